@@ -1,0 +1,8 @@
+package app.activation
+
+import app.listeners.SortOrder
+
+/**
+ * teamName is the key that IncidentListTabConfig looks tabs up by.
+ */
+data class IncidentListTab(val teamName: String, var sortOrder: SortOrder, var stateFilters: Set<String>)

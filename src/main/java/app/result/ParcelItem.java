@@ -1,0 +1,10 @@
+package app.result;
+
+import android.os.Parcelable;
+
+/**
+ * A parcelable item.
+ */
+@Deprecated
+public interface ParcelItem extends Parcelable {
+}

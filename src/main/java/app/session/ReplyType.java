@@ -1,0 +1,59 @@
+package app.session;
+
+public enum ReplyType
+{
+	NONE,
+	LOGIN_REPLY_MESSAGE,
+	TOKEN_LOGIN_REPLY_MESSAGE,
+	USER_LIST_REPLY_MESSAGE,
+	USER_VERSION_LIST_REPLY_MESSAGE,
+	USER_REPLY_MESSAGE,
+	GROUP_LIST_REPLY_MESSAGE,
+	COMPANY_LIST_REPLY_MESSAGE,
+	CHAT_NOTIFY_MESSAGE,
+	ALERT_NOTIFY_MESSAGE,
+	ONCALL_NOTIFY_MESSAGE,
+	TIMELINE_LIST_REPLY_MESSAGE,
+	STATE_NOTIFY_MESSAGE,
+	ENTITY_STATE_NOTIFY_MESSAGE,
+    ALERT_DETAIL_REPLY_MESSAGE,
+	INCIDENT_DETAIL_REPLY_MESSAGE,
+	INCIDENT_NOTIFY_MESSAGE,
+	MASTER_DATA_VERSION,
+	ERROR_MESSAGE,
+	DEVICE_REGISTER_REPLY_MESSAGE,
+	SNOOZE_INCIDENT_REPLY_MESSAGE,
+	SNOOZE_REQUEST_MESSAGE,
+	PAGING_NOTIFY_MESSAGE,
+	DEVICE_UNREGISTER_REPLY_MESSAGE,
+	PONG,
+	ESCALATE_INCIDENT_REPLY_MESSAGE,
+	ROUTE_INCIDENT_REPLY_MESSAGE,
+	SYSTEM_ALERT_SUSPENDED_NOTIFY,
+	SYSTEM_ALERT_RESUMED_NOTIFY,
+	INCIDENT_REPLY,
+	THIRD_PARTY_NOTIFY,
+	TAKE_ONCALL_REPLY_MESSAGE,
+	STAKEHOLDER_MESSAGE_NOTIFY_MESSAGE;
+
+	/**
+	 * The match ignores case. Never returns null: a null or unrecognised name gives NONE, so
+	 * unknown server replies cannot be told apart from an explicit NONE.
+	 */
+	public static ReplyType parse(String name)
+	{
+		ReplyType result = ReplyType.NONE;
+		if (name != null)
+		{
+			for (ReplyType replyType : ReplyType.values())
+			{
+				if (name.equalsIgnoreCase(replyType.name()))
+				{
+					result = replyType;
+					break;
+				}
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,11 @@
+package com.quabero.androidclient.networking.rest
+
+import p9.a_2
+
+/**
+ * Unlike PasswordPayload, both fields are var and can be changed after construction.
+ */
+data class PasswordSubmit(
+    @field:a_2 var password: String,
+    @field:a_2 var password_confirm: String
+)

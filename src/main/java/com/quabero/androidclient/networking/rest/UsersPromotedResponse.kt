@@ -1,0 +1,11 @@
+package com.quabero.androidclient.networking.rest
+
+import serialization.SerializedField
+import java.util.ArrayList
+
+data class UsersPromotedResponse(
+        @field:SerializedField
+        var succeeded: ArrayList<String>,
+        @field:SerializedField
+        var failed: ArrayList<String>
+)

@@ -1,0 +1,13 @@
+package com.quabero.androidclient.networking.rest
+
+import serialization.SerializedField
+import java.util.ArrayList
+
+/**
+ * Defaults to an empty list, so Kotlin also generates a no-argument constructor.
+ */
+data class VOLinkedAccounts(
+    @field:SerializedField
+    var linkableServices: ArrayList<Account> = ArrayList()
+
+)

@@ -1,0 +1,13 @@
+package com.quabero.androidclient.networking.rest
+
+import serialization.SerializedField
+
+/**
+ * Every property defaults to an empty string, so a no-argument constructor exists.
+ */
+data class VOName(
+    @field:SerializedField
+    var first: String = "",
+    @field:SerializedField
+    var last: String = ""
+)

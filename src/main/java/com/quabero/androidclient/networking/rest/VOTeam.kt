@@ -1,0 +1,15 @@
+package com.quabero.androidclient.networking.rest
+
+import serialization.SerializedField
+
+/**
+ * version defaults to 1, not 0; all defaults allow a no-argument constructor.
+ */
+data class VOTeam(
+    @field:SerializedField
+    var name: String = "",
+    @field:SerializedField
+    var slug: String = "",
+    @field:SerializedField
+    var version: Int = 1
+)

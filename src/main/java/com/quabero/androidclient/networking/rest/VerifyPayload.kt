@@ -1,0 +1,11 @@
+package com.quabero.androidclient.networking.rest
+
+import serialization.SerializedField
+
+/**
+ * Holds one required value; val keeps it read-only after construction.
+ */
+data class VerifyPayload(
+        @field:SerializedField
+        val phone_confirmation_type:String
+)

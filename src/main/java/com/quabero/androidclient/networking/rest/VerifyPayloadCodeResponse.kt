@@ -1,0 +1,11 @@
+package com.quabero.androidclient.networking.rest
+
+import serialization.SerializedField
+
+/**
+ * Holds only status, which is required and read-only.
+ */
+data class VerifyPayloadCodeResponse(
+    @field:SerializedField
+    val status:String
+)

@@ -1,0 +1,1 @@
+package com.quabero.androidclient.networking.rest.json

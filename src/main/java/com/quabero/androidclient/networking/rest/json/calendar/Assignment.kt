@@ -1,0 +1,26 @@
+package com.quabero.androidclient.networking.rest.json.calendar
+
+import p9.a_2
+import p9.c_2
+
+/**
+ * Any of team, user or policy may be null; Overlay checks only user.
+ */
+class Assignment {
+
+    @c_2("id")
+    @a_2
+    var id: String? = null
+
+    @c_2("team")
+    @a_2
+    var team: Team? = null
+
+    @c_2("user")
+    @a_2
+    var user: User? = null
+
+    @c_2("policy")
+    @a_2
+    var policy: Policy? = null
+}

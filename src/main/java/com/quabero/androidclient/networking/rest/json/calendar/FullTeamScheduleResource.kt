@@ -1,0 +1,22 @@
+package com.quabero.androidclient.networking.rest.json.calendar
+
+import p9.a_2
+import p9.c_2
+
+/**
+ * All three fields default to null and need checking before use.
+ */
+class FullTeamScheduleResource {
+
+    @c_2("teamResources")
+    @a_2
+    var teamResources: List<TeamScheduleResource>? = null
+
+    @c_2("teamName")
+    @a_2
+    var teamName: String? = null
+
+    @c_2("teamSlug")
+    @a_2
+    var teamSlug: String? = null
+}

@@ -1,0 +1,46 @@
+package com.quabero.androidclient.networking.rest.json.calendar
+
+import org.joda.time.b_2
+import p9.a_2
+import p9.c_2
+
+class NextOnCallShift {
+
+    @c_2("change")
+    @a_2
+    var change: Long = 0
+
+    /**
+     * Null unless change is positive; the setter discards writes, so this always follows change.
+     */
+    var changeDate: b_2?
+        get() = if (change > 0) b_2(change) else null
+        private set(value) {}
+
+    @c_2("until")
+    @a_2
+    var until: Long = 0
+
+    /**
+     * Same rule for until: zero or less leaves this null.
+     */
+    var untilDate: b_2?
+        get() = if (until > 0) b_2(until) else null
+        private set(value) {}
+
+    @c_2("username")
+    @a_2
+    var username: String = ""
+
+    @c_2("first_name")
+    @a_2
+    var firstName: String = ""
+
+    @c_2("last_name")
+    @a_2
+    var lastName: String = ""
+
+    @c_2("escalation_policy")
+    @a_2
+    var policy: Policy? = null
+}

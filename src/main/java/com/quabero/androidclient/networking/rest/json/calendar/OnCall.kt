@@ -1,0 +1,30 @@
+package com.quabero.androidclient.networking.rest.json.calendar
+
+import p9.a_2
+import p9.c_2
+
+class OnCall {
+
+    /**
+     * Backticks are required because when is a Kotlin keyword; defaults to zero.
+     */
+    @c_2("when")
+    @a_2
+    var `when`: Long = 0
+
+    @c_2("name")
+    @a_2
+    var name: String = ""
+
+    @c_2("slug")
+    @a_2
+    var slug: String = ""
+
+    @c_2("policySlug")
+    @a_2
+    var policySlug: String = ""
+
+    @c_2("policyName")
+    @a_2
+    var policyName: String = ""
+}

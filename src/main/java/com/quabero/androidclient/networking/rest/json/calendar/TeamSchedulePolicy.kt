@@ -1,0 +1,22 @@
+package com.quabero.androidclient.networking.rest.json.calendar
+
+import p9.a_2
+import p9.c_2
+
+/**
+ * Unlike Policy, this also carries a nullable Int id.
+ */
+class TeamSchedulePolicy {
+
+    @c_2("id")
+    @a_2
+    var id: Int? = null
+
+    @c_2("name")
+    @a_2
+    var name: String? = null
+
+    @c_2("slug")
+    @a_2
+    var slug: String? = null
+}

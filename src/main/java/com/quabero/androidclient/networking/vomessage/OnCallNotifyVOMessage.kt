@@ -1,0 +1,24 @@
+package com.quabero.androidclient.networking.vomessage
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.databind.JsonNode
+
+class OnCallNotifyVOMessage : VOMessage {
+
+    constructor() {}
+    constructor(node: JsonNode) : super(node) {
+        val pl_ = node.o("PAYLOAD")
+        // When the PAYLOAD lookup returns null, PAYLOAD.ONCALL stays null.
+        pl_?.let {
+            PAYLOAD.ONCALL = OnCall(pl_.o("ONCALL"))
+        }
+    }
+
+    @JsonProperty("PAYLOAD")
+    var PAYLOAD: Payload = Payload()
+
+    class Payload {
+        @JsonProperty("ONCALL")
+        var ONCALL: OnCall? = null
+    }
+}

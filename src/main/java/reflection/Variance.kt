@@ -1,0 +1,12 @@
+package reflection
+
+/**
+ * Declaration-site variance: none, in (contravariant) or out (covariant).
+ */
+enum class Variance {
+    INVARIANT,
+
+    IN,
+
+    OUT
+}
