@@ -11,7 +11,7 @@ import decorations.CalendarManager
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import events.CalendarEvent
+import event.CalendarEvent
 import utils.DateComparator
 
 class AgendaViewRenderer(private val context: Context) : OnCallEventAdapter() {

@@ -31,7 +31,7 @@ class AlertRenderer private constructor() {
     init {
         // mapper lives in the companion, so it is set when Holder.INSTANCE is first created,
         // before any AlertParseTask can run.
-        mapper = RequestFactory.getQuabeRoObjectMapper()
+        mapper = RequestFactory.getMapper()
     }
 
     private object Holder {

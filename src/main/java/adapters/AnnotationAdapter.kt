@@ -27,7 +27,7 @@ import app.dialogs.ToastHelper
 import app.settings.FilterPrefs
 import com.squareup.picasso.Picasso
 import com.quabero.androidclient.R
-import images.ImageLoader
+import app.svg.ImageLoader
 import app.activation.PermissionHelper
 
 /**
@@ -259,7 +259,7 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 			}
 		}
 
-		override fun getKey(): String {
+		override fun key(): String {
 			return "MaxWidthResizeTransformation" + FilterPrefs.getSavedPosition(activity)
 		}
 	}

@@ -14,7 +14,7 @@ import app.common.Coroutine
 import util.StringUtils
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import ze.y0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Shows a mix of header rows and entries; the rows on screen narrow as the user types, through
@@ -124,7 +124,7 @@ class AutoCompleteAdapter(passedContext: Context, private val items: ArrayList<A
         }
 
         private suspend fun filterOnBackground(constraint: CharSequence) : FilterResults {
-            return Coroutine.Launch.runOn(y0_2.b()) { matchItems(constraint) }
+            return Coroutine.Launch.runOn(Dispatchers.IO) { matchItems(constraint) }
         }
 
         // Matches on the slug, or on the type prefix followed by the first or last name

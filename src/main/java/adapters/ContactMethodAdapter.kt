@@ -29,7 +29,7 @@ import com.quabero.androidclient.adapters.swipelayout.adapters.SwipeLayout
 import com.quabero.androidclient.networking.rest.Type
 import com.quabero.androidclient.networking.rest.VerifyPayload
 import com.quabero.androidclient.networking.rest.json.ContactMethod
-import listadapters.BaseListAdapter
+import base.BaseListAdapter
 import app.activation.PermissionHelper
 import app.activation.QuabeRoContacts
 import okhttp3.ResponseBody
@@ -65,13 +65,13 @@ class ContactMethodAdapter(
      */
     private val DeleteFailureCallback = { _: Call<Array<ContactMethod>?>, _: Throwable ->
         ToastHelper.makeToast(
-            QuabeRoApplication.context, "Failed to Delete Contact", Toast.LENGTH_LONG
+            QuabeRoApplication.getContext(), "Failed to Delete Contact", Toast.LENGTH_LONG
         ).show()
     }
 
     private val TestFailureCallback = { _: Call<ResponseBody?>, _: Throwable ->
         ToastHelper.makeToast(
-            QuabeRoApplication.context, "Failed to send test", Toast.LENGTH_LONG
+            QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG
         ).show()
     }
 
@@ -91,17 +91,17 @@ class ContactMethodAdapter(
             viewholder.swipeLayout.removeView(viewholder.wrapperRight)
 
             val textColor = if (isDarkMode) ContextCompat.getColor(
-                QuabeRoApplication.context,
+                QuabeRoApplication.getContext(),
                 R.color.grayLighter4
             )
             else ContextCompat.getColor(
-                QuabeRoApplication.context,
+                QuabeRoApplication.getContext(),
                 R.color.grayMain
             )
 
             val textBackgroundColor =
-                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.context, R.color.grayMain)
-                else ContextCompat.getColor(QuabeRoApplication.context, R.color.grayLighter4)
+                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayMain)
+                else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter4)
 
             viewholder.valueText.setText(cm.label)
             viewholder.valueText.setTextColor(textColor)
@@ -109,7 +109,7 @@ class ContactMethodAdapter(
             viewholder.valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             viewholder.valueText.height = TimelineRenderer.dpToPx(12)
             viewholder.valueText.setTypeface(
-                ResourcesCompat.getFont(QuabeRoApplication.context, R.font.splunk_data_sans),
+                ResourcesCompat.getFont(QuabeRoApplication.getContext(), R.font.splunk_data_sans),
                 Typeface.NORMAL
             )
             viewholder.textContainer.setBackgroundColor(textBackgroundColor)
@@ -121,41 +121,41 @@ class ContactMethodAdapter(
             viewholder.itemView.setTag(typeTagKey, cm.type)
             viewholder.itemView.setTag(idTagKey, cm.id)
             val textColor = if (isDarkMode) ContextCompat.getColor(
-                QuabeRoApplication.context,
+                QuabeRoApplication.getContext(),
                 R.color.grayLighter
             )
-            else ContextCompat.getColor(QuabeRoApplication.context, R.color.quabero_black)
+            else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.quabero_black)
 
             val textBackgroundColor =
-                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.context, R.color.grayDark3)
-                else ContextCompat.getColor(QuabeRoApplication.context, R.color.grayLighter6)
+                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayDark3)
+                else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter6)
 
             viewholder.valueText.setTextColor(textColor)
             viewholder.valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             viewholder.valueText.height = TimelineRenderer.dpToPx(24)
             viewholder.valueText.setTypeface(
-                ResourcesCompat.getFont(QuabeRoApplication.context, R.font.splunk_data_sans),
+                ResourcesCompat.getFont(QuabeRoApplication.getContext(), R.font.splunk_data_sans),
                 Typeface.BOLD
             )
             viewholder.textContainer.setBackgroundColor(textBackgroundColor)
 
             viewholder.swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
-                override fun onLayoutStartOpen(layout: SwipeLayout) {}
+                override fun onStartOpen(layout: SwipeLayout) {}
                 // An opened row is reset at once, so the swipe never stays open. Actions are
                 // reached through the bottom sheet instead.
-                override fun onLayoutOpened(layout: SwipeLayout) {
+                override fun onOpen(layout: SwipeLayout) {
                     layout.reset()
                 }
 
-                override fun onLayoutStartClose(layout: SwipeLayout) {}
-                override fun onLayoutClosed(layout: SwipeLayout) {
+                override fun onStartClose(layout: SwipeLayout) {}
+                override fun onClose(layout: SwipeLayout) {
                     // Closing reports the layout back to itemManager so its swipe state matches
                     // what is on screen.
                     itemManager.updateSwipeState(layout)
                 }
 
-                override fun onLayoutUpdated(layout: SwipeLayout, x: Int, y: Int) {}
-                override fun onLayoutReleased(
+                override fun onUpdate(layout: SwipeLayout, x: Int, y: Int) {}
+                override fun onHandRelease(
                     layout: SwipeLayout,
                     offsetX: Float,
                     offsetY: Float
@@ -202,7 +202,7 @@ class ContactMethodAdapter(
                         // attempt.
                         if (cm.verified.contains("invalid")) {
                             viewholder.verifyText.text =
-                                QuabeRoApplication.context.getString(R.string.cannot_verify)
+                                QuabeRoApplication.getContext().getString(R.string.cannot_verify)
                         }
                         viewholder.verifyText.setOnClickListener(this)
                         canTest = false
@@ -393,7 +393,7 @@ class ContactMethodAdapter(
 
 
     private fun sendEmail(email: String) {
-        val context = QuabeRoApplication.context
+        val context = QuabeRoApplication.getContext()
         val hasWifi = InputValidator.isWifiConnected(context)
         // Either Wi-Fi or cellular counts as connected. With neither, no mail app is opened.
         if (hasWifi || InputValidator.isCellularConnected(context)) {
@@ -467,7 +467,7 @@ class ContactMethodAdapter(
     private fun showVerifyError() {
         activity.loadContactMethods()
         ToastHelper.makeToast(
-            QuabeRoApplication.context,
+            QuabeRoApplication.getContext(),
             "Failed to Verify Contact Method",
             Toast.LENGTH_LONG
         ).show()
@@ -488,14 +488,14 @@ class ContactMethodAdapter(
             { _, response ->
                 if (response.errorBody() != null) {
                     ToastHelper.makeToast(
-                        QuabeRoApplication.context,
+                        QuabeRoApplication.getContext(),
                         "Failed to send test",
                         Toast.LENGTH_LONG
                     )
                         .show()
                 } else {
                     ToastHelper.makeToast(
-                        QuabeRoApplication.context,
+                        QuabeRoApplication.getContext(),
                         "Test sent",
                         Toast.LENGTH_LONG
                     )
@@ -519,8 +519,8 @@ class ContactMethodAdapter(
             }
             if (count <= 1) {
                 ToastHelper.makeToast(
-                    QuabeRoApplication.context,
-                    QuabeRoApplication.context.getString(R.string.one_email_required),
+                    QuabeRoApplication.getContext(),
+                    QuabeRoApplication.getContext().getString(R.string.one_email_required),
                     Toast.LENGTH_LONG
                 ).show()
                 return

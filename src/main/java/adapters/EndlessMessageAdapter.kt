@@ -46,7 +46,7 @@ class EndlessMessageAdapter(
         }
 
         // The current lowest sequence is the point to page back from.
-        mListener.loadMore(sequence)
+        mListener.onEndOfListReached(sequence)
 
         return true
     }

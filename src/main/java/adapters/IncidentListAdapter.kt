@@ -16,19 +16,19 @@ import com.quabero.androidclient.adapters.swipelayout.adapters.SwipeLayout
 import com.quabero.androidclient.adapters.swipelayout.adapters.SwipeLayout.SwipeEdge
 import com.quabero.androidclient.widgets.VOSwipeLayout
 import app.common.IncidentUiHelper
-import common.Utils
-import common.Utils.IncidentPhase
+import app.common.TimelineRenderer
+import app.common.TimelineRenderer.IncidentPhase
 import app.activation.IncidentRepository
 import app.teams.IncidentListFragment
 import listeners.IncidentListListener
-import recycler.ViewHolderAdapter
+import adapters.CursorRecyclerAdapter
 import app.settings.Feature
 import app.settings.FilterPrefs
 import app.incidents.ui.IncidentViewHolder
 
 class IncidentListAdapter(private val context: Context,
     private val fragment: IncidentListFragment,
-    private val itemClickListener: IncidentListListener) : ViewHolderAdapter<IncidentViewHolder>(null) {
+    private val itemClickListener: IncidentListListener) : CursorRecyclerAdapter<IncidentViewHolder>(null) {
 
     /**
      * These hold the wrapper params captured from the first row bound. They restore the default
@@ -53,7 +53,7 @@ class IncidentListAdapter(private val context: Context,
         return IncidentViewHolder(incidentView)
     }
 
-    override fun bindViewHolder(vh: IncidentViewHolder, cursor: Cursor) {
+    override fun bindItem(vh: IncidentViewHolder, cursor: Cursor) {
         // An empty cursor binds nothing and leaves the holder as it was.
         if (cursor.count > 0) {
             val incident = IncidentRepository.fromCursor(cursor)
@@ -74,8 +74,8 @@ class IncidentListAdapter(private val context: Context,
             }
             // Bottom views are registered on every bind because holders are recycled.
             vh.swipeLayout.showMode = SwipeLayout.ShowMode.LayDown
-            vh.swipeLayout.addBottomView(SwipeEdge.Right, vh.bottomWrapperRight)
-            vh.swipeLayout.addBottomView(SwipeEdge.Left, vh.bottomWrapperLeft)
+            vh.swipeLayout.addDrag(SwipeEdge.Right, vh.bottomWrapperRight)
+            vh.swipeLayout.addDrag(SwipeEdge.Left, vh.bottomWrapperLeft)
             vh.ackRightButton.setOnClickListener { v -> runSwipeAction(vh.swipeLayout, v) }
             // The row position at bind time is stored on the view and read back as an Int on
             // click.
@@ -205,7 +205,7 @@ class IncidentListAdapter(private val context: Context,
             // and reroute take 120 dp.
             if (!snoozeEnabled || isCurrentUserTheAckedResponder || isMultiResponderEnabled) {
                 swipeLayout.findViewById<View>(R.id.snooze_btn).visibility = View.GONE
-                val rightBtnParam = if (isMultiResponderEnabled) Utils.dpToPx(60) else Utils.dpToPx(120)
+                val rightBtnParam = if (isMultiResponderEnabled) TimelineRenderer.dpToPx(60) else TimelineRenderer.dpToPx(120)
                 val customParams = LayoutParams(rightBtnParam, ViewGroup.LayoutParams.MATCH_PARENT)
                 rightBottomView.layoutParams = customParams
             }
@@ -239,7 +239,7 @@ class IncidentListAdapter(private val context: Context,
                 swipeLayout.findViewById<View>(R.id.resolve_btn).visibility = View.GONE
             }
 
-            val dx = if (isMultiResponderEnabled) Utils.dpToPx(60) else Utils.dpToPx(120)
+            val dx = if (isMultiResponderEnabled) TimelineRenderer.dpToPx(60) else TimelineRenderer.dpToPx(120)
             // Unlike the acked branch, the unacked branch also hides snooze for muted incidents.
             if (!snoozeEnabled || isMultiResponderEnabled || isMuted) {
                 swipeLayout.findViewById<View>(R.id.snooze_btn).visibility = View.GONE

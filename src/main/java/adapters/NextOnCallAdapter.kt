@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.common.IncidentUiHelper
 import app.concurrency.NextOnCallInfo
-import app.concurrency.UsersNextOnCallInfo
+import app.concurrency.NextOnCallInfo2
 import app.roster.UserPrefs
 import calendar.DateFormatter
 import com.quabero.androidclient.R
@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference
  * The activity is weakly held so the adapter does not keep it alive; once it is collected, profile
  * taps do nothing.
  */
-class NextOnCallAdapter(private val usersNextOnCallInfo: UsersNextOnCallInfo, private val activity: WeakReference<FragmentActivity>)
+class NextOnCallAdapter(private val usersNextOnCallInfo: NextOnCallInfo2, private val activity: WeakReference<FragmentActivity>)
     : RecyclerView.Adapter<UserNextOnCallViewHolder>(), Filterable {
 
     var visibleItems = ArrayList<Triple<Boolean, User, NextOnCallInfo>>()
@@ -76,7 +76,7 @@ class NextOnCallAdapter(private val usersNextOnCallInfo: UsersNextOnCallInfo, pr
                 holder.scheduleButton.visibility = View.VISIBLE
                 // The signed-in user's name gets the "you" suffix.
                 holder.usernameView.text = if (user.username == UserPrefs.username)
-                    user.firstname + ' ' + user.lastname + ' '+ QuabeRoApplication.getAppContext().getString(R.string.oncall_you)
+                    user.firstname + ' ' + user.lastname + ' '+ QuabeRoApplication.getContext().getString(R.string.oncall_you)
                  else user.firstname + ' ' + user.lastname
             } else {
                 // Recycled holders may still show the header views, so they are hidden explicitly.

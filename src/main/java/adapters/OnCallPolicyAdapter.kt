@@ -125,7 +125,7 @@ class OnCallPolicyAdapter(
                     override fun onUpdate(swipeLayout: SwipeLayout, dx: Int, dy: Int) = Unit
 
                     override fun onOpen(swipeLayout: SwipeLayout) {
-                        swipeLayout.handleOpened()
+                        swipeLayout.onOpened()
                     }
 
                     override fun onStartClose(swipeLayout: SwipeLayout) = Unit

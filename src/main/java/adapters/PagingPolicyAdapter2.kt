@@ -9,13 +9,13 @@ import com.quabero.androidclient.R
 import com.quabero.androidclient.adapters.swipelayout.adapters.SwipeLayout
 import com.quabero.androidclient.networking.rest.json.Policy
 import com.quabero.androidclient.networking.rest.json.Step
-import ia.BaseListAdapter
+import base.BaseListAdapter
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 import app.incidents.ui.StepSpinnerViewHolder
-import tf.DateTimeFormats
+import timeformat.DateTimeFormats
 
 class PagingPolicyAdapter2(
     private val context: Context,

@@ -8,7 +8,7 @@ import com.quabero.androidclient.R
 import com.quabero.androidclient.networking.rest.json.Policy
 import com.quabero.androidclient.networking.rest.json.Policy.PolicyTimeMask
 import com.quabero.androidclient.networking.rest.json.Step
-import recycler.BaseListAdapter
+import base.BaseListAdapter
 import java.text.DateFormatSymbols
 import java.util.ArrayList
 import java.util.Locale

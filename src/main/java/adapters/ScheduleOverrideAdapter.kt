@@ -38,7 +38,7 @@ class ScheduleOverrideAdapter(
     private fun onEditClicked(viewHolder: OverrideViewHolder, override: MonthOverrideDetail) {
         clearSelection() // clear sticky selections
         viewHolder.swipeLayout.close(true)
-        listener.get()?.onEditOverride(override)
+        listener.get()?.onAssignOverride(override)
     }
 
     private fun onDeleteClicked(viewHolder: OverrideViewHolder, override: MonthOverrideDetail) {
@@ -56,14 +56,14 @@ class ScheduleOverrideAdapter(
         // assignment reads "@name for team:policy", joined with ", "; a missing team or policy
         // name prints as "null".
         if (sameOverrides.isEmpty()) {
-            var msg = QuabeRoApplication.getAppContext()
+            var msg = QuabeRoApplication.getContext()
                 .getString(R.string.delete_override_confirmation_with_time_and_user)
             fmtDeleteConfirmation = String.format(msg, userId, startTimeStr, endTimeStr)
         } else {
             val assignments =
                 sameOverrides.map { "@${it.assignment.user?.username!!} for ${it.assignment.team?.name}:${it.assignment.policy?.name}" }
                     .joinToString()
-            var msg = QuabeRoApplication.getAppContext()
+            var msg = QuabeRoApplication.getContext()
                 .getString(R.string.delete_override_confirmation_with_time_and_user_and_assignments)
             fmtDeleteConfirmation = String.format(msg, userId, startTimeStr, endTimeStr, assignments)
         }
@@ -77,7 +77,7 @@ class ScheduleOverrideAdapter(
             IncidentUiHelper.formatDate(override.start!!.time, "MMM dd @ h a")
         val endTimeStr =
             IncidentUiHelper.formatDate(override.end!!.time, "MMM dd @ h a")
-        listener.get()?.onExtendOverride(override, startTimeStr, endTimeStr)
+        listener.get()?.onTakeOverride(override, startTimeStr, endTimeStr)
     }
 
     private fun onCancelClicked(viewHolder: OverrideViewHolder, override: MonthOverrideDetail) {
@@ -87,7 +87,7 @@ class ScheduleOverrideAdapter(
             IncidentUiHelper.formatDate(override.start!!.time, "MMM dd @ h a")
         val endTimeStr =
             IncidentUiHelper.formatDate(override.end!!.time, "MMM dd @ h a")
-        listener.get()?.onCancelOverride(override, startTimeStr, endTimeStr)
+        listener.get()?.onClearOverride(override, startTimeStr, endTimeStr)
 
     }
 
@@ -141,14 +141,14 @@ class ScheduleOverrideAdapter(
         val iconId = if (overrideUser == null) R.drawable.schedule_override_not_taken
         else R.drawable.schedule_override_taken
         viewHolder.oncallIv.setImageDrawable(
-            ContextCompat.getDrawable(QuabeRoApplication.getAppContext(), iconId)
+            ContextCompat.getDrawable(QuabeRoApplication.getContext(), iconId)
         )
         viewHolder.swipeLayout.showMode = SwipeLayout.ShowMode.LayDown
         viewHolder.swipeLayout.addDrag(SwipeLayout.SwipeEdge.Right, viewHolder.bottomWrapperRight as View)
         viewHolder.swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
 
             override fun onClose(layout: SwipeLayout) {
-                swipeManager.onLayoutClosed(layout)
+                itemManager.updateSwipeState(layout)
             }
 
             override fun onUpdate(layout: SwipeLayout, leftOffset: Int, topOffset: Int) {
@@ -227,7 +227,7 @@ class ScheduleOverrideAdapter(
             om.swipeLayout = sl
             showSwipeTutorial(sl)
         }
-        swipeManager.bind(viewHolder.itemView, position)
+        itemManager.bindView(viewHolder.itemView, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OverrideViewHolder {

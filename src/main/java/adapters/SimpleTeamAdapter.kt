@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.quabero.androidclient.R
-import com.quabero.androidclient.listeners.OnCallUserClickListener
+import listeners.OnCallUserClickListener
 
 /**
  * The cursor starts as null, so nothing is bound until a cursor is supplied.
@@ -26,10 +26,10 @@ class SimpleTeamAdapter(private val context: Context) :
         // values after the cursor moves on to other rows.
         var id = cursor.getString(cursor.getColumnIndex("group_id"))
         var name = cursor.getString(cursor.getColumnIndex("name"))
-        TeamNameViewHolder.bind(vh, cursor)
+        TeamNameViewHolder.bindTeamName(vh, cursor)
         // The listener is looked up at click time, so a listener set after binding still receives
         // clicks. While it is null, clicks do nothing.
-        vh.teamNameView.setOnClickListener { listener?.onClick(id, name) }
+        vh.teamNameView.setOnClickListener { listener?.onGroupSelected(id, name) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TeamNameViewHolder {

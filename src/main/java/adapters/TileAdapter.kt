@@ -12,12 +12,12 @@ import app.home.tiles.OverrideTile
 import app.home.tiles.StakeholderTile
 import app.home.tiles.TeamIncidentTile
 import app.home.tiles.WelcomeTile
-import viewholders.ActiveIncidentTileViewHolder
-import viewholders.OncallTileViewHolder
-import viewholders.StakeholderTileViewHolder
-import viewholders.TeamIncidentTileViewHolder
-import viewholders.TeamOverridesTileViewHolder
-import viewholders.WelcomeTileViewHolder
+import app.incidents.ui.IncidentCardViewHolder as ActiveIncidentTileViewHolder
+import app.incidents.ui.OnCallViewHolder as OncallTileViewHolder
+import app.incidents.ui.CardViewHolder as StakeholderTileViewHolder
+import app.incidents.ui.AlertCountViewHolder as TeamIncidentTileViewHolder
+import app.incidents.ui.IncidentItemViewHolder as TeamOverridesTileViewHolder
+import app.incidents.ui.CardViewHolder2 as WelcomeTileViewHolder
 import app.roster.UserPrefs
 import com.quabero.androidclient.R
 import com.quabero.androidclient.QuabeRoApplication
@@ -189,16 +189,16 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         if(tile.overrideInfo.overrides.isNotEmpty()){
             overrideHolder.dot.visibility = View.VISIBLE
             overrideHolder.dateText.visibility = View.VISIBLE
-            overrideHolder.ownerName.visibility = View.VISIBLE
+            overrideHolder.personText.visibility = View.VISIBLE
             overrideHolder.viewButton.visibility = View.VISIBLE
             overrideHolder.dot.background = tile.backgroundDrawable
-            overrideHolder.ownerName.text = tile.ownerName
+            overrideHolder.personText.text = tile.ownerName
             overrideHolder.dateText.text = tile.dateRange
             overrideHolder.viewButton.text = tile.viewAllLabel
         } else {
             overrideHolder.dot.visibility = View.GONE
             overrideHolder.dateText.visibility = View.GONE
-            overrideHolder.ownerName.visibility = View.GONE
+            overrideHolder.personText.visibility = View.GONE
             overrideHolder.viewButton.visibility = View.GONE
         }
     }
@@ -231,7 +231,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         // Recycled holders keep the rows added by their previous bind, so both layouts are cleared
         // before rows are added again.
         onCallHolder.oncallCardLayout.removeAllViews()
-        onCallHolder.nextOncallCardLayout.removeAllViews()
+        onCallHolder.nextOncallLayout.removeAllViews()
         
         // At most three users are shown per section. The empty check below runs on this trimmed
         // list.
@@ -284,7 +284,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         }
         
         for (model in nextOnCallModels) {
-            onCallHolder.nextOncallCardLayout.addView(
+            onCallHolder.nextOncallLayout.addView(
                     createRowView(
                             onCallHolder,
                             RowInfo(
@@ -302,7 +302,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
     private fun createRowView(holder: OncallTileViewHolder, model: RowInfo): View {
         
         // The row is not attached here. The caller adds it to the on-call or next-on-call layout.
-        val rowView = holder.realLayout.inflate(R.layout.oncall_assignment_item, false)
+        val rowView = holder.realLayout.inflate2(R.layout.oncall_assignment_item, false)
         
         val nameTV = rowView.findViewById<TextView>(R.id.name_tv)
         val policyTV = rowView.findViewById<TextView>(R.id.policy_tv)
@@ -312,7 +312,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         nameTV.text = if (model.isCurrentUser) String.format(
                 "%s %s",
                 model.firstNameLastInitial,
-                QuabeRoApplication.appContext.getString(R.string.oncall_you)
+                QuabeRoApplication.getContext().getString(R.string.oncall_you)
         ) else model.firstNameLastInitial
         
         // Only the first policy is named, and the others are summed up as a count. With

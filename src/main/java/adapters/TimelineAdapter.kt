@@ -22,7 +22,7 @@ import com.quabero.androidclient.networking.vomessage.StatusPageMessage
 import com.quabero.androidclient.networking.vomessage.SystemMessage
 import com.quabero.androidclient.networking.vomessage.TimelineMessage
 
-import app.common.FeedItem.FeedItemType
+import app.common.IncidentTags.FeedItemType
 import app.common.IncidentUiHelper
 import app.common.TimelineRenderer
 import app.incidents.SequenceQueries
@@ -53,7 +53,7 @@ class TimelineAdapter(
     /**
      * One renderer for the adapter's lifetime, passed to every alert binding.
      */
-    private val sequencer: AlertRenderer = AlertRenderer.HELPERS.newRenderer()
+    private val sequencer: AlertRenderer = AlertRenderer.getRenderer()
 
     override fun getCount() = messages.size
 
@@ -92,7 +92,7 @@ class TimelineAdapter(
         for (next in position + 1 until count) {
             val nextMessage = messages[next]
             // Non-chat messages in between are skipped rather than ending the search.
-            if (FeedItemType.lookup.fromType(nextMessage.type) === FeedItemType.CHAT) {
+            if (FeedItemType.fromName(nextMessage.type) === FeedItemType.CHAT) {
                 return nextMessage as Chat
             }
         }
@@ -151,7 +151,7 @@ class TimelineAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val message = getItem(position) as TimelineMessage
-        val itemType = FeedItemType.lookup.fromType(message.type)
+        val itemType = FeedItemType.fromName(message.type)
         var view = convertView
         var holder: BaseViewHolder? = null
 

@@ -17,17 +17,17 @@ class CalendarBar(
     val entries: Set<ScheduleEntry>,
     private val referenceUser: String,
 ) {
-    var startSplit = false
-    var overrideStartSplit = false
+    var isStartSplit = false
+    var isOverrideStartSplit = false
 
-    var startCut = false
-    var endCut = false
-    var overrideStartCut = false
-    var overrideEndSplit = false
-    var endSplit = false
-    var reinsertSplit = false
-    var overrideSplit = false
-    var overrideEndCut = false
+    var isStartCut = false
+    var isEndCut = false
+    var isOverrideStartCut = false
+    var isOverrideEndSplit = false
+    var isEndSplit = false
+    var isReinsertSplit = false
+    var isOverrideSplit = false
+    var isOverrideEndCut = false
 
     var label : String? = null
     var tag: String? = null
@@ -682,14 +682,14 @@ class CalendarBar(
         if (isReferenceUserInvolved) {
             Log.d(
                 "CALENDAR_BAR",
-                "${if (startCut) "|" else "("}BAR ${start.toLocaleString()} to ${end.toLocaleString()}${if (endCut) "|" else ")"}"
+                "${if (isStartCut) "|" else "("}BAR ${start.toLocaleString()} to ${end.toLocaleString()}${if (isEndCut) "|" else ")"}"
             )
         }
 
         if (isOverridden) {
             Log.d(
                 "CALENDAR_BAR",
-                "${if (overrideStartCut) "|" else "("}OVERRIDE BAR ${start.toLocaleString()} to ${end.toLocaleString()}${if (overrideEndCut) "|" else ")"}"
+                "${if (isOverrideStartCut) "|" else "("}OVERRIDE BAR ${start.toLocaleString()} to ${end.toLocaleString()}${if (isOverrideEndCut) "|" else ")"}"
             )
         }
 

@@ -36,8 +36,8 @@ object DateFormatter {
 
     fun formatTimeStamp(timeStamp: Date): String {
 
-        val today = QuabeRoApplication.requireInstance().startOfToday()
-        val tomorrow = QuabeRoApplication.requireInstance().startOfNextDay(today)
+        val today = QuabeRoApplication.getApp().startOfToday()
+        val tomorrow = QuabeRoApplication.getApp().startOfNextDay(today)
         val dateFormat = SimpleDateFormat()
         val timeFormat = SimpleDateFormat()
         val defaultHHPattern = SimpleDateFormat("H", Locale.US).toPattern()
@@ -90,11 +90,11 @@ object DateFormatter {
         }
     }
 
-    fun formatJodaDate(date: org.joda.time.b_2?): String {
+    fun formatJodaDate(date: org.joda.time.DateTime?): String {
         // A null date gives an empty string.
         return if (date != null) {
             val dayOfWeek = SimpleDateFormat("EEE, MMM. d, h:mm a", Locale.US)
-            dayOfWeek.format(date.c())
+            dayOfWeek.format(date.toDate())
         } else ""
     }
 

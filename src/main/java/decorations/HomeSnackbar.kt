@@ -31,7 +31,7 @@ import app.activation.KillSwitchNotifier
 import app.activation.MaintenanceModeManager
 import app.activation.OrgSwitchBanner
 import app.broadcast.ConnectionManager
-import dialogs.CompanyListDialog
+import app.dialogs.CompanyListDialog
 import app.dialogs.KillSwitchDialogFragment
 import app.session.SocketManager
 import app.settings.FilterPrefs
@@ -220,7 +220,7 @@ class HomeSnackbar private constructor(
             if (((this.activityRef.get() as FragmentActivity).getSupportFragmentManager()
                     .findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") == null) && (dialogFragment != null)
             ) {
-                dialogFragment.show2(fm, "KILL_SWITCH_DIALOG_FRAGMENT_TAG")
+                dialogFragment.show(fm, "KILL_SWITCH_DIALOG_FRAGMENT_TAG")
             }
         }
     }
@@ -411,7 +411,7 @@ class HomeSnackbar private constructor(
             }, companyList, true
         )
         // Throws if the factory returns null.
-        companyDialog!!.show2(fm, "companyDialog")
+        companyDialog!!.show(fm, "companyDialog")
     }
 
 

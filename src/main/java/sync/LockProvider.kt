@@ -1,7 +1,7 @@
 package sync
 
-import core.Element
-import model.LockHandle
+import kotlin.coroutines.CoroutineContext.Element
+import kotlinx.coroutines.sync.Mutex as LockHandle
 
 interface LockProvider : Element {
     /**

@@ -28,7 +28,7 @@ class CalendarBars {
          * startHour and durationHours map a 24-hour span onto the width. For example, width 140
          * with start 6 and duration 3 gives left 35.0 and width 17.5.
          */
-        fun draw(context: Context, drawType: DrawType, startHour: Float, durationHours: Float, barType: BarType, parentView: RelativeLayout) {
+        fun drawBar(context: Context, drawType: DrawType, startHour: Float, durationHours: Float, barType: BarType, parentView: RelativeLayout) {
             var width = parentView.width
             // A parent that isn't laid out yet reports 0. The fallback order is the cached width,
             // then a seventh of the display width. If there is no WindowManager, width stays 0 and
@@ -36,7 +36,7 @@ class CalendarBars {
             if (width == 0) {
                 width = CalendarBars.width
                 if (width == 0) {
-                    val wm = (QuabeRoApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
+                    val wm = (QuabeRoApplication.getContext().getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
                     if (wm != null) {
                         val dm = DisplayMetrics()
                         wm.defaultDisplay.getMetrics(dm)

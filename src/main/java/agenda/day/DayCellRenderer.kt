@@ -14,7 +14,7 @@ import bus.EventBus
 import calendar.UserCalendarLoader
 import com.quabero.androidclient.R
 import com.quabero.androidclient.widgets.AgendaCalendarView
-import days.CalendarDay
+import models.CalendarDay
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.UUID

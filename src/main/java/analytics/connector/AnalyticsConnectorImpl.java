@@ -9,9 +9,9 @@ import com.google.firebase.analytics.connector.internal.d_2;
 import com.google.firebase.analytics.connector.internal.f_2;
 import com.google.firebase.e_2;
 
-import common.Preconditions;
-import events.Subscriber;
-import measurement.MeasurementSdk;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Subscriber;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,10 +21,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
     private static volatile AnalyticsConnector instance = null;
-    final MeasurementSdk analytics;
+    final AppMeasurementSdk analytics;
     final Map listeners;
 
-    AnalyticsConnectorImpl(MeasurementSdk appMeasurement) {
+    AnalyticsConnectorImpl(AppMeasurementSdk appMeasurement) {
         Preconditions.checkNotNull(appMeasurement);
         this.analytics = appMeasurement;
         this.listeners = new ConcurrentHashMap();
@@ -76,7 +76,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (!b_2.d(origin) || hasListener(origin)) {
             return null;
         }
-        MeasurementSdk analytics = this.analytics;
+        AppMeasurementSdk analytics = this.analytics;
         Object wrapper;
         if ("fiam".equals(origin)) {
             wrapper = new d_2(analytics, listener);

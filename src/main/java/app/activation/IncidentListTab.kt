@@ -1,6 +1,6 @@
 package app.activation
 
-import app.listeners.SortOrder
+import listeners.SortOrder
 
 /**
  * teamName is the key that IncidentListTabConfig looks tabs up by.

@@ -1,7 +1,7 @@
 package app.activation
 
-import app.listeners.FilterState
-import app.listeners.SortOrder
+import listeners.FilterState
+import listeners.SortOrder
 
 data class IncidentListTabConfig(val tabs: Set<IncidentListTab>) {
 

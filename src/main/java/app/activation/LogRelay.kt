@@ -18,7 +18,7 @@ object LogRelay {
      */
     fun sendMessage(message: String) {
         if (listener != null) {
-            listener!!.log(message)
+            listener!!.updateMessage(message)
         }
     }
 }

@@ -29,7 +29,7 @@ object PushRegistrationManager {
      * Reads the flag from the default preferences. If the flag is unset, the provider is "gcm".
      */
     val pushProvider: String
-        get() = if (PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.context).getBoolean(Feature.pushyEnabledKey(), false)) "pushy" else "gcm"
+        get() = if (PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext()).getBoolean(Feature.pushyEnabledKey(), false)) "pushy" else "gcm"
 
 
     /**
@@ -71,9 +71,9 @@ object PushRegistrationManager {
      * @return instanceid
      */
     private fun fetchAndStoreRegistrationId(c: Context): String {
-        FirebaseApp.p(c)
+        FirebaseApp.initializeApp(c)
 
-        val instanceID = FirebaseInstanceId.j().o()
+        val instanceID = FirebaseInstanceId.getInstance().getToken()
         // The id is stored with the current version, so later calls reuse it until the version
         // changes.
         saveRegistrationId(c, instanceID)
@@ -88,13 +88,13 @@ object PushRegistrationManager {
         PushRegistrationTask(true).execute()
 
         // Start Pushy
-        Pushy.setEnterpriseConfig("https://push.example", "ssl://push.example:80", QuabeRoApplication.context)
+        Pushy.setEnterpriseConfig("https://push.example", "ssl://push.example:80", QuabeRoApplication.getContext())
         // The config is set before listen so that the connection uses these endpoints.
-        Pushy.listen(QuabeRoApplication.context)
+        Pushy.listen(QuabeRoApplication.getContext())
     }
 
     fun startHeartbeat() {
-        val context = QuabeRoApplication.context
+        val context = QuabeRoApplication.getContext()
         // The heartbeat starts only once the first run has been marked done.
         if (FilterPrefs.isFirstRunDone(context))
             FCMHeartbeatJobIntentService.start()
@@ -123,8 +123,8 @@ object PushRegistrationManager {
 
     @Throws(IOException::class)
     fun deleteInstanceId() {
-        FirebaseApp.p(QuabeRoApplication.context)
-        FirebaseInstanceId.j().f()
+        FirebaseApp.initializeApp(QuabeRoApplication.getContext())
+        FirebaseInstanceId.getInstance().deleteInstanceId()
     }
 
     fun refreshPushRegistration() {

@@ -38,7 +38,7 @@ object RestClient {
             loggingOkHttpClient
     )
 
-    val gson: Gson by lazy { GsonBuilder().c().create() }
+    val gson: Gson by lazy { GsonBuilder().excludeFieldsWithoutExposeAnnotation().create() }
 
     private fun showError(activity: Activity?, message: String?, logout: Boolean = false) {
         if (logout) {
@@ -51,7 +51,7 @@ object RestClient {
         } else {
             // With no activity nothing is shown; the failure reaches only the callbacks.
             if (activity != null) {
-                val dialogResItem = if (QuabeRoApplication.requireInstance().isDarkThemeActive) {
+                val dialogResItem = if (QuabeRoApplication.getApp().isDarkThemeActive) {
                     R.style.MainDialogThemeDark
                 } else {
                     R.style.MainDialogTheme

@@ -65,7 +65,7 @@ object SwipeLayoutTimers {
 
 
     private fun closeSwipe(swipeLayout: SwipeLayout?) {
-       swipeLayout?.let { it.A(true) }
+       swipeLayout?.let { it.close(true) }
     }
 
     internal class SwipeResetTask(
@@ -85,7 +85,7 @@ object SwipeLayoutTimers {
         }
 
         private fun resetLayout(swipeLayout: SwipeLayout?) {
-            swipeLayout?.let { it.z() }
+            swipeLayout?.let { it.close() }
         }
     }
 
@@ -102,7 +102,7 @@ object SwipeLayoutTimers {
         }
 
         private fun revealLayout(swipeLayout: SwipeLayout?) {
-            swipeLayout?.let { it.W() }
+            swipeLayout?.let { it.open() }
         }
     }
 }

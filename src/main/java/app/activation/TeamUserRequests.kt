@@ -23,7 +23,7 @@ import retrofit2.Response
 import app.common.Coroutine
 import app.roster.UserPrefs
 import app.settings.FilterPrefs
-import ze.y0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Every REST call here builds a fresh Retrofit service, attaches the current user credentials and
@@ -271,7 +271,7 @@ object TeamUserRequests {
         val selectionArg = arrayOf(username)
         val select = DataContract.Users.USER_ID +  " Not Like 'invited_%'"
         val getCol = arrayOf(DataContract.Users.USER_ID)
-         return Coroutine.runAwait(y0_2.b()) {
+         return Coroutine.runAwait(Dispatchers.IO) {
             val cursor = appContext().contentResolver.query(
                 DataContract.Users.buildTeammatesUri(
                     username
@@ -345,5 +345,5 @@ object TeamUserRequests {
     }
 
 
-    private fun appContext(): Context = QuabeRoApplication.getAppContext()
+    private fun appContext(): Context = QuabeRoApplication.getContext()
 }

@@ -17,6 +17,6 @@ object WeakListenerHolder {
 
     fun dispatchEvent(event: Int) {
         // No-op when cleared or collected; only the last set listener receives events.
-        listener?.get()?.onEvent(event)
+        listener?.get()?.updateProgress(event)
     }
 }

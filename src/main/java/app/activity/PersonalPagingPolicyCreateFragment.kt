@@ -173,8 +173,8 @@ class PersonalPagingPolicyCreateFragment : Fragment(), PersonalPagingPolicyCreat
         // have been set by then.
         val startText = startTimeButton.text.toString()
         val endText = endTimeButton.text.toString()
-        val f12 = DateTimeFormats.forPattern("h:mm a")
-        val f24 = DateTimeFormats.forPattern("HH:mm")
+        val f12 = DateTimeFormats.formatter("h:mm a")
+        val f24 = DateTimeFormats.formatter("HH:mm")
         val start24Txt = f12.parse(startText)
         val end24txt = f12.parse(endText)
         val start24 = f24.format(start24Txt)

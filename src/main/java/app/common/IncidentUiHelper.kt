@@ -32,8 +32,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.common.IncidentConstants.IncidentPhase
-import app.common.IncidentConstants.MonitorType
+import app.common.TimelineRenderer.IncidentPhase
+import app.common.TimelineRenderer.MonitorType
 import app.dialogs.ThemedAlertBuilder
 import app.settings.FilterPrefs
 import com.google.android.flexbox.FlexboxLayout
@@ -46,7 +46,10 @@ import com.quabero.androidclient.data.DataContract
 import com.quabero.androidclient.networking.rest.IncidentInfo
 import com.quabero.androidclient.networking.rest.json.calendar.User
 import com.quabero.androidclient.networking.vomessage.PolicyPaged
-import ze.y0_2
+import kotlinx.coroutines.Dispatchers
+import org.apache.commons.lang3.StringEscapeUtils
+import org.apache.commons.lang3.StringUtils
+import org.apache.commons.lang3.text.WordUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -185,7 +188,7 @@ object IncidentUiHelper {
         // Monitor types missing from INTEGRATION_NAMES fall back to this conversion of the
         // lowercased key.
         if (displayName == null) {
-            displayName = if_.e_2.a(if_.e_2.e(monitorKey))
+            displayName = StringUtils.capitalize(StringUtils.defaultString(monitorKey))
         }
 
         return displayName
@@ -301,7 +304,7 @@ object IncidentUiHelper {
                 isClickable = false
             }
             if (isPolicies) {
-                signageChip.text = ye.l_2.n(context.getString(R.string.policies))
+                signageChip.text = WordUtils.capitalize(context.getString(R.string.policies))
                 signageChip.setTextColor(ContextCompat.getColor(context, R.color.grayLighter))
             } else if (isMultiAck) {
                 signageChip.text = "Acked by:"
@@ -314,7 +317,7 @@ object IncidentUiHelper {
                     state.equals("RESOLVED", ignoreCase = true) -> R.string.resolved_by_user_title
                     else -> R.string.paging_user_title
                 }
-                signageChip.text = ye.l_2.n(context.getString(titleResId))
+                signageChip.text = WordUtils.capitalize(context.getString(titleResId))
                 signageChip.setTextColor(ContextCompat.getColor(context, R.color.grayLighter))
             }
             views.add(signageChip)
@@ -1085,7 +1088,7 @@ object IncidentUiHelper {
     fun resolveUserNameById(userId: String): String {
         // Falls back to the id passed in when no last name is found.
         var lastName = userId
-        return Coroutine.runAwait(y0_2.b()) {
+        return Coroutine.runAwait(Dispatchers.IO) {
             getUserFromDatabase(userId).lastname?.let { lastName = it }
             lastName
         }
@@ -1093,7 +1096,7 @@ object IncidentUiHelper {
 
     fun resolveUserNameByUsername(username: String): String {
         var displayName = username
-        return Coroutine.runAwait(y0_2.b()) {
+        return Coroutine.runAwait(Dispatchers.IO) {
             displayName = getUserFromDatabase(username).getDisplayName(" ")
             displayName
         }
@@ -1102,7 +1105,7 @@ object IncidentUiHelper {
     fun resolveFirstNameById(userId: String): String {
         // Falls back to the id passed in when no first name is found.
         var firstName = userId
-        return Coroutine.runAwait(y0_2.b()) {
+        return Coroutine.runAwait(Dispatchers.IO) {
             getUserFromDatabase(userId).firstname?.let { firstName = it }
             firstName
         }
@@ -1110,7 +1113,7 @@ object IncidentUiHelper {
 
     fun resolveFullNameById(userId: String): String {
         var fullName = userId
-        return Coroutine.runAwait(y0_2.b()) {
+        return Coroutine.runAwait(Dispatchers.IO) {
             val user = getUserFromDatabase(userId)
             fullName = user.firstname + " " + user.lastname
             fullName
@@ -1254,12 +1257,12 @@ object IncidentUiHelper {
      */
     fun decodeFully(s: String): String {
         var previous = s
-        var decodedStr: String = if_.d_2.a(s)
+        var decodedStr: String = StringEscapeUtils.unescapeHtml4(s)
         // Decoding repeats until the output equals its input. Multiply encoded text is therefore
         // fully unwrapped, and an already-plain string returns after one pass.
         while (decodedStr != previous) {
             previous = decodedStr
-            decodedStr = if_.d_2.a(decodedStr)
+            decodedStr = StringEscapeUtils.unescapeHtml4(decodedStr)
         }
         return decodedStr
     }

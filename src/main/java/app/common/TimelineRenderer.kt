@@ -25,7 +25,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import app.cache.BitmapTransformation
-import app.imageloading.ImageLoader
+import app.svg.ImageLoader
 import app.imaging.ImageRequests
 import app.incidents.ui.AlertViewHolder
 import app.incidents.ui.ChatImageViewHolder
@@ -1089,7 +1089,7 @@ object TimelineRenderer {
                 String.format(context.getString(R.string.incident_name_with_phase_title), incidentTitle, statusLabel)
         }
 
-        val isDarkTheme = QuabeRoApplication.requireInstance().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
         val muted = message.IS_MUTED
         var alpha = 1.0f
         var iconAlpha = 255
@@ -1435,8 +1435,8 @@ object TimelineRenderer {
     }
 
     private fun isRoomIdVisible(): Boolean {
-        return ServerConfig.themeForBuild != ServerConfig.ThemeColor.ORANGE &&
-            ServerConfig.themeForBuild != ServerConfig.ThemeColor.BLUE
+        return ServerConfig.getThemeForBuild() != ServerConfig.ThemeColor.ORANGE &&
+            ServerConfig.getThemeForBuild() != ServerConfig.ThemeColor.BLUE
     }
 
     fun stripHtml(html: String): String {

@@ -3,7 +3,7 @@ package app.concurrency
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class ReadWriteMutexImpl(
+internal class ReadWriteMutexImpl(
   private val onStateChange : (suspend (LockEvent) -> Unit)?
 ) : ReadWriteMutex {
 

@@ -32,7 +32,7 @@ object DayViewRenderer {
         if(cCount == 0) cCount++
 
         val displayMetrics : DisplayMetrics = DisplayMetrics()
-        val wm : WindowManager = QuabeRoApplication.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm : WindowManager = QuabeRoApplication.getApp().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(displayMetrics)
         val screenWidth : Int = displayMetrics.widthPixels - TimelineRenderer.dpToPx(60) //screen width minus a fixed 60dp offset
         val thresholdColumnWidth : Double = (screenWidth / 3.25) //making the threshold that we don't allow to get less than the column widths
@@ -47,7 +47,7 @@ object DayViewRenderer {
 
     fun screenWidthDp(): Int {
         val displayMetrics : DisplayMetrics = DisplayMetrics()
-        val wm : WindowManager = QuabeRoApplication.getApplication().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm : WindowManager = QuabeRoApplication.getApp().getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         wm.defaultDisplay.getMetrics(displayMetrics)
 
@@ -87,8 +87,8 @@ object DayViewRenderer {
     private fun addBarViews(context: Context?, colWidth: Int, columnNumber: Int,
                             bars: HashSet<CalendarBar>, lLayout: RelativeLayout, currentDayInput: Date) {
 
-        val currentDay: Date = QuabeRoApplication.requireInstance().startOfDay(currentDayInput)
-        val tomorrow: Date = QuabeRoApplication.requireInstance().startOfNextDay(currentDayInput)
+        val currentDay: Date = QuabeRoApplication.getApp().startOfDay(currentDayInput)
+        val tomorrow: Date = QuabeRoApplication.getApp().startOfNextDay(currentDayInput)
 
         if(context != null) {
             val inflator = LayoutInflater.from(context)
@@ -124,7 +124,7 @@ object DayViewRenderer {
 
                 // In dark theme bars keep teal with white text. In light theme the text takes the
                 // bar colour, and bars not covered by the reference user turn gray.
-                if(!QuabeRoApplication.getApplication().isDarkThemeActive){
+                if(!QuabeRoApplication.getApp().isDarkThemeActive){
 
                     if(bar.isCoveredByReferenceUser) {
                         if(!bar.hasCurrentShift()) {

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.quabero.androidclient.R
 import com.quabero.androidclient.QuabeRoApplication
 
-class AboutDialogFragment : AppDialogFragment() {
+class AboutDialogFragment : BaseDialogFragment() {
 
     companion object {
         fun newInstance(): AboutDialogFragment {
@@ -35,7 +35,7 @@ class AboutDialogFragment : AppDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         // The dark variant is picked when the app reports its dark theme is active.
         var dialogTheme = R.style.MainDialogTheme
-        if (QuabeRoApplication.requireInstance().isDarkThemeActive) {
+        if (QuabeRoApplication.getApp().isDarkThemeActive) {
             dialogTheme = R.style.MainDialogThemeDark
         }
         val message = getString(R.string.about_mm_message)
@@ -49,11 +49,11 @@ class AboutDialogFragment : AppDialogFragment() {
         // dialog is shown.
         return builder.createWithCallback {
             val positiveColor = ContextCompat.getColor(
-                QuabeRoApplication.context,
+                QuabeRoApplication.getContext(),
                 R.color.tealMain
             )
             val negativeColor = ContextCompat.getColor(
-                QuabeRoApplication.context,
+                QuabeRoApplication.getContext(),
                 R.color.grayLighter2
             )
             it.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(positiveColor)

@@ -9,7 +9,7 @@ import com.quabero.androidclient.QuabeRoApplication
  * Confirmation dialog whose positive button acknowledges and whose negative button dismisses. Each
  * button also logs an analytics event.
  */
-class AckWarningDialogFragment : AppDialogFragment() {
+class AckWarningDialogFragment : BaseDialogFragment() {
 
     private var ackListener: AckWarningListener? = null
 
@@ -19,7 +19,7 @@ class AckWarningDialogFragment : AppDialogFragment() {
         val message: String? = arguments!!.getString(MESSAGE_KEY)
         val cancelTitle: String? = arguments!!.getString(DISMISS_BUTTON_TITLE_KEY)
         val positiveTitle: String? = arguments!!.getString(ACK_BUTTON_TITLE_KEY)
-        val theme: Int = if(QuabeRoApplication.app.isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme: Int = if(QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
 
         val builder = ThemedAlertBuilder(activity!!, theme)
 

@@ -13,7 +13,7 @@ import com.quabero.androidclient.R
  * Plays the start animation, then the end animation, then closes itself and runs the dismiss
  * callback.
  */
-class ActivationProgressDialogFragment(private val activity: Activity, private var message: String) : AppDialogFragment() {
+class ActivationProgressDialogFragment(private val activity: Activity, private var message: String) : BaseDialogFragment() {
 
     private var startAnimationView: LottieAnimationView? = null
     private var endAnimationView: LottieAnimationView? = null
@@ -26,7 +26,7 @@ class ActivationProgressDialogFragment(private val activity: Activity, private v
         override fun onAnimationEnd(animation: Animator) {
             endAnimationView?.visibility = View.VISIBLE
             startAnimationView?.visibility = View.GONE
-            endAnimationView?.v()
+            endAnimationView?.playAnimation()
         }
         override fun onAnimationCancel(animation: Animator) {}
         override fun onAnimationRepeat(animation: Animator) {}

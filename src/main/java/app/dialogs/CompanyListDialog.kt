@@ -31,7 +31,7 @@ import java.util.Collections
  * companies content provider via a loader. A tap reports the company's id and name to the listener
  * and closes the dialog.
  */
-class CompanyListDialog : AppDialogFragment(), LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
+class CompanyListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
     private var companies: ArrayList<Company>? = null
     private var cursorAdapter: SimpleCursorAdapter? = null
@@ -111,7 +111,7 @@ class CompanyListDialog : AppDialogFragment(), LoaderManager.LoaderCallbacks<Cur
             selection = "company_id != ?"
             selectionArgs = arrayOf(companyId)
         }
-        return CursorLoader(QuabeRoApplication.context, DataContract.Companies.CONTENT_URI, null,
+        return CursorLoader(QuabeRoApplication.getContext(), DataContract.Companies.CONTENT_URI, null,
                 selection, selectionArgs, null)
     }
 
@@ -122,7 +122,7 @@ class CompanyListDialog : AppDialogFragment(), LoaderManager.LoaderCallbacks<Cur
         val context = context
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.context, if (dark) R.color.grayDark2 else R.color.whiteMain))
+        layout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.getContext(), if (dark) R.color.grayDark2 else R.color.whiteMain))
         val titleView = TextView(context)
         titleView.gravity = Gravity.CENTER
         titleView.setTextColor(requireContext().getColorFromAttr(R.attr.accentBlue))
@@ -190,7 +190,7 @@ class CompanyListDialog : AppDialogFragment(), LoaderManager.LoaderCallbacks<Cur
         }
     }
 
-    companion object CompanySelectFactory {
+    companion object FACTORY {
         fun newInstance(listener: OnCompanySelectedListener, companyList: ArrayList<Company>, cancelable: Boolean): CompanyListDialog? {
             // An empty list returns null, so callers must handle a missing dialog.
             if(companyList.isEmpty()) return null

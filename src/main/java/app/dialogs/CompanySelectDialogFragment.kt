@@ -28,6 +28,7 @@ import com.quabero.androidclient.QuabeRoApplication
 import com.quabero.androidclient.data.DataContract
 import com.quabero.androidclient.networking.vomessage.Company
 import java.util.Collections
+import com.google.common.base.Strings
 
 /**
  * Lets the user pick a company, either from the list given to create or, when companies is null,
@@ -62,9 +63,9 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
     private fun onTextInputConfirm(textInput: EditText, view: View) {
         val id = textInput.text.toString()
         val name = textInput.text.toString()
-        // The listener is called only when of.a_2.a(id) is false. selectionMade is set and the
+        // The listener is called only when Strings.isNullOrEmpty(id) is false. selectionMade is set and the
         // dialog closes either way.
-        if (!of.a_2.a(id)) {
+        if (!Strings.isNullOrEmpty(id)) {
             listener!!.onCompanySelected(id, name)
         }
         selectionMade = true
@@ -146,7 +147,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
         val d: Dialog? = dialog
         // Touches outside the dialog do not close it.
         d?.setCanceledOnTouchOutside(false)
-        val app = QuabeRoApplication.getInstance()
+        val app = QuabeRoApplication.getApp()
         val isDarkMode = app.isDarkThemeActive()
         val rootLayout = LinearLayout(context)
         rootLayout.orientation = LinearLayout.VERTICAL

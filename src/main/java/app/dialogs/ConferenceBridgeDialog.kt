@@ -20,7 +20,7 @@ class ConferenceBridgeDialog(
     private val onJoinUrl: (() -> Unit)?,
     private val onJoinByPhone: (() -> Unit)?,
     private val onBackToIncident: (() -> Unit)?,
-) : AppDialogFragment() {
+) : BaseDialogFragment() {
     companion object {}
 
     override fun onCreateView(

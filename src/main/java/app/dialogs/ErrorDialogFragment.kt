@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import com.quabero.androidclient.R
 
-class ErrorDialogFragment : AppDialogFragment() {
+class ErrorDialogFragment : BaseDialogFragment() {
 
     private var dismissButtonTitle: String? = null
     private var linkUrl: String? = null

@@ -9,7 +9,7 @@ import listeners.WrongCompanyListener
 /**
  * Shown when a tapped message belongs to another user. It offers to log out or cancel.
  */
-class LogoutDialogFragment : AppDialogFragment() {
+class LogoutDialogFragment : BaseDialogFragment() {
 
     private var listener: WrongCompanyListener? = null
 
@@ -24,11 +24,11 @@ class LogoutDialogFragment : AppDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme: Int = if (QuabeRoApplication.app.isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme: Int = if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         val builder = ThemedAlertBuilder(activity!!, theme)
         builder.setMessage("The message you clicked is for another user.")
                 .setPositiveButton("Logout"){_,_ ->
-                    listener?.onLogout()
+                    listener?.onSwitch()
                     dismiss()
                 }
                 .setNegativeButton( R.string.dialog_negative_cancel) { _, _ ->

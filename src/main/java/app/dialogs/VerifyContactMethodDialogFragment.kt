@@ -109,7 +109,7 @@ class VerifyContactMethodDialogFragment : BaseDialogFragment() {
         shouldNotifyOnDismiss = false
         dismiss()
 
-        activity?.let { CouldNotVerifyDialog.create().show2(it.supportFragmentManager, null) }
+        activity?.let { CouldNotVerifyDialog.create().show(it.supportFragmentManager, null) }
     }
 
     private fun onCancelClicked(view: View) {

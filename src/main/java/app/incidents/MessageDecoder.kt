@@ -34,7 +34,7 @@ import com.quabero.androidclient.networking.vomessage.TokenLoginResponseVOMessag
 import com.quabero.androidclient.networking.vomessage.UserListReplyVOMessage
 import com.quabero.androidclient.networking.vomessage.UsernamePasswordLoginResponseVOMessage
 import com.quabero.androidclient.networking.vomessage.VOMessage
-import if_.e_2
+import org.apache.commons.lang3.StringUtils
 import listeners.SessionService
 import org.slf4j.LoggerFactory
 
@@ -74,7 +74,7 @@ class MessageDecoder(
         // are skipped.
         if (mListener == null) {
             logger.debug("Service is shutting down; ignoring incoming message: " +
-                    e_2.w(message, 0, 20))
+                    StringUtils.substring(message, 0, 20))
         }
 
         val msg = RequestFactory.getMapper()
@@ -89,17 +89,17 @@ class MessageDecoder(
             Log.d(MessageDecoder::class.simpleName, e.message ?: "StringIndexOutOfBoundsException")
             return null
         }
-        val json = msg.A(jsonText) ?: return null
+        val json = msg.readTree(jsonText) ?: return null
 
         var messageType: String? = null
-        if (!json.z("MESSAGE").v()) {
-            messageType = json.z("MESSAGE").B()
+        if (!json.path("MESSAGE").isMissingNode()) {
+            messageType = json.path("MESSAGE").textValue()
             result.messageType = messageType
         }
 
         var transactionId: String? = null
-        if (!json.z("TRANSACTION_ID").v()) {
-            transactionId = json.z("TRANSACTION_ID").B()
+        if (!json.path("TRANSACTION_ID").isMissingNode()) {
+            transactionId = json.path("TRANSACTION_ID").textValue()
         }
 
         // Default server reply. If present, will be overwritten.
@@ -109,14 +109,14 @@ class MessageDecoder(
 
         when (ReplyType.parse(messageType)) {
             ReplyType.LOGIN_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, UsernamePasswordLoginResponseVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, UsernamePasswordLoginResponseVOMessage::class.java)
                 status = processMessage.payload!!.STATUS
                 description = processMessage.payload!!.DESCRIPTION
                 result.message = processMessage
             }
 
             ReplyType.TOKEN_LOGIN_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, TokenLoginResponseVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, TokenLoginResponseVOMessage::class.java)
                 status = processMessage.payload!!.STATUS
                 description = processMessage.payload!!.DESCRIPTION
                 result.message = processMessage
@@ -132,7 +132,7 @@ class MessageDecoder(
                         "USER_LIST_REPLY_MESSAGE:decode"
                     )
                 processMessage =
-                    msg.C(jsonText, UserListReplyVOMessage::class.java)
+                    msg.readValue(jsonText, UserListReplyVOMessage::class.java)
                 perfDecode.stopAndGetElapsed()
                 perfDecode.logElapsed("", "", "OK")
                 // handle
@@ -153,14 +153,14 @@ class MessageDecoder(
             }
 
             ReplyType.TAKE_ONCALL_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, TakeOnCallReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, TakeOnCallReplyVOMessage::class.java)
                 status = processMessage.PAYLOAD?.STATUS
                 description = processMessage.PAYLOAD?.DESCRIPTION
                 result.message = processMessage
             }
 
             ReplyType.GROUP_LIST_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, GroupListReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, GroupListReplyVOMessage::class.java)
                 status = processMessage.PAYLOAD?.STATUS
                 description = processMessage.PAYLOAD?.DESCRIPTION
                 // Group and company lists are processed as soon as they are decoded, in this same
@@ -170,7 +170,7 @@ class MessageDecoder(
             }
 
             ReplyType.COMPANY_LIST_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, CompanyListReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, CompanyListReplyVOMessage::class.java)
                 status = processMessage.PAYLOAD.STATUS
                 description = processMessage.PAYLOAD.DESCRIPTION
                 CompanyListProcessor(mContext).process(processMessage)
@@ -181,7 +181,7 @@ class MessageDecoder(
                 processMessage = ChatNotifyVOMessage(json)
                 val store = MessageStore(mContext)
                 // The chat is saved together with the message's TRANSACTION_ID.
-                store.saveChat(processMessage.PAYLOAD.CHAT, json.z("TRANSACTION_ID").B())
+                store.saveChat(processMessage.PAYLOAD.CHAT, json.path("TRANSACTION_ID").textValue())
                 result.message = processMessage
             }
 
@@ -201,7 +201,7 @@ class MessageDecoder(
                 processMessage = StakeholderNotifyVOMessage(json)
                 // The stakeholder message is saved together with the message's TRANSACTION_ID.
                 MessageStore(mContext)
-                    .saveStakeholder(processMessage.PAYLOAD.STAKEHOLDER, json.z("TRANSACTION_ID").B())
+                    .saveStakeholder(processMessage.PAYLOAD.STAKEHOLDER, json.path("TRANSACTION_ID").textValue())
                 result.message = processMessage
             }
 
@@ -222,47 +222,47 @@ class MessageDecoder(
 
             ReplyType.ENTITY_STATE_NOTIFY_MESSAGE -> {
                 processMessage =
-                    msg.C(jsonText, EntityStateNotifyVOMessage::class.java)
+                    msg.readValue(jsonText, EntityStateNotifyVOMessage::class.java)
                 // force = true is passed so this notification replaces the current entity list.
                 IncidentSync(mContext).replaceEntities(processMessage.PAYLOAD.SYSTEM_ALERT_STATE_LIST, force = true)
                 result.message = processMessage
             }
 
             ReplyType.INCIDENT_REPLY -> {
-                processMessage = msg.C(jsonText, IncidentReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, IncidentReplyVOMessage::class.java)
                 IncidentSync(mContext).insertEntities(processMessage.PAYLOAD!!.INCIDENTS)
                 result.message = processMessage
             }
 
             ReplyType.INCIDENT_NOTIFY_MESSAGE -> {
-                processMessage = msg.C(jsonText, IncidentNotifyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, IncidentNotifyVOMessage::class.java)
                 MessageStore(mContext).insertIncident(processMessage.PAYLOAD.INCIDENT)
                 result.message = processMessage
             }
 
             ReplyType.ALERT_DETAIL_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, AlertDetailReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, AlertDetailReplyVOMessage::class.java)
                 result.message = processMessage
             }
 
             ReplyType.INCIDENT_DETAIL_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, IncidentDetailReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, IncidentDetailReplyVOMessage::class.java)
                 result.message = processMessage
             }
 
             ReplyType.DEVICE_REGISTER_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, DeviceRegisterReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, DeviceRegisterReplyVOMessage::class.java)
                 result.message = processMessage
             }
 
             ReplyType.DEVICE_UNREGISTER_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, DeviceUnregisterReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, DeviceUnregisterReplyVOMessage::class.java)
                 result.message = processMessage
             }
 
             // A snooze request and a snooze reply are both decoded with the reply class.
             ReplyType.SNOOZE_REQUEST_MESSAGE, ReplyType.SNOOZE_INCIDENT_REPLY_MESSAGE -> {
-                processMessage = msg.C(jsonText, SnoozeIncidentReplyVOMessage::class.java)
+                processMessage = msg.readValue(jsonText, SnoozeIncidentReplyVOMessage::class.java)
                 result.message = processMessage
             }
 
@@ -288,7 +288,7 @@ class MessageDecoder(
                 // keeps the default empty status and description.
                 mListener?.onServerError()
                 logger.error("Error from the server: " + messageType + " : " +
-                        json.z("DESCRIPTION").B())
+                        json.path("DESCRIPTION").textValue())
             }
 
             ReplyType.PONG -> {
@@ -307,7 +307,7 @@ class MessageDecoder(
             ReplyType.THIRD_PARTY_NOTIFY -> {
                 // The provider match ignores case. Any other provider is handled as a dev endpoint
                 // message.
-                if (json.o("PAYLOAD").o("THIRD_PARTY_MESSAGE").o("PROVIDER").B()
+                if (json.get("PAYLOAD").get("THIRD_PARTY_MESSAGE").get("PROVIDER").textValue()
                         .equals("STATUS_PAGE_IO_PROVIDER", ignoreCase = true))
                 {
                     processMessage = StatusPageNotifyVOMessage(json)

@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import feed.FeedItem;
+import app.common.IncidentTags;
 import app.broadcast.RequestFactory;
 import app.timeline.mapper.PruneMessagesTask;
 
@@ -66,7 +66,7 @@ public class MessageStore {
         ContentValues values = new ContentValues();
         // The message column stores the feed item type name here rather than the message's own
         // getType().
-        values.put("message", FeedItem.FeedItemType.ALERT.name());
+        values.put("message", IncidentTags.FeedItemType.ALERT.name());
         // Every row written by this class starts with sub_sequence 0.
         values.put("sub_sequence", 0);
         values.put("message_sequence", alert.getSEQUENCING().getSEQUENCE());

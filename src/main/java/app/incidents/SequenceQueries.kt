@@ -13,7 +13,7 @@ object SequenceQueries {
 
     /** Max message_sequence across all rooms. */
     fun getMaxMessageSequence(): Long {
-        val cursor = QuabeRoApplication.getInstance().contentResolver.query(
+        val cursor = QuabeRoApplication.getApp().contentResolver.query(
             DataContract.MessagesColumns.MESSAGES_URI,
             maxSeqColumnProjection,
             null, null, null
@@ -33,8 +33,8 @@ object SequenceQueries {
     fun getMaxMessageSequenceForRoom(roomId: String): Long {
         // roomId is bound as a selection argument, never spliced into the SQL text.
         val selection = "room_id = ?"
-        val cursor = DatabaseManager.database.query(
-            SqliteDatabase.Tables.MESSAGES.tableName(),
+        val cursor = DatabaseManager.readableDatabase.queryWithoutLimit(
+            SqliteDatabase.Tables.messages,
             maxSeqColumnProjection,
             selection, arrayOf(roomId),
             null, null, null
@@ -50,8 +50,8 @@ object SequenceQueries {
     /** Min message_sequence for a specific room (0 if no rows). */
     fun getMinMessageSequenceForRoom(roomId: String): Long {
         val selection = "room_id = ?"
-        val cursor = DatabaseManager.database.query(
-            SqliteDatabase.Tables.MESSAGES.tableName(),
+        val cursor = DatabaseManager.readableDatabase.queryWithoutLimit(
+            SqliteDatabase.Tables.messages,
             minSeqColumnProjection,
             selection, arrayOf(roomId),
             null, null, null

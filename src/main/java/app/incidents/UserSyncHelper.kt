@@ -3,7 +3,7 @@ package app.incidents
 import android.content.ContentProviderOperation
 import android.content.ContentValues
 import android.content.Context
-import app.session.SessionService
+import listeners.SessionService
 import app.settings.FilterPrefs
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -285,7 +285,7 @@ class UserSyncHelper(private val context: Context) {
         if (username.equals(u.USER_ID, ignoreCase = true)) {
             // Record current user information
             val crashlytics = FirebaseCrashlytics.getInstance()
-            crashlytics.e(u.FIRST_NAME + " " + u.LAST_NAME)
+            crashlytics.log(u.FIRST_NAME + " " + u.LAST_NAME)
             if (u.EMAIL_LIST.isNotEmpty()) {
                 // Only the first email is recorded, as an empty string when its value is null.
                 crashlytics.setCustomKey("USER_EMAIL", u.EMAIL_LIST[0].VALUE ?: "")

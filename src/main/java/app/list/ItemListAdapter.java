@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Binds RecyclerView rows to an ItemCollection. Range updates from the collection are forwarded as
  * adapter notifications.
  */
-abstract public class ItemListAdapter<T> extends RecyclerView.g_2<ItemListAdapter.ItemViewHolder<? extends T>> {
+abstract public class ItemListAdapter<T> extends RecyclerView.Adapter<ItemListAdapter.ItemViewHolder<? extends T>> {
     private final ItemCollection<T> items;
     private final LayoutInflater inflater;
 
@@ -25,7 +25,7 @@ abstract public class ItemListAdapter<T> extends RecyclerView.g_2<ItemListAdapte
     }
 
     @Override
-    public final void z(ItemViewHolder<? extends T> holder, int position) {
+    public final void onBindViewHolder(ItemViewHolder<? extends T> holder, int position) {
         // Unchecked cast. createItemViewHolder must return holders that accept the item found at
         // their position.
         ItemViewHolder<T> typedHolder = (ItemViewHolder<T>) holder;
@@ -34,16 +34,16 @@ abstract public class ItemListAdapter<T> extends RecyclerView.g_2<ItemListAdapte
     }
 
     @Override
-    public void E(ItemViewHolder<? extends T> holder) {
+    public void onViewAttachedToWindow(ItemViewHolder<? extends T> holder) {
         // The super call runs first, then the holder's hook.
-        super.E(holder);
+        super.onViewAttachedToWindow(holder);
 
         holder.onAttached();
     }
 
     @Override
-    public void F(ItemViewHolder<? extends T> holder) {
-        super.F(holder);
+    public void onViewDetachedFromWindow(ItemViewHolder<? extends T> holder) {
+        super.onViewDetachedFromWindow(holder);
 
         holder.onDetached();
     }
@@ -52,22 +52,22 @@ abstract public class ItemListAdapter<T> extends RecyclerView.g_2<ItemListAdapte
         source.addCallback(new UpdateSource.UpdateCallback() {
             @Override
             public void onRangeInserted(int start, int count) {
-                ItemListAdapter.this.v(start, count);
+                ItemListAdapter.this.notifyItemRangeInserted(start, count);
             }
 
             @Override
             public void onRangeRemoved(int start, int count) {
-                ItemListAdapter.this.u(start, count);
+                ItemListAdapter.this.notifyItemRangeRemoved(start, count);
             }
 
             @Override
             public void onRangeChanged(int start, int count) {
-                ItemListAdapter.this.w(start, count);
+                ItemListAdapter.this.notifyItemRangeChanged(start, count);
             }
         });
     }
 
-    public static abstract class ItemViewHolder<T> extends RecyclerView.c0_2 {
+    public static abstract class ItemViewHolder<T> extends RecyclerView.ViewHolder {
 
         private T item;
 
@@ -107,12 +107,12 @@ abstract public class ItemListAdapter<T> extends RecyclerView.g_2<ItemListAdapte
     abstract protected ItemViewHolder<? extends T> createItemViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType);
 
     @Override
-    public final ItemViewHolder<? extends T> B(ViewGroup parent, int viewType) {
+    public final ItemViewHolder<? extends T> onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(inflater, parent, viewType);
     }
 
     @Override
-    public final int k() {
+    public final int getItemCount() {
         // The count comes from the same collection as getItem, so every position below it is
         // readable.
         return items.size2();

@@ -3,7 +3,7 @@ package app.list;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.recyclerview.widget.u_2;
+import androidx.recyclerview.widget.SortedList;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The live u_2 list is mutated on a worker thread. Readers see a snapshot that the main thread
+ * The live SortedList list is mutated on a worker thread. Readers see a snapshot that the main thread
  * swaps in together with the matching range changes.
  */
 public class SortedItemList<T extends SortedItemList.SortableItem> implements EditableItemCollection<T> {
@@ -36,7 +36,7 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
     private final List<ChangeListener> changeListeners = new ArrayList<>();
 
     private final ItemCallback worker = new ItemCallback();
-    private final u_2<T> sortedList;
+    private final SortedList<T> sortedList;
 
     static {
         mainHandler = new Handler(Looper.getMainLooper());
@@ -51,7 +51,7 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
         itemClass = cls;
         comparator = cmp;
 
-        sortedList = new u_2<>(itemClass, worker);
+        sortedList = new SortedList<>(itemClass, worker);
     }
 
     @Override
@@ -95,14 +95,14 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
     }
 
     private interface BatchOp<T extends SortableItem> {
-        void apply(u_2<T> list);
+        void apply(SortedList<T> list);
     }
 
     /**
-     * Records range changes from u_2 as pending operations instead of dispatching them
+     * Records range changes from SortedList as pending operations instead of dispatching them
      * immediately.
      */
-    private class ItemCallback extends u_2.b_2<T> {
+    private class ItemCallback extends SortedList.Callback<T> {
         private final List<PendingChange> pendingOps = new ArrayList<>();
         private final ItemStore<T> snapshot = new ItemStoreImpl<>();
 
@@ -111,11 +111,11 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
          * mutates it.
          */
         private List<T> snapshotItems() {
-            final int count = sortedList.o();
+            final int count = sortedList.size();
             final List<T> items = new ArrayList<>();
 
             for (int i = 0; i < count; ++i) {
-                items.add(sortedList.i(i));
+                items.add(sortedList.get(i));
             }
             return items;
         }
@@ -167,24 +167,30 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
         }
 
         @Override
-        public void a(int index, int count) {
+        public void onInserted(int index, int count) {
             // index and count are captured now and replayed later against whichever callback an
             // observer supplies.
             pendingOps.add((callback) -> dispatchInsert(index, count, callback));
         }
 
         @Override
-        public void b(int index, int count) {
+        public void onChanged(int index, int count) {
             pendingOps.add((callback) -> dispatchChange(index, count, callback));
         }
 
         @Override
-        public void g(int index, int count) {
+        public void onRemoved(int index, int count) {
             pendingOps.add((callback) -> dispatchRemove(index, count, callback));
         }
 
         @Override
-        public boolean d(T oldItem, T newItem) {
+        public void onMoved(int fromPosition, int toPosition) {
+            pendingOps.add((callback) -> dispatchRemove(fromPosition, 1, callback));
+            pendingOps.add((callback) -> dispatchInsert(toPosition, 1, callback));
+        }
+
+        @Override
+        public boolean areContentsTheSame(T oldItem, T newItem) {
             SortableItem a = (SortableItem) oldItem;
             SortableItem b = (SortableItem) newItem;
 
@@ -192,7 +198,7 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
         }
 
         @Override
-        public boolean e(T item1, T item2) {
+        public boolean areItemsTheSame(T item1, T item2) {
             SortableItem a = (SortableItem) item1;
             SortableItem b = (SortableItem) item2;
 
@@ -228,7 +234,7 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
             }
         }
 
-        private void applyItems(Collection<T> items, u_2<T> list) {
+        private void applyItems(Collection<T> items, SortedList<T> list) {
             // A typed array lets the new items be sorted and binary-searched with the comparator.
             T[] sorted = items.toArray((T[])Array.newInstance(itemClass, items.size()));
 
@@ -236,16 +242,16 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
 
             // Walks backwards so that removals never shift positions still to be visited. Items
             // the comparator cannot find in the new set are removed.
-            for (int i = sortedList.o() - 1; i >= 0; --i) {
-                T item = sortedList.i(i);
+            for (int i = sortedList.size() - 1; i >= 0; --i) {
+                T item = sortedList.get(i);
                 int idx = Arrays.binarySearch(sorted, item, comparator);
 
                 if (idx < 0) {
-                    sortedList.l(item);
+                    sortedList.remove(item);
                 }
             }
 
-            sortedList.a(sorted, true);
+            sortedList.addAll(sorted, true);
         }
 
         private void notifyStart() {
@@ -262,7 +268,7 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
 
         /**
          * Runs on the worker thread until the queue is empty. Each batch is applied between
-         * sortedList.c() and f(), and its changes are then posted.
+         * sortedList.beginBatchedUpdates() and endBatchedUpdates(), and its changes are then posted.
          */
         private void drainQueue() {
             try {
@@ -273,13 +279,13 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
                         break;
                     }
 
-                    sortedList.c();
+                    sortedList.beginBatchedUpdates();
 
                     for (BatchOp op : ops) {
                         op.apply(sortedList);
                     }
 
-                    sortedList.f();
+                    sortedList.endBatchedUpdates();
 
                     worker.postDispatch();
                 }
@@ -314,8 +320,8 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
             enqueue(ops);
         }
 
-        private void clearList(u_2<T> list) {
-            sortedList.d();
+        private void clearList(SortedList<T> list) {
+            sortedList.clear();
         }
 
         @Override

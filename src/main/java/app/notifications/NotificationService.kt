@@ -9,7 +9,7 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
-import api.ApiClient
+import app.activation.RestClient as ApiClient
 import calendar.DateFormatter
 import calendar.UserCalendarLoader
 import com.quabero.androidclient.R
@@ -701,7 +701,7 @@ object NotificationService {
         val scheduleOverlay = findOverlay(schedule, Date(), userName, policyName)
         if (scheduleOverlay != null && scheduleOverlay.start != null && scheduleOverlay.end != null) {
             return String.format(
-                QuabeRoApplication.context.getString(R.string.on_call_push_desc_label),
+                QuabeRoApplication.getContext().getString(R.string.on_call_push_desc_label),
                 teamPolicy,
                 DateFormatter.formatRange(scheduleOverlay.start!!, scheduleOverlay.end!!)
             )
@@ -716,7 +716,7 @@ object NotificationService {
                 DateFormatter.formatTime(overrideTake.endTime)
             }
             return String.format(
-                QuabeRoApplication.context.getString(R.string.on_call_push_take_desc_label),
+                QuabeRoApplication.getContext().getString(R.string.on_call_push_take_desc_label),
                 teamPolicy,
                 formattedDate
             )
@@ -744,7 +744,7 @@ object NotificationService {
             }
 
             return String.format(
-                QuabeRoApplication.context.getString(R.string.on_call_push_desc_label),
+                QuabeRoApplication.getContext().getString(R.string.on_call_push_desc_label),
                 teamPolicy,
                 DateFormatter.formatRange(startDate, nextOffCallDate)
             )
@@ -770,13 +770,13 @@ object NotificationService {
             // depends on whether the user's shift was taken by someone else.
             if (currentTake != null) {
                 return String.format(
-                    QuabeRoApplication.context.getString(R.string.off_call_push_from_take_desc_label),
+                    QuabeRoApplication.getContext().getString(R.string.off_call_push_from_take_desc_label),
                     teamPolicy,
                     DateFormatter.formatTime(nextOnCallDate)
                 )
             } else {
                 return String.format(
-                    QuabeRoApplication.context.getString(R.string.off_call_push_desc_label),
+                    QuabeRoApplication.getContext().getString(R.string.off_call_push_desc_label),
                     teamPolicy,
                     DateFormatter.formatTime(nextOnCallDate)
                 )
@@ -787,14 +787,14 @@ object NotificationService {
         if (currentTake != null) {
             val endDate = currentTake.endTime
             return String.format(
-                QuabeRoApplication.context.getString(R.string.off_call_push_from_take_desc_label),
+                QuabeRoApplication.getContext().getString(R.string.off_call_push_from_take_desc_label),
                 teamPolicy,
                 DateFormatter.formatTime(endDate)
             )
         }
 
         return String.format(
-            QuabeRoApplication.context.getString(R.string.off_call_push_desc_30_days_label),
+            QuabeRoApplication.getContext().getString(R.string.off_call_push_desc_30_days_label),
             teamPolicy
         )
     }

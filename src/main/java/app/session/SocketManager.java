@@ -1,7 +1,7 @@
 package app.session;
 
-import aa.d_2;
-import aa.g_2;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,10 +24,10 @@ import app.common.IncidentTags;
 import app.common.IncidentUiHelper;
 import app.common.InputValidator;
 import app.incidents.MessageDecoder;
-import app.settings.DisplayFilter;
+import app.settings.TagFilters;
 import app.settings.ServerConfig;
 
-import com.fasterxml.jackson.databind.s_2;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
@@ -193,7 +193,7 @@ public class SocketManager implements SessionService {
         filter.addAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_NETWORK_STATUS_CHANGED");
         filter.addAction("com.quabero.androidclient.service.VOAppActiveManager.BROADCAST_APP_ACTIVE_CHANGED");
 
-        QuabeRoApplication.getAppContext().registerReceiver(this.networkReceiver, filter);
+        QuabeRoApplication.getContext().registerReceiver(this.networkReceiver, filter);
 
         // Under Espresso the main loop is not started here.
         if(!IncidentUiHelper.isEspressoTestRunning()) {
@@ -258,11 +258,11 @@ public class SocketManager implements SessionService {
             String wsUrl = ServerConfig.INSTANCE.getWebsocketUrl();
 
             if (wsUrl.contains("wss://stchat.example/"))
-                factory.m(false);
+                factory.setVerifyHostname(false);
 
-            socket = factory.d(wsUrl);
+            socket = factory.createSocket(wsUrl);
             // Enable permessage-deflate extension.
-            socket.a("permessage-deflate");
+            socket.addExtension("permessage-deflate");
 
         }
         catch (IOException e) {
@@ -285,8 +285,8 @@ public class SocketManager implements SessionService {
         analytics.startSpan( "none" );
         analytics.startSpan( "loginServerLag" );
 
-        MessageDecoder decoder = new MessageDecoder( this, QuabeRoApplication.getAppContext(), analytics );
-        s_2 mapper = RequestFactory.getMapper();
+        MessageDecoder decoder = new MessageDecoder( this, QuabeRoApplication.getContext(), analytics );
+        ObjectMapper mapper = RequestFactory.getMapper();
 
         VOLoginRequest loginRequestMessage = null;
         analytics.stopSpan("loginServerLag", true);
@@ -507,7 +507,7 @@ public class SocketManager implements SessionService {
                 public void run() {
                     logger.debug("Instructing autobahn to disconnect...");
                     try {
-                        socket.f();
+                        socket.disconnect();
                     } catch (Exception e) {
                         logger.debug("Error disconnecting: " + e.getMessage());
                     }
@@ -531,7 +531,7 @@ public class SocketManager implements SessionService {
 
     //the goal of this method is to process messages from either a real socket message or
     //a faked message that came from the unit test service
-    private void processMessage(VOMessage message, s_2 mapper) throws IOException{
+    private void processMessage(VOMessage message, ObjectMapper mapper) throws IOException{
         //ask each request if it understands this response.  each VORequest decides for itself if the message is related to it
         List<VORequest> removals = new ArrayList<VORequest>();
         removals.clear();
@@ -549,7 +549,7 @@ public class SocketManager implements SessionService {
             pendingRequests.remove(obj);
         removals.clear();
     }
-    private void loopWhileConnected(boolean isClientInBackground,LoginRequest loginRequest,long networkToken,MessageDecoder decoder,s_2 mapper) throws InterruptedException{
+    private void loopWhileConnected(boolean isClientInBackground,LoginRequest loginRequest,long networkToken,MessageDecoder decoder,ObjectMapper mapper) throws InterruptedException{
 
 
         VOAnalytics.PerformanceTimer timer;
@@ -596,7 +596,7 @@ public class SocketManager implements SessionService {
         }
 
         //Let's Register for push here
-        boolean useAltPush = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext()).getBoolean("PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE", false);
+        boolean useAltPush = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext()).getBoolean("PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE", false);
 
         if (useAltPush)
             PushRegistrationManager.INSTANCE.startPushy();
@@ -618,7 +618,7 @@ public class SocketManager implements SessionService {
         while(true) {
             //if this is a unittest session then we are being detected as not connected so lets circumvent the check when testMode=true
             if(!testMode) {
-                if (this.socket == null || this.socket.t() != g_2.OPEN)
+                if (this.socket == null || this.socket.getState() != WebSocketState.OPEN)
                     break;
             }
 
@@ -726,8 +726,8 @@ public class SocketManager implements SessionService {
                     String guid = this.transactionIds.newTransactionId();
                     if (!TextUtils.isEmpty(guid))
                         ping.setTRANSACTION_ID(guid);
-                    String jsonMsg = mapper.F(ping);
-                    socket.M(jsonMsg);
+                    String jsonMsg = mapper.writeValueAsString(ping);
+                    socket.sendText(jsonMsg);
                     logger.debug("Message Sent: " + jsonMsg);
 
                     tmLastPingSent = System.currentTimeMillis();
@@ -866,7 +866,7 @@ public class SocketManager implements SessionService {
      * pendingRequests, and an expiration other than -1 schedules a wake. A stop condition leaves
      * the rest queued.
      */
-    private void sendQueuedRequests( long networkToken, s_2 mapper ) throws InterruptedException {
+    private void sendQueuedRequests( long networkToken, ObjectMapper mapper ) throws InterruptedException {
         //dequeue requests to post from the outgoing queue and throw em on the socket
         while (outgoingQueue.size() > 0) {
             VORequest obj = outgoingQueue.take();
@@ -1118,7 +1118,7 @@ public class SocketManager implements SessionService {
         }
     }
 
-    private class WebSocketListener extends d_2 {
+    private class WebSocketListener extends WebSocketAdapter {
 
         public boolean active = true;
 
@@ -1127,16 +1127,16 @@ public class SocketManager implements SessionService {
         }
 
         @Override
-        public void o(WebSocket websocket,
-                                          Map<String, List<String>> headers) {
-            super.o(websocket, headers);
+        public void onConnected(WebSocket websocket,
+                                          Map<String, List<String>> headers) throws Exception {
+            super.onConnected(websocket, headers);
             logger.debug("onOpen Received");
             signalLoop();
         }
 
         @Override
-        public void w(WebSocket websocket, String message) {
-            super.w(websocket, message);
+        public void onTextMessage(WebSocket websocket, String message) throws Exception {
+            super.onTextMessage(websocket, message);
             // Once runSession clears active, frames from the old socket are dropped. put blocks
             // while the queue holds 2000 messages.
             if( !this.active )
@@ -1162,9 +1162,9 @@ public class SocketManager implements SessionService {
         }
 
         @Override
-        public void t(WebSocket ws, byte[] binary) throws IOException
+        public void onBinaryMessage(WebSocket ws, byte[] binary) throws Exception
         {
-            super.t(ws, binary);
+            super.onBinaryMessage(ws, binary);
 
             if( !this.active )
                 return;
@@ -1190,15 +1190,15 @@ public class SocketManager implements SessionService {
         }
 
         @Override
-        public void x(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
-            super.x(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+            super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
             logger.debug("onClose Received");
             signalLoop();
         }
 
         @Override
-        public void z(WebSocket websocket, Throwable cause) {
-            super.z(websocket, cause);
+        public void handleCallbackError(WebSocket websocket, Throwable cause) throws Exception {
+            super.handleCallbackError(websocket, cause);
             logger.debug("onConnectionError: " + cause.getMessage());
             // No signalLoop here. The loop notices through shouldStopLoop after its next wake.
             getInstance().connectionStatus = new ConnectionEvent.SocketDropped();
@@ -1242,7 +1242,7 @@ public class SocketManager implements SessionService {
         }
         return false;
     }
-    public void sendMessage(VOMessage message, s_2 mapper){
+    public void sendMessage(VOMessage message, ObjectMapper mapper){
         // A transaction id is set only when newTransactionId returns a non-empty value.
         String guid = this.transactionIds.newTransactionId();
         if (!TextUtils.isEmpty(guid))
@@ -1269,13 +1269,13 @@ public class SocketManager implements SessionService {
                 mapper = RequestFactory.getMapper();
 
             try {
-                String jsonMsg = mapper.F(message);
+                String jsonMsg = mapper.writeValueAsString(message);
                 // The compression setting is read on every send.
                 if (ServerConfig.INSTANCE.isCompressionEnabled()) {
                     byte[] compressed = Gzip.Companion.compress(jsonMsg);
-                    socket.K(compressed);
+                    socket.sendBinary(compressed);
                 } else {
-                    socket.M(jsonMsg);
+                    socket.sendText(jsonMsg);
                 }
                 // Masking affects only the log line, and happens after the message has gone. Only
                 // the first PASSWORD value is replaced.
@@ -1408,7 +1408,7 @@ public class SocketManager implements SessionService {
             lr.retryCount = 0;
             lr.resumable = true;
             // The company filter changes before the login outcome is known.
-            DisplayFilter.Companion.getInstance(QuabeRoApplication.getAppContext()).setCompanyId(company);
+            TagFilters.Factory.getInstance(QuabeRoApplication.getContext()).setCompanyId(company);
 
             try {
                 loginQueue.put(lr);
@@ -1509,7 +1509,7 @@ public class SocketManager implements SessionService {
      * Waits in two stages. The first gives the handler task up to 10 s to set socketReady, which
      * it does after its connect attempt whether or not it threw. If that never happens the handler
      * thread is taken as stuck: it is interrupted, and a new HandlerThread and handler replace it.
-     * The second stage waits up to timeout for socket.t() to equal g_2.OPEN. With 2000 from
+     * The second stage waits up to timeout for socket.getState() to equal WebSocketState.OPEN. With 2000 from
      * establishSocket it ends after about 2 s, checked on 1 s wakes.
      */
     private boolean waitForWebSocketConnected(long timeout, long networkToken) throws InterruptedException {
@@ -1534,7 +1534,7 @@ public class SocketManager implements SessionService {
             logger.error("Recovery behavior complete!!!!");
             return false;
         }
-        while (this.socket.t() != g_2.OPEN) {
+        while (this.socket.getState() != WebSocketState.OPEN) {
             waitOnSignal(1000, TimeUnit.MILLISECONDS);
             if( System.currentTimeMillis() > timeToStopTrying ){
                 break;
@@ -1559,7 +1559,7 @@ public class SocketManager implements SessionService {
                 return false;
             }
         }
-        if (this.socket.t() == g_2.OPEN) {
+        if (this.socket.getState() == WebSocketState.OPEN) {
 
             return true;
 
@@ -1654,7 +1654,7 @@ public class SocketManager implements SessionService {
             }
             return true;
         }
-        else if( this.socket.t() != g_2.OPEN ){
+        else if( this.socket.getState() != WebSocketState.OPEN ){
             logger.debug("We are no longer connected.  exiting this websocket loop");
             return true;
         }
@@ -1738,9 +1738,9 @@ public class SocketManager implements SessionService {
                     setLoginState(LoginState.LOGINERROR, loginError, request.loginMethod, request.ssoToken);
                     if (loginError.getLoginError() == LoginErrorType.TOKEN_EXPIRATION) {
                         //we lost the ability to re authenticate with the server...
-                        Intent intent = new Intent(QuabeRoApplication.getAppContext(), SplashActivity.class);
+                        Intent intent = new Intent(QuabeRoApplication.getContext(), SplashActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        QuabeRoApplication.getAppContext().startActivity(intent);
+                        QuabeRoApplication.getContext().startActivity(intent);
                     }
                     logger.debug("Waiting till we get another request.");
                     waitForLoginRequestChange();
@@ -1850,10 +1850,10 @@ public class SocketManager implements SessionService {
                         try {
                             logger.debug("Attempting to connect to the websocket...");
                             listener = new WebSocketListener();
-                            socket.P(4 * 1024 * 1024);
-                            socket.Q(4 * 1024 * 1024);
-                            socket.b(listener);
-                            socket.e();
+                            socket.setFrameQueueSize(4 * 1024 * 1024);
+                            socket.setMaxPayloadSize(4 * 1024 * 1024);
+                            socket.addListener(listener);
+                            socket.connect();
                             logger.debug("Websocket connection established.");
 
                         } catch (WebSocketException e) {

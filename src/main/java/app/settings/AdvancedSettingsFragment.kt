@@ -15,7 +15,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.activation.PushRegistrationManager
 import app.activation.WorkScheduler
 import app.common.IncidentUiHelper
-import app.dialogs.AlertDialogBuilder
+import app.dialogs.ThemedAlertBuilder
 import app.dialogs.ToastHelper
 import com.google.firebase.iid.FirebaseInstanceId
 import com.quabero.androidclient.R
@@ -56,9 +56,9 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
                 // alternatePush must be a SwitchPreferenceCompat. The cast throws if it is missing
                 // or of another type.
                 val switchPreference = alternatePush as SwitchPreferenceCompat
-                // Depending on R0() of the alternate-push switch, this either restarts Pushy
+                // Depending on isChecked of the alternate-push switch, this either restarts Pushy
                 // registration or resets the push id.
-                if (switchPreference.R0()) {
+                if (switchPreference.isChecked) {
                     PushRegistrationManager.startPushy()
                 } else {
                     resetPushNotificationId()
@@ -70,16 +70,16 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
         // The alternate-push preference must exist in pref_advanced whether or not the flag is on,
         // because both branches dereference it with !!.
         if (FilterPrefs.isFeatureEnabled(Feature.FeatureFlag.androidalternatepush.name)) {
-            alternatePush!!.K0(true)
+            alternatePush!!.setVisible(true)
             // Returning true lets the switch keep the user's change after applyAlternatePush has
             // run.
             alternatePush.setOnPreferenceChangeListener { p: Preference, o: Any ->
                 // Listen for alternate push changes
-                applyAlternatePush(!(p as SwitchPreferenceCompat).R0())
+                applyAlternatePush(!(p as SwitchPreferenceCompat).isChecked)
                 true
             }
         } else {
-            alternatePush!!.K0(false)
+            alternatePush!!.setVisible(false)
         }
 
         val keepAliveSwitch: SwitchPreferenceCompat? = findPreference(Feature.getKeepAliveSwitchKey())
@@ -94,18 +94,18 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
         intervalPref?.apply {
             // The stored interval in seconds is matched against the list's entry values as text.
             // For example, 300 is looked up as "300".
-            val heartbeatInterval = FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.context)
+            val heartbeatInterval = FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.getContext())
             val prefIndex = findIndexOfValue(heartbeatInterval.toString())
-            // findIndexOfValue gives -1 when no entry matches, so null is passed to H0 instead of
-            // indexing Y0().
-            H0(if (prefIndex != null && prefIndex >= 0) Y0()[prefIndex] else null)
+            // findIndexOfValue gives -1 when no entry matches, so null is passed to setSummary instead of
+            // indexing entries.
+            setSummary(if (prefIndex != null && prefIndex >= 0) entries[prefIndex] else null)
 
             setOnPreferenceChangeListener { p: Preference, newValue: Any ->
                 val context = p.context
                 val newInterval = newValue.toString()
                 val listPreference = p as ListPreference
                 val index = listPreference.findIndexOfValue(newInterval)
-                p.H0(if (index >= 0) listPreference.Y0()[index] else null)
+                p.setSummary(if (index >= 0) listPreference.entries[index] else null)
                 // Before first run is done, only the summary changes and nothing is stored or
                 // scheduled. Zero, negative and non-numeric values are also dropped, yet true is
                 // still returned.
@@ -124,7 +124,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
             }
         }
         // Sets the dependent preferences from the switch's current state when the screen opens.
-        keepAliveSwitch?.run { updateKeepAliveDependents(R0()) }
+        keepAliveSwitch?.run { updateKeepAliveDependents(isChecked) }
     }
 
     private fun onKeepAliveChange(fragment: AdvancedSettingsFragment, keepAliveToggle: SwitchPreferenceCompat, preference: Preference, newValue: Any): Boolean {
@@ -132,7 +132,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
 
         if (keepAlive) {
             // Enabling is rejected here and only applied once the user confirms the warning.
-            AlertDialogBuilder(fragment.activity!!)
+            ThemedAlertBuilder(fragment.activity!!)
                     .setTitle(R.string.preference_fcm_keepalive_heartbeat_warning_title)
                     .setIcon(R.drawable.alerts_and_states_warning)
                     .setMessage(R.string.preference_fcm_keepalive_heartbeat_warning_text)
@@ -155,7 +155,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
      * enqueued after the switch and dependents are updated.
      */
     private fun onKeepAliveWarningConfirmed(keepAliveToggle: SwitchPreferenceCompat?, keepAlive: Boolean, fragment: AdvancedSettingsFragment, dialog: DialogInterface, which: Int) {
-        keepAliveToggle?.S0(keepAlive)
+        keepAliveToggle?.setChecked(keepAlive)
         fragment.updateKeepAliveDependents(keepAlive)
         FCMHeartbeatJobIntentService.enqueueWork()
     }
@@ -165,7 +165,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
      * copied as "".
      */
     private fun resetPushNotificationId() {
-        val prefs = IncidentUiHelper.getPreferences(QuabeRoApplication.context)
+        val prefs = IncidentUiHelper.getPreferences(QuabeRoApplication.getContext())
         val editor = prefs.edit()
         val registrationId = prefs.getString(IncidentUiHelper.getRegistrationIdKey(), "")
         editor.putString(IncidentUiHelper.getRegistrationIdOldKey(), registrationId)
@@ -173,8 +173,8 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
         editor.apply()
 
         // A fresh token is saved before the register request is posted.
-        val token = FirebaseInstanceId.getInstance().o()
-        PushRegistrationManager.saveRegistrationId(QuabeRoApplication.context, token)
+        val token = FirebaseInstanceId.getInstance().getToken()
+        PushRegistrationManager.saveRegistrationId(QuabeRoApplication.getContext(), token)
 
         VODeviceRegisterRequest(object : VORequest.Callback {
             override fun onError(errorCode: Int, message: String, relatedMessage: VOMessage?, extraData: Any?) {
@@ -201,18 +201,18 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
 
     /**
      * The reset-id preference must exist, because of the !!. It and the interval preference always
-     * receive opposite K0 values.
+     * receive opposite setVisible values.
      */
     private fun updateKeepAliveDependents(keepAlive: Boolean) {
         val resetIdPref = findPreference<Preference>(Feature.getResetPushIdKey())
         val intervalPref: ListPreference? = findPreference(Feature.getHeartbeatIntervalKey())
-        resetIdPref!!.K0(!keepAlive)
-        resetIdPref.v0(false)
-        intervalPref?.K0(keepAlive)
+        resetIdPref!!.setVisible(!keepAlive)
+        resetIdPref.setIconSpaceReserved(false)
+        intervalPref?.setVisible(keepAlive)
     }
 
     private fun applyAlternatePush(enabled: Boolean) {
-        val context = QuabeRoApplication.context
+        val context = QuabeRoApplication.getContext()
 
         // The existing id is unregistered before the flag changes. When no id is stored, no
         // request is sent.

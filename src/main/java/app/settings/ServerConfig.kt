@@ -133,7 +133,7 @@ object ServerConfig {
     }
 
     fun getThemeForBuild(): ThemeColor {
-        val appPackage = QuabeRoApplication.context.packageName
+        val appPackage = QuabeRoApplication.getContext().packageName
         // The first match wins. A package name containing both "dev" and "preview" gets RED.
         return when {
             appPackage.contains("dev") -> ThemeColor.RED
@@ -159,7 +159,7 @@ object ServerConfig {
     }
 
     fun getWebsocketUrl(): String {
-        val context: Context = QuabeRoApplication.requireInstance().applicationContext
+        val context: Context = QuabeRoApplication.getApp().applicationContext
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // With both test flags set, the portal's chaos endpoint is used instead of the chat endpoint.
         val scenarios =
@@ -223,7 +223,7 @@ object ServerConfig {
         // Lazily loaded under the object's lock, so concurrent callers resolve it once.
         synchronized(this) {
             if (currentEnvironment == null) {
-                val context: Context = QuabeRoApplication.requireInstance().applicationContext
+                val context: Context = QuabeRoApplication.getApp().applicationContext
                 val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                 // The legacy key is removed after migrating, so this branch runs at most once per
                 // install. A URL containing "stchat" in any case maps to STAGE, anything else to
@@ -258,11 +258,11 @@ object ServerConfig {
         }
     }
 
-    fun setCurrentEnvironment(newEnvironment: Environment2) {
+    fun setEnvironment(newEnvironment: Environment2) {
         synchronized(this) {
             // The cached value changes at once. apply() writes the preference asynchronously.
             currentEnvironment = newEnvironment
-            val context: Context = QuabeRoApplication.requireInstance().applicationContext
+            val context: Context = QuabeRoApplication.getApp().applicationContext
             val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = prefs.edit()
             val envCode: Int = currentEnvironment!!.ordinal

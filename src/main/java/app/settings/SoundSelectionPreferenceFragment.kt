@@ -314,7 +314,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
     }
 
     private fun saveRingtoneUri(uri: String) {
-        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext())
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
         val editor = prefs.edit()
 
         // With no sound type, getRingtoneKey() yields an empty key, so nothing is written.
@@ -506,7 +506,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
         var channelName = getNotificationChannelName()
 
-        val mNotifyManager = QuabeRoApplication.getAppContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val mNotifyManager = QuabeRoApplication.getContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
         //Map the override preference key to its notification channel ID
         when (channelID){
             PrefKeys.overrideEnabledKeyTriggered -> channelName = "Triggered Incidents"

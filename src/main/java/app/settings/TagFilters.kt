@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import app.common.IncidentTags
+import settings.PreferenceKeys
+import settings.UserSession
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -20,7 +22,7 @@ class TagFilters private constructor(context: Context) {
         private var prefsSuffix: String = ""
         private lateinit var logger: Logger
         /**
-         * Stored under filterChangedKey by toggleFilterItem. initMemberVariables treats any
+         * Stored under filterChangedKey by toggle. initMemberVariables treats any
          * non-zero value as "the user has changed filters at least once".
          */
         private const val FILTER_CHANGED_FLAG : Long = 1
@@ -411,7 +413,7 @@ class TagFilters private constructor(context: Context) {
                     //since filter was never touched, lets add the delivery insights.
                     filteredTypes = prefs.getLong(PreferenceKeys.filteredMessageTypesKey() + prefsSuffix, 0);
                     // Runs on every start until the user toggles something once, because only
-                    // toggleFilterItem stores the changed flag. OR-ing is idempotent, so repeating
+                    // toggle stores the changed flag. OR-ing is idempotent, so repeating
                     // it is harmless. Only the umbrella bit is added, not the five insight
                     // sub-item bits.
                     filteredTypes = filteredTypes or FilterItemType.FILTER_SHOW_DELIVERY_INSIGHTS_ALL_ITEMS.bit.toLong();
@@ -489,7 +491,7 @@ class TagFilters private constructor(context: Context) {
      * possibly stale cached one. Toggling an umbrella bit never changes its sub-item bits, and the
      * reverse is also true.
      */
-    fun toggleFilterItem(mFilterItemType: FilterItemType) {
+    fun toggle(mFilterItemType: FilterItemType) {
         filteredTypes = prefs.getLong (PreferenceKeys.filteredMessageTypesKey() + prefsSuffix, 0)
 
 
@@ -583,12 +585,12 @@ class TagFilters private constructor(context: Context) {
     }
 
     /**
-     * The string is resolved through IncidentTags.AlertSeverity.lookup. A result of NONE counts as
+     * The string is resolved through IncidentTags.AlertSeverity.fromName. A result of NONE counts as
      * shown, and any severity without a branch here returns false.
      */
     private fun isAlertTypeShown(desiredAlertType: String): Boolean {
         filteredTypes = prefs.getLong(PreferenceKeys.filteredMessageTypesKey() + prefsSuffix, 0)
-        when (IncidentTags.AlertSeverity.lookup(desiredAlertType)) {
+        when (IncidentTags.AlertSeverity.fromName(desiredAlertType)) {
             IncidentTags.AlertSeverity.CRITICAL -> {
                 return filteredTypes and FilterItemType.FILTER_SHOW_ALERT_CRITICAL_ITEMS.bit != 0L
             }
@@ -614,7 +616,7 @@ class TagFilters private constructor(context: Context) {
      */
     private fun isDevEventTypeShown(desiredEventType: String): Boolean {
         filteredTypes = prefs.getLong(PreferenceKeys.filteredMessageTypesKey() + prefsSuffix, 0)
-        when (IncidentTags.ExternalEventType.lookup(desiredEventType)) {
+        when (IncidentTags.ExternalEventType.fromName(desiredEventType)) {
             IncidentTags.ExternalEventType.Branch -> {
                 return filteredTypes and FilterItemType.FILTER_SHOW_INSIGHTS_BRANCH_ITEMS.bit != 0L
             }
@@ -733,7 +735,7 @@ class TagFilters private constructor(context: Context) {
     /**
      * Types without a branch, such as FILTER_SHOW_ALERT_UNKNOWN_ITEMS, report false.
      */
-    fun isFilterItemEnabled(mFilterItemType: FilterItemType): Boolean {
+    fun isShown(mFilterItemType: FilterItemType): Boolean {
         filteredTypes = prefs.getLong(PreferenceKeys.filteredMessageTypesKey() + prefsSuffix, 0)
         return when (mFilterItemType) {
             FilterItemType.FILTER_SHOW_ACTION_ALL_ITEMS -> {

@@ -22,7 +22,7 @@ import app.common.PayloadFormatter
 import app.settings.Feature
 import app.settings.FilterPrefs
 import links.LinkHandler
-import if_.e_2
+import org.apache.commons.lang3.StringUtils
 import java.util.TreeMap
 import org.slf4j.LoggerFactory
 
@@ -274,7 +274,7 @@ class AlertDetailsFragment : BaseCursorFragment() {
 
     private fun requestAlertDetails() {
         // If the check fails, the no-details warning is shown instead of sending a request.
-        if (e_2.l(this.alertDetailsUuid)) {
+        if (StringUtils.isNotEmpty(this.alertDetailsUuid)) {
             this.alertDetailsRequest = VOAlertDetailsRequest(this.alertDetailsUuid!!,
                 object : VORequest.Callback {
                     override fun onError(
@@ -362,7 +362,7 @@ class AlertDetailsFragment : BaseCursorFragment() {
             if (incidentId != null) {
                 this.requestIncidentDetails()
             } else {
-                G2(true)
+                setHasOptionsMenu(true)
                 alertDetailsUuid = requireArguments().getString(ALERT_DETAILS_UUID_KEY)
                 requestAlertDetails()
             }

@@ -17,7 +17,7 @@ import com.quabero.androidclient.networking.vomessage.VOAlertDetailsRequest
 import com.quabero.androidclient.networking.vomessage.VOIncidentDetailsRequest
 import com.quabero.androidclient.networking.vomessage.VOMessage
 import com.quabero.androidclient.networking.vomessage.VORequest
-import if_.e_2
+import org.apache.commons.lang3.StringUtils
 import org.slf4j.LoggerFactory
 
 class AnnotationListFragment : BaseCursorFragment() {
@@ -36,16 +36,16 @@ class AnnotationListFragment : BaseCursorFragment() {
      * least three parts is logged and skipped, so one bad entry never drops the rest.
      */
     private fun addAnnotation(list: ArrayList<ArrayList<String>>, entry: MutableMap.MutableEntry<String, String>) {
-        if (e_2.v(entry.key, "vo_annotate.")) {
+        if (StringUtils.startsWith(entry.key, "vo_annotate.")) {
             try {
                 // Keys look like "vo_annotate.<type>.<name>"
-                val parts = e_2.s(entry.key, ".", 3)
+                val parts = StringUtils.split(entry.key, ".", 3)
                 // Row order is fixed as name, value, then the converted type. For example,
                 // "vo_annotate.u.Runbook" gives name "Runbook" and type from "u".
                 val annoData = ArrayList<String>(3)
                 annoData.add(parts[2])
                 annoData.add(entry.value)
-                annoData.add(e_2.n(parts[1]))
+                annoData.add(StringUtils.lowerCase(parts[1]))
                 list.add(annoData)
             } catch (e: Exception) {
                 logger.debug("Failed to parse annotation: ${entry.key}")
@@ -108,7 +108,7 @@ class AnnotationListFragment : BaseCursorFragment() {
     }
 
     private fun requestAlertDetails() {
-        if (e_2.l(alertUUID)) {
+        if (StringUtils.isNotEmpty(alertUUID)) {
             // Kept in a field so the request can be abandoned when the fragment is torn down.
             alertDetailsRequest = VOAlertDetailsRequest(alertUUID!!, object : VORequest.Callback {
                 override fun onError(code: Int, message: String, relatedMessage: VOMessage?, context: Any?) {
@@ -133,7 +133,7 @@ class AnnotationListFragment : BaseCursorFragment() {
     }
 
     private fun requestIncidentDetails() {
-        if (e_2.l(incidentId)) {
+        if (StringUtils.isNotEmpty(incidentId)) {
             // The span name started here must match the one sent below, or the timed event has no
             // start.
             var analytics = VOAnalytics.getInstance()
@@ -170,8 +170,8 @@ class AnnotationListFragment : BaseCursorFragment() {
     /**
      * Reads the fragment arguments and requests the incident or alert details they name.
      */
-    override fun u1(savedInstanceState: Bundle?) {
-        super.u1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // An incident id takes precedence. The alert UUID is only read when no incident id was
         // given. Without arguments nothing is requested and progress stays shown.
         arguments?.let {
@@ -196,8 +196,8 @@ class AnnotationListFragment : BaseCursorFragment() {
         return fragmentView
     }
 
-    override fun S1() {
-        super.S1()
+    override fun onStop() {
+        super.onStop()
         // Cancels a pending alert request and clears it so it is abandoned at most once.
         alertDetailsRequest?.let {
             it.abandon()
@@ -210,7 +210,7 @@ class AnnotationListFragment : BaseCursorFragment() {
         private val logger = LoggerFactory.getLogger(AnnotationListFragment::class.java)
 
         /**
-         * These strings are the argument bundle keys that u1 reads back, so they must not change
+         * These strings are the argument bundle keys that onCreate reads back, so they must not change
          * independently.
          */
         private const val INCIDENT_ID_KEY = "com.quabero.annotationlistfragment.incidentid"

@@ -28,16 +28,16 @@ public abstract class BaseCursorFragment
   protected VOAnalytics analytics;
 
   @Override
-  public void u1(Bundle savedInstanceState) {
-    super.u1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The cast throws ClassCastException if the application object is of another class. analytics
     // stays null until this runs, so subclasses must not use it earlier.
-    QuabeRoApplication application = (QuabeRoApplication) k0().getApplication();
+    QuabeRoApplication application = (QuabeRoApplication) getActivity().getApplication();
     this.analytics = application.getAnalytics();
   }
 
   public String getStringOr(int stringResId, String defaultValue) {
-    return IncidentUiHelper.INSTANCE.getStringOrDefault(q0(), stringResId, defaultValue);
+    return IncidentUiHelper.INSTANCE.getStringOrDefault(getContext(), stringResId, defaultValue);
   }
 
   /**

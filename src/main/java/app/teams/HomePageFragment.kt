@@ -165,7 +165,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     private fun loadTileCache(): TileCache? {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
         val json = prefs.getString("com.quabero.androidclient.fragments.TILES_CACHE", null) ?: return null
 
         return try {
@@ -195,7 +195,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         val filter = if (TeamUserRequests.isAdmin()) RegistrationFilter.UnfilteredRegistration else RegistrationFilter.ByUserFilter()
 
         overrideSubscriptionId = repository.listenOverrides(filter) { override: UsersOverrideInfo ->
-            val overrideTile: OverrideTile? = homePageAdapter.getTiles().filterIsInstance<OverrideTile>().firstOrNull()
+            val overrideTile: OverrideTile? = homePageAdapter.tiles.filterIsInstance<OverrideTile>().firstOrNull()
             if (overrideTile != null) {
                 overrideTile.updateOverride(override)
 
@@ -208,7 +208,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
 
         //only concentrate on user registration
         onCallSubscriptionId = repository.listenOnCalls(RegistrationFilter.ByUserFilter()) { info: OnCallInfo2 ->
-            var onCallTile: OnCallTile? = homePageAdapter.getTiles().filterIsInstance<OnCallTile>().firstOrNull()
+            var onCallTile: OnCallTile? = homePageAdapter.tiles.filterIsInstance<OnCallTile>().firstOrNull()
             if (onCallTile != null) {
                 onCallTile.updateOnCall(info)
 
@@ -216,7 +216,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 (recyclerView?.adapter as? TileAdapter)?.addTile(onCallTile, position)
             }
 
-            val teamIncidentTiles = homePageAdapter.getTiles().filterIsInstance<TeamIncidentTile>()
+            val teamIncidentTiles = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>()
             teamIncidentTiles.forEach {  teamIncidentTile ->
                 if (info.userOnCalls().isEmpty()) {
                     return@forEach
@@ -233,7 +233,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         }
 
         nextOnCallSubscriptionId = repository.listenNextOnCalls(RegistrationFilter.ByUserFilter()) { info: NextOnCallInfo2 ->
-            var onCallTile: OnCallTile? = homePageAdapter.getTiles().filterIsInstance<OnCallTile>().firstOrNull()
+            var onCallTile: OnCallTile? = homePageAdapter.tiles.filterIsInstance<OnCallTile>().firstOrNull()
             if (onCallTile != null) {
                 onCallTile.updateNextOnCall(info)
 
@@ -246,7 +246,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             if (info.onCallUntil() != null) {
                 (activity as? QuabeRoActivity)?.supportActionBar?.title = context?.getString(R.string.you_are_on_call)
                 // The toolbar text colour follows the active theme.
-                if (QuabeRoApplication.getInstance().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueLighter)
+                if (QuabeRoApplication.getApp().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueLighter)
                     else (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueDark)
                 // 0 means on call with no end, -1 clears the subtitle, and any other value is read
                 // as epoch milliseconds and formatted.
@@ -260,7 +260,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 }
             } else {
                 (activity as? QuabeRoActivity)?.supportActionBar?.title = context?.getString(R.string.you_are_not_on_call)
-                if (QuabeRoApplication.getInstance().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.whiteMain)
+                if (QuabeRoApplication.getApp().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.whiteMain)
                 else (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.grayDark2)
                 // With no next start time, the subtitle uses the not_on_call_60_days string.
                 if (info.nextOnCallStart() != null) {
@@ -287,7 +287,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
 
     private fun saveTileCache() {
         val adapter = (recyclerView?.adapter as? TileAdapter) ?: return
-        val tiles = adapter.getTiles()
+        val tiles = adapter.tiles
 
         val activeTile = tiles.filterIsInstance<ActiveIncidentTile>().firstOrNull()
         val activeCount = activeTile?.activeCount() ?: 0
@@ -305,7 +305,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         val cache = TileCache("", "", teamTiles.size, activeCount, activePolicies, teamCounts)
 
         val json = Gson().toJson(cache)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
         val editor = prefs.edit()
         editor.putString("com.quabero.androidclient.fragments.TILES_CACHE", json)
         editor.apply()
@@ -394,7 +394,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                     } while (cursor.moveToNext())
                 }
                 // Counts are applied only if a tile with this loader id is still in the adapter.
-                val teamIncidentTile = homePageAdapter.getTiles().filterIsInstance<TeamIncidentTile>().firstOrNull{ it.loaderId() == loader.id }
+                val teamIncidentTile = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>().firstOrNull{ it.loaderId() == loader.id }
                 if (teamIncidentTile != null) {
                     teamIncidentTile.updateAckedCount(ackCount)
                     teamIncidentTile.updateUnackedCount(unackCount)
@@ -474,7 +474,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         // A team id whose tile is gone falls through to the fixed ids. Any unmatched id gets the
         // active-incidents loader.
         if (teamLoaderIds.contains(id)) {
-            val tiles = homePageAdapter.getTiles().filterIsInstance<TeamIncidentTile>()
+            val tiles = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>()
             val incidentTile = tiles.firstOrNull { it.loaderId() == id }
             if (incidentTile != null) {
                 return incidentTile.createLoader()
@@ -487,7 +487,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 val loader =  OnCallManager.getInstance().createOnCallLoader()
                 return loader
             }
-            settingsLoaderId -> return CursorLoader(QuabeRoApplication.getAppContext(),
+            settingsLoaderId -> return CursorLoader(QuabeRoApplication.getContext(),
                     DataContract.UsersColumns.buildGroupsUri(username),
                     arrayOf("name"),
                     null,
@@ -567,7 +567,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         return 190
     }
 
-    override fun getPageTitle(): String {
+    override fun getTitle(): String {
         return ""
     }
 
@@ -575,19 +575,19 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         return QuabeRoActivity.Page2.PAGE_HOME
     }
 
-    override fun getTagMap(): HashMap<Number, String>? {
+    override fun getTabTitles(): HashMap<Number, String>? {
         return null
     }
 
-    override fun onPageSelected(id: Int) {}
+    override fun onTabSelected(id: Int) {}
 
     override fun onPageHidden() {}
 
-    override fun hasOptionsMenu(): Boolean {
+    override fun shouldShowFab(): Boolean {
         return false
     }
 
-    override fun getMenuId(): Int {
+    override fun getTabIndex(): Int {
         return 0
     }
 }

@@ -38,7 +38,7 @@ import java.util.Locale
 import kotlin.properties.Delegates
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
-import t0.c_2
+import androidx.loader.content.Loader
 
 class IncidentDetailsFragment : BaseCursorFragment() {
 
@@ -156,7 +156,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         val incidentSelection = "incident_name IN (" + QuabeRoProvider.placeholders(incident_names.size) + ")"
 
         // Update the matching incidents
-        QuabeRoApplication.getAppContext().contentResolver.update(
+        QuabeRoApplication.getContext().contentResolver.update(
                 DataContract.EntitiesColumns.CONTENT_URI, incidentActionValues,
                 incidentSelection, incident_names)
     }
@@ -542,7 +542,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         super.onResume()
     }
 
-    override fun s(loader: c_2<Cursor>) {
+    override fun onLoaderReset(loader: Loader<Cursor>) {
     }
 
     /**

@@ -1161,7 +1161,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                 } else {
                     val loader: Loader<Cursor> = loaderManager.getLoader<Cursor>(loaderId)!!
 
-                    if (!loader.k()) {
+                    if (!loader.isAbandoned) {
                         loaderManager.restartLoader(loaderId, null, this@IncidentListFragment)
                     }
                 }
@@ -1261,7 +1261,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         // Only a position above zero is restored. The value -1 set by setScrollPositionForTab
         // means that nothing is restored.
         if (scrollPosition > 0) {
-            recyclerView?.m1(scrollPosition)
+            recyclerView?.scrollToPosition(scrollPosition)
         }
     }
 
@@ -1283,7 +1283,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
      * This is the reverse of onTabSelected. "All" maps to the last index, a group name maps to its
      * key, and anything unknown maps to 0.
      */
-    override fun getTabPosition(): Int {
+    override fun getTabIndex(): Int {
         return when (currentFilter) {
             Feature.IncidentListFilter.ALL.filterName -> getTabs().size - 1
             else -> getTabs().entries.find { it.value == currentFilter }?.key?.toInt() ?: 0
@@ -1323,11 +1323,11 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         return 0
     }
 
-    override fun onReroute(incidentId: String, isMobilize: Boolean) {
+    override fun onRerouteRequest(incidentId: String, isMobilize: Boolean) {
         onRerouteRequested(incidentId, isMobilize)
     }
 
-    override fun onResolveOrAck(isResolve: Boolean, incidentIdList: Array<String>?, entityIds: Array<String>) {
+    override fun onAckOrResolve(isResolve: Boolean, incidentIdList: Array<String>, entityIds: Array<String>) {
         sendAckRequest(isResolve, incidentIdList)
     }
 
@@ -1429,15 +1429,15 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         }
     }
 
-    override fun getTabLabels(): HashMap<Number, String> {
+    override fun getTabTitles(): HashMap<Number, String> {
         return getTabs()
     }
 
-    override fun onIncidentSelected(incidentId: String) {
+    override fun onAddResponders(incidentId: String) {
 
     }
 
-    override fun onScrolled(sender: View?, scrollPosition: Int) {
+    override fun onItemClick(sender: View?, scrollPosition: Int) {
         this.scrollPosition = scrollPosition
     }
 
@@ -1445,8 +1445,8 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         return "Incidents"
     }
 
-    override fun getPage(): QuabeRoActivity.Page {
-        return QuabeRoActivity.Page.PAGE_INCIDENTS
+    override fun getPageType(): QuabeRoActivity.Page2 {
+        return QuabeRoActivity.Page2.PAGE_INCIDENTS
     }
 
     override fun onPageHidden() {
@@ -1531,7 +1531,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         scrollPosition = -1
     }
 
-    override fun isFabVisible(): Boolean {
+    override fun shouldShowFab(): Boolean {
         return false
     }
 

@@ -47,6 +47,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import org.apache.commons.lang3.text.WordUtils
 
 /**
  * Passing the id through fragment arguments lets it be restored when the system recreates the
@@ -248,10 +249,10 @@ class IncidentSummaryFragment : BaseCursorFragment() {
 
     // region Lifecycle
 
-    override fun K1() {
+    override fun onPause() {
         // Both timers are cancelled and nulled, so the guards in updateTimer allow fresh timers on
         // the next bind.
-        super.K1()
+        super.onPause()
         refreshTask?.let {
             it.cancel()
             refreshTask = null
@@ -262,8 +263,8 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         }
     }
 
-    override fun S1() {
-        super.S1()
+    override fun onStop() {
+        super.onStop()
         // Only the count-up chain is stopped here; a running countdown keeps ticking.
         refreshTask?.let {
             it.cancel()
@@ -512,7 +513,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
             countupDescTv.text = getStringOr(R.string.time_to_resolution, "Time to resolution")
 
             context?.let {
-                ackedResolvedLabel.text = ye.l_2.n(getStringOr(R.string.resolved_by_user_title, "Resolved By:"))
+                ackedResolvedLabel.text = WordUtils.capitalize(getStringOr(R.string.resolved_by_user_title, "Resolved By:"))
 
                 val resolvedAttribution = ContextCompat.getColor(it, R.color.grayLighter2)
                 stateDescTv.setTextColor(resolvedAttribution)
@@ -765,8 +766,8 @@ class IncidentSummaryFragment : BaseCursorFragment() {
 
     // endregion
 
-    override fun P1() {
-        super.P1()
+    override fun onResume() {
+        super.onResume()
     }
 
     // Acknowledges this incident from the paging card.

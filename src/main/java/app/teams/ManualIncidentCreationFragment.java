@@ -89,13 +89,13 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	private final Handler handler                     = new Handler();
 
 	/**
-	 * Becomes "-" + companyId + "-" + username in y1, so drafts are kept apart per company and
+	 * Becomes "-" + companyId + "-" + username in onCreateView, so drafts are kept apart per company and
 	 * user. Company "7" and user "sam" give the key suffix "-7-sam". saveDraft, restoreSavedDraft
 	 * and clearSavedDraft must all use the same suffix.
 	 */
 	private String  preferenceSuffix  = "-";
 	/**
-	 * Ensures the saved draft is loaded only the first time P1 runs, so later runs do not
+	 * Ensures the saved draft is loaded only the first time onResume runs, so later runs do not
 	 * overwrite what the user has typed since.
 	 */
 	private boolean needsRestore      = true;
@@ -132,7 +132,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	};
 	/**
 	 * Fires if no result has cancelled it 45 seconds after sendIncident. It first drops any other
-	 * queued copy of itself. The snackbar is shown only while q0() is non-null, but the progress
+	 * queued copy of itself. The snackbar is shown only while getContext() is non-null, but the progress
 	 * dialog is dismissed either way. Colours follow the dark or light theme.
 	 */
 	private final Runnable              serviceErrorRunnable    = new Runnable() {
@@ -142,21 +142,21 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 
 			int backgroundColor;
 			int textColor;
-			boolean isDarkThemeActive = QuabeRoApplication.Companion.getInstance().isDarkThemeActive();
-			if(ManualIncidentCreationFragment.this.q0() != null) {
-				textColor = ContextCompat.getColor(ManualIncidentCreationFragment.this.q0(), isDarkThemeActive ? R.color.grayLighter2 : R.color.whiteMain);
-				backgroundColor = ContextCompat.getColor(ManualIncidentCreationFragment.this.q0(), isDarkThemeActive ? R.color.grayDark : R.color.grayMain);
+			boolean isDarkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive();
+			if(ManualIncidentCreationFragment.this.getContext() != null) {
+				textColor = ContextCompat.getColor(ManualIncidentCreationFragment.this.getContext(), isDarkThemeActive ? R.color.grayLighter2 : R.color.whiteMain);
+				backgroundColor = ContextCompat.getColor(ManualIncidentCreationFragment.this.getContext(), isDarkThemeActive ? R.color.grayDark : R.color.grayMain);
 
-				Snackbar snack = Snackbar.make(coordinatorLayout, ManualIncidentCreationFragment.this.T0(R.string.manual_incident_creation_service_error), Snackbar.LENGTH_LONG);
-				View snackView = snack.I();
+				Snackbar snack = Snackbar.make(coordinatorLayout, ManualIncidentCreationFragment.this.getString(R.string.manual_incident_creation_service_error), Snackbar.LENGTH_LONG);
+				View snackView = snack.getView();
 				snackView.setBackgroundColor(backgroundColor);
 				TextView textView = (TextView) snackView.findViewById(R.id.snackbar_text);
 				textView.setTextColor(textColor);
-				snack.Y();
+				snack.show();
 			}
 
 			if (progressDialog.isShowing()) {
-				progressDialog.U2();
+				progressDialog.dismiss();
 			}
 		}
 	};
@@ -167,7 +167,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	}
 
 	private TextView createTextView(String text) {
-		TextView semicolon = new TextView(q0());
+		TextView semicolon = new TextView(getContext());
 		semicolon.setText(text);
 		semicolon.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return semicolon;
@@ -199,9 +199,9 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 */
 	private void startConferenceBridgeActivity(View view) {
 		BridgeStateCache.INSTANCE.setConferenceBridgeInfo(null);
-		Intent intent = new Intent(k0(), ConferenceBridgeAttachActivity.class);
+		Intent intent = new Intent(getActivity(), ConferenceBridgeAttachActivity.class);
 		intent.putExtra("from_add_responders_or_mic", true);
-		if(k0() != null) k0().startActivityForResult(intent, 19);
+		if(getActivity() != null) getActivity().startActivityForResult(intent, 19);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * whose string is missing stays empty. So does one whose parsing throws NumberFormatException.
 	 */
 	private void restoreSavedDraft() {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(q0());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		if (preferences.getBoolean("PREF_KEY_MANUAL_INCIDENT_WAS_SAVED_IN_PROGRESS" + preferenceSuffix, false)) {
 			String description = preferences.getString("PREF_KEY_MANUAL_INCIDENT_SAVED_DESCRIPTION" + preferenceSuffix, "");
 			String body = preferences.getString("PREF_KEY_MANUAL_INCIDENT_SAVED_BODY" + preferenceSuffix, "");
@@ -363,7 +363,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 			int myCount = 0;
 
 			for(Person user : targetUsers) {
-				View chipView = ChipViewFactory.INSTANCE.inflateChip(q0(), user.getName(),
+				View chipView = ChipViewFactory.INSTANCE.inflateChip(getContext(), user.getName(),
 						ChipViewFactory.ChipStyle.CS_CLOSABLE_USER);
 				chipView.setClickable(true);
 				chipView.setTag(R.id.TARGET_SLUG_TAG_KEY, user);
@@ -378,7 +378,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 			}
 			myCount = 0;
 			for(EscalationPolicy policy : targetEscPolicies) {
-				View chipView = ChipViewFactory.INSTANCE.inflateChip(q0(), policy.getName(),
+				View chipView = ChipViewFactory.INSTANCE.inflateChip(getContext(), policy.getName(),
 						ChipViewFactory.ChipStyle.CS_CLOSABLE_USER);
 				chipView.setClickable(true);
 				chipView.setTag(R.id.TARGET_SLUG_TAG_KEY, policy);
@@ -396,7 +396,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 			}
 
 			targetChipsFlow.removeAllViews();
-			layoutChips(q0(), targetChipsFlow, chips, -1);
+			layoutChips(getContext(), targetChipsFlow, chips, -1);
 		}
 	}
 
@@ -405,16 +405,16 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * the progress dialog only while the host is neither finishing nor destroyed.
 	 */
 	@Override
-	public void K1() {
-		super.K1();
+	public void onPause() {
+		super.onPause();
 
 		handler.removeCallbacks(serviceErrorRunnable);
-		boolean isDestroyed = k0().isDestroyed();
-		if(k0() != null && progressDialog != null && progressDialog.isShowing() && !k0().isFinishing() && !isDestroyed) {
-			progressDialog.U2();
+		boolean isDestroyed = getActivity().isDestroyed();
+		if(getActivity() != null && progressDialog != null && progressDialog.isShowing() && !getActivity().isFinishing() && !isDestroyed) {
+			progressDialog.dismiss();
 		}
-		if(k0() != null && progressDialog != null && progressDialog.isShowing() && !k0().isFinishing() && !isDestroyed) {
-			progressDialog.U2();
+		if(getActivity() != null && progressDialog != null && progressDialog.isShowing() && !getActivity().isFinishing() && !isDestroyed) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -423,8 +423,8 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * active, and its text depends on whether maintenance mode is enabled globally.
 	 */
 	@Override
-	public void P1() {
-		super.P1();
+	public void onResume() {
+		super.onResume();
 
 		analytics.trackScreen(this.getClass().getSimpleName());
 
@@ -434,7 +434,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 		boolean mmActive = mmManager.isMaintenanceActive();
 		visibility = mmActive ? View.VISIBLE : View.GONE;
 		boolean isMmGlobal = mmManager.isMaintenanceModeEnabled();
-		mmWarningText = T0(isMmGlobal ? R.string.mm_warning_mic_global : R.string.mm_warning_mic);
+		mmWarningText = getString(isMmGlobal ? R.string.mm_warning_mic_global : R.string.mm_warning_mic);
 
 		mmWarningTextView.setVisibility(visibility);
 		mmWarningTextView.setText(mmWarningText);
@@ -446,12 +446,12 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	}
 
 	/**
-	 * These keys must match the ones read back in u1 and U1. Copies are stored so later edits to
+	 * These keys must match the ones read back in onCreate and onViewStateRestored. Copies are stored so later edits to
 	 * the live lists do not change the saved state.
 	 */
 	@Override
-	public void Q1(Bundle outState) {
-		super.Q1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelableArrayList("com.quabero.androidclient.fragments.ManualIncidentCreationFragment.TARGET_USER_IDS_KEY", new ArrayList<Person>(targetUsers));
 		outState.putParcelableArrayList("com.quabero.androidclient.fragments.ManualIncidentCreationFragment.TARGET_ESC_POLICY_NAMES_KEY", new ArrayList<EscalationPolicy>(targetEscPolicies));
@@ -462,8 +462,8 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * selection matches the restored targets.
 	 */
 	@Override
-	public void U1(Bundle savedInstanceState) {
-		super.U1(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		if(savedInstanceState !=null) {
 			targetUsers = savedInstanceState.getParcelableArrayList("com.quabero.androidclient.fragments.ManualIncidentCreationFragment.TARGET_USER_IDS_KEY");
 			targetEscPolicies = savedInstanceState.getParcelableArrayList("com.quabero.androidclient.fragments.ManualIncidentCreationFragment.TARGET_ESC_POLICY_NAMES_KEY");
@@ -516,13 +516,13 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 			targets.add(target);
 		}
 		incident.setTargets(targets);
-		Intent intent = new Intent(q0(), QuabeRoActionsBroadcastReceiver.class);
+		Intent intent = new Intent(getContext(), QuabeRoActionsBroadcastReceiver.class);
 		intent.setAction("com.quabero.androidclient.service.notifications.ACTION_INCIDENT_CREATE");
 		intent.putExtra(QuabeRoActionsBroadcastReceiver.Companion.getINCIDENT_EXTRA(), incident);
-		q0().sendBroadcast(intent);
+		getContext().sendBroadcast(intent);
 		// shows the service error if no result arrives within 45 seconds
 		handler.postDelayed(serviceErrorRunnable, 45*1000);
-		progressDialog.showDialog(y0(), "PROGRESS_DIALOG_MIC_FRAGMENT");
+		progressDialog.show(getFragmentManager(), "PROGRESS_DIALOG_MIC_FRAGMENT");
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	public void addUrlBridgeEntry() {
 		BridgeStateCache cache = BridgeStateCache.INSTANCE;
 		if(cache.getConferenceBridgeInfo() != null) {
-			RelativeLayout bridgeEntry = (RelativeLayout) B0().inflate(R.layout.item_add_responders_entry, confBridgeLayout, false);
+			RelativeLayout bridgeEntry = (RelativeLayout) getLayoutInflater().inflate(R.layout.item_add_responders_entry, confBridgeLayout, false);
 			TextView bridgeTextView = (TextView) bridgeEntry.findViewById(R.id.name_tv);
 			if(cache.getConferenceBridgeInfo().getUrl() != null) {
 				bridgeTextView.setText(cache.getConferenceBridgeInfo().getUrl());
@@ -555,7 +555,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	public void addPresetBridgeEntry() {
 		BridgeStateCache cache = BridgeStateCache.INSTANCE;
 		if(cache.getPresetBridgeInfo() != null) {
-			RelativeLayout bridgeEntry = (RelativeLayout) B0().inflate(R.layout.item_add_responders_entry, confBridgeLayout, false);
+			RelativeLayout bridgeEntry = (RelativeLayout) getLayoutInflater().inflate(R.layout.item_add_responders_entry, confBridgeLayout, false);
 			TextView bridgeTextView = (TextView) bridgeEntry.findViewById(R.id.name_tv);
 			if(cache.getPresetBridgeInfo().getName() != null) {
 				bridgeTextView.setText(cache.getPresetBridgeInfo().getName());
@@ -574,7 +574,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * the flag is false.
 	 */
 	public void clearSavedDraft() {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(q0());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("PREF_KEY_MANUAL_INCIDENT_WAS_SAVED_IN_PROGRESS" + preferenceSuffix, false);
 		editor.apply();
@@ -594,8 +594,8 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * listeners unset.
 	 */
 	@Override
-	public void r1(Context context) {
-		super.r1(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof Activity){
 			Activity activity = (Activity) context;
 			try {
@@ -628,7 +628,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 */
 	public void cancelIncidentSend() {
 		handler.removeCallbacks(serviceErrorRunnable);
-		if(progressDialog.isShowing()) progressDialog.U2();
+		if(progressDialog.isShowing()) progressDialog.dismiss();
 		clearSavedDraft();
 	}
 
@@ -637,10 +637,10 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * timeout.
 	 */
 	@Override
-	public void u1(Bundle savedInstanceState) {
-		super.u1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		logger = LoggerFactory.getLogger(this.getClass());
-		progressDialog = new ProgressDialogFragment(T0(R.string.creating_incident));
+		progressDialog = new ProgressDialogFragment(getString(R.string.creating_incident));
 		if(savedInstanceState !=null) {
 			targetUsers = savedInstanceState.getParcelableArrayList("com.quabero.androidclient.fragments.ManualIncidentCreationFragment.TARGET_USER_IDS_KEY");
 			targetEscPolicies = savedInstanceState.getParcelableArrayList("com.quabero.androidclient.fragments.ManualIncidentCreationFragment.TARGET_ESC_POLICY_NAMES_KEY");
@@ -653,7 +653,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * objects, which restoreSavedDraft parses back as arrays. apply writes in the background.
 	 */
 	public void saveDraft() {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(q0());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("PREF_KEY_MANUAL_INCIDENT_WAS_SAVED_IN_PROGRESS" +preferenceSuffix, true);
 		editor.putString("PREF_KEY_MANUAL_INCIDENT_SAVED_DESCRIPTION" +preferenceSuffix, descriptionEditText.getText().toString());
@@ -667,9 +667,9 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	}
 
 	@Override
-	public View y1(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						   Bundle savedInstanceState) {
-		k0().setTitle(T0(R.string.manual_incident_creation_title));
+		getActivity().setTitle(getString(R.string.manual_incident_creation_title));
 
 		View rootView = inflater.inflate(R.layout.fragment_manual_incident_creation, container, false);
 		// Appended each time this runs, on top of the initial "-".
@@ -687,7 +687,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 		if(FilterPrefs.INSTANCE.isFeatureEnabled(Feature.FeatureFlag.multiresponders.name())) {
 			ackBehaviorLayout.setVisibility(View.VISIBLE);
 			ackBehaviorSpinner = (Spinner) ackBehaviorLayout.findViewById(R.id.ack_behavior_spinner);
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>( k0(), R.layout.acknowledge_behavior_tv, android.R.id.text1, N0().getStringArray(R.array.spinner_ack_behavior)) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>( getActivity(), R.layout.acknowledge_behavior_tv, android.R.id.text1, getResources().getStringArray(R.array.spinner_ack_behavior)) {
 				@Override
 				public View getDropDownView(int position, View convertView, ViewGroup parent) {
 					final View v = super.getDropDownView(position, convertView, parent);
@@ -711,8 +711,8 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 
 		descriptionEditText = (EditText)rootView.findViewById(R.id.manual_incident_description_et);
 
-		boolean isDarkThemeActive = QuabeRoApplication.Companion.getInstance().isDarkThemeActive();
-		int textColor = ContextCompat.getColor(q0(), isDarkThemeActive ? R.color.grayLighter3 : R.color.quabero_black);
+		boolean isDarkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive();
+		int textColor = ContextCompat.getColor(getContext(), isDarkThemeActive ? R.color.grayLighter3 : R.color.quabero_black);
 		descriptionEditText.setTextColor(textColor);
 		descriptionEditText.addTextChangedListener(new TextWatcher() {
 
@@ -721,7 +721,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 				// Marks the field when it becomes empty. The submit state is rechecked on every
 				// change.
 				if(s.length() <= 0) {
-					descriptionEditText.setError(T0(R.string.manual_incident_creation_description_txerr));
+					descriptionEditText.setError(getString(R.string.manual_incident_creation_description_txerr));
 				}
 				updateSubmitState();
 			}
@@ -742,7 +742,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(s.length() <= 0) {
-					bodyEditText.setError(T0(R.string.manual_incident_creation_body_txerr));
+					bodyEditText.setError(getString(R.string.manual_incident_creation_body_txerr));
 				}
 				updateSubmitState();
 			}
@@ -767,7 +767,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 
 			@Override
 			public void onClick(View arg0) {
-				InputMethodManager imm = (InputMethodManager) k0().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				int flags = 0;
 				imm.hideSoftInputFromWindow(myInnerView.getWindowToken(), flags);
 				onUserSelectionChanged(null);
@@ -785,7 +785,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 * one target. This does nothing until the host activity has created the item.
 	 */
 	public void updateSubmitState() {
-		MenuItem item = ((ManualIncidentCreationActivity) k0()).getCreateMenuItem();
+		MenuItem item = ((ManualIncidentCreationActivity) getActivity()).getCreateMenuItem();
 		if (item!=null) {
 			boolean hasDescription = !TextUtils.isEmpty(descriptionEditText.getText().toString());
 			boolean hasBody = !TextUtils.isEmpty(bodyEditText.getText().toString());

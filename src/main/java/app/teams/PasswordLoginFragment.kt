@@ -28,8 +28,8 @@ import app.common.PartnerInputWatcher
 import app.dialogs.BaseDialogFragment
 import app.dialogs.CompanyListDialog
 import app.dialogs.CompanyListDialog.OnCompanySelectedListener
-import app.dialogs.CompanySelectDialog
-import app.dialogs.CompanySelectDialog.CompanySelectionListener
+import app.dialogs.CompanySelectDialogFragment
+import app.dialogs.CompanySelectDialogFragment.CompanySelectionListener
 import app.dialogs.KillSwitchDialogFragment
 import app.dialogs.ProgressDialogFragment
 import app.dialogs.ThemedAlertBuilder
@@ -300,7 +300,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
             val dialog = CompanyListDialog.newInstance(this@PasswordLoginFragment, companies, false)
             if (dialog != null) {
                 val fm = parentFragmentManager
-                dialog.show2(fm, companyDialogTag)
+                dialog.show(fm, companyDialogTag)
             }
         }
     }
@@ -308,10 +308,10 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     private fun showAnyCompanyDialog(companies: ArrayList<Company>) {
         val mainLooper = Handler(Looper.getMainLooper())
         mainLooper.post {
-            val dialog = CompanySelectDialog.newInstance(this@PasswordLoginFragment, companies)
+            val dialog = CompanySelectDialogFragment.create(this@PasswordLoginFragment, companies)
             if (dialog != null) {
                 val fm = parentFragmentManager
-                dialog.show2(fm, companyDialogTag)
+                dialog.show(fm, companyDialogTag)
             }
         }
     }
@@ -437,7 +437,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
                     && killSwitchDialogFragment != null
                 ) {
                     activity?.supportFragmentManager?.let {
-                        killSwitchDialogFragment.show2(
+                        killSwitchDialogFragment.show(
                             it,
                             "KILL_SWITCH_DIALOG_FRAGMENT_TAG"
                         )
@@ -477,7 +477,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     private fun showErrorDialog(title: String, msg: String) {
         // The dialog theme follows the dark-theme flag so the alert matches the screen.
         val themeContext: Int = when {
-            QuabeRoApplication.requireInstance().isDarkThemeActive -> {
+            QuabeRoApplication.getApp().isDarkThemeActive -> {
                 R.style.MainDialogThemeDark
             }
             else -> {
@@ -587,7 +587,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
         // The single ProgressDialogFragment instance must not be shown while already showing or
         // added, so both states are checked.
         if (!progressDialog.isShowing && !progressDialog.isAdded) {
-            progressDialog.show2(
+            progressDialog.show(
                 parentFragmentManager,
                 "PROGRESS_DIALOG_PASSWORD_FRAGMENT"
             )

@@ -103,7 +103,7 @@ class PeopleFragment : BaseCursorFragment() {
                 if (searchText.isNotEmpty()) {
                     val searchString = "$searchText%"
                     val usersTableUserId =
-                        SqliteDatabase.Tables.instance.usersTableName + ".user_id"
+                        SqliteDatabase.Tables.instance.users + ".user_id"
                     val filter =
                         "(groups.group_id = ? )" +
                                 " AND (" + usersTableUserId + " like ?" +

@@ -239,7 +239,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                         }
                     }
 
-                    teamsAdapter?.setOnCallUsersMap(stanceMap)
+                    teamsAdapter?.onCallUsersMap = stanceMap
                     teamsAdapter?.notifyDataSetChanged()
                 }
             }
@@ -568,16 +568,16 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
         // onDestroyView clears the adapter, so a new one is built for each new view.
         if (teamsAdapter == null) {
             teamsAdapter = TeamListAdapter(requireActivity())
-            teamsAdapter?.setListener(object : OnCallUserClickListener {
+            teamsAdapter?.listener = object : OnCallUserClickListener {
                 override fun onOnCallUserClick(user: String?, name: String?) {
                 }
 
                 override fun onTeamClick(groupId: String) {
                     val intent = Intent(activity, TeamActivity::class.java)
-                    intent.putExtra(TeamActivity.getTeamIdKey(), groupId)
+                    intent.putExtra(TeamActivity.selectedTeamIdKey, groupId)
                     startActivity(intent)
                 }
-            })
+            }
         }
 
         teamsRecyclerView = view.findViewById(R.id.team_list_rv) as RecyclerView
@@ -610,7 +610,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
         return "People"
     }
 
-    override fun getPage(): QuabeRoActivity.Page = QuabeRoActivity.Page.PAGE_TEAMS
+    override fun getPageType(): QuabeRoActivity.Page2 = QuabeRoActivity.Page2.PAGE_TEAMS
 
     override fun getTabTitles(): HashMap<Number, String> {
         return object : HashMap<Number, String>() {
@@ -623,9 +623,9 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
         }
     }
 
-    override fun onRefresh(): Boolean = false
+    override fun shouldShowFab(): Boolean = false
 
-    override fun onClose() = 0
+    override fun getPageId() = 0
 
     override fun onPageHidden() {
     }

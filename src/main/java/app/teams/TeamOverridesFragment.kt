@@ -75,9 +75,9 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
 
     val overridesTitle =
             if (TeamUserRequests.instance.isAdmin()) {
-                QuabeRoApplication.getAppContext().getString(R.string.overrides)
+                QuabeRoApplication.getContext().getString(R.string.overrides)
             } else {
-                QuabeRoApplication.getAppContext().getString(R.string.team_overrides)
+                QuabeRoApplication.getContext().getString(R.string.team_overrides)
             }
 
     companion object {
@@ -126,7 +126,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
     private fun saveFilter(filter: OnCallScope) {
         // The same key is read back in onCreateView. apply() writes in the background, so a
         // restart right after may still read the old value.
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
         val editor = prefs.edit()
         editor.putInt(filterPrefKey, filter.ordinal)
         editor.apply()
@@ -310,7 +310,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
         else View.GONE
         filterTextView = view.findViewById<TextView>(R.id.filter_tv)
         showingTextView = view.findViewById<TextView>(R.id.showing_tv)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
         val savedFilterIndex = prefs.getInt(filterPrefKey,2)
         // The saved value is an enum ordinal, so reordering OnCallScope changes which filter is
         // restored, and an index past the end throws here. Index 2 is used when nothing has been
@@ -434,8 +434,8 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                 var confirmationMessage = ""
 
                 // Both times must be non-null, or the !! throws before any dialog is shown.
-                val startTime = IncidentUiHelper.formatDate(overrideEntry.startTime!!, "MMM dd @ h a")
-                val endTime = IncidentUiHelper.formatDate(overrideEntry.endTime!!, "MMM dd @ h a")
+                val startTime = IncidentUiHelper.formatDate(overrideEntry.start!!, "MMM dd @ h a")
+                val endTime = IncidentUiHelper.formatDate(overrideEntry.end!!, "MMM dd @ h a")
 
                 // Assignments without a user are left out. They are also used only in the
                 // non-zero-status message.
@@ -444,7 +444,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                 // Status 0 gets a message without the assignment list.
                 if (overrideEntry.status == 0) {
                     confirmationMessage = String.format(
-                            QuabeRoApplication.getAppContext().getString(R.string.delete_override_confirmation_with_time_and_user),
+                            QuabeRoApplication.getContext().getString(R.string.delete_override_confirmation_with_time_and_user),
                             userEntry.username,
                             startTime,
                             endTime)
@@ -456,7 +456,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                     }
 
                     confirmationMessage = String.format(
-                            QuabeRoApplication.getAppContext().getString(R.string.delete_override_confirmation_with_time_and_user_and_assignments),
+                            QuabeRoApplication.getContext().getString(R.string.delete_override_confirmation_with_time_and_user_and_assignments),
                             userEntry.username,
                             startTime,
                             endTime,

@@ -129,7 +129,7 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
         } else {
             // no data - hide the pane and show the message
             swipeContainer!!.visibility = View.GONE
-            emptyMessage!!.text = T0(R.string.no_people_policies)
+            emptyMessage!!.text = getString(R.string.no_people_policies)
             emptyMessage!!.visibility = View.VISIBLE
             loadingBar!!.visibility = View.GONE
         }
@@ -284,11 +284,11 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
     internal inner class TeamPoliciesTouchListener(context: Context) :
             InputValidator.TouchListener(context) {
         // Cancel and confirm both close the host activity.
-        override fun onCancel() {
+        override fun onSwipeLeft() {
             activity?.finish()
         }
 
-        override fun onConfirm() {
+        override fun onSwipeRight() {
             activity?.finish()
         }
 
@@ -329,7 +329,7 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        G2(true)
+        setHasOptionsMenu(true)
 
         val rootView = inflater.inflate(R.layout.fragment_team_policies, container, false)
 
@@ -402,8 +402,8 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                 policiesRequest = null
 
                 // refresh policies data
-                if (d1()) {
-                    D0().e(POLICIES_LOADER_ID, null, this@TeamPoliciesFragment)
+                if (isAdded) {
+                    loaderManager.initLoader(POLICIES_LOADER_ID, null, this@TeamPoliciesFragment)
                     // Only success stops the refresh spinner; onError leaves it as it is.
                     swipeContainer!!.isRefreshing = false
                 }
@@ -621,7 +621,7 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
         fun newInstance(): TeamPoliciesFragment {
             val args = Bundle()
             val fragment = TeamPoliciesFragment()
-            fragment.E2(args)
+            fragment.setArguments(args)
             return fragment
         }
 

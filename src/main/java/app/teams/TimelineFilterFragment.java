@@ -13,9 +13,9 @@ import android.widget.CheckBox;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.loader.content.Loader;
 
-import app.data.ChangeTracker.ChangeObserver;
-import app.settings.DisplayFilter;
-import app.settings.DisplayFilter.FilterItemType;
+import app.list.ObservableListAdapter.ChangeObserver;
+import app.settings.TagFilters;
+import app.settings.TagFilters.FilterItemType;
 import app.settings.Feature;
 import app.settings.FilterPrefs;
 
@@ -62,7 +62,7 @@ public class TimelineFilterFragment
    * the view is created. Every click changes this object first, and the widgets are then redrawn
    * from it, so it alone decides what the page shows.
    */
-  private DisplayFilter filterSettings;
+  private TagFilters filterSettings;
   private LayoutInflater layoutInflater;
   private CheckBox insightsPrCheck;
 
@@ -73,7 +73,7 @@ public class TimelineFilterFragment
     // The arguments bundle is empty, and nothing in this class reads it back.
     final TimelineFilterFragment fragment = new TimelineFilterFragment();
     final Bundle args = new Bundle();
-    fragment.E2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -92,9 +92,9 @@ public class TimelineFilterFragment
   }
 
   @Override
-  public void K1() {
+  public void onPause() {
     // After the superclass handling, the current policy id is saved every time this callback runs.
-    super.K1();
+    super.onPause();
     FilterPrefs.INSTANCE.saveCurrentPolicyId();
   }
 
@@ -102,9 +102,9 @@ public class TimelineFilterFragment
    * Tracks the page view when the fragment resumes.
    */
   @Override
-  public void P1() {
-    super.P1();
-    // analytics is assigned only in BaseCursorFragment.u1 and stays null until that has run.
+  public void onResume() {
+    super.onResume();
+    // analytics is assigned only in BaseCursorFragment.onCreate and stays null until that has run.
     analytics.trackPageView(getClass().getSimpleName());
   }
 
@@ -114,7 +114,7 @@ public class TimelineFilterFragment
     // In the "all shown" state the checkboxes are forced on and disabled, whatever their own
     // isShown values are. The group then shows as fully on and its items cannot be toggled one by
     // one. Only in the else branch does each checkbox follow its stored item.
-    if (filterSettings.areAllActionItemsShown()) {
+    if (filterSettings.isAllActionItemsShown()) {
       systemSwitch.setChecked(true);
       oncallChangesCheck.setEnabled(false);
       incidentActionsCheck.setEnabled(false);
@@ -145,7 +145,7 @@ public class TimelineFilterFragment
 
     // Same pattern as the system group: the chat checkboxes follow their stored items only when
     // the group is not fully shown.
-    if (filterSettings.areAllChatItemsShown()) {
+    if (filterSettings.isAllChatItemsShown()) {
       chatSwitch.setChecked(true);
       chatAnyoneCheck.setEnabled(false);
       chatRobotsCheck.setEnabled(false);
@@ -172,7 +172,7 @@ public class TimelineFilterFragment
       thirdPartySwitch.setVisibility(View.VISIBLE);
       statusPageCheck.setVisibility(View.VISIBLE);
     }
-    if (filterSettings.areAllThirdPartyItemsShown()) {
+    if (filterSettings.isAllThirdPartyMessagesShown()) {
       thirdPartySwitch.setChecked(true);
       statusPageCheck.setEnabled(false);
       statusPageCheck.setChecked(true);
@@ -183,7 +183,7 @@ public class TimelineFilterFragment
           filterSettings.isShown(FilterItemType.FILTER_SHOW_STATUSPAGEIO_MESSAGES));
     }
 
-    if (filterSettings.areAllAlertItemsShown()) {
+    if (filterSettings.isAllAlertItemsShown()) {
       serviceAlertsSwitch.setChecked(true);
       alertCriticalCheck.setEnabled(false);
       alertWarningCheck.setEnabled(false);
@@ -213,7 +213,7 @@ public class TimelineFilterFragment
               FilterItemType.FILTER_SHOW_ALERT_INFO_ITEMS));
     }
 
-    if (filterSettings.areAllInsightsItemsShown()) {
+    if (filterSettings.isAllDeliveryInsightsShown()) {
       insightsSwitch.setChecked(true);
       insightsBranchCheck.setEnabled(false);
       insightsPrCheck.setEnabled(false);
@@ -352,7 +352,7 @@ public class TimelineFilterFragment
             FilterItemType.FILTER_SHOW_ALERT_RECOVERY_ITEMS);
         break;
       // A switch toggles its group's ALL item instead of copying the switch's own checked state.
-      // The redraw then sets the switch from areAll...Shown.
+      // The redraw then sets the switch from isAll...Shown.
       case R.id.filter_by_message_types_system_sw:
         filterSettings.toggle(
             FilterItemType.FILTER_SHOW_ACTION_ALL_ITEMS);
@@ -390,8 +390,8 @@ public class TimelineFilterFragment
   }
 
   @Override
-  public void u1(final Bundle savedInstanceState) {
-    super.u1(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -424,7 +424,7 @@ public class TimelineFilterFragment
       final LayoutInflater inflater, final ViewGroup container,
       final Bundle savedInstanceState
   ) {
-    G2(true);
+    setHasOptionsMenu(true);
     layoutInflater = inflater;
     // attachToRoot is false: the view is returned, and the framework adds it to container.
     final View view =
@@ -433,7 +433,7 @@ public class TimelineFilterFragment
         );
     // Loaded before the widgets are looked up, because updateFilterViews at the end of this block
     // reads it.
-    filterSettings = DisplayFilter.Companion.getInstance(q0());
+    filterSettings = TagFilters.Factory.getInstance(getContext());
     // Nothing is wired when inflation yields null, and every widget field then stays null.
     if (view != null) {
       // Set up system messages switch
@@ -520,8 +520,8 @@ public class TimelineFilterFragment
   }
 
   @Override
-  public void Q1(Bundle bundle) {
-    super.Q1(bundle);
+  public void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
 
   }
 

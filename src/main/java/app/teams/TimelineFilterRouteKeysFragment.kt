@@ -18,12 +18,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import app.common.IncidentTags
-import app.common.TouchGestures
+import app.common.InputValidator as TouchGestures
 import app.dialogs.ToastHelper
 import app.list.ObservableListAdapter
 import app.roster.UserPrefs
 import app.settings.FilterPrefs
-import app.settings.QueryTagFormatter
+import app.settings.TagFilters.Factory as QueryTagFormatter
 import app.settings.ServerConfig
 import com.quabero.androidclient.R
 import com.quabero.androidclient.QuabeRoApplication
@@ -324,24 +324,24 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
          * Dismiss and cancel both close the host activity. The fragment must still be attached
          * when they run.
          */
-        override fun onDismiss() {
+        override fun onSwipeRight() {
             val a = fragment.activity
             a!!.finish()
         }
 
-        override fun onCancel() {
+        override fun onSwipeLeft() {
             val a = fragment.activity
             a!!.finish()
         }
     }
 
-    override fun P1() {
-        super.P1()
+    override fun onResume() {
+        super.onResume()
         analytics.trackScreen(TimelineFilterRouteKeysFragment::class.java.simpleName)
     }
 
     fun applyRouteKeyFilter() {
-        val appContext = QuabeRoApplication.appContext
+        val appContext = QuabeRoApplication.getContext()
         val resolvedRouteKeyToFilterOn: String
         val maxFavorites = FilterPrefs.isRouteKeyFilterEnabled(appContext)
         val mineAll = FilterPrefs.isGroupVisible(appContext, FilterPrefs.FilterGroup.MINE)
@@ -401,8 +401,8 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
         FilterPrefs.saveQueryTags(appContext, filteredRouteKeys)
 
         // The debug toast appears only for themes other than ORANGE and BLUE.
-        if (ServerConfig.themeForBuild != ServerConfig.ThemeColor.ORANGE &&
-            ServerConfig.themeForBuild != ServerConfig.ThemeColor.BLUE
+        if (ServerConfig.getThemeForBuild() != ServerConfig.ThemeColor.ORANGE &&
+            ServerConfig.getThemeForBuild() != ServerConfig.ThemeColor.BLUE
         ) {
             ToastHelper.makeToast(
                 requireContext(),

@@ -55,7 +55,7 @@ import app.broadcast.RequestFactory
 import app.common.IncidentTags
 import app.dialogs.ProgressDialogFragment
 import app.dialogs.ToastHelper
-import app.settings.DisplayFilter
+import app.settings.TagFilters
 import app.settings.FilterPrefs
 import app.timeline.mapper.CursorMessageMapper
 import listeners.LoadMoreListener
@@ -253,9 +253,9 @@ class TimelineFragment : BaseCursorFragment(),
         super.onResume()
         // Re-read because applyTimelineFilter may have replaced ROOM_ID_KEY in the arguments.
         roomId = requireArguments().getString(ROOM_ID_KEY) ?: "*"
-        // Refreshed from the stored DisplayFilter before applyTimelineFilter reads these flags.
-        chatFilterOn = DisplayFilter.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled
-        devFilterOn = DisplayFilter.getInstance(QuabeRoApplication.getContext())!!.isDeliveryInsightsOnlyFilterEnabled
+        // Refreshed from the stored TagFilters before applyTimelineFilter reads these flags.
+        chatFilterOn = TagFilters.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled
+        devFilterOn = TagFilters.getInstance(QuabeRoApplication.getContext())!!.isDeliveryInsightsOnlyFilterEnabled()
         val tags = requireArguments().getStringArray(TAGS_KEY)!!
         val showFilterBtn = requireArguments().getBoolean(SHOW_FILTER_BTN_KEY)
         // The filter button takes precedence over tags when naming the screen.
@@ -540,7 +540,7 @@ class TimelineFragment : BaseCursorFragment(),
         if (adapter != null) {
             val item = adapter!!.getItem(position) as TimelineMessage
             val type = item.type
-            val copyText = when (IncidentTags.FeedItemType.fromType(type)) {
+            val copyText = when (IncidentTags.FeedItemType.fromName(type)) {
                 IncidentTags.FeedItemType.CHAT,
                 IncidentTags.FeedItemType.ALERT,
                 IncidentTags.FeedItemType.PAGE,
@@ -586,7 +586,7 @@ class TimelineFragment : BaseCursorFragment(),
             }
             lastSequence = sequence
             setAdapterLoading(true)
-            val request = RequestFactory.newTimelineListRequest(roomId, sequence)
+            val request = RequestFactory.createTimelineFromReference(roomId, sequence)
             sendRequest(request)
         } else {
             setAdapterLoading(false)
@@ -602,18 +602,18 @@ class TimelineFragment : BaseCursorFragment(),
      * state is the inverse of the stored value, not of the field.
      */
     private fun toggleChatFilter() {
-        val isDarkTheme = QuabeRoApplication.requireInstance().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
         if (devFilterOn) {
-            DisplayFilter.getInstance(QuabeRoApplication.getContext())!!.isDeliveryInsightsOnlyFilterEnabled = false
+            TagFilters.getInstance(QuabeRoApplication.getContext())!!.setDeliveryInsightsOnlyFilterEnabled(false)
             val drawableId = if (isDarkTheme) R.drawable.ic_code_off_dark_24dp else R.drawable.ic_code_off_light_24dp
             val drawable = ContextCompat.getDrawable(requireContext(), drawableId)
             devInsightsItem!!.icon = drawable
             devFilterOn = false
         }
-        val isChatOnly = DisplayFilter
+        val isChatOnly = TagFilters
             .getInstance(QuabeRoApplication.getContext())!!
             .isChatsOnlyFilterEnabled
-        DisplayFilter.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled = !isChatOnly
+        TagFilters.getInstance(QuabeRoApplication.getContext())!!.setChatsOnlyFilterEnabled(!isChatOnly)
         chatFilterOn = !isChatOnly
         val iconId = if (isChatOnly) R.drawable.ic_chat_filter_off_light_24dp else R.drawable.ic_chat_filter_on
         val chatIcon = ContextCompat.getDrawable(requireContext(), iconId)
@@ -625,22 +625,22 @@ class TimelineFragment : BaseCursorFragment(),
      * flipped.
      */
     private fun toggleDevFilter() {
-        val isDarkTheme = QuabeRoApplication.requireInstance().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
         if (chatFilterOn) { // Only one filter allowed at a time
-            DisplayFilter
+            TagFilters
                 .getInstance(QuabeRoApplication.getContext())!!
-                .isChatsOnlyFilterEnabled = false
+                .setChatsOnlyFilterEnabled(false)
             val drawableId = if (isDarkTheme) R.drawable.ic_chat_filter_off_dark_24dp else R.drawable.ic_chat_filter_off_light_24dp
             val drawable = ContextCompat.getDrawable(requireContext(), drawableId)
             chatFilterItem!!.icon = drawable
             chatFilterOn = false
         }
-        val isDevOnly = DisplayFilter
+        val isDevOnly = TagFilters
             .getInstance(QuabeRoApplication.getContext())!!
-            .isDeliveryInsightsOnlyFilterEnabled
-        DisplayFilter
+            .isDeliveryInsightsOnlyFilterEnabled()
+        TagFilters
             .getInstance(QuabeRoApplication.getContext())!!
-            .isDeliveryInsightsOnlyFilterEnabled = !isDevOnly
+            .setDeliveryInsightsOnlyFilterEnabled(!isDevOnly)
         devFilterOn = !isDevOnly
         val drawableId = if (isDarkTheme) {
             if (!isDevOnly) R.drawable.ic_code_on else R.drawable.ic_code_off_dark_24dp
@@ -656,10 +656,10 @@ class TimelineFragment : BaseCursorFragment(),
      * menu is built.
      */
     private fun updateDevMenuIcon() {
-        val isDarkTheme = QuabeRoApplication.requireInstance().isDarkThemeActive
-        val isDevFilterOn = DisplayFilter
+        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDevFilterOn = TagFilters
             .getInstance(QuabeRoApplication.getContext())!!
-            .isDeliveryInsightsOnlyFilterEnabled
+            .isDeliveryInsightsOnlyFilterEnabled()
         devFilterOn = isDevFilterOn
         val drawableId = if (isDarkTheme) {
             if (isDevFilterOn) R.drawable.ic_code_on else R.drawable.ic_code_off_dark_24dp
@@ -674,8 +674,8 @@ class TimelineFragment : BaseCursorFragment(),
      * Syncs chatFilterOn from the stored filter, as updateDevMenuIcon does for dev-only.
      */
     private fun updateChatMenuIcon() {
-        val isDarkTheme = QuabeRoApplication.requireInstance().isDarkThemeActive
-        val isChatFilterOn = DisplayFilter.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled
+        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isChatFilterOn = TagFilters.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled
         chatFilterOn = isChatFilterOn
         val chatIconId = if (isDarkTheme) {
             if (isChatFilterOn) R.drawable.ic_chat_filter_on else R.drawable.ic_chat_filter_off_dark_24dp
@@ -741,11 +741,11 @@ class TimelineFragment : BaseCursorFragment(),
     }
 
     /**
-     * The messages loader is initialised only for a non-negative sequence when d1() also holds.
+     * The messages loader is initialised only for a non-negative sequence when isAdded also holds.
      */
     private fun setTargetSequence(sequence: Long) {
         targetSequence = sequence
-        if (sequence >= 0L && d1()) {
+        if (sequence >= 0L && isAdded) {
             initLoader(MESSAGES_LOADER_ID)
         }
     }
@@ -773,7 +773,7 @@ class TimelineFragment : BaseCursorFragment(),
     }
 
     private fun loadTimelineFromEnd(roomId: String) {
-        val request = RequestFactory.newTimelineFromEndRequest(roomId)
+        val request = RequestFactory.createTimelineRequestForRoom(roomId)
         sendRequest(request)
     }
 

@@ -50,10 +50,10 @@ import java.util.Locale
 
 import org.slf4j.LoggerFactory
 
-import t0.b_2
-import t0.c_2
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
 
-import v9.a_2
+import com.google.gson.reflect.TypeToken
 
 class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
@@ -79,16 +79,16 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
     private lateinit var localInflater: LayoutInflater
 
     /**
-     * Every loader filters by user_id = userId, so userId must already be assigned in y1, or the
+     * Every loader filters by user_id = userId, so userId must already be assigned in onCreateView, or the
      * lateinit read throws.
      */
-    override fun y(loaderId: Int, args: Bundle?): c_2<Cursor> {
+    override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<Cursor> {
 
         // Teams loader
         if (loaderId == TEAMS_LOADER_ID) {
             val selectionArgs: Array<String> = arrayOf(userId)
-            return b_2(
-                v2().applicationContext,
+            return CursorLoader(
+                requireActivity().applicationContext,
                 GroupsUsersColumns.GROUPS_USERS_URI,
                 null,
                 "user_id = ?",
@@ -100,8 +100,8 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         // Emails Loader
         if (loaderId == EMAILS_LOADER_ID) {
             val selectionArgs: Array<String> = arrayOf(userId)
-            return b_2(
-                v2().applicationContext,
+            return CursorLoader(
+                requireActivity().applicationContext,
                 EmailsColumns.CONTENT_URI,
                 null,
                 "user_id = ?",
@@ -113,8 +113,8 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         // Phone Loader
         if (loaderId == PHONES_LOADER_ID) {
             val selectionArgs: Array<String> = arrayOf(userId)
-            return b_2(
-                v2().applicationContext,
+            return CursorLoader(
+                requireActivity().applicationContext,
                 PhoneNumbersColumns.CONTENT_URI,
                 null,
                 "user_id = ?",
@@ -125,8 +125,8 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
         // Default to the User loader
         val selectionArgs: Array<String> = arrayOf(userId)
-        return b_2(
-            v2().applicationContext,
+        return CursorLoader(
+            requireActivity().applicationContext,
             UsersColumns.CONTENT_URI,
             null,
             "user_id = ? ",
@@ -135,13 +135,13 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         )
     }
 
-    override fun T(loader: c_2<Cursor>, cursor: Cursor?) {
+    override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
         // A null or empty cursor returns here before any list is cleared, so the rows and labels
         // already on screen stay as they were.
         if (cursor == null || !cursor.moveToFirst()) {
             return
         }
-        val loaderId = loader.j()
+        val loaderId = loader.id
 
         // Teams Loader
         if (loaderId == TEAMS_LOADER_ID) {
@@ -239,7 +239,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
             // A null roles column is replaced by "", which Gson parses to null. The cast then
             // falls to an empty list, and the role below becomes User.
-            val rolesTypeToken = object : a_2<ArrayList<User.UserRole>>() {}.d()
+            val rolesTypeToken = object : TypeToken<ArrayList<User.UserRole>>() {}.type
             val roles: List<User.UserRole> = Gson().fromJson<Any>(
                 cursor.getString(cursor.getColumnIndex("roles")) ?: "",
                 rolesTypeToken
@@ -270,14 +270,14 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
     private fun sendSms(number: String) {
         // With no context the action is dropped silently.
-        val context: Context = q0() ?: return
+        val context: Context = context ?: return
         // Without Wi-Fi or mobile data no SMS app is opened; the user only sees the no-network
         // toast.
         if (!InputValidator.isWifiConnected(context.applicationContext) && !InputValidator.isMobileConnected(
                 context.applicationContext
             )
         ) {
-            ToastHelper.makeToast(x2(), context.getString(R.string.no_network_connection), Toast.LENGTH_SHORT).show()
+            ToastHelper.makeToast(requireContext(), context.getString(R.string.no_network_connection), Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -291,7 +291,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             if (InputValidator.canResolveIntent(context, sendIntent)) {
                 context.startActivity(sendIntent)
             } else {
-                ToastHelper.makeToast(x2(), context.getString(R.string.sms_app_not_installed), Toast.LENGTH_SHORT)
+                ToastHelper.makeToast(requireContext(), context.getString(R.string.sms_app_not_installed), Toast.LENGTH_SHORT)
                     .show()
             }
         } catch (e: ActivityNotFoundException) {
@@ -304,7 +304,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
      * target to email apps.
      */
     private fun sendEmail(email: String) {
-        val context: Context = q0() ?: return
+        val context: Context = context ?: return
         if (!InputValidator.isWifiConnected(context.applicationContext) && !InputValidator.isMobileConnected(
                 context.applicationContext
             )
@@ -323,11 +323,11 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
     }
 
     /**
-     * The value from k0() must be a BaseActivity. The cast throws otherwise, including when it is
+     * The value from activity must be a BaseActivity. The cast throws otherwise, including when it is
      * null.
      */
     private fun onCallClick(phoneNumberValue: String, dlg: BottomSheetDialog, view: View?) {
-        (k0() as BaseActivity).callPhone(phoneNumberValue)
+        (activity as BaseActivity).callPhone(phoneNumberValue)
         dlg.dismiss()
     }
 
@@ -352,7 +352,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
     private fun loadContactMethods(phoneNumber: String, progressOverlay: ProgressBar, type: String?) {
         progressOverlay.visibility = View.VISIBLE
         QuabeRoContacts.getContactMethods2(
-            activity = k0(),
+            activity = activity,
             orgScopedUserID = userId,
             success = { _, response ->
                 val allContacts: Array<ContactMethod>? = response.body()
@@ -370,7 +370,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             },
             failure = { _, _ ->
                 progressOverlay.visibility = View.GONE
-                ToastHelper.makeToast(x2(), "Failed to get Contact Methods", Toast.LENGTH_SHORT).show()
+                ToastHelper.makeToast(requireContext(), "Failed to get Contact Methods", Toast.LENGTH_SHORT).show()
             }
         )
     }
@@ -389,22 +389,22 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             type = originalType.lowercase(Locale.getDefault()),
             contactId = contactId,
             _destType = Type(type ?: originalType.lowercase(Locale.getDefault())),
-            activity = k0(),
+            activity = activity,
             success = { _, response ->
                 if (response.errorBody() != null) {
                     progressOverlay.visibility = View.GONE
                     // Toasts use the application context, so they still show if this fragment has
                     // lost its host by the time the reply arrives.
-                    ToastHelper.makeToast(QuabeRoApplication.appContext, "Failed to send test", Toast.LENGTH_LONG)
+                    ToastHelper.makeToast(QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG)
                         .show()
                 } else {
                     progressOverlay.visibility = View.GONE
-                    ToastHelper.makeToast(QuabeRoApplication.appContext, "Test sent", Toast.LENGTH_LONG).show()
+                    ToastHelper.makeToast(QuabeRoApplication.getContext(), "Test sent", Toast.LENGTH_LONG).show()
                 }
             },
             failure = { _, _ ->
                 progressOverlay.visibility = View.GONE
-                ToastHelper.makeToast(QuabeRoApplication.appContext, "Failed to send test", Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG).show()
             }
         )
     }
@@ -431,8 +431,8 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             // Your own contact methods open the test sheet. Another user's open the call, SMS or
             // email sheet, which hands off to other apps.
             if (viewingSelf) {
-                val dialog = BottomSheetDialog(v2())
-                val sheetView: View = v2().layoutInflater.inflate(R.layout.bottom_sheet_contact_method, null)
+                val dialog = BottomSheetDialog(requireActivity())
+                val sheetView: View = requireActivity().layoutInflater.inflate(R.layout.bottom_sheet_contact_method, null)
                 dialog.setContentView(sheetView)
                 val cancelBtn = sheetView.findViewById<LinearLayout>(R.id.cancel_btn)
                 val testPushBtn = sheetView.findViewById<LinearLayout>(R.id.test_push_btn)
@@ -475,8 +475,8 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                 cancelBtn.setOnClickListener { v: View? -> onCancelContactSheetClick(dialog, v) }
                 dialog.show()
             } else {
-                val dialog = BottomSheetDialog(v2())
-                val sheetView: View = v2().layoutInflater.inflate(R.layout.bottom_sheet_contact_user, null)
+                val dialog = BottomSheetDialog(requireActivity())
+                val sheetView: View = requireActivity().layoutInflater.inflate(R.layout.bottom_sheet_contact_user, null)
                 dialog.setContentView(sheetView)
                 val cancelBtn = sheetView.findViewById<LinearLayout>(R.id.cancel_btn)
                 val callBtn = sheetView.findViewById<LinearLayout>(R.id.call_btn)
@@ -503,7 +503,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         }
     }
 
-    override fun y1(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Set local inflater to the one we get for these views
         localInflater = inflater
 
@@ -511,10 +511,10 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
         // With no user id argument the profile falls back to the stored UserPrefs username, so
         // every loader and request below targets that user.
-        userId = w2().getString(USER_ID_KEY) ?: UserPrefs.username
+        userId = requireArguments().getString(USER_ID_KEY) ?: UserPrefs.username
         // getBoolean returns false when the key is absent. A fragment built without newInstance
         // therefore treats the user as someone else, even though the field starts as true.
-        viewingSelf = w2().getBoolean(USER_VIEWING_SELF_KEY)
+        viewingSelf = requireArguments().getBoolean(USER_VIEWING_SELF_KEY)
 
         accountsContainer = mainView.findViewById<LinearLayout>(R.id.accounts_holder_ll)
         accountsLL = mainView.findViewById<LinearLayout>(R.id.accounts_ll)
@@ -550,15 +550,15 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         return mainView
     }
 
-    override fun P1() {
-        super.P1()
+    override fun onResume() {
+        super.onResume()
 
         //  Get Teams for the Orgs and save to DB
         TeamUserRequests.fetchUserTeams(
-            k0(),
+            activity,
             success = { _, response ->
                 val userTeams = response.body() ?: arrayListOf()
-                val context = q0()
+                val context = context
                 if (context != null) {
                     val dbHelper = TeamSyncHelper(context)
                     dbHelper.saveTeams(userTeams)
@@ -569,8 +569,8 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                 }
             },
             failure = { _, _ ->
-                if (k0() != null) {
-                    ToastHelper.makeToast(x2(), "Failed to Get Orgs Teams", Toast.LENGTH_SHORT).show()
+                if (activity != null) {
+                    ToastHelper.makeToast(requireContext(), "Failed to Get Orgs Teams", Toast.LENGTH_SHORT).show()
                 }
             }
         )
@@ -594,13 +594,13 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
     private fun loadUserRoles() {
         TeamUserRequests.fetchUserDetails(
             orgScopedUserId = userId,
-            activity = k0(),
+            activity = activity,
             success = { _, response ->
                 voUser = response.body()
 
                 val user = voUser
                 if (user != null) {
-                    val context = q0()
+                    val context = context
                     if (context != null) {
                         val dbHelper = UserSyncHelper(context)
                         dbHelper.saveVoUser(user)
@@ -651,16 +651,16 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                     }
 
 
-                    if (d1()) {
+                    if (isAdded) {
                         // Re-initialize loader to update teams with the loaded user
-                        D0().e(TEAMS_LOADER_ID, null, this)
+                        loaderManager.initLoader(TEAMS_LOADER_ID, null, this)
                     }
                 }
 
                 teamsLL.visibility = View.VISIBLE
             },
             failure = { _, _ ->
-                val activity = k0()
+                val activity = activity
                 if (activity != null) {
                     ToastHelper.makeToast(activity, "Failed to Get User Roles", Toast.LENGTH_SHORT).show()
                 }
@@ -670,7 +670,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
     private fun loadLinkedAccounts() {
         TeamUserRequests.fetchLinkedAccounts(
-            activity = k0(),
+            activity = activity,
             org = FilterPrefs.companyId,
             success = { _, response ->
                 if (response.code() == 200) {
@@ -743,21 +743,21 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         )
     }
 
-    override fun p1(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.p1(requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun initLoaders() {
-        D0().g(USER_LOADER_ID, null, this)
-        D0().g(TEAMS_LOADER_ID, null, this)
-        D0().g(EMAILS_LOADER_ID, null, this)
-        D0().g(PHONES_LOADER_ID, null, this)
+        loaderManager.restartLoader(USER_LOADER_ID, null, this)
+        loaderManager.restartLoader(TEAMS_LOADER_ID, null, this)
+        loaderManager.restartLoader(EMAILS_LOADER_ID, null, this)
+        loaderManager.restartLoader(PHONES_LOADER_ID, null, this)
     }
 
     private fun onEditProfileClick(view: View?) {
         // The edit actions do nothing until loadUserRoles has stored voUser.
         if (voUser != null) {
-            val intent = Intent(k0(), UserProfileEditActivity::class.java)
+            val intent = Intent(activity, UserProfileEditActivity::class.java)
             // The extras are read back by these exact key strings, so the receiving activity must
             // use the same ones.
             intent.putExtra("com.quabero.androidclient.fragments.UserProfileEditActivity.VOUSER_ID_KEY", voUser)
@@ -765,13 +765,13 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                 "com.quabero.androidclient.fragments.UserProfileEditActivity.USER_VIEWING_SELF_KEY",
                 viewingSelf
             )
-            k0()?.startActivityForResult(intent, 16)
+            activity?.startActivityForResult(intent, 16)
         }
     }
 
     private fun onEditContactsClick(view: View?) {
         if (voUser != null) {
-            val intent = Intent(q0(), ContactMethodActivity::class.java)
+            val intent = Intent(context, ContactMethodActivity::class.java)
             intent.putExtra("com.quabero.androidclient.ContactMethodActivity.USER_ID_KEY", userId)
             startActivity(intent)
         }
@@ -779,18 +779,18 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
     private fun onEditTeamsClick(view: View?) {
         if (voUser != null) {
-            val intent = Intent(k0(), UserTeamsEditActivity::class.java)
+            val intent = Intent(activity, UserTeamsEditActivity::class.java)
             intent.putExtra("com.quabero.androidclient.fragments.UserTeamsEditActivity.VOUSER_ID_KEY", voUser)
             intent.putExtra(
                 "com.quabero.androidclient.fragments.UserTeamsEditActivity.USER_VIEWING_SELF_KEY",
                 viewingSelf
             )
-            k0()?.startActivityForResult(intent, 16)
+            activity?.startActivityForResult(intent, 16)
         }
     }
 
     private fun onEditLinkedAccountsClick(view: View?) {
-        k0()?.startActivity(Intent(k0(), UserLinkedAccountsEditActivity::class.java))
+        activity?.startActivity(Intent(activity, UserLinkedAccountsEditActivity::class.java))
     }
 
     companion object {
@@ -809,7 +809,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             "com.quabero.androidclient.fragments.UserProfileFragment.USER_VIEWING_SELF_KEY"
 
         /**
-         * The keys written here are the ones y1 reads. isViewingSelf decides which bottom sheet,
+         * The keys written here are the ones onCreateView reads. isViewingSelf decides which bottom sheet,
          * which edit buttons and whether linked accounts appear.
          */
         fun newInstance(userId: String, isViewingSelf: Boolean): UserProfileFragment {
@@ -817,7 +817,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             val b = Bundle()
             b.putString(USER_ID_KEY, userId)
             b.putBoolean(USER_VIEWING_SELF_KEY, isViewingSelf)
-            instance.E2(b)
+            instance.setArguments(b)
             return instance
         }
 

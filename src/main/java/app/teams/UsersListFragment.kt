@@ -561,7 +561,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     override fun onCreateLoader(loaderId: Int, bundle: Bundle?): Loader<Cursor> {
-        val context = QuabeRoApplication.appContext()
+        val context = QuabeRoApplication.getContext()()
 
         // Loader -4 reads the group memberships, every other loader reads users
         if (loaderId == -4) {
@@ -582,7 +582,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
         } else {
             var queryString = ""
             if (!TextUtils.isEmpty(currentUserId)) {
-                val currentUserName = SqliteDatabase.Tables.instance.usersTable() + ".user_id"
+                val currentUserName = SqliteDatabase.Tables.instance.users + ".user_id"
                 // Puts the current user's row first: the equality is 1 for that row and 0 for the
                 // rest, so DESC sorts it ahead of everyone. sqlEscapeString wraps the id in single
                 // quotes and doubles any quote inside it, e.g. o'neil becomes 'o''neil'.
@@ -698,7 +698,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     @Override
-    override fun isTabHidden(): Boolean {
+    override fun shouldShowFab(): Boolean {
         return false
     }
 
@@ -708,12 +708,12 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     @Override
-    override fun getInitialTabIndex(): Int {
+    override fun getDefaultTab(): Int {
         return 0
     }
 
     @Override
-    override fun getTabType(): QuabeRoActivity.Page2 {
+    override fun getPageType(): QuabeRoActivity.Page2 {
         return QuabeRoActivity.Page2.PAGE_USERS
     }
 

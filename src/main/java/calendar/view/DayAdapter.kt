@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import calendar.UserCalendarLoader
 import com.quabero.androidclient.R
-import ob.CalendarDay
+import models.CalendarDay
 import java.util.Calendar
 import kotlin.math.ceil
 

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import calendar.UserCalendarLoader
 import com.quabero.androidclient.R
 import decorations.CalendarManager
-import ob.CalendarDay
-import ob.CalendarWeek
+import models.CalendarDay
+import models.CalendarWeek
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -132,8 +132,8 @@ class WeekAdapter(
                     mContext,
                     dayContainers[dayIndex],
                     days[dayIndex],
-                    weekItem.isCurrentMonth,
-                    weekItem.isToday,
+                    weekItem.isLastPart,
+                    weekItem.isFirstPart,
                     true,
                     listener
                 )

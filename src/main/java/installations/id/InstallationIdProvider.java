@@ -1,6 +1,6 @@
 package installations.id;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Every operation returns a Task instead of blocking the caller.
@@ -8,5 +8,5 @@ import tasks.Task;
 public interface InstallationIdProvider {
     Task<Void> deleteInstallation();
     Task<String> getId();
-    Task<com.google.firebase.installations.f_2> getToken(boolean forceRefresh);
+    Task<com.google.firebase.installations.InstallationTokenResult> getToken(boolean forceRefresh);
 }

@@ -6,10 +6,10 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import androidx.core.content.b_2;
-import androidx.core.graphics.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
-import theme.ThemeAttributes;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Static helpers for resolving theme-based colors.
@@ -23,7 +23,7 @@ public class ColorResolver {
     public static int withAlpha(int color, int alpha) {
         int scaledAlpha = (Color.alpha(color) * alpha) / 255;
 
-        return a_2.k(color, scaledAlpha);
+        return ColorUtils.setAlphaComponent(color, scaledAlpha);
     }
 
     /**
@@ -31,7 +31,7 @@ public class ColorResolver {
      * replaced.
      */
     public static int resolveColor(Context context, int attrResId, int defaultColor) {
-        TypedValue typedValue = ThemeAttributes.resolve(context, attrResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrResId);
         return typedValue != null ? resolveTypedColor(context, typedValue) : defaultColor;
     }
     
@@ -39,19 +39,19 @@ public class ColorResolver {
      * No fallback is applied here. Whatever resolveRequired returns is converted directly.
      */
     public static int resolveColorByName(Context context, int styleAttr, String attr) {
-        TypedValue typedValue = ThemeAttributes.resolveRequired(context, styleAttr, attr);
+        TypedValue typedValue = MaterialAttributes.resolveTypedValueOrThrow(context, styleAttr, attr);
         int colorFromTypedValue = resolveTypedColor(context, typedValue);
 
         return colorFromTypedValue;
     }
 
     public static int resolveViewColor(View view, int attrResId) {
-        return resolveTypedColor(view.getContext(), ThemeAttributes.resolveForView(view, attrResId));
+        return resolveTypedColor(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, attrResId));
     }
 
     public static ColorStateList resolveColorStateList(Context context, int attrResId, ColorStateList defaultColorStateList) {
         ColorStateList resolved = null;
-        TypedValue typedValue = ThemeAttributes.resolve(context, attrResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrResId);
         if (typedValue != null) {
             resolved = resolveTypedColorStateList(context, typedValue);
         }
@@ -63,11 +63,11 @@ public class ColorResolver {
      * therefore treated as unset.
      */
     public static ColorStateList resolveColorStateListOrNull(Context context, int attrResId) {
-        TypedValue typedValue = ThemeAttributes.resolve(context, attrResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrResId);
         if (typedValue == null) {
             return null;
         } else if (typedValue.resourceId != 0) {
-            return b_2.d(context, typedValue.resourceId);
+            return ContextCompat.getColorStateList(context, typedValue.resourceId);
         } else if (typedValue.data != 0) {
             return ColorStateList.valueOf(typedValue.data);
         } else {
@@ -80,7 +80,7 @@ public class ColorResolver {
      */
     private static int resolveTypedColor(Context context, TypedValue typedValue) {
         if (typedValue.resourceId != 0) {
-            return b_2.c(context, typedValue.resourceId);
+            return ContextCompat.getColor(context, typedValue.resourceId);
         } else {
             return typedValue.data;
         }
@@ -91,7 +91,7 @@ public class ColorResolver {
      */
     private static ColorStateList resolveTypedColorStateList(Context context, TypedValue typedValue) {
         if (typedValue.resourceId != 0) {
-            return b_2.d(context, typedValue.resourceId);
+            return ContextCompat.getColorStateList(context, typedValue.resourceId);
         } else {
             return ColorStateList.valueOf(typedValue.data);
         }
@@ -112,20 +112,20 @@ public class ColorResolver {
     }
 
     /**
-     * Transparent is never light. Otherwise the color is light when a_2.d returns more than 0.5.
+     * Transparent is never light. Otherwise the color is light when ColorUtils.calculateLuminance returns more than 0.5.
      */
     public static boolean isLightColor(int color) {
         if (color == Color.TRANSPARENT) {
             return false;
         }
-        return a_2.d(color) > 0.5;
+        return ColorUtils.calculateLuminance(color) > 0.5;
     }
 
     /**
-     * Arguments are passed to a_2.g in reverse order, foreground first.
+     * Arguments are passed to ColorUtils.compositeColors in reverse order, foreground first.
      */
     public static int compositeColors(int background, int foreground) {
-        return a_2.g(foreground, background);
+        return ColorUtils.compositeColors(foreground, background);
     }
 
     /**
@@ -134,7 +134,7 @@ public class ColorResolver {
      */
     public static int blendColors(int backgroundColor, int color, float weight) {
         int alphaScaled = Math.round(Color.alpha(color) * weight);
-        int foreground = a_2.k(color, alphaScaled);
+        int foreground = ColorUtils.setAlphaComponent(color, alphaScaled);
         return compositeColors(backgroundColor, foreground);
     }
 

@@ -1,6 +1,6 @@
 package app.home.tiles
 
-import adapters.HomePageAdapter
+import adapters.TileAdapter
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -30,9 +30,9 @@ abstract class BaseTile {
 
     class TileDragCallback(dragDirs: Int) : ItemTouchHelper.SimpleCallback(dragDirs, 0) {
         override fun onMove(rv: RecyclerView, src: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-            // Assumes the RecyclerView uses HomePageAdapter. The tile data is moved before
+            // Assumes the RecyclerView uses TileAdapter. The tile data is moved before
             // notifyItemMoved, so rebinding reads the new order.
-            val adapter = rv.adapter as HomePageAdapter
+            val adapter = rv.adapter as TileAdapter
             val from = src.adapterPosition
             val to = target.adapterPosition
             adapter.moveTile(from, to)

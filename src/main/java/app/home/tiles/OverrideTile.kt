@@ -73,9 +73,9 @@ class OverrideTile(override val name: String, private val id: String, var overri
             // Blue only when the first user's secondCount equals its firstCount and is not 0. With
             // no entries both sides are null, which also takes the blue branch.
             return if (overrideInfo.userOverrides.firstOrNull()?.secondCount == overrideInfo.userOverrides.firstOrNull()?.firstCount && overrideInfo.userOverrides.firstOrNull()?.secondCount != 0) {
-                QuabeRoApplication.requireInstance().resources?.getDrawable(R.drawable.blue_rounded_bg, null)
+                QuabeRoApplication.getApp().resources?.getDrawable(R.drawable.blue_rounded_bg, null)
             } else {
-                QuabeRoApplication.requireInstance().resources?.getDrawable(R.drawable.red_rounded_stroke_no_fill, null)
+                QuabeRoApplication.getApp().resources?.getDrawable(R.drawable.red_rounded_stroke_no_fill, null)
             }
         }
 
@@ -101,8 +101,8 @@ class OverrideTile(override val name: String, private val id: String, var overri
             val subtitle = overrideInfo.userOverrides.firstOrNull()?.let {
                 it.overrides.firstOrNull()?.let { override ->
                     if (override.teams.isEmpty()) {
-                        QuabeRoApplication.requireInstance().getString(R.string.no_ep_for_override)
-                    } else { String.format(QuabeRoApplication.requireInstance().getString(R.string.many_teams), override.teams.size) }
+                        QuabeRoApplication.getApp().getString(R.string.no_ep_for_override)
+                    } else { String.format(QuabeRoApplication.getApp().getString(R.string.many_teams), override.teams.size) }
                 } ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)
             } ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)
             return subtitle ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)

@@ -27,7 +27,7 @@ object TileNavigator {
         // Does nothing unless the current activity is a QuabeRoActivity. Request code 9 is what
         // the result handler must match, and the current username is passed as the user for the
         // override.
-        QuabeRoApplication.getCurrentActivity()?.run {
+        QuabeRoApplication.currentActivity?.run {
             (this as? QuabeRoActivity)?.startActivityForResult(Intent(this, OverrideCreationActivity::class.java)
                     .apply {
                         putExtra("USER_FOR_OVERRIDE_INTENT_NAME", UserPrefs.getUsername())
@@ -40,7 +40,7 @@ object TileNavigator {
      * current activity is a QuabeRoActivity.
      */
     private fun String.openDetail(showNextOnCall: Boolean = false) =
-        QuabeRoApplication.getCurrentActivity()?.run {
+        QuabeRoApplication.currentActivity?.run {
             if (this is QuabeRoActivity) {
                 Intent(QuabeRoApplication.getContext(), HomeScreenDetailActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -53,7 +53,7 @@ object TileNavigator {
         }
 
     private fun BaseTile.showInIncidents() {
-        (QuabeRoApplication.getCurrentActivity() as? QuabeRoActivity)?.run {
+        (QuabeRoApplication.currentActivity as? QuabeRoActivity)?.run {
             // The activity is told about the tile before the bottom navigation switches to the
             // incidents tab.
             onTileClicked(this@showInIncidents)

@@ -26,4 +26,6 @@ class AlertCountViewHolder(view: View) : BaseViewHolder(view) {
     val ackedCount: TextView = view.findViewById(R.id.acked_count)
     @JvmField
     val onCallLabel: TextView = view.findViewById(R.id.on_call_label)
+    @JvmField
+    val divider: View = view.findViewById(R.id.divider)
 }

@@ -11,7 +11,7 @@ import com.quabero.androidclient.R
  * message, updated-by, updated-at and created-at rows each pair a label view with a text view, and
  * both views must exist.
  */
-class DetailedMessageViewHolder(view: View) : BaseMessageViewHolder(view) {
+class DetailedMessageViewHolder(view: View) : BaseViewHolder(view) {
     @JvmField
     val textContainer: RelativeLayout = view.findViewById(R.id.text_container_rl)
     @JvmField

@@ -11,7 +11,7 @@ import com.quabero.androidclient.R
  * Every lookup runs at construction, so a missing id or mismatched view type throws when the
  * holder is built, not when it is bound.
  */
-class ImageMessageViewHolder(view: View) : BaseMessageViewHolder(view) {
+class ImageMessageViewHolder(view: View) : BaseViewHolder(view) {
     @JvmField
     val imagePlaceholder: ImageView = view.findViewById(R.id.image_placeholder_iv)
     @JvmField

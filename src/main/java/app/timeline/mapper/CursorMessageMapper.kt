@@ -455,10 +455,10 @@ class CursorMessageMapper {
             this.SEQUENCING.SUB_SEQUENCE =
                     cursor.getLong(cursor.getColumnIndex("sub_sequence"))
 
-            // The stored type string is passed through NotificationType.lookup, so messageType
+            // The stored type string is passed through NotificationType.fromName, so messageType
             // holds whatever that lookup returns for it, including for unrecognised strings.
             this.messageType =
-                    NotificationType.lookup(
+                    NotificationType.fromName(
                             cursor.getString(cursor.getColumnIndex("sp_message_type")))
 
             this.ID =
@@ -533,7 +533,7 @@ class CursorMessageMapper {
                 // A cursor with no "message" column maps every row to UNKNOWN, so all rows fall to
                 // the else branch and the result is empty.
                 if (it == -1) FeedItemType.UNKNOWN
-                else FeedItemType.lookup(cursor.getString(it))!!
+                else FeedItemType.fromName(cursor.getString(it))!!
             }
 
             when (messageType) {
@@ -574,7 +574,7 @@ class CursorMessageMapper {
             try {
                 cursor.getColumnIndex("message").let {
                     messageType = if (it == -1) FeedItemType.UNKNOWN
-                    else FeedItemType.lookup(cursor.getString(it))!!
+                    else FeedItemType.fromName(cursor.getString(it))!!
                 }
             } catch (e: IllegalStateException) {
                 Log.d("Cursor Error", e.toString())

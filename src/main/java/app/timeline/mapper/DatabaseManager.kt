@@ -93,6 +93,7 @@ internal object DatabaseManager {
     }
 
     @get:Synchronized
+    @get:JvmName("writableDatabase")
     val writableDatabase: SqlDatabase
         get() {
             // Both properties hand back the same wrapper, since each helper returns one object
@@ -102,6 +103,7 @@ internal object DatabaseManager {
         }
 
     @get:Synchronized
+    @get:JvmName("readableDatabase")
     val readableDatabase: SqlDatabase
         get() {
             val sqLiteSqlDatabase = requireDatabase

@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.quabero.androidclient.R;
 
-import adapters.TextViewAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.roster.Recipient;
 
 public class OverlayItemBinding extends OverlayItemBindingBase {
@@ -93,9 +93,9 @@ public class OverlayItemBinding extends OverlayItemBindingBase {
         }
         if ((pendingFlags & 3) != 0) {
             this.actionButton.setVisibility(contactsVisibility);
-            TextViewAdapter.setText(this.titleText, handle);
-            TextViewAdapter.setText(this.subtitleText, personName);
-            TextViewAdapter.setText(this.detailText, key);
+            TextViewBindingAdapter.setText(this.titleText, handle);
+            TextViewBindingAdapter.setText(this.subtitleText, personName);
+            TextViewBindingAdapter.setText(this.detailText, key);
             this.leftLayout.setVisibility(leftVisibility);
             this.rightLayout.setVisibility(rightVisibility);
         }

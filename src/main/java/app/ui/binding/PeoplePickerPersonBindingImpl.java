@@ -15,8 +15,8 @@ import androidx.databinding.ViewDataBinding;
 
 import com.quabero.androidclient.R;
 
-import adapters.CompoundButtonAdapter;
-import adapters.TextViewAdapter;
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.roster.Recipient;
 
 public class PeoplePickerPersonBindingImpl extends PeoplePickerPersonBinding {
@@ -177,27 +177,27 @@ public class PeoplePickerPersonBindingImpl extends PeoplePickerPersonBinding {
         }
         if ((7 & pendingFlags) != 0) {
             // Runs on any pending bit, so a change to property 2 alone still updates the checkbox.
-            CompoundButtonAdapter.setChecked(this.checkBox, personSelected);
+            CompoundButtonBindingAdapter.setChecked(this.checkBox, personSelected);
         }
         if ((pendingFlags & 4) != 0) {
             // The listener is attached only on a full rebind, because it does not depend on the
             // model.
-            CompoundButtonAdapter.setListeners(this.checkBox, null, this.checkedListener);
+            CompoundButtonBindingAdapter.setListeners(this.checkBox, null, this.checkedListener);
         }
         if ((pendingFlags & 5) != 0) {
             this.primaryButton.setVisibility(statusVisibility);
             this.secondaryButton.setVisibility(statusVisibility);
             // Some views share a value. titleText and subtitleText both show the handle; emailText
             // and phoneText both show namesText; roleText and detailText both show personName.
-            TextViewAdapter.setText(this.titleText, handle);
-            TextViewAdapter.setText(this.subtitleText, handle);
-            TextViewAdapter.setText(this.emailText, namesText);
+            TextViewBindingAdapter.setText(this.titleText, handle);
+            TextViewBindingAdapter.setText(this.subtitleText, handle);
+            TextViewBindingAdapter.setText(this.emailText, namesText);
             this.emailText.setVisibility(expandedVisibility);
-            TextViewAdapter.setText(this.phoneText, namesText);
+            TextViewBindingAdapter.setText(this.phoneText, namesText);
             this.phoneText.setVisibility(expandedVisibility);
-            TextViewAdapter.setText(this.roleText, personName);
-            TextViewAdapter.setText(this.detailText, personName);
-            TextViewAdapter.setText(this.groupText, key);
+            TextViewBindingAdapter.setText(this.roleText, personName);
+            TextViewBindingAdapter.setText(this.detailText, personName);
+            TextViewBindingAdapter.setText(this.groupText, key);
             this.topLayout.setVisibility(teamVisibility);
             this.middleLayout.setVisibility(compactVisibility);
             this.bottomLayout.setVisibility(activeVisibility);

@@ -87,7 +87,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
             }
             // The custom and preset entries are checked independently, and each one hides the add
             // button while it is shown.
-            BridgeStateCache.getConferenceBridgeInfo()?.let { info ->
+            BridgeStateCache.conferenceBridgeInfo?.let { info ->
                 val item = inflater.inflate(R.layout.item_add_responders_entry, confBridgeLayout, false) as RelativeLayout
                 (item.findViewById(R.id.name_tv) as TextView).text = info.url ?: info.phone
                 item.setOnClickListener { onRemoveConfBridgeClick(it) }
@@ -95,7 +95,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
                 addConfBridgeButton.visibility = View.GONE
             }
 
-            BridgeStateCache.getPresetBridgeInfo()?.let { info ->
+            BridgeStateCache.presetBridgeInfo?.let { info ->
                 val item = inflater.inflate(R.layout.item_add_responders_entry, confBridgeLayout, false) as RelativeLayout
                 (item.findViewById(R.id.name_tv) as TextView).text = info.name
                 item.setOnClickListener { onRemovePresetConfBridgeClick(it) }
@@ -125,7 +125,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
                 shouldEnableSaveButton = true
             }
         }
-        if (BridgeStateCache.getConferenceBridgeInfo() != null) {
+        if (BridgeStateCache.conferenceBridgeInfo != null) {
             shouldEnableSaveButton = true
         }
 
@@ -145,8 +145,8 @@ class AddRespondersConfirmActivity : BaseActivity() {
         // These are unchecked casts, and they throw if the cache returns a list that is not an
         // ArrayList. The remove handlers mutate these lists, and updateSaveButton and the reroute
         // read the same lists.
-        people = BridgeStateCache.getBridgeItems() as ArrayList<Person>
-        policies = BridgeStateCache.getPresetItems() as ArrayList<EscalationPolicy>
+        people = BridgeStateCache.bridgeItems as ArrayList<Person>
+        policies = BridgeStateCache.presetItems as ArrayList<EscalationPolicy>
         scrollView = findViewById(R.id.scrollView)
 
         val toolbar = findViewById(R.id.control_call_create_toolbar) as Toolbar
@@ -269,19 +269,19 @@ class AddRespondersConfirmActivity : BaseActivity() {
     private fun onRemoveConfBridgeClick(view: View) {
         confBridgeLayout.removeView(view)
         addConfBridgeButton.visibility = View.VISIBLE
-        BridgeStateCache.setConferenceBridgeInfo(null)
+        BridgeStateCache.conferenceBridgeInfo = null
         updateSaveButton()
     }
     private fun onRemovePresetConfBridgeClick(view: View) {
         confBridgeLayout.removeView(view)
         addConfBridgeButton.visibility = View.VISIBLE
-        BridgeStateCache.setPresetBridgeInfo(null)
+        BridgeStateCache.presetBridgeInfo = null
         updateSaveButton()
     }
 
     private fun onAddConfBridgeClick(view: View) {
         // Clear any previous bridge info before picking a new one
-        BridgeStateCache.setConferenceBridgeInfo(null)
+        BridgeStateCache.conferenceBridgeInfo = null
         val addConfBridgeIntent = Intent(this, ConferenceBridgeAttachActivity::class.java)
         addConfBridgeIntent.putExtra("incident_id", incidentId)
         addConfBridgeIntent.putExtra("from_add_responders_or_mic", true)
@@ -315,7 +315,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
      */
     private fun onSaveRespondersClick(view: View) {
         // here only have a usable bridge info if the user was coming from the add conf bridge activity
-        val bridgeInfo = BridgeStateCache.getConferenceBridgeInfo()
+        val bridgeInfo = BridgeStateCache.conferenceBridgeInfo
         bridgeInfo?.let {
             view.isEnabled = false
             getProgressDialog().show(supportFragmentManager, "CREATING_CONF_BRIDGE_DIALOG_TAG")
@@ -328,7 +328,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
                     finishConfBridgeAttach(response.body())
                 })
         } ?: run {
-            BridgeStateCache.getPresetBridgeInfo()?.let { presetBridgeInfo ->
+            BridgeStateCache.presetBridgeInfo?.let { presetBridgeInfo ->
                 view.isEnabled = false
                 getProgressDialog().show(supportFragmentManager, "CREATING_CONF_BRIDGE_DIALOG_TAG")
                 val info = IncidentPresetConferenceBridgeInfo(presetBridgeInfo.id)
@@ -359,9 +359,9 @@ class AddRespondersConfirmActivity : BaseActivity() {
         view.isEnabled = true
         // On failure, ignore the conference bridge
         if (isPreset) {
-            BridgeStateCache.setPresetBridgeInfo(null)
+            BridgeStateCache.presetBridgeInfo = null
         } else {
-            BridgeStateCache.setConferenceBridgeInfo(null)
+            BridgeStateCache.conferenceBridgeInfo = null
         }
         updateSaveButton()
         getProgressDialog().dismiss()
@@ -386,8 +386,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
      */
     private fun finishConfBridgeAttach(bridgeInfo: IncidentConferenceBridgeInfo?) {
         // ignore the conference bridge
-        BridgeStateCache.setConferenceBridgeInfo(null)
-
+        BridgeStateCache.conferenceBridgeInfo = null
         val inactivePeople = people.filter { !it.isActive }
         val disabledPolicies = policies.filter { !it.isSelected }
         if (inactivePeople.isEmpty() && disabledPolicies.isEmpty()) {

@@ -22,7 +22,7 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import app.broadcast.RequestFactory
 import app.common.IncidentUiHelper
-import common.TimelineData
+import app.common.TimelineRenderer
 import app.teams.AlertDetailsFragment
 import app.teams.AnnotationListFragment
 import com.quabero.androidclient.data.DataContract
@@ -106,16 +106,16 @@ class AlertDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
             // Problem states map to red, warning to gold and info to gray. Healthy and any
             // unrecognised state map to green. All states are compared in lower case with
             // Locale.US.
-            statusColor = if (TimelineData.AlertState.problemStates.contains(alert.VO_DISPLAY_ALERT_TYPE.lowercase(Locale.US))){
+            statusColor = if (TimelineRenderer.AlertState.problemStates.contains(alert.VO_DISPLAY_ALERT_TYPE.lowercase(Locale.US))){
                 ContextCompat.getColor(context, R.color.redDark)
             }
-            else if (TimelineData.AlertState.warning.name == alert.VO_DISPLAY_ALERT_TYPE.lowercase(Locale.US)) {
+            else if (TimelineRenderer.AlertState.warning.name == alert.VO_DISPLAY_ALERT_TYPE.lowercase(Locale.US)) {
                 ContextCompat.getColor(context, R.color.accentGold)
             }
-            else if (TimelineData.AlertState.info.name == alert.VO_DISPLAY_ALERT_TYPE.lowercase(Locale.US)) {
+            else if (TimelineRenderer.AlertState.info.name == alert.VO_DISPLAY_ALERT_TYPE.lowercase(Locale.US)) {
                 ContextCompat.getColor(context, R.color.grayLighter)
             }
-            else if(TimelineData.AlertState.healthyStates.contains((alert.VO_DISPLAY_ALERT_TYPE.lowercase(
+            else if(TimelineRenderer.AlertState.healthyStates.contains((alert.VO_DISPLAY_ALERT_TYPE.lowercase(
                     Locale.US)))){
                 ContextCompat.getColor(context, R.color.greenDark)
             }
@@ -250,13 +250,13 @@ class AlertDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
 
            // Same mapping as the JSON path except that there is no info case. "info" falls through
            // to green here.
-           val statusColor: Int = if (TimelineData.AlertState.problemStates.contains(
+           val statusColor: Int = if (TimelineRenderer.AlertState.problemStates.contains(
                    currentState.lowercase(Locale.US))
            ) {
                ContextCompat.getColor(applicationContext, R.color.redDark)
-           } else if (TimelineData.AlertState.warning.name == currentState.lowercase(Locale.US)) {
+           } else if (TimelineRenderer.AlertState.warning.name == currentState.lowercase(Locale.US)) {
                ContextCompat.getColor(applicationContext, R.color.accentGold)
-           } else if (TimelineData.AlertState.healthyStates.contains(
+           } else if (TimelineRenderer.AlertState.healthyStates.contains(
                    currentState.lowercase(Locale.US))
            ) {
                ContextCompat.getColor(applicationContext, R.color.greenDark)

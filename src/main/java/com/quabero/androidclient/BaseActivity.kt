@@ -13,7 +13,7 @@ import android.text.TextUtils
 import android.view.Menu
 import android.view.MenuItem
 import androidx.fragment.app.DialogFragment
-import activation.PermissionHelper
+import app.activation.PermissionHelper
 import app.common.IncidentUiHelper
 import app.dialogs.ErrorDialogFragment
 import com.quabero.androidclient.common.VOAnalytics

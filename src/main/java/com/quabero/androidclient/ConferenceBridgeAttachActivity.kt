@@ -16,7 +16,7 @@ import app.activation.ConferenceBridgeRepository
 import app.common.IncidentUiHelper
 import app.common.KeyboardVisibility
 import app.dialogs.ConferenceBridgeDialog
-import dialogs.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import app.dialogs.ToastHelper
 import com.quabero.androidclient.networking.rest.IncidentPresetConferenceBridgeInfo
 import com.quabero.androidclient.networking.rest.PresetConferenceBridgeInfo
@@ -158,7 +158,7 @@ class ConferenceBridgeAttachActivity : BaseActivity() {
         KeyboardVisibility.hideKeyboard(this)
         // The caller gets the chosen bridge through BridgeStateCache rather than a result Intent,
         // so the cache is set before RESULT_OK is returned.
-        BridgeStateCache.setPresetBridgeInfo(info)
+        BridgeStateCache.presetBridgeInfo = info
         setResult(Activity.RESULT_OK)
         finish()
     }

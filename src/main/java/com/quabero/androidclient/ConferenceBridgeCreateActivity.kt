@@ -18,7 +18,7 @@ import com.quabero.androidclient.networking.rest.IncidentConferenceBridgeInfo
 import app.common.IncidentUiHelper
 import app.common.KeyboardVisibility
 import app.dialogs.ConferenceBridgeDialog
-import dialogs.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import org.slf4j.LoggerFactory
 import retrofit2.Response
 
@@ -140,7 +140,7 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
             incidentConferenceBridgeInfo,
             { errorText: String? ->
                 LOG.debug(errorText ?: "error attaching conference bridge info")
-                this.creatingDialog.U2()
+                this.creatingDialog.dismiss()
                 startButton?.isEnabled = true
                 showError(errorText)
             },
@@ -162,7 +162,7 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
 
     private fun completeCreation() {
         KeyboardVisibility.hideKeyboard(this)
-        BridgeStateCache.setConferenceBridgeInfo(buildBridgeInfo())
+        BridgeStateCache.conferenceBridgeInfo = buildBridgeInfo()
         setResult(RESULT_OK)
         finish()
     }
@@ -184,7 +184,7 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
         LOG.debug(
             incidentConferenceBridgeInfo.body()?.toString() ?: "Empty successful response"
         )
-        creatingDialog.U2()
+        creatingDialog.dismiss()
         // The open and call choices in the success dialog follow what the server response holds,
         // not what was typed. A field the response leaves out gets no action.
         val hasUrl = !incidentConferenceBridgeInfo.body()?.url.isNullOrEmpty()
@@ -278,7 +278,7 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
 
     private fun readIntentExtras() {
         val actionbar = supportActionBar
-        actionbar?.u(true)
+        actionbar?.setDisplayHomeAsUpEnabled(true)
         startButton?.isEnabled = false
         val intent = intent
         // Missing extras fall back to an empty id and to the normal create flow.
@@ -297,7 +297,7 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
         // Leaving by back always reports RESULT_CANCELED. RESULT_OK is set only by
         // completeCreation or when the success dialog is closed.
         setResult(RESULT_CANCELED)
-        E0()
+        supportFinishAfterTransition()
     }
 
     private fun showNoHttpDialog() {

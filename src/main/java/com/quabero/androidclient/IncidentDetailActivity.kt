@@ -23,20 +23,20 @@ import androidx.loader.content.Loader
 import activation.AccessState
 import app.activation.BridgeStateCache
 import app.broadcast.RequestFactory
-import com.quabero.androidclient.data.QuabeRoContract
+import com.quabero.androidclient.data.DataContract as QuabeRoContract
 import com.quabero.androidclient.data.QuabeRoProvider
 import com.quabero.androidclient.networking.vomessage.VOMessage
 import com.quabero.androidclient.networking.vomessage.VORequest
 import com.quabero.androidclient.networking.vomessage.VORerouteIncidentRequest
 import app.common.IncidentUiHelper
-import common.Incidents
-import common.Incidents.AckState
+import app.common.IncidentTags as Incidents
+import app.common.IncidentTags.AckState
 import app.session.SocketManager
 import decorations.HomeSnackbar
 import app.dialogs.ToastHelper
 import app.teams.AlertDetailsFragment
 import app.teams.AnnotationListFragment
-import fragments.IncidentDetailsFragment
+import app.teams.IncidentDetailsFragment
 import app.teams.IncidentSummaryFragment
 import app.teams.SimilarIncidentsFragment
 import app.teams.TimelineFragment
@@ -498,14 +498,14 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
 
         supportActionBar?.title = String.format(getString(R.string.fragment_title_incidentdetails), incidentNameId)
 
-        val stakeholdersKey = Incidents.stakeholdersKey(incidentNameId!!)
+        val stakeholdersKey = Incidents.incidentNotifyTags(incidentNameId!!)
         stakeholdersFragment =
             TimelineFragment.newInstance("", false, true, true, stakeholdersKey, false, *incidentTags!!)
-        val timelineKey = Incidents.timelineKey(incidentNameId!!)
+        val timelineKey = Incidents.incidentTag(incidentNameId!!)
         val timeline = TimelineFragment.newInstance("", false, true, true, timelineKey, true, *incidentTags!!)
         timelineFragment = timeline
         timeline?.setScrollToSequence(scrollToSequence)
-        incidentDetailsFragment = IncidentDetailsFragment.newInstance(incidentNameId!!)
+        incidentDetailsFragment = IncidentDetailsFragment.createInstance(incidentNameId!!)
         alertDetailsFragment = AlertDetailsFragment.newInstance(incidentNameId!!)
         annotationsFragment = AnnotationListFragment.newInstance(incidentNameId!!)
         summaryFragment = IncidentSummaryFragment.newInstance(incidentNameId!!)
@@ -569,23 +569,23 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
             when (tab) {
                 "stakeholders" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.STAKEHOLDERS_TAB_KEY")
-                    incidentDetailsFragment?.selectTabIndex(4)
+                    incidentDetailsFragment?.selectTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.STAKEHOLDERS_TAB_KEY")
                 }
                 "incidentTimeline" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.TIMELINE_TAB")
-                    incidentDetailsFragment?.selectTabIndex(3)
+                    incidentDetailsFragment?.selectTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.TIMELINE_TAB")
                 }
                 "alertDetails" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.ALERT_DETAILS_TAB")
-                    incidentDetailsFragment?.selectTabIndex(1)
+                    incidentDetailsFragment?.selectTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.ALERT_DETAILS_TAB")
                 }
                 "alertAnnotations" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.ANNOTATIONS_TAB")
-                    incidentDetailsFragment?.selectTabIndex(2)
+                    incidentDetailsFragment?.selectTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.ANNOTATIONS_TAB")
                 }
                 else -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.SUMMARY_TAB")
-                    incidentDetailsFragment?.selectTabIndex(0)
+                    incidentDetailsFragment?.selectTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.SUMMARY_TAB")
                 }
             }
         }
@@ -655,10 +655,10 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
      */
     override fun onAddResponders(incidentId: String) {
         val intent = Intent(this, PeoplePoliciesPickerActivity::class.java)
-        BridgeStateCache.setBridgeItems(pagedUsers)
-        BridgeStateCache.setPresetItems(pagedTeams)
-        BridgeStateCache.setInitialBridgeItems(pagedUsers)
-        BridgeStateCache.setInitialPresetItems(pagedTeams)
+        BridgeStateCache.bridgeItems = pagedUsers
+        BridgeStateCache.presetItems = pagedTeams
+        BridgeStateCache.secondaryBridgeItems = pagedUsers
+        BridgeStateCache.secondaryPresetItems = pagedTeams
         intent.putExtra("com.quabero.androidclient.PeoplePoliciesPickerActivity.INCLUDE_SEND_OPTION", true)
         intent.putExtra("com.quabero.androidclient.PeoplePoliciesPickerActivity.ADD_RESPONDERS", true)
         intent.putExtra(
@@ -798,7 +798,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                 }
             }
             1 -> {
-                incidentDetailsFragment?.bindSupplementaryInfo(cursor)
+                incidentDetailsFragment?.handleSimilarViewedCursor(cursor)
             }
         }
     }
@@ -808,7 +808,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
     }
 
     override fun onAckOrResolve(resolve: Boolean, incidentId: Array<String>, entityId: Array<String>) {
-        incidentDetailsFragment!!.ackOrResolveIncidents(resolve, incidentId)
+        incidentDetailsFragment!!.acknowledgeIncidents(resolve, incidentId)
     }
 
     private fun updateSnoozeText() {
@@ -862,8 +862,8 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
      */
     private fun openPeoplePicker() {
         val prefillIntent = Intent(this, PeoplePoliciesPickerActivity::class.java)
-        BridgeStateCache.setBridgeItems(ArrayList())
-        BridgeStateCache.setPresetItems(ArrayList())
+        BridgeStateCache.bridgeItems = ArrayList()
+        BridgeStateCache.presetItems = ArrayList()
         prefillIntent.putExtra("com.quabero.androidclient.PeoplePoliciesPickerActivity.INCLUDE_SEND_OPTION", true)
         startActivityForResult(prefillIntent, 6)
     }
@@ -1103,7 +1103,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
     }
 
     fun refreshIncidentDetails(finished: (Boolean) -> Unit) {
-        incidentDetailsFragment?.refresh(finished)
+        incidentDetailsFragment?.fetchCorrelatedIncidents(finished)
     }
 
     fun setSuggestedRespondersUrlParams(params: HashMap<String, String>?) {
@@ -1130,8 +1130,8 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                     pagedTeams.clear()
                     // The selection is read back from BridgeStateCache, the picker's shared state,
                     // not from the result intent.
-                    selectedUsers = BridgeStateCache.getBridgeItems()
-                    selectedPolicies = BridgeStateCache.getPresetItems()
+                    selectedUsers = BridgeStateCache.bridgeItems
+                    selectedPolicies = BridgeStateCache.presetItems
 
                     selectedUsers?.let { users ->
                         selectedUserIds.addAll(users.mapNotNull { user -> user.key })

@@ -20,7 +20,7 @@ import app.activation.MaintenanceModeManager
 import app.activation.TeamUserRequests
 import app.dialogs.MessageDialogFragment
 import app.roster.MaintenanceModeInfo
-import decorations.DividerItemDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 import java.util.HashSet
 
 class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.MaintenanceCallback {
@@ -121,7 +121,7 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
 
     detailsRecyclerView.layoutManager = LinearLayoutManager(this)
     detailsRecyclerView.addItemDecoration(
-      DividerItemDecoration(this, DividerItemDecoration.defaultOrientation())
+      DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
     )
 
     receiver = MaintenanceModeReceiver()
@@ -144,7 +144,7 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
   private fun updateHeader() {
     // A global maintenance mode has no per-key list, so the routing keys and separator are hidden
     // and the global description is shown.
-    if (adapter.isGlobal()) {
+    if (adapter.isGlobal) {
       headerDescView.text = Html.fromHtml(item.getActiveDescription())
       separator.isVisible = false
       detailsRecyclerView.isVisible = false

@@ -24,7 +24,7 @@ import app.activation.MaintenanceModeManager
 import app.activation.TeamUserRequests
 import adapters.SilenceAdapter
 import app.common.IncidentUiHelper
-import decorations.DividerItemDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.dialogs.AboutDialogFragment
 import app.dialogs.MessageDialogFragment
 import app.dialogs.ThemedAlertBuilder
@@ -32,7 +32,7 @@ import app.roster.MaintenanceModeInfo
 import app.settings.Feature
 import app.settings.FilterPrefs
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.quabero.androidclient.data.ActiveMaintenanceModeDataContract
+import com.quabero.androidclient.data.DataContract
 import java.lang.ref.WeakReference
 
 class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListener, MaintenanceModeManager.MaintenanceCallback, LoaderManager.LoaderCallbacks<Cursor> {
@@ -218,7 +218,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         return CursorLoader(applicationContext,
-                ActiveMaintenanceModeDataContract.ActiveMaintenanceModeInstancesColumns.CONTENT_URI,
+                DataContract.ActiveMaintenanceModeInstancesColumns.CONTENT_URI,
                 null, null, null, null)
     }
 
@@ -230,7 +230,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
         // The default false is used until the first load, so the button reflects only the user's
         // role at first.
         updateFabVisibility()
-        startFab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(QuabeRoApplication.app, R.color.tealMain))
+        startFab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.tealMain))
         startFab.setOnClickListener { view -> onStartClick(this, view) }
     }
 

@@ -73,7 +73,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
         }
     }
 
-    override fun openPeoplePicker(createMode: String?) {
+    override fun onUserSelectionChanged(createMode: String?) {
         if (creationFragment != null) {
             val intent =
                 Intent(this, PeoplePoliciesPickerActivity::class.java)
@@ -122,7 +122,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                 ManualIncidentCreationFragment.newInstance()
         }
 
-        if (!(this.creationFragment!!.h1())) {
+        if (!(this.creationFragment!!.isInLayout)) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.add(R.id.manual_incident_creation_fragment, this.creationFragment!!, fragmentTag)
             transaction.commit()
@@ -163,7 +163,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
     public override fun onSaveInstanceState(savedInstanceState: Bundle) {
         // Runs before super so the fragment reference is in the bundle when the base class saves
         // state.
-        if (this.creationFragment!!.d1()) {
+        if (this.creationFragment!!.isAdded) {
             supportFragmentManager.putFragment(savedInstanceState, fragmentKey, this.creationFragment!!)
         }
         super.onSaveInstanceState(savedInstanceState)
@@ -207,7 +207,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                 ).show()
                 finish()
             } else {
-                val isDark = QuabeRoApplication.getInstance().isDarkThemeActive
+                val isDark = QuabeRoApplication.getApp().isDarkThemeActive
 
                 val snackTextColor =
                     ContextCompat.getColor(this, if (isDark) R.color.grayLighter2 else R.color.whiteMain)

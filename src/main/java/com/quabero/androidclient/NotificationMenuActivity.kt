@@ -18,7 +18,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import activation.PermissionHelper
+import app.activation.PermissionHelper
 import app.activation.QuabeRoContacts
 import app.activity.NotificationStatus
 import app.settings.Feature
@@ -36,7 +36,7 @@ class NotificationMenuActivity : VOBaseActivity() {
    * exists is skipped, so a repeat run only copies what is missing.
    */
   private fun copyNotificationAssets() {
-    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
+    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
     try {
       val notificationDirectory =
           Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS)
@@ -88,7 +88,7 @@ class NotificationMenuActivity : VOBaseActivity() {
   }
 
   private fun ensureSoundsInstalled() {
-    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
+    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
     // The flag defaults to true when absent. Copying starts only when it is false and write
     // permission is already held; otherwise permission is requested.
     val soundsCopied = preferences.getBoolean(Feature.soundsCopiedKey, true)
@@ -210,7 +210,7 @@ class NotificationMenuActivity : VOBaseActivity() {
 
     findViewById<TextView>(R.id.advanced_tv).setOnClickListener {
       startActivity(
-          Intent(QuabeRoApplication.appContext, AdvancedNotificationsActivity::class.java))
+          Intent(QuabeRoApplication.getContext(), AdvancedNotificationsActivity::class.java))
     }
 
     findViewById<TextView>(R.id.contact_tv).setOnClickListener {

@@ -16,10 +16,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.edit
 import app.dialogs.ThemedAlertBuilder
 import app.settings.NotificationSound
-import settings.SettingsContract.Feature.PREVIEW_ENABLED
-import settings.SettingsContract.Feature.QUICK_ACTIONS_ENABLED
-import settings.SettingsContract.PNPreviewType
-import settings.SettingsContract.preferenceKey
+import app.settings.Feature.PreviewPreference.PREVIEW_ENABLED
+import app.settings.Feature.PreviewPreference.QUICK_ACTIONS_ENABLED
+import app.settings.Feature.PNPreviewType
+import app.settings.Feature.Companion.preferenceKey
 import app.teams.NotificationPreviewFragment
 
 class NotificationSettingsActivity : VOBaseActivity() {
@@ -327,7 +327,7 @@ class NotificationSettingsActivity : VOBaseActivity() {
             setTitle(infoTitle)
             setMessage(infoSubtitle)
             setPositiveButton(getString(R.string.learn_more)) { _, _ ->
-                startActivity(Intent(QuabeRoApplication.context, KnowledgeBaseAndResourcesActivity::class.java))
+                startActivity(Intent(QuabeRoApplication.getContext(), KnowledgeBaseAndResourcesActivity::class.java))
             }
             setNegativeButton(getString(R.string.cancel)) { _, _ ->
                 //noop

@@ -33,7 +33,7 @@ class OpenSourceAttributionActivity : VOBaseActivity() {
         // actionBar stays null.
         if (supportActionBar != null) {
             actionBar = supportActionBar
-            actionBar!!.u(true)
+            actionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         val adapter = buildAdapter()

@@ -16,7 +16,7 @@ import app.activation.RestClient
 import app.activation.TeamUserRequests
 import app.common.IncidentUiHelper
 import app.dialogs.ToastHelper
-import model.IntrinsicPerson
+import app.roster.Person
 import app.roster.UserPrefs
 import app.teams.TitledTimePickerDialog
 import com.quabero.androidclient.networking.rest.OverrideCreateData
@@ -60,7 +60,7 @@ class OverrideCreationActivity : BaseActivity() {
         userId = intent?.getStringExtra("USER_FOR_OVERRIDE_INTENT_NAME") ?: UserPrefs.getUsername()
         setContentView(R.layout.activity_override_creation)
 
-        P0(findViewById(R.id.create_override_toolbar))
+        setSupportActionBar(findViewById(R.id.create_override_toolbar))
 
         overrideForUserView = findViewById(R.id.override_for_user)
         endTimeView = findViewById(R.id.end_time_tv)
@@ -106,7 +106,7 @@ class OverrideCreationActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        E0()
+        supportFinishAfterTransition()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -115,11 +115,11 @@ class OverrideCreationActivity : BaseActivity() {
                 if (resultCode == RESULT_OK && data != null) {
                     // In single-selection mode at most one person is expected. If several come
                     // back, the last one wins.
-                    val results = data.getSerializableExtra("com.quabero.androidclient.PeoplePickerActivity.SELECTED_PEOPLE") as ArrayList<IntrinsicPerson>
+                    val results = data.getSerializableExtra("com.quabero.androidclient.PeoplePickerActivity.SELECTED_PEOPLE") as ArrayList<Person>
 
                     for (result in results) {
-                        userId = result.id
-                        overrideForUserView.text = result.id
+                        userId = result.key
+                        overrideForUserView.text = result.key
                     }
                 }
                 super.onActivityResult(requestCode, resultCode, data)
@@ -149,10 +149,10 @@ class OverrideCreationActivity : BaseActivity() {
     private fun setupViews() {
 
         //supportActionbar shows the window specific top toolbar.
-        G0()?.apply {
-            u(true)
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
         }
-        G0()?.z(this.getString(R.string.create_override))
+        supportActionBar?.setTitle(this.getString(R.string.create_override))
         overrideForUserView.text = userId
         overrideForUserView.setTextColor(getOverrideUserColor())
         timezoneView.text = defaultTimeZoneId
@@ -164,7 +164,7 @@ class OverrideCreationActivity : BaseActivity() {
         // Admins get grayMain in the light theme and grayLighter2 in the dark theme. Non-admins
         // always get grayLighter2.
         return if(TeamUserRequests.isAnyTeamAdmin || TeamUserRequests.isAdmin) {
-            val appInstance = QuabeRoApplication.getInstance()
+            val appInstance = QuabeRoApplication.getApp()
             if (appInstance.isDarkThemeActive()) {
                 ContextCompat.getColor(this, com.quabero.androidclient.R.color.grayLighter2)
             } else {
@@ -192,7 +192,7 @@ class OverrideCreationActivity : BaseActivity() {
             timezone,
             userId
         )
-        val call = RestClient.getRetrofit().create(ScheduleService::class.java)
+        val call = RestClient.createRetrofit().create(ScheduleService::class.java)
             .createOverride(RestUtil.getUserAuthenticationCredentials(), UserPrefs.getCompanyId(), overrideData)
         // The dialog is dismissed on success, on an HTTP error and on a network failure alike.
         loadingDialog.isIndeterminate = true

@@ -130,8 +130,7 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
         canDelete = intent.getBooleanExtra(CAN_DELETE_KEY, false)
         userId = intent.getStringExtra(USER_ID_KEY) ?: ""
 
-        BridgeStateCache.setLastIncidentId(userId)
-
+        BridgeStateCache.lastIncidentId = userId
         findViewById<Toolbar>(R.id.title_toolbar).let {
             it.title = title
             setSupportActionBar(it)

@@ -52,15 +52,14 @@ class PagingPolicyListActivity : VOBaseActivity() {
         // A missing extra gives an empty user id rather than null, so userId is always initialised
         // before the FAB can be clicked.
         userId = intent.getStringExtra("com.quabero.androidclient.fragments.PagingPolicyListActivity.USER_ID_KEY") ?: ""
-        BridgeStateCache.setLastIncidentId(userId)
-
+        BridgeStateCache.lastIncidentId = userId
         fab = findViewById(R.id.add_policy_fab)
         fab.setOnClickListener {
             val fab = it
             onAddPolicyClick(fab)
         }
 
-        val darkThemeActive = QuabeRoApplication.getInstance().isDarkThemeActive
+        val darkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive
         val rootView: LinearLayout = this.findViewById(R.id.root_view)
         rootView.setBackgroundColor(ContextCompat.getColor(this, if (darkThemeActive) R.color.grayDark3 else R.color.grayLighter6))
     }

@@ -37,11 +37,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.quabero.androidclient.activation.model.ActivationStep
-import com.quabero.androidclient.data.QuabeRoContract
+import com.quabero.androidclient.data.DataContract as QuabeRoContract
 
 import app.activation.ActivationManager
 import app.activation.IncidentListTabConfig
-import activation.PermissionHelper
+import app.activation.PermissionHelper
 import app.activation.PersonalPagingPolicies
 import activation.TabConfig
 import app.activation.TabConfigStore
@@ -102,7 +102,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
     private var snackbarPlaceholder: LinearLayout? = null
 
     private var fab: FloatingActionButton? = null
-    private var tabSelectionListener: TabLayout.d_2? = null
+    private var tabSelectionListener: TabLayout.OnTabSelectedListener? = null
     private var mainContent: CoordinatorLayout? = null
     private var tabLayout: TabLayout? = null
     private var dropShadow: View? = null
@@ -170,12 +170,12 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
     }
 
     private fun initLoader(loaderId: Int) {
-        val loader = supportLoaderManager.d<Cursor?>(loaderId)
+        val loader = supportLoaderManager.getLoader<Cursor?>(loaderId)
         if (loader == null) {
-            supportLoaderManager.e(loaderId, null, this)
+            supportLoaderManager.initLoader(loaderId, null, this)
         } else {
-            if (!loader.k()) {
-                supportLoaderManager.g(loaderId, null, this)
+            if (!loader.isAbandoned) {
+                supportLoaderManager.restartLoader(loaderId, null, this)
             }
         }
     }
@@ -190,7 +190,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      */
     private fun onBottomNavItemSelected(item: MenuItem): Boolean {
         val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)
-        val isDarkTheme: Boolean = QuabeRoApplication.Companion.getInstance().isDarkThemeActive()
+        val isDarkTheme: Boolean = QuabeRoApplication.getApp().isDarkThemeActive()
         when (item.itemId) {
             R.id.nav_calendar -> {
                 toolbar.setTitleTextAppearance(
@@ -286,7 +286,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             data = Uri.fromParts(
                 "package",
-                QuabeRoApplication.Companion.getInstance().packageName,
+                QuabeRoApplication.getApp().packageName,
                 null
             )
         }
@@ -311,16 +311,16 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         }
 
         if (fab != null && currentFragment != null && currentFragment!!.shouldShowFab()) {
-            (fab as FloatingActionButton).s()
+            (fab as FloatingActionButton).show()
         } else {
-            (fab as FloatingActionButton).l()
+            (fab as FloatingActionButton).hide()
         }
         if (snackbarHost != null && currentFragment != null) {
             snackbarHost?.setPageId(currentFragment!!.getPageId())
         }
         // The home page keeps whatever title was set before.
         if (currentFragment !is HomePageFragment) {
-            supportActionBar!!.z(currentFragment!!.getTitle())
+            supportActionBar!!.setTitle(currentFragment!!.getTitle())
         }
         val tabs = currentFragment!!.getTabTitles()
         // Null means the page has no tabs, and the tab strip is hidden.
@@ -345,23 +345,23 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             }
             val tabDict: MutableList<TabLayout.Tab> = ArrayList()
             if (tabSelectionListener != null) {
-                (tabLayout as TabLayout).K(tabSelectionListener!!)
+                (tabLayout as TabLayout).removeOnTabSelectedListener(tabSelectionListener!!)
             }
-            (tabLayout as TabLayout).I()
+            (tabLayout as TabLayout).removeAllTabs()
             // Tabs are added in ascending key order, so key 0 always comes first. The keys must be
             // mutually comparable (for example, all Int) or the sort throws.
             val keySet = tabs.keys.toTypedArray()
             Arrays.sort(keySet)
             for (key in keySet) {
                 val tabKey = key as Number
-                val newTab = (tabLayout as TabLayout).F()
-                newTab.u(tabs.get(tabKey))
-                newTab.s(tabKey)
-                (tabLayout as TabLayout).i(newTab)
+                val newTab = (tabLayout as TabLayout).newTab()
+                newTab.setText(tabs.get(tabKey))
+                newTab.setTag(tabKey)
+                (tabLayout as TabLayout).addTab(newTab)
                 tabDict.add(newTab)
             }
             tabSelectionListener = TabListener(tabDict, this)
-            tabLayout?.h(tabSelectionListener!!)
+            tabLayout?.addOnTabSelectedListener(tabSelectionListener!!)
             // Posted so the selection runs after updateTabs returns, once the new tabs are in
             // place. A fragment without a tab index gets tab 0.
             tabLayout?.post { selectCurrentTab() }
@@ -369,9 +369,9 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
     }
 
     private fun selectCurrentTab() {
-        tabLayout?.C(
+        tabLayout?.getTabAt(
             currentFragment?.getTabIndex() ?: 0
-        )?.m()
+        )?.select()
     }
 
     /**
@@ -714,7 +714,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         // Creates the bars with the same set as onCreate if none exist, then reveals the bottom
         // bar.
         if (snackbarHost != null) {
-            snackbarHost?.Y()
+            snackbarHost?.show()
         } else {
             snackbarHost = HomeSnackbar.FACTORY.create(
                 snackbarPlaceholder as LinearLayout,
@@ -728,7 +728,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 ),
                 this
             )
-            snackbarHost?.Y()
+            snackbarHost?.show()
         }
         updateBottomNavBehavior()
     }
@@ -863,7 +863,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         // 170).
         toolbarHeight = toolbar.getLayoutParams().height
         setSupportActionBar(toolbar)
-        supportActionBar!!.u(false)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(false)
         dropShadow = findViewById(R.id.main_activity_drop_shadow)
 
         // Assign the bottom navigation handling
@@ -961,7 +961,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.getItemId() == android.R.id.home) {
-            supportFragmentManager.e1()
+            supportFragmentManager.popBackStack()
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -990,20 +990,20 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // Create a alert dialog with actions
                     ThemedAlertBuilder(this, R.style.MainDialogTheme).run {
-                        i(
+                        setMessage(
                             "You did not grant permissions to receive push notifications.  Click Settings to change this now or navigate to the application settings to change this permission later."
                         )
-                            .t(this@QuabeRoActivity.title)
-                            .l(getString(R.string.settings)) { dialog: DialogInterface, which ->
+                            .setTitle(this@QuabeRoActivity.title)
+                            .setNegativeButton(getString(R.string.settings)) { dialog: DialogInterface, which ->
                                 openNotificationSettings(
                                     dialog,
                                     which
                                 )
                             }
-                            .p(getString(R.string.dialog_positive_ok)) { dialog: DialogInterface, _ ->
+                            .setPositiveButton(getString(R.string.dialog_positive_ok)) { dialog: DialogInterface, _ ->
                                 dialog.dismiss()
                             }
-                        a().show()
+                        create().show()
                     }
                 }
             }
@@ -1048,11 +1048,11 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         val previousPage: Page2? = currentFragment?.getPageType()
         currentPage = page
         val fragmentManager: FragmentManager = supportFragmentManager
-        val transaction = fragmentManager.p()
+        val transaction = fragmentManager.beginTransaction()
         when (page) {
             Page2.PAGE_INCIDENTS -> {
                 currentFragment = IncidentListFragment.Companion.newInstance()
-                transaction.s(R.id.contentFragment, currentFragment as Fragment)
+                transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 // Every page except schedule drops INPUT_BAR from the set created in onCreate.
                 // Schedule alone adds ORG_SWITCH_BAR.
                 snackbarHost!!.setBarTypes(
@@ -1064,13 +1064,13 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         BarType.KILL_SWITCH_BAR
                     )
                 )
-                supportActionBar?.B()
+                supportActionBar?.show()
             }
             Page2.PAGE_USERS -> {
                 currentFragment = UsersListFragment.FACTORY.newInstance(
                     UserPrefs.getUsername()
                 )
-                transaction.s(R.id.contentFragment, currentFragment as Fragment)
+                transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(
                     EnumSet.of(
                         BarType.DEBUG_BAR,
@@ -1080,11 +1080,11 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         BarType.KILL_SWITCH_BAR
                     )
                 )
-                supportActionBar?.B()
+                supportActionBar?.show()
             }
             Page2.PAGE_TEAMS -> {
                 currentFragment = TeamListFragment.Companion.newInstance()
-                transaction.s(R.id.contentFragment, currentFragment as Fragment)
+                transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(
                     EnumSet.of(
                         BarType.DEBUG_BAR,
@@ -1094,11 +1094,11 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         BarType.KILL_SWITCH_BAR
                     )
                 )
-                supportActionBar?.B()
+                supportActionBar?.show()
             }
             Page2.PAGE_HOME -> {
                 currentFragment = HomePageFragment.Companion.newInstance()
-                transaction.s(R.id.contentFragment, currentFragment as Fragment)
+                transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(
                     EnumSet.of(
                         BarType.DEBUG_BAR,
@@ -1108,11 +1108,11 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         BarType.KILL_SWITCH_BAR
                     )
                 )
-                supportActionBar?.B()
+                supportActionBar?.show()
             }
             Page2.PAGE_SETTINGS -> {
                 currentFragment = MenuFragment.Companion.newInstance()
-                transaction.s(R.id.contentFragment, currentFragment as Fragment)
+                transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(
                     EnumSet.of(
                         BarType.DEBUG_BAR,
@@ -1122,14 +1122,14 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         BarType.KILL_SWITCH_BAR
                     )
                 )
-                supportActionBar?.B()
+                supportActionBar?.show()
             }
             Page2.PAGE_SCHEDULE -> {
                 currentFragment = UserCalendarFragment.Companion.newInstance(
                     isSchedule = true,
                     user = UserPrefs.getUsername()
                 )
-                transaction.s(R.id.contentFragment, currentFragment as Fragment)
+                transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(
                     EnumSet.of(
                         BarType.DEBUG_BAR,
@@ -1140,14 +1140,14 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         BarType.ORG_SWITCH_BAR
                     )
                 )
-                supportActionBar?.l()
+                supportActionBar?.hide()
             }
         }
-        if (!fragmentManager.T0() && fragmentManager.s0() > 0) {
-            fragmentManager.j1(null, 1)
-            transaction.l()
+        if (!fragmentManager.isStateSaved && fragmentManager.backStackEntryCount > 0) {
+            fragmentManager.popBackStack(null, 1)
+            transaction.commitNow()
         } else {
-            transaction.m()
+            transaction.commitNowAllowingStateLoss()
         }
         updateTabs(previousPage)
     }
@@ -1307,7 +1307,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         // A result carrying MenuFragment's request code and data is handled like a launch intent,
         // so returned sub-screen extras can navigate. Every other result goes to the current
         // fragment.
-        if (MenuFragment.Companion.getRequestCode() == requestCode && data != null) {
+        if (MenuFragment.requestCode == requestCode && data != null) {
             handleIntent(data)
         } else {
             (currentFragment as? Fragment)?.onActivityResult(requestCode, resultCode, data)
@@ -1328,16 +1328,16 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
     private class TabListener(
         private val list: MutableList<TabLayout.Tab>,
         private val activity: QuabeRoActivity
-    ) : TabLayout.d_2 {
-        override fun c(tab: TabLayout.Tab) {}
-        override fun a(tab: TabLayout.Tab) {}
-        override fun b(tab: TabLayout.Tab) {
+    ) : TabLayout.OnTabSelectedListener {
+        override fun onTabUnselected(tab: TabLayout.Tab) {}
+        override fun onTabReselected(tab: TabLayout.Tab) {}
+        override fun onTabSelected(tab: TabLayout.Tab) {
             // Only tabs from the list built by the latest updateTabs are forwarded. The Number
             // read from the tab is passed as an Int, and a missing current fragment throws.
             for (listedTab in list) {
                 if (tab != listedTab) continue
                 val fragment: IncidentActionListener = activity.getCurrentFragment()!!
-                fragment.onTabSelected((tab.i() as Number).toInt())
+                fragment.onTabSelected((tab.tag as Number).toInt())
                 break
             }
         }

@@ -22,13 +22,13 @@ import app.activity.ActivityTracker
 import app.broadcast.RequestFactory
 import app.common.Coroutine
 import app.notifications.NotificationHandler
-import settings.PrefKeys
+import app.settings.PrefKeys
 import app.settings.ServerConfig
 import settings.UserSession
 import adapters.AlertRenderer
 import guard.StartupGuardFactory
 import setup.AppSetup
-import startup.ContextInstaller
+import androidx.multidex.MultiDex as ContextInstaller
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.quabero.androidclient.common.VOAnalytics
@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
     /**
      * The instance is set at construction, before attachBaseContext and onCreate, so companion
-     * accessors work from the earliest callbacks. appContext is not usable until the base context
+     * accessors work from the earliest callbacks. getContext() is not usable until the base context
      * is attached.
      */
     init {
@@ -501,7 +501,7 @@ class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
             }
         }
 
-        AlertRenderer.initialize()
+        AlertRenderer.getRenderer()
 
         // Initialize User Session
         UserSession.initSharedPreferences(applicationContext)
@@ -620,10 +620,10 @@ class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
             get() = INSTANCE.lifecycleCallbacks.currentActivity
 
         @JvmStatic
-        val appContext: Context
-            get() = INSTANCE.applicationContext
+        fun getContext(): Context
+            = INSTANCE.applicationContext
 
         @JvmStatic
-        fun getInstance(): QuabeRoApplication = INSTANCE
+        fun getApp(): QuabeRoApplication = INSTANCE
     }
 }

@@ -27,11 +27,11 @@ import com.quabero.androidclient.networking.rest.ResetPasswordSubmitResponse
 import com.quabero.androidclient.networking.vomessage.Company
 import com.quabero.androidclient.networking.vomessage.VOLoginErrorProperties
 import app.common.KeyboardVisibility
-import app.dialogs.CompanySelectDialogFragment2
-import ui.ProgressDialogFragment
+import app.dialogs.CompanyListDialog
+import app.dialogs.ProgressDialogFragment
 import app.dialogs.ToastHelper
 import app.session.SocketManager
-import strings.getStringOrDefault
+import app.common.IncidentUiHelper.getStringOrDefault
 import retrofit2.Call
 import retrofit2.Response
 import app.activation.RestClient
@@ -39,7 +39,7 @@ import app.activation.RestClient
 class ResetPasswordActivity :
         VOBaseActivity(),
         SocketManager.LoginCallback,
-        CompanySelectDialogFragment2.OnCompanySelectedListener {
+        CompanyListDialog.OnCompanySelectedListener {
     /**
      * The current step decides what performStep does when the shared submit button is pressed. It
      * starts at enter_email, and onCreate jumps straight to password when the activity is opened
@@ -286,7 +286,7 @@ class ResetPasswordActivity :
         when (step) {
             Step.enter_email -> {
                 progressDialog
-                        ?.checkedShow(this.supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
+                        ?.show(this.supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
                 sendResetEmail(
                         readEmailInput(),
                         { _, response ->
@@ -342,7 +342,7 @@ class ResetPasswordActivity :
                 // If the deep link carried no token, resetToken stays null and pressing submit in
                 // this step does nothing.
                 resetToken?.let { rt ->
-                    progressDialog?.checkedShow(
+                    progressDialog?.show(
                             supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
                     val password = enterPasswordEdit.text.toString()
                     // The confirmation is sent alongside the password, and the reset token goes as
@@ -507,7 +507,7 @@ class ResetPasswordActivity :
     }
 
     fun loginWithCompany(companyId: String?) {
-        progressDialog?.checkedShow(supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
+        progressDialog?.show(supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
         // The stored username and new password are reused on every attempt. companyId is null on
         // the first try and then set from the picker.
         SocketManager.instance().login(username, newPassword, companyId, this)
@@ -531,12 +531,12 @@ class ResetPasswordActivity :
         // These are the companies remembered from the login attempt that just asked for a
         // selection.
         val companies: List<Company> = SocketManager.instance().lastLoginCompanyList
-        val dialog = CompanySelectDialogFragment2.FACTORY.newInstance(
+        val dialog = CompanyListDialog.FACTORY.newInstance(
                 listener = this,
-                companies = companies,
-                rememberAutoSelect = false
+                companyList = ArrayList(companies),
+                cancelable = false
         )
-        dialog?.checkedShow(fm, companyDialogTag)
+        dialog?.show(fm, companyDialogTag)
     }
 
     private val companyDialogTag = "companyDialog"

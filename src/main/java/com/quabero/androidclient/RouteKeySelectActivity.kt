@@ -15,7 +15,7 @@ import adapters.RouteKeyAdapter
 import com.quabero.androidclient.networking.vomessage.VOMessage
 import com.quabero.androidclient.networking.vomessage.VORequest
 import com.quabero.androidclient.networking.vomessage.VORouteKeysRequest
-import decorations.DividerItemDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 
 /**
  * A route key select activity for multi-select of route keys
@@ -32,7 +32,7 @@ class RouteKeySelectActivity : BaseActivity() {
         // An empty query restores the full list; search click and focus loss use this path to
         // reset the filter.
         if (query.isEmpty()) {
-            adapter?.setItems(allRouteKeys)
+            adapter?.items = allRouteKeys
             adapter?.notifyDataSetChanged()
             return
         }
@@ -41,7 +41,7 @@ class RouteKeySelectActivity : BaseActivity() {
         val filtered = allRouteKeys.filter { key ->
             key.contains(query, ignoreCase = true)
         }
-        adapter?.setItems(filtered.toTypedArray())
+        adapter?.items = filtered.toTypedArray()
         adapter?.notifyDataSetChanged()
     }
 
@@ -70,7 +70,7 @@ class RouteKeySelectActivity : BaseActivity() {
         progressBar.visibility = View.VISIBLE
 
         routeKeysView.layoutManager = LinearLayoutManager(this)
-        routeKeysView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.defaultOrientation()))
+        routeKeysView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -112,14 +112,14 @@ class RouteKeySelectActivity : BaseActivity() {
                 adapter?.let {
                     // Up to 99 keys are accepted; 100 or more shows the warning dialog and keeps
                     // the screen open.
-                    if (it.getSelectedKeys().size > 99) {
+                    if (it.selectedKeys.size > 99) {
                         val errorTitle = getString(R.string.error)
                         val message = getString(R.string.route_keys_warn)
                         IncidentUiHelper.showDialog(this, errorTitle, message)
                     } else {
                         val intent = Intent().apply {
                             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            putExtra("SELECTED_ROUTE_KEYS_MM_KEY", it.getSelectedKeys())
+                            putExtra("SELECTED_ROUTE_KEYS_MM_KEY", it.selectedKeys)
                         }
                         // The caller must check for result code 14 to read the selected keys.
                         setResult(14, intent)
@@ -145,7 +145,7 @@ class RouteKeySelectActivity : BaseActivity() {
         selectedRouteKeys = intent.getSerializableExtra("PRESELECTED_ROUTE_KEYS_MM_KEY") as HashSet<String>
         // The adapter's selection wins when a list has already been shown; otherwise the keys
         // passed in the intent are used, and an empty set falls back to a new HashSet.
-        selectedRouteKeys = adapter?.getSelectedKeys() ?: if (selectedRouteKeys.isNotEmpty()) {
+        selectedRouteKeys = adapter?.selectedKeys ?: if (selectedRouteKeys.isNotEmpty()) {
             selectedRouteKeys
         } else {
             HashSet()

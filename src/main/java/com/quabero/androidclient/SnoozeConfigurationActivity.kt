@@ -14,7 +14,7 @@ import com.quabero.androidclient.networking.rest.json.SnoozeRequestBody
 import com.quabero.androidclient.networking.vomessage.VOMessage
 import com.quabero.androidclient.networking.vomessage.VORequest
 import com.quabero.androidclient.networking.vomessage.VOSnoozeIncidentRequest
-import dialogs.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import app.dialogs.SnoozeFailedDialogFragment
 import app.dialogs.ToastHelper
 import listeners.ConfirmListener
@@ -40,13 +40,13 @@ class SnoozeConfigurationActivity : BaseActivity() {
     private val logger4: Logger = LoggerFactory.getLogger(SnoozeConfigurationActivity::class.java)
 
     /**
-     * Dismisses the progress dialog only when its n3() check passes and the activity is not
+     * Dismisses the progress dialog only when its isShowing() check passes and the activity is not
      * finishing; a null dialog is skipped.
      */
     private fun dismissProgress() {
         if (progressDialog != null) {
-            if (progressDialog!!.n3() && !isFinishing) {
-                progressDialog?.U2()
+            if (progressDialog!!.isShowing() && !isFinishing) {
+                progressDialog?.dismiss()
             }
         }
     }
@@ -65,7 +65,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
         isSnoozed = intent.getBooleanExtra("INCIDENT_SNOOZED_KEY", false)
 
         progressDialog = ProgressDialogFragment()
-        progressDialog!!.e3(false)
+        progressDialog!!.setCancelable(false)
 
         val cancel = findViewById<Button>(R.id.cancel_btn)
         cancel.setOnClickListener {
@@ -242,7 +242,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
                                 setResult(Activity.RESULT_OK)
                                 finish()
                             }
-                        }).i3(supportFragmentManager, "snooze_failed")
+                        }).show(supportFragmentManager, "snooze_failed")
 
 
                     } else {
@@ -275,7 +275,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
                             finish()
                         }
                     }
-                    ).i3(supportFragmentManager, "snooze_failed")
+                    ).show(supportFragmentManager, "snooze_failed")
 
                 }
            },
@@ -294,7 +294,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
                          setResult(Activity.RESULT_OK)
                          finish()
                      }
-                 }).i3(supportFragmentManager, "snooze_failed")
+                 }).show(supportFragmentManager, "snooze_failed")
 
                  Toast.makeText(this@SnoozeConfigurationActivity,
                      "Failed to snooze incidents from the notification...", Toast.LENGTH_SHORT).show()

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import app.settings.SoundSelectionPreferenceFragment
-import settings.SoundType
+import app.settings.NotificationSound as SoundType
 
 /**
  * Activity to handle customizable notification sounds
@@ -26,7 +26,7 @@ class SoundSelectionActivity : VOBaseActivity() {
         setSupportActionBar(toolbar)
         val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         // The fragment gets the same title and sound type read from the intent.
@@ -34,9 +34,9 @@ class SoundSelectionActivity : VOBaseActivity() {
             SoundSelectionPreferenceFragment.newInstance(title, soundType)
 
         supportFragmentManager
-            .p()
-            .b(R.id.sound_selection_fragment_container, fragment)
-            .j()
+            .beginTransaction()
+            .add(R.id.sound_selection_fragment_container, fragment)
+            .commit()
     }
 
     /**

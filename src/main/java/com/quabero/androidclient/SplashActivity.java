@@ -37,7 +37,7 @@ import app.settings.Feature;
 import app.settings.FilterPrefs;
 
 import app.common.IncidentUiHelper;
-import common.LoginCredentials.LoginMethod;
+import app.common.IncidentTags.LoginMethod;
 import app.common.TimelineRenderer;
 
 import app.dialogs.ActivationLoggedInDialogFragment;
@@ -123,8 +123,8 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
 
             // Continuing offline opens the main screen and finishes this one.
             DialogFragment dialog = OfflineModeDialog.Companion.newInstance(this::openMainAndFinish);
-            dialog.e3(false);
-            dialog.i3(t0(),"offline_continue");
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), "offline_continue");
 
         } else {
             goToLogin();
@@ -318,7 +318,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
     }
 
     private void unregisterDeviceAndLogout() {
-        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getAppContext());
+        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getContext());
 
         new VODeviceUnregisterRequest(token, new VORequest.Callback() {
             @Override
@@ -360,7 +360,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
      * Returns null as the Unit value because it is passed as a Kotlin function reference.
      */
     private Unit unregisterDeviceThenContinue() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext());
         // Defaults to true when the key was never stored, so the device is unregistered unless the
         // flag is explicitly false.
         Boolean mechamonFlag = prefs.getBoolean(Feature.Companion.getUnregisterDeviceKey(), true);
@@ -368,7 +368,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             handleActivationOrContinue();
             return null;
         }
-        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getAppContext());
+        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getContext());
 
         // A missing registration id is sent as an empty string instead of null.
         new VODeviceUnregisterRequest(token != null ? token : "", new VORequest.Callback() {
@@ -424,7 +424,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
         updateProgress(R.string.actionbar_message_acking_incident);
 
         AckActionService ackActionService = RestClient.INSTANCE.createDeliveryRetrofit().create(AckActionService.class);
-        final VOAnalytics logger = QuabeRoApplication.getInstance().getAnalytics();
+        final VOAnalytics logger = QuabeRoApplication.getApp().getAnalytics();
         logger.startTimer("ackIncident");
         // Retrofit delivers these callbacks on the Android main thread, so the views and dialogs
         // below are touched there.
@@ -446,7 +446,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                             extras.put("retryCount", ackRetryCount);
                             ackRetryCount = 1;
 
-                            VOAnalytics analytics = QuabeRoApplication.getInstance().getAnalytics();
+                            VOAnalytics analytics = QuabeRoApplication.getApp().getAnalytics();
                             long startTime = analytics.getStartTime("ackFromPush");
                             // add checkpoint in analytics
                             analytics.trackDuration("ackFromPush", "general", "OK", startTime, extras);
@@ -512,7 +512,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                                     HashMap<String, Object> extras = new HashMap<>();
                                     extras.put("retryCount", ackRetryCount);
                                     ackRetryCount = 1;
-                                    VOAnalytics logger = QuabeRoApplication.getInstance().getAnalytics();
+                                    VOAnalytics logger = QuabeRoApplication.getApp().getAnalytics();
                                     long startTime = logger.getStartTime("ackFromPush");
                                     // add checkpoint in analytics
                                     logger.trackDuration("ackFromPush", "general", "ERROR", startTime, extras);
@@ -531,7 +531,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                                     ackRetryCount++;
                                 }
                             });
-                            f.i3(t0(),"ack_failed");
+                            f.show(getSupportFragmentManager(), "ack_failed");
                             LOGGER.debug("QuabeRoActionsBroadcastReceiver: ERROR while trying to ack incident(s) via REST endpoint: /mobile/notification/{token}/ack\n"
                                     + "STATUS CODE: " + responseCode
                                     + "\n ERROR BODY: " + errorBody);
@@ -567,7 +567,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                             }
                         });
 
-                        f.i3(t0(),"ack_failed");
+                        f.show(getSupportFragmentManager(), "ack_failed");
                     }
                 });
     }
@@ -583,7 +583,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
     }
 
     private void dismissDialogFragments() {
-        for (Fragment f : t0().y0()) {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment) {
                 // Stops once the activity is finishing or destroyed, and dismisses no further
                 // dialogs.
@@ -591,7 +591,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                     break;
                 }
 
-                ((DialogFragment) f).V2();
+                ((DialogFragment) f).dismissAllowingStateLoss();
             }
         }
     }
@@ -747,7 +747,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                         public void onStay() {
                             openIncidentList();
                         }
-                    }).i3(t0(),"user_switch");
+                    }).show(getSupportFragmentManager(), "user_switch");
 
                     return true;
                 }
@@ -766,7 +766,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                             unregisterDeviceAndLogout();
                         }
 
-                    }, enabledCompanyIdInNotification).i3(t0(),"user_switch");
+                    }, enabledCompanyIdInNotification).show(getSupportFragmentManager(), "user_switch");
                     return true;
                 }
 
@@ -892,7 +892,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                     String token = data.getQueryParameter("a");
                     // The timer starts even when the token is missing. In that case the code falls
                     // through to the remaining type checks.
-                    QuabeRoApplication.getInstance().getAnalytics().startTimer("ackFromPush");
+                    QuabeRoApplication.getApp().getAnalytics().startTimer("ackFromPush");
                     if (!TextUtils.isEmpty(token)) {
                         ackIncident(token);
                         return true;
@@ -984,7 +984,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             else if (type.equalsIgnoreCase("k")) {
                 // 1. ***** ACK INCIDENT
                 String token = data.getQueryParameter("a");
-                VOAnalytics logger = QuabeRoApplication.getInstance().getAnalytics();
+                VOAnalytics logger = QuabeRoApplication.getApp().getAnalytics();
                 logger.startTimer("ackFromPush");
                 if (!TextUtils.isEmpty(token)) {
                     // Stops the login timeout and login routing so they cannot navigate while the
@@ -1106,8 +1106,8 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
         } else if (loginErrorProperties.getLoginError() == SocketManager.LoginErrorType.MOBILE_VALIDATION) {
             BaseDialogFragment f = KillSwitchDialogFragment.Companion.newInstance(
                     loginErrorProperties.getTitle(), loginErrorProperties.getMessage(), loginErrorProperties.getShowOK(), loginErrorProperties.getShowUpdate());
-            if (t0().k0("KILL_SWITCH_DIALOG_FRAGMENT_TAG") == null && f != null) {
-                f.i3(t0(),"KILL_SWITCH_DIALOG_FRAGMENT_TAG");
+            if (getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") == null && f != null) {
+                f.show(getSupportFragmentManager(), "KILL_SWITCH_DIALOG_FRAGMENT_TAG");
             }
         } else if (loginErrorProperties.getLoginError()
                 == SocketManager.LoginErrorType.TOKEN_EXPIRATION
@@ -1210,7 +1210,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             // Only a cutout that reaches into the top of the screen moves the logo down, to an 80
             // dp top margin.
             if (cutout != null && cutout.getSafeInsetTop() > 0) {
-                QuabeRoApplication.getInstance().setHasDisplayCutout(true);
+                QuabeRoApplication.getApp().setHasDisplayCutout(true);
                 ImageView logoIv = findViewById(R.id.logo_iv);
                 ConstraintLayout.LayoutParams params;
                 params = (ConstraintLayout.LayoutParams) logoIv.getLayoutParams();
@@ -1379,8 +1379,8 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                 this::fallbackToMain);
 
         // The same tag string is used for the check and for showing the dialog.
-        if (t0().k0("ACTIVATION_LOGGED_IN_DIALOG_FRAGMENT_TAG") == null && f != null) {
-            f.i3(t0(), "ACTIVATION_LOGGED_IN_DIALOG_FRAGMENT_TAG");
+        if (getSupportFragmentManager().findFragmentByTag("ACTIVATION_LOGGED_IN_DIALOG_FRAGMENT_TAG") == null && f != null) {
+            f.show(getSupportFragmentManager(), "ACTIVATION_LOGGED_IN_DIALOG_FRAGMENT_TAG");
         }
     }
 

@@ -33,7 +33,7 @@ class SupportMenuActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         val actionBar: ActionBar? = supportActionBar
         if (actionBar != null) {
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         versionNumberTv = findViewById(R.id.version_number_tv)
@@ -71,7 +71,7 @@ class SupportMenuActivity : BaseActivity() {
 
         supportTicketLayout.setOnClickListener {
             // Started from the application context rather than this activity.
-            startActivity(Intent(QuabeRoApplication.getAppContext(), SupportTicketActivity::class.java))
+            startActivity(Intent(QuabeRoApplication.getContext(), SupportTicketActivity::class.java))
         }
 
         callSupportLayout.setOnClickListener {

@@ -18,7 +18,7 @@ class SupportTicketActivity : VOBaseActivity() {
         myToolbar.title = getString(R.string.contact_vo_support)
         setSupportActionBar(myToolbar)
         if (supportActionBar != null) {
-            supportActionBar!!.u(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         supportNotifTv = findViewById(R.id.support_notif_tv)
         supportNotifTv.movementMethod = LinkMovementMethod.getInstance()

@@ -37,7 +37,7 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
         val it: Intent = Intent()
         it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         setResult(Activity.RESULT_OK, it)
-        E0()
+        supportFinishAfterTransition()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,40 +49,40 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
         val toolbar: Toolbar = findViewById(R.id.top_toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.u(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
 
         intent?.extras?.let {
             teamId = it.getString(selectedTeamIdKey)
         }
 
         val usersTab = tabLayout.newTab()
-        usersTab.u(getString(R.string.users))
-        tabLayout.i(usersTab)
+        usersTab.setText(getString(R.string.users))
+        tabLayout.addTab(usersTab)
         val escalationTab = tabLayout.newTab()
-        escalationTab.u(getString(R.string.escalation_policies))
-        tabLayout.i(escalationTab)
-        tabLayout.h(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {
+        escalationTab.setText(getString(R.string.escalation_policies))
+        tabLayout.addTab(escalationTab)
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {
 
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 if (tab == usersTab) {
                     supportFragmentManager
                         .beginTransaction()
-                        .x(teamPeopleFragment)
-                        .q(escalationPoliciesFragment!!)
-                        .j()
+                        .show(teamPeopleFragment)
+                        .hide(escalationPoliciesFragment!!)
+                        .commit()
                 } else if (tab == escalationTab) {
                     supportFragmentManager
                         .beginTransaction()
-                        .x(escalationPoliciesFragment!!)
-                        .q(teamPeopleFragment)
-                        .j()
+                        .show(escalationPoliciesFragment!!)
+                        .hide(teamPeopleFragment)
+                        .commit()
                 }
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
 
             }
         })
@@ -110,7 +110,7 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
         teams?.close()
 
         val teamActionBar = supportActionBar!!
-        teamActionBar.z(teamName)
+        teamActionBar.setTitle(teamName)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -122,9 +122,9 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
         (searchMenuItem.actionView as SearchView).let { searchView ->
             searchView.setOnQueryTextListener(
                 object : SearchView.OnQueryTextListener {
-                    override fun b(query: String): Boolean = false
+                    override fun onQueryTextSubmit(query: String): Boolean = false
 
-                    override fun a(newText: String): Boolean {
+                    override fun onQueryTextChange(newText: String): Boolean {
                         teamPeopleFragment.setSearchText(newText)
                         escalationPoliciesFragment?.setSearchText(newText)
                         return true
@@ -172,10 +172,10 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
 
         val fragmentManager = supportFragmentManager
         val tran = fragmentManager.beginTransaction()
-        tran.t(R.id.people_fragment, teamPeopleFragment, peopleFragmentTag)
+        tran.replace(R.id.people_fragment, teamPeopleFragment, peopleFragmentTag)
 
         if (escalationPoliciesFragment != null) {
-            tran.t(
+            tran.replace(
                 R.id.escalation_policies_fragment,
                 escalationPoliciesFragment!!,
                 escalationPoliciesFragmentTag
@@ -183,41 +183,41 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
         }
 
         if (!isFinishing) {
-            tran.j()
+            tran.commit()
         }
 
         if (!wasPaused && escalationPoliciesFragment != null) {
             fragmentManager
                 .beginTransaction()
-                .q(escalationPoliciesFragment!!)
-                .j()
+                .hide(escalationPoliciesFragment!!)
+                .commit()
         } else {
             var visibleFragment: Fragment? = null
             val fragmentList: List<Fragment> = supportFragmentManager.fragments
             fragmentList.forEach {
-                if (it != null && it.m1()) {
+                if (it != null && it.isVisible) {
                     visibleFragment = it
                 }
             }
 
             if (visibleFragment != null) {
                 if (visibleFragment is TeamPoliciesFragment2) {
-                    val tab = tabLayout.C(1)
+                    val tab = tabLayout.getTabAt(1)
                     if (tab != null) {
-                        tab.m()
+                        tab.select()
                         fragmentManager
                             .beginTransaction()
-                            .q(teamPeopleFragment)
-                            .j()
+                            .hide(teamPeopleFragment)
+                            .commit()
                     }
                 } else {
-                    val tab = tabLayout.C(0)
+                    val tab = tabLayout.getTabAt(0)
                     if (tab != null) {
-                        tab.m()
+                        tab.select()
                         fragmentManager
                             .beginTransaction()
-                            .q(escalationPoliciesFragment!!)
-                            .j()
+                            .hide(escalationPoliciesFragment!!)
+                            .commit()
                     }
                 }
             }

@@ -33,7 +33,7 @@ class TermsAndLegalActivity : VOBaseActivity() {
     }
 
     private fun openOpenSourceActivity(activity: TermsAndLegalActivity, v: View) {
-        val i = Intent(QuabeRoApplication.appContext(), OpenSourceAttributionActivity::class.java)
+        val i = Intent(QuabeRoApplication.getContext()(), OpenSourceAttributionActivity::class.java)
         activity.startActivity(i)
     }
 
@@ -44,7 +44,7 @@ class TermsAndLegalActivity : VOBaseActivity() {
         myToolbar.title = getString(R.string.pref_title_terms_and_legal);
         setSupportActionBar(myToolbar);
         if (supportActionBar != null) {
-            supportActionBar!!.u(true);
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true);
         }
 
         terms_of_service = findViewById(R.id.terms_of_service)

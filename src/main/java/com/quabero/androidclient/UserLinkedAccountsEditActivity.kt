@@ -17,11 +17,11 @@ import com.quabero.androidclient.networking.rest.Account
 import com.quabero.androidclient.networking.rest.VOLinkedAccounts
 import app.common.DispatchGroup
 import decorations.HomeSnackbar
-import dialogs.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import app.dialogs.ToastHelper
 import app.roster.UserPrefs
 import app.settings.FilterPrefs
-import strings.getStringOrDefault
+import app.common.IncidentUiHelper.getStringOrDefault
 import java.util.EnumSet
 
 class UserLinkedAccountsEditActivity : BaseActivity() {

@@ -37,7 +37,7 @@ import app.common.IncidentUiHelper;
 import app.common.KeyboardVisibility;
 import app.common.TimelineRenderer;
 
-import dialogs.ProgressDialogFragment;
+import app.dialogs.ProgressDialogFragment;
 import app.dialogs.KillSwitchDialogFragment;
 import app.dialogs.ThemedAlertBuilder;
 import app.dialogs.ToastHelper;
@@ -68,19 +68,19 @@ public class UserLoginActivity
 
   private void showLoginFragment()
   {
-    FragmentManager localFragmentMgr = t0();
+    FragmentManager localFragmentMgr = getSupportFragmentManager();
 
-    FragmentTransaction loginFragmentTrans = localFragmentMgr.p();
+    FragmentTransaction loginFragmentTrans = localFragmentMgr.beginTransaction();
 
     // The same fragment instance is reused for every call and placed under the "login_fragment"
     // tag.
     if (this.loginFragment == null) {
       this.loginFragment = PasswordLoginFragment.Companion.newInstance();
     }
-    loginFragmentTrans.t(R.ViewIds.login_fragment_ll, this.loginFragment, "login_fragment");
+    loginFragmentTrans.replace(R.ViewIds.login_fragment_ll, this.loginFragment, "login_fragment");
 
-    loginFragmentTrans.j();
-    localFragmentMgr.g0();
+    loginFragmentTrans.commit();
+    localFragmentMgr.executePendingTransactions();
   }
 
   /**
@@ -91,7 +91,7 @@ public class UserLoginActivity
   {
     boolean isDestroyed = isDestroyed();
     if ((this.progressDialog != null) && (this.progressDialog.isShowing()) && (!isFinishing()) && (!isDestroyed)) {
-      this.progressDialog.U2();
+      this.progressDialog.dismiss();
     }
   }
 
@@ -105,11 +105,11 @@ public class UserLoginActivity
     }
     Uri localUri = Uri.parse(paramString);
     CustomTabsIntent.Builder localBuilder = new CustomTabsIntent.Builder();
-    localBuilder.g(ContextCompat.c(this, R.color.quabero_chip_color));
-    localBuilder.d(ContextCompat.c(this, R.color.quabero_black));
-    localBuilder.f(this, R.anim.slide_in_right, R.anim.slide_out_left);
-    localBuilder.c(this, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-    final CustomTabsIntent customTabsIntent = localBuilder.a();
+    localBuilder.setToolbarColor(ContextCompat.getColor(this, R.color.quabero_chip_color));
+    localBuilder.setNavigationBarColor(ContextCompat.getColor(this, R.color.quabero_black));
+    localBuilder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left);
+    localBuilder.setExitAnimations(this, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+    final CustomTabsIntent customTabsIntent = localBuilder.build();
 
     this.browserStarted = true;
     this.lastSsoUrl = paramString;
@@ -120,18 +120,18 @@ public class UserLoginActivity
     try
     {
       // Thrown when no browser can open the custom tab; the user gets a dialog instead.
-      customTabsIntent.a(this, localUri); } catch (ActivityNotFoundException localActivityNotFoundException) { IncidentUiHelper.INSTANCE.showOkDialog(this, getString(R.string.chrome_error), getString(R.string.chrome_missing), null);
+      customTabsIntent.launchUrl(this, localUri); } catch (ActivityNotFoundException localActivityNotFoundException) { IncidentUiHelper.INSTANCE.showOkDialog(this, getString(R.string.chrome_error), getString(R.string.chrome_missing), null);
     }
   }
 
   private void showProgressDialog() {
     // Returns early when the dialog is already showing so it is never added twice; a failed add is
     // only logged.
-    if ((this.progressDialog.isShowing()) || (this.progressDialog.d1())) { return;
+    if ((this.progressDialog.isShowing()) || (this.progressDialog.isAdded())) { return;
     }
 
     try {
-      this.progressDialog.i3(t0(), "PROGRESS_DIALOG_USER_LOGIN_ACTIVITY");
+      this.progressDialog.show(getSupportFragmentManager(), "PROGRESS_DIALOG_USER_LOGIN_ACTIVITY");
     } catch (Exception localException) {
       log.debug("Error adding progress dialog " + localException.getMessage());
     }
@@ -169,8 +169,8 @@ public class UserLoginActivity
                         paramVOLoginErrorProperties.getShowOK(),
                         paramVOLoginErrorProperties.getShowUpdate());
                 // The tag lookup keeps repeated errors from stacking several kill-switch dialogs.
-                if ((UserLoginActivity.this.t0().k0("KILL_SWITCH_DIALOG_FRAGMENT_TAG") == null) && (dialog != null)) {
-                  dialog.i3(UserLoginActivity.this.t0(), "KILL_SWITCH_DIALOG_FRAGMENT_TAG");
+                if ((UserLoginActivity.this.getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") == null) && (dialog != null)) {
+                  dialog.show(UserLoginActivity.this.getSupportFragmentManager(), "KILL_SWITCH_DIALOG_FRAGMENT_TAG");
                 }
               }
               if (SocketManager.LoginErrorType.SELECT_COMPANY.equals(paramVOLoginErrorProperties.getLoginError())) {
@@ -320,14 +320,14 @@ public class UserLoginActivity
     showLoginFragment();
     // Created here because onResume reads progressDialog directly and would fail if it were null.
     progressDialog = new ProgressDialogFragment(getString(R.string.logging_you_in_message_text), true);
-    progressDialog.e3(false);
+    progressDialog.setCancelable(false);
     hideProgressDialog();
 
     final Toolbar toolbar = (Toolbar) findViewById(com.quabero.androidclient.R.ViewIds.back_tool_bar);
-    P0(toolbar);
-    if (G0() != null) {
-      G0().u(true);
-      G0().v(true);
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     final LinearLayout homeFrame = (LinearLayout) findViewById(R.ViewIds.snackbarplaceholder);
@@ -435,18 +435,18 @@ public class UserLoginActivity
       String ErrorMessage = currentIntent.getExtras().getString("com.quabero.androidclient.UserLoginActivity.LOGIN_ENTRYERROR_KEY");
       if (ErrorMessage != null) {
         // The up button is hidden while the login error dialog is shown.
-        if (G0() != null) {
-          G0().u(false);
-          G0().v(false);
+        if (getSupportActionBar() != null) {
+          getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+          getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         int styleId = QuabeRoApplication.getApp().isDarkThemeActive() ? R.style.MainDialogThemeDark : R.style.MainDialogTheme;
         ThemedAlertBuilder localThemedAlertBuilder = new ThemedAlertBuilder(this, styleId);
-        localThemedAlertBuilder.i(ErrorMessage);
-        localThemedAlertBuilder.s(R.string.login_failed);
-        localThemedAlertBuilder.d(true);
-        localThemedAlertBuilder.l("OK", null);
-        localThemedAlertBuilder.d(false);
+        localThemedAlertBuilder.setMessage(ErrorMessage);
+        localThemedAlertBuilder.setTitle(R.string.login_failed);
+        localThemedAlertBuilder.setCancelable(true);
+        localThemedAlertBuilder.setNegativeButton("OK", null);
+        localThemedAlertBuilder.setCancelable(false);
         this.dialog = localThemedAlertBuilder.createWithCallback(null);
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.show();

@@ -23,7 +23,7 @@ import androidx.loader.content.Loader
 import app.activation.TeamUserRequests
 import app.common.DispatchGroup
 import app.common.KeyboardVisibility
-import dialogs.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import app.dialogs.ToastHelper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken

@@ -22,7 +22,7 @@ import app.activation.TeamUserRequests
 import app.common.DispatchGroup
 import app.common.IncidentUiHelper
 import app.dialogs.ChangeTeamRoleDialogFragment
-import com.quabero.androidclient.app.dialogs.ProgressDialogFragment
+import app.dialogs.ProgressDialogFragment
 import app.dialogs.ToastHelper
 import app.roster.Person
 import com.quabero.androidclient.data.DataContract
@@ -69,8 +69,8 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
 
         val toolbar = findViewById<Toolbar>(R.id.user_teams_edit_toolbar)
         this.setSupportActionBar(toolbar)
-        supportActionBar?.u(true)
-        supportActionBar?.z(getString(R.string.edit_teams))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.edit_teams))
         no_teams_lbl = this.findViewById(R.id.no_teams_lbl)
         localInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         saveButton = findViewById(R.id.save_teams_btn)
@@ -113,7 +113,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         // With the group nulled, the `?.` enter and leave calls in callbacks that arrive after
         // destroy do nothing.
         pendingRequst = null
-        progressDialog?.U2()
+        progressDialog?.dismiss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -282,7 +282,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
 
     private fun saveTeamChanges(){
         progressDialog = ProgressDialogFragment(getString(R.string.updating_team_info))
-        progressDialog!!.i3(supportFragmentManager, "TEAMS_UPDATE")
+        progressDialog!!.show(supportFragmentManager, "TEAMS_UPDATE")
         pendingRequst = DispatchGroup()
         var encounteredError = false
 
@@ -368,7 +368,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
             // team-admin promotions. newTeams is cleared on both paths, so after an error the
             // reload shows only what the server now holds.
             pendingRequst?.schedule {
-                progressDialog?.U2()
+                progressDialog?.dismiss()
                 newTeams.clear()
                 if(encounteredError){
                     loadTeams()
@@ -445,7 +445,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
             updateSaveButton()
         }
 
-        frag.i3(this.supportFragmentManager, "ChangeTeamRoleDialogFragment_TAG")
+        frag.show(this.supportFragmentManager, "ChangeTeamRoleDialogFragment_TAG")
     }
 
 

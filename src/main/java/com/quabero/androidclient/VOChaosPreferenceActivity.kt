@@ -27,9 +27,9 @@ class VOChaosPreferenceActivity : VOBaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.title_toolbar)
         toolbar.title = getString(R.string.chaos)
 
-        P0(toolbar)
-        if (G0()!=null) {
-            G0()!!.u(true)
+        setSupportActionBar(toolbar)
+        if (supportActionBar!=null) {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -370,16 +370,16 @@ class VOChaosPreferenceActivity : VOBaseActivity() {
      */
     private fun showSelectionDialog(list: List<String>, callback: (String) -> Unit) {
         val builderSingle = ThemedAlertBuilder(this)
-        builderSingle.t("Select One Message:")
+        builderSingle.setTitle("Select One Message:")
         val arrayAdapter = ArrayAdapter<String>(this,
                 R.layout.select_dialog_singlechoice_custom)
         for (item in list) {
             arrayAdapter.add(item)
         }
-        builderSingle.l("cancel", VOChaosPreferenceActivity.Companion::dismissDialog)
-        builderSingle.c(arrayAdapter, { dialog, which ->
+        builderSingle.setNegativeButton("cancel", VOChaosPreferenceActivity.Companion::dismissDialog)
+        builderSingle.setAdapter(arrayAdapter, { dialog, which ->
             onItemSelected(arrayAdapter, callback, dialog, which)
         })
-        builderSingle.v()
+        builderSingle.show()
     }
 }

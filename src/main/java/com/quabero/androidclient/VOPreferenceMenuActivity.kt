@@ -34,7 +34,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
          * broadcast.
          */
         private fun onSecurityToggled(button: CompoundButton, isChecked: Boolean) {
-            QuabeRoApplication.requireInstance().broadcastThemeUpdate()
+            QuabeRoApplication.getApp().broadcastThemeUpdate()
             FilterPrefs.isShowAllTeams = isChecked
         }
 
@@ -128,7 +128,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
 
         // styleRes is read by the setContentView overrides, so it is chosen before super.onCreate
         // and before any of them can run.
-        styleRes = if (QuabeRoApplication.requireInstance().isDarkThemeActive) {
+        styleRes = if (QuabeRoApplication.getApp().isDarkThemeActive) {
             R.style.VOPreferencesScreenStyleDark
         } else {
             R.style.VOPreferencesScreenStyle

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
-import login.SignIn.LoginMethod
+import app.common.IncidentTags.LoginMethod
 
 class WebViewActivity : AppCompatActivity() {
 

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import app.activation.ActivationManager
-import activation.ContactManager
+import app.activation.QuabeRoContacts
 import app.broadcast.ConnectionManager
 import app.common.BundleStore
 import app.dialogs.ActivationProgressDialogFragment
@@ -213,7 +213,7 @@ class ActivationActivity : VOBaseActivity() {
         intentFilter.addAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_CONNECTION_STATE_CHANGED")
         // Registered on the application rather than on this activity. onDestroy must unregister
         // it, or each created instance would leave its receiver registered.
-        QuabeRoApplication.app.registerReceiver(networkBroadcastReceiver, intentFilter)
+        QuabeRoApplication.getApp().registerReceiver(networkBroadcastReceiver, intentFilter)
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activation_activity)
@@ -308,7 +308,7 @@ class ActivationActivity : VOBaseActivity() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. That case is ignored here.
         try {
-            QuabeRoApplication.app.unregisterReceiver(networkBroadcastReceiver)
+            QuabeRoApplication.getApp().unregisterReceiver(networkBroadcastReceiver)
         } catch (e: IllegalArgumentException) {}
     }
 
@@ -343,7 +343,7 @@ class ActivationActivity : VOBaseActivity() {
         super.onStart()
         // Each start clears the in-progress flag and resets the back-press count, so the exit
         // confirmation must be repeated after returning.
-        ActivationManager.setActivationInProgress(false)
+        ActivationManager.activationInProgress = false
         backPressCount = 0
     }
 
@@ -352,7 +352,7 @@ class ActivationActivity : VOBaseActivity() {
         // Only one progress dialog is tracked, so a new one dismisses the previous one.
         animationDialog?.dismiss()
         animationDialog = ActivationProgressDialogFragment(this, message).apply {
-            show2(supportFragmentManager, "ANIMATION_DIALOG_TAG")
+            show(supportFragmentManager, "ANIMATION_DIALOG_TAG")
         }
     }
 
@@ -361,7 +361,7 @@ class ActivationActivity : VOBaseActivity() {
      * the one set when this is called.
      */
     fun requestPermissionWithCallback() {
-        ContactManager.addOrUpdateContact(this) { success, _ ->
+        QuabeRoContacts.addOrUpdateContact(this) { success, _ ->
             permissionResultListener?.invoke(success)
         }
     }

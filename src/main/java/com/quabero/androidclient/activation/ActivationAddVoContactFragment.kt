@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.core.content.ContextCompat
 import app.activation.ActivationManager
-import activation.onTransitionFinished
+import app.activation.onTransitionFinished
 import app.dialogs.ThemedAlertBuilder
 import app.teams.BaseCursorFragment
 import com.quabero.androidclient.R
@@ -91,13 +91,13 @@ class ActivationAddVoContactFragment : BaseCursorFragment() {
         // Plays from end back to start over 500 ms.
         motionLayout.setTransition(R.id.end, R.id.start)
         motionLayout.setTransitionDuration(500)
-        motionLayout.z0()
+        motionLayout.transitionToEnd()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.activation_add_vo_contact_fragment, container, false)
         val motionLayout = view?.findViewById<MotionLayout>(R.id.motionLayout)
-        motionLayout?.z0()  // prep the layout for the animation
+        motionLayout?.transitionToEnd()  // prep the layout for the animation
         // Records this step once the view is first laid out.
         view?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
         this.motionLayout = view.findViewById(R.id.motionLayout)

@@ -42,7 +42,7 @@ class ActivationGetNotifiedFragment : BaseCursorFragment() {
 
         // Recorded as soon as the view is created, before the user taps next.
         NewFeatureIntroActivity.setSeenActivationIntro()
-        rootView.findViewById<MotionLayout>(R.id.motionLayout)?.z0()
+        rootView.findViewById<MotionLayout>(R.id.motionLayout)?.transitionToEnd()
         return rootView
     }
 
@@ -60,8 +60,8 @@ class ActivationGetNotifiedFragment : BaseCursorFragment() {
     /**
      * If the view is null, nothing is registered and the step is not saved.
      */
-    override fun R1() {
-        super.R1()
+    override fun onStart() {
+        super.onStart()
         view?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
     }
 
@@ -74,7 +74,7 @@ class ActivationGetNotifiedFragment : BaseCursorFragment() {
             onTransitionFinished { fragment.getActivationActivity()?.navigateToDefault(SetupStep.SELECT_NOTIFICATIONS) }
             setTransition(R.id.end, R.id.start)
             setTransitionDuration(500)
-            z0()
+            transitionToEnd()
         }
     }
 }

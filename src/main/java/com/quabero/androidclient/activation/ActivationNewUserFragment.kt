@@ -12,13 +12,13 @@ import com.quabero.androidclient.R
 class ActivationNewUserFragment : BaseCursorFragment() {
 
     /**
-     * lateinit: R1 reads it, so onCreateView must run first or the access throws.
+     * lateinit: onStart reads it, so onCreateView must run first or the access throws.
      */
     private lateinit var motionLayout: MotionLayout
 
-    override fun R1() {
-        super.R1()
-        motionLayout.z0()
+    override fun onStart() {
+        super.onStart()
+        motionLayout.transitionToEnd()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -30,8 +30,8 @@ class ActivationNewUserFragment : BaseCursorFragment() {
         // navigation click below is set either way.
         getActivationActivity()?.also {
             it.setSupportActionBar(toolbar)
-            it.supportActionBar?.u(true)
-            it.supportActionBar?.v(true)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            it.supportActionBar?.setDisplayShowHomeEnabled(true)
         }
         // The up arrow acts like the back button.
         toolbar.setNavigationOnClickListener { onNavigateUpClicked(this) }

@@ -92,7 +92,7 @@ class ActivationNotificationSummaryFragment : BaseCursorFragment() {
         rootView.findViewById<Button>(R.id.next_btn)
             ?.setOnClickListener { onNextClicked(this) }
 
-        rootView.findViewById<MotionLayout>(R.id.motionLayout)?.z0()
+        rootView.findViewById<MotionLayout>(R.id.motionLayout)?.transitionToEnd()
         return rootView
     }
 
@@ -109,7 +109,7 @@ class ActivationNotificationSummaryFragment : BaseCursorFragment() {
                     onTransitionFinished { fragment.getActivationActivity()?.navigateToDefault(SetupStep.ADD_VO_CONTACT) }
                     setTransition(R.id.end, R.id.start)
                     setTransitionDuration(500)
-                    z0()
+                    transitionToEnd()
                 } else {
                     fragment.getActivationActivity()?.navigateToDefault(SetupStep.ADD_VO_CONTACT)
                 }

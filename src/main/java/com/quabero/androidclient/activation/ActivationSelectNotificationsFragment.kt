@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import android.widget.Button
 import androidx.constraintlayout.motion.widget.MotionLayout
 import app.activation.ActivationManager
-import activation.onTransitionFinished
+import app.activation.onTransitionFinished
 import onboarding.NotifyOption
 import onboarding.SetupStep
 import app.teams.BaseCursorFragment
@@ -59,7 +59,7 @@ class ActivationSelectNotificationsFragment : BaseCursorFragment() {
 
             findViewById<Button>(R.id.next_btn)?.setOnClickListener{ onNextClicked(it)}
             viewTreeObserver?.addOnGlobalLayoutListener(globalLayoutListener)
-            findViewById<MotionLayout>(R.id.motionLayout)?.z0()
+            findViewById<MotionLayout>(R.id.motionLayout)?.transitionToEnd()
         }
     }
 
@@ -88,7 +88,7 @@ class ActivationSelectNotificationsFragment : BaseCursorFragment() {
         }
         motionLayout.setTransition(R.id.end, R.id.dismiss)
         motionLayout.setTransitionDuration(250)
-        motionLayout.z0()
+        motionLayout.transitionToEnd()
     }
 
     /**

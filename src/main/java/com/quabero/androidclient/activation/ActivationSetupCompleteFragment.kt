@@ -60,7 +60,7 @@ class ActivationSetupCompleteFragment : BaseCursorFragment() {
                 it.text = welcomeText
             }
             findViewById<MotionLayout>(R.id.motionLayout)?.let {
-                it.z0()
+                it.transitionToEnd()
             }
             // Runs 1000 ms later. By then the fragment may be detached, and adjustConfettiSize
             // returns early if the view or the activity is gone.
@@ -85,7 +85,7 @@ class ActivationSetupCompleteFragment : BaseCursorFragment() {
         // Height is 75% of the screen height. For example, 2000 px gives 1500 px.
         layoutParams.height = (IncidentUiHelper.getScreenSize(activity).height.times(.75)).toInt()
         animation.layoutParams = layoutParams
-        animation.v()
+        animation.playAnimation()
     }
 
     private fun bindEnterButton(view: View) {

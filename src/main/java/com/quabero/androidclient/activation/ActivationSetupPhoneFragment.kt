@@ -17,7 +17,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout
 import app.activation.ActivationManager
 import app.activation.QuabeRoContacts
 import app.activation.onTransitionFinished
-import app.common.FocusHelper
+import app.common.requestFocusAndShowKeyboard
 import app.common.InputValidator
 import app.dialogs.PhoneErrorDialogFragment
 import app.teams.BaseCursorFragment
@@ -173,7 +173,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
             // finishes.
             it.setTransition(it.currentState, R.id.dismiss)
             it.transitionDuration = 500
-            it.z0()
+            it.transitionToEnd()
         }
     }
 
@@ -258,7 +258,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
 
 
         val motionLayout = root.findViewById<MotionLayout>(R.id.motionLayout)
-        motionLayout?.z0()
+        motionLayout?.transitionToEnd()
 
         return root
     }
@@ -353,7 +353,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
                     // the keyboard.
                     handler.postDelayed({
                         phoneNumberEditText?.let {
-                            FocusHelper.requestFocusAndShowKeyboard(it)
+                            it.requestFocusAndShowKeyboard()
                         }
                     }, 250)
                 }

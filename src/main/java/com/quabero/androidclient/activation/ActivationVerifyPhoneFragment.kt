@@ -41,9 +41,9 @@ import com.quabero.androidclient.networking.rest.json.Policy
 import app.activation.ActivationManager
 import app.activation.PersonalPagingPolicies
 import app.activation.QuabeRoContacts
-import activation.onTransitionFinished
+import app.activation.onTransitionFinished
 import app.common.BundleStore
-import app.common.FocusHelper
+import app.common.requestFocusAndShowKeyboard
 import app.common.KeyboardVisibility
 import app.roster.UserPrefs
 import app.teams.BaseCursorFragment
@@ -367,14 +367,14 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
                         scheduleButtonFadeIn()
 
                         Handler().postDelayed({
-                            FocusHelper.requestFocusAndShowKeyboard(verifyEditText)
+                            verifyEditText.requestFocusAndShowKeyboard()
                         }, 250)
                     }
                 }
             }
         }
 
-        motionLayout?.z0()
+        motionLayout?.transitionToEnd()
 
         return view
     }
@@ -570,7 +570,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         // Starting from the current state lets the dismiss begin even in mid-transition.
         motionLayout.setTransition(motionLayout.currentState, R.id.dismiss)
         motionLayout.setTransitionDuration(300)
-        motionLayout.z0()
+        motionLayout.transitionToEnd()
     }
 
     private fun getActivationActivity(): ActivationActivity? {

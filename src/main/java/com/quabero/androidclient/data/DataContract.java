@@ -144,4 +144,34 @@ public class DataContract {
             return uri.getPathSegments().get(1);
         }
     }
+
+    /*
+     * The names below are the ones most callers use for the tables above. Each extends the
+     * matching *Columns class, so it has the same URIs and the same id helpers.
+     */
+    public static class UsersTable extends UsersColumns {
+    }
+
+    public static class Users extends UsersColumns {
+        public static final String USER_ID = "user_id";
+    }
+
+    public static class UserConfigTable extends UserConfigRolesColumns {
+    }
+
+    public static class Messages extends MessagesColumns {
+        public static final Uri CONTENT_URI = MESSAGES_URI;
+    }
+
+    public static class Groups extends GroupsColumns {
+    }
+
+    public static class Companies extends CompaniesColumns {
+    }
+
+    public static class Entities extends EntitiesColumns {
+    }
+
+    public static class OnCallList extends OnCallListColumns {
+    }
 }

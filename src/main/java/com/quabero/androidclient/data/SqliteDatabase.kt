@@ -8,23 +8,26 @@ import org.slf4j.LoggerFactory
 /**
  * Class for managing a SqlDatabase
  */
-interface SqliteDatabase {
-    fun getReadableDatabase(): SqlDatabase
+internal interface SqliteDatabase {
+    fun getReadableDatabase2(): SqlDatabase
 
-    fun getWritableDatabase(): SqlDatabase
+    fun getWritableDatabase2(): SqlDatabase
 
     fun execute(sql: String)
 
     fun close()
 
-    val databaseName: String
+    fun getDatabaseName(): String
 
     /**
      * These names are spliced directly into the SQL strings below, so renaming one changes the
      * schema and every query built from these joins.
      */
-    interface Tables {
-        companion object {
+    class Tables {
+        companion object TableNames {
+            /** Java callers reach the names through this one instance. */
+            @JvmField
+            val instance: TableNames = this
             val messages = "messages"
             val users = "users"
             val phoneNumbers = "phone_numbers"
@@ -86,6 +89,10 @@ interface SqliteDatabase {
     }
 
     companion object CreateStatements {
+        /** The statements and table names below, as callers name them. */
+        val schema: CreateStatements
+            get() = this
+
         /**
          * The logger is registered under UnencryptedDatabase's class name, so its output is filed
          * under that category rather than this interface.

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import com.quabero.androidclient.R
 import com.quabero.androidclient.TimelineFilterActivity
 
-import session.UserSession
+import settings.UserSession
 
 import adapters.AutoCompleteAdapter
 import adapters.AutoCompleteItem

@@ -67,7 +67,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
                 // A notification id extra of any type other than Int throws ClassCastException
                 // here.
                 val notificationIdValueFromData = extras?.get(NOTIFICATION_ID_KEY) as Int?
-                QuabeRoApplication.getApplication().getAnalytics().trackEvent("ackFromPush")
+                QuabeRoApplication.getApp().getAnalytics().trackEvent("ackFromPush")
                 // The token is non-empty at this point; the elvis only satisfies the non-null
                 // parameter.
                 ackIncident(token ?: "",
@@ -106,7 +106,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
 
             if (!TextUtils.isEmpty(token)) {
                 val notificationIdValueFromData = extras?.get(NOTIFICATION_ID_KEY) as Int?
-                QuabeRoApplication.getApplication().getAnalytics().trackEvent("ackFromPush")
+                QuabeRoApplication.getApp().getAnalytics().trackEvent("ackFromPush")
                 ackIncident(
                     token ?: "",
                     incidentIds,

@@ -3,7 +3,7 @@ package com.quabero.androidclient.networking.rest
 import android.os.Parcel
 import android.os.Parcelable
 import java.util.ArrayList
-import p9.a_2
+import com.google.gson.annotations.Expose as a_2
 
 data class IncidentInfo(
     @field:a_2 val incidentId: Int,

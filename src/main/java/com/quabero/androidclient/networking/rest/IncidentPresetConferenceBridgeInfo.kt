@@ -2,8 +2,8 @@ package com.quabero.androidclient.networking.rest
 
 import android.os.Parcel
 import android.os.Parcelable
-import p9.a_2
-import p9.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class IncidentPresetConferenceBridgeInfo(
     @field:a_2 @field:c_2("id") val id: Int

@@ -18,7 +18,7 @@ interface IncidentService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Query("incidentId") incidentIds: List<String>?
-    ): Call<IncidentDetails?>?
+    ): Call<IncidentDetails>
 
     @Headers("Content-Type:application/json")
     @GET("api/v1/org/{org}/incidents/push/{incidentId}/details")
@@ -26,7 +26,7 @@ interface IncidentService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Path("incidentId") incidentId: Int
-    ): Call<IncidentAlertDetail?>?
+    ): Call<IncidentAlertDetail>
 
     @POST("api/v1/org/{org}/incidents")
     @Headers("Content-Type:application/json")

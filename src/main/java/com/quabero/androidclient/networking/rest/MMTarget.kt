@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.rest
 
-import p9.a_2
+import com.google.gson.annotations.Expose as a_2
 
 /**
  * When type is not given it defaults to "RoutingKeys". names is an Array, which is why equality is

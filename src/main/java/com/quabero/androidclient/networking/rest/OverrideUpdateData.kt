@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.rest
 
-import p9.a_2
+import com.google.gson.annotations.Expose as a_2
 
 /**
  * policySlug is required, but username may be null.

@@ -19,9 +19,9 @@ object RestUtil {
                 }"
     }
 
-    fun getEndPoint(): String = ServerConfig.portalUrl
+    fun getEndPoint(): String = ServerConfig.getPortalUrl()
 
-    fun getEndPointDelivery(): String = ServerConfig.deliveryUrl
+    fun getEndPointDelivery(): String = ServerConfig.getDeliveryUrl()
 
-    fun getSsoEndPoint(): String = ServerConfig.authUrl
+    fun getSsoEndPoint(): String = ServerConfig.getAuthUrl()
 }

@@ -2,7 +2,7 @@ package com.quabero.androidclient.networking.rest
 
 import android.os.Parcel
 import android.os.Parcelable
-import serialization.SerializedField
+import com.google.gson.annotations.Expose as SerializedField
 
 /*
 Data class representing IncidentInfo with Score as part of SimilarIncidentsResponse

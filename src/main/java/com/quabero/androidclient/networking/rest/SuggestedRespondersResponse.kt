@@ -1,7 +1,7 @@
 package com.quabero.androidclient.networking.rest
 
 import java.util.ArrayList
-import serialization.SerializedField
+import com.google.gson.annotations.Expose as SerializedField
 
 /*
 Response Object for SuggestedResponders

@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.rest
 
-import serialization.SerializedField
+import com.google.gson.annotations.Expose as SerializedField
 
 /**
  * Every property defaults to an empty string, so a no-argument constructor exists.

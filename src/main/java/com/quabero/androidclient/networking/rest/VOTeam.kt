@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.rest
 
-import serialization.SerializedField
+import com.google.gson.annotations.Expose as SerializedField
 
 /**
  * version defaults to 1, not 0; all defaults allow a no-argument constructor.

@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.rest
 
-import serialization.SerializedField
+import com.google.gson.annotations.Expose as SerializedField
 
 /**
  * Both fields are nullable and default to null, so readers must handle either missing.

@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.rest
 
-import serialization.SerializedField
+import com.google.gson.annotations.Expose as SerializedField
 
 /**
  * Holds only status, which is required and read-only.

@@ -199,7 +199,7 @@ class Alert : TimelineMessage {
 		// The whole node is kept as text so toCopyString can look up fields by name. The cast
 		// requires the alert to be a JSON object.
 		ALERT_WITH_TEMPLATES = (node as ObjectNode).toString()
-		AlertRenderer.HELPERS.cache.cacheAlert(node)
+		AlertRenderer.getRenderer().cacheAlert(node)
 	}
 
 	class Factory : VOMessage.VOObjectFactory<Alert> {

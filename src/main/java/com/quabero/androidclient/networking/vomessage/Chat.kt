@@ -3,7 +3,7 @@ package com.quabero.androidclient.networking.vomessage
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.JsonNode
 
-import app.common.FeedItem
+import app.common.IncidentTags
 import app.common.IncidentUiHelper
 
 import java.util.Locale
@@ -24,7 +24,7 @@ class Chat : TimelineMessage {
     var IMAGE_URL: String? = null
     var TAGS: ArrayList<String?>? = null
 
-    class Factory : VOObjectFactory<Chat?> {
+    class Factory : VOMessage.VOObjectFactory<Chat?> {
         override fun create(node: JsonNode): Chat {
             return Chat(node)
         }
@@ -52,7 +52,7 @@ class Chat : TimelineMessage {
     }
 
     override fun getType(): String {
-        return FeedItem.FeedItemType.CHAT.name
+        return IncidentTags.FeedItemType.CHAT.name
     }
 
     override fun toCopyString(): String {

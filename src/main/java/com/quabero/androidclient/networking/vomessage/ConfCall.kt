@@ -4,7 +4,7 @@ import android.text.TextUtils
 
 import com.fasterxml.jackson.databind.JsonNode
 
-import feed.FeedItem.FeedItemType
+import app.common.IncidentTags.FeedItemType
 
 import java.util.ArrayList
 
@@ -59,8 +59,8 @@ class ConfCall : TimelineMessage {
         STATE = getStringValue(node, "STATE") ?: ""
         // Falls back to "*" when this check matches or the ROOM_ID text is empty, so the lateinit
         // ROOM_ID is always assigned.
-        if (node.path("ROOM_ID").v() ||
-            TextUtils.isEmpty(node.path("ROOM_ID").B())) {
+        if (node.path("ROOM_ID").isMissingNode() ||
+            TextUtils.isEmpty(node.path("ROOM_ID").textValue())) {
             ROOM_ID = "*"
         } else {
             ROOM_ID = getStringValue(node, "ROOM_ID")
@@ -70,7 +70,7 @@ class ConfCall : TimelineMessage {
         // size check below never sees null.
         PARTICIPANTS = ArrayList()
         val pNode = node.get("PARTICIPANTS")
-        if (pNode != null && pNode.u()) {
+        if (pNode != null && pNode.isArray()) {
             for (temp in pNode) {
                 val p = ConfCallParticipant(temp!!)
                 PARTICIPANTS!!.add(p)

@@ -4,7 +4,7 @@ import android.text.TextUtils
 
 import com.fasterxml.jackson.databind.JsonNode
 
-import feed.FeedItem.FeedItemType
+import app.common.IncidentTags.FeedItemType
 
 /**
  * Entry for a third-party endpoint message. Only MESSAGE_TYPE, PROVIDER and ROOM_ID are read from
@@ -35,8 +35,8 @@ class DevEndpointMessage : TimelineMessage {
 
         // Same room fallback as ConfCall: "*" when this check matches or the ROOM_ID text is
         // empty.
-        if (node.path("ROOM_ID").v() ||
-            TextUtils.isEmpty(node.path("ROOM_ID").B())) {
+        if (node.path("ROOM_ID").isMissingNode() ||
+            TextUtils.isEmpty(node.path("ROOM_ID").textValue())) {
             ROOM_ID = "*"
         } else {
             ROOM_ID = VOMessage.getStringValue(node, "ROOM_ID")

@@ -36,7 +36,7 @@ class Group {
         GROUP_ID = VOMessage.getStringValue(node, "GROUP_ID")
         // When the check on the IS_DEFAULT node holds, the flag is forced false and never read
         // from the node.
-        if (node.z("IS_DEFAULT").v()) IS_DEFAULT = false else IS_DEFAULT = VOMessage.getBooleanValue(node, "IS_DEFAULT")
+        if (node.path("IS_DEFAULT").isMissingNode()) IS_DEFAULT = false else IS_DEFAULT = VOMessage.getBooleanValue(node, "IS_DEFAULT")
     }
 
     override fun toString(): String {

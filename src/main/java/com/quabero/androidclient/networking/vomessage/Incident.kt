@@ -1,7 +1,7 @@
 package com.quabero.androidclient.networking.vomessage
 
 import android.text.TextUtils
-import com.fasterxml.jackson.annotation.o_2
+import com.fasterxml.jackson.annotation.JsonIgnore as o_2
 import com.fasterxml.jackson.databind.JsonNode
 import app.common.IncidentTags
 import app.common.IncidentUiHelper
@@ -84,12 +84,12 @@ class Incident : TimelineMessage {
         // Must be parsed before POLICIES_PAGED, because every PolicyPaged is built with this flag.
         val isMultiResponderNode = rootNode.get("IS_MULTI_RESPONDER")
         if (isMultiResponderNode != null) {
-            IS_MULTI_RESPONDER = isMultiResponderNode.g()
+            IS_MULTI_RESPONDER = isMultiResponderNode.asBoolean()
         }
 
         val isMuted = rootNode.get("IS_MUTED")
         if (isMuted != null) {
-            IS_MUTED = isMuted.g()
+            IS_MUTED = isMuted.asBoolean()
         }
 
         TEAMS_PAGED = VOMessage.getStringArray(rootNode, "TEAMS_PAGED")
@@ -102,7 +102,7 @@ class Incident : TimelineMessage {
         // Both branches assign POLICIES_PAGED_STRING and TEAMS_PAGED_STRING, so neither lateinit
         // is left unset. When policies are present, team names come from the policies and
         // TEAMS_PAGED is not used for the string.
-        if (policiesPaged != null && policiesPaged.u()) {
+        if (policiesPaged != null && policiesPaged.isArray()) {
             val policyNamesPaged = ArrayList<String>()
 
             for (policyNode in policiesPaged) {
@@ -125,7 +125,7 @@ class Incident : TimelineMessage {
 
         val snoozedUntil = rootNode.get("SNOOZED_UNTIL")
         if (snoozedUntil != null) {
-            SNOOZED_UNTIL = snoozedUntil.i()
+            SNOOZED_UNTIL = snoozedUntil.asLong()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.quabero.androidclient.networking.vomessage
 
-import com.fasterxml.jackson.annotation.w
+import com.fasterxml.jackson.annotation.JsonProperty as w
 
 class IncidentReplyVOMessage : VOMessage() {
 

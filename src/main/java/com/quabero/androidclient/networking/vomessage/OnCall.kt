@@ -2,7 +2,7 @@ package com.quabero.androidclient.networking.vomessage
 
 import android.text.TextUtils
 
-import com.fasterxml.jackson.annotation.o_2
+import com.fasterxml.jackson.annotation.JsonIgnore as o_2
 import com.fasterxml.jackson.databind.JsonNode
 
 import app.common.IncidentTags
@@ -25,7 +25,7 @@ class OnCall : TimelineMessage {
         POLICY_SLUG = VOMessage.getStringValue(node, "POLICY_SLUG")
         // ROOM_ID falls back to "*" when the first check on the ROOM_ID node holds or its text is
         // empty, so it is never empty here.
-        if (node.z("ROOM_ID").v() || TextUtils.isEmpty(node.z("ROOM_ID").B())) {
+        if (node.path("ROOM_ID").isMissingNode() || TextUtils.isEmpty(node.path("ROOM_ID").textValue())) {
             ROOM_ID = "*"
         } else {
             ROOM_ID = VOMessage.getStringValue(node, "ROOM_ID")

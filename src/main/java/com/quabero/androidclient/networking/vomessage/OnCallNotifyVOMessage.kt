@@ -7,10 +7,10 @@ class OnCallNotifyVOMessage : VOMessage {
 
     constructor() {}
     constructor(node: JsonNode) : super(node) {
-        val pl_ = node.o("PAYLOAD")
+        val pl_ = node.get("PAYLOAD")
         // When the PAYLOAD lookup returns null, PAYLOAD.ONCALL stays null.
         pl_?.let {
-            PAYLOAD.ONCALL = OnCall(pl_.o("ONCALL"))
+            PAYLOAD.ONCALL = OnCall(pl_.get("ONCALL"))
         }
     }
 

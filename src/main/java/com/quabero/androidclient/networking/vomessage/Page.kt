@@ -1,9 +1,9 @@
 package com.quabero.androidclient.networking.vomessage
 
 import android.text.TextUtils
-import com.fasterxml.jackson.annotation.o_2
+import com.fasterxml.jackson.annotation.JsonIgnore as o_2
 import com.fasterxml.jackson.databind.JsonNode
-import common.FeedItem
+import app.common.IncidentTags
 import app.common.IncidentUiHelper
 import java.util.ArrayList
 
@@ -33,7 +33,7 @@ class Page : TimelineMessage {
     }
 
     override val type: String
-        get() = FeedItem.FeedItemType.PAGE.name
+        get() = IncidentTags.FeedItemType.PAGE.name
 
     // Joins the paging methods as "TYPE:DETAIL" entries separated by ", "
     fun flattenMethods(): String? {
@@ -92,7 +92,7 @@ class Page : TimelineMessage {
     constructor(node: JsonNode) : super(node) {
         USER_ID = VOMessage.getStringValue(node, "USER_ID")
         // ROOM_ID always gets a value; "*" is used when the node's value fails either check.
-        ROOM_ID = if (node.z("ROOM_ID").v() || TextUtils.isEmpty(node.z("ROOM_ID").B())) {
+        ROOM_ID = if (node.path("ROOM_ID").isMissingNode() || TextUtils.isEmpty(node.path("ROOM_ID").textValue())) {
             "*"
         } else {
             VOMessage.getStringValue(node, "ROOM_ID")
@@ -106,15 +106,15 @@ class Page : TimelineMessage {
         // absent or fails the check.
         TAGS = ArrayList()
         val tagNode = node.get("TAGS")
-        if (tagNode != null && tagNode.u()) {
+        if (tagNode != null && tagNode.isArray()) {
             for (node in tagNode) {
-                TAGS?.add(node.B())
+                TAGS?.add(node.textValue())
             }
         }
 
         METHODS = ArrayList()
         val methodNode = node.get("METHODS")
-        if (methodNode != null && methodNode.u()) {
+        if (methodNode != null && methodNode.isArray()) {
             for (node in methodNode) {
                 val method = Method(node)
                 METHODS?.add(method)

@@ -1,8 +1,8 @@
 package com.quabero.androidclient.networking.vomessage
 
 import com.fasterxml.jackson.annotation.JsonInclude
-import com.fasterxml.jackson.annotation.o_2
-import com.fasterxml.jackson.annotation.w
+import com.fasterxml.jackson.annotation.JsonIgnore as o_2
+import com.fasterxml.jackson.annotation.JsonProperty as w
 import com.fasterxml.jackson.databind.JsonNode
 import java.util.Locale
 
@@ -71,10 +71,10 @@ class PolicyPaged {
         TEAM = Team(node.get("TEAM"))
         // Absent fields keep their defaults: REQUIRES_ACK false, IS_DISPLAYABLE false.
         if (node.get("REQUIRES_ACK") != null) {
-            REQUIRES_ACK = node.get("REQUIRES_ACK").k()
+            REQUIRES_ACK = node.get("REQUIRES_ACK").booleanValue()
         }
         if (node.get("IS_DISPLAYABLE") != null) {
-            IS_DISPLAYABLE = node.get("IS_DISPLAYABLE").k()
+            IS_DISPLAYABLE = node.get("IS_DISPLAYABLE").booleanValue()
         }
     }
 

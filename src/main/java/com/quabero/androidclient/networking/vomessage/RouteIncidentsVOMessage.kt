@@ -1,7 +1,7 @@
 package com.quabero.androidclient.networking.vomessage
 
 import com.fasterxml.jackson.annotation.JsonInclude
-import com.fasterxml.jackson.annotation.w
+import com.fasterxml.jackson.annotation.JsonProperty as w
 import app.session.RequestType
 import java.util.ArrayList
 

@@ -1,7 +1,7 @@
 package com.quabero.androidclient.networking.vomessage
 
-import com.fasterxml.jackson.annotation.w
-import util.KeyValueMap
+import com.fasterxml.jackson.annotation.JsonProperty as w
+import java.util.HashMap as KeyValueMap
 
 class SnoozeIncidentReplyVOMessage : VOMessage() {
     @get:w("PAYLOAD")

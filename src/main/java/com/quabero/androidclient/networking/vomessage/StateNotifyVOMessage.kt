@@ -1,7 +1,7 @@
 package com.quabero.androidclient.networking.vomessage
 
-import com.fasterxml.jackson.annotation.o_2
-import com.fasterxml.jackson.annotation.w
+import com.fasterxml.jackson.annotation.JsonIgnore as o_2
+import com.fasterxml.jackson.annotation.JsonProperty as w
 import com.fasterxml.jackson.databind.JsonNode
 
 /***
@@ -70,7 +70,7 @@ class StateNotifyVOMessage(jsonNode: JsonNode) : VOMessage(jsonNode) {
     init {
 
         // check what type of update notify this is; only the first entry of the payload is read
-        val payloadNode = jsonNode.z("PAYLOAD")
+        val payloadNode = jsonNode.path("PAYLOAD")
         // Only the first field in document order is read; any later tags in the same payload are
         // ignored. A non-object payload yields no fields.
         val changeTypeIterator = payloadNode.fields()

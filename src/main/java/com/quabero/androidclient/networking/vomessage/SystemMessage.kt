@@ -24,10 +24,10 @@ open class SystemMessage: TimelineMessage {
     }
 
     constructor(node: JsonNode): super(node) {
-        val jpRoomId = node.z("ROOM_ID")
+        val jpRoomId = node.path("ROOM_ID")
         // ROOM_ID falls back to "*" when this check holds or the text is null or empty, which
         // matches the no-arg constructor.
-        if (jpRoomId.v() || TextUtils.isEmpty(jpRoomId.B())) {
+        if (jpRoomId.isMissingNode() || TextUtils.isEmpty(jpRoomId.textValue())) {
             this.ROOM_ID = "*"
         } else {
             this.ROOM_ID = VOMessage.getStringValue(node,"ROOM_ID")

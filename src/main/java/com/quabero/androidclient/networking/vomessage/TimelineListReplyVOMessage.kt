@@ -27,7 +27,7 @@ class TimelineListReplyVOMessage: VOMessage {
 
         // Without a PAYLOAD node the Payload stays empty, and all of its fields, TIMELINE_LIST
         // included, remain null.
-        val payload = node.o("PAYLOAD")
+        val payload = node.get("PAYLOAD")
 
         payload?.let { load->
             PAYLOAD.apply {
@@ -43,9 +43,9 @@ class TimelineListReplyVOMessage: VOMessage {
                 TIMELINE_LIST = ArrayList()
                 // The list already exists at this point, so a present payload always yields a
                 // non-null list, possibly empty.
-                val timeLineList = load.z("TIMELINE_LIST")
+                val timeLineList = load.path("TIMELINE_LIST")
                 timeLineList?.let { list->
-                    if (list.u()) {
+                    if (list.isArray()) {
                         // Inside this loop, node is the list entry and shadows the whole message
                         // node.
                         for (node in list) {
@@ -53,36 +53,36 @@ class TimelineListReplyVOMessage: VOMessage {
 
                             // Keys are tested in this fixed order and only the first match is
                             // built. An entry carrying several keys takes the earliest one.
-                            if (node.o("ALERT") != null) {
-                                val alert = node.z("ALERT")
+                            if (node.get("ALERT") != null) {
+                                val alert = node.path("ALERT")
                                 timelineEntity = Alert(alert)
-                            } else if (node.o("CHAT") != null) {
-                                val chat = node.z("CHAT")
+                            } else if (node.get("CHAT") != null) {
+                                val chat = node.path("CHAT")
                                 timelineEntity = Chat(chat)
-                            } else if (node.o("STAKEHOLDER_MESSAGE") != null) {
-                                val sm = node.z("STAKEHOLDER_MESSAGE")
+                            } else if (node.get("STAKEHOLDER_MESSAGE") != null) {
+                                val sm = node.path("STAKEHOLDER_MESSAGE")
                                 timelineEntity = Stakeholder(sm)
-                            } else if (node.o("ONCALL") != null) {
-                                val oncall = node.z("ONCALL")
+                            } else if (node.get("ONCALL") != null) {
+                                val oncall = node.path("ONCALL")
                                 timelineEntity = OnCall(oncall)
-                            } else if (node.o("INCIDENT") != null) {
-                                val incident = node.z("INCIDENT")
+                            } else if (node.get("INCIDENT") != null) {
+                                val incident = node.path("INCIDENT")
                                 timelineEntity = Incident(incident)
-                            } else if (node.o("PAGE") != null) {
-                                val page = node.z("PAGE")
+                            } else if (node.get("PAGE") != null) {
+                                val page = node.path("PAGE")
                                 timelineEntity = Page(page)
-                            } else if (node.o("SYSTEM_ALERT_SUSPENDED") != null) {
-                                val susp = node.z("SYSTEM_ALERT_SUSPENDED")
+                            } else if (node.get("SYSTEM_ALERT_SUSPENDED") != null) {
+                                val susp = node.path("SYSTEM_ALERT_SUSPENDED")
                                 // Suspended and resumed entries both become Suspension.
                                 timelineEntity = Suspension(susp)
-                            } else if (node.o("SYSTEM_ALERT_RESUMED") != null) {
-                                val resumed = node.z("SYSTEM_ALERT_RESUMED")
+                            } else if (node.get("SYSTEM_ALERT_RESUMED") != null) {
+                                val resumed = node.path("SYSTEM_ALERT_RESUMED")
                                 timelineEntity = Suspension(resumed)
-                            } else if (node.o("CONF_CALL") != null) {
-                                val confCall = node.z("CONF_CALL")
+                            } else if (node.get("CONF_CALL") != null) {
+                                val confCall = node.path("CONF_CALL")
                                 timelineEntity = ConfCall(confCall)
-                            } else if (node.o("THIRD_PARTY_MESSAGE") != null) {
-                                val tpm = node.z("THIRD_PARTY_MESSAGE")
+                            } else if (node.get("THIRD_PARTY_MESSAGE") != null) {
+                                val tpm = node.path("THIRD_PARTY_MESSAGE")
                                 val provider = getStringValue(tpm, "PROVIDER")
 
                                 // Switch on provider

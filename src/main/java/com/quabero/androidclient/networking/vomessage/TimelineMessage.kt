@@ -34,7 +34,7 @@ abstract class TimelineMessage : Comparable<TimelineMessage> {
      */
     constructor(node: JsonNode) {
         SEQUENCING = Sequencing()
-        val sequencing = node.o("SEQUENCING")
+        val sequencing = node.get("SEQUENCING")
         if (sequencing != null) {
             SEQUENCING = Sequencing(sequencing)
         }

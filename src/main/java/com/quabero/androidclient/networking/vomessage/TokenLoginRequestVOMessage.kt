@@ -50,6 +50,6 @@ class TokenLoginRequestVOMessage : VOMessage() {
         var OS_VERSION: String = Build.VERSION.RELEASE
 
         @JsonProperty("TZ")
-        var TZ: String = DateTimeZone.j().m()
+        var TZ: String = DateTimeZone.getDefault().getID()
     }
 }

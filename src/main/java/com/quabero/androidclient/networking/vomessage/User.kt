@@ -56,8 +56,8 @@ class User() {
 
         // Each element is parsed in order with no filtering. The list keeps the node's order and
         // any duplicates.
-        val phone_list = node.o("PHONE_LIST")
-        if (phone_list != null && phone_list.u()) {
+        val phone_list = node.get("PHONE_LIST")
+        if (phone_list != null && phone_list.isArray()) {
             for (temp in phone_list) {
                 val p = PhoneNumber(temp)
                 PHONE_LIST.add(p)
@@ -65,8 +65,8 @@ class User() {
         }
 
         EMAIL_LIST = ArrayList()
-        val email_list = node.o("EMAIL_LIST")
-        if (email_list != null && email_list.u()) {
+        val email_list = node.get("EMAIL_LIST")
+        if (email_list != null && email_list.isArray()) {
             for (temp in email_list) {
                 val email = Email(temp)
                 EMAIL_LIST.add(email)
@@ -74,8 +74,8 @@ class User() {
         }
 
         USER_ROLES = ArrayList()
-        val role_list = node.o("USER_ROLES")
-        if (role_list != null && role_list.u()) {
+        val role_list = node.get("USER_ROLES")
+        if (role_list != null && role_list.isArray()) {
             for (temp in role_list) {
                 val role = UserRole(temp)
                 USER_ROLES.add(role)

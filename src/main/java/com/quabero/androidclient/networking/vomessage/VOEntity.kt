@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.quabero.androidclient.common.deserializers.CustomAckDataDeserializer
 import app.common.IncidentTags
 import java.util.ArrayList
-import annotation.DeserializeUsing
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize as DeserializeUsing
 
 class VOEntity {
     @JsonProperty("ENTITY_ID")
@@ -246,30 +246,30 @@ class VOEntity {
 
         // These optional nodes are assigned only when the lookup is non-null. Otherwise the field
         // keeps its initializer: 0L, false or null.
-        val snoozedUntilNode = node.o("SNOOZED_UNTIL")
+        val snoozedUntilNode = node.get("SNOOZED_UNTIL")
         if (snoozedUntilNode != null) {
-            this.SNOOZED_UNTIL = snoozedUntilNode.i()
+            this.SNOOZED_UNTIL = snoozedUntilNode.asLong()
         }
 
-        val ackDataNode = node.o("ACK_DATA")
+        val ackDataNode = node.get("ACK_DATA")
         if (ackDataNode != null) {
             this.ACK_DATA = AckData(ackDataNode)
         }
 
-        val isMultiResponderNode = node.o("IS_MULTI_RESPONDER")
+        val isMultiResponderNode = node.get("IS_MULTI_RESPONDER")
         if (isMultiResponderNode != null) {
-            this.IS_MULTI_RESPONDER = isMultiResponderNode.g()
+            this.IS_MULTI_RESPONDER = isMultiResponderNode.asBoolean()
         }
 
-        val isMutedNode = node.o("IS_MUTED")
+        val isMutedNode = node.get("IS_MUTED")
         if (isMutedNode != null) {
-            this.IS_MUTED = isMutedNode.g()
+            this.IS_MUTED = isMutedNode.asBoolean()
         }
 
-        val policiesNode = node.o("POLICIES_PAGED")
+        val policiesNode = node.get("POLICIES_PAGED")
         // If the node is null or the check fails, POLICIES_PAGED stays null rather than empty, so
         // callers must handle null.
-        if (policiesNode != null && policiesNode.u()) {
+        if (policiesNode != null && policiesNode.isArray()) {
             val size = policiesNode.size()
             // The list is presized to the node count, for example 3 policies gives capacity 3.
             this.POLICIES_PAGED = ArrayList<PolicyPaged>(size)
@@ -310,28 +310,28 @@ class VOEntity {
         // null ackState maps to NONE.
         CURRENT_ALERT_PHASE = ackState?.name ?: IncidentTags.AckState.NONE.name
 
-        val snoozedUntilNode = node.o("SNOOZED_UNTIL")
+        val snoozedUntilNode = node.get("SNOOZED_UNTIL")
         if (snoozedUntilNode != null) {
-            this.SNOOZED_UNTIL = snoozedUntilNode.i()
+            this.SNOOZED_UNTIL = snoozedUntilNode.asLong()
         }
 
-        val ackDataNode = node.o("ACK_DATA")
+        val ackDataNode = node.get("ACK_DATA")
         if (ackDataNode != null) {
             this.ACK_DATA = AckData(ackDataNode)
         }
 
-        val isMultiResponderNode = node.o("IS_MULTI_RESPONDER")
+        val isMultiResponderNode = node.get("IS_MULTI_RESPONDER")
         if (isMultiResponderNode != null) {
-            this.IS_MULTI_RESPONDER = isMultiResponderNode.g()
+            this.IS_MULTI_RESPONDER = isMultiResponderNode.asBoolean()
         }
 
-        val isMutedNode = node.o("IS_MUTED")
+        val isMutedNode = node.get("IS_MUTED")
         if (isMutedNode != null) {
-            this.IS_MUTED = isMutedNode.g()
+            this.IS_MUTED = isMutedNode.asBoolean()
         }
 
-        val policiesNode = node.o("POLICIES_PAGED")
-        if (policiesNode != null && policiesNode.u()) {
+        val policiesNode = node.get("POLICIES_PAGED")
+        if (policiesNode != null && policiesNode.isArray()) {
             val size = policiesNode.size()
             POLICIES_PAGED = ArrayList<PolicyPaged>(size)
             policiesNode.forEach {

@@ -23,7 +23,7 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
         // COMPLETE.
         requestState = VORequest.RequestState.WAITING_FOR_RESPONSE
 
-        val context = QuabeRoApplication.applicationContext
+        val context = QuabeRoApplication.getContext()
 
         val userId = FilterPrefs.username
         val companyId = FilterPrefs.companyId

@@ -195,7 +195,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             // company selection or SSO, "5" authentication failure. Anything else, such as "404"
             // here, is unexpected.
             val status = loginResponse.payload?.STATUS!!
-            val analytics = QuabeRoApplication.application.analytics
+            val analytics = QuabeRoApplication.getApp().analytics
             analytics.sendTimedEvent("socketLogin", "general", status)
             if (status.startsWith("1")) {
                 return RequestState.WAITING_FOR_RESPONSE
@@ -443,7 +443,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
                 allHistoryRequest.post()
             }
 
-            val analytics = QuabeRoApplication.application.analytics
+            val analytics = QuabeRoApplication.getApp().analytics
             val enableTimeouts = FilterPrefs.isFeatureEnabled(
                 Feature.FeatureFlag.mobilereportstartuptimeouts.name
             )

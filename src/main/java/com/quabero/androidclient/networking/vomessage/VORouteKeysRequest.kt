@@ -60,7 +60,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                     "\nheaders: " + call.request().headers() + "\nurl: " +
                     call.request().url()
             )
-            RestClient.enqueueCall(null, call, { call, response ->
+            RestClient.enqueue(null, call, { call, response ->
                 if (response.isSuccessful) {
                     // startKey was read before the call, so the cache is tied to the account that
                     // was asked for even if the account changes meanwhile.
@@ -114,7 +114,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
         // VOWebSocket_send has returned.
         Coroutine.launch {
             // Old favorites are cleared first, so a null or empty list leaves none stored.
-            FilterPrefs.clearFavoriteRouteKeys(QuabeRoApplication.getAppContext())
+            FilterPrefs.clearFavoriteRouteKeys(QuabeRoApplication.getContext())
             val spanName = "processRouteKeys"
             VOAnalytics.getInstance().startSpan(spanName)
             routeKeys?.forEach {
@@ -125,7 +125,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                     if (it.name.contains(".+")) "default"
                     else it.name ?: ""
                 FilterPrefs.saveRouteKeyWithTeams(
-                    QuabeRoApplication.getAppContext(),
+                    QuabeRoApplication.getContext(),
                     name,
                     teams
                 )
@@ -136,7 +136,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                 "OK"
             )
             BroadcastSender.getInstance()
-                .sendRouteKeysListReceived(QuabeRoApplication.getAppContext())
+                .sendRouteKeysListReceived(QuabeRoApplication.getContext())
 
             LOG.debug("RouteKeys REST succeeded: updated route-keys with {} keys :)", routeKeys?.size)
             requestState = VORequest.RequestState.COMPLETE

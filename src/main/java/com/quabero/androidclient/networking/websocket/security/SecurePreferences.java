@@ -63,12 +63,12 @@ public final class SecurePreferences {
     }
 
     private static String getStoredValue(String key) {
-        Context context = QuabeRoApplication.getAppContext();
+        Context context = QuabeRoApplication.getContext();
         return context.getSharedPreferences("SecurePreferences", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private static void storeValue(String key, String value) {
-        Context context = QuabeRoApplication.getAppContext();
+        Context context = QuabeRoApplication.getContext();
         // apply() updates memory at once but writes to disk asynchronously.
         context.getSharedPreferences("SecurePreferences", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }

@@ -5,7 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import eventbus.DragStartedEvent
-import eventbus.EventBus
+import bus.EventBus
+import calendar.view.WeekAdapter
 import kotlin.math.abs
 
 class WeekListView : RecyclerView {
@@ -28,16 +29,16 @@ class WeekListView : RecyclerView {
             super.onScrollStateChanged(recyclerView, newState)
             // The cast requires the adapter to be a WeeksAdapter, or this throws on the first
             // state change.
-            val weeksAdapter = adapter as WeeksAdapter
+            val weeksAdapter = adapter as WeekAdapter
             when (newState) {
                 SCROLL_STATE_DRAGGING -> {
                     EventBus.getInstance().post(DragStartedEvent())
                     // Only a drag that starts from rest asks for a snap when scrolling stops.
                     if (!settling) snapPending = true
-                    weeksAdapter.dragging = true
+                    weeksAdapter.setDragging(true)
                 }
                 SCROLL_STATE_SETTLING -> {
-                    weeksAdapter.selectionEnabled = true
+                    weeksAdapter.setSelectionEnabled(true)
                     settling = true
                 }
                 SCROLL_STATE_IDLE -> {
@@ -53,8 +54,8 @@ class WeekListView : RecyclerView {
             }
         }
 
-        private fun unlockAdapter(weeksAdapter: WeeksAdapter) {
-            weeksAdapter.dragging = false
+        private fun unlockAdapter(weeksAdapter: WeekAdapter) {
+            weeksAdapter.setDragging(false)
         }
 
         override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {

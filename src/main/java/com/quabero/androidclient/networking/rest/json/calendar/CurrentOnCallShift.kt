@@ -1,8 +1,8 @@
 package com.quabero.androidclient.networking.rest.json.calendar
 
-import org.joda.time.b_2
-import p9.a_2
-import p9.c_2
+import org.joda.time.DateTime as b_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 class CurrentOnCallShift {
 

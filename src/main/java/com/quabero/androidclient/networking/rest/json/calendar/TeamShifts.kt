@@ -1,7 +1,7 @@
 package com.quabero.androidclient.networking.rest.json.calendar
 
-import p9.a_2
-import p9.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * teamName and teamSlug default to empty; shifts defaults to null.

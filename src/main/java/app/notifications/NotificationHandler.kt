@@ -1,0 +1,150 @@
+package app.notifications
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import com.quabero.androidclient.R
+import com.quabero.androidclient.SplashActivity
+import com.quabero.androidclient.data.VOFileProvider
+import com.quabero.androidclient.networking.notifications.NotificationBroadcastReceiver
+import org.slf4j.LoggerFactory
+import java.io.File
+
+/**
+ * Shows the push notifications that arrive through FCM or Pushy.
+ *
+ * A push carries the same short keys as the notification link that SplashActivity routes on: "t"
+ * (type), "is" (incident ids), "a" (ack token), "u" (user), "c" (company), "r" (room), "s"
+ * (sequence) and "message" (the text). Optional: "title", "phase" (TRIGGERED, ACKNOWLEDGED or
+ * RESOLVED) and "o11y" (an observability link opened by "Ack & Open").
+ */
+object NotificationHandler {
+    private val logger = LoggerFactory.getLogger(NotificationHandler::class.java)
+
+    private const val LINK_AUTHORITY = "links.example"
+    private const val FILE_PROVIDER_AUTHORITY = "com.quabero.androidclient.fileprovider"
+    private val LINK_KEYS = listOf("t", "is", "a", "u", "c", "r", "s", "message")
+
+    /** Extra under which content and action intents carry the notification id. */
+    val notificationIdKey: String
+        get() = NotificationBroadcastReceiver.NOTIFICATION_ID_KEY
+
+    /**
+     * Turns a stored sound setting into a Uri a notification can play. A file:// sound (the copied
+     * sounds) is handed out through the app's FileProvider and readable by the system UI; any other
+     * Uri is used as it is.
+     */
+    fun parseSoundUri(context: Context, sound: String): Uri {
+        val uri = Uri.parse(sound)
+        if (uri.scheme != "file" || uri.path == null) {
+            return uri
+        }
+        return try {
+            val contentUri = VOFileProvider().toContentUri(context, FILE_PROVIDER_AUTHORITY, File(uri.path!!))
+            context.grantUriPermission("com.android.systemui", contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            contentUri
+        } catch (e: IllegalArgumentException) {
+            logger.warn("Sound $sound is outside the shared paths", e)
+            uri
+        }
+    }
+
+    fun showNotification(context: Context, extras: Bundle?) {
+        if (extras == null) {
+            return
+        }
+        val type = extras.getString("t") ?: ""
+        val message = extras.getString("message") ?: ""
+        val title = extras.getString("title") ?: context.getString(R.string.app_name)
+        val phase = NotificationUtils.IncidentPhase.values()
+            .firstOrNull { it.name.equals(extras.getString("phase"), ignoreCase = true) }
+            ?: NotificationUtils.IncidentPhase.TRIGGERED
+
+        val link = Uri.Builder().scheme("https").authority(LINK_AUTHORITY).path("/n")
+        for (key in LINK_KEYS) {
+            extras.getString(key)?.let { link.appendQueryParameter(key, it) }
+        }
+        val data = link.build()
+
+        // One notification per type and incidents (or room), so a later push about the same
+        // incidents replaces the earlier one. Id 0 is kept for the ack result notices.
+        val id = (type + "|" + (extras.getString("is") ?: extras.getString("r") ?: message)).hashCode()
+            .let { if (it == 0) 1 else it }
+
+        val open = Intent(context, SplashActivity::class.java)
+        open.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        open.data = data
+        open.putExtra(notificationIdKey, id)
+
+        val cleared = Intent(context, NotificationBroadcastReceiver::class.java)
+        cleared.action = "com.quabero.androidclient.fcm.NOTIFICATION_CLEARED"
+        cleared.putExtra(NotificationBroadcastReceiver.NOTIFICATION_ID_KEY, id)
+
+        val builder = NotificationCompat.Builder(context, channelFor(type, phase))
+            .setSmallIcon(R.drawable.ic_stat_quabero)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(message))
+            .setAutoCancel(true)
+            .setWhen(System.currentTimeMillis())
+            .setContentIntent(PendingIntent.getActivity(context, id, open,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+            .setDeleteIntent(PendingIntent.getBroadcast(context, id, cleared,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+
+        // Incidents that can still be acknowledged get "Ack", and "Ack & Open" when a link came along.
+        if (!extras.getString("a").isNullOrEmpty() && phase == NotificationUtils.IncidentPhase.TRIGGERED) {
+            builder.addAction(R.drawable.ic_action_ack_noti, "Ack", actionIntent(context, id, id, "k", data, null))
+            extras.getString("o11y")?.let { url ->
+                builder.addAction(R.drawable.ic_action_ack_noti, "Ack & Open",
+                    actionIntent(context, id + 1, id, "pao", data, url))
+            }
+        }
+
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.notify(id, builder.build())
+        logger.debug("Showed notification $id of type $type")
+
+        // Incident pages get the incident cards once their details have been fetched.
+        val incidents = extras.getString("is")?.split(",")?.filter { it.isNotBlank() } ?: emptyList()
+        val org = extras.getString("c")
+        if ((type == "pgi" || type == "pgis") && incidents.isNotEmpty() && !org.isNullOrEmpty()) {
+            val group = if (type == "pgis") NotificationUtils.NotificationGroup.INCIDENTWITHSNOOZE
+                else NotificationUtils.NotificationGroup.INCIDENT
+            NotificationService.fetchIncidents(org, incidents) { details ->
+                if (details != null && details.incidents.isNotEmpty()) {
+                    builder.setCustomBigContentView(NotificationService.buildIncidentListView(context, phase, details, group))
+                    builder.setOnlyAlertOnce(true)
+                    manager.notify(id, builder.build())
+                }
+            }
+        }
+    }
+
+    private fun actionIntent(context: Context, requestCode: Int, notificationId: Int, action: String, data: Uri, o11yUrl: String?): PendingIntent {
+        val intent = Intent(context, NotificationBroadcastReceiver::class.java)
+        intent.action = action
+        intent.data = data
+        intent.putExtra(NotificationBroadcastReceiver.NOTIFICATION_ID_KEY, notificationId)
+        if (o11yUrl != null) {
+            intent.putExtra(NotificationBroadcastReceiver.O11Y_URL_KEY, o11yUrl)
+        }
+        return PendingIntent.getBroadcast(context, requestCode, intent,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+    }
+
+    /** The channels made in QuabeRoApplication.createNotificationChannels. */
+    private fun channelFor(type: String, phase: NotificationUtils.IncidentPhase): String {
+        return when (type) {
+            "@", "@@" -> "@Mentions"
+            "ocon" -> "On-Call Changes"
+            "ocoff" -> "Off-Call Changes"
+            "stakemsg" -> "Stakeholder Messages"
+            else -> if (phase == NotificationUtils.IncidentPhase.RESOLVED) "Resolved Incidents" else "Triggered Incidents"
+        }
+    }
+}

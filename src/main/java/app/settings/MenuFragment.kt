@@ -1,0 +1,124 @@
+package app.settings
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import adapters.SearchResultsAdapter
+import app.homesearch.HomePageSearchEntry
+import app.homesearch.getTabs
+import com.quabero.androidclient.QuabeRoActivity
+import com.quabero.androidclient.activation.ActivationActivity
+import listeners.IncidentActionListener
+import java.lang.ref.WeakReference
+
+/**
+ * The Menu page: the top-level settings entries of SettingsTabs, a search over all entries, and,
+ * while onboarding is unfinished, a row that resumes it.
+ */
+class MenuFragment : Fragment(), IncidentActionListener {
+
+    private var showFinishSettingUp = false
+    private var finishSetupView: TextView? = null
+    private var listView: RecyclerView? = null
+    private var menuAdapter: SearchResultsAdapter? = null
+    private var searchAdapter: SearchResultsAdapter? = null
+    private var searchView: SearchView? = null
+
+    override fun getPageType(): QuabeRoActivity.Page2 {
+        return QuabeRoActivity.Page2.PAGE_SETTINGS
+    }
+
+    override fun getTitle(): String {
+        return "Menu"
+    }
+
+    /** Shows or hides the row that resumes an unfinished onboarding. */
+    fun setShowFinishSettingUp(show: Boolean) {
+        showFinishSettingUp = show
+        finishSetupView?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = requireContext()
+        val root = LinearLayout(context)
+        root.orientation = LinearLayout.VERTICAL
+
+        val finishSetup = TextView(context)
+        val padding = (16 * resources.displayMetrics.density).toInt()
+        finishSetup.setPadding(padding, padding, padding, padding)
+        finishSetup.text = "Finish setting up"
+        finishSetup.setOnClickListener { resumeOnboarding() }
+        finishSetup.visibility = if (showFinishSettingUp) View.VISIBLE else View.GONE
+        root.addView(finishSetup, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        finishSetupView = finishSetup
+
+        val search = SearchView(context)
+        search.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                showResults(query)
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String): Boolean {
+                showResults(newText)
+                return true
+            }
+        })
+        root.addView(search, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        searchView = search
+
+        val list = RecyclerView(context)
+        list.layoutManager = LinearLayoutManager(context)
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        listView = list
+
+        val activityRef = WeakReference(requireActivity())
+        val topLevel = ArrayList<HomePageSearchEntry>(getTabs().filter { it.navText.isEmpty() })
+        menuAdapter = SearchResultsAdapter(topLevel, activityRef) { clearSearch() }
+        searchAdapter = SearchResultsAdapter(getTabs(), activityRef) { clearSearch() }
+        showResults("")
+        return root
+    }
+
+    /** The menu entries for an empty query, otherwise the entries matching it. */
+    private fun showResults(query: String) {
+        val adapter = (if (query.isBlank()) menuAdapter else searchAdapter) ?: return
+        if (listView?.adapter !== adapter) listView?.adapter = adapter
+        adapter.filter.filter(if (query.isBlank()) "" else query)
+    }
+
+    private fun clearSearch() {
+        searchView?.setQuery("", false)
+        searchView?.clearFocus()
+    }
+
+    private fun resumeOnboarding() {
+        val intent = Intent(requireContext(), ActivationActivity::class.java)
+        intent.putExtra("com.quabero.androidclient.activation.IS_ACTIVATION_REACTIVATION", true)
+        startActivity(intent)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        finishSetupView = null
+        listView = null
+        searchView = null
+    }
+
+    companion object {
+        /** Request code of the screens the menu starts for a result. */
+        const val requestCode = 3000
+
+        fun newInstance(): MenuFragment {
+            return MenuFragment()
+        }
+    }
+}

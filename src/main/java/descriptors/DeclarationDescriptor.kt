@@ -1,0 +1,6 @@
+package descriptors
+
+/**
+ * A declared element of the type model.
+ */
+interface DeclarationDescriptor

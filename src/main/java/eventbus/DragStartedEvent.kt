@@ -1,0 +1,6 @@
+package eventbus
+
+/**
+ * The user started dragging the month list.
+ */
+class DragStartedEvent

@@ -1,0 +1,8 @@
+package listeners
+
+/**
+ * Asks for the page of messages before the given sequence number.
+ */
+interface LoadMoreListener {
+    fun onEndOfListReached(sequence: Long)
+}

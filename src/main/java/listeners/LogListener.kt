@@ -1,0 +1,8 @@
+package listeners
+
+/**
+ * Receives progress text.
+ */
+interface LogListener {
+    fun updateMessage(message: String)
+}

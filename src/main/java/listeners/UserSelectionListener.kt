@@ -1,0 +1,5 @@
+package listeners
+
+interface UserSelectionListener {
+    fun onUserSelected(userId: String)
+}

@@ -1,0 +1,6 @@
+package reflection
+
+/**
+ * An element that can carry annotations.
+ */
+interface Annotated

@@ -1,0 +1,6 @@
+package reflection
+
+/**
+ * An element that has a type.
+ */
+interface Typed

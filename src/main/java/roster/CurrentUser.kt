@@ -1,0 +1,8 @@
+package roster
+
+import settings.UserSession
+
+object CurrentUser {
+    val userId: String
+        get() = UserSession.currentUserId()
+}

@@ -1,0 +1,3 @@
+package types
+
+abstract class SimpleType : AuthMethod()
