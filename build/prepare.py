@@ -14,6 +14,9 @@ import hashlib, os, re, shutil, subprocess, sys, zipfile
 base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 out = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(base, 'target')
 classes, test_classes = os.path.join(out, 'classes'), os.path.join(out, 'test-classes')
+# library and R classes are kept apart and copied into the class outputs on every build, so that no class of an
+# earlier build of the project's own sources is left behind
+lib_classes, lib_test_classes = os.path.join(out, 'lib-classes'), os.path.join(out, 'lib-test-classes')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 MANIFEST = os.environ.get('APP_MANIFEST') or os.path.join(base, 'src/main/AndroidManifest.xml')
 RES = os.environ.get('APP_RES') or os.path.join(base, 'src/main/res')
@@ -110,7 +113,7 @@ def run_aapt(aar_dirs):
                 packages.append(pkg.group(1))
     stamp = os.path.join(out, 'aapt.stamp')
     digest = tree_hash([RES, MANIFEST]) + ':'.join(res_dirs)
-    if os.path.exists(stamp) and open(stamp).read() == digest:
+    if os.path.exists(stamp) and open(stamp).read() == digest and os.path.exists(os.path.join(lib_classes, 'com/quabero/androidclient/R.class')):
         return
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
@@ -126,7 +129,7 @@ def run_aapt(aar_dirs):
     sources = [os.path.join(r, n) for r, _, ns in os.walk(gen) for n in ns if n.endswith('.java')]
     listing = os.path.join(out, 'r-sources.txt')
     open(listing, 'w').write('\n'.join(sources))
-    subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-d', classes, '@' + listing], check=True)
+    subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-d', lib_classes, '@' + listing], check=True)
     open(stamp, 'w').write(digest)
 
 
@@ -160,14 +163,17 @@ def copy_sources():
 
 
 def main():
-    os.makedirs(classes, exist_ok=True)
-    os.makedirs(test_classes, exist_ok=True)
+    os.makedirs(lib_classes, exist_ok=True)
+    os.makedirs(lib_test_classes, exist_ok=True)
     main_aars = read_list('aars-main.txt')
     test_aars = [a for a in read_list('aars-test.txt') if a not in main_aars]
-    dirs = [unpack(a, classes) for a in main_aars]
+    dirs = [unpack(a, lib_classes) for a in main_aars]
     for a in test_aars:
-        unpack(a, test_classes)
+        unpack(a, lib_test_classes)
     run_aapt(dirs)
+    for lib, target in ((lib_classes, classes), (lib_test_classes, test_classes)):
+        shutil.rmtree(target, ignore_errors=True)
+        shutil.copytree(lib, target, copy_function=os.link)
     config = os.path.join(test_classes, 'com/android/tools/test_config.properties')
     os.makedirs(os.path.dirname(config), exist_ok=True)
     open(config, 'w').write('android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.quabero.androidclient\n'

@@ -231,7 +231,7 @@ class ContactMethodAdapter(
                     val cannotVerifyDialog = CouldNotVerifyDialog.newInstance()
                     cannotVerifyDialog.show(activity.supportFragmentManager, null)
                 } else {
-                    activity.setHelper(viewholder)
+                    activity.helper = viewholder
                     val type = it.getTag(typeTagKey) as String
                     val id = it.getTag(idTagKey) as Int
                     this.verifyContactMethod(type, id)
@@ -423,7 +423,7 @@ class ContactMethodAdapter(
     private fun verifyContactMethod(contactType: String, contactMethodId: Int) {
         // The lowercase type is used both for the request path and for the payload.
         val type = contactType.lowercase(Locale.getDefault())
-        QuabeRoContacts.verifyContactMethod(
+        QuabeRoContacts.verifyContactMethod2(
             userId,
             type,
             contactMethodId,
@@ -479,7 +479,7 @@ class ContactMethodAdapter(
         // button sends the path type "phone" with Type("sms"), and the call button sends
         // Type("phone").
         val testType: String = if (sendType == null) type else sendType
-        QuabeRoContacts.testContactMethod(
+        QuabeRoContacts.testContactMethod2(
             userId,
             type,
             contactMethodId,
@@ -528,7 +528,7 @@ class ContactMethodAdapter(
         }
         // On success the whole list is fetched again instead of removing the row here, so
         // contactMethods is replaced by the server's copy.
-        QuabeRoContacts.removeContactMethod(
+        QuabeRoContacts.removeContactMethod2(
             userId, type, contactId, activity,
             { _, _ ->
                 activity.loadContactMethods()

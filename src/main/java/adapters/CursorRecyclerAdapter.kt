@@ -96,7 +96,7 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>(c: Cursor?) :
             rowIdColumn = -1
             valid = false
             // notify the observers about the lack of a data set
-            w(0, getItemCount())
+            notifyItemRangeRemoved(0, getItemCount())
         }
         return oldCursor
     }
@@ -225,7 +225,7 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>(c: Cursor?) :
             // getItemCount() below returns 0 since valid was just cleared.
             valid = false
             // notify the observers about the lack of a data set
-            w(0, getItemCount())
+            notifyItemRangeRemoved(0, getItemCount())
         }
     }
 }

@@ -33,7 +33,7 @@ class EndlessMessageAdapter(
     override fun h(): Boolean {
         log.debug("VOEndlessAdapter :: cacheInBackground() called")
 
-        val sequence = SequenceQueries.instance.minSequenceForRoom(roomId)
+        val sequence = SequenceQueries.minSequenceForRoom(roomId)
 
         // Incident rooms never page back.
         if (roomId.contains("tag=incident")) {

@@ -61,7 +61,7 @@ class IncidentListAdapter(private val context: Context,
             val actionTimestamp = cursor.getLong(cursor.getColumnIndex("action_timestamp"))
             val currentState = cursor.getString(cursor.getColumnIndex("current_state"))
 
-            IncidentUiHelper.bindIncidentCard(incident, vh.swipeLayout, context, incidentIsUpdating,
+            IncidentUiHelper.bindIncidentView(incident, vh.swipeLayout, context, incidentIsUpdating,
                 actionTimestamp, currentState)
 
             vh.contentWrapper.setOnLongClickListener { v -> fragment.copyToClipboard(vh.toString()) }

@@ -71,7 +71,7 @@ class OnCallListAdapter(
                     // The formatted end time is searchable, so typing part of that text also
                     // matches.
                     val oncallTimeDescription =
-                        DateFormatter.instance.monthAliases(onCall.endTime)
+                        DateFormatter.monthAliases(onCall.endTime)
 
                     val teamName = onCall.team?.name ?: ""
 
@@ -142,7 +142,7 @@ class OnCallListAdapter(
 
                 holder.usernameView.text = buildString {
                     // The current user's name gets the oncall_you string appended.
-                    if (user.username == UserPrefs.instance.username) {
+                    if (user.username == UserPrefs.username) {
                         // Append first name, then space, then last name, then space, then "(You)"
                         append(user.firstname)
                         append(' ')
@@ -168,7 +168,7 @@ class OnCallListAdapter(
                 holder.untilView.text =
                     QuabeRoApplication.getApp().getString(R.string.on_call_forever_subtitle)
             } else {
-                manualTakeHelper.bindUntilText(
+                manualTakeHelper.onCoveringText(
                     holder.coveringView,
                     holder.untilView,
                     user,
@@ -180,7 +180,7 @@ class OnCallListAdapter(
             // take".
             if (onCall.takeUserId != null) {
                 holder.takeButton.visibility = View.VISIBLE
-                if (onCall.takeUserId == UserPrefs.instance.username) {
+                if (onCall.takeUserId == UserPrefs.username) {
                     holder.takeButton.text =
                         QuabeRoApplication.getApp().getString(R.string.take_back)
                 } else {
@@ -212,7 +212,7 @@ class OnCallListAdapter(
                     manualTakeHelper.showTakeConfirmation(onCallItem)
 
                 }
-            } else if (user.username == UserPrefs.instance.username) {
+            } else if (user.username == UserPrefs.username) {
                 holder.takeButton.visibility = View.GONE
             } else {
 

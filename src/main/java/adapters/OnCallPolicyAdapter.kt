@@ -29,11 +29,11 @@ class OnCallPolicyAdapter(
      */
     private fun resetManualTake() {
         OnCallManager.sessionFlag = true
-        OnCallManager.saveFlag(false)
-        SwipeLayoutTimers.instance.resetTimers(
+        OnCallManager.saveCurrentOnCallPreference(false)
+        SwipeLayoutTimers.resetTimers(
             OnCallManager.swipeLayout,
             activity.get(),
-            OnCallManager.preferenceKeyValue
+            OnCallManager.preferenceKey
         )
         OnCallManager.swipeLayout = null
     }
@@ -98,7 +98,7 @@ class OnCallPolicyAdapter(
                     manualTakeHelper.showTakeConfirmation(onCall)
                 }
             }
-            manualTakeHelper.bindActionButtons(
+            manualTakeHelper.buildClientBindTakeUI(
                 viewHolder.teamTv,
                 viewHolder.policyTv,
                 viewHolder.takeOnCallSwipeBtn,
@@ -138,7 +138,7 @@ class OnCallPolicyAdapter(
             }
 
             // Track the swipe action
-            if (OnCallManager.readSavedFlag() && !OnCallManager.flag && position == 0) {
+            if (OnCallManager.getSavedOnCallPreference() && !OnCallManager.sessionFlag && position == 0) {
                 viewHolder.swipeLayout.let { swipeLayout ->
                     swipeLayout.callback = object : VOSwipeLayout.SwipeCallback {
                         override fun onTouchIntercepted() {
@@ -157,14 +157,14 @@ class OnCallPolicyAdapter(
     }
 
     /**
-     * Timers are keyed by preferenceKeyValue, the same key resetManualTake uses when it resets
+     * Timers are keyed by preferenceKey, the same key resetManualTake uses when it resets
      * them.
      */
     private fun attachSwipeLayout(swipeLayout: SwipeLayout) {
-        SwipeLayoutTimers.instance.startTimers(
+        SwipeLayoutTimers.startTimers(
             swipeLayout,
             activity.get(),
-            OnCallManager.preferenceKeyValue
+            OnCallManager.preferenceKey
         )
     }
 

@@ -156,7 +156,7 @@ class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activit
         init {
             bottomWrapper = view.findViewById(R.id.bottom_wrapper_right) as LinearLayout
             swipeLayout = view.findViewById(R.id.paging_policy_list_swipe) as VOSwipeLayout
-            swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown)
+            swipeLayout.showMode = SwipeLayout.ShowMode.LayDown
             swipeLayout.addDrag(SwipeLayout.SwipeEdge.Right, view.findViewById(R.id.bottom_wrapper_right) as View)
             swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
                 override fun onOpen(layout: SwipeLayout) {}

@@ -273,7 +273,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
                     createRowView(
                             onCallHolder,
                             RowInfo(
-                                    UserPrefs.instance.username == model.user?.username,
+                                    UserPrefs.username == model.user?.username,
                                     model.shortDisplayName,
                                     model.onCalls[0].team?.name,
                                     model.onCalls[0].policy?.name,
@@ -288,7 +288,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
                     createRowView(
                             onCallHolder,
                             RowInfo(
-                                    UserPrefs.instance.username == model.user?.username,
+                                    UserPrefs.username == model.user?.username,
                                     model.shortDisplayName,
                                     model.nextOnCalls[0].team?.name,
                                     model.nextOnCalls[0].policy?.name,

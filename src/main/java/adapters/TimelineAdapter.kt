@@ -127,7 +127,7 @@ class TimelineAdapter(
         if (position == 0) {
             // For the top row the gap reaches up to the highest known sequence, e.g. max 12 and
             // this 9 gives 3.
-            gap = SequenceQueries.instance.maxSequence - thisSeq
+            gap = SequenceQueries.maxSequence - thisSeq
         } else {
             val previousMessageSeq = messages[position - 1].SEQUENCING.SEQUENCE
             val diff = previousMessageSeq - thisSeq
@@ -146,7 +146,7 @@ class TimelineAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // Rows sharing a display template share one pool of recycled views.
-        return if (messages.size >= position) TemplateIdIndex.indexOf(messages[position].getDisplayTemplateID())!! else 0
+        return if (messages.size >= position) TemplateIdIndex.indexOf(messages[position].displayTemplateID)!! else 0
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

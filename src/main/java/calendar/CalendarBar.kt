@@ -133,7 +133,7 @@ class CalendarBar(
                 shiftName = originalShiftName
             )
         } else {
-            val reason = if(nextOverride.take) {
+            val reason = if(nextOverride.isTake) {
                 OverrideReason.Taken(nextOverride.sortId!!, policySlug)
             } else {
                 OverrideReason.Overriding(nextOverride.sortId!!, policySlug)

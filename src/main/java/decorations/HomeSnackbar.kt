@@ -197,7 +197,7 @@ class HomeSnackbar private constructor(
     }
 
     private fun showKillSwitchDialog(v: View) {
-        val error = KillSwitchNotifier.getLastError()
+        val error = KillSwitchNotifier.lastError
         if (error != null) {
             // Each field missing from the last error gets a fixed default text on its own, so a
             // partial error still yields a complete dialog.
@@ -205,7 +205,7 @@ class HomeSnackbar private constructor(
             val message = (error.message
                 ?: "There is an issue with your current app version.  Please update soon.")
             val showOk = error.showOK
-            val dialogFragment = KillSwitchDialogFragment.newInstance(
+            val dialogFragment = KillSwitchDialogFragment.create(
                 title,
                 message,
                 showOk,
@@ -238,8 +238,8 @@ class HomeSnackbar private constructor(
                 "com.quabero.androidclient.service.ApplicationMessageHandler.BROADCAST_ACTION_MAINTENANCE_MODE" -> updateMaintenanceBar()
                 // These branches are runtime values, not constants, and are compared in order
                 // after the two fixed actions.
-                KillSwitchNotifier.getBannerStateAction() -> updateKillSwitchBar()
-                OrgSwitchBanner.getStateChangedAction() -> updateOrgSwitchBar()
+                KillSwitchNotifier.bannerStateAction -> updateKillSwitchBar()
+                OrgSwitchBanner.stateChangedAction -> updateOrgSwitchBar()
             }
         }
     }
@@ -257,8 +257,8 @@ class HomeSnackbar private constructor(
         val filter = IntentFilter()
         filter.addAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_CONNECTION_STATE_CHANGED")
         filter.addAction("com.quabero.androidclient.service.ApplicationMessageHandler.BROADCAST_ACTION_MAINTENANCE_MODE")
-        filter.addAction(OrgSwitchBanner.getStateChangedAction())
-        filter.addAction(KillSwitchNotifier.getBannerStateAction())
+        filter.addAction(OrgSwitchBanner.stateChangedAction)
+        filter.addAction(KillSwitchNotifier.bannerStateAction)
         // Registered on the application context, so delivery continues until it is unregistered
         // with that same context.
         QuabeRoApplication.getContext().registerReceiver(connectionReceiver, filter)
@@ -417,7 +417,7 @@ class HomeSnackbar private constructor(
 
     // region Data
     private fun updateKillSwitchBar() {
-        if (KillSwitchNotifier.isKillSwitchActive() && this.barTypes.contains(BarType.KILL_SWITCH_BAR)) {
+        if (KillSwitchNotifier.killSwitchActive && this.barTypes.contains(BarType.KILL_SWITCH_BAR)) {
             killSwitchBar.visibility = View.VISIBLE
             killSwitchText.setText(R.string.app_version_bar_warning)
         } else {
@@ -434,7 +434,7 @@ class HomeSnackbar private constructor(
             // Chooses the global in-progress text when maintenance mode is enabled globally,
             // otherwise the plain in-progress text.
             val text = (if (MaintenanceModeManager
-                    .isMaintenanceModeEnabled()
+                    .isMaintenanceModeEnabled
             ) R.string.mm_global_in_progress else R.string.mm_in_progress)
             this.maintenanceModeText.setText(text)
         } else {
@@ -497,12 +497,12 @@ class HomeSnackbar private constructor(
     }
 
     private fun updateOrgSwitchBar() {
-        if (OrgSwitchBanner.isBannerVisible() && this.barTypes.contains(BarType.ORG_SWITCH_BAR)) {
+        if (OrgSwitchBanner.isBannerVisible && this.barTypes.contains(BarType.ORG_SWITCH_BAR)) {
             this.orgSwitchBar.visibility = View.VISIBLE
 
             val bannerMsg = String.format(
                 QuabeRoApplication.getContext().getString(R.string.org_switched_to),
-                OrgSwitchBanner.getNewOrgName()
+                OrgSwitchBanner.newOrgName
             )
             this.orgSwitchText.text = bannerMsg
             this.orgSwitchButton.setText(QuabeRoApplication.getContext().getString(R.string.org_change))

@@ -9,4 +9,6 @@ interface OnCallUserClickListener {
     fun onTeamClick(groupId: String) {}
 
     fun onGroupSelected(groupId: String, name: String) {}
+
+    fun onGroupUnselected(groupId: String) {}
 }

@@ -3,7 +3,7 @@ package app.activation
 import listeners.FilterState
 import listeners.SortOrder
 
-data class IncidentListTabConfig(val tabs: Set<IncidentListTab>) {
+data class IncidentListTabConfig(val tabs: List<IncidentListTab>) {
 
 	fun getStateFilters(name: String): Set<String> {
 		var filter = findTab(name)

@@ -85,6 +85,6 @@ object KillSwitchNotifier {
 
     private fun String?.buildIgnoreKey(): String {
         // For message "Disabled", the key is "<fullVersionName>/Disabled".
-        return "${IncidentUiHelper.fullVersionName}/${this ?: ""}"
+        return "${IncidentUiHelper.getVersionNameWithCode()}/${this ?: ""}"
     }
 }

@@ -36,7 +36,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 	fun endMaintenanceMode(context: AppCompatActivity, item: MaintenanceModeInfo) {
 		val retrofit = RestClient.createRetrofit()
 		val mmService = retrofit.create(MMService::class.java)
-		val call = mmService.endMaintenanceMode(RestUtil.getUserAuthenticationCredentials(), UserPrefs.getCompanyId(), item.maintenanceId)
+		val call = mmService.endMaintenanceMode(RestUtil.getUserAuthenticationCredentials(), UserPrefs.companyId, item.maintenanceId)
 		RestClient.enqueue(context, call, { call: Call<MaintenanceMode>, response: Response<MaintenanceMode> ->
 			if (response.isSuccessful) {
 				// Sent only on a successful response, and before the caller hears of the result
@@ -46,7 +46,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 			}
 			client.onRequestComplete()
 		}, { call: Call<MaintenanceMode>, throwable: Throwable ->
-			ToastHelper.make(context, "Failed to End Maintenance Mode", 0).show()
+			ToastHelper.makeToast(context, "Failed to End Maintenance Mode", 0).show()
 			client.onRequestComplete()
 		}, null)
 	}
@@ -59,7 +59,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 		val message = item.purpose
 		// The target id is passed as null. item.purpose becomes the message and item.suspendedFor
 		// becomes the array of suspended entries.
-		val call = mmService.startMaintenanceMode(RestUtil.getUserAuthenticationCredentials(), UserPrefs.getCompanyId(), MMTarget(null as String?, message, strArray))
+		val call = mmService.startMaintenanceMode(RestUtil.getUserAuthenticationCredentials(), UserPrefs.companyId, MMTarget(null as String?, message, strArray))
 		RestClient.enqueue(context, call,
 			{ call: Call<MaintenanceMode>, response: Response<MaintenanceMode> ->
 			if (response.isSuccessful()) {
@@ -69,7 +69,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 				}
 				// Confirming the success dialog finishes the hosting activity. A failure shows
 				// only a toast, and the activity stays open.
-				val dialog = InstanceStartedDialogFragment.newInstance(object: InstanceStartedDialogFragment.InstanceStartedListener {
+				val dialog = InstanceStartedDialogFragment.create(object: InstanceStartedDialogFragment.InstanceStartedListener {
 					override fun onConfirmed() {
 						context.finish()
 					}
@@ -77,7 +77,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 				dialog.show(context.getSupportFragmentManager(), "end_mm_success")
 			}
 		}, { call: Call<MaintenanceMode>, throwable: Throwable ->
-				ToastHelper.make(context, "Failed to Start Maintenance Mode", 0).show()
+				ToastHelper.makeToast(context, "Failed to Start Maintenance Mode", 0).show()
 		}, null)
 	}
 

@@ -187,7 +187,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      */
     private var listenerHub: ListenerRegistry<EventSubscription, Set<ChangeType>> = ListenerRegistry { changed, listeners ->
 
-        val userGroupIds = UserPrefs.getGroupIds().toList()
+        val userGroupIds = UserPrefs.groupIds.toList()
         // The override grouping below only runs when at least one registration asked for
         // OverridesChanged.
         val adminListeners = listeners.filter { it.shouldNotify(ChangeType.OverridesChanged) }
@@ -205,31 +205,31 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             // by the info id. All overlays of one user therefore end up in a single
             // UserOverrideInfo.
             overlays?.forEach { override ->
-                val userInfo = override.getUser()
+                val userInfo = override.user
                 var currentoverride = UserOverrideInfo(userInfo)
-                val existing = userOverrideMap[currentoverride.user?.getUsername() ?: currentoverride.id]
+                val existing = userOverrideMap[currentoverride.user?.username ?: currentoverride.id]
                 if (existing != null) {
                     currentoverride = existing
                 }
                 val overlay = OverrideEntry(
-                    id = override.getId(),
-                    start = override.getStart(),
-                    end = override.getEnd(),
+                    id = override.id,
+                    start = override.start,
+                    end = override.end,
                     assignments = ArrayList()
                 )
-                override.getAssignments()?.forEach { entry ->
+                override.assignments?.forEach { entry ->
                     overlay.assignments.add(
                         AssignmentInfo(
-                            id = entry?.getId(),
-                            team = entry?.getTeam(),
-                            policy = entry?.getPolicy(),
-                            user = entry?.getUser()
+                            id = entry?.id,
+                            team = entry?.team,
+                            policy = entry?.policy,
+                            user = entry?.user
                         )
                     )
                 }
 
                 currentoverride.overrides.add(overlay)
-                userOverrideMap[currentoverride.user?.getUsername() ?: currentoverride.id] = currentoverride
+                userOverrideMap[currentoverride.user?.username ?: currentoverride.id] = currentoverride
             }
 
             // The keys are copied into a list before iterating. HashMap order is unspecified, so
@@ -237,13 +237,13 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             userOverrideMap.keys.toList().forEach { key ->
                 userOverrideMap[key]?.let { override ->
                     allOverridesDeferred.userOverrides.add(override)
-                    val overrideUsername = override.user?.getUsername()
+                    val overrideUsername = override.user?.username
                     if (overrideUsername != null) {
                         // The team member usernames are looked up again for every override user
                         // that has a username. Override users without a username appear only in
                         // the unfiltered list.
                         val teamMembers = TeamUserRequests.getTeamMemberUsernames()
-                        if (UserPrefs.getUsername() == overrideUsername) {
+                        if (UserPrefs.username == overrideUsername) {
                             myOverridesDeferred.userOverrides.add(override)
                         }
                         // Overrides of team members are passed whole. For anyone else, only the
@@ -252,11 +252,11 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                             myOverridesForAllTeamsDeferred.userOverrides.add(override)
                         } else {
                             // Keep only the overlays that assign the current user
-                            val myUsername = UserPrefs.getUsername()
+                            val myUsername = UserPrefs.username
                             // The filtered overlays go into a new UserOverrideInfo, so the same
                             // user's entry in allOverridesDeferred keeps every overlay.
                             val myOverlays = override.overrides.filter { overlay ->
-                                overlay.assignments.any { it.user?.getUsername() == myUsername }
+                                overlay.assignments.any { it.user?.username == myUsername }
                             }
                             if (myOverlays.isNotEmpty()) {
                                 myOverridesForAllTeamsDeferred.userOverrides.add(
@@ -383,24 +383,24 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                         userOncall.forEach { userOnCall ->
 
                             val team = Team()
-                            team.setName(userOnCall.teamName)
-                            team.setSlug(userOnCall.teamId)
+                            team.name = userOnCall.teamName
+                            team.slug = userOnCall.teamId
                             val policy = Policy()
-                            policy.setName(userOnCall.policyName)
-                            policy.setSlug(userOnCall.policyId)
+                            policy.name = userOnCall.policyName
+                            policy.slug = userOnCall.policyId
                             onCalls.add(
                                 OnCallInfo(team, policy, userOnCall.takeUserId, userOnCall.untilNumber)
                             )
                         }
                         // Only teams in the user's group ids are kept.
                         val teamOnCalls = onCalls.filter { onCall: OnCallInfo ->
-                            userGroupIds.contains(onCall.team?.getSlug() ?: "")
+                            userGroupIds.contains(onCall.team?.slug ?: "")
                         }
                         // A user with no on-call in those teams is left out, so the list can be
                         // empty.
                         if (teamOnCalls.isNotEmpty()) {
                             // Within one user, entries are ordered by team name.
-                            userOnCallDeferred.onCallEntries = ArrayList(teamOnCalls.sortedBy { it.team?.getName() })
+                            userOnCallDeferred.onCallEntries = ArrayList(teamOnCalls.sortedBy { it.team?.name })
                             resultsMap.add(userOnCallDeferred)
                         }
                     }
@@ -425,16 +425,16 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             {
                 val resultsMap = ArrayList<UserOnCall>()
                 val user = User()
-                user.setUsername(UserPrefs.getUsername())
-                user.setFirstname(UserPrefs.getFirstName())
-                user.setLastname(UserPrefs.getLastName())
+                user.username = UserPrefs.username
+                user.firstname = UserPrefs.firstName
+                user.lastname = UserPrefs.lastName
 
                 teamShifts?.apply {
                     // This collects the distinct usernames that have a next shift in any team.
                     val allUsers = this.flatMap { teamShift ->
-                        teamShift.getShifts()?.flatMap { shift ->
-                            shift.getNextOnCallShifts()?.map {
-                                it.getUsername()
+                        teamShift.shifts?.flatMap { shift ->
+                            shift.nextOnCallShifts?.map {
+                                it.username
                             } ?: listOf()
                         } ?: listOf()
                     }.toSet()
@@ -444,11 +444,11 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                         val userNextOnCallDeferred = UserNextOnCallInfo(user)
                         val entries = ArrayList<NextOnCallInfo>()
                         this.forEach { teamShift ->
-                            teamShift.getShifts()?.forEach { shift ->
-                                shift.getNextOnCallShifts()?.forEach {
-                                    val slug = it.getPolicy()?.getSlug()
+                            teamShift.shifts?.forEach { shift ->
+                                shift.nextOnCallShifts?.forEach {
+                                    val slug = it.policy?.slug
                                     if (slug == null
-                                        || it.getUsername() != userId
+                                        || it.username != userId
                                     ) {
                                         // return@forEach leaves only this inner lambda call and
                                         // acts as a continue. It skips shifts without a policy
@@ -456,16 +456,16 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                                         return@forEach
                                     }
                                     val team = Team()
-                                    team.setName(teamShift.getTeamName())
-                                    team.setSlug(teamShift.getTeamSlug())
+                                    team.name = teamShift.teamName
+                                    team.slug = teamShift.teamSlug
                                     val policy = Policy()
-                                    policy.setName(it.getPolicy()?.getName())
-                                    policy.setSlug(slug)
+                                    policy.name = it.policy?.name
+                                    policy.slug = slug
                                     entries.add(
                                         NextOnCallInfo(
                                             team = team,
                                             policy = policy,
-                                            time = it.getChange()
+                                            time = it.change
                                         )
                                     )
                                 }
@@ -511,28 +511,28 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             // Next on and off calls are stored only in the SingleUser scope. In UserTeams the same
             // maps are filled from team shifts instead.
             if (scope == Scope.SingleUser) {
-                nextOnCalls = nextOnCallResult.getNextOnCalls()
-                nextOffCalls = nextOnCallResult.getNextOffCalls()
+                nextOnCalls = nextOnCallResult.nextOnCalls
+                nextOffCalls = nextOnCallResult.nextOffCalls
             }
-            currentTakes = nextOnCallResult.getCurrentTakes()
+            currentTakes = nextOnCallResult.currentTakes
             // The lookups must be rebuilt before updateUserOnCalls, which reads them.
             rebuildLookups()
             updateUserOnCalls()
             if (scope == Scope.SingleUser) {
-                val onCallEntries = nextOnCallResult.getNextOnCalls()
+                val onCallEntries = nextOnCallResult.nextOnCalls
 
                 val list = HashMap<String, NextOnCallEntry>()
 
                 // Only the earliest next on-call of each team is kept. For one team with times 500
                 // and 200, the entry at 200 wins.
                 onCallEntries.forEach {
-                    val currentEntry = list[it.getTeamID()]
+                    val currentEntry = list[it.teamID]
                     if (currentEntry != null) {
-                        if ( it.getOnCallDateTime() < currentEntry.getOnCallDateTime()) {
-                            list[it.getTeamID()] = it
+                        if ( it.onCallDateTime < currentEntry.onCallDateTime) {
+                            list[it.teamID] = it
                         }
                     } else {
-                        list[it.getTeamID()] = it
+                        list[it.teamID] = it
                     }
 
                 }
@@ -543,7 +543,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 // first.
                 if (entries.size > 1) {
                     entries.sortWith { f1: NextOnCallEntry, f2: NextOnCallEntry ->
-                        java.lang.Long.valueOf(f1.getOnCallDateTimeNumber()).compareTo(f2.getOnCallDateTimeNumber())
+                        java.lang.Long.valueOf(f1.onCallDateTimeNumber).compareTo(f2.onCallDateTimeNumber)
                     }
                 }
 
@@ -573,8 +573,8 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     interface Listener{
         fun showConfirmDialog(headingText: String,
                               bodyText: String,
-                              cancelText: String?,
-                              positiveText: String?,
+                              cancelText: String,
+                              positiveText: String,
                               onCallItem: OnCallItem)
         fun updateOnCalls(isCombinedList: Boolean,
                           isNextOnCallList: Boolean,
@@ -591,7 +591,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         override fun onSuccess(message: VOMessage?, data: Any?) {
 
             val nextOnCalls = data as TeamNextOnCalls
-            val shiftsList = nextOnCalls.getTeamShifts()
+            val shiftsList = nextOnCalls.teamShifts
 
             // Team shifts are replaced only when the response carries them. A missing list keeps
             // the previous shifts.
@@ -599,7 +599,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 teamShifts = ArrayList()
                 teamShifts?.addAll(shiftsList)
             }
-            val sourceList = nextOnCalls.getCurrentTakes()
+            val sourceList = nextOnCalls.currentTakes
             // Current takes are replaced as a whole, not merged. A missing list keeps the previous
             // takes.
             sourceList?.let {
@@ -609,17 +609,17 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                     it.forEach {
                         // An end time of 0 or less gives no end date, but the raw number is still
                         // stored.
-                        val endDateTime = if (it.getEndTime() > 0L) DateTime(it.getEndTime()) else null
+                        val endDateTime = if (it.endTime > 0L) DateTime(it.endTime) else null
                         members.add(
                             CurrentTakeEntry(
-                                it.getSlug(),
-                                it.getName(),
-                                it.getPolicySlug(),
-                                it.getPolicyName(),
-                                it.getOriginalUser(),
-                                it.getOverrideUser(),
+                                it.slug,
+                                it.name,
+                                it.policySlug,
+                                it.policyName,
+                                it.originalUser,
+                                it.overrideUser,
                                 endDateTime,
-                                it.getEndTime()
+                                it.endTime
                             )
                         )
                     }
@@ -651,11 +651,11 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             // -1 marks that no next on-call has been seen. The loop keeps the minimum, so 5000,
             // 3000 and 4000 give 3000.
             var lastTakeOnCallNumber = -1L
-            nextOnCallResult.getNextOnCalls().forEach {
+            nextOnCallResult.nextOnCalls.forEach {
                 if (lastTakeOnCallNumber == -1L) {
-                    lastTakeOnCallNumber = it.getOnCallDateTimeNumber()
-                } else if (lastTakeOnCallNumber >= it.getOnCallDateTimeNumber()){
-                    lastTakeOnCallNumber = it.getOnCallDateTimeNumber()
+                    lastTakeOnCallNumber = it.onCallDateTimeNumber
+                } else if (lastTakeOnCallNumber >= it.onCallDateTimeNumber){
+                    lastTakeOnCallNumber = it.onCallDateTimeNumber
                 }
             }
             // No next on-calls leaves nextOnCallTime null, so listeners show no next time.
@@ -706,7 +706,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     private fun buildTakeDialogText(onCallItem: OnCallItem): Pair<String, String> {
         // The logged-in user from the session is compared with the take user and the on-call user
         // to pick the wording.
-        val myusername = SocketManager.getInstance().logoutRequest.username
+        val myusername = SocketManager.getInstance().newLogoutRequest().username
 
         val takeUser = onCallItem.takeUserId
         val title: String
@@ -773,39 +773,39 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         if (scope == Scope.SingleUser) {
 
             nextOnCalls?.forEach { entry ->
-                nextOnCallByPolicy[entry.getPolicyID()] = entry
+                nextOnCallByPolicy[entry.policyID] = entry
             }
 
             nextOffCalls?.forEach { entry ->
-                nextOffCallByPolicy[entry.getPolicyID()] = entry
+                nextOffCallByPolicy[entry.policyID] = entry
             }
         }
 
         // Takes are keyed by policy id. A later take for the same policy replaces an earlier one.
         currentTakes?.forEach { entry ->
-            currentTakeByPolicy[entry.getPolicyID()] = entry
+            currentTakeByPolicy[entry.policyID] = entry
         }
         // Current shifts: keep the latest end per user and policy
         teamShifts?.forEach { shiftSet ->
-            shiftSet.getShifts()?.forEach { shift ->
-                shift.getCurrentOnCallShifts()?.forEach {
+            shiftSet.shifts?.forEach { shift ->
+                shift.currentOnCallShifts?.forEach {
                     // Shifts without a policy slug are skipped. return@forEach acts as a continue
                     // here.
-                    val slug = it.getPolicy()?.getSlug() ?: return@forEach
+                    val slug = it.policy?.slug ?: return@forEach
                     val entry = NextOnCallEntry(
-                        shiftSet.getTeamSlug(),
-                        shiftSet.getTeamName(),
+                        shiftSet.teamSlug,
+                        shiftSet.teamName,
                         slug,
-                        it.getPolicy()?.getName() ?: "",
-                        it.getUntilDate() ?: DateTime(),
-                        it.getUntil()
+                        it.policy?.name ?: "",
+                        it.untilDate ?: DateTime(),
+                        it.until
                         )
                     // For current shifts, the latest end per user and policy wins. Ends of 100 and
                     // 300 keep 300.
-                    val key = "${it.getUsername()}::$slug"
+                    val key = "${it.username}::$slug"
                     val entryTime = nextOffCallByPolicy.get(key)
                     if (entryTime != null) {
-                        if (entry.getOnCallDateTimeNumber() > entryTime.getOnCallDateTimeNumber()) {
+                        if (entry.onCallDateTimeNumber > entryTime.onCallDateTimeNumber) {
                             nextOffCallByPolicy.put(key,entry)
                         }
                     }
@@ -820,22 +820,22 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
 
         // Next shifts: keep the earliest change per user and policy
         teamShifts?.forEach { shiftSet ->
-            shiftSet.getShifts()?.forEach { shift ->
-                shift.getNextOnCallShifts()?.forEach {
-                    val slug = it.getPolicy()?.getSlug() ?: return@forEach
+            shiftSet.shifts?.forEach { shift ->
+                shift.nextOnCallShifts?.forEach {
+                    val slug = it.policy?.slug ?: return@forEach
                     val entry = NextOnCallEntry(
-                        shiftSet.getTeamSlug(),
-                        shiftSet.getTeamName(),
+                        shiftSet.teamSlug,
+                        shiftSet.teamName,
                         slug,
-                        it.getPolicy()?.getName() ?: "",
-                        it.getUntilDate() ?: DateTime(),
-                        it.getUntil())
+                        it.policy?.name ?: "",
+                        it.untilDate ?: DateTime(),
+                        it.until)
                     // For next shifts, the earliest change per user and policy wins. Times of 100
                     // and 300 keep 100.
-                    val key = "${it.getUsername()}::$slug"
+                    val key = "${it.username}::$slug"
                     val entryTime = nextOnCallByPolicy.get(key)
                     if (entryTime != null) {
-                        if (entry.getOnCallDateTimeNumber() < entryTime.getOnCallDateTimeNumber()) {
+                        if (entry.onCallDateTimeNumber < entryTime.onCallDateTimeNumber) {
                             nextOnCallByPolicy.put(key,entry)
                         }
                     }
@@ -860,8 +860,8 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             val consolidated = ArrayList<OnCallItem>()
             // Policies the current user has handed over through a take
             val coveredPolicyIds = currentTakes?.filter {
-                it.getOriginalUser() == currentUser
-            }?.flatMap { listOf(it.getPolicyID()) }
+                it.originalUser == currentUser
+            }?.flatMap { listOf(it.policyID) }
 
             val base = if (coveredPolicyIds != null) {
                 // The current user's rows for those policies are dropped. The take's row from
@@ -972,8 +972,8 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         // and scope.
         this.listener = listener
         this.currentUser = currentUser
-        username = SocketManager.getInstance().logoutRequest.username
-        group_id = SocketManager.getInstance().logoutRequest.companyId
+        username = SocketManager.getInstance().newLogoutRequest().username
+        group_id = SocketManager.getInstance().newLogoutRequest().company
         this.scope = scope
         // Next on-calls from an earlier load are dropped, so they cannot be applied to this user.
         this.nextOnCalls = null
@@ -1018,7 +1018,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 if (response.isSuccessful) {
                     // The stored overrides change, and listeners are told, only when the body
                     // carries a list.
-                    val overrides = response.body()?.getOverrides()
+                    val overrides = response.body()?.overrides
                     if (overrides != null) {
                         this@OnCallManager.overlays = overrides
                         listenerHub.eventOccurred(setOf(ChangeType.OverridesChanged))
@@ -1040,16 +1040,16 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      */
     private fun sortUsers(userList: ArrayList<UserOnCall>): ArrayList<UserOnCall> =
         ArrayList(userList.sortedWith(compareBy<UserOnCall>(
-            { it.user?.getUsername() != username },
-            { it.user?.getUsername() }
+            { it.user?.username != username },
+            { it.user?.username }
         )))
 
 
     // This sets the end and take line of an on-call row. The text depends on the logged-in user,
     // the displayed user (currentUser), the on-call user and the take user.
-    fun BindExtraInfo(itemOnCallUserTv: TextView, onCallItem: OnCallItem)
+    fun bindExtraInfo(itemOnCallUserTv: TextView, onCallItem: OnCallItem)
     {
-        val myusername = SocketManager.getInstance().logoutRequest.username
+        val myusername = SocketManager.getInstance().newLogoutRequest().username
 
         val chosenDateString = onCallItem.untilNumber
         // With an end time, the text always ends in a relative "until".
@@ -1120,7 +1120,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
          */
         private fun createOnCallManager(): OnCallManager {
             val object1 = OnCallManager()
-            val username = SocketManager.getInstance().logoutRequest.username
+            val username = SocketManager.getInstance().newLogoutRequest().username
             // An empty username is used when the session has none, and this load uses the
             // UserTeams scope.
             object1.loadTeamData(null, username ?: "", Scope.UserTeams)
@@ -1140,8 +1140,8 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             if (current != null) {
                 // The shared instance is reused only for the same user and company. Otherwise a
                 // new one replaces it.
-                if (current.username == SocketManager.getInstance().logoutRequest.username &&
-                    current.group_id == SocketManager.getInstance().logoutRequest.companyId) {
+                if (current.username == SocketManager.getInstance().newLogoutRequest().username &&
+                    current.group_id == SocketManager.getInstance().newLogoutRequest().company) {
                     return current
                 }
                 return createOnCallManager()
@@ -1196,29 +1196,29 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         nextLiveTv: TextView, itemOnCallUserTv: TextView, user: User,
         onCallItem: OnCallInfo
     ) {
-        val myusername = SocketManager.getInstance().logoutRequest.username
+        val myusername = SocketManager.getInstance().newLogoutRequest().username
         val date = onCallItem.until
         if (date != null) {
             val toDate = date.toLong()
             val takeUser = onCallItem.takeUser
             if (takeUser != null) {
-                if (user.getUsername() != myusername) {
+                if (user.username != myusername) {
                     if (takeUser == myusername) {
                         nextLiveTv.visibility = View.VISIBLE
                         nextLiveTv.text = "On-Call for You"
                         itemOnCallUserTv.text = "Until ${IncidentUiHelper.formatRelativeTime(toDate)}"
                     } else if (takeUser == currentUser) {
                         itemOnCallUserTv.text = "Until ${IncidentUiHelper.formatRelativeTime(toDate)}"
-                    } else if (currentUser == user.getUsername()) {
+                    } else if (currentUser == user.username) {
                         itemOnCallUserTv.text = "On-Call for @$takeUser until ${IncidentUiHelper.formatRelativeTime(toDate)}"
                     } else {
-                        itemOnCallUserTv.text ="@${user.getUsername()} is on-call until ${IncidentUiHelper.formatRelativeTime(toDate)}"
+                        itemOnCallUserTv.text ="@${user.username} is on-call until ${IncidentUiHelper.formatRelativeTime(toDate)}"
                     }
                 } else {
                     // The shown user is the logged-in user, so they are covering for the take
                     // user.
                     nextLiveTv.visibility = View.VISIBLE
-                    nextLiveTv.text ="Covering for ${IncidentUiHelper.fetchUserDetails(takeUser)}"
+                    nextLiveTv.text ="Covering for ${IncidentUiHelper.resolveFullNameById(takeUser)}"
                     itemOnCallUserTv.text = "Until ${IncidentUiHelper.formatRelativeTime(toDate)}"
                 }
                 itemOnCallUserTv.visibility = View.VISIBLE
@@ -1229,13 +1229,13 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         } else {
             val takeUser = onCallItem.takeUser
             if (takeUser != null) {
-                if (user.getUsername() != myusername) {
+                if (user.username != myusername) {
                     if (onCallItem.takeUser == myusername) {
-                        itemOnCallUserTv.text = "@${user.getUsername()} is on-call for you"
-                    } else if (currentUser == user.getUsername()) {
+                        itemOnCallUserTv.text = "@${user.username} is on-call for you"
+                    } else if (currentUser == user.username) {
                         itemOnCallUserTv.text = "On-Call for @$takeUser"
                     } else {
-                        itemOnCallUserTv.text ="@${user.getUsername()} is on-call"
+                        itemOnCallUserTv.text ="@${user.username} is on-call"
                     }
                 } else {
                     itemOnCallUserTv.text ="You are on-call for $takeUser"
@@ -1262,7 +1262,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     {
 
         val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive()
-        val myusername = SocketManager.getInstance().logoutRequest.username
+        val myusername = SocketManager.getInstance().newLogoutRequest().username
 
             val context = QuabeRoApplication.getContext()
             if (onCallItem.onCallUserId == currentUser)
@@ -1378,7 +1378,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         // selection arguments.
         var groups = ""
 
-        val groupIds = UserPrefs.getGroupIds().toList()
+        val groupIds = UserPrefs.groupIds.toList()
 
         // One placeholder per group id; the ids are passed as selection arguments
         groupIds.forEach {
@@ -1430,7 +1430,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     override fun onTakeOncall(onCallItem: OnCallItem) {
         // The request names the take user when clearing a take, and the logged-in user when
         // taking.
-        var takingFor = SocketManager.getInstance().logoutRequest.username
+        var takingFor = SocketManager.getInstance().newLogoutRequest().username
         val takeUserId = onCallItem.takeUserId
         if (takeUserId != null) {
             takingFor = takeUserId
@@ -1444,7 +1444,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                          errDescription: String,
                          request: VOMessage?,
                          data: Any?) { activity?.let { currentActivity ->
-                    val theme = if (QuabeRoApplication.getAppSettings().isDarkThemeEnabled()) {R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
+                    val theme = if (QuabeRoApplication.getAppSettings().isDarkThemeActive) {R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
                     val builder = ThemedAlertBuilder(currentActivity, theme)
 
                 builder.setTitle("Take on-call failure")
@@ -1465,7 +1465,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             activity?.let { currentActivity ->
                 val confirmationTexts = buildConfirmationText(onCallItem)
 
-                val theme = if (QuabeRoApplication.getAppSettings().isDarkThemeEnabled()) { R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
+                val theme = if (QuabeRoApplication.getAppSettings().isDarkThemeActive) { R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
                 val builder = ThemedAlertBuilder(currentActivity, theme)
                 builder.setTitle(confirmationTexts.first)
                 builder.setMessage(confirmationTexts.second)
@@ -1512,7 +1512,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      * Builds the title and body of the confirmation dialog shown after a take or clear take.
      */
     fun buildConfirmationText(onCallItem: OnCallItem): Pair<String, String> {
-        val myusername = SocketManager.getInstance().logoutRequest.username
+        val myusername = SocketManager.getInstance().newLogoutRequest().username
 
         val titleText: String
         val body: String
@@ -1558,7 +1558,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      *
      * @param onCallItem The on-call associated with the take.
      */
-    fun showTakeDialog(onCallItem: OnCallItem) {
+    fun showTakeConfirmation(onCallItem: OnCallItem) {
 
         val context = QuabeRoApplication.getContext()
         val confirmationTexts = buildTakeDialogText(onCallItem)
@@ -1601,33 +1601,33 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             val keyA = "${onCallItem.onCallUserId}::${onCallItem.policyId}"
             val entryA = nextOffCallByPolicy[keyA]
             if (entryA != null) {
-                val existingA = entryA.getOnCallDateTime()
+                val existingA = entryA.onCallDateTime
                 val currentDate = onCallItem.untilDate
                 if (currentDate != null) {
                     // An end only moves later, never earlier. A stored end of 100 with a shift end
                     // of 300 becomes 300, while a shift end of 50 keeps 100.
                     if (existingA > currentDate) {
                         onCallItem.untilDate = existingA
-                        onCallItem.untilNumber = entryA.getOnCallDateTimeNumber()
+                        onCallItem.untilNumber = entryA.onCallDateTimeNumber
                     }
                 } else {
                     onCallItem.untilDate = existingA
-                    onCallItem.untilNumber = entryA.getOnCallDateTimeNumber()
+                    onCallItem.untilNumber = entryA.onCallDateTimeNumber
                 }
             } else {
                 val keyB = onCallItem.policyId
                 val entryB = nextOffCallByPolicy[keyB]
                 if (entryB != null) {
-                    val existingB = entryB.getOnCallDateTime()
+                    val existingB = entryB.onCallDateTime
                     val currentDateB = onCallItem.untilDate
                     if (currentDateB != null) {
                         if (existingB > currentDateB) {
                             onCallItem.untilDate = existingB
-                            onCallItem.untilNumber = entryB.getOnCallDateTimeNumber()
+                            onCallItem.untilNumber = entryB.onCallDateTimeNumber
                         }
                     } else {
                         onCallItem.untilDate = existingB
-                        onCallItem.untilNumber = entryB.getOnCallDateTimeNumber()
+                        onCallItem.untilNumber = entryB.onCallDateTimeNumber
                     }
                 }
             }
@@ -1635,10 +1635,10 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             val overrideEntry = currentTakeByPolicy[onCallItem.policyId]
             // A take applies only when its override user is this row's on-call user. It then
             // replaces the end, even with an earlier one, and records the original user.
-            if (overrideEntry != null && overrideEntry.getOverrideUser() == onCallItem.onCallUserId) {
-                 onCallItem.untilDate = overrideEntry.getEndTime()
-                 onCallItem.untilNumber = overrideEntry.getEndTimeNumber()
-                onCallItem.takeUserId = overrideEntry.getOriginalUser()
+            if (overrideEntry != null && overrideEntry.overrideUser == onCallItem.onCallUserId) {
+                 onCallItem.untilDate = overrideEntry.endTime
+                 onCallItem.untilNumber = overrideEntry.endTimeNumber
+                onCallItem.takeUserId = overrideEntry.originalUser
             }
         }
 
@@ -1649,17 +1649,17 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             // Each take where the current user is the original user becomes a row whose on-call
             // user is the override user.
             currentTakes?.filter {
-                it.getOriginalUser() == currentUser
+                it.originalUser == currentUser
             }?.forEach { entry ->
-                val onCallItem = OnCallItem(teamId = entry.getTeamID(),
-                    teamName = entry.getTeamName(),
-                    policyId = entry.getPolicyID(),
-                    policyName = entry.getPolicyName(),
-                    onCallUserId = entry.getOverrideUser()
+                val onCallItem = OnCallItem(teamId = entry.teamID,
+                    teamName = entry.teamName,
+                    policyId = entry.policyID,
+                    policyName = entry.policyName,
+                    onCallUserId = entry.overrideUser
                 )
-                onCallItem.takeUserId = entry.getOriginalUser()
-                onCallItem.untilDate = entry.getEndTime()
-                onCallItem.untilNumber = entry.getEndTimeNumber()
+                onCallItem.takeUserId = entry.originalUser
+                onCallItem.untilDate = entry.endTime
+                onCallItem.untilNumber = entry.endTimeNumber
                 mutableList.add(onCallItem)
             }
 

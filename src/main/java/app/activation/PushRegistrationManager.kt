@@ -54,7 +54,7 @@ object PushRegistrationManager {
         // MIN_VALUE never equals a real version code, so a missing stored version forces a new
         // fetch.
         val registeredVersion = prefs.getInt(IncidentUiHelper.appVersionKey, Integer.MIN_VALUE)
-        val currentVersion = IncidentUiHelper.versionCode
+        val currentVersion = IncidentUiHelper.getAppVersionCode()
         if (registeredVersion != currentVersion) {
             Log.i("GET_REG_ID", "Push: App version changed.")
             return fetchAndStoreRegistrationId(c)
@@ -111,7 +111,7 @@ object PushRegistrationManager {
     fun saveRegistrationId(c: Context, registrationId: String?) {
         val prefs = IncidentUiHelper.getPreferences(c)
 
-        val appVersion = IncidentUiHelper.versionCode
+        val appVersion = IncidentUiHelper.getAppVersionCode()
         Log.d("STORE_REG_ID", "FCM: Saving regId on app version $appVersion")
         // The id and the version go into one edit, so they are saved as a pair. apply() writes in
         // the background.

@@ -34,7 +34,7 @@ object RestClient {
         OkHttpClient.Builder().build()
     }
 
-    val callFactory: Call.Factory = VOAnalytics.getInstance().rumClient.c(
+    val callFactory: Call.Factory = VOAnalytics.getInstance().rumClient.newCallFactory(
             loggingOkHttpClient
     )
 

@@ -55,8 +55,8 @@ object TabConfigStore {
 
             IncidentListTab(
                     tabName,
-                    sort = configSort,
-                    stateFilter = configFilters
+                    sortOrder = configSort,
+                    stateFilters = configFilters
             )
         }
         return IncidentListTabConfig(teamTabs)
@@ -73,8 +73,8 @@ object TabConfigStore {
             // New tabs default to descending order, showing triggered and acknowledged incidents.
             IncidentListTab(
                     tabName,
-                    sort = SortOrder.Desc,
-                    stateFilter = setOf(FilterState.Triggered.label(), FilterState.Acknowledged.label())
+                    sortOrder = SortOrder.Desc,
+                    stateFilters = setOf(FilterState.Triggered.label(), FilterState.Acknowledged.label())
             )
         }
         return IncidentListTabConfig(teamTabs)

@@ -267,7 +267,7 @@ object TeamUserRequests {
      * LIKE 'invited_%'. In LIKE, % matches any run of characters and _ matches any one character.
      */
     fun getUserIds(): ArrayList<String> {
-        val username = UserPrefs.getUsername()
+        val username = UserPrefs.username
         val selectionArg = arrayOf(username)
         val select = DataContract.Users.USER_ID +  " Not Like 'invited_%'"
         val getCol = arrayOf(DataContract.Users.USER_ID)

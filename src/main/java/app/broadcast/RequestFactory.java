@@ -67,7 +67,7 @@ public class RequestFactory {
 
     public static VORequest createTimelineRequestForRoom(String roomId) {
         long maxSequence =
-                SequenceQueries.instance.maxSequenceForRoom(roomId);
+                SequenceQueries.INSTANCE.maxSequenceForRoom(roomId);
         return createTimelineFromEndRequest(roomId, maxSequence);
     }
 

@@ -5,7 +5,6 @@ import com.androidnetworking.error.ANError
 import com.squareup.picasso.Picasso
 import com.quabero.androidclient.R
 import app.incidents.ui.MediaViewHolder
-import kotlin.jvm.internal.Ref
 import app.svg.ImageLoader
 import okhttp3.Response
 import app.network.ResponseListener
@@ -17,7 +16,7 @@ import app.network.ResponseListener
 internal class ImageLoadCallback(private val url: String,
                                  private val holder: MediaViewHolder,
                                  private val suffix: String,
-                                 private val mimeType: Ref.ObjectRef<String>) : ResponseListener {
+                                 private val mimeType: String) : ResponseListener {
 
     override fun onResponse(response: Response) {
         if (response.isSuccessful) {
@@ -36,7 +35,7 @@ internal class ImageLoadCallback(private val url: String,
                     size = sizeStr.toLong()
                     // The size is cached by url and shown with the suffix only when it parses.
                     TimelineRenderer.sizeCache.put(url, size)
-                    holder.imageDetails.text = TimelineRenderer.formatByteSizeOf(size) + suffix
+                    holder.imageDetails.text = TimelineRenderer.formatByteSize(size) + suffix
                 } catch (e: NumberFormatException) {
                 }
             }
@@ -44,7 +43,7 @@ internal class ImageLoadCallback(private val url: String,
             // Only preview images smaller than 3 MB
             if (size > 0L && size < 3 * 1024 * 1024L) {
                 // The MIME check is case-insensitive, so "SVG" also takes the SVG path.
-                if (mimeType.element.endsWith("svg", true)) {
+                if (mimeType.endsWith("svg", true)) {
                     // Activity is null when the item context is not an Activity.
                     val activity = holder.itemView.context as? Activity
                     val instance = ImageLoader.getInstance().with(activity)

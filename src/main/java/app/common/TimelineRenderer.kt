@@ -67,7 +67,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 
 object TimelineRenderer {
-    private val sizeCache = ConcurrentHashMap<String, Long>()
+    internal val sizeCache = ConcurrentHashMap<String, Long>()
 
     @Suppress("unused")
     enum class MonitorType(private val value: String) {
@@ -312,7 +312,7 @@ object TimelineRenderer {
         }
     }
 
-    private fun formatByteSize(size: Long): String {
+    internal fun formatByteSize(size: Long): String {
         if (size <= 0L) {
             return "0"
         }
@@ -554,7 +554,7 @@ object TimelineRenderer {
         text += buildRoomIdHtml(message.ROOM_ID.orEmpty(), message)
         holder.contentText.text = Html.fromHtml(text)
         Linkify.addLinks(holder.contentText, 0x9)
-        Linkify.addLinks(holder.contentText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.contentText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
         linkifyUrlSpans(holder.contentText)
 
         val imageFilename = message.IMAGE_URL
@@ -626,7 +626,7 @@ object TimelineRenderer {
             mentionsCurrentUser = false
         } else {
             // Only team mentions naming a known team are highlighted
-            val teamNames = UserPrefs.users
+            val teamNames = UserPrefs.getUsers()
             matcher = MentionMatcher.teamMentionPattern.matcher(text)
             usernameMatch = ""
             mentionsCurrentUser = false
@@ -673,7 +673,7 @@ object TimelineRenderer {
         text += buildRoomIdHtml(message.ROOM_ID.orEmpty(), message)
         holder.messageText.text = Html.fromHtml(text)
         Linkify.addLinks(holder.messageText, 0x9)
-        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
         holder.usernameText.text = "@$username"
 
         if (message.IS_ROBOT) {
@@ -755,7 +755,7 @@ object TimelineRenderer {
         html += buildRoomIdHtml(message.ROOM_ID.orEmpty(), message)
         holder.messageText.text = Html.fromHtml(html)
         Linkify.addLinks(holder.messageText, 0xD)
-        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
         val timestamp = message.SEQUENCING.SERVICE_TIME
         setTextOrEmpty(holder.fuzzyTimeText, IncidentUiHelper.formatRelativeTime(timestamp))
     }
@@ -1212,7 +1212,7 @@ object TimelineRenderer {
 
         holder.messageText.text = Html.fromHtml(text)
         Linkify.addLinks(holder.messageText, 0x9)
-        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
 
         val timestamp = message.SEQUENCING.SERVICE_TIME
         setTextOrEmpty(holder.fuzzyTimeText, IncidentUiHelper.formatRelativeTime(timestamp))
@@ -1265,7 +1265,7 @@ object TimelineRenderer {
         prefix += buildRoomIdHtml(message.ROOM_ID.orEmpty(), message)
         holder.messageText.text = Html.fromHtml(prefix)
         Linkify.addLinks(holder.messageText, 0xD)
-        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
 
         val timestamp = message.SEQUENCING.SERVICE_TIME
         setTextOrEmpty(holder.fuzzyTimeText, IncidentUiHelper.formatRelativeTime(timestamp))
@@ -1303,7 +1303,7 @@ object TimelineRenderer {
         text = "<b>To: $recipients</b><br/>$text"
         holder.messageText.text = Html.fromHtml(text)
         Linkify.addLinks(holder.messageText, 0x9)
-        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
 
         val title = message.TITLE
         holder.titleText.text = title.toString()
@@ -1334,7 +1334,7 @@ object TimelineRenderer {
             }
         }
 
-        if (message.getMessageType() == IncidentTags.NotificationType.INCIDENT) {
+        if (message.messageType == IncidentTags.NotificationType.INCIDENT) {
             holder.nameText.text = message.NAME
             holder.statusLabel.text = context.getString(R.string.lbl_sp_status)
         } else {
@@ -1343,7 +1343,7 @@ object TimelineRenderer {
         }
 
         holder.statusText.text = message.STATUS
-        if (message.getMessageType() == IncidentTags.NotificationType.INCIDENT) {
+        if (message.messageType == IncidentTags.NotificationType.INCIDENT) {
             holder.messageLabel.text = context.getString(R.string.lbl_sp_message)
             holder.messageText.text = Html.fromHtml(message.MESSAGE)
             holder.createdAtLabel.text = context.getString(R.string.lbl_sp_created_at)
@@ -1403,7 +1403,7 @@ object TimelineRenderer {
 
         holder.messageText.text = Html.fromHtml(systemmessage)
         Linkify.addLinks(holder.messageText, 0xD)
-        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.Companion.mentionFilter, null)
+        Linkify.addLinks(holder.messageText, Patterns.EMAIL_ADDRESS, "mailto:", MentionMatcher.mentionFilter, null)
         val timestamp = message.SEQUENCING.SERVICE_TIME
         setTextOrEmpty(holder.fuzzyTimeText, IncidentUiHelper.formatRelativeTime(timestamp))
     }

@@ -34,7 +34,7 @@ class AckWarningDialogFragment : BaseDialogFragment() {
                         analytics.logEvent("ack_all_confirm_positive")
                     }
                     .setNegativeButton(cancelTitle) { _, _ ->
-                        ackListener!!.onDismiss()
+                        ackListener!!.clearPendingAck()
                         analytics.logEvent("ack_all_confirm_negative")
                     }
         } else {
@@ -49,7 +49,7 @@ class AckWarningDialogFragment : BaseDialogFragment() {
 
     interface AckWarningListener {
         fun onAck()
-        fun onDismiss()
+        fun clearPendingAck()
     }
 
     companion object AckWarningFactory {

@@ -90,8 +90,8 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
         // CompanyAdapter sorts this same ArrayList in place, so a clicked position indexes the
         // sorted order shown on screen.
         if (companies != null) {
-            orgId = companies!![position].getCOMPANY_ID()
-            orgName = companies!![position].getNAME()
+            orgId = companies!![position].COMPANY_ID
+            orgName = companies!![position].NAME
         } else {
             // Otherwise position is a cursor row, and the cursor must be moved there before its
             // columns are read.
@@ -244,7 +244,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
                 layout = convertView
                 holder = convertView.tag as ViewHolder
             }
-            holder.nameView!!.text = companyList[position].getNAME()
+            holder.nameView!!.text = companyList[position].NAME
             return layout
         }
     }

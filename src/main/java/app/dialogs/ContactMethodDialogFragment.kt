@@ -70,9 +70,9 @@ class ContactMethodDialogFragment : BaseDialogFragment() {
                 // Disabled while the request is in flight so repeated taps can't add the same
                 // method twice. Both callbacks re-enable it.
                 positiveButton.isEnabled = false
-                val userId = parentActivity?.viewingUserId ?: UserPrefs.getInstance().username
+                val userId = parentActivity?.viewingUserId ?: UserPrefs.username
                 val method = Method(name, value)
-                QuabeRoContacts.getInstance().addContactMethod2(userId,
+                QuabeRoContacts.addContactMethod2(userId,
                         method,
                         activity,
                         { _, response ->

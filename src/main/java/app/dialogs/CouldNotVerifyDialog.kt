@@ -22,7 +22,7 @@ class CouldNotVerifyDialog : BaseDialogFragment() {
         var contactMethodActivity =
             if (activity is ContactMethodActivity) activity as ContactMethodActivity else null
         if (contactMethodActivity != null) {
-            contactMethodActivity.getHelper()?.verifyText
+            contactMethodActivity.helper?.verifyText
                 ?.text = contactMethodActivity.getString(R.string.cannot_verify)
         }
     }

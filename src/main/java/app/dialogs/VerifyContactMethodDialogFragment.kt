@@ -65,15 +65,15 @@ class VerifyContactMethodDialogFragment : BaseDialogFragment() {
         val methodId = arguments!!.get(METHOD_ID_KEY) as Int
 
         // Falls back to the logged-in username when no ContactMethodActivity is attached.
-        val userId = activity?.getViewingUserId() ?: UserPrefs.getUsername()
+        val userId = activity?.getViewingUserId() ?: UserPrefs.username
 
         val code = code_value_et.text.toString()
         // An empty code is rejected with a toast before any request is sent, and the dialog stays
         // open.
         if (code.isEmpty()) {
             context?.let {
-                val errorText = IncidentUiHelper.resolveString(it, R.string.error_validation_code_empty)
-                ToastHelper.makeText(it, errorText, Toast.LENGTH_LONG).show()
+                val errorText = IncidentUiHelper.getStringOrDefault(it, R.string.error_validation_code_empty)
+                ToastHelper.makeToast(it, errorText, Toast.LENGTH_LONG).show()
             }
             return
         }
@@ -84,11 +84,11 @@ class VerifyContactMethodDialogFragment : BaseDialogFragment() {
                     if (isAdded) {
                         context?.let {
                             if (!response.isSuccessful) {
-                                val errorText = IncidentUiHelper.resolveString(it, R.string.error_failed_to_verify)
-                                ToastHelper.makeText(it, errorText, Toast.LENGTH_LONG).show()
+                                val errorText = IncidentUiHelper.getStringOrDefault(it, R.string.error_failed_to_verify)
+                                ToastHelper.makeToast(it, errorText, Toast.LENGTH_LONG).show()
                             } else if (response.body()?.status == "unverified" || response.body()?.status == "invalid") {
-                                val errorText = IncidentUiHelper.resolveString(it, R.string.error_failed_to_verify)
-                                ToastHelper.makeText(it, errorText, Toast.LENGTH_LONG).show()
+                                val errorText = IncidentUiHelper.getStringOrDefault(it, R.string.error_failed_to_verify)
+                                ToastHelper.makeToast(it, errorText, Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -96,8 +96,8 @@ class VerifyContactMethodDialogFragment : BaseDialogFragment() {
                 },
                 { _, _ ->
                     context?.let {
-                        val errorText = IncidentUiHelper.resolveString(it, R.string.error_failed_to_verify)
-                        ToastHelper.makeText(it, errorText, Toast.LENGTH_LONG).show()
+                        val errorText = IncidentUiHelper.getStringOrDefault(it, R.string.error_failed_to_verify)
+                        ToastHelper.makeToast(it, errorText, Toast.LENGTH_LONG).show()
                     }
                     dismiss()
                 }
@@ -109,7 +109,7 @@ class VerifyContactMethodDialogFragment : BaseDialogFragment() {
         shouldNotifyOnDismiss = false
         dismiss()
 
-        activity?.let { CouldNotVerifyDialog.create().show(it.supportFragmentManager, null) }
+        activity?.let { CouldNotVerifyDialog.newInstance().show(it.supportFragmentManager, null) }
     }
 
     private fun onCancelClicked(view: View) {

@@ -303,10 +303,10 @@ class UserSyncHelper(private val context: Context) {
         u.LAST_NAME = voUser.lastName
         u.USER_ID = voUser.username
         u.VERSION = voUser.version
-        voUser.getRoleDetails()
+        voUser.roleDetails
 
         // Set roles here
-        for (role: RoleDetail in voUser.getRoleDetails()) {
+        for (role: RoleDetail in voUser.roleDetails) {
             u.USER_ROLES.add(User.UserRole(role.name, role.teamSlug))
         }
         userList.add(u)

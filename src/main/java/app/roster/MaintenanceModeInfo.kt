@@ -24,7 +24,7 @@ data class MaintenanceModeInfo(val id: String,
         val desc : String
 
         // A null suspendedBy gives an empty name, not a lookup.
-        val usersFullName = if (suspendedBy != null) IncidentUiHelper.fetchUserDetails(suspendedBy) else ""
+        val usersFullName = if (suspendedBy != null) IncidentUiHelper.resolveFullNameById(suspendedBy) else ""
 
         if (isGlobal) {
             desc = String.format(QuabeRoApplication.getContext().getString(R.string.mm_details_end_description), purpose, usersFullName)
@@ -84,7 +84,7 @@ data class MaintenanceModeInfo(val id: String,
         var name = ""
         if (suspendedBy != null) {
             // Adds HTML font markup, so the returned text is meant for an HTML-aware view.
-            name = IncidentUiHelper.fetchUserDetails(suspendedBy) + " (<font color='#0CB9A8'>@" + suspendedBy + "</font>)"
+            name = IncidentUiHelper.resolveFullNameById(suspendedBy) + " (<font color='#0CB9A8'>@" + suspendedBy + "</font>)"
         }
         var retStr : String
         if (isGlobal) {

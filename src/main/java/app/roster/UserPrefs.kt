@@ -19,7 +19,7 @@ object UserPrefs {
      * Empty string when no logout request is available.
      */
     val companyId: String
-        get() = SocketManager.getInstance().newLogoutRequest()?.companyId ?: ""
+        get() = SocketManager.getInstance().newLogoutRequest()?.company ?: ""
 
     val username: String
         get() = SocketManager.getInstance().newLogoutRequest()?.username ?: ""
@@ -62,7 +62,7 @@ object UserPrefs {
     }
 
     fun getUserInitials(): String {
-        var myInitials = IncidentUiHelper.fetchUserFullName(username)
+        var myInitials = IncidentUiHelper.resolveFullNameById(username)
 
         return myInitials
     }

@@ -1172,7 +1172,7 @@ public class SocketManager implements SessionService {
             {
                 try {
                     // Binary frames are gunzipped and queued like text frames.
-                    String uncompressed = Gzip.Companion.decompress(binary);
+                    String uncompressed = Gzip.INSTANCE.decompress(binary);
                     IncomingMessage msg = new IncomingMessage(uncompressed);
                     incomingQueue.put(msg);
                     logger.debug("Binary Message Received on Socket: " + uncompressed);
@@ -1272,7 +1272,7 @@ public class SocketManager implements SessionService {
                 String jsonMsg = mapper.writeValueAsString(message);
                 // The compression setting is read on every send.
                 if (ServerConfig.INSTANCE.isCompressionEnabled()) {
-                    byte[] compressed = Gzip.Companion.compress(jsonMsg);
+                    byte[] compressed = Gzip.INSTANCE.compress(jsonMsg);
                     socket.sendBinary(compressed);
                 } else {
                     socket.sendText(jsonMsg);

@@ -182,14 +182,14 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
                 // no toast is shown.
                 val activity = activity
                 if (activity != null) {
-                    ToastHelper.makeText(activity, "Failed to rest push notification id.", Toast.LENGTH_SHORT).show()
+                    ToastHelper.makeToast(activity, "Failed to rest push notification id.", Toast.LENGTH_SHORT).show()
                 }
             }
 
             override fun onSuccess(message: VOMessage?, extraData: Any?) {
                 val activity = activity
                 if (activity != null) {
-                    ToastHelper.makeText(activity, "Push notification id reset.", Toast.LENGTH_SHORT).show()
+                    ToastHelper.makeToast(activity, "Push notification id reset.", Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager
 import com.quabero.androidclient.QuabeRoApplication
 import settings.PreferenceKeys
 import settings.UserSession
+import storage.FeatureStore
 
 /**
  * The account's settings: company and user of the session, the server feature flags, the list
@@ -19,12 +20,6 @@ object FilterPrefs {
 
     /** Name of the FilterPrefs preference file. */
     const val prefsFileName = "QuabeRoFilterPrefs"
-
-    /**
-     * The ENABLED_FEATURES list of the last login reply, as a string set in this file. This is
-     * what isFeatureEnabled reads; FeatureStore.saveFeatures writes it.
-     */
-    const val ENABLED_FEATURES_KEY = "PREF_KEY_ENABLED_FEATURES"
 
     /** Whether the override swipe tutorial still has to be shown (default preferences). */
     const val overridePrefKey = "PREF_KEY_OVERRIDE_SWIPE_TUTORIAL"
@@ -98,9 +93,8 @@ object FilterPrefs {
 
     // Server feature flags
 
-    /** True when the last login reply listed the flag in ENABLED_FEATURES. */
-    fun isFeatureEnabled(flag: String): Boolean =
-        prefs().getStringSet(ENABLED_FEATURES_KEY, null)?.any { it.equals(flag, ignoreCase = true) } ?: false
+    /** True when the last login reply listed the flag in ENABLED_FEATURES (kept by FeatureStore). */
+    fun isFeatureEnabled(flag: String): Boolean = FeatureStore(QuabeRoApplication.getContext()).isFeatureEnabled(flag)
 
     // List filters
 

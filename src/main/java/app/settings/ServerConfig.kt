@@ -115,6 +115,9 @@ object ServerConfig {
 
     private val queryCompressSuffix = "?compress=1"
 
+    // Setting: system property "stubs.backend" (e.g. http://127.0.0.1:8080, the backend stand-in in stubs/backend) replaces the host of the chat, portal and delivery URLs.
+    private fun local(url: String, ws: Boolean = false): String = System.getProperty("stubs.backend")?.let { (if (ws) it.replaceFirst("http", "ws") else it) + url.replaceFirst(Regex("^[a-z]+://[^/?]*"), "") } ?: url
+
     private var currentEnvironment: Environment2? = null
 
     /**
@@ -167,7 +170,7 @@ object ServerConfig {
                 Feature.getMockEnabledKey(),
                 Feature.getMockDelayEnabledKey()
         ).all { prefs.getBoolean(it, false) }
-        return if (scenarios) {
+        return local(if (scenarios) {
             val incomingDrop: String? = prefs.getString(Feature.getDropIncomingTypeKey(), "NONE")
             val outgoingDrop: String? = prefs.getString(Feature.getDropOutgoingTypeKey(), "NONE")
             val incomingDelay: String? = prefs.getString(Feature.getDelayIncomingTypeKey(), "NONE")
@@ -191,7 +194,7 @@ object ServerConfig {
             url+buildCompressionSuffix()
         } else {
             chatWebsocketUrls[getCurrentEnvironment().ordinal] + chatPaths[0]+ buildCompressionSuffix()
-        }
+        }, true)
     }
 
     fun getGithubSignInUrl(): String {
@@ -272,7 +275,7 @@ object ServerConfig {
     }
 
     fun getDeliveryUrl(): String {
-        return deliveryUrls[getCurrentEnvironment().ordinal]
+        return local(deliveryUrls[getCurrentEnvironment().ordinal])
     }
 
     fun getEnvironmentName(): String {
@@ -280,7 +283,7 @@ object ServerConfig {
     }
 
     fun getPortalUrl(): String {
-        return portalUrls[getCurrentEnvironment().ordinal]
+        return local(portalUrls[getCurrentEnvironment().ordinal])
     }
 
     fun getSsoPrefix(): String {

@@ -67,8 +67,8 @@ class AddUserToTeamFragment : BaseCursorFragment() {
         roleSpinner = view.findViewById(R.id.user_role_spinner)
         teamRoleTextView = view.findViewById(R.id.team_role_tv)
         // The save button stays disabled until a team is picked
-        (activity as? AddUserToTeamActivity)?.getSaveButton()?.isEnabled = false
-        (activity as? AddUserToTeamActivity)?.getSaveButton()?.alpha = 0.5f
+        (activity as? AddUserToTeamActivity)?.saveButton?.isEnabled = false
+        (activity as? AddUserToTeamActivity)?.saveButton?.alpha = 0.5f
 
         roleSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
@@ -103,8 +103,8 @@ class AddUserToTeamFragment : BaseCursorFragment() {
                     activity?.setResult(Activity.RESULT_OK, resultIntent)
                     activity?.finish()
                 } else {
-                    (activity as? AddUserToTeamActivity)?.getSaveButton()?.isEnabled = true
-                    (activity as? AddUserToTeamActivity)?.getSaveButton()?.alpha = 1f
+                    (activity as? AddUserToTeamActivity)?.saveButton?.isEnabled = true
+                    (activity as? AddUserToTeamActivity)?.saveButton?.alpha = 1f
                     // The team list is swapped for the role picker, and the save button is enabled
                     // only on this path.
                     teamsRecyclerView.visibility = View.GONE

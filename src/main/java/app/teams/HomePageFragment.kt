@@ -51,7 +51,7 @@ import java.util.UUID
 class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
 
     /** Handler for Concurrency repository calls. */
-    private val repository by lazy { OnCallManager.getInstance() }
+    private val repository by lazy { OnCallManager.fetchOnCallManager() }
 
     /**
      * Reloaded from preferences on every onResume.
@@ -77,7 +77,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
     private val settingsLoaderId: Int = 395709120
 
     /** Cached team selection so we can check against User Settings and rebuild if necessary. */
-    private var selectedTeams: Array<String> = UserPrefs.teams
+    private var selectedTeams: Array<String> = UserPrefs.getTeams()
 
     /** Current username. */
     private val username: String = UserPrefs.username
@@ -107,7 +107,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         // begin building the team-specific tiles.
         if (selectedTeams.isEmpty()) {
             // Each build gives every tile a fresh random id.
-            teamTiles.add(WelcomeTile("WelcomeTile-" + username, UUID.randomUUID().toString(), UserPrefs.userInitials))
+            teamTiles.add(WelcomeTile("WelcomeTile-" + username, UUID.randomUUID().toString(), UserPrefs.getUserInitials()))
         } else {
             teamTiles.add(ActiveIncidentTile("ActiveIncidentTile-" + username, UUID.randomUUID().toString(), cache?.activePolicies ?: setOf(), cache?.activeCount?: 0))
 
@@ -197,7 +197,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         overrideSubscriptionId = repository.listenOverrides(filter) { override: UsersOverrideInfo ->
             val overrideTile: OverrideTile? = homePageAdapter.tiles.filterIsInstance<OverrideTile>().firstOrNull()
             if (overrideTile != null) {
-                overrideTile.updateOverride(override)
+                overrideTile.updateOverrideInfo(override)
 
                 // The updated tile is re-added at its current index so the list shows its new
                 // state.
@@ -440,8 +440,8 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             onCallLoaderId -> // On call loader
                 repository.loadFromCursor(cursor)
             settingsLoaderId -> // Settings loader
-                if (!selectedTeams.contentEquals(UserPrefs.teams)) {
-                    selectedTeams = UserPrefs.teams
+                if (!selectedTeams.contentEquals(UserPrefs.getTeams())) {
+                    selectedTeams = UserPrefs.getTeams()
                     reattachFragment() // rebuild the page with the new teams
                 }
         }
@@ -484,7 +484,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             908757 -> // Fetch all current events.
                 return ActiveIncidentTile.createLoader()
             onCallLoaderId -> {
-                val loader =  OnCallManager.getInstance().createOnCallLoader()
+                val loader =  OnCallManager.fetchOnCallManager().createOnCallLoader()
                 return loader
             }
             settingsLoaderId -> return CursorLoader(QuabeRoApplication.getContext(),

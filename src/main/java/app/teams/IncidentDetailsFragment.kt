@@ -53,7 +53,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         fun createInstance(incidentName: String, shouldShowSimilarIncidentsTab: Boolean = false, incidentService: String = ""): IncidentDetailsFragment {
             val fragment = IncidentDetailsFragment()
             val bundle = Bundle()
-            bundle.putString(IncidentDetailActivity.getIncidentNameKey(), incidentName)
+            bundle.putString(IncidentDetailActivity.INCIDENT_NAME, incidentName)
             bundle.putBoolean("com.quabero.androidclient.IncidentDetailActivity.SHOULD_SHOW_SIMILAR_INCIDENTS_TAB", shouldShowSimilarIncidentsTab)
             bundle.putString(incidentServiceKey, incidentService)
             fragment.arguments = bundle
@@ -166,7 +166,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         // has been received.
         if (similarIncidents.isNullOrEmpty() && totalIncidents == null) return
 
-        val text = getStringOrDefault(R.string.simlar_incidents_banner_title, "Past incidents could have relevant insights")
+        val text = getStringOr(R.string.simlar_incidents_banner_title, "Past incidents could have relevant insights")
         // The count is similar results plus the correlated total. For example, 3 similar and a
         // total of 5 show 8. Either missing part counts as 0.
         val similarIncidentBannerText = String.format(text, (similarIncidents?.size ?: 0) + (totalIncidents ?: 0))
@@ -184,7 +184,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
 
     private fun showSimilarIncidentsTab() {
         val arguments = arguments ?: return
-        val incidentName = arguments.getString(IncidentDetailActivity.getIncidentNameKey()) ?: return
+        val incidentName = arguments.getString(IncidentDetailActivity.INCIDENT_NAME) ?: return
         // With no similar and no correlated results, no tab is created. Only an existing
         // similar-incidents fragment is refreshed.
         if (similarIncidents.isNullOrEmpty() && correlatedIncidents.isNullOrEmpty()) {
@@ -192,10 +192,10 @@ class IncidentDetailsFragment : BaseCursorFragment() {
             val activity = activity as? IncidentDetailActivity
             activity?.let {
                 it.similarIncidentsFragment?.let {
-                    it.setSimilarIncidents(similarIncidents)
-                    it.setCorrelatedIncidents(correlatedIncidents)
+                    it.similarIncidents = similarIncidents
+                    it.correlatedIncidents = correlatedIncidents
                     it.correlatedIncidentTotalCount = totalIncidents
-                    it.setLastUpdatedMillis(lastCorrelatedTimestamp)
+                    it.lastUpdatedMillis = lastCorrelatedTimestamp
                     it.updateLastUpdated()
                 }
                 updateSimilarIncidentsUi()
@@ -209,7 +209,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
             similarIncidentsTab?.setCustomView(R.layout.text_view_with_badge)
             val tv = similarIncidentsTab?.customView?.findViewById<TextView>(R.id.text)
             tv?.let {
-                val title = getStringOrDefault(R.string.similar_incidents,"Similar Incidents")
+                val title = getStringOr(R.string.similar_incidents,"Similar Incidents")
                 it.text = title.toUpperCase(Locale.US)
             }
             activity?.let {
@@ -237,10 +237,10 @@ class IncidentDetailsFragment : BaseCursorFragment() {
             val activity = activity as? IncidentDetailActivity
             activity?.let {
                 it.similarIncidentsFragment?.let {
-                    it.setSimilarIncidents(similarIncidents)
-                    it.setCorrelatedIncidents(correlatedIncidents)
+                    it.similarIncidents = similarIncidents
+                    it.correlatedIncidents = correlatedIncidents
                     it.correlatedIncidentTotalCount = totalIncidents
-                    it.setLastUpdatedMillis(lastCorrelatedTimestamp)
+                    it.lastUpdatedMillis = lastCorrelatedTimestamp
                     it.updateLastUpdated()
                 }
                 updateSimilarIncidentsUi()
@@ -361,7 +361,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
 
     fun fetchCorrelatedIncidents(finished: (Boolean) -> Unit) {
         val arguments = arguments ?: return
-        val incName = arguments.getString(IncidentDetailActivity.getIncidentNameKey()) ?: return
+        val incName = arguments.getString(IncidentDetailActivity.INCIDENT_NAME) ?: return
         IncidentRepository.fetchCorrelatedIncidents(incName, { result ->
             if (!result.correlatedIncidents.isNullOrEmpty()) {
                 correlatedIncidents = result.correlatedIncidents
@@ -387,7 +387,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
 
     private fun fetchSimilarIncidents() {
         val arguments = arguments ?: return
-        val incName = arguments.getString(IncidentDetailActivity.getIncidentNameKey()) ?: return
+        val incName = arguments.getString(IncidentDetailActivity.INCIDENT_NAME) ?: return
         IncidentRepository.fetchSimilarIncidents(incName, { result ->
             if (!result.similarIncidents.isNullOrEmpty()) {
                 // An empty result leaves any earlier similar incidents in place and does not touch
@@ -419,12 +419,12 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         // Set the representative label for this content
         var label = String.format(
                 getString(R.string.fragment_title_incidentdetails),
-                requireArguments().getString(IncidentDetailActivity.getIncidentNameKey()))
+                requireArguments().getString(IncidentDetailActivity.INCIDENT_NAME))
         setLabel(label)
 
         // If we have an action bar, set its title too
         if (activity != null && (activity as Activity).actionBar != null) {
-            label = String.format(getString(R.string.fragment_title_incidentdetails), requireArguments().getString(IncidentDetailActivity.getIncidentNameKey()))
+            label = String.format(getString(R.string.fragment_title_incidentdetails), requireArguments().getString(IncidentDetailActivity.INCIDENT_NAME))
             (activity as Activity).actionBar!!.title = label
         }
 
@@ -564,12 +564,12 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         currentState = cursor.getString(cursor.getColumnIndex("current_state"))
         // actionProgressBar comes from the bound card. Until the first incident cursor arrives it
         // is null, and acknowledgeIncidents shows no spinner.
-        actionProgressBar = IncidentUiHelper.bindIncidentCard(incident, requireView(), requireActivity(), isUpdating, updateTimestamp, currentState)
+        actionProgressBar = IncidentUiHelper.bindIncidentView(incident, requireView(), requireActivity(), isUpdating, updateTimestamp, currentState)
         overlayProgressBar?.visibility = View.GONE
 
         rootView?.let {
             context?.let {
-                IncidentUiHelper.bindIncidentCard(incident, rootView!!, it, isUpdating, updateTimestamp, currentState)
+                IncidentUiHelper.bindIncidentView(incident, rootView!!, it, isUpdating, updateTimestamp, currentState)
             }
         }
 

@@ -237,18 +237,18 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         return if (stateFilters.size == 3) {
             // The fallback text already holds the count, and String.format ignores the extra
             // argument when there is no placeholder.
-            String.format(getStringOrDefault(R.string.all_filter_with_count, "All (${totalCount})"), totalCount)
+            String.format(getStringOr(R.string.all_filter_with_count, "All (${totalCount})"), totalCount)
         } else {
             val parts = ArrayList<String>(stateFilters.size)
 
             if (stateFilters.contains(FilterState.Triggered.filterName)) {
-                parts.add(String.format(getStringOrDefault(R.string.triggered_filter_with_count, "Triggered (${triggeredCount})"), triggeredCount))
+                parts.add(String.format(getStringOr(R.string.triggered_filter_with_count, "Triggered (${triggeredCount})"), triggeredCount))
             }
             if (stateFilters.contains(FilterState.Acknowledged.filterName)) {
-                parts.add(String.format(getStringOrDefault(R.string.acked_filter_with_count, "Acknowledged (${ackedCount})"), ackedCount))
+                parts.add(String.format(getStringOr(R.string.acked_filter_with_count, "Acknowledged (${ackedCount})"), ackedCount))
             }
             if (stateFilters.contains(FilterState.Resolved.filterName)) {
-                parts.add(String.format(getStringOrDefault(R.string.resolved_filter_with_count, "Resolved (${resolvedCount})"), resolvedCount))
+                parts.add(String.format(getStringOr(R.string.resolved_filter_with_count, "Resolved (${resolvedCount})"), resolvedCount))
             }
 
             parts.joinToString(", ")
@@ -427,7 +427,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                                     val message = IncidentUiHelper.stripTrailingComma(builder.toString())
 
                                     activity?.let {
-                                        IncidentUiHelper.showAlert(
+                                        IncidentUiHelper.showOkDialog(
                                             it,
                                             "Reroute Incident #$incidentId",
                                             "Incident #$incidentId has been rerouted to $message"
@@ -488,13 +488,13 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
     private fun getAckAllState(): Pair<Boolean, String> {
         return when {
             currentFilter != Feature.IncidentListFilter.ME.filterName ->
-                Pair(false, getStringOrDefault(R.string.ack_all_sheet_desc_yours, "You must be on the \"Yours\" Tab to Ack All"))
+                Pair(false, getStringOr(R.string.ack_all_sheet_desc_yours, "You must be on the \"Yours\" Tab to Ack All"))
 
             triggeredCount - multiResponderAckedCount > 0 ->
-                Pair(true, getStringOrDefault(R.string.ack_all_sheet_desc, "Acknowledge All of Your Triggered Incidents"))
+                Pair(true, getStringOr(R.string.ack_all_sheet_desc, "Acknowledge All of Your Triggered Incidents"))
 
             else ->
-                Pair(false, getStringOrDefault(R.string.ack_all_sheet_desc_none, "You have no Triggered Incidents"))
+                Pair(false, getStringOr(R.string.ack_all_sheet_desc_none, "You have no Triggered Incidents"))
         }
     }
 
@@ -596,7 +596,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
     private fun showConfirmDialog(dialogTitle: String, dialogMessage: String, cancelString: String, approveString: String) {
         dismissBottomSheet()
 
-        val dialog = AckWarningDialogFragment.FACTORY.create(
+        val dialog = AckWarningDialogFragment.newInstance(
             dialogTitle,
             dialogMessage,
             cancelString,
@@ -611,7 +611,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
     private fun showActionsSheet() {
         activity?.let { act ->
-            val titleText = IncidentUiHelper.getString(act, R.string.manage_incidents)
+            val titleText = IncidentUiHelper.getStringOrDefault(act, R.string.manage_incidents)
 
             actionsSheet = ActionBottomSheet.Factory.newInstance(titleText) { layout, sheet ->
                 val factory = ActionBottomSheet.Factory
@@ -619,8 +619,8 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
                 val manualIncident = factory.createAction(
                     act,
-                    utils.getString(act, R.string.create_manual_incident),
-                    utils.getString(act, R.string.create_an_incident),
+                    utils.getStringOrDefault(act, R.string.create_manual_incident),
+                    utils.getStringOrDefault(act, R.string.create_an_incident),
                     R.attr.plusImage
                 )
                 manualIncident.setOnClickListener {
@@ -636,8 +636,8 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                 if (teamAdmin.isAdmin() || teamAdmin.hasAlertAdminRole()) {
                     val maintenanceMode = factory.createAction(
                         act,
-                        utils.getString(act, R.string.maintenance_mode),
-                        utils.getString(act, R.string.manage_and_create_mm),
+                        utils.getStringOrDefault(act, R.string.maintenance_mode),
+                        utils.getStringOrDefault(act, R.string.manage_and_create_mm),
                         R.attr.wrenchImage
                     )
                     maintenanceMode.setOnClickListener {
@@ -657,7 +657,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
                     ackAllAction = factory.createAction(
                         act,
-                        getStringOrDefault(R.string.ack_all_sheet_action, "Ack All of Your Triggered Incidents"),
+                        getStringOr(R.string.ack_all_sheet_action, "Ack All of Your Triggered Incidents"),
                         subtitle,
                         R.attr.checkMarkImage,
                         enabled
@@ -686,17 +686,17 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
             val factory = ActionBottomSheet.Factory
             triggeredFilterView = factory.createStateAction(
                 ctx,
-                String.format(getStringOrDefault(R.string.triggered_filter_with_count, "Triggered (${triggeredCount})"), triggeredCount),
+                String.format(getStringOr(R.string.triggered_filter_with_count, "Triggered (${triggeredCount})"), triggeredCount),
                 statefilters.contains(FilterState.Triggered.filterName)
             )
             ackedFilterView = factory.createStateAction(
                 ctx,
-                String.format(getStringOrDefault(R.string.acked_filter_with_count, "Acknowledged (${ackedCount})"), ackedCount),
+                String.format(getStringOr(R.string.acked_filter_with_count, "Acknowledged (${ackedCount})"), ackedCount),
                 statefilters.contains(FilterState.Acknowledged.filterName)
             )
             resolvedFilterView = factory.createStateAction(
                 ctx,
-                String.format(getStringOrDefault(R.string.resolved_filter_with_count, "Resolved (${resolvedCount})"), resolvedCount),
+                String.format(getStringOr(R.string.resolved_filter_with_count, "Resolved (${resolvedCount})"), resolvedCount),
                 statefilters.contains(FilterState.Resolved.filterName)
             )
 
@@ -756,24 +756,24 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
             actionableSection?.setOnClickListener { dismissFilters() }
 
             filterPopup?.addActionView(actionableSection!!)
-            filterPopup?.addActionView(factory.createSectionHeader(ctx, IncidentUiHelper.getString(ctx, R.string.incident_state)))
+            filterPopup?.addActionView(factory.createSectionHeader(ctx, IncidentUiHelper.getStringOrDefault(ctx, R.string.incident_state)))
             filterPopup?.addActionView(triggeredFilterView!!)
             filterPopup?.addActionView(ackedFilterView!!)
             filterPopup?.addActionView(resolvedFilterView!!)
 
-            val sortLabel = factory.createSectionHeader(ctx, IncidentUiHelper.getString(ctx, R.string.sort))
+            val sortLabel = factory.createSectionHeader(ctx, IncidentUiHelper.getStringOrDefault(ctx, R.string.sort))
             filterPopup?.addActionView(sortLabel)
 
             val currentOrder = tabConfig.getSortOrder(currentFilter)
 
             val newestStateAction = factory.createStateAction(
                 ctx,
-                IncidentUiHelper.getString(ctx, R.string.newest),
+                IncidentUiHelper.getStringOrDefault(ctx, R.string.newest),
                 currentOrder == SortOrder.Desc
             )
             val oldestStateAction = factory.createStateAction(
                 ctx,
-                IncidentUiHelper.getString(ctx, R.string.oldest),
+                IncidentUiHelper.getStringOrDefault(ctx, R.string.oldest),
                 currentOrder == SortOrder.Asc
             )
 
@@ -826,7 +826,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         tabConfig.findTab(currentFilter)?.apply {
             val stateFilters = selectedStates.map { it.filterName }.toSet()
 
-            setStateFilters(stateFilters)
+            this.stateFilters = stateFilters
         }
 
         restartLoaders()
@@ -835,7 +835,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
     }
 
     fun applySortOrder(selectedOrder: SortOrder) {
-        tabConfig.findTab(currentFilter)?.setSortOrderInfo(selectedOrder)
+        tabConfig.findTab(currentFilter)?.sortOrder = selectedOrder
         restartLoaders()
     }
 
@@ -898,20 +898,20 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         var text: String
 
         if (stateFilters.size == 3) {
-            text = getStringOrDefault(R.string.empty_list_all_states, "Showing Triggered, Acknowledged and Resolved")
+            text = getStringOr(R.string.empty_list_all_states, "Showing Triggered, Acknowledged and Resolved")
         } else {
             var stateFilterText = ArrayList<String>(stateFilters.size)
             if (stateFilters.contains(FilterState.Triggered.filterName)) {
-                stateFilterText.add(getStringOrDefault(R.string.triggered, "Triggered"))
+                stateFilterText.add(getStringOr(R.string.triggered, "Triggered"))
             }
             if (stateFilters.contains(FilterState.Acknowledged.filterName)) {
-                stateFilterText.add(getStringOrDefault(R.string.ns_ack, "Acknowledged"))
+                stateFilterText.add(getStringOr(R.string.ns_ack, "Acknowledged"))
             }
             if (stateFilters.contains(FilterState.Resolved.filterName)) {
-                stateFilterText.add(getStringOrDefault(R.string.list_header_title_resolved, "Resolved"))
+                stateFilterText.add(getStringOr(R.string.list_header_title_resolved, "Resolved"))
             }
 
-            text = String.format(getStringOrDefault(R.string.empty_list_variable_states, "Showing "), stateFilterText.joinToString(" and "))
+            text = String.format(getStringOr(R.string.empty_list_variable_states, "Showing "), stateFilterText.joinToString(" and "))
         }
 
         return text
@@ -919,7 +919,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
     private fun getSubtitle(): SpannableStringBuilder {
         val label = getFilterLabel()
-        val formatString = getStringOrDefault(R.string.showing_with_value, "Showing: ")
+        val formatString = getStringOr(R.string.showing_with_value, "Showing: ")
         val formattedMessage = String.format(formatString, label)
         val spannable = SpannableStringBuilder(formattedMessage)
         // The teal span starts at character 8 of the formatted text, so how much of it is colored
@@ -1216,7 +1216,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
         triggeredFilterView?.findViewById<TextView>(R.id.action_title_text_view)?.let {
             val title = String.format(
-                getStringOrDefault(R.string.triggered_filter_with_count, "Triggered (${triggeredCount})"),
+                getStringOr(R.string.triggered_filter_with_count, "Triggered (${triggeredCount})"),
                 triggeredCount
             )
             it.text = title
@@ -1224,7 +1224,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
         ackedFilterView?.findViewById<TextView>(R.id.action_title_text_view)?.let {
             val title = String.format(
-                getStringOrDefault(R.string.acked_filter_with_count, "Acknowledged (${ackedCount})"),
+                getStringOr(R.string.acked_filter_with_count, "Acknowledged (${ackedCount})"),
                 ackedCount
             )
             it.text = title
@@ -1232,7 +1232,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
         resolvedFilterView?.findViewById<TextView>(R.id.action_title_text_view)?.let {
             val title = String.format(
-                getStringOrDefault(R.string.resolved_filter_with_count, "Resolved (${resolvedCount})"),
+                getStringOr(R.string.resolved_filter_with_count, "Resolved (${resolvedCount})"),
                 resolvedCount
             )
             it.text = title

@@ -59,7 +59,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         fun newInstance(incidentName: String): IncidentSummaryFragment {
             val f = IncidentSummaryFragment()
             val args = Bundle()
-            args.putString(IncidentDetailActivity.ExtraKeys.incidentIdKey(), incidentName)
+            args.putString(IncidentDetailActivity.INCIDENT_NAME, incidentName)
             f.arguments = args
             return f
         }
@@ -315,7 +315,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         ackBtn.paintFlags = Paint.UNDERLINE_TEXT_FLAG
         pagingCard.findViewById<TextView>(R.id.ack_btn).setOnClickListener { onAckClicked(this, it) }
 
-        incidentId = arguments?.getString(IncidentDetailActivity.ExtraKeys.incidentIdKey()) ?: ""
+        incidentId = arguments?.getString(IncidentDetailActivity.INCIDENT_NAME) ?: ""
 
         return v
     }
@@ -777,7 +777,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
             val ids = arrayOf(fragment.incidentId)
             // The ids and tokens arrays are parallel, with one empty token for the one incident.
             val tokens = arrayOf("")
-            activity.acknowledgeIncidents(false, ids, tokens)
+            activity.onAckOrResolve(false, ids, tokens)
         }
     }
 

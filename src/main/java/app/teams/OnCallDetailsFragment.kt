@@ -43,7 +43,7 @@ class OnCallDetailsFragment : BaseCursorFragment() {
     private var searchItem: MenuItem? = null
     private var dataList: RecyclerView? = null
     private val dialogTag = "VOTakeOnCallWarningDialogFragment"
-    private val viewModel by lazy { OnCallManager.getInstance() }
+    private val viewModel by lazy { OnCallManager.fetchOnCallManager() }
 
     companion object {
         private val log = LoggerFactory.getLogger(OnCallDetailsFragment::class.java)
@@ -146,14 +146,14 @@ class OnCallDetailsFragment : BaseCursorFragment() {
         // on screen.
         dismissDialog()
 
-        val dialogFragment = TakeOnCallWarningDialogFragment.newInstance(
+        val dialogFragment = TakeOnCallWarningDialogFragment.create(
                 title, message, item,
                 dismissBtnTitle,
                 acceptBtnTitle,
                 viewModel
         )
         val ft = fragmentManager!!.beginTransaction()
-        dialogFragment.commit(ft, dialogTag)
+        dialogFragment.show(ft, dialogTag)
     }
 
     override fun onPause() {

@@ -258,7 +258,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         chaos_btn.visibility = if (prefs.getBoolean(Feature.chaosEnabledKey, false)) View.VISIBLE else View.GONE
         if (showingProgress) showProgressDialog()
-        screenTracker.trackScreen(javaClass.simpleName)
+        analytics.trackScreen(javaClass.simpleName)
     }
 
     override fun onPause() {
@@ -376,7 +376,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
             // session.
             LoginErrorType.TOKEN_EXPIRATION -> {
                 companyId = null
-                val credentials = SocketManager.instance().testLoginRequest
+                val credentials = SocketManager.getInstance().testLoginRequest
                 username_et.setText(credentials.username)
                 val loginMethod = credentials.loginMethod
 
@@ -390,7 +390,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
                         this.getString(R.string.login_failed),
                         this.getString(R.string.login_error_timeout_password_token_expired)
                     )
-                    SocketManager.instance().testLoginRequest.clearSession()
+                    SocketManager.getInstance().testLoginRequest.clearSession()
                 }
                 hideProgress()
             }
@@ -406,12 +406,12 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
             // Progress is left showing here because the login is still in flight. Picking a
             // company calls onCompanySelected, which retries with that companyId.
             LoginErrorType.SELECT_COMPANY -> {
-                val companyList = SocketManager.instance().lastLoginCompanyList
+                val companyList = SocketManager.getInstance().lastLoginCompanyList
                 showCompanyDialog(companyList)
             }
 
             LoginErrorType.SELECT_ANY_COMPANY -> {
-                val companyList = SocketManager.instance().lastLoginCompanyList
+                val companyList = SocketManager.getInstance().lastLoginCompanyList
                 showAnyCompanyDialog(companyList)
             }
 
@@ -464,8 +464,8 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         val handled: Boolean
         if (actionId == EditorInfo.IME_ACTION_SEND) {
-            SocketManager.instance().logout(null)
-            SocketManager.instance().testLoginRequest.clearSession()
+            SocketManager.getInstance().logout(null)
+            SocketManager.getInstance().testLoginRequest.clearSession()
             performLogin()
             handled = true
         } else {
@@ -535,8 +535,8 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
         } else {
             // Any existing connection and saved session are dropped first, so the new credentials
             // start a fresh login.
-            SocketManager.instance().logout(null)
-            SocketManager.instance().testLoginRequest.clearSession()
+            SocketManager.getInstance().logout(null)
+            SocketManager.getInstance().testLoginRequest.clearSession()
             performLogin()
         }
     }
@@ -544,20 +544,20 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     private fun performLogin() {
         // Password and password-token methods send the typed credentials. Any other method goes
         // through loginSso with the stored company, and the typed fields are ignored.
-        if (SocketManager.instance().loginMethod == IncidentTags.LoginMethod.USERNAME_PASSWORD
-            || SocketManager.instance().loginMethod == IncidentTags.LoginMethod.PASSWORD_TOKEN
+        if (SocketManager.getInstance().loginMethod == IncidentTags.LoginMethod.USERNAME_PASSWORD
+            || SocketManager.getInstance().loginMethod == IncidentTags.LoginMethod.PASSWORD_TOKEN
         ) {
             showProgress()
             var username = username_et.getText().toString().lowercase(Locale.getDefault())
             username = username.substringBefore("@")
-            SocketManager.instance()
+            SocketManager.getInstance()
                 .login(username, password_et.getText().toString(), companyId, this)
         } else {
             showProgress()
-            SocketManager.instance().loginSso(
-                SocketManager.instance().loginCompany,
+            SocketManager.getInstance().loginSso(
+                SocketManager.getInstance().loginCompany,
                 companyId,
-                SocketManager.instance().loginMethod,
+                SocketManager.getInstance().loginMethod,
                 this
             )
         }

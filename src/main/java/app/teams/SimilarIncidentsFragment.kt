@@ -144,7 +144,7 @@ class SimilarIncidentsFragment : BaseCursorFragment() {
                 val li = layoutInflater.inflate(R.layout.correlated_incident_list_item, correlatedIncidentsList, false)
                 (li as? VOSwipeLayout)?.setSwipeEnabled(false)
                 li.tag = it.incident.incidentId
-                IncidentUiHelper.bindIncidentCompact(it.incident, li, context, false, 0L, null)
+                IncidentUiHelper.bindCompactIncidentView(it.incident, li, context, false, 0L, null)
                 li.setOnClickListener { clicked ->
                     (clicked.tag as Int?)?.let { incidentNameId ->
                         val intent = Intent(context, IncidentDetailActivity::class.java)
@@ -169,7 +169,7 @@ class SimilarIncidentsFragment : BaseCursorFragment() {
                 val li = layoutInflater.inflate(R.layout.correlated_incident_list_item, similarIncidentsList, false)
                 (li as? VOSwipeLayout)?.setSwipeEnabled(false)
                 li.tag = it.incident.incidentId
-                IncidentUiHelper.bindIncidentCompact(it.incident, li, context, false, 0L, null)
+                IncidentUiHelper.bindCompactIncidentView(it.incident, li, context, false, 0L, null)
                 li.setOnClickListener { clicked ->
                     (clicked.tag as Int?)?.let { incidentNameId ->
                         val intent = Intent(context, IncidentDetailActivity::class.java)

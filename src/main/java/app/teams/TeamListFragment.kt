@@ -85,24 +85,24 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
     private fun showFilterSheet() {
         activity?.let { activity ->
             val sheet = ActionBottomSheet.newInstance(
-                IncidentUiHelper.resolveMessage(activity, R.string.filter_team_list)
+                IncidentUiHelper.getStringOrDefault(activity, R.string.filter_team_list)
             ) { layout, dialog ->
                 val teamsFilter = FilterPrefs.teamFilter
                 val myOnCallAction: View = ActionBottomSheet.createStateAction(
                     activity,
-                    IncidentUiHelper.resolveMessage(activity, R.string.teamlistfilter_oncall),
+                    IncidentUiHelper.getStringOrDefault(activity, R.string.teamlistfilter_oncall),
                     teamsFilter == FilterPrefs.TeamFilter.TEAMS_MY_ON_CALL_FILTER
                 )
 
                 val allTeamsAction: View = ActionBottomSheet.createStateAction(
                     activity,
-                    IncidentUiHelper.resolveMessage(activity, R.string.teamlistfilter_allteams),
+                    IncidentUiHelper.getStringOrDefault(activity, R.string.teamlistfilter_allteams),
                     teamsFilter == FilterPrefs.TeamFilter.TEAMS_SHOW_ALL_FILTER
                 )
 
                 val userTeamsAction: View = ActionBottomSheet.createStateAction(
                     activity,
-                    IncidentUiHelper.resolveMessage(activity, R.string.teamlistfilter_yourteams),
+                    IncidentUiHelper.getStringOrDefault(activity, R.string.teamlistfilter_yourteams),
                     teamsFilter == FilterPrefs.TeamFilter.TEAMS_SHOW_MINE_FILTER
                 )
 
@@ -129,7 +129,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                     // again. This needs the view to exist, because setFilterState uses !! on the
                     // buttons.
                     setFilterState(selectedFilter)
-                    dialog.get()?.dismissSafely()
+                    dialog.get()?.dismiss()
                 }
 
                 myOnCallAction.setOnClickListener {
@@ -143,7 +143,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                     userTeamsAction.findViewById<CheckBox>(R.id.check_box)?.isChecked = false
                     checkBox.isChecked = !checkBox.isChecked
                     setFilterState(FilterPrefs.saveTeamFilter(FilterPrefs.TeamFilter.TEAMS_MY_ON_CALL_FILTER))
-                    dialog.get()?.dismissSafely()
+                    dialog.get()?.dismiss()
                 }
 
                 userTeamsAction.setOnClickListener {
@@ -157,7 +157,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                     userTeamsAction.findViewById<CheckBox>(R.id.check_box)?.isChecked = false
                     checkBox.isChecked = !checkBox.isChecked
                     setFilterState(FilterPrefs.saveTeamFilter(FilterPrefs.TeamFilter.TEAMS_SHOW_MINE_FILTER))
-                    dialog.get()?.dismissSafely()
+                    dialog.get()?.dismiss()
                 }
 
                 // Options are listed in the order on-call, yours, then all.
@@ -191,7 +191,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
             }
             R.id.teams_profile -> {
                 val userProfileIntent = Intent(context, UserProfileActivity::class.java)
-                userProfileIntent.putExtra(UserProfileActivity.getUserIdKey(), UserPrefs.getUsername())
+                userProfileIntent.putExtra(UserProfileActivity.userIdKey, UserPrefs.username)
                 startActivity(userProfileIntent)
                 true
             }
@@ -309,11 +309,11 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
         // ArrayIndexOutOfBoundsException.
         when (TabKind.values()[position]) {
             TabKind.TAB_USERS -> {
-                (activity as QuabeRoActivity).navigateToPage(QuabeRoActivity.Page.PAGE_USERS)
+                (activity as QuabeRoActivity).navigateToPage(QuabeRoActivity.Page2.PAGE_USERS)
                 logTeamsView()
             }
             TabKind.TAB_TEAMS -> {
-                (activity as QuabeRoActivity).navigateToPage(QuabeRoActivity.Page.PAGE_TEAMS)
+                (activity as QuabeRoActivity).navigateToPage(QuabeRoActivity.Page2.PAGE_TEAMS)
                 logTeamsView()
             }
         }
@@ -383,7 +383,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
 
     override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<Cursor> {
         val cursorLoader: Loader<Cursor>
-        val currentUser = UserPrefs.getUsername()
+        val currentUser = UserPrefs.username
 
         when (loaderId) {
             -13 -> {

@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference
 class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
     private val filterPrefKey: String = "OVERRIDE_DETAILS_FILTER_KEY"
 
-    private val viewModel by lazy { OnCallManager.getInstance() }
+    private val viewModel by lazy { OnCallManager.fetchOnCallManager() }
 
     private var selectedPolicySlug: String? = null
     private var selectedOverrideId: Int? = null
@@ -74,7 +74,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
     private var pendingRequest: String? = null
 
     val overridesTitle =
-            if (TeamUserRequests.instance.isAdmin()) {
+            if (TeamUserRequests.isAdmin()) {
                 QuabeRoApplication.getContext().getString(R.string.overrides)
             } else {
                 QuabeRoApplication.getContext().getString(R.string.team_overrides)
@@ -113,7 +113,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
 
                 // Admins get an empty-state view when there are no overrides. Non-admins never see
                 // an empty list: the hosting activity is closed instead.
-                if (TeamUserRequests.instance.isAdmin()) {
+                if (TeamUserRequests.isAdmin()) {
                     noResultsView?.visibility = if (overrideInfo.userOverrides.isNullOrEmpty()) View.VISIBLE else View.GONE
                     recyclerView?.visibility = if (!overrideInfo.userOverrides.isNullOrEmpty()) View.VISIBLE else View.GONE
                 } else {
@@ -306,7 +306,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
         filterToolbarExtension = view.findViewById<View>(R.id.filter_toolbar_extension)
         // The filter bar is shown only to admins. Non-admins still load with the saved or default
         // scope.
-        filterToolbarExtension?.visibility = if (TeamUserRequests.instance.isAdmin()) View.VISIBLE
+        filterToolbarExtension?.visibility = if (TeamUserRequests.isAdmin()) View.VISIBLE
         else View.GONE
         filterTextView = view.findViewById<TextView>(R.id.filter_tv)
         showingTextView = view.findViewById<TextView>(R.id.showing_tv)
@@ -365,11 +365,11 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
 
                 if (!selectedPeople.isNullOrEmpty()) {
                     val userID = selectedPeople.first().key
-                    OverrideManager.takeOverride(
+                    OverrideManager.updateOverrideForUser(
                             overrideID = selectedOverrideId,
                             policySlug = selectedPolicySlug,
                             userID = userID,
-                            success = { userName ->
+                            onSuccess = { userName ->
                                 context?.let {
                                     ToastHelper.makeToast(it,
                                             String.format(it.getString(R.string.override_taken_successfully), userName) , Toast.LENGTH_SHORT)
@@ -378,7 +378,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
 
                                 viewModel.fetchOverlays()
                             },
-                            error = { errorMessage ->
+                            onFailure = { errorMessage ->
                                 context?.let {
                                     ToastHelper.makeToast(it,
                                             errorMessage ?: it.getString(R.string.unknown_error) , Toast.LENGTH_SHORT)
@@ -408,7 +408,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
         if (item.itemId == R.id.add_override) {
             activity?.let { activity ->
                 val intent = Intent(requireContext(), OverrideCreationActivity::class.java)
-                intent.putExtra("USER_FOR_OVERRIDE_INTENT_NAME", UserPrefs.instance.username)
+                intent.putExtra("USER_FOR_OVERRIDE_INTENT_NAME", UserPrefs.username)
                 // Starting from the activity means the result arrives at the activity with code 9.
                 activity?.startActivityForResult(intent, 9)
             }
@@ -550,7 +550,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
         showConfirmDialog(dialogTitle,
                 context.getString(R.string.dialog_negative_cancel),
                 context.getString(R.string.delete)) {
-            OverrideManager.deleteOverride(overrideId,
+            OverrideManager.deleteOverride2(overrideId,
                     { this.context?.let {
                         ToastHelper.makeToast(it,
                             it.getString(R.string.override_deleted_success), Toast.LENGTH_SHORT)
@@ -588,11 +588,11 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
         showConfirmDialog(takeString,
                 context.getString(R.string.dialog_negative_cancel),
                 context.getString(R.string.take)) {
-            OverrideManager.takeOverride(
+            OverrideManager.updateOverrideForUser(
                     overrideID = override.id,
                     policySlug = policySlug,
-                    userID = UserPrefs.instance.username,
-                    success = { userName ->
+                    userID = UserPrefs.username,
+                    onSuccess = { userName ->
                         this.context?.let {
                             // requireContext() is reached only inside the this.context check, so
                             // it does not throw here.
@@ -603,7 +603,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
 
                         viewModel.fetchOverlays()
                     },
-                    error = { errorMessage ->
+                    onFailure = { errorMessage ->
                         this.context?.let {
                             ToastHelper.makeToast(requireContext(),
                                     errorMessage ?: it.getString(R.string.unknown_error) , Toast.LENGTH_SHORT)
@@ -632,10 +632,10 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                 context.getString(R.string.dialog_negative_cancel),
                 context.getString(R.string.clear)) {
             // Unlike take, clear sends no user. Success is followed by the same refresh.
-            OverrideManager.clearOverride(
+            OverrideManager.updateOverridePolicy(
                     overrideID = override.id,
                     policySlug = policySlug,
-                    success = {
+                    onSuccess = {
                         this.context?.let {
                             ToastHelper.makeToast(it,
                                     it.getString(R.string.override_cleared_successfully) , Toast.LENGTH_SHORT)
@@ -643,7 +643,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                         }
                         viewModel.fetchOverlays()
                     },
-                    error = { errorMessage ->
+                    onFailure = { errorMessage ->
                         this.context?.let {
                             ToastHelper.makeToast(it,
                                     errorMessage ?: it.getString(R.string.unknown_error) , Toast.LENGTH_SHORT)

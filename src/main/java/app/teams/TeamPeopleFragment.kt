@@ -434,7 +434,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
         loaderManager.initLoader(LOADER_ID, null, this)
         Coroutine.launch {
             // The username is used as the user_id key.
-            val selectionArgs = arrayOf(currentUser!!.getUsername())
+            val selectionArgs = arrayOf(currentUser!!.username)
             val where = "user_id = ?"
             val cursor = requireContext().contentResolver.query(
                 DataContract.GroupsUsersColumns.GROUPS_USERS_URI,

@@ -539,13 +539,13 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                             // on kind: users become "@name", policies become "team : policy", and
                             // unrecognised kinds become "unknown".
                             when (policyKind) {
-                                EscalationEntry.EscalationEntryKind.KIND_USER -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, "@$userName"))
-                                EscalationEntry.EscalationEntryKind.KIND_TEAM -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, teamSlug))
-                                EscalationEntry.EscalationEntryKind.KIND_WEBHOOK -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, label))
-                                EscalationEntry.EscalationEntryKind.KIND_ROTATION_GROUP -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, label))
-                                EscalationEntry.EscalationEntryKind.KIND_EMAIL -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, address))
-                                EscalationEntry.EscalationEntryKind.KIND_POLICY -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, "$targetTeamName : $targetPolicyName"))
-                                else -> policyLookup.steps.add(EscalationPolicy.Step(policyStepKind, "unknown"))
+                                EscalationEntry.EscalationEntryKind.KIND_USER -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, "@$userName"))
+                                EscalationEntry.EscalationEntryKind.KIND_TEAM -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, teamSlug))
+                                EscalationEntry.EscalationEntryKind.KIND_WEBHOOK -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, label))
+                                EscalationEntry.EscalationEntryKind.KIND_ROTATION_GROUP -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, label))
+                                EscalationEntry.EscalationEntryKind.KIND_EMAIL -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, address))
+                                EscalationEntry.EscalationEntryKind.KIND_POLICY -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, "$targetTeamName : $targetPolicyName"))
+                                else -> policyLookup.steps.add(EscalationPolicy.Step2(policyStepKind, "unknown"))
                             }
                         }
                         teamData.moveToNext()

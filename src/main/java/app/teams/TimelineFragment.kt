@@ -228,9 +228,9 @@ class TimelineFragment : BaseCursorFragment(),
             if (activity is TimelineActivity) {
                 chatInputView = activity.snackbar!!.chatInputView
             } else if (activity is IncidentDetailActivity) {
-                chatInputView = activity.getHomeSnackbar().chatInputView
+                chatInputView = activity.homeSnackbar.chatInputView
             }
-            chatInputView?.setChatInputListener(this)
+            chatInputView?.chatInputListener = this
             showFilter = requireArguments().getBoolean(SHOW_FILTER_BTN_KEY, false)
             chatInputView?.setShowFilter(showFilter)
         }
@@ -758,7 +758,7 @@ class TimelineFragment : BaseCursorFragment(),
         currentRequest?.abandon()
         currentRequest = request
         request?.setTransience(VORequest.Transience.RESENDPERSISTENT)
-        currentRequest?.setMCallback(object : VORequest.Callback {
+        currentRequest?.mCallback = object : VORequest.Callback {
             override fun onSuccess(request: VOMessage?, context: Any?) {
                 dismissProgressDialog()
             }
@@ -768,7 +768,7 @@ class TimelineFragment : BaseCursorFragment(),
             }
 
             override fun onEvent(code: Int, reason: String, request: VOMessage, context: Any) {}
-        })
+        }
         currentRequest?.post()
     }
 
@@ -895,19 +895,19 @@ class TimelineFragment : BaseCursorFragment(),
         val request: VORequest = VOChatActionRequest(message, isOnCall, roomId)
         val chat = Chat()
         val response = request.mOutgoingMessage as ChatActionVOMessage
-        chat.setIS_UPDATING(1)
-        chat.getSEQUENCING().setSERVICE_TIME(0L)
-        chat.getSEQUENCING().setSEQUENCE(900000L)
-        chat.getSEQUENCING().setSUB_SEQUENCE(900000L)
-        chat.setUSER_ID(username)
-        chat.setTEXT(response.getPAYLOAD().getCHAT().getTEXT())
-        chat.setIS_ROBOT(false)
-        chat.setIS_ONCALL(response.getPAYLOAD().getCHAT().getIS_ONCALL())
-        chat.setIMAGE_URL(null)
-        chat.setROOM_ID(response.getPAYLOAD().getCHAT().getROOM_ID())
+        chat.IS_UPDATING = 1
+        chat.SEQUENCING.SERVICE_TIME = 0L
+        chat.SEQUENCING.SEQUENCE = 900000L
+        chat.SEQUENCING.SUB_SEQUENCE = 900000L
+        chat.USER_ID = username
+        chat.TEXT = response.PAYLOAD.CHAT.TEXT
+        chat.IS_ROBOT = false
+        chat.IS_ONCALL = response.PAYLOAD.CHAT.IS_ONCALL
+        chat.IMAGE_URL = null
+        chat.ROOM_ID = response.PAYLOAD.CHAT.ROOM_ID
         // The message loader is initialised on both success and error. Any exception from it is
         // ignored.
-        request.setMCallback(object : VORequest.Callback {
+        request.mCallback = object : VORequest.Callback {
             override fun onSuccess(request: VOMessage?, context: Any?) {
                 try {
                     initLoader(MESSAGES_LOADER_ID)
@@ -923,7 +923,7 @@ class TimelineFragment : BaseCursorFragment(),
             }
 
             override fun onEvent(code: Int, reason: String, request: VOMessage, context: Any) {}
-        })
+        }
         request.post()
     }
 

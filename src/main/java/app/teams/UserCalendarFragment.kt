@@ -71,7 +71,7 @@ import decorations.ScheduleListener
 import listeners.IncidentActionListener
 import listeners.PageFragment
 import models.CalendarDay
-import models.CalendarDay as DayItem
+import models.DayItem
 import utils.DateComparator
 import presenters.CalendarPresenter
 import java.lang.ref.WeakReference
@@ -89,15 +89,15 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 		Function0<Unit> {
 		override fun invoke() {
 			OverrideManager.deleteOverride2(
-				id = overrideId,
-				successCallback = {
+				overrideId = overrideId,
+				onSuccess = {
 					val context = fragment.context
 					if (context != null) {
 						ToastHelper.makeToast(context, context.getString(R.string.override_deleted_success), Toast.LENGTH_SHORT).show()
 					}
 					reloadCalendar(fragment)
 				},
-				errorCallback = { message ->
+				onFailure = { message ->
 					val context = fragment.context
 					if (context != null) {
 						// A null error message falls back to the generic unknown-error text.
@@ -145,7 +145,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 			OverrideManager.updateOverrideForUser(
 				detail.id,
 				detail.assignment.policy?.slug,
-				UserPrefs.instance.username,
+				UserPrefs.username,
 				{
 					val context = fragment.context
 					if (context != null) {
@@ -187,7 +187,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 			if (IncidentUiHelper.isToday(clicked.timeInMillis)) {
 				getNowTimeView(fragment)?.visibility = View.VISIBLE
 				// offset for now time
-				val dayViewRenderer = DayViewRenderer.getInstance()
+				val dayViewRenderer = DayViewRenderer
 				val now = Date()
 				val lp = FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
@@ -244,7 +244,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 								clicked.timeInMillis
 							)
 						) {
-							val dayViewRenderer = DayViewRenderer.getInstance()
+							val dayViewRenderer = DayViewRenderer
 							val firstEventRate = dayViewRenderer.timeOffset(
 								triggeringEvent = minStartDate,
 								startOfDay = QuabeRoApplication.getApp()
@@ -274,7 +274,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 				getNowTimeView(fragment)?.visibility = View.GONE
 			}
 
-			val dayView = DayViewRenderer.getInstance()
+			val dayView = DayViewRenderer
 				.buildDayLayout(fragment.context, items, colList, clicked.time)
 			val containerView = getDayViewEventsContainer(fragment)
 			// Cleared first so the container never holds more than one day layout.
@@ -291,7 +291,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 
 				// With no day layout, the scroller is shifted right by the value screenWidthDp()
 				// returns.
-				val screenSize = DayViewRenderer.getInstance().screenWidthDp()
+				val screenSize = DayViewRenderer.screenWidthDp()
 				val layoutParams = FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.MATCH_PARENT
@@ -337,7 +337,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
      * canEdit is read once when the fragment is constructed. A later change in admin status is not
      * picked up.
      */
-    private val canEdit = TeamUserRequests.instance.isAdmin
+    private val canEdit = TeamUserRequests.isAdmin
     private val dialogTag = "dialog"
     var isLoadingOverrides = false
     private var activityListener: AnnotationCallback? = null
@@ -388,7 +388,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
     ): View {
 
         AgendaCalendarView.initialize(requireContext())
-        onCallManager.setActivity(activity)
+        onCallManager.activity = activity
         // A user id restored from saved state wins over the arguments. requireArguments throws
         // when the fragment was built without newInstance.
         userId = if (savedInstanceState != null) savedInstanceState.getString(
@@ -396,7 +396,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         ) else requireArguments().getString(
             userIdKey
         )
-        currentUser = UserPrefs.instance
+        currentUser = UserPrefs
         this.inflater = inflater
         val view = inflater.inflate(R.layout.fragment_calendar, container, false)
         relativeLayout = view.findViewById(R.id.relative_layout)
@@ -752,7 +752,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         } else {
             userCalendar =
                 UserCalendarLoader(
-                    UserPrefs.instance.username,
+                    UserPrefs.username,
                 )
         }
         // There is one cache entry per company id, holding its creation time and loader.
@@ -1014,7 +1014,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             // The clicked row must carry its OnCallItem under GROUP_ID_TAG_KEY. Any other tag
             // makes this cast throw.
             val item = view.getTag(R.id.GROUP_ID_TAG_KEY) as OnCallManager.OnCallItem
-            onCallManager.takeOnCall(item)
+            onCallManager.onTakeOncall(item)
         }
     }
 
@@ -1037,7 +1037,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             showConfirmDialog(fullDescription, negativeText, positiveText) {
                 // The calendar is reloaded only on success. On failure the server message is shown
                 // in a long toast.
-                OverrideManager.removeOverride(override.id, {
+                OverrideManager.updateOverridePolicy(override.id, override.assignment.policy?.slug, {
                     this.context?.let { ctx ->
                         ToastHelper.makeToast(
                             ctx,
@@ -1062,7 +1062,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             val positiveText =
                 context.getString(R.string.delete)
             showConfirmDialog(dialogTitle, offBtn, positiveText) {
-                OverrideManager.deleteOverride(overrideId, {
+                OverrideManager.deleteOverride2(overrideId, {
                     this.context?.let { ctx ->
                         ToastHelper.makeToast(
                             ctx,
@@ -1097,7 +1097,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             val positiveText =
                 context.getString(R.string.take)
             showConfirmDialog(fullDescription, offBtn, positiveText) {
-                OverrideManager.takeOverride(
+                OverrideManager.updateOverrideForUser(
                     override.id,
                     override.assignment.policy?.slug,
                     currentUser.username,
@@ -1165,7 +1165,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         item: OnCallManager.OnCallItem
     ) {
         removeExistingDialog()
-        val newFragment = TakeOnCallWarningDialogFragment.newInstance(
+        val newFragment = TakeOnCallWarningDialogFragment.create(
             title,
             message,
             item,
@@ -1239,7 +1239,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
                     // Only the first selected person is used, and the element must be a Person.
                     val person = selectedPeople.first() as Person
 
-                    OverrideManager.takeOverride(
+                    OverrideManager.updateOverrideForUser(
                         pendingOverrideId,
                         pendingSlug,
                         person.key,
@@ -1560,13 +1560,13 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             // dayViewTop is the tapped cell's top relative to relativeLayout's top on screen. For
             // example, cell.top 600 with the layout at screen y 200 gives 400.
             // animateScreenshotSlide later splits its screenshot at this value.
-            dayViewTop = cell.top - screenPos[1]
+            dayViewTop = cell.y - screenPos[1]
 
             // Split screenshot in two parts depends on day view top position
             splitScreenshotAnimate(scr, dayViewTop)
 
             // run animation of small screenshot above
-            animateDayViewTransition(cell.left, dayViewTop, cell.width, cell.height, scr)
+            animateDayViewTransition(cell.x, dayViewTop, cell.width, cell.height, scr)
         }
 
         view?.isClickable = true

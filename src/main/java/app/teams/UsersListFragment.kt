@@ -182,7 +182,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
                     //Save filter and reload
                     fragment.selectFilter(FilterPrefs.saveUserFilter(FilterPrefs.UserFilter.USERS_ON_CALL_FILTER))
                     // The sheet is held weakly; if it is already gone there is nothing to dismiss.
-                    dialog.get()?.dismissSafely()
+                    dialog.get()?.dismiss()
                 }
             }
         }
@@ -213,7 +213,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
 
                     //Save filter and reload
                     fragment.selectFilter(FilterPrefs.saveUserFilter(FilterPrefs.UserFilter.USERS_TEAMMATES_FILTER))
-                    dialog.get()?.dismissSafely()
+                    dialog.get()?.dismiss()
                 }
             }
         }
@@ -243,7 +243,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
 
                     //Save filter and reload
                     fragment.selectFilter(FilterPrefs.saveUserFilter(FilterPrefs.UserFilter.USERS_SHOW_ALL_FILTER))
-                    dialog.get()?.dismissSafely()
+                    dialog.get()?.dismiss()
                 }
             }
         }
@@ -253,11 +253,11 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
             val selectedUserFilter = FilterPrefs.userFilter
 
             //Add filter options for users
-            val onCallActionView = ActionBottomSheet.Factory.createStateAction(activity, IncidentUiHelper.localizedString(activity, R.string.userlistfilter_oncall), selectedUserFilter == FilterPrefs.UserFilter.USERS_ON_CALL_FILTER)
+            val onCallActionView = ActionBottomSheet.Factory.createStateAction(activity, IncidentUiHelper.getStringOrDefault(activity, R.string.userlistfilter_oncall), selectedUserFilter == FilterPrefs.UserFilter.USERS_ON_CALL_FILTER)
 
-            val teamMatesActionView = ActionBottomSheet.Factory.createStateAction(activity, IncidentUiHelper.localizedString(activity, R.string.userlistfilter_teammates), selectedUserFilter == FilterPrefs.UserFilter.USERS_TEAMMATES_FILTER)
+            val teamMatesActionView = ActionBottomSheet.Factory.createStateAction(activity, IncidentUiHelper.getStringOrDefault(activity, R.string.userlistfilter_teammates), selectedUserFilter == FilterPrefs.UserFilter.USERS_TEAMMATES_FILTER)
 
-            val allUsersActionView = ActionBottomSheet.Factory.createStateAction(activity, IncidentUiHelper.localizedString(activity, R.string.userlistfilter_allusers), selectedUserFilter == FilterPrefs.UserFilter.USERS_SHOW_ALL_FILTER)
+            val allUsersActionView = ActionBottomSheet.Factory.createStateAction(activity, IncidentUiHelper.getStringOrDefault(activity, R.string.userlistfilter_allusers), selectedUserFilter == FilterPrefs.UserFilter.USERS_SHOW_ALL_FILTER)
 
 
             onCallActionView.setOnClickListener {
@@ -286,7 +286,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
 
         val activity = getActivity()
         activity?.let {
-            val bottomSheet = ActionBottomSheet.Factory.newInstance(IncidentUiHelper.localizedString(activity, R.string.filter_user_list), FilterActionsBuilder(activity, this))
+            val bottomSheet = ActionBottomSheet.Factory.newInstance(IncidentUiHelper.getStringOrDefault(activity, R.string.filter_user_list), FilterActionsBuilder(activity, this))
             bottomSheet.show(activity.getSupportFragmentManager(), "com.quabero.androidclient.VORoundedBottomSheet")
         }
     }
@@ -309,7 +309,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
             val intent = Intent(context, UserProfileActivity::class.java)
             // The profile opened is the signed-in user's, not currentUserId. After starting it,
             // the item still falls through to super.
-            intent.putExtra(UserProfileActivity.userIdExtraKey(), UserPrefs.instance.username)
+            intent.putExtra(UserProfileActivity.userIdKey, UserPrefs.username)
             startActivity(intent)
         }
 
@@ -481,7 +481,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
         val passedUserId = getArguments()?.getString(CURRENT_USER_ID_KEY)
         // A missing or empty argument falls back to the signed-in user. currentUserId is set here,
         // before onResume starts the loaders that read it.
-        currentUserId = if (TextUtils.isEmpty(passedUserId)) UserPrefs.instance.username else passedUserId!!
+        currentUserId = if (TextUtils.isEmpty(passedUserId)) UserPrefs.username else passedUserId!!
 
     }
 
@@ -561,7 +561,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     override fun onCreateLoader(loaderId: Int, bundle: Bundle?): Loader<Cursor> {
-        val context = QuabeRoApplication.getContext()()
+        val context = QuabeRoApplication.getContext()
 
         // Loader -4 reads the group memberships, every other loader reads users
         if (loaderId == -4) {
@@ -668,7 +668,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
         adapter?.setListener(object : UserSelectionListener {
             override public fun onUserSelected(userId: String) {
                 val intent = Intent(getActivity(), UserProfileActivity::class.java)
-                intent.putExtra(UserProfileActivity.userIdExtraKey(), userId)
+                intent.putExtra(UserProfileActivity.userIdKey, userId)
                 startActivity(intent)
             }
         })

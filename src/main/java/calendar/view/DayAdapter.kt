@@ -35,9 +35,8 @@ class DayAdapter(
         return DayViewHolder(view)
     }
 
-    fun getDays(): List<CalendarDay> {
-        return dayList
-    }
+    val days: List<CalendarDay>
+        get() = dayList
 
     override fun getItemCount(): Int {
         return dayList.size

@@ -35,7 +35,7 @@ data class ActiveIncidentTile(
         when (tileType) {
             // Only a CARD tap opens the tile; any other ordinal is ignored.
             ActiveTileType.CARD.ordinal -> {
-                TileNavigator.instance.openTile(this)
+                TileNavigator.openTile(this)
             }
         }
     }

@@ -38,11 +38,11 @@ class OnCallTile(
         when (tileType) {
             OnCallTileType.ON_CALL.ordinal -> {
                 this.tileType = OnCallTileType.ON_CALL
-                TileNavigator.instance.openTile(this)
+                TileNavigator.openTile(this)
             }
             OnCallTileType.NEXT_ON_CALL.ordinal -> {
                 this.tileType = OnCallTileType.NEXT_ON_CALL
-                TileNavigator.instance.openTile(this)
+                TileNavigator.openTile(this)
             }
         }
     }

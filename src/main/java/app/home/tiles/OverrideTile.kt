@@ -79,13 +79,13 @@ class OverrideTile(override val name: String, private val id: String, var overri
             }
         }
 
-    var ozIsVisible: Boolean = true
+    var isVisible: Boolean = true
 
     /**
      * First name plus the first letter of the last name, e.g. "Ann S". Empty when there are no
      * user overrides.
      */
-    val getOwnerName: String
+    val ownerName: String
         get() {
             return overrideInfo.userOverrides.firstOrNull()?.let {
                 "${it.user?.firstname} ${it.user?.lastname?.take(1)}"
@@ -96,7 +96,7 @@ class OverrideTile(override val name: String, private val id: String, var overri
      * Built from the first override of the first user. No teams gives the no-EP text, otherwise
      * the team count is formatted in. Either part missing falls back to the zero subtext.
      */
-    val getSubtitle: String
+    val subtitle: String
         get() {
             val subtitle = overrideInfo.userOverrides.firstOrNull()?.let {
                 it.overrides.firstOrNull()?.let { override ->
@@ -108,7 +108,7 @@ class OverrideTile(override val name: String, private val id: String, var overri
             return subtitle ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)
         }
 
-    val getDateRange: String
+    val dateRange: String
         get() {
             return overrideInfo.userOverrides.firstOrNull()?.let {
                 it.overrides.firstOrNull()?.let { f ->
@@ -120,7 +120,7 @@ class OverrideTile(override val name: String, private val id: String, var overri
             } ?: ""
         }
 
-    val getCountLabel: SpannableString
+    val countLabel: SpannableString
         get() {
             return if (overrideInfo.userOverrides.isNullOrEmpty()) {
                 SpannableString(zeroText)
@@ -145,7 +145,7 @@ class OverrideTile(override val name: String, private val id: String, var overri
             }
         }
 
-    val getViewAllLabel: String
+    val viewAllLabel: String
         get() {
             return if (this.overrideInfo.totalOverrideCount < 1) {
                 QuabeRoApplication.getContext().getString(R.string.view_all)

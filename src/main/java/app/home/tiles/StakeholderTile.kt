@@ -18,7 +18,7 @@ class StakeholderTile(
     override fun onTap(tileType: Int) {
         when (tileType) {
             StakeholderTileType.CARD.ordinal -> {
-                TileNavigator.instance.openTile(this)
+                TileNavigator.openTile(this)
             }
         }
     }

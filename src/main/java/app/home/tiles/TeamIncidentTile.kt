@@ -48,7 +48,7 @@ data class TeamIncidentTile(
                 this.tileType = TeamTileType.ACKED
             }
         }
-        TileNavigator.instance.openTile(this)
+        TileNavigator.openTile(this)
     }
 
     fun buildLoader(): CursorLoader {

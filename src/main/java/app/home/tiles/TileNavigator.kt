@@ -30,7 +30,7 @@ object TileNavigator {
         QuabeRoApplication.currentActivity?.run {
             (this as? QuabeRoActivity)?.startActivityForResult(Intent(this, OverrideCreationActivity::class.java)
                     .apply {
-                        putExtra("USER_FOR_OVERRIDE_INTENT_NAME", UserPrefs.getUsername())
+                        putExtra("USER_FOR_OVERRIDE_INTENT_NAME", UserPrefs.username)
                     }, 9)
         }
     }

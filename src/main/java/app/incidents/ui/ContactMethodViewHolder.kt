@@ -23,7 +23,7 @@ class ContactMethodViewHolder(view: View): RecyclerView.ViewHolder(view) {
     val deleteButton: LinearLayout = view.findViewById<LinearLayout>(R.id.delete_btn)
     val deleteLabel: TextView = view.findViewById<TextView>(R.id.delete_swipe_lbl)
     val methodName: TextView = view.findViewById<TextView>(R.id.method_name_tv)
-    val methodLabel: TextView = view.findViewById<TextView>(R.id.method_label_tv)
+    val valueText: TextView = view.findViewById<TextView>(R.id.method_label_tv)
     val verifyText: TextView = view.findViewById<TextView>(R.id.verify_tv)
     val callButton: ImageButton = view.findViewById<ImageButton>(R.id.call_btn)
     val emailButton: ImageButton = view.findViewById<ImageButton>(R.id.email_btn)

@@ -387,7 +387,7 @@ class CursorMessageMapper {
                     cursor.getString(cursor.getColumnIndex("page_id"))
 
             this.ATTEMPT_NUMBER =
-                    cursor.getInt(cursor.getColumnIndex("page_attempt_number"))
+                    cursor.getLong(cursor.getColumnIndex("page_attempt_number"))
 
             // Keeps the page methods as the raw stored string, without splitting it.
             this.FLAT_METHODS =

@@ -211,7 +211,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
             HomeSnackbar.BarType.DEBUG_BAR,
             HomeSnackbar.BarType.CONNECTIVITY_BAR
         )
-        homeSnackbar = HomeSnackbar.Factory.create(homeSnackbarplaceholder, activeBarTypes, this)
+        homeSnackbar = HomeSnackbar.FACTORY.create(homeSnackbarplaceholder, activeBarTypes, this)
         homeSnackbar.show()
 
         updateSaveButton()
@@ -372,7 +372,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
         // The network callbacks can arrive after the user has left, and showing a dialog on a
         // finishing or destroyed activity must be avoided.
         if (!(this.isFinishing || this.isDestroyed)) {
-            IncidentUiHelper.showErrorDialog(
+            IncidentUiHelper.showOkDialog(
                 this,
                 getString(R.string.error),
                 error ?: getString(R.string.error_attaching_conf_bridge))

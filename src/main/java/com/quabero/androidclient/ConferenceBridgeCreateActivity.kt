@@ -176,7 +176,7 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
                 ?: getString(
                     R.string.error_attaching_conf_bridge
                 )
-            IncidentUiHelper.showMessageDialog(this, titleStr, message)
+            IncidentUiHelper.showOkDialog(this, titleStr, message)
         }
     }
 
@@ -301,15 +301,15 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
     }
 
     private fun showNoHttpDialog() {
-        val title = IncidentUiHelper.resourceText(
+        val title = IncidentUiHelper.getStringOrDefault(
             this,
             R.string.error
         )
-        val message = IncidentUiHelper.resourceText(
+        val message = IncidentUiHelper.getStringOrDefault(
             this,
             R.string.url_error
         )
-        val positive = IncidentUiHelper.resourceText(
+        val positive = IncidentUiHelper.getStringOrDefault(
             this,
             R.string.dialog_positive_ok
         )

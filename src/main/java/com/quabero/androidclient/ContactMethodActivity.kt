@@ -41,10 +41,10 @@ class ContactMethodActivity : VOBaseActivity() {
         errorTV = findViewById(R.id.error_tv)
         // With no user id extra, the screen shows the signed-in user's own methods.
         viewingUserID =
-            intent.getStringExtra("com.quabero.androidclient.ContactMethodActivity.USER_ID_KEY") ?: UserPrefs.getUsername()
+            intent.getStringExtra("com.quabero.androidclient.ContactMethodActivity.USER_ID_KEY") ?: UserPrefs.username
         addContactMethod_btn = findViewById(R.id.add_fab)
         addContactMethod_btn.setOnClickListener { _ ->
-            val dialog = ContactMethodDialogFragment.newInstance()
+            val dialog = ContactMethodDialogFragment.create()
             // The dialog can only be closed through its own buttons, not by back or an outside
             // tap.
             dialog.isCancelable = false;

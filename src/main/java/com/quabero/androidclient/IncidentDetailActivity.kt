@@ -231,7 +231,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                                         // Each name is appended with a trailing ", ", and the
                                         // combined string is passed to stripTrailingComma.
                                         val names = IncidentUiHelper.stripTrailingComma(sb.toString())
-                                        IncidentUiHelper.showInfoDialog(
+                                        IncidentUiHelper.showOkDialog(
                                             this@IncidentDetailActivity,
                                             "Reroute Incident #$incidentNumber",
                                             "Incident #$incidentNumber has been rerouted to $names"
@@ -423,7 +423,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         toolbar = findViewById<View>(R.id.incident_details_toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        if (!QuabeRoApplication.getAppSettings().isDarkThemeEnabled()) {
+        if (!QuabeRoApplication.getAppSettings().isDarkThemeActive) {
             toolbar!!.setTitleTextColor(ContextCompat.getColor(this, R.color.grayMain))
             toolbar!!.navigationIcon!!.setColorFilter(
                 ContextCompat.getColor(this, R.color.grayMain),
@@ -504,10 +504,10 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         val timelineKey = Incidents.incidentTag(incidentNameId!!)
         val timeline = TimelineFragment.newInstance("", false, true, true, timelineKey, true, *incidentTags!!)
         timelineFragment = timeline
-        timeline?.setScrollToSequence(scrollToSequence)
+        timeline?.scrollToSequence = scrollToSequence
         incidentDetailsFragment = IncidentDetailsFragment.createInstance(incidentNameId!!)
-        alertDetailsFragment = AlertDetailsFragment.newInstance(incidentNameId!!)
-        annotationsFragment = AnnotationListFragment.newInstance(incidentNameId!!)
+        alertDetailsFragment = AlertDetailsFragment.newIncidentInstance(incidentNameId!!)
+        annotationsFragment = AnnotationListFragment.newInstanceForIncident(incidentNameId!!)
         summaryFragment = IncidentSummaryFragment.newInstance(incidentNameId!!)
 
         supportFragmentManager.beginTransaction()
@@ -790,7 +790,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                     updateMenuVisibility()
                     // A resolved incident closes any open action sheet.
                     if (AckState.RESOLVED.name.equals(currentAlertPhase?.name ?: "", ignoreCase = true)) {
-                        bottomSheet?.dismissSafely()
+                        bottomSheet?.dismiss()
                     }
                 } else {
                     Log.d("Getting Missing Info", "Fetching incident $incidentNameId")
@@ -907,7 +907,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                     R.attr.checkMarkImage
                 )
                 ackAction?.setOnClickListener {
-                    bottomSheetRef.get()?.dismissSafely()
+                    bottomSheetRef.get()?.dismiss()
                     ackIncident()
                 }
                 actionContainer?.addView(ackAction)
@@ -920,7 +920,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                     R.attr.doubleCheckMarkImage
                 )
                 resolveAction?.setOnClickListener {
-                    bottomSheetRef.get()?.dismissSafely()
+                    bottomSheetRef.get()?.dismiss()
                     resolveIncident()
                 }
                 actionContainer?.addView(resolveAction)
@@ -936,7 +936,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                         R.attr.snoozeImage
                     )
                     snoozeAction?.setOnClickListener {
-                        bottomSheetRef.get()?.dismissSafely()
+                        bottomSheetRef.get()?.dismiss()
                         openSnoozeConfig()
                     }
                     actionContainer?.addView(snoozeAction)
@@ -950,7 +950,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                     R.attr.rerouteImage
                 )
                 rerouteAction?.setOnClickListener {
-                    bottomSheetRef.get()?.dismissSafely()
+                    bottomSheetRef.get()?.dismiss()
                     rerouteIncident()
                 }
                 actionContainer?.addView(rerouteAction)
@@ -963,7 +963,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                         R.attr.addRespondersImage
                     )
                     addRespondersAction?.setOnClickListener {
-                        bottomSheetRef.get()?.dismissSafely()
+                        bottomSheetRef.get()?.dismiss()
                         addResponders()
                     }
                     actionContainer?.addView(addRespondersAction)
@@ -977,7 +977,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                         R.attr.conferenceBridgeImage
                     )
                     conferenceBridgeAction?.setOnClickListener {
-                        bottomSheetRef.get()?.dismissSafely()
+                        bottomSheetRef.get()?.dismiss()
                         launchConferenceBridge()
                     }
                     actionContainer?.addView(conferenceBridgeAction)
@@ -1171,7 +1171,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         // Drops a queued drain of pendingTasks while the activity is paused, and closes any open
         // sheet.
         mainHandler.removeCallbacks(pendingTasksRunnable)
-        bottomSheet?.dismissSafely()
+        bottomSheet?.dismiss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -208,7 +208,7 @@ class MaintenanceModeCreationActivity : BaseActivity(), MaintenanceModeManager.M
                } else {
                     val errTitle = getString(R.string.error)
                     val error = getString(R.string.mm_route_key_warn)
-                    IncidentUiHelper.showAlertDialog(this, errTitle, error)
+                    IncidentUiHelper.showOkDialog(this, errTitle, error)
                 }
                 return true
             }

@@ -163,7 +163,7 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
 
   override fun onMaintenanceEnded(item: MaintenanceModeInfo) {
     val message = item.getEndDescription()
-    val dialog = MessageDialogFragment.newInstance(message, object : MessageDialogFragment.OnAcknowledgeListener {
+    val dialog = MessageDialogFragment.create(message, object : MessageDialogFragment.OnAcknowledgeListener {
       override fun onAcknowledged() {
         endMenuItem?.isEnabled = true
         endRequestedIds.clear()

@@ -51,7 +51,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
                 val hasGlobalMM = activity.hasGlobalMaintenance
 
                 if (hasGlobalMM) {
-                    IncidentUiHelper.showErrorDialog(
+                    IncidentUiHelper.showOkDialog(
                         activity, activity.getString(R.string.error),
                         activity.getString(R.string.mm_already_on)
                     )
@@ -79,7 +79,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
 
             // Creation is blocked once 500 or more maintenance modes are listed.
             if (adapter.items.size > 499) {
-                val dialog: AlertDialog? = IncidentUiHelper.showErrorDialog(
+                val dialog: AlertDialog? = IncidentUiHelper.showOkDialog(
                     activity,
                     activity.getString(R.string.error),
                     activity.getString(R.string.mm_count_warn)
@@ -196,7 +196,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
                 }
             }
 
-            val isAdmin = TeamUserRequests.instance.hasAlertAdminRole() || TeamUserRequests.instance.isAdmin()
+            val isAdmin = TeamUserRequests.hasAlertAdminRole() || TeamUserRequests.isAdmin()
             // The adapter is rebuilt on every load, so any previous selection is dropped.
             adapter = SilenceAdapter(maintenanceModeList, isAdmin, WeakReference(this))
             recyclerView.adapter = adapter
@@ -239,7 +239,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
     }
 
     override fun onMaintenanceEnded(silenceLog: MaintenanceModeInfo) {
-        val messageDialog = MessageDialogFragment.newInstance(
+        val messageDialog = MessageDialogFragment.create(
                 silenceLog.endDescription, object : MessageDialogFragment.OnAcknowledgeListener {
                 override fun onAcknowledged() {
                     // The list reloads only after the user dismisses the result message.
@@ -271,7 +271,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
             return
         }
 
-        with(TeamUserRequests.instance) {
+        with(TeamUserRequests) {
             if (!hasAlertAdminRole() && !isAdmin()) {
                 startFab.hide()
             } else {

@@ -296,7 +296,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
             android.R.id.home -> {
                 // The home button always shows the discard dialog. The back button shows it only
                 // when the fragment reports unsaved content.
-                DiscardDialogFragment.FACTORY.create(object : DiscardDialogFragment.DiscardListener {
+                DiscardDialogFragment.newInstance(object : DiscardDialogFragment.DiscardListener {
                     override fun onSave() {
                         creationFragment?.saveDraft()
                         val result = Intent()
@@ -337,7 +337,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
         // With nothing unsaved, back falls through to the default behaviour and no result is set
         // here.
         if (fragment != null && fragment.hasUnsavedContent()) {
-            DiscardDialogFragment.FACTORY.create(object : DiscardDialogFragment.DiscardListener {
+            DiscardDialogFragment.newInstance(object : DiscardDialogFragment.DiscardListener {
                 override fun onSave() {
                     creationFragment!!.saveDraft()
                     val result = Intent()

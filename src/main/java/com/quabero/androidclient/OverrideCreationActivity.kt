@@ -57,7 +57,7 @@ class OverrideCreationActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without the extra, the override is for the logged-in user.
-        userId = intent?.getStringExtra("USER_FOR_OVERRIDE_INTENT_NAME") ?: UserPrefs.getUsername()
+        userId = intent?.getStringExtra("USER_FOR_OVERRIDE_INTENT_NAME") ?: UserPrefs.username
         setContentView(R.layout.activity_override_creation)
 
         setSupportActionBar(findViewById(R.id.create_override_toolbar))
@@ -193,7 +193,7 @@ class OverrideCreationActivity : BaseActivity() {
             userId
         )
         val call = RestClient.createRetrofit().create(ScheduleService::class.java)
-            .createOverride(RestUtil.getUserAuthenticationCredentials(), UserPrefs.getCompanyId(), overrideData)
+            .createOverride(RestUtil.getUserAuthenticationCredentials(), UserPrefs.companyId, overrideData)
         // The dialog is dismissed on success, on an HTTP error and on a network failure alike.
         loadingDialog.isIndeterminate = true
         loadingDialog.setMessage(getString(R.string.creating_override_title))

@@ -228,7 +228,7 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
                 }
             }
             R.id.action_info -> {
-                PagingPoliciesDialogFragment.newInstance().show(supportFragmentManager, "PERSONAL_PAGING_POLICY_INFO")
+                PagingPoliciesDialogFragment.create().show(supportFragmentManager, "PERSONAL_PAGING_POLICY_INFO")
             }
             R.id.action_delete_policy -> {
                 val theme = if (QuabeRoApplication.instance().isDarkThemeActive) R.style.MainDialogThemeDark

@@ -72,7 +72,7 @@ class PagingPolicyListActivity : VOBaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_info -> {
-                PagingPoliciesDialogFragment.newInstance().show(
+                PagingPoliciesDialogFragment.create().show(
                         supportFragmentManager, "PERSONAL_PAGING_POLICY_INFO")
             }
             else -> super.onOptionsItemSelected(item)

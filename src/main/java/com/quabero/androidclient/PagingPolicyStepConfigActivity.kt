@@ -63,7 +63,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
             // Contacts are fetched only when either map is missing or empty in the intent. The
             // fetch is asynchronous: onCreate continues and builds rows before either callback has
             // run.
-            QuabeRoContacts.getContactMethods(this, userId, { _, response ->
+            QuabeRoContacts.getContactMethods2(this, userId, { _, response ->
                 val contactMethods = response.body()
                 emailContacts = hashMapOf()
                 phoneContacts = hashMapOf()

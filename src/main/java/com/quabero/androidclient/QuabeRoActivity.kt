@@ -43,7 +43,7 @@ import app.activation.ActivationManager
 import app.activation.IncidentListTabConfig
 import app.activation.PermissionHelper
 import app.activation.PersonalPagingPolicies
-import activation.TabConfig
+import app.activation.IncidentListTab as TabConfig
 import app.activation.TabConfigStore
 import app.activation.TeamUserRequests
 import app.common.IncidentUiHelper
@@ -620,14 +620,14 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 // the next resume.
                 setIntent(null)
                 ThemedAlertBuilder(this).run {
-                    t("Direct Messaging No Longer Available")
-                    i(
+                    setTitle("Direct Messaging No Longer Available")
+                    setMessage(
                         "Example Paging no longer supports direct message. \n\nMessage from " + participant + ":" + message
                     )
-                    m("Ok") { dialog: DialogInterface, which ->
+                    setNeutralButton("Ok") { dialog: DialogInterface, which ->
                         onDirectMessageDismissed(dialog, which)
                     }
-                    a().show()
+                    create().show()
                 }
             }
         }
@@ -642,7 +642,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      * Shows the snackbar bars after the given delay
      */
     private fun postSnackbarUpdate(millis: Long) {
-        getHandler().postDelayed({ showSnackbarBars() }, millis)
+        handler.postDelayed({ showSnackbarBars() }, millis)
     }
 
     private fun initUnackedLoader() {
@@ -777,10 +777,10 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      * Filters the "My Incidents" tab to unacked and acked incidents and shows it
      */
     private fun saveMyIncidentsConfig(tiles: IncidentListTabConfig) {
-        for (t: TabConfig in tiles.getTabs()) {
+        for (t: TabConfig in tiles.tabs) {
             // Matches "My Incidents" ignoring case and shows both UNACKED and ACKED incidents.
-            if (t.getTeamName().equals("My Incidents", true)) {
-                t.setStateFilters(setOf("UNACKED", "ACKED"))
+            if (t.teamName.equals("My Incidents", true)) {
+                t.stateFilters = setOf("UNACKED", "ACKED")
             }
         }
         TabConfigStore.saveConfigJson(
@@ -801,15 +801,14 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      * Filters the team's tab to the state of the tile and shows it
      */
     private fun saveTileConfig(tiles: IncidentListTabConfig, teamIncidentTile: TeamIncidentTile) {
-        for (t: TabConfig in tiles.getTabs()) {
-            if (t.getTeamName().equals(teamIncidentTile.getTeamName(), true)) {
+        for (t: TabConfig in tiles.tabs) {
+            if (t.teamName.equals(teamIncidentTile.teamName, true)) {
                 // Triggered tiles filter to UNACKED, and any other tile type filters to ACKED. The
                 // team match ignores case.
-                t.setStateFilters(
+                t.stateFilters =
                     setOf(
-                        if (teamIncidentTile.getTileType() == TeamTileType.TRIGGERED) "UNACKED" else "ACKED"
+                        if (teamIncidentTile.tileType == TeamTileType.TRIGGERED) "UNACKED" else "ACKED"
                     )
-                )
             }
         }
 
@@ -822,12 +821,12 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         // Save to filter prefs too
         FilterPrefs.setViewFilter(
             QuabeRoApplication.Companion.getContext(),
-            teamIncidentTile.getTeamName()
+            teamIncidentTile.teamName
         )
 
         // Go to the fragment
         (currentFragment as? IncidentListFragment)?.updateTabConfig(
-            teamIncidentTile.getTeamName(),
+            teamIncidentTile.teamName,
             tiles
         )
     }
@@ -850,7 +849,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             setContentView(R.layout.activity_home)
         }
         onCallSetupHook()
-        ActivationManager.setInActivation(false)
+        ActivationManager.isInActivation = false
         // Initialize a listener to watch for the keyboard soft input getting shown or hidden
         val rootView =
             (this.window.decorView.findViewById<View>(android.R.id.content) as ViewGroup)
@@ -1067,8 +1066,8 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 supportActionBar?.show()
             }
             Page2.PAGE_USERS -> {
-                currentFragment = UsersListFragment.FACTORY.newInstance(
-                    UserPrefs.getUsername()
+                currentFragment = UsersListFragment.newInstance(
+                    UserPrefs.username
                 )
                 transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(
@@ -1127,7 +1126,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             Page2.PAGE_SCHEDULE -> {
                 currentFragment = UserCalendarFragment.Companion.newInstance(
                     isSchedule = true,
-                    user = UserPrefs.getUsername()
+                    user = UserPrefs.username
                 )
                 transaction.replace(R.id.contentFragment, currentFragment as Fragment)
                 snackbarHost!!.setBarTypes(

@@ -334,7 +334,7 @@ class ResetPasswordActivity :
                 if (emailIntent.resolveActivity(packageManager) != null) {
                     startActivityForResult(emailIntent, requestCode)
                 } else {
-                    ToastHelper.makeText(this, "No Email Client Configured", Toast.LENGTH_SHORT)
+                    ToastHelper.makeToast(this, "No Email Client Configured", Toast.LENGTH_SHORT)
                             .show()
                 }
             }
@@ -510,7 +510,7 @@ class ResetPasswordActivity :
         progressDialog?.show(supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
         // The stored username and new password are reused on every attempt. companyId is null on
         // the first try and then set from the picker.
-        SocketManager.instance().login(username, newPassword, companyId, this)
+        SocketManager.getInstance().login(username, newPassword, companyId, this)
     }
 
     /**
@@ -530,7 +530,7 @@ class ResetPasswordActivity :
         val fm: FragmentManager = supportFragmentManager
         // These are the companies remembered from the login attempt that just asked for a
         // selection.
-        val companies: List<Company> = SocketManager.instance().lastLoginCompanyList
+        val companies: List<Company> = SocketManager.getInstance().lastLoginCompanyList
         val dialog = CompanyListDialog.FACTORY.newInstance(
                 listener = this,
                 companyList = ArrayList(companies),

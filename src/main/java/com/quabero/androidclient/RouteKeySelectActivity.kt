@@ -115,7 +115,7 @@ class RouteKeySelectActivity : BaseActivity() {
                     if (it.selectedKeys.size > 99) {
                         val errorTitle = getString(R.string.error)
                         val message = getString(R.string.route_keys_warn)
-                        IncidentUiHelper.showDialog(this, errorTitle, message)
+                        IncidentUiHelper.showOkDialog(this, errorTitle, message)
                     } else {
                         val intent = Intent().apply {
                             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

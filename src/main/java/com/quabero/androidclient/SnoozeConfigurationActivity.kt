@@ -100,7 +100,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
             } else {
                 // The span is closed by sendTimedEvent under the same name on each outcome.
                 analytics2.startSpan("SNOOZE_REQUEST_MESSAGE")
-                val snoozeMsg = VOSnoozeIncidentRequest.create(incidentId!!, timeStamp, object : VORequest.Callback {
+                val snoozeMsg = VOSnoozeIncidentRequest(incidentId!!, timeStamp, object : VORequest.Callback {
                     override fun onError(errorCode: Int, message: String, requestMessage: VOMessage?, relatedMessage: Any?) {
                         logger4.debug("Error snoozing incident: $message code: $errorCode")
                         // Only success finishes, so after an error the screen stays open for
@@ -141,7 +141,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
             val newSnoozeTimestamp = befSystemTime + millis
 
                 analytics2.startSpan("SNOOZE_REQUEST_MESSAGE")
-                val snoozeMsg = VOSnoozeIncidentRequest.create(incidentId!!, newSnoozeTimestamp, object : VORequest.Callback {
+                val snoozeMsg = VOSnoozeIncidentRequest(incidentId!!, newSnoozeTimestamp, object : VORequest.Callback {
                     // Unlike submit, an error here shows no toast and still finishes with
                     // RESULT_OK.
                     override fun onError(errorCode: Int, message: String, requestMessage: VOMessage?, relatedMessage: Any?) {
@@ -224,11 +224,11 @@ class SnoozeConfigurationActivity : BaseActivity() {
                     // counts as failure and shows the first key's message, or "Snooze Error" when
                     // that value is null.
                     if(resBody?.SNOOZE_ERRORS != null && resBody.SNOOZE_ERRORS.keys.size > 0) { // only the first error is shown
-                        ToastHelper.makeText(this@SnoozeConfigurationActivity, resBody.SNOOZE_ERRORS.get(
+                        ToastHelper.makeToast(this@SnoozeConfigurationActivity, resBody.SNOOZE_ERRORS.get(
                             resBody.SNOOZE_ERRORS.keys.first()
                         ) ?: "Snooze Error", Toast.LENGTH_SHORT).show()
 
-                        SnoozeFailedDialogFragment.newInstance(object : ConfirmListener {
+                        SnoozeFailedDialogFragment.create(object : ConfirmListener {
                             override fun onConfirm() {
                                 // The retry is posted to the main looper so it runs after the
                                 // dialog callback returns.
@@ -247,7 +247,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
 
                     } else {
                         // Only a missing or empty SNOOZE_ERRORS counts as success.
-                        ToastHelper.makeText(this@SnoozeConfigurationActivity,
+                        ToastHelper.makeToast(this@SnoozeConfigurationActivity,
                             "OK, successfully Snoozed incident from the notification.", Toast.LENGTH_SHORT).show()
 
                         SocketManager.getInstance().setPushDelayed(false)
@@ -262,7 +262,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
                     Toast.makeText(this@SnoozeConfigurationActivity,
                         "Failed to SNOOZE incidents from the notification...", Toast.LENGTH_SHORT).show()
 
-                    SnoozeFailedDialogFragment.newInstance(object: ConfirmListener {
+                    SnoozeFailedDialogFragment.create(object: ConfirmListener {
                         override fun onConfirm() {
                             Handler(Looper.getMainLooper()).post {
                                 sendSnooze(timestampMillis, token)
@@ -282,7 +282,7 @@ class SnoozeConfigurationActivity : BaseActivity() {
            { _, _ ->
             dismissProgress()
 
-                 SnoozeFailedDialogFragment.newInstance(object : ConfirmListener {
+                 SnoozeFailedDialogFragment.create(object : ConfirmListener {
                      override fun onConfirm() {
                          Handler(Looper.getMainLooper()).post {
                              sendSnooze(timestampMillis, token)

@@ -494,7 +494,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                             toast.show();
                             logger.trackResult("ackIncident", "rest", Integer.toString(responseCode));
 
-                            RetryDialogFragment f = RetryDialogFragment.Companion.newInstance(new ConfirmListener() {
+                            RetryDialogFragment f = RetryDialogFragment.Companion.create(new ConfirmListener() {
                                 @Override
                                 public void onRetry() {
                                     new android.os.Handler(Looper.getMainLooper()).post(
@@ -545,7 +545,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                         // Failure stops the bar at 95 before the retry dialog appears.
                         setProgressValue(95);
 
-                        RetryDialogFragment f = RetryDialogFragment.Companion.newInstance(new ConfirmListener() {
+                        RetryDialogFragment f = RetryDialogFragment.Companion.create(new ConfirmListener() {
                             @Override
                             public void onRetry() {
                                 new android.os.Handler(Looper.getMainLooper()).post(
@@ -723,7 +723,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                 // check.
                 if (!TextUtils.isEmpty(enabledUsernameInNotification) && !enabledUsernameInNotification.equalsIgnoreCase(prevLoggedInUsername) && !isFinishing()) {
 
-                    LogoutDialogFragment.FACTORY.newInstance(new WrongCompanyListener() {
+                    LogoutDialogFragment.LogoutFactory.newInstance(new WrongCompanyListener() {
                         @Override
                         public void onSwitch() {
                             unregisterDeviceAndLogout();
@@ -755,7 +755,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                 // An empty "c" skips this check. The comparison ignores case.
                 if (!TextUtils.isEmpty(enabledCompanyIdInNotification) && !enabledCompanyIdInNotification.equalsIgnoreCase(prevLoggedInCompanyId) && !isFinishing()) {
 
-                    WrongCompanyDialogFragment.Companion.newInstance(new WrongCompanyListener() {
+                    WrongCompanyDialogFragment.Companion.create(new WrongCompanyListener() {
                         @Override
                         public void onStay() {
                             openIncidentList();
@@ -948,7 +948,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             String prevLoggedInUsername = SocketManager.getInstance().newLogoutRequest().username;
             String enabledCompanyIdInNotification = data.getQueryParameter("c");
 
-            String prevLoggedInCompanyId = SocketManager.getInstance().newLogoutRequest().companyId;
+            String prevLoggedInCompanyId = SocketManager.getInstance().newLogoutRequest().company;
             Boolean loginAuthMethodIsGithub = SocketManager.getInstance().newLogoutRequest().loginAuthMethod == LoginMethod.GITHUB;
 
 
@@ -977,7 +977,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             if (currentInstanceOfApp) {
                 // Starts the org switch and returns false, so onResume goes on to wait for login
                 // as usual.
-                OrgSwitchBanner.instance.beginOrgSwitch(prevLoggedInCompanyId, enabledCompanyIdInNotification);
+                OrgSwitchBanner.INSTANCE.beginOrgSwitch(prevLoggedInCompanyId, enabledCompanyIdInNotification);
                 SocketManager.getInstance().onPushRefresh(enabledCompanyIdInNotification);
                 return false;
             }
@@ -1104,7 +1104,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                 && SocketManager.getInstance().newLogoutRequest().loginAuthMethod == LoginMethod.SSO) {
             goToSsoLogin(loginErrorProperties.getMessage());
         } else if (loginErrorProperties.getLoginError() == SocketManager.LoginErrorType.MOBILE_VALIDATION) {
-            BaseDialogFragment f = KillSwitchDialogFragment.Companion.newInstance(
+            BaseDialogFragment f = KillSwitchDialogFragment.Factory.create(
                     loginErrorProperties.getTitle(), loginErrorProperties.getMessage(), loginErrorProperties.getShowOK(), loginErrorProperties.getShowUpdate());
             if (getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") == null && f != null) {
                 f.show(getSupportFragmentManager(), "KILL_SWITCH_DIALOG_FRAGMENT_TAG");
@@ -1149,7 +1149,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             String token = getIntent().getStringExtra("com.quabero.androidclient.activation.ACTIVATION_CREATION_TOKEN");
 
             // if we're logged in as the user of the token, start re-activation flow
-            if (token != null && ActivationManager.INSTANCE.hasActivationToken(token, UserPrefs.Companion.getUsername())) {
+            if (token != null && ActivationManager.INSTANCE.hasActivationToken(token, UserPrefs.INSTANCE.getUsername())) {
                 startActivationReactivation();
             } else {
                 // logged in as a different user, show dialog
@@ -1375,7 +1375,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
     }
 
     private void showActivationLoggedInDialog() {
-        BaseDialogFragment f = ActivationLoggedInDialogFragment.Companion.newInstance(this::unregisterDeviceThenContinue,
+        BaseDialogFragment f = ActivationLoggedInDialogFragment.Companion.create(this::unregisterDeviceThenContinue,
                 this::fallbackToMain);
 
         // The same tag string is used for the check and for showing the dialog.

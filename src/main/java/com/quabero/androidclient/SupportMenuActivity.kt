@@ -43,7 +43,7 @@ class SupportMenuActivity : BaseActivity() {
         supportTicketLayout = findViewById(R.id.support_ticket_rl)
         callSupportLayout = findViewById(R.id.call_support_rl)
 
-        val version = IncidentUiHelper.getBuildVersion()
+        val version = IncidentUiHelper.buildVersion
         versionNumberTv.text = version
 
         // OR keeps the existing paint flags and only adds the underline.

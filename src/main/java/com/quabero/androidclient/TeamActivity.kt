@@ -161,7 +161,7 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
 
     public override fun onPause() {
         super.onPause()
-        wasPaused = isOtherAppOnTop()
+        wasPaused = isOtherAppOnTop
     }
 
 

@@ -187,7 +187,7 @@ class UserLinkedAccountsEditActivity : BaseActivity() {
             // Each enter() is matched by exactly one leave(), in either the response callback or
             // the failure callback.
             pendingWork?.enter()
-            TeamUserRequests.unlinkAccount(account.serviceSlug, UserPrefs.companyId, account.linkedUsername, this,
+            TeamUserRequests.unlinkAccount2(account.serviceSlug, UserPrefs.companyId, account.linkedUsername, this,
                 { _, response ->
                     error = error || !(response.code() == 200)
                     pendingWork?.leave()

@@ -164,7 +164,7 @@ public class UserLoginActivity
               // MOBILE_VALIDATION is not matched by the chain below, so it also gets the generic
               // error toast.
               if (SocketManager.LoginErrorType.MOBILE_VALIDATION.equals(paramVOLoginErrorProperties.getLoginError())) {
-                BaseDialogFragment dialog = KillSwitchDialogFragment.Companion.newInstance(paramVOLoginErrorProperties.getTitle(),
+                BaseDialogFragment dialog = KillSwitchDialogFragment.Factory.create(paramVOLoginErrorProperties.getTitle(),
                         paramVOLoginErrorProperties.getMessage(),
                         paramVOLoginErrorProperties.getShowOK(),
                         paramVOLoginErrorProperties.getShowUpdate());
@@ -331,7 +331,7 @@ public class UserLoginActivity
     }
 
     final LinearLayout homeFrame = (LinearLayout) findViewById(R.ViewIds.snackbarplaceholder);
-    this.statusBarManager = HomeSnackbar.Companion.create(homeFrame, EnumSet.of(HomeSnackbar.BarType.DEBUG_BAR, HomeSnackbar.BarType.CONNECTIVITY_LIMITED_BAR), this);
+    this.statusBarManager = HomeSnackbar.FACTORY.create(homeFrame, EnumSet.of(HomeSnackbar.BarType.DEBUG_BAR, HomeSnackbar.BarType.CONNECTIVITY_LIMITED_BAR), this);
     this.statusBarManager.start();
 
     Intent intent = getIntent();

@@ -304,7 +304,7 @@ class UserProfileEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cu
                     pendingRequest?.enter()
                     val firstName = firstNameEditText.text.toString()
                     val lastName = lastNameEditText.text.toString()
-                    TeamUserRequests.updateName(VOName(firstName, lastName), this@UserProfileEditActivity, { _, response ->
+                    TeamUserRequests.updateName2(VOName(firstName, lastName), this@UserProfileEditActivity, { _, response ->
                         pendingRequest?.leave()
                         // A response that arrives but is not successful counts as a failure, just
                         // like a transport error.

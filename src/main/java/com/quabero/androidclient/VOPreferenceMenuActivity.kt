@@ -52,7 +52,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
             // only opens once logout reports success.
             FilterPrefs.setAlertEnabledForAccount(isChecked)
             DatabaseManager.closeDatabase(isChecked)
-            SocketManager.instance.logout(
+            SocketManager.getInstance().logout(
                 object : SocketManager.LoginCallback {
                     override fun onLoginSuccess() {
                         val splashIntent = Intent(activity.applicationContext, SplashActivity::class.java)
@@ -62,7 +62,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         )
                         activity.startActivity(splashIntent)
-                        QuabeRoActivity.navigateTo(QuabeRoActivity.Page.PAGE_HOME)
+                        QuabeRoActivity.setSelectedPage(QuabeRoActivity.Page2.PAGE_HOME)
                     }
 
                     // On a logout error nothing further happens, although the setting has already

@@ -258,7 +258,7 @@ class ActivationActivity : VOBaseActivity() {
                     // onDestroy clears SocketManager.activationFlow but not ActivationManager's
                     // in-activation flag.
                     SocketManager.activationFlow = true
-                    ActivationManager.setInActivation(true)
+                    ActivationManager.isInActivation = true
                     val bundleData = Bundle()
                     bundleData.putBoolean("com.quabero.androidclient.activation.IS_FROM_ACTIVATION_DEEP_LINK", true)
                     navigateTo(SetupStep.CREATE_ACCOUNT, bundleData)
@@ -273,7 +273,7 @@ class ActivationActivity : VOBaseActivity() {
                 if (validateDeepLinkToken()) {
                     Log.d("ActivationActivity", "Setting isInActivation to true from password only deep link")
                     SocketManager.activationFlow = true
-                    ActivationManager.setInActivation(true)
+                    ActivationManager.isInActivation = true
                     val bundleData = Bundle()
                     bundleData.putBoolean("com.quabero.androidclient.activation.IS_FROM_SET_PASSWORD_DEEP_LINK_KEY", true)
                     navigateTo(SetupStep.SET_PASSWORD, bundleData)
@@ -284,14 +284,14 @@ class ActivationActivity : VOBaseActivity() {
                 // SSO continuation skips the token check and resumes at GET_NOTIFIED.
                 Log.d("ActivationActivity", "Setting isInActivation to true from successful sso login")
                 SocketManager.activationFlow = true
-                ActivationManager.setInActivation(true)
+                ActivationManager.isInActivation = true
                 navigateTo(SetupStep.GET_NOTIFIED)
                 removeExtra("com.quabero.androidclient.activation.IS_FROM_SSO_CONTINUATION")
 
             } else if (getBooleanExtra("com.quabero.androidclient.activation.IS_ACTIVATION_REACTIVATION", false)) {
                 Log.d("ActivationActivity", "Starting activation reactivation")
                 SocketManager.activationFlow = true
-                ActivationManager.setInActivation(true)
+                ActivationManager.isInActivation = true
                 // Resumes at the step last stored with ActivationManager.saveActivationStep,
                 // mapped to its navigation destination.
                 val nextStep = ActivationManager.loadActivationStep()

@@ -38,7 +38,7 @@ class ActivationAddVoContactFragment : BaseCursorFragment() {
                 if (it) {
                     animateToSetupComplete()
                 } else {
-                    getActivationActivity()?.showDialog(getStringOrDefault(R.string.error, "Error"), getStringOrDefault(R.string.activation_contacts_add_error, "There was an issue adding Alertwise to your contacts. You can try this again later from settings."), onDismiss = {
+                    getActivationActivity()?.showDialog(getStringOr(R.string.error, "Error"), getStringOr(R.string.activation_contacts_add_error, "There was an issue adding Alertwise to your contacts. You can try this again later from settings."), onDismiss = {
                         animateToSetupComplete()
                     })
                 }
@@ -58,12 +58,12 @@ class ActivationAddVoContactFragment : BaseCursorFragment() {
         val activity = getActivationActivity()
         activity?.let {
             val builder = ThemedAlertBuilder(it, R.style.MainDialogTheme)
-            builder.setTitle(getStringOrDefault(R.string.add_vo_to_contacts, "Add Alertwise To Contacts"))
-                .setMessage(getStringOrDefault(R.string.add_vo_to_contacts_desc, "Add Alertwise to your Contacts so you know when Alertwise is calling or texting you"))
-                .setNegativeButton(getStringOrDefault(R.string.deny, "Deny")) { _, _ ->
+            builder.setTitle(getStringOr(R.string.add_vo_to_contacts, "Add Alertwise To Contacts"))
+                .setMessage(getStringOr(R.string.add_vo_to_contacts_desc, "Add Alertwise to your Contacts so you know when Alertwise is calling or texting you"))
+                .setNegativeButton(getStringOr(R.string.deny, "Deny")) { _, _ ->
                     animateToSetupComplete()
                 }
-                .setPositiveButton(getStringOrDefault(R.string.allow, "Allow")) { _, _ ->
+                .setPositiveButton(getStringOr(R.string.allow, "Allow")) { _, _ ->
                     requestContactsPermission()
                 }
                 .setCancelable(false)

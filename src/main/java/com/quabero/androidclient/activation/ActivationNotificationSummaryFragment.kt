@@ -56,27 +56,27 @@ class ActivationNotificationSummaryFragment : BaseCursorFragment() {
         when (getActivationActivity()?.selectedOption) {
             NotifyOption.OptionOneNotificationCall -> {
                 rootView?.findViewById<TextView>(R.id.step_1_title)?.text =
-                    getStringOrDefault(R.string.send_notification_to_phone,
+                    getStringOr(R.string.send_notification_to_phone,
                             "Send a Notification to your Phone")
                 // The fallback already contains the number. format only fills a placeholder in the
                 // resource string; extra arguments are ignored.
                 rootView?.findViewById<TextView>(R.id.step_2_title)?.text =
-                    getStringOrDefault(R.string.call_you_at,
+                    getStringOr(R.string.call_you_at,
                             "Call you: $phoneNumber").format(phoneNumber)
             }
             NotifyOption.OptionTwoTextCall -> {
                 rootView?.findViewById<TextView>(R.id.step_1_title)?.text =
-                    getStringOrDefault(R.string.send_text_you_at,
+                    getStringOr(R.string.send_text_you_at,
                             "Send a text to: $phoneNumber").format(phoneNumber)
                 rootView?.findViewById<TextView>(R.id.step_2_title)?.text =
-                    getStringOrDefault(R.string.call_you_at,
+                    getStringOr(R.string.call_you_at,
                             "Call you: $phoneNumber").format(phoneNumber)
             }
             // Only step 1 applies. INVISIBLE rather than GONE keeps the step 2 space, so the
             // layout does not shift.
             NotifyOption.OptionThreeSkip -> {
                 rootView?.findViewById<TextView>(R.id.step_1_title)?.text =
-                    getStringOrDefault(R.string.send_notification_to_phone,
+                    getStringOr(R.string.send_notification_to_phone,
                             "Send a Notification to your Phone")
 
                 // only one step

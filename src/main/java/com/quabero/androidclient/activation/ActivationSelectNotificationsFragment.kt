@@ -83,7 +83,7 @@ class ActivationSelectNotificationsFragment : BaseCursorFragment() {
         // The callback is registered before the transition starts, so navigation happens only
         // after the 250 ms end-to-dismiss animation has finished.
         motionLayout.onTransitionFinished {
-            activationActivity()?.setSelectedOption(selectedOption)
+            activationActivity()?.selectedOption = selectedOption
             activationActivity()?.navigateToDefault(SetupStep.SETUP_PHONE)
         }
         motionLayout.setTransition(R.id.end, R.id.dismiss)

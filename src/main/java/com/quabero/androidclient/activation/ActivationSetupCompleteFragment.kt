@@ -54,7 +54,7 @@ class ActivationSetupCompleteFragment : BaseCursorFragment() {
             // The %s is filled with the user's initials. A fallback text is passed in case the
             // string resource is not found.
             findViewById<TextView>(R.id.welcome)?.let {
-                val welcomeText = String.format(getStringOrDefault(R.string.welcome_to_vo_w_name,
+                val welcomeText = String.format(getStringOr(R.string.welcome_to_vo_w_name,
                     "Welcome to Splunk On-Call %s"),
                     UserPrefs.getUserInitials())
                 it.text = welcomeText
@@ -92,7 +92,7 @@ class ActivationSetupCompleteFragment : BaseCursorFragment() {
         view.findViewById<Button>(R.id.enter_button)?.setOnClickListener {
             // Activation mode is cleared first. Inside registerDevice, activationFlow is set to
             // false before the request is posted, and only then is the activity finished.
-            ActivationManager.setInActivation(false)
+            ActivationManager.isInActivation = false
             registerDevice()
             activationActivity()?.finish()
         }

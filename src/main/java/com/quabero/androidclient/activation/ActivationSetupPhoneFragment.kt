@@ -62,7 +62,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
      */
     private fun submitPhoneNumber() {
         QuabeRoContacts.addContactMethodWithDuplicateCheck(
-            username = UserPrefs.getUsername(),
+            username = UserPrefs.username,
             contactMethod = Method(
                 label = "Primary Phone",
                 value = phoneNumberEditText?.text.toString(),
@@ -152,7 +152,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
         errorDialog?.dismiss()
         getActivationActivity()?.let {
             val errorText = phoneNumberEditText?.text?.toString() ?: "Unknown"
-            errorDialog = PhoneErrorDialogFragment.newInstance(errorText) {
+            errorDialog = PhoneErrorDialogFragment.create(errorText) {
                 getActivationActivity()?.navigateTo(SetupStep.ADD_VO_CONTACT)
             }
             errorDialog?.show(it.supportFragmentManager, "ERROR_DIALOG_TAG")
@@ -268,15 +268,15 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
      * body always shows one.
      */
     private fun matchServerContacts(navigateOnResult: Boolean) {
-        QuabeRoContacts.getContactMethods(
+        QuabeRoContacts.getContactMethods2(
             null,
-            UserPrefs.getUsername(),
-            onFailure = { _, _ ->
+            UserPrefs.username,
+            failure = { _, _ ->
                 restoreInputs()
                 showErrorDialog()
             },
 
-            onSuccess = { _, response ->
+            success = { _, response ->
                 restoreInputs()
 
                 val methods = if (response.isSuccessful) response?.body() else null
@@ -322,11 +322,11 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
 
     private fun getSelectedOption(): NotifyOption {
         // Falls back to OptionOneNotificationCall when the host is not an ActivationActivity.
-        return getActivationActivity()?.getSelectedOption() ?: NotifyOption.OptionOneNotificationCall
+        return getActivationActivity()?.selectedOption ?: NotifyOption.OptionOneNotificationCall
     }
 
     private fun saveSelection(option: NotifyOption) {
-        getActivationActivity()?.setSelectedOption(option)
+        getActivationActivity()?.selectedOption = option
     }
 
     private fun bindNextButton() {

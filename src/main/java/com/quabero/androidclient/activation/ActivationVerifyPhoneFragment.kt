@@ -219,13 +219,13 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
 
     private fun proceedWithSelectedOption() {
         val activationActivity = getActivationActivity()
-        when (activationActivity?.getSelectedOption()) {
+        when (activationActivity?.selectedOption) {
             // The option is switched to skip before submitPolicy because buildPolicy reads it.
             // Option one therefore uploads the skip policy.
             NotifyOption.OptionOneNotificationCall -> {
                 // Update Policy
-                getActivationActivity()?.setSelectedOption(NotifyOption.OptionThreeSkip)
-                getActivationActivity()?.showAnimationDialog(getStringOrDefault(R.string.setting_up_notifications, "Setting up notifications…"))
+                getActivationActivity()?.selectedOption = NotifyOption.OptionThreeSkip
+                getActivationActivity()?.showAnimationDialog(getStringOr(R.string.setting_up_notifications, "Setting up notifications…"))
                 submitPolicy()
             }
             // Option two leaves without submitting any policy.
@@ -330,7 +330,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         // proceedWithSelectedOption read later.
         activationStep.asVerifyPhone()?.let { verifyPhone ->
             contactMethod = verifyPhone.userInfo.contactMethod
-            getActivationActivity()?.setSelectedOption(verifyPhone.userInfo.selection)
+            getActivationActivity()?.selectedOption = verifyPhone.userInfo.selection
         }
 
         // Must come after contactMethod is restored, because sendVerificationCode returns early
@@ -344,7 +344,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         }
 
         view.findViewById<TextView>(R.id.sub_header)?.let { subHeaderTextView ->
-            val textSentToString = getStringOrDefault(
+            val textSentToString = getStringOr(
                 R.string.text_sent_to_w_number,
                 "Text Message Sent to:\n${contactMethod?.value}"
             )
@@ -387,7 +387,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         // Persist Contact Method (if possible)
         contactMethod?.let {
             // Falls back to option one when the activity is gone or has no selection.
-            val selection = getActivationActivity()?.getSelectedOption() ?: NotifyOption.OptionOneNotificationCall
+            val selection = getActivationActivity()?.selectedOption ?: NotifyOption.OptionOneNotificationCall
             val userInfo = ActivationStep.VerifyPhoneNumber.UserInfo(
                 contactMethod = it,
                 selection = selection
@@ -463,7 +463,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
 
         // On success the summary follows. An HTTP error or a failure only closes the progress
         // dialog and leaves the user on this screen.
-        PersonalPagingPolicies.updatePolicy("primary-paging-policy", policy, getActivationActivity(), UserPrefs.username(), { call, response ->
+        PersonalPagingPolicies.updatePolicy("primary-paging-policy", policy, getActivationActivity(), UserPrefs.username, { call, response ->
             if (response.isSuccessful) {
                 requestDismissAndShowSummary()
             } else {
@@ -487,7 +487,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         // Anything else shows the error dialog, and a transport failure just closes the progress
         // dialog.
         QuabeRoContacts.sendVerificationCode2(
-            username = UserPrefs.username(),
+            username = UserPrefs.username,
             methodKey = "phone",
             methodId = contactMethod?.id ?: 0,
             payload = vo,
@@ -500,7 +500,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
                 } else {
                     getActivationActivity()?.dismissAnimationDialog()
                     getActivationActivity()?.showErrorDialog(
-                        message = getStringOrDefault(R.string.error_failed_to_verify, "There was an issue verifying your contact method.")
+                        message = getStringOr(R.string.error_failed_to_verify, "There was an issue verifying your contact method.")
                     )
                 }
             },
@@ -511,7 +511,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
     }
 
     private fun buildPolicy(): Policy {
-        return when (getActivationActivity()?.getSelectedOption()) {
+        return when (getActivationActivity()?.selectedOption) {
             NotifyOption.OptionOneNotificationCall -> {
                 Policy.makeActivationOptionOne(contactMethod?.id)
             }
@@ -530,7 +530,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
 
         startSmsListening()
         QuabeRoContacts.verifyContactMethod2(
-            username = UserPrefs.username(),
+            username = UserPrefs.username,
             methodKey = "phone",
             methodId = contactId,
             payload = VerifyPayload("phone"),

@@ -102,7 +102,7 @@ class ActivationWelcomeFragment : BaseCursorFragment() {
             motionLayout?.transitionToEnd()
         }
         initialTransitionDone = true
-        ActivationManager.setInActivation(false)
+        ActivationManager.isInActivation = false
         // This is added on every resume and removes itself after the first layout pass, so each
         // resume records the step once.
         view?.viewTreeObserver?.addOnGlobalLayoutListener(globalLayoutListener)

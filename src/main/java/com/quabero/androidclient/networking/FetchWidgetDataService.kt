@@ -78,7 +78,7 @@ class FetchWidgetDataService : JobIntentService() {
                 val onCalls = response.body()
                 // A null body or a null list both give an empty list, which leads to the "not
                 // scheduled" text.
-                val list: List<OnCall> = onCalls?.getNextOnCall()?.sortedWith(OnCallComparator()).orEmpty()
+                val list: List<OnCall> = onCalls?.nextOnCall?.sortedWith(OnCallComparator()).orEmpty()
                 var complete = false
                 // Only the earliest entry is considered
                 val o = list.firstOrNull()
@@ -97,7 +97,7 @@ class FetchWidgetDataService : JobIntentService() {
                         )
                     )
                     sb.append(" for ")
-                    sb.append(o.getName())
+                    sb.append(o.name)
                     sb.append(".")
                     complete = true
                 }

@@ -30,11 +30,11 @@ class VOSwipeLayout : SwipeLayout {
         return ic
     }
 
-    open class SwipeCallback {
+    interface SwipeCallback {
         /**
          * The default throws, so any callback assigned must override this method.
          */
-        open fun onTouchIntercepted(): Unit {
+        fun onTouchIntercepted(): Unit {
             throw NullPointerException()
         }
     }

@@ -17,7 +17,7 @@ import retrofit2.http.Path
  */
 interface MMService {
     /**
-     * If a Kotlin caller leaves out request, EmptyBody.instance is passed, so the end PUT always
+     * If a Kotlin caller leaves out request, EmptyBody.Instance is passed, so the end PUT always
      * has a body to send.
      */
     @GET("api/v1/org/{org}/maintenancemode")
@@ -41,6 +41,6 @@ interface MMService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Path("maintenancemodeid") maintenancemodeid: String?,
-        @Body request: EmptyBody? = EmptyBody.instance
+        @Body request: EmptyBody? = EmptyBody.Instance
     ): Call<MaintenanceMode?>?
 }

@@ -41,13 +41,13 @@ interface UserService {
                             @Path("org") org: String): Call<ArrayList<VOTeam>>
 
     /**
-     * The default lets callers leave the body out, and every call still sends EmptyBody.instance.
+     * The default lets callers leave the body out, and every call still sends EmptyBody.Instance.
      */
     @Headers("Content-Type:application/json")
     @PUT("api/v1/org/{org}/users/{userId}/roles/{role}")
     fun updateRole(@Header("Authorization") authorization: String, @Path("org") org: String,
                    @Path("userId") userId: String, @Path("role") role: String,
-                   @Body request: EmptyBody = EmptyBody.instance): Call<VOUser>
+                   @Body request: EmptyBody = EmptyBody.Instance): Call<VOUser>
 
     /**
      * This call names the team by slug. removeUserFromTeam and addUserToTeam use teamId instead.

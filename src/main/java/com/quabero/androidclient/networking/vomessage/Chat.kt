@@ -8,6 +8,9 @@ import app.common.IncidentUiHelper
 
 import java.util.Locale
 import java.util.regex.Pattern
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getBooleanValue
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringArray
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringValue
 
 class Chat : TimelineMessage {
     lateinit var ROOM_ID: String

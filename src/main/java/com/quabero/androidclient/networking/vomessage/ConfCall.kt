@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.JsonNode
 import app.common.IncidentTags.FeedItemType
 
 import java.util.ArrayList
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getIntegerValue
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringValue
 
 /**
  * Conference call entry in the timeline, built from a JSON node. STATE is compared to ConfState

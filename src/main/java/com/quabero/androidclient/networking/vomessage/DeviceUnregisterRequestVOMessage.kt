@@ -15,7 +15,7 @@ class DeviceUnregisterRequestVOMessage constructor(deviceType: String, deviceID:
         this.PAYLOAD = Payload(deviceType, deviceID)
         // The enum constant's name is passed as MESSAGE, so renaming that constant changes the
         // value sent.
-        super.setMESSAGE(RequestType.DEVICE_UNREGISTER_REQUEST_MESSAGE.name)
+        super.MESSAGE = RequestType.DEVICE_UNREGISTER_REQUEST_MESSAGE.name
     }
 
     class Payload constructor(deviceType: String, deviceID: String) {

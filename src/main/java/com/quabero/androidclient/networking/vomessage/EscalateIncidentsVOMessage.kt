@@ -11,7 +11,7 @@ class EscalateIncidentsVOMessage : VOMessage() {
     init {
         this.PAYLOAD = Payload()
         // MESSAGE comes from the enum constant's name, like the other requests.
-        super.setMESSAGE(RequestType.ESCALATE_INCIDENT_REQUEST_MESSAGE.name)
+        super.MESSAGE = RequestType.ESCALATE_INCIDENT_REQUEST_MESSAGE.name
     }
 
     class Payload {

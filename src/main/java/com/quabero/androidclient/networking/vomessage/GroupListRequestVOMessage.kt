@@ -10,7 +10,7 @@ class GroupListRequestVOMessage : VOMessage() {
 
     init {
         this.PAYLOAD = Payload()
-        super.setMESSAGE(RequestType.GROUP_LIST_REQUEST_MESSAGE.name)
+        super.MESSAGE = RequestType.GROUP_LIST_REQUEST_MESSAGE.name
     }
 
     /**

@@ -43,7 +43,7 @@ class LoginRequestVOMessage : VOMessage() {
         // These defaults are read when the Payload is built, so they reflect the app version, OS
         // release and default time zone at that moment.
         @JsonProperty("APP_VERSION")
-        var APP_VERSION: String? = IncidentUiHelper.getFullVersionName()
+        var APP_VERSION: String? = IncidentUiHelper.getVersionNameWithCode()
 
         @JsonProperty("OS_VERSION")
         var OS_VERSION: String = Build.VERSION.RELEASE

@@ -3,6 +3,8 @@ package com.quabero.androidclient.networking.vomessage
 import com.fasterxml.jackson.databind.JsonNode
 import app.common.IncidentTags
 import app.common.IncidentUiHelper
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringArray
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringValue
 
 class Stakeholder : TimelineMessage {
     lateinit var ROOM_ID: String // "*"
@@ -21,13 +23,13 @@ class Stakeholder : TimelineMessage {
      */
     constructor(jsonNode: JsonNode) : super(jsonNode) {
         // ROOM_ID falls back to "*" when the key is absent.
-        ROOM_ID = jsonNode.getStringValue("ROOM_ID", "*")
-        TEXT = jsonNode.getStringValue("TEXT")
-        AUTHOR = jsonNode.getStringValue("AUTHOR")
+        ROOM_ID = getStringValue(jsonNode, "ROOM_ID", "*")
+        TEXT = getStringValue(jsonNode, "TEXT")
+        AUTHOR = getStringValue(jsonNode, "AUTHOR")
 
-        TITLE = jsonNode.getStringValue("TITLE")
-        RECIPIENTS = jsonNode.getStringArray("RECIPIENTS")
-        TAGS = jsonNode.getStringArray("TAGS")
+        TITLE = getStringValue(jsonNode, "TITLE")
+        RECIPIENTS = getStringArray(jsonNode, "RECIPIENTS")
+        TAGS = getStringArray(jsonNode, "TAGS")
     }
 
     override fun getType(): String {

@@ -4,6 +4,8 @@ import android.text.TextUtils
 import app.common.IncidentTags
 import app.common.IncidentUiHelper
 import com.fasterxml.jackson.databind.JsonNode
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getLongValue
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringValue
 
 class StatusPageMessage : TimelineMessage {
     lateinit var ROOM_ID: String

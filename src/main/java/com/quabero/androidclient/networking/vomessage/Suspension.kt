@@ -3,6 +3,9 @@ package com.quabero.androidclient.networking.vomessage
 import android.text.TextUtils
 import app.common.IncidentTags
 import com.fasterxml.jackson.databind.JsonNode
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getBooleanValue
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getLongValue
+import com.quabero.androidclient.networking.vomessage.VOMessage.Companion.getStringValue
 
 class Suspension(node: JsonNode) : SystemMessage(node) {
     lateinit var SUSPENDED_BY: String

@@ -14,7 +14,7 @@ class TakeOnCallRequestVOMessage: VOMessage {
      * for the caller to fill.
      */
     constructor(): super() {
-        this.setMESSAGE(RequestType.TAKE_ONCALL_REQUEST_MESSAGE.name)
+        this.MESSAGE = RequestType.TAKE_ONCALL_REQUEST_MESSAGE.name
     }
 
     class Payload {

@@ -44,6 +44,6 @@ class TimelineListRequestBySequenceRangeVOMessage(refFrom: Long, limitTo: Long, 
         this.PAYLOAD.SELECT_BY_SEQUENCE_RANGE.REF_SEQUENCE = refFrom
         this.PAYLOAD.SELECT_BY_SEQUENCE_RANGE.LIMIT_SEQUENCE = limitTo
         this.PAYLOAD.SELECT_BY_SEQUENCE_RANGE.MAGNITUDE = mag
-        this.setMESSAGE(RequestType.TIMELINE_LIST_REQUEST_MESSAGE.name)
+        this.MESSAGE = RequestType.TIMELINE_LIST_REQUEST_MESSAGE.name
     }
 }

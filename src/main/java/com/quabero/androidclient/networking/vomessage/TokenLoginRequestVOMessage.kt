@@ -44,7 +44,7 @@ class TokenLoginRequestVOMessage : VOMessage() {
          * is serialized.
          */
         @JsonProperty("APP_VERSION")
-        var APP_VERSION: String? = IncidentUiHelper.getFullVersionName()
+        var APP_VERSION: String? = IncidentUiHelper.getVersionNameWithCode()
 
         @JsonProperty("OS_VERSION")
         var OS_VERSION: String = Build.VERSION.RELEASE

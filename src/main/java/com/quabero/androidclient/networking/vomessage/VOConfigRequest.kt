@@ -21,7 +21,7 @@ class VOConfigRequest(callback: Callback) : VORequest(null, Transience.TRANSIENT
         val configService = Retrofit.Builder()
                 .baseUrl(RestUtil.endPoint)
                 .addConverterFactory(GsonConverterFactory.create())
-                .callFactory(RestClient.getCallFactory())
+                .callFactory(RestClient.callFactory)
                 .build().create(ConfigService::class.java)
 
         val response = configService.getConfig(RestUtil.getUserAuthenticationCredentials(), FilterPrefs.companyId)

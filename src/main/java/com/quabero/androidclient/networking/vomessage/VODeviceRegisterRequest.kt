@@ -53,7 +53,7 @@ class VODeviceRegisterRequest : VORequest {
             val userId = FilterPrefs.getUsername()
             if (!TextUtils.isEmpty(userId)) {
                 val deviceLabel = userId + " - " + Build.BRAND + ":" + Build.MODEL
-                val pushProvider = PushRegistrationManager.getPushProvider()
+                val pushProvider = PushRegistrationManager.pushProvider
                 // For pushy the token gets a ':' plus package suffix. For example, token "abc" in
                 // package "com.example.app" is sent as "abc:com.example.app".
                 val procName = if (pushProvider == "pushy") ":" + context.packageName else ""

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory
 
 class VODeviceUnregisterRequest(deviceId: String, callback: Callback) : VORequest(null, Transience.TRANSIENT, callback) {
     init {
-        val pushProvider = PushRegistrationManager.getPushProvider()
+        val pushProvider = PushRegistrationManager.pushProvider
         // The suffix must match the one added at registration, so a pushy token is removed under
         // the same id it was registered with.
         val procName = if (pushProvider == "pushy") ":" + QuabeRoApplication.getContext().packageName else ""

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import app.broadcast.BroadcastSender
 import app.broadcast.RequestFactory
-import common.AuthMethod.LoginMethod
+import app.common.IncidentTags.LoginMethod
 import storage.CompanyStore
 import storage.FeatureStore
 import app.session.SocketManager
@@ -61,8 +61,8 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             LoginRequestVOMessage().apply {
                 PAYLOAD.USER_ID = loginRequest.username
                 PAYLOAD.PASSWORD = loginRequest.password
-                if (!TextUtils.isEmpty(loginRequest.companyId)) {
-                    PAYLOAD.COMPANY_ID = loginRequest.companyId
+                if (!TextUtils.isEmpty(loginRequest.company)) {
+                    PAYLOAD.COMPANY_ID = loginRequest.company
                 } else {
                     PAYLOAD.COMPANY_ID = ""
                 }
@@ -78,8 +78,8 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
         } else {
             TokenLoginRequestVOMessage().apply {
                 PAYLOAD.AUTH_TOKEN = loginRequest.ssoToken
-                if (!TextUtils.isEmpty(loginRequest.companyId)) {
-                    PAYLOAD.COMPANY_ID = loginRequest.companyId
+                if (!TextUtils.isEmpty(loginRequest.company)) {
+                    PAYLOAD.COMPANY_ID = loginRequest.company
                 } else {
                     PAYLOAD.COMPANY_ID = ""
                 }
@@ -220,9 +220,9 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
                 // A company id from the server wins. Failing that, a list of exactly one company
                 // selects it. With two or more, the requested company id is kept.
                 if (!TextUtils.isEmpty(loginResponse.payload?.COMPANY_ID)) {
-                    loginRequest.companyId = loginResponse.payload?.COMPANY_ID
+                    loginRequest.company = loginResponse.payload?.COMPANY_ID
                 } else if (companyList != null && companyList.size == 1) {
-                    loginRequest.companyId = companyList[0].COMPANY_ID
+                    loginRequest.company = companyList[0].COMPANY_ID
                 }
 
                 // A session token from a token login takes priority. Otherwise a MOBILE_TOKEN
@@ -237,18 +237,18 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
                 }
                 analytics.recordCrash(
                     loginRequest.username,
-                    loginRequest.companyId,
+                    loginRequest.company,
                     loginRequest.loginMethod == LoginMethod.SSO,
                     loginRequest.loginMethod.name
                 )
 
                 // The local database is opened only once a company id is known. It is keyed by
                 // username and company.
-                if (!TextUtils.isEmpty(loginRequest.companyId)) {
+                if (!TextUtils.isEmpty(loginRequest.company)) {
                     DatabaseManager.open(
                         context,
                         loginRequest.username,
-                        loginRequest.companyId
+                        loginRequest.company
                     )
                 } else {
                     LOG.warn("ERROR: No Organization was saved into secure storage!")

@@ -92,7 +92,7 @@ open class VORequest {
     fun abandon() {
         // Nulling the callback makes later fire calls no-ops. A callback that was already posted
         // still runs, because the lambda captured its own reference.
-        SocketManager.instance.removeRequest(this)
+        SocketManager.getInstance().removeRequest(this)
         mCallback = null
     }
 
@@ -152,11 +152,11 @@ open class VORequest {
         val connectionManagerState = ConnectionManager.snapshotState()
 
         // Transient requests fail immediately when the connection is down.
-        if (connectionManagerState.getStatus() != ConnectionManager.ConnectionStatus.CONNECTED && mTransience === Transience.TRANSIENT) {
+        if (connectionManagerState.status != ConnectionManager.ConnectionStatus.CONNECTED && mTransience === Transience.TRANSIENT) {
             requestState = RequestState.FAILED
             fireOnError(VOREQUEST_ERROR_DISCONNECT, "", null, null)
         } else {
-            SocketManager.instance.enqueue(this)
+            SocketManager.getInstance().enqueue(this)
         }
     }
 
@@ -296,7 +296,7 @@ open class VORequest {
      * sending, without waiting for a reply.
      */
     open fun VOWebSocket_send(mapper: ObjectMapper): RequestState {
-        SocketManager.instance.sendMessage(mOutgoingMessage, mapper)
+        SocketManager.getInstance().sendMessage(mOutgoingMessage, mapper)
         requestState = RequestState.COMPLETE
         fireOnSuccess(null, null)
         return requestState

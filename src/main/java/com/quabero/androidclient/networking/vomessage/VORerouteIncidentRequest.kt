@@ -61,7 +61,7 @@ class VORerouteIncidentRequest(
     }
 
     override fun VOWebSocket_send(mapper: ObjectMapper): RequestState {
-        SocketManager.instance.sendMessage(mOutgoingMessage, mapper)
+        SocketManager.getInstance().sendMessage(mOutgoingMessage, mapper)
         // Unlike the base class, this does not complete on send. Completion comes only from
         // VOWebSocket_processMessage.
         requestState = RequestState.WAITING_FOR_RESPONSE

@@ -56,7 +56,7 @@ class VOSocketRecorderRequest(private val loginRequest: SocketManager.LoginReque
             .incomingUrlFor(message.getHolisticMessageName(), increment)
         // The original text is stored rather than reserialized, so the file holds exactly what was
         // received.
-        InputValidator.writeToFile(message.getOriginalMessageString(), url)
+        InputValidator.writeToFile(message.originalMessageString, url)
         // Never completes, so every later message is recorded too.
         return VORequest.RequestState.WAITING_FOR_RESPONSE
     }

@@ -24,7 +24,7 @@ class VOTeamNextOnCallRequest(
         val retrofit = Retrofit.Builder()
                 .baseUrl(RestUtil.getEndPoint())
                 .addConverterFactory(GsonConverterFactory.create())
-                .callFactory(RestClient.getCallFactory())
+                .callFactory(RestClient.callFactory)
                 .build()
         val service = retrofit.create<ScheduleService>(ScheduleService::class.java)
         val call = service.getTeamNextOnCall(
