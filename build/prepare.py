@@ -46,7 +46,7 @@ def unpack(aar, dest_classes):
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
                 for entry in z.namelist():
-                    if entry.endswith('.class') or not entry.endswith('/') and not entry.startswith('META-INF/'):
+                    if entry.endswith('.class') or entry.endswith('.kotlin_module') or not entry.endswith('/') and not entry.startswith('META-INF/'):
                         target = os.path.join(dest_classes, entry)
                         if not os.path.exists(target):
                             os.makedirs(os.path.dirname(target), exist_ok=True)

@@ -124,7 +124,7 @@ class AutoCompleteAdapter(passedContext: Context, private val items: ArrayList<A
         }
 
         private suspend fun filterOnBackground(constraint: CharSequence) : FilterResults {
-            return Coroutine.Launch.runOn(Dispatchers.IO) { matchItems(constraint) }
+            return Coroutine.runAsync(Dispatchers.IO) { matchItems(constraint) }
         }
 
         // Matches on the slug, or on the type prefix followed by the first or last name

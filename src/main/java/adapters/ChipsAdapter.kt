@@ -19,7 +19,7 @@ class ChipsAdapter(
         private val mListener: ChipListener
 ) : ObservableListAdapter<Assignee>(context, Assignee::class.java, comparator) {
 
-    override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): ObservableListAdapter.ObservableViewHolder<Assignee> {
+    override fun createItemViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): ObservableListAdapter.ObservableViewHolder<Assignee> {
         val binding = ChipsItemBinding.inflate(inflater, parent, false)
         return ChipsViewHolder(binding, this)
     }

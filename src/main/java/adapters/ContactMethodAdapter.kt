@@ -63,13 +63,13 @@ class ContactMethodAdapter(
      * Both failure callbacks run only when a request fails without a response. Server errors are
      * handled in the response lambdas.
      */
-    private val DeleteFailureCallback = { _: Call<Array<ContactMethod>?>, _: Throwable ->
+    private val DeleteFailureCallback = { _: Call<Array<ContactMethod>>, _: Throwable ->
         ToastHelper.makeToast(
             QuabeRoApplication.getContext(), "Failed to Delete Contact", Toast.LENGTH_LONG
         ).show()
     }
 
-    private val TestFailureCallback = { _: Call<ResponseBody?>, _: Throwable ->
+    private val TestFailureCallback = { _: Call<ResponseBody>, _: Throwable ->
         ToastHelper.makeToast(
             QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG
         ).show()
@@ -189,7 +189,7 @@ class ContactMethodAdapter(
                     viewholder.callButton.setOnClickListener(this)
                     // Any verified status lacking "verified" shows the verify prompt and clears
                     // canTest. That hides every test button in the bottom sheet.
-                    if (cm.verified.contains("verified")) {
+                    if (cm.verified!!.contains("verified")) {
 
                         viewholder.verifyText.visibility = View.GONE
 
@@ -200,7 +200,7 @@ class ContactMethodAdapter(
                         // The text set here is what the verifyText listener compares against to
                         // choose between the could-not-verify dialog and a new verification
                         // attempt.
-                        if (cm.verified.contains("invalid")) {
+                        if (cm.verified!!.contains("invalid")) {
                             viewholder.verifyText.text =
                                 QuabeRoApplication.getContext().getString(R.string.cannot_verify)
                         }
@@ -379,13 +379,13 @@ class ContactMethodAdapter(
                     activity,
                     callPerm,
                     R.string.permission_explanation_phone_call,
-                    BaseActivity.requestCode
+                    BaseActivity.callPermissionRequestCode
                 )
             ) {
                 permissionHelper.requestPermissions(
                     activity,
                     arrayOf(callPerm),
-                    BaseActivity.requestCode
+                    BaseActivity.callPermissionRequestCode
                 );
             }
         }
@@ -443,8 +443,8 @@ class ContactMethodAdapter(
                         // has to finish or leave the flow from inside the dialog.
                         verificationDialog.isCancelable = false
                         val args = Bundle()
-                        args.putString(VerifyContactMethodDialogFragment.attemptIdKey, attemptId.attempt_id)
-                        args.putInt(VerifyContactMethodDialogFragment.methodIdKey, contactMethodId)
+                        args.putString(VerifyContactMethodDialogFragment.getAttemptIdKey(), attemptId.attempt_id)
+                        args.putInt(VerifyContactMethodDialogFragment.getMethodIdKey(), contactMethodId)
                         verificationDialog.arguments = args
                         // The attempt id and method id passed in the arguments are the only link
                         // between this dialog and the request that started it.

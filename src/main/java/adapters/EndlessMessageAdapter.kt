@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.incidents.SequenceQueries
+import com.commonsware.cwac.endless.EndlessAdapter
 import com.quabero.androidclient.R
 import com.quabero.androidclient.networking.vomessage.TimelineMessage
 import listeners.LoadMoreListener
@@ -15,10 +16,10 @@ class EndlessMessageAdapter(
     context: Context,
     private val mListener: LoadMoreListener,
     private val roomId: String,
-    listener: TimelineListener,
+    listener: TimelineAdapter.TimelineListener,
     private val inTimeline: Boolean,
     inIncidentTimeline: Boolean
-) : d4.a_2(TimelineAdapter(context, listener, inTimeline, inIncidentTimeline)) {
+) : EndlessAdapter(TimelineAdapter(context, listener, inTimeline, inIncidentTimeline)) {
 
     init {
         // The logger lives in the companion but is set by each instance, so it must not be used
@@ -30,10 +31,10 @@ class EndlessMessageAdapter(
      * Returning false requests nothing older; true means loadMore was asked for messages before
      * the lowest known sequence.
      */
-    override fun h(): Boolean {
+    override fun cacheInBackground(): Boolean {
         log.debug("VOEndlessAdapter :: cacheInBackground() called")
 
-        val sequence = SequenceQueries.minSequenceForRoom(roomId)
+        val sequence = SequenceQueries.getMinMessageSequenceForRoom(roomId)
 
         // Incident rooms never page back.
         if (roomId.contains("tag=incident")) {
@@ -52,12 +53,12 @@ class EndlessMessageAdapter(
     }
 
     fun updateMessages(messages: List<TimelineMessage>?) {
-        val adapter = a() as TimelineAdapter
-        adapter.messages = messages
-        k()
+        val adapter = wrappedAdapter as TimelineAdapter
+        adapter.setMessages(messages)
+        onDataReady()
     }
 
-    override fun d() {
+    override fun appendCachedData() {
         log.debug("VOEndlessAdapter :: appendCachedData() called")
     }
 
@@ -65,7 +66,7 @@ class EndlessMessageAdapter(
      * Timeline screens show a pending-data row, others an empty view; with a null parent the root
      * layout params from the XML are dropped.
      */
-    override fun j(viewGroup: ViewGroup): View {
+    override fun getPendingView(viewGroup: ViewGroup): View {
         val layoutInflater = LayoutInflater.from(viewGroup.context)
         return if (inTimeline) {
             layoutInflater.inflate(R.layout.list_item_pending_data, null)
@@ -79,10 +80,18 @@ class EndlessMessageAdapter(
      * @return index of the message.
      */
     fun findPositionForId(generatedId: Long): Int {
-        val adapter = a() as TimelineAdapter
+        val adapter = wrappedAdapter as TimelineAdapter
         // The id is matched as a sequence number.
         return adapter.findPositionBySequence(generatedId)
     }
+
+    /** Whether the pending row at the end may ask for older messages. */
+    var isLoadingEnabled = true
+        set(value) { field = value; if (value) restartAppending() else stopAppending() }
+
+    fun showFooter() { isLoadingEnabled = true }
+
+    fun hideFooter() { isLoadingEnabled = false }
 
     companion object {
         private lateinit var log: Logger

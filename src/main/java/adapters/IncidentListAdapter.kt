@@ -269,7 +269,7 @@ class IncidentListAdapter(private val context: Context,
             swipeView.close(false)
             val incidentName = view.getTag(R.id.INCIDENT_NAME_TAG_KEY) as String
             val incidentEntityId = view.getTag(R.id.INCIDENT_ENTITY_ID_TAG_KEY) as String
-            fragment.applyAction(false, arrayOf(incidentName), arrayOf(incidentEntityId))
+            fragment.onAckOrResolve(false, arrayOf(incidentName), arrayOf(incidentEntityId))
         } catch (ex: Exception) {
             Log.d(logTag, ex.toString())
         }
@@ -281,7 +281,7 @@ class IncidentListAdapter(private val context: Context,
             swipeView.close(false)
             val incidentName = view.getTag(R.id.INCIDENT_NAME_TAG_KEY) as String
             val incidentEntityId = view.getTag(R.id.INCIDENT_ENTITY_ID_TAG_KEY) as String
-            fragment.applyAction(true, arrayOf(incidentName), arrayOf(incidentEntityId))
+            fragment.onAckOrResolve(true, arrayOf(incidentName), arrayOf(incidentEntityId))
         } catch (ex: Exception) {
             Log.d(logTag, ex.toString())
         }

@@ -51,7 +51,7 @@ class NextOnCallAdapter(private val usersNextOnCallInfo: NextOnCallInfo2, privat
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserNextOnCallViewHolder {
-        val v = parent.inflate(R.layout.item_home_screen_detail_next_on_call, false) as RelativeLayout
+        val v = parent.inflate2(R.layout.item_home_screen_detail_next_on_call, false) as RelativeLayout
         return UserNextOnCallViewHolder(v)
     }
 

@@ -202,11 +202,11 @@ class OnCallListAdapter(
                 )
 
                 holder.takeButton.setOnClickListener {
-                    val onCallItem = OnCallItem(teamSlug = onCall.team?.slug ?: "",
+                    val onCallItem = OnCallItem(teamId = onCall.team?.slug ?: "",
                         teamName = onCall.team?.name ?: "",
-                        policySlug = onCall.policy?.slug ?: "",
+                        policyId = onCall.policy?.slug ?: "",
                         policyName = onCall.policy?.name ?: "",
-                        policyUsername = user.username ?: "")
+                        onCallUserId = user.username ?: "")
                     // Passes the existing take holder along so the confirmation acts on that take.
                     onCallItem.takeUserId = onCall.takeUserId
                     manualTakeHelper.showTakeConfirmation(onCallItem)
@@ -221,11 +221,11 @@ class OnCallListAdapter(
                 holder.takeButton.visibility = View.VISIBLE
                 holder.takeButton.setOnClickListener {
                     val onCallItem = OnCallItem(
-                        teamSlug = onCall.team?.slug ?: "",
+                        teamId = onCall.team?.slug ?: "",
                         teamName = onCall.team?.name ?: "",
-                        policySlug = onCall.policy?.slug ?: "",
+                        policyId = onCall.policy?.slug ?: "",
                         policyName = onCall.policy?.name ?: "",
-                        policyUsername = user.username ?: "")
+                        onCallUserId = user.username ?: "")
                     manualTakeHelper.showTakeConfirmation(onCallItem)
 
                 }

@@ -33,8 +33,8 @@ import app.teams.TitledTimePickerDialog
 
 class PagingPolicyAdapter(private val activity: Activity,// user id
                           private var userId: String, // steps
-                          private var steps: ArrayList<Step>,// policy json
-                          private var policy: Policy,// contact mapping
+                          var steps: ArrayList<Step>,// policy json
+                          var policy: Policy,// contact mapping
                           private var phones: Map<Int, String>,// contact mapping
                           private var emails: Map<Int, String>, private val isDefaultPolicy: Boolean) : BaseListAdapter<StepBuilderViewHolder>() {
     private var alertDialog: AlertDialog? = null

@@ -96,7 +96,7 @@ class PagingPolicyAdapter2(
                 val nextDay =
                     if (hourMinFormatter.parseLocalTime(policyTime.endAt) < start) "the next day" else ""
                 // The zone's short name follows whether the start time falls in daylight time.
-                timeInfo.append("$startTime - $endTime ${tz.getDisplayName(tz.inDaylightTime(start.toDate()), TimeZone.SHORT)} $nextDay")
+                timeInfo.append("$startTime - $endTime ${tz.getDisplayName(tz.inDaylightTime(start.toDateTimeToday().toDate()), TimeZone.SHORT)} $nextDay")
             }
             timeInfo.append(describeDays(policyTime))
             currentLayout.findViewById<TextView>(R.id.step_tv).text = timeInfo.toString()

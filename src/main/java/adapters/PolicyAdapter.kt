@@ -20,7 +20,7 @@ class PolicyAdapter(
     /**
      * The row is inflated with attachToParent false because the RecyclerView attaches it itself.
      */
-    override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): ObservableListAdapter.ObservableViewHolder<Assignee> {
+    override fun createItemViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): ObservableListAdapter.ObservableViewHolder<Assignee> {
         val binding = PoliciesPickerPolicyBinding.inflate(inflater, parent, false)
         return PolicyViewHolder(binding, this)
     }

@@ -14,14 +14,14 @@ class RoutingKeyAdapter(
     val isGlobal: Boolean
 ) : RecyclerView.Adapter<RoutingKeyAdapter.RoutingKeyViewHolder>() {
 
-    private companion object
+    private companion object {}
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
     ): RoutingKeyViewHolder {
         // The same row layout is used for every key, so viewType is not checked.
-        val view = inflate2(parent, R.layout.gmm_details_rv_item_row, false)
+        val view = parent.inflate2(R.layout.gmm_details_rv_item_row, false)
         return RoutingKeyViewHolder(view)
     }
 

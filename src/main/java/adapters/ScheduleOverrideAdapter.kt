@@ -99,7 +99,7 @@ class ScheduleOverrideAdapter(
     private fun clearSelection() {
         val om = OverrideManager
         om.isOverrideApplied = true
-        om.isOverrideEnabled = false
+        om.setOverrideEnabled(false)
         SwipeLayoutTimers
             .stopTimers(om.swipeLayout, activity.get(), om.overridePrefKey)
         om.swipeLayout = null
@@ -188,7 +188,7 @@ class ScheduleOverrideAdapter(
         // Every branch sets all four buttons so a reused row carries no stale visibility. For
         // admins, an assigned override offers extend and delete; an unassigned one offers edit,
         // take and delete.
-        if (isAdmin || TeamUserRequests.isTeamAdmin(override.assignment.team?.slug)) {
+        if (isAdmin || override.assignment.team?.slug?.let { TeamUserRequests.isTeamAdmin(it) } == true) {
             viewHolder.assignSwipeBtn.visibility = View.VISIBLE
             viewHolder.deleteSwipeBtn.visibility = View.VISIBLE
             if (uname != null) {
@@ -215,7 +215,7 @@ class ScheduleOverrideAdapter(
         val om = OverrideManager
         // The tutorial runs only on the first row, and only while enabled and not yet applied. A
         // touch on that row stops it through clearSelection.
-        if (om.isOverrideEnabled && !om.isOverrideApplied && position == 0) {
+        if (om.isOverrideEnabled() && !om.isOverrideApplied && position == 0) {
             val sl = viewHolder.swipeLayout
             sl.callback = object : VOSwipeLayout.SwipeCallback {
 
@@ -231,8 +231,8 @@ class ScheduleOverrideAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OverrideViewHolder {
-        val view = inflate2(
-            parent, R.layout.item_schedule_override, false
+        val view = parent.inflate2(
+            R.layout.item_schedule_override, false
         ) as RelativeLayout
         return OverrideViewHolder(view)
     }

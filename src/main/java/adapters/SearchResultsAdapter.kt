@@ -122,7 +122,7 @@ class SearchResultsAdapter(
         visibleItems.add(HomePageSearchEntry(
           pushActivity = {},
           icon = {0},
-          orderedImportance = listOf(),
+          keywords = listOf(),
           title = String.format(searchStr, constraint),
           navText = emptySearchText
         ))

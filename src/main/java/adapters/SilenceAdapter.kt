@@ -92,8 +92,7 @@ class SilenceAdapter(
         parent: ViewGroup,
         viewType: Int
     ): SilenceViewHolder {
-        val view = inflate2(
-            parent,
+        val view = parent.inflate2(
             R.layout.gmm_list_rv_item_row,
             false
         )

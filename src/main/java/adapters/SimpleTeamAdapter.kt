@@ -14,7 +14,7 @@ class SimpleTeamAdapter(private val context: Context) :
     CursorRecyclerAdapter<TeamNameViewHolder>(null) {
 
     private var listener: OnCallUserClickListener? = null
-    var groupIds: ArrayList<String> = arrayListOf()
+    var selectedGroupIds: ArrayList<String> = arrayListOf()
         private set
 
     fun setListener(listener: OnCallUserClickListener?) {

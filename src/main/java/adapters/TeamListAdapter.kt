@@ -14,12 +14,12 @@ import listeners.OnCallUserClickListener
  */
 class TeamListAdapter(
     private val context: Context,
-    var onCallUsersMap: HashMap<String, Set<String>>? = null
+    var onCallUsersMap: HashMap<String, MutableSet<String>>? = null
 ) : CursorRecyclerAdapter<TeamViewHolder>(null) {
 
     var listener: OnCallUserClickListener? = null
 
-    override fun onBindViewHolder(viewHolder: TeamViewHolder, cursor: Cursor) {
+    override fun bindItem(viewHolder: TeamViewHolder, cursor: Cursor) {
         // A null group_id becomes an empty string, and that empty string is also what a click
         // reports.
         val groupId = cursor.getString(cursor.getColumnIndex("group_id")) ?: ""

@@ -124,17 +124,17 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
     
     private fun bindStakeholder(holder: BaseViewHolder, tile: StakeholderTile){
         val stakeholderHolder = holder as StakeholderTileViewHolder
-        stakeholderHolder.title.text = tile.message
+        stakeholderHolder.title.text = tile.title()
     }
     
     private fun bindActiveIncident( holder: BaseViewHolder, tile: ActiveIncidentTile){
         val incidentHolder = holder as ActiveIncidentTileViewHolder
         incidentHolder.card.setOnClickListener { v -> onActiveIncidentClicked(tile, v) }
-        incidentHolder.incidentCount.text = tile.count
-        incidentHolder.incidentCount.setTextColor(tile.color)
-        incidentHolder.title.text = tile.title
-        incidentHolder.title.setTextColor(tile.color)
-        incidentHolder.subtitle.text = tile.subtitle
+        incidentHolder.incidentCount.text = tile.countText()
+        incidentHolder.incidentCount.setTextColor(tile.countColor())
+        incidentHolder.title.text = tile.statusLabel()
+        incidentHolder.title.setTextColor(tile.countColor())
+        incidentHolder.subtitle.text = tile.subtitle()
     }
     
     private fun bindTeamIncident( holder: BaseViewHolder, tile: TeamIncidentTile){
@@ -143,14 +143,14 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         // open two different views.
         alertHolder.triggeredContainer.setOnClickListener { v -> onTeamTriggeredClicked(tile, v) }
         alertHolder.ackedContainer.setOnClickListener { v -> onTeamAckedClicked(tile, v) }
-        alertHolder.title.text = tile.title
-        alertHolder.triggeredCount.text = tile.triggeredCount
-        alertHolder.triggeredCount.setTextColor(tile.triggeredColor)
-        alertHolder.ackedCount.text = tile.ackedCount
-        alertHolder.ackedCount.setTextColor(tile.ackedColor)
+        alertHolder.title.text = tile.teamName
+        alertHolder.triggeredCount.text = tile.triggeredText()
+        alertHolder.triggeredCount.setTextColor(tile.triggeredColor())
+        alertHolder.ackedCount.text = tile.ackedText()
+        alertHolder.ackedCount.setTextColor(tile.ackedColor())
         // Each tile carries its own showDivider flag, so the divider can be hidden on a chosen
         // tile.
-        alertHolder.divider.visibility = if (tile.showDivider) View.VISIBLE else View.GONE
+        alertHolder.divider.visibility = if (tile.visible) View.VISIBLE else View.GONE
     }
     
     private fun onActiveIncidentClicked(tile: ActiveIncidentTile, view: View){
@@ -186,7 +186,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         
         // With no overrides, the dot, date, owner and view button are all hidden. Only the title
         // and policy text remain.
-        if(tile.overrideInfo.overrides.isNotEmpty()){
+        if(tile.overrideInfo.userOverrides.isNotEmpty()){
             overrideHolder.dot.visibility = View.VISIBLE
             overrideHolder.dateText.visibility = View.VISIBLE
             overrideHolder.personText.visibility = View.VISIBLE
@@ -220,7 +220,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         val onCallHolder = holder as OncallTileViewHolder
         
         // Show the shimmer placeholder instead of the content while the tile is loading
-        if(tile.isLoading){
+        if(tile.visible){
             onCallHolder.shimmerContainer.visibility = View.VISIBLE
             onCallHolder.realLayout.visibility = View.GONE
         } else {
@@ -235,8 +235,8 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         
         // At most three users are shown per section. The empty check below runs on this trimmed
         // list.
-        val onCallModels = tile.onCall.users.take(3)
-        val nextOnCallModels = tile.nextOnCall.users.take(3)
+        val onCallModels = tile.onCallInfo.userRows.take(3)
+        val nextOnCallModels = tile.nextOnCallInfo.userInfos.take(3)
         
         // With nobody on call, the view button is hidden and the empty-state text is shown
         // instead.
@@ -342,7 +342,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
     
     private fun bindWelcome( holder: BaseViewHolder, tile: WelcomeTile){
         val welcomeHolder = holder as WelcomeTileViewHolder
-        welcomeHolder.title.text = tile.backgroundDrawable
+        welcomeHolder.title.text = tile.welcomeTitle
     }
     
     /**
@@ -407,7 +407,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         if( found != null ){
             // The incoming tile is marked as loaded before its data is copied. An update of an
             // already shown tile therefore ends the shimmer.
-            tile.isLoading = false
+            tile.visible = false
             found.updateFrom(tile)
             notifyItemChanged(index)
         } else {
@@ -422,7 +422,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
             // False here means bindOverride hides the shimmer and shows the real layout when the
             // tile is refreshed.
             tile.isVisible = false
-            found.updateFrom(tile)
+            found.bindTo(tile)
             notifyItemChanged(index)
         } else {
             tiles.add(index, tile)

@@ -127,7 +127,7 @@ class TimelineAdapter(
         if (position == 0) {
             // For the top row the gap reaches up to the highest known sequence, e.g. max 12 and
             // this 9 gives 3.
-            gap = SequenceQueries.maxSequence - thisSeq
+            gap = SequenceQueries.getMaxMessageSequence() - thisSeq
         } else {
             val previousMessageSeq = messages[position - 1].SEQUENCING.SEQUENCE
             val diff = previousMessageSeq - thisSeq

@@ -10,7 +10,7 @@ import listeners.UserSelectionListener
 
 class UserListAdapter(
     private val context: Context,
-    private var teamListMap: HashMap<String, Set<String>>? = null
+    private var teamListMap: HashMap<String, MutableSet<String>>? = null
 ) : CursorRecyclerAdapter<UserViewHolder>(null) {
 
     private var listener: UserSelectionListener? = null
@@ -24,7 +24,7 @@ class UserListAdapter(
         // Stays null when no map is set or the user has no entry; the binder receives that null.
         val teams = teamListMap?.get(user)
 
-        UserViewHolder.binder.bindData(holder, cursor, teams)
+        UserViewHolder.bind(holder, cursor, teams)
 
         // The listener is read at click time, so one set after binding still gets clicks.
         holder.itemRow.setOnClickListener {
@@ -49,7 +49,7 @@ class UserListAdapter(
     /**
      * Sets the latest copy of the team map.
      */
-    fun setTeamListMap(teamListMap: HashMap<String, Set<String>>?) {
+    fun setTeamListMap(teamListMap: HashMap<String, MutableSet<String>>?) {
         // Does not notify; rows already bound keep their old teams until bound again.
         this.teamListMap = teamListMap
     }

@@ -36,7 +36,7 @@ object DateFormatter {
 
     fun formatTimeStamp(timeStamp: Date): String {
 
-        val today = QuabeRoApplication.getApp().startOfToday()
+        val today = QuabeRoApplication.getApp().startOfToday
         val tomorrow = QuabeRoApplication.getApp().startOfNextDay(today)
         val dateFormat = SimpleDateFormat()
         val timeFormat = SimpleDateFormat()

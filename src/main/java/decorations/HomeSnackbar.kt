@@ -384,6 +384,13 @@ class HomeSnackbar private constructor(
     }
 
 
+    private var pageId = 0
+
+    /** The page of the main screen that the strip is shown under. */
+    fun setPageId(pageId: Int) {
+        this.pageId = pageId
+    }
+
     /**
      * Stores the caller's set itself, not a copy, then redraws right away. Later changes to that
      * set take effect at the next refresh.
@@ -464,6 +471,8 @@ class HomeSnackbar private constructor(
                     this.connectivityBar.visibility = View.VISIBLE
                     this.connectivityBarText.setText(R.string.offline)
                 }
+
+                else -> {}
             }
         } else {
             this.connectivityBar.visibility = View.GONE
@@ -486,6 +495,8 @@ class HomeSnackbar private constructor(
                     this.connectivityLimitedBar.visibility = View.VISIBLE
                     this.connectivityLimitedText.setText(R.string.offline)
                 }
+
+                else -> {}
             }
         } else {
             this.connectivityLimitedBar.visibility = View.GONE

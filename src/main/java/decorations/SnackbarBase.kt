@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import java.lang.ref.WeakReference
 
 /**
  * A strip of bars placed in a container of the screen (not a floating Snackbar). makeSnackbar
@@ -21,6 +22,14 @@ abstract class SnackbarBase(
         fun onShow(snackbar: SnackbarBase)
 
         fun onDismiss(snackbar: SnackbarBase)
+    }
+
+    /** The screen the strip was made for; cleared when that screen is gone. */
+    var activityRef: WeakReference<Activity?> = WeakReference(null)
+
+    /** Puts the strip into its container; the container stays as it is until show. */
+    protected fun attachViews() {
+        if (snackbarView.parent == null) snackBarContainer.addView(snackbarView)
     }
 
     /** Finds the strip's views; called once, after the strip is built. */
@@ -60,6 +69,7 @@ abstract class SnackbarBase(
         ): SnackbarBase {
             val content = LayoutInflater.from(activity).inflate(layoutRes, container, false)
             val snackbar = builder(container, content, activity, ContainerCallback(container))
+            snackbar.activityRef = WeakReference(activity)
             snackbar.bindViews()
             return snackbar
         }

@@ -12,8 +12,8 @@ public interface AnalyticsConnector {
     interface Handle {
     }
 
-    /** Receives the analytics events of the origin it was registered for. */
-    interface Listener {
+    /** Receives the analytics events of the origin it was registered for (the library's wrappers call it). */
+    interface Listener extends com.google.firebase.analytics.connector.AnalyticsConnector.AnalyticsConnectorListener {
     }
 
     Handle registerListener(String origin, Listener listener);

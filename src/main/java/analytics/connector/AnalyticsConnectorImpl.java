@@ -3,11 +3,12 @@ package analytics.connector;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.v2_2;
-import com.google.firebase.analytics.connector.internal.b_2;
-import com.google.firebase.analytics.connector.internal.d_2;
-import com.google.firebase.analytics.connector.internal.f_2;
-import com.google.firebase.e_2;
+import com.google.android.gms.internal.measurement.zzef;
+import com.google.firebase.analytics.connector.internal.zzc;
+import com.google.firebase.analytics.connector.internal.zze;
+import com.google.firebase.analytics.connector.internal.zzg;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.events.Subscriber;
@@ -41,7 +42,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * Double-checked locking on the class. instance is volatile, so other threads only see a fully
      * built connector.
      */
-    public static AnalyticsConnector getInstance(e_2 firebaseApp, Context context, Subscriber subscriber) {
+    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(firebaseApp);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
@@ -50,20 +51,20 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             synchronized (AnalyticsConnectorImpl.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
-                    if (firebaseApp.t()) {
+                    if (firebaseApp.isDefaultApp()) {
                         // Events run on the publishing thread. Each event is forwarded to the
                         // current instance under the class lock.
-                        subscriber.subscribe(com.google.firebase.b_2.class, Runnable::run, event -> {
-                            boolean enabled = ((com.google.firebase.b_2) event.getPayload()).a;
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                            boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                             synchronized (AnalyticsConnectorImpl.class) {
-                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.setDataCollectionEnabled(enabled);
+                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.zza(enabled); // the served library names setDataCollectionEnabled zza
                             }
                         });
-                        // The bundle carries the default flag only when firebaseApp.t() is true.
+                        // The bundle carries the default flag only when firebaseApp.isDefaultApp() is true.
                         // Otherwise it stays empty.
-                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.s());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
-                    instance = new AnalyticsConnectorImpl(v2_2.s(context, null, null, null, bundle).p());
+                    instance = new AnalyticsConnectorImpl(zzef.zzg(context, null, null, null, bundle).zzd());
                 }
             }
         }
@@ -73,17 +74,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     @Override
     public AnalyticsConnector.Handle registerListener(String origin, AnalyticsConnector.Listener listener) {
         Preconditions.checkNotNull(listener);
-        if (!b_2.d(origin) || hasListener(origin)) {
+        if (!zzc.zzd(origin) || hasListener(origin)) {
             return null;
         }
         AppMeasurementSdk analytics = this.analytics;
         Object wrapper;
         if ("fiam".equals(origin)) {
-            wrapper = new d_2(analytics, listener);
+            wrapper = new zze(analytics, listener);
         } else if (!"clx".equals(origin)) {
             wrapper = null;
         } else {
-            wrapper = new f_2(analytics, listener);
+            wrapper = new zzg(analytics, listener);
         }
         if (wrapper == null) {
             return null;
@@ -99,13 +100,13 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (params == null) {
             params = new Bundle();
         }
-        if (!b_2.d(origin)) {
+        if (!zzc.zzd(origin)) {
             return;
         }
-        if (!b_2.b(name, params)) {
+        if (!zzc.zzb(name, params)) {
             return;
         }
-        if (b_2.a(origin, name, params)) {
+        if (zzc.zza(origin, name, params)) {
             // For "clx" the "_ae" event gets "_r" set to 1 before it is logged.
             if ("clx".equals(origin) && "_ae".equals(name)) {
                 params.putLong("_r", 1);
@@ -117,10 +118,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     @Override
     public void setUserProperty(String origin, String name, Object value) {
         // Properties that fail the origin or name check are dropped silently.
-        if (!b_2.d(origin)) {
+        if (!zzc.zzd(origin)) {
             return;
         }
-        if (!b_2.e(origin, name)) {
+        if (!zzc.zze(origin, name)) {
             return;
         }
         this.analytics.setUserProperty(origin, name, value);

@@ -30,4 +30,7 @@ object BridgeStateCache {
 
     @get:Synchronized @set:Synchronized
     var secondaryPresetItems: List<EscalationPolicy> = ArrayList()
+
+    @get:Synchronized @set:Synchronized
+    var username: String? = null
 }

@@ -25,7 +25,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 
 	interface MaintenanceCallback {
 		fun onMaintenanceEnded(info: MaintenanceModeInfo)
-		fun onRequestComplete()
+		fun onRequestComplete() {}
 	}
 
 	/**
@@ -51,7 +51,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 		}, null)
 	}
 
-	fun startMaintenanceMode2(context: AppCompatActivity, item: MaintenanceModeInfo) {
+	fun startMaintenanceMode(context: AppCompatActivity, item: MaintenanceModeInfo) {
 		val retrofit = RestClient.createRetrofit()
 		val mmService = retrofit.create(MMService::class.java)
 		val suspendIncidents = item.suspendedFor
@@ -97,6 +97,9 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 		 * True if either the active flag or the enabled flag is set. isMaintenanceModeEnabled
 		 * reads only the enabled flag.
 		 */
+		/** A shown maintenance mode may be refreshed while maintenance is on. */
+		fun isUpdateAllowed(): Boolean = isMaintenanceActive()
+
 		fun isMaintenanceActive(): Boolean {
 			if (preferences != null) {
 				return preferences.getBoolean(Feature.maintenanceActiveKey(), false)
@@ -110,6 +113,9 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 		 * Clears both flags together. apply() updates the in-memory preferences at once and writes
 		 * to disk in the background.
 		 */
+		/** A new session starts without the last one's maintenance state, until the server sends it. */
+		fun onLoggedIn(context: Context) = clearMaintenanceFlags(context)
+
 		fun clearMaintenanceFlags(context: Context) {
 			val preferences = context.getSharedPreferences(Feature.prefsName(), 0)
 			val editor = preferences.edit()

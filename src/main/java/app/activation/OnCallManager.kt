@@ -91,7 +91,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
          * "ı".
          */
         override fun invoke(it: UserOnCall): Comparable<*> {
-            return it.name.lowercase(Locale.getDefault())
+            return it.displayName.lowercase(Locale.getDefault())
         }
     }
 
@@ -187,10 +187,10 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      */
     private var listenerHub: ListenerRegistry<EventSubscription, Set<ChangeType>> = ListenerRegistry { changed, listeners ->
 
-        val userGroupIds = UserPrefs.groupIds.toList()
+        val userGroupIds = UserPrefs.getUsers().toList()
         // The override grouping below only runs when at least one registration asked for
         // OverridesChanged.
-        val adminListeners = listeners.filter { it.shouldNotify(ChangeType.OverridesChanged) }
+        val adminListeners = listeners.filter { it.matches(ChangeType.OverridesChanged) }
 
         // Overrides: all of them, the ones relevant to the user's teams, and the user's own
         if (changed.contains(ChangeType.OverridesChanged) && adminListeners.isNotEmpty()) {
@@ -242,7 +242,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                         // The team member usernames are looked up again for every override user
                         // that has a username. Override users without a username appear only in
                         // the unfiltered list.
-                        val teamMembers = TeamUserRequests.getTeamMemberUsernames()
+                        val teamMembers = TeamUserRequests.getUserIds()
                         if (UserPrefs.username == overrideUsername) {
                             myOverridesDeferred.userOverrides.add(override)
                         }
@@ -272,10 +272,10 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             // UnfilteredRegistration gets everything, and ByEventFilter gets only the logged-in
             // user's own overrides.
             adminListeners.forEach {
-                when (it.filter) {
-                    is RegistrationFilter.ByUserFilter -> it.overridesCallback?.invoke(myOverridesForAllTeamsDeferred)
-                    is RegistrationFilter.UnfilteredRegistration -> it.overridesCallback?.invoke(allOverridesDeferred)
-                    is RegistrationFilter.ByEventFilter -> it.overridesCallback?.invoke(myOverridesDeferred)
+                when (it.registrationFilter) {
+                    is RegistrationFilter.ByUserFilter -> it.overridesUpdateHandler?.invoke(myOverridesForAllTeamsDeferred)
+                    is RegistrationFilter.UnfilteredRegistration -> it.overridesUpdateHandler?.invoke(allOverridesDeferred)
+                    is RegistrationFilter.ByEventFilter -> it.overridesUpdateHandler?.invoke(myOverridesDeferred)
                     else -> {}
                 }
             }
@@ -285,7 +285,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         // Only ByEventFilter registrations for OnCallsChanged or NextOnCallsChanged receive the
         // combined end and next on-call summary.
         val myEventListeners = listeners.filter {
-            it.shouldNotify(null, changed, RegistrationFilter.ByEventFilter())
+            it.matches(null, changed, RegistrationFilter.ByEventFilter())
         }
 
         // End of the current user's on-call period and the time of their next on-call
@@ -352,7 +352,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             // null until the single user response has named at least one next on-call.
             updatedNextOnCall.nextOnCallTime = nextOnCallTime
             myEventListeners.forEach {
-                it.nextLiveCallback?.invoke(updatedNextOnCall)
+                it.legacyOnCallsUpdateHandler?.invoke(updatedNextOnCall)
             }
 
         }
@@ -362,7 +362,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         {
             // ByUserFilter registrations receive the per-user on-call lists.
             val callListners = listeners.filter {
-                it.shouldNotify(ChangeType.OnCallsChanged, null, RegistrationFilter.ByUserFilter())
+                it.matches(ChangeType.OnCallsChanged, null, RegistrationFilter.ByUserFilter())
             }
 
             if (callListners.isNotEmpty()) {
@@ -400,7 +400,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                         // empty.
                         if (teamOnCalls.isNotEmpty()) {
                             // Within one user, entries are ordered by team name.
-                            userOnCallDeferred.onCallEntries = ArrayList(teamOnCalls.sortedBy { it.team?.name })
+                            userOnCallDeferred.onCalls = ArrayList(teamOnCalls.sortedBy { it.team?.name })
                             resultsMap.add(userOnCallDeferred)
                         }
                     }
@@ -410,7 +410,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 // types are erased, so a wrong element would only fail where it is read.
                 @Suppress("UNCHECKED_CAST")
                 val userOnCallInfoList = OnCallInfo2(sortUsers(resultsMap) as ArrayList<UserOnCallInfo>)
-                callListners.forEach { it.onCallLiveCallback?.invoke(userOnCallInfoList)
+                callListners.forEach { it.onCallsUpdateHandler?.invoke(userOnCallInfoList)
                 }
             }
 
@@ -419,15 +419,15 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
        if (changed.contains(ChangeType.NextOnCallsChanged))
         {
             val nextCallListeners = listeners.filter {
-                it.shouldNotify(ChangeType.NextOnCallsChanged, null, RegistrationFilter.ByUserFilter())
+                it.matches(ChangeType.NextOnCallsChanged, null, RegistrationFilter.ByUserFilter())
              }
             if (nextCallListeners.isNotEmpty())
             {
                 val resultsMap = ArrayList<UserOnCall>()
                 val user = User()
                 user.username = UserPrefs.username
-                user.firstname = UserPrefs.firstName
-                user.lastname = UserPrefs.lastName
+                user.firstname = IncidentUiHelper.getUserFromDatabase(UserPrefs.username).firstname
+                user.lastname = IncidentUiHelper.getUserFromDatabase(UserPrefs.username).lastname
 
                 teamShifts?.apply {
                     // This collects the distinct usernames that have a next shift in any team.
@@ -474,7 +474,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                         if (entries.isNotEmpty()) {
                             // Entries are ordered earliest first, and users without entries are
                             // dropped.
-                            userNextOnCallDeferred.nextOnCallEntries = ArrayList(entries.sortedBy { it.time })
+                            userNextOnCallDeferred.nextOnCalls = ArrayList(entries.sortedBy { it.time })
                             resultsMap.add(userNextOnCallDeferred)
                         }
                     }
@@ -484,7 +484,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 // resultsMap.
                 @Suppress("UNCHECKED_CAST")
                 val userNextOnCallInfoList = NextOnCallInfo2(sortUsers(resultsMap) as ArrayList<UserNextOnCallInfo>)
-                nextCallListeners.forEach { it.nextCallLiveCallback?.invoke(userNextOnCallInfoList)
+                nextCallListeners.forEach { it.refreshJsonResponseHandler?.invoke(userNextOnCallInfoList)
                 }
             }
 
@@ -497,7 +497,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     private var nextOffCallByPolicy = HashMap<String, NextOnCallEntry>()
     private var currentTakeByPolicy = HashMap<String, CurrentTakeEntry>()
     // This is read once when the manager is created and does not follow later permission changes.
-    private val hasOverridePermission = TeamUserRequests.hasOverridePermission()
+    private val hasOverridePermission = TeamUserRequests.isAdmin()
 
     /**
      * Handles the next on call response: stores next on/off calls and current takes, and
@@ -1197,10 +1197,10 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         onCallItem: OnCallInfo
     ) {
         val myusername = SocketManager.getInstance().newLogoutRequest().username
-        val date = onCallItem.until
+        val date = onCallItem.endTime
         if (date != null) {
             val toDate = date.toLong()
-            val takeUser = onCallItem.takeUser
+            val takeUser = onCallItem.takeUserId
             if (takeUser != null) {
                 if (user.username != myusername) {
                     if (takeUser == myusername) {
@@ -1227,10 +1227,10 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 itemOnCallUserTv.visibility = View.VISIBLE
             }
         } else {
-            val takeUser = onCallItem.takeUser
+            val takeUser = onCallItem.takeUserId
             if (takeUser != null) {
                 if (user.username != myusername) {
-                    if (onCallItem.takeUser == myusername) {
+                    if (onCallItem.takeUserId == myusername) {
                         itemOnCallUserTv.text = "@${user.username} is on-call for you"
                     } else if (currentUser == user.username) {
                         itemOnCallUserTv.text = "On-Call for @$takeUser"
@@ -1261,7 +1261,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     )
     {
 
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive()
+        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
         val myusername = SocketManager.getInstance().newLogoutRequest().username
 
             val context = QuabeRoApplication.getContext()
@@ -1294,7 +1294,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                                         actionClearTakeButton.visibility = View.GONE
                                     }
                                     else if (hasOverridePermission
-                                        || TeamUserRequests.isTeamManager( onCallItem.teamId))
+                                        || TeamUserRequests.isTeamAdmin( onCallItem.teamId))
                                     {
                                         actionTakeButton.visibility = View.GONE
                                         actionTakeBackButton.visibility = View.GONE
@@ -1348,7 +1348,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                     actionClearTakeButton.visibility = View.VISIBLE
                 }
                 else if (hasOverridePermission
-                    || TeamUserRequests.isTeamManager(onCallItem.teamId))
+                    || TeamUserRequests.isTeamAdmin(onCallItem.teamId))
                 {
                     actionTakeButton.visibility = View.GONE
                     actionTakeBackButton.visibility = View.GONE
@@ -1378,7 +1378,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         // selection arguments.
         var groups = ""
 
-        val groupIds = UserPrefs.groupIds.toList()
+        val groupIds = UserPrefs.getUsers().toList()
 
         // One placeholder per group id; the ids are passed as selection arguments
         groupIds.forEach {
@@ -1574,7 +1574,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     }
 
     fun cancelListener(listenerToken: String) {
-        listenerHub.unregister(listenerToken)
+        listenerHub.unregisterListener(listenerToken)
     }
 
     // Setting these does not rebuild the lookups. They take effect on the next rebuildLookups.
@@ -1677,7 +1677,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         val registration = EventSubscription(eventFilter, setOf(ChangeType.NextOnCallsChanged), callback)
         // apply returns the token, and only this new registration is notified, so it gets the
         // current state at once.
-        return listenerHub.register(registration).apply { listenerHub.notifyListener(setOf(ChangeType.NextOnCallsChanged), this) }
+        return listenerHub.registerListener(registration).apply { listenerHub.eventOccurred(setOf(ChangeType.NextOnCallsChanged), this) }
     }
 
     /**
@@ -1688,7 +1688,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     fun listenOnCalls(eventFilter: RegistrationFilter, callback: (OnCallInfo2) -> Unit): String
     {
         val registration = EventSubscription(eventFilter, setOf(ChangeType.OnCallsChanged), callback)
-        return listenerHub.register(registration).apply { listenerHub.notifyListener(setOf(ChangeType.OnCallsChanged), this) }
+        return listenerHub.registerListener(registration).apply { listenerHub.eventOccurred(setOf(ChangeType.OnCallsChanged), this) }
     }
 
     /**
@@ -1699,7 +1699,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     fun listenOnCallsAndNext(eventFilter: RegistrationFilter, callback: (OnCallNextOnCallInfo) -> Unit): String
     {
         val registration = EventSubscription(eventFilter, setOf(ChangeType.OnCallsChanged,ChangeType.NextOnCallsChanged), callback)
-        return listenerHub.register(registration).apply { listenerHub.notifyListener(setOf(ChangeType.OnCallsChanged, ChangeType.NextOnCallsChanged), this) }
+        return listenerHub.registerListener(registration).apply { listenerHub.eventOccurred(setOf(ChangeType.OnCallsChanged, ChangeType.NextOnCallsChanged), this) }
     }
 
     /**
@@ -1711,12 +1711,12 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     fun listenOverrides(eventFilter: RegistrationFilter,
                         callback: (UsersOverrideInfo)-> Unit): String
     {
-        val token = listenerHub.register(EventSubscription(eventFilter, setOf(ChangeType.OverridesChanged), callback))
+        val token = listenerHub.registerListener(EventSubscription(eventFilter, setOf(ChangeType.OverridesChanged), callback))
         // Before the first successful fetch there is nothing to send. The first fetch result then
         // notifies this registration.
         if (overlays != null)
         {
-            listenerHub.notifyListener(setOf(ChangeType.OverridesChanged), token)
+            listenerHub.eventOccurred(setOf(ChangeType.OverridesChanged), token)
         }
         return token
     }

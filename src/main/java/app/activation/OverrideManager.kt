@@ -15,7 +15,7 @@ import retrofit2.Response
 
 class OverrideManager {
     companion object {
-        var overrideApplied: Boolean = false
+        var isOverrideApplied: Boolean = false
         var swipeLayout: SwipeLayout? = null
         val overridePrefKey: String = FilterPrefs.overridePrefKey
 
@@ -41,7 +41,7 @@ class OverrideManager {
             RestClient.enqueue(
                 null,
                 call,
-                success = { _: Call<String?>?, response: Response<String?> ->
+                complete = { _: Call<String>, response: Response<String> ->
                     if (response.isSuccessful) {
                         onSuccess()
                     } else {
@@ -66,7 +66,7 @@ class OverrideManager {
                         }
                     }
                 },
-                failure = { _: Call<String?>?, _: Throwable? ->
+                error = { _: Call<String>, _: Throwable ->
                     onFailure(null)
                 }
             )
@@ -100,7 +100,7 @@ class OverrideManager {
             RestClient.enqueue(
                 null,
                 call,
-                success = { _: Call<Overlay?>?, response: Response<Overlay?> ->
+                complete = { _: Call<Overlay>, response: Response<Overlay> ->
                     if (response.isSuccessful) {
                         onSuccess()
                     } else {
@@ -122,7 +122,7 @@ class OverrideManager {
                         }
                     }
                 },
-                failure = { _: Call<Overlay?>?, _: Throwable? ->
+                error = { _: Call<Overlay>, _: Throwable ->
                     onFailure(null)
                 }
             )
@@ -157,7 +157,7 @@ class OverrideManager {
             RestClient.enqueue(
                 null,
                 call,
-                success = { _: Call<Overlay?>?, response: Response<Overlay?> ->
+                complete = { _: Call<Overlay>, response: Response<Overlay> ->
                     if (response.isSuccessful) {
                         // The userID that was sent is passed back, since the caller may handle
                         // several users.
@@ -179,7 +179,7 @@ class OverrideManager {
                         }
                     }
                 },
-                failure = { _: Call<Overlay?>?, _: Throwable? ->
+                error = { _: Call<Overlay>, _: Throwable ->
                     onFailure(null)
                 }
             )

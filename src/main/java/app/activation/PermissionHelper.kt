@@ -38,7 +38,7 @@ object PermissionHelper {
      * below it the result is always false. Zero or a negative value checks on every level. This
      * asks PackageManager about this app's own package.
      */
-    fun hasPermissionGranted(permission: String, greaterThanOrEqualToBuild: Int): Boolean {
+    fun hasPermissionGranted(permission: String, greaterThanOrEqualToBuild: Int = -1): Boolean {
         return if (greaterThanOrEqualToBuild > 0) (if (Build.VERSION.SDK_INT >= greaterThanOrEqualToBuild) (QuabeRoApplication.getApp().packageManager.checkPermission(permission, QuabeRoApplication.getApp().packageName) == PackageManager.PERMISSION_GRANTED) else false) else QuabeRoApplication.getApp().packageManager.checkPermission(permission, QuabeRoApplication.getApp().packageName) == PackageManager.PERMISSION_GRANTED;
 
     }

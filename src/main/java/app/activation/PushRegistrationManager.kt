@@ -78,7 +78,7 @@ object PushRegistrationManager {
         // changes.
         saveRegistrationId(c, instanceID)
 
-        return instanceID
+        return instanceID ?: ""
     }
 
     fun startPushy() {
@@ -97,7 +97,7 @@ object PushRegistrationManager {
         val context = QuabeRoApplication.getContext()
         // The heartbeat starts only once the first run has been marked done.
         if (FilterPrefs.isFirstRunDone(context))
-            FCMHeartbeatJobIntentService.start()
+            FCMHeartbeatJobIntentService.scheduleHeartbeat()
     }
 
     /**

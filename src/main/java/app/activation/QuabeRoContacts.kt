@@ -329,8 +329,8 @@ object QuabeRoContacts {
 
                 // Both are required because existing rows are queried and then deleted and
                 // inserted.
-                if (!permissionManager.hasPermission(Manifest.permission.WRITE_CONTACTS) ||
-                    !permissionManager.hasPermission(Manifest.permission.READ_CONTACTS)
+                if (!permissionManager.hasContextPermission(Manifest.permission.WRITE_CONTACTS) ||
+                    !permissionManager.hasContextPermission(Manifest.permission.READ_CONTACTS)
                 ) {
                     val permissions = arrayOf(
                         Manifest.permission.WRITE_CONTACTS,

@@ -141,13 +141,13 @@ object RestClient {
             override fun onResponse(call: retrofit2.Call<T>, response: Response<T>) {
                 if (!response.isSuccessful) {
                     val error = GenericErrorMessage()
-                    error.errorCode = response.code()
-                    error.responseCode = response.code()
-                    error.errors = parseErrors(response.errorBody())
+                    error.setErrorCode(response.code())
+                    error.setResponseCode(response.code())
+                    error.setErrors(parseErrors(response.errorBody()))
                     // A 401 takes the logout path instead of a dialog. parseErrors always returns
                     // exactly one entry, so first() cannot throw; an explicit message still wins
                     // over it.
-                    showError(activity, message ?: error.errors.first(), error.errorCode == 401)
+                    showError(activity, message ?: error.getErrors().first(), error.getErrorCode() == 401)
                 }
                 // Runs for every response, failed ones included, after the error is shown, so
                 // callers must check isSuccessful themselves.

@@ -49,7 +49,7 @@ object TeamUserRequests {
                 RestUtil.getUserAuthenticationCredentials(),
                 FilterPrefs.getCompanyId(),
                 teamSlug,
-                UsersToAdd(listOf(userId))
+                UsersToAdd(arrayListOf(userId))
             ), success, failure, null
         )
     }

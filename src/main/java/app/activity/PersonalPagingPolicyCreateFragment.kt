@@ -61,7 +61,7 @@ class PersonalPagingPolicyCreateFragment : Fragment(), PersonalPagingPolicyCreat
 
     private var timezoneDialog: AlertDialog? = null
 
-    private val timezonePicker: VOThemedNumberPicker by lazy { VOThemedNumberPicker(context) }
+    private val timezonePicker: VOThemedNumberPicker by lazy { VOThemedNumberPicker(requireContext()) }
     private var selectedTimezone: Int? = null
 
     private lateinit var policyNameEditText: EditText

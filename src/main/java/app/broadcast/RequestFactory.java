@@ -113,7 +113,7 @@ public class RequestFactory {
     private static String sendWithTransactionId(VOMessage message) {
         String transactionId = UUID.randomUUID().toString();
         message.setTRANSACTION_ID(transactionId);
-        SocketManager.getInstance().sendTransient(message);
+        SocketManager.getInstance().postMessage(message);
         return transactionId;
     }
 

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.common.IncidentConstants.IncidentPhase
+import app.common.TimelineRenderer.IncidentPhase
 import app.common.TimelineRenderer.MonitorType
 import app.dialogs.ThemedAlertBuilder
 import app.settings.FilterPrefs
@@ -67,6 +67,12 @@ object IncidentUiHelper {
     // -- Espresso test detection ---------
 
     private var espressoTestCache: Boolean? = null
+
+    // Keys of the push registration in getPreferences: the id, the one it replaced, and the app
+    // version that stored it.
+    const val registrationIdKey = "registration_id"
+    const val registrationIdOldKey = "registration_id_old"
+    const val appVersionKey = "appVersion"
 
     fun getTopBorder(isMuted: Boolean, isNightMode: Boolean): Drawable? {
         var border: Drawable? = null
@@ -746,7 +752,7 @@ object IncidentUiHelper {
             userChips?.visibility = View.VISIBLE
         }
 
-        val policies = incidentInfo.policies.joinToString { it.name }
+        val policies = incidentInfo.policies.joinToString { it.POLICY.NAME }
         val policiesLayout: View? = view.findViewById(R.id.policies_ll)
         policiesLayout?.let {
             val chips = createChipViews(true, false, isCard, policies, context, phaseLabel)
@@ -947,7 +953,7 @@ object IncidentUiHelper {
         } else {
             users = incidentInfo.ackedBy
         }
-        policyNames.addAll(parseNameList(incidentInfo.policies.joinToString { it.name }))
+        policyNames.addAll(parseNameList(incidentInfo.policies.joinToString { it.POLICY.NAME }))
         if (!users.isNullOrEmpty() && (!phaseLabel.equals("Acked", ignoreCase = true) || !incidentInfo.isMultiResponder)) {
             userNames.addAll(parseNameList(users))
         }

@@ -17,7 +17,7 @@ class ListenerRegistry<ListenerType, EventType>(val eventDistributor: (EventType
 
         // runBlocking blocks the calling thread until the write lock is taken.
         runBlocking {
-            mutex.write {
+            mutex.withWriteLock {
                 listeners.put(uuid, listener)
             }
         }
@@ -29,7 +29,7 @@ class ListenerRegistry<ListenerType, EventType>(val eventDistributor: (EventType
     // Event
     fun eventOccurred(event: EventType, uuid: String? = null) {
         runBlocking {
-            mutex.read {
+            mutex.withReadLock {
                 // A null or unknown token falls back to delivering the event to every listener.
                 val listener = if(uuid != null) listeners[uuid] else null
 
@@ -48,7 +48,7 @@ class ListenerRegistry<ListenerType, EventType>(val eventDistributor: (EventType
     // Unregister
     fun unregisterListener(token: String) {
         runBlocking {
-            mutex.write {
+            mutex.withWriteLock {
                 listeners.remove(token)
             }
         }

@@ -70,13 +70,13 @@ object DayViewRenderer {
      * dpToPx(570). Anything at or after the next day gives dpToPx(1440), and anything at or before
      * the start of the day gives 0.
      */
-    fun timeOffset(time: Date, beginDay: Date, beginNextDay: Date): Int {
-        val start = if (time >= beginNextDay) {
+    fun timeOffset(triggeringEvent: Date, startOfDay: Date, endOfDay: Date): Int {
+        val start = if (triggeringEvent >= endOfDay) {
             24 * 60
-        } else if (time <= beginDay) {
+        } else if (triggeringEvent <= startOfDay) {
             0
         } else {
-            (time.hours * 60) + time.minutes
+            (triggeringEvent.hours * 60) + triggeringEvent.minutes
         }
         return TimelineRenderer.dpToPx(start)
     }

@@ -83,7 +83,7 @@ class CompanyListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
         // A null or empty result clears the list rather than keeping stale rows.
         if (cursor == null || !cursor.moveToFirst()) {
-            if (!loadingDialog!!.isShowing) {
+            if (!loadingDialog!!.isShowing()) {
                 loadingDialog?.dismiss()
             }
             cursorAdapter!!.changeCursor(null)

@@ -107,7 +107,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
     override fun onLoadFinished(loader: Loader<Cursor?>, data: Cursor?) {
         // moveToFirst returning false means an empty result, and the adapter is cleared.
         if (data == null || !data.moveToFirst()) {
-            if (!progressFragment!!.isShowing) progressFragment?.dismiss()
+            if (!progressFragment!!.isShowing()) progressFragment?.dismiss()
             cursorAdapter!!.changeCursor(null)
         } else {
             // changeCursor closes the previous cursor.
@@ -148,7 +148,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
         // Touches outside the dialog do not close it.
         d?.setCanceledOnTouchOutside(false)
         val app = QuabeRoApplication.getApp()
-        val isDarkMode = app.isDarkThemeActive()
+        val isDarkMode = app.isDarkThemeActive
         val rootLayout = LinearLayout(context)
         rootLayout.orientation = LinearLayout.VERTICAL
         rootLayout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.getContext(), if (isDarkMode) R.color.grayDark2 else R.color.whiteMain))
@@ -250,6 +250,6 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
     }
 
     interface CompanySelectionListener {
-        fun onCompanySelected(companyId: String?, companyName: String?)
+        fun onCompanySelected(companyId: String, companyName: String)
     }
 }

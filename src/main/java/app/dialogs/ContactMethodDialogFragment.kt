@@ -70,7 +70,7 @@ class ContactMethodDialogFragment : BaseDialogFragment() {
                 // Disabled while the request is in flight so repeated taps can't add the same
                 // method twice. Both callbacks re-enable it.
                 positiveButton.isEnabled = false
-                val userId = parentActivity?.viewingUserId ?: UserPrefs.username
+                val userId = parentActivity?.viewingUserID ?: UserPrefs.username
                 val method = Method(name, value)
                 QuabeRoContacts.addContactMethod2(userId,
                         method,

@@ -39,7 +39,7 @@ class MessageDialogFragment : BaseDialogFragment() {
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.dialog_positive_ok)) { dialogInterface, whichButton -> onOkClick(dialogInterface, whichButton) }
         //adds in a callback once the dialog is prepped and ready to show to the user
-        return alertBuilder.createWithCallback { dialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.tealMain)) }
+        return (alertBuilder as ThemedAlertBuilder).createWithCallback { dialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.tealMain)) }
     }
 
     private fun onOkClick(dialogInterface: DialogInterface, whichButton: Int) {

@@ -27,7 +27,7 @@ class PagingPoliciesDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val app = QuabeRoApplication.getApp()
         // The dialog theme follows the app's active dark or light theme.
-        val theme = if (app.isDarkThemeActive()) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme = if (app.isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         var infoText = getString(R.string.paging_policies_info_dialog_text2)
         // With the timebasedpagingpolicies flag on, the alternate info text replaces text2.
         if (FilterPrefs.isFeatureEnabled(Feature.FeatureFlag.timebasedpagingpolicies.name)) {

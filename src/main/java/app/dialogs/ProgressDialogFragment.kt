@@ -60,7 +60,7 @@ class ProgressDialogFragment(msg: String, private val useBlue: Boolean) : BaseDi
 
         // Registers this dialog as the single LogRelay listener each time it is built, so relayed
         // log messages replace the shown text.
-        LogRelay.listener = this
+        LogRelay.setListener(this)
 
         return alertDialog
     }

@@ -65,7 +65,7 @@ class VerifyContactMethodDialogFragment : BaseDialogFragment() {
         val methodId = arguments!!.get(METHOD_ID_KEY) as Int
 
         // Falls back to the logged-in username when no ContactMethodActivity is attached.
-        val userId = activity?.getViewingUserId() ?: UserPrefs.username
+        val userId = activity?.viewingUserID ?: UserPrefs.username
 
         val code = code_value_et.text.toString()
         // An empty code is rejected with a toast before any request is sent, and the dialog stays

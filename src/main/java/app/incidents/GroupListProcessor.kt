@@ -3,6 +3,7 @@ package app.incidents
 import android.content.ContentValues
 import android.content.Context
 import com.quabero.androidclient.data.DataContract
+import com.quabero.androidclient.networking.vomessage.Group
 import com.quabero.androidclient.networking.vomessage.GroupListReplyVOMessage
 
 /**
@@ -13,7 +14,11 @@ import com.quabero.androidclient.networking.vomessage.GroupListReplyVOMessage
 class GroupListProcessor(private val context: Context) {
 
     fun process(message: GroupListReplyVOMessage) {
-        val groups = message.PAYLOAD?.GROUP_LIST ?: return
+        saveGroups(message.PAYLOAD?.GROUP_LIST ?: return)
+    }
+
+    /** Also used for the GROUP_LIST of a STATE_NOTIFY, which carries the same list. */
+    fun saveGroups(groups: List<Group>) {
         val resolver = context.contentResolver
         val ids = groups.map { it.GROUP_ID }
 

@@ -224,7 +224,7 @@ class MessageDecoder(
                 processMessage =
                     msg.readValue(jsonText, EntityStateNotifyVOMessage::class.java)
                 // force = true is passed so this notification replaces the current entity list.
-                IncidentSync(mContext).replaceEntities(processMessage.PAYLOAD.SYSTEM_ALERT_STATE_LIST, force = true)
+                IncidentSync(mContext).replaceEntities(processMessage.PAYLOAD.SYSTEM_ALERT_STATE_LIST, true)
                 result.message = processMessage
             }
 

@@ -61,7 +61,7 @@ object NotificationService {
         val toDate = Calendar.getInstance()
         toDate.time = QuabeRoApplication.instance.startOfDay(endDate)
         val nowDate = Calendar.getInstance()
-        nowDate.time = QuabeRoApplication.instance.startOfToday()
+        nowDate.time = QuabeRoApplication.instance.startOfToday
         // Days from today to the window start when the window starts later. A window starting
         // today or earlier counts from today (0).
         val callWindowStart = if (nowDate.time.compareTo(fromDate.time) < 0) {
@@ -75,7 +75,7 @@ object NotificationService {
             UserCalendarLoader.UserGroups.daysBetween(fromDate.time, toDate.time)
         } else
             10
-        val authorization = RestUtil.userAuthenticationCredentials
+        val authorization = RestUtil.getUserAuthenticationCredentials()
         ApiClient.enqueue(
             null,
             service.getSchedule(authorization, forUser, org, true, callWindow, callWindowStart),
@@ -101,7 +101,7 @@ object NotificationService {
     fun fetchIncidents(org: String, incidents: List<String>, callback: (IncidentDetails?) -> Unit) {
         ApiClient.enqueue(
             null, ApiClient.createRetrofit().create(IncidentService::class.java).getIncidentsData(
-                RestUtil.userAuthenticationCredentials,
+                RestUtil.getUserAuthenticationCredentials(),
                 org, incidents
             ), { _, response ->
                 logger.debug(
@@ -121,7 +121,7 @@ object NotificationService {
     fun fetchIncidentAlert(org: String, incidentId: Int, callback: (IncidentAlertDetail?) -> Unit) {
         ApiClient.enqueue(
             null, ApiClient.createRetrofit().create(IncidentService::class.java).getIncidentDetailsData(
-                RestUtil.userAuthenticationCredentials,
+                RestUtil.getUserAuthenticationCredentials(),
                 org, incidentId
             ), { _, response ->
                 logger.debug(

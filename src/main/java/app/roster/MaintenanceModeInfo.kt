@@ -9,18 +9,14 @@ import java.util.Date
  * Equality and hashCode include the mutable suspendedFor list and the private purpose, so mutating
  * the list changes both.
  */
-data class MaintenanceModeInfo(val id: String,
+data class MaintenanceModeInfo(val maintenanceId: String,
                                val suspendedAt: Long?,
                                val suspendedBy: String?,
                                val suspendedFor: ArrayList<String>,
                                val isGlobal: Boolean = false,
-                               private val purpose: String? = null) {
+                               val purpose: String? = null) {
 
-    fun getPurpose() : String? {
-        return purpose
-    }
-
-    fun getEndDescription() :String {
+    val endDescription: String get() {
         val desc : String
 
         // A null suspendedBy gives an empty name, not a lookup.
@@ -35,7 +31,7 @@ data class MaintenanceModeInfo(val id: String,
         return desc
     }
 
-    fun getStartedAtDescription() : String {
+    val startedAtDescription: String get() {
 
         var createdAtString = ""
 
@@ -101,7 +97,7 @@ data class MaintenanceModeInfo(val id: String,
         return retStr
     }
 
-    fun getEnabledByDescription() : String {
+    val enabledByDescription: String get() {
         return String.format(QuabeRoApplication.getContext().getString(R.string.mm_enabled_by_desc), suspendedBy)
     }
 }

@@ -35,7 +35,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
      */
     class UnregisterCallback : VORequest.Callback {
         override fun onError(errorCode: Int, message: String, relatedMessage: VOMessage?, extraData: Any?) {
-            QuabeRoActivity.logger.debug("deviceUnregisterRequest failed for: $errorCode")
+            QuabeRoActivity.getLogger().debug("deviceUnregisterRequest failed for: $errorCode")
         }
 
         override fun onSuccess(message: VOMessage?, extraData: Any?) {
@@ -114,7 +114,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
                         // try to parse, and if we fail, just ignore it
                         if (newInterval.toInt() > 0) {
                             FilterPrefs.setRefreshInterval(context, newInterval)
-                            FCMHeartbeatJobIntentService.enqueueWork()
+                            FCMHeartbeatJobIntentService.scheduleHeartbeat()
                         }
                     } catch (e: NumberFormatException) {
                         // ignore any invalid input
@@ -157,7 +157,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
     private fun onKeepAliveWarningConfirmed(keepAliveToggle: SwitchPreferenceCompat?, keepAlive: Boolean, fragment: AdvancedSettingsFragment, dialog: DialogInterface, which: Int) {
         keepAliveToggle?.setChecked(keepAlive)
         fragment.updateKeepAliveDependents(keepAlive)
-        FCMHeartbeatJobIntentService.enqueueWork()
+        FCMHeartbeatJobIntentService.scheduleHeartbeat()
     }
 
     /**
@@ -167,9 +167,9 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
     private fun resetPushNotificationId() {
         val prefs = IncidentUiHelper.getPreferences(QuabeRoApplication.getContext())
         val editor = prefs.edit()
-        val registrationId = prefs.getString(IncidentUiHelper.getRegistrationIdKey(), "")
-        editor.putString(IncidentUiHelper.getRegistrationIdOldKey(), registrationId)
-        editor.remove(IncidentUiHelper.getRegistrationIdKey())
+        val registrationId = prefs.getString(IncidentUiHelper.REGISTRATION_ID_KEY, "")
+        editor.putString(IncidentUiHelper.REGISTRATION_ID_OLD_KEY, registrationId)
+        editor.remove(IncidentUiHelper.REGISTRATION_ID_KEY)
         editor.apply()
 
         // A fresh token is saved before the register request is posted.

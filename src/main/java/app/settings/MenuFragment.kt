@@ -9,19 +9,27 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapters.SearchResultsAdapter
+import app.activation.PushRegistrationManager
+import app.session.SocketManager
 import app.homesearch.HomePageSearchEntry
 import app.homesearch.getTabs
 import com.quabero.androidclient.QuabeRoActivity
+import com.quabero.androidclient.SplashActivity
 import com.quabero.androidclient.activation.ActivationActivity
+import com.quabero.androidclient.networking.vomessage.VODeviceUnregisterRequest
+import com.quabero.androidclient.networking.vomessage.VOLoginErrorProperties
+import com.quabero.androidclient.networking.vomessage.VOMessage
+import com.quabero.androidclient.networking.vomessage.VORequest
 import listeners.IncidentActionListener
 import java.lang.ref.WeakReference
 
 /**
- * The Menu page: the top-level settings entries of SettingsTabs, a search over all entries, and,
- * while onboarding is unfinished, a row that resumes it.
+ * The Menu page: the top-level settings entries of SettingsTabs, a search over all entries, a row
+ * that logs out and, while onboarding is unfinished, a row that resumes it.
  */
 class MenuFragment : Fragment(), IncidentActionListener {
 
@@ -80,6 +88,12 @@ class MenuFragment : Fragment(), IncidentActionListener {
         root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         listView = list
 
+        val logout = TextView(context)
+        logout.setPadding(padding, padding, padding, padding)
+        logout.text = "Log out"
+        logout.setOnClickListener { logout() }
+        root.addView(logout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+
         val activityRef = WeakReference(requireActivity())
         val topLevel = ArrayList<HomePageSearchEntry>(getTabs().filter { it.navText.isEmpty() })
         menuAdapter = SearchResultsAdapter(topLevel, activityRef) { clearSearch() }
@@ -104,6 +118,36 @@ class MenuFragment : Fragment(), IncidentActionListener {
         val intent = Intent(requireContext(), ActivationActivity::class.java)
         intent.putExtra("com.quabero.androidclient.activation.IS_ACTIVATION_REACTIVATION", true)
         startActivity(intent)
+    }
+
+    /**
+     * Unregisters this device from push (unless "Stop notifications on logout" is off), ends the
+     * session, and starts over at the splash screen, which leads to the login.
+     */
+    private fun logout() {
+        val context = requireContext().applicationContext
+        val restart = object : SocketManager.LoginCallback {
+            override fun onLoginSuccess() = startSplash(context)
+            override fun onLoginError(errorProps: VOLoginErrorProperties) = startSplash(context)
+        }
+        val unregister = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Feature.getUnregisterDeviceKey(), true)
+        if (!unregister) {
+            SocketManager.getInstance().logout(restart)
+            return
+        }
+        // Success and error go on the same way, so logout never depends on the unregister result.
+        VODeviceUnregisterRequest(PushRegistrationManager.getRegistrationId(context), object : VORequest.Callback {
+            override fun onSuccess(message: VOMessage?, extraData: Any?) = SocketManager.getInstance().logout(restart)
+            override fun onError(errorCode: Int, message: String, relatedMessage: VOMessage?, extraData: Any?) = SocketManager.getInstance().logout(restart)
+            override fun onEvent(id: Int, message: String, relatedMessage: VOMessage, extraData: Any) {}
+        }).post()
+    }
+
+    private fun startSplash(context: android.content.Context) {
+        val intent = Intent(context, SplashActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        context.startActivity(intent)
+        QuabeRoActivity.setSelectedPage(QuabeRoActivity.Page2.PAGE_HOME)
     }
 
     override fun onDestroyView() {

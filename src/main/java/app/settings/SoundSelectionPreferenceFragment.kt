@@ -257,6 +257,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
             NotificationSound.MENTIONS -> editor.putInt(PrefKeys.ledColorKeyMentions, color)
             NotificationSound.ON_CALL -> editor.putInt(PrefKeys.ledColorKeyOnCall, color)
             NotificationSound.STAKEHOLDER -> editor.putInt(PrefKeys.ledColorKeyStakeholder, color)
+            else -> {}
         }
         editor.apply()
     }
@@ -283,6 +284,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
             NotificationSound.MENTIONS -> editor.putBoolean(PrefKeys.overrideEnabledKeyMentions, enable)
             NotificationSound.ON_CALL -> editor.putBoolean(PrefKeys.overrideEnabledKeyOnCall, enable)
             NotificationSound.STAKEHOLDER -> editor.putBoolean(PrefKeys.overrideEnabledKeyStakeholder, enable)
+            else -> {}
         }
         editor.apply()
     }
@@ -296,6 +298,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
             NotificationSound.MENTIONS -> editor.putBoolean(PrefKeys.vibrateEnabledKeyMentions, enable)
             NotificationSound.ON_CALL -> editor.putBoolean(PrefKeys.vibrateEnabledKeyOnCall, enable)
             NotificationSound.STAKEHOLDER -> editor.putBoolean(PrefKeys.vibrateEnabledKeyStakeholder, enable)
+            else -> {}
         }
         editor.apply()
     }
@@ -334,7 +337,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
         // This throws unless the fragment was built through newInstance, which stores the sound
         // type under SOUND_TYPE_KEY.
         soundType = arguments?.get(SoundSelectionPreferenceFragment.SOUND_TYPE_KEY) as NotificationSound
-        overridePreference = findPreference("OverridePreference") as SwitchPreferenceCompat
+        overridePreference = findPreference<SwitchPreferenceCompat>("OverridePreference")
         ringtonePreference = findPreference("RingtonePreference")
 
         //Key the custom sound preferences by sound type so they read and persist that type's values
@@ -428,8 +431,8 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
         // Vibrate and LED are per-type app settings only before Android 8. From 8 onward the
         // channel settings entry above takes their place.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            vibratePreference = findPreference("VibratePreference") as SwitchPreferenceCompat
-            ledPreference = findPreference("LedPreference") as ColorPreferenceCompat
+            vibratePreference = findPreference<SwitchPreferenceCompat>("VibratePreference")
+            ledPreference = findPreference<ColorPreferenceCompat>("LedPreference")
             vibratePreference?.key = getVibrateKey()
             ledPreference?.key = getLedColorKey()
             // Vibration defaults to on when nothing is stored for this type.

@@ -126,7 +126,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 teamTiles.add(teamIncidentTile)
                 // Ids are appended on every build. onCreateLoader and onLoadFinished route by
                 // membership in this list.
-                teamLoaderIds.add(teamIncidentTile.loaderId())
+                teamLoaderIds.add(teamIncidentTile.key)
             }
 
             teamTiles.add(OnCallTile("OnCallTile-" + username, UUID.randomUUID().toString()))
@@ -210,7 +210,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         onCallSubscriptionId = repository.listenOnCalls(RegistrationFilter.ByUserFilter()) { info: OnCallInfo2 ->
             var onCallTile: OnCallTile? = homePageAdapter.tiles.filterIsInstance<OnCallTile>().firstOrNull()
             if (onCallTile != null) {
-                onCallTile.updateOnCall(info)
+                onCallTile.onCallInfo = info
 
                 val position = homePageAdapter.indexOfTile(onCallTile)
                 (recyclerView?.adapter as? TileAdapter)?.addTile(onCallTile, position)
@@ -218,14 +218,14 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
 
             val teamIncidentTiles = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>()
             teamIncidentTiles.forEach {  teamIncidentTile ->
-                if (info.userOnCalls().isEmpty()) {
+                if (info.userRows.isEmpty()) {
                     return@forEach
                 }
-                val activeIncidentQuantity = info.userOnCalls().filter { it.user()?.username == username }
-                val t = activeIncidentQuantity.firstOrNull { it.user()?.username?.equals(username) ?: false }
+                val activeIncidentQuantity = info.userRows.filter { it.user?.username == username }
+                val t = activeIncidentQuantity.firstOrNull { it.user?.username?.equals(username) ?: false }
                 // True only when the user's entry lists an on-call team whose name equals this
                 // tile's team. A missing user entry or missing team list gives false.
-                teamIncidentTile.updateUserOnCall(!(t?.teamOnCalls()?.filter { it.team()?.name == teamIncidentTile.teamName() }.isNullOrEmpty() ?: true))
+                teamIncidentTile.visible = !(t?.onCalls?.filter { it.team?.name == teamIncidentTile.teamName }.isNullOrEmpty() ?: true)
 
                 val position = homePageAdapter.indexOfTile(teamIncidentTile)
                 (recyclerView?.adapter as? TileAdapter)?.addTile(teamIncidentTile, position)
@@ -235,7 +235,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         nextOnCallSubscriptionId = repository.listenNextOnCalls(RegistrationFilter.ByUserFilter()) { info: NextOnCallInfo2 ->
             var onCallTile: OnCallTile? = homePageAdapter.tiles.filterIsInstance<OnCallTile>().firstOrNull()
             if (onCallTile != null) {
-                onCallTile.updateNextOnCall(info)
+                onCallTile.nextOnCallInfo = info
 
                 val position = homePageAdapter.indexOfTile(onCallTile)
                 (recyclerView?.adapter as? TileAdapter)?.addTile(onCallTile, position)
@@ -243,18 +243,18 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         }
 
         onCallNextOnCallSubscriptionId = repository.listenOnCallsAndNext(RegistrationFilter.ByEventFilter()) { info: OnCallNextOnCallInfo ->
-            if (info.onCallUntil() != null) {
+            if (info.onCallUntil != null) {
                 (activity as? QuabeRoActivity)?.supportActionBar?.title = context?.getString(R.string.you_are_on_call)
                 // The toolbar text colour follows the active theme.
                 if (QuabeRoApplication.getApp().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueLighter)
                     else (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueDark)
                 // 0 means on call with no end, -1 clears the subtitle, and any other value is read
                 // as epoch milliseconds and formatted.
-                when (info.onCallUntil()) {
+                when (info.onCallUntil) {
                     0L -> (activity as? QuabeRoActivity)?.supportActionBar?.subtitle = String.format(context?.getString(R.string.on_call_forever_subtitle) ?: "")
                     -1L -> (activity as? QuabeRoActivity)?.supportActionBar?.subtitle = ""
                     else -> {
-                        val date = DateFormatter.formatJodaDate(DateTime(info.onCallUntil()!!))
+                        val date = DateFormatter.formatJodaDate(DateTime(info.onCallUntil!!))
                         (activity as? QuabeRoActivity)?.supportActionBar?.subtitle = String.format(context?.getString(R.string.on_call_subtitle) ?: "", date)
                     }
                 }
@@ -263,8 +263,8 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 if (QuabeRoApplication.getApp().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.whiteMain)
                 else (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.grayDark2)
                 // With no next start time, the subtitle uses the not_on_call_60_days string.
-                if (info.nextOnCallStart() != null) {
-                    val date = DateFormatter.formatJodaDate(DateTime(info.nextOnCallStart()!!))
+                if (info.nextOnCallTime != null) {
+                    val date = DateFormatter.formatJodaDate(DateTime(info.nextOnCallTime!!))
                     (activity as? QuabeRoActivity)?.supportActionBar?.subtitle = String.format(context?.getString(R.string.next_on_call_subtitle) ?: "", date)
                 } else {
                     (activity as? QuabeRoActivity)?.supportActionBar?.subtitle = context?.getString(R.string.not_on_call_60_days)
@@ -290,14 +290,14 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         val tiles = adapter.tiles
 
         val activeTile = tiles.filterIsInstance<ActiveIncidentTile>().firstOrNull()
-        val activeCount = activeTile?.activeCount() ?: 0
-        val activePolicies = activeTile?.activePolicies() ?: setOf()
+        val activeCount = activeTile?.incidentCount ?: 0
+        val activePolicies = activeTile?.teamsPolicies ?: setOf()
 
         val teamTiles = tiles.filterIsInstance<TeamIncidentTile>()
         val teamCounts = teamTiles.associate {
             // associate keeps the last entry per name, so duplicate team names save one pair of
             // counts. Each pair is (acked, unacked).
-            it.teamName() to Pair<Int, Int>(it.ackedCount(), it.unackedCount())
+            it.teamName to Pair<Int, Int>(it.ackedCount, it.triggeredCount)
         }
 
         // teamsCount is the number of team tiles, which loadTileCache checks against
@@ -394,10 +394,10 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                     } while (cursor.moveToNext())
                 }
                 // Counts are applied only if a tile with this loader id is still in the adapter.
-                val teamIncidentTile = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>().firstOrNull{ it.loaderId() == loader.id }
+                val teamIncidentTile = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>().firstOrNull{ it.key == loader.id }
                 if (teamIncidentTile != null) {
-                    teamIncidentTile.updateAckedCount(ackCount)
-                    teamIncidentTile.updateUnackedCount(unackCount)
+                    teamIncidentTile.ackedCount = ackCount
+                    teamIncidentTile.triggeredCount = unackCount
                     val position = homePageAdapter.indexOfTile(teamIncidentTile)
                     (recyclerView?.adapter as? TileAdapter)?.addTile(teamIncidentTile, position)
                 }
@@ -475,14 +475,14 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         // active-incidents loader.
         if (teamLoaderIds.contains(id)) {
             val tiles = homePageAdapter.tiles.filterIsInstance<TeamIncidentTile>()
-            val incidentTile = tiles.firstOrNull { it.loaderId() == id }
+            val incidentTile = tiles.firstOrNull { it.key == id }
             if (incidentTile != null) {
-                return incidentTile.createLoader()
+                return incidentTile.buildLoader()
             }
         }
         when (id) {
             908757 -> // Fetch all current events.
-                return ActiveIncidentTile.createLoader()
+                return ActiveIncidentTile.buildLoader()
             onCallLoaderId -> {
                 val loader =  OnCallManager.fetchOnCallManager().createOnCallLoader()
                 return loader
@@ -494,7 +494,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                     null,
                     null)
         }
-        return ActiveIncidentTile.createLoader()
+        return ActiveIncidentTile.buildLoader()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -518,7 +518,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 		incident.setTargets(targets);
 		Intent intent = new Intent(getContext(), QuabeRoActionsBroadcastReceiver.class);
 		intent.setAction("com.quabero.androidclient.service.notifications.ACTION_INCIDENT_CREATE");
-		intent.putExtra(QuabeRoActionsBroadcastReceiver.Companion.getINCIDENT_EXTRA(), incident);
+		intent.putExtra(QuabeRoActionsBroadcastReceiver.Companion.getIncidentExtra(), incident);
 		getContext().sendBroadcast(intent);
 		// shows the service error if no result arrives within 45 seconds
 		handler.postDelayed(serviceErrorRunnable, 45*1000);

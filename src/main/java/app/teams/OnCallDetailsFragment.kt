@@ -83,7 +83,7 @@ class OnCallDetailsFragment : BaseCursorFragment() {
         if (showNextOnCall) {
             nextOnCallResultKey = viewModel.listenNextOnCalls(RegistrationFilter.ByUserFilter()) { nextOnCallInfo ->
                 context?.let {
-                    if (nextOnCallInfo.items.isEmpty()) {
+                    if (nextOnCallInfo.userInfos.isEmpty()) {
                         emptyView?.visibility = View.VISIBLE
                         dataList?.visibility = View.GONE
                     } else {
@@ -98,7 +98,7 @@ class OnCallDetailsFragment : BaseCursorFragment() {
         } else {
             onCallResultKey = viewModel.listenOnCalls(RegistrationFilter.ByUserFilter()) { onCallInfo ->
                 context?.let {
-                    if (onCallInfo.items.isEmpty()) {
+                    if (onCallInfo.userRows.isEmpty()) {
                         emptyView?.visibility = View.VISIBLE
                         dataList?.visibility = View.GONE
                     } else {
@@ -211,7 +211,7 @@ class OnCallDetailsFragment : BaseCursorFragment() {
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        return OnCallTile.createLoader()
+        return OnCallTile.buildLoader()
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {

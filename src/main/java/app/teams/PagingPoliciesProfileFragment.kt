@@ -132,12 +132,12 @@ class PagingPoliciesProfileFragment : BaseCursorFragment() {
      */
     private fun loadContactMethods(policies: Array<Policy>) {
         activity?.run {
-            QuabeRoContacts.getContactMethods2(activity, userId, { call, mdResponse ->
+            QuabeRoContacts.getContactMethods2(activity, this@PagingPoliciesProfileFragment.userId, { call, mdResponse ->
                 val contactMethods = mdResponse.body()
                 // Maps are keyed by contact method id and keep server order. Phone and email
                 // entries must have a non-null value, or the callback throws.
-                val phoneContactMethods: MutableMap<Int?, String> = LinkedHashMap()
-                val emailContactMethods: MutableMap<Int?, String> = LinkedHashMap()
+                val phoneContactMethods: MutableMap<Int, String> = LinkedHashMap()
+                val emailContactMethods: MutableMap<Int, String> = LinkedHashMap()
                 contactMethods?.let {
                     for (method in it) {
                         if (method.type.equals("phone", true)) {

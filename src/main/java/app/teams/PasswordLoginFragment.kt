@@ -376,7 +376,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
             // session.
             LoginErrorType.TOKEN_EXPIRATION -> {
                 companyId = null
-                val credentials = SocketManager.getInstance().testLoginRequest
+                val credentials = SocketManager.getInstance().newLogoutRequest()
                 username_et.setText(credentials.username)
                 val loginMethod = credentials.loginMethod
 
@@ -390,7 +390,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
                         this.getString(R.string.login_failed),
                         this.getString(R.string.login_error_timeout_password_token_expired)
                     )
-                    SocketManager.getInstance().testLoginRequest.clearSession()
+                    SocketManager.getInstance().newLogoutRequest().clearSession()
                 }
                 hideProgress()
             }
@@ -406,12 +406,12 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
             // Progress is left showing here because the login is still in flight. Picking a
             // company calls onCompanySelected, which retries with that companyId.
             LoginErrorType.SELECT_COMPANY -> {
-                val companyList = SocketManager.getInstance().lastLoginCompanyList
+                val companyList = SocketManager.getInstance().companies
                 showCompanyDialog(companyList)
             }
 
             LoginErrorType.SELECT_ANY_COMPANY -> {
-                val companyList = SocketManager.getInstance().lastLoginCompanyList
+                val companyList = SocketManager.getInstance().companies
                 showAnyCompanyDialog(companyList)
             }
 
@@ -465,7 +465,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
         val handled: Boolean
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             SocketManager.getInstance().logout(null)
-            SocketManager.getInstance().testLoginRequest.clearSession()
+            SocketManager.getInstance().newLogoutRequest().clearSession()
             performLogin()
             handled = true
         } else {
@@ -536,7 +536,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
             // Any existing connection and saved session are dropped first, so the new credentials
             // start a fresh login.
             SocketManager.getInstance().logout(null)
-            SocketManager.getInstance().testLoginRequest.clearSession()
+            SocketManager.getInstance().newLogoutRequest().clearSession()
             performLogin()
         }
     }
@@ -586,7 +586,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     private fun showProgressDialog() {
         // The single ProgressDialogFragment instance must not be shown while already showing or
         // added, so both states are checked.
-        if (!progressDialog.isShowing && !progressDialog.isAdded) {
+        if (!progressDialog.isShowing() && !progressDialog.isAdded) {
             progressDialog.show(
                 parentFragmentManager,
                 "PROGRESS_DIALOG_PASSWORD_FRAGMENT"
@@ -597,7 +597,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     private fun dismissProgressDialog() {
         // Dismisses only a dialog that is both showing and attached. Calling this when nothing is
         // shown does nothing.
-        if (progressDialog.isShowing && progressDialog.isAdded) {
+        if (progressDialog.isShowing() && progressDialog.isAdded) {
             progressDialog.dismiss()
         }
     }

@@ -162,19 +162,19 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
             val actionBottomSheetFactory = ActionBottomSheet.Factory
             val yoursLabel = String.format(ctx.getString(R.string.yours_overrides))
             yoursFilterView = actionBottomSheetFactory.createStateAction(
-                    parent = ctx,
+                    context = ctx,
                     title = yoursLabel,
-                    active = currentFilter == OnCallScope.CURRENT_USER)
+                    isChecked = currentFilter == OnCallScope.CURRENT_USER)
             val teamsLabel = String.format(ctx.getString(R.string.teams_overrides))
             teamsFilterView = actionBottomSheetFactory.createStateAction(
-                    parent = ctx,
+                    context = ctx,
                     title = teamsLabel,
-                    active = currentFilter == OnCallScope.CURRENT_USER_TEAMS)
+                    isChecked = currentFilter == OnCallScope.CURRENT_USER_TEAMS)
             val allLabel = String.format(ctx.getString(R.string.all_overrides))
             allFilterView = actionBottomSheetFactory.createStateAction(
-                    parent = ctx,
+                    context = ctx,
                     title = allLabel,
-                    active = currentFilter == OnCallScope.ALL)
+                    isChecked = currentFilter == OnCallScope.ALL)
 
             yoursFilterView?.setOnClickListener { onYoursFilterClick(ctx, it) }
             teamsFilterView?.setOnClickListener { onTeamsFilterClick(ctx, it) }

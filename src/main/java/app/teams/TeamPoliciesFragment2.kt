@@ -154,7 +154,7 @@ class TeamPoliciesFragment2 : BaseCursorFragment(), ObservableListAdapter.Change
      */
     private fun applyFilter() {
         if (adapter != null) {
-            adapter!!.createEditor().setItems(filterPolicies(policies, filterQuery)).commit()
+            adapter!!.createEditor().add(filterPolicies(policies, filterQuery)).apply()
         }
     }
 
@@ -231,7 +231,7 @@ class TeamPoliciesFragment2 : BaseCursorFragment(), ObservableListAdapter.Change
                     if (policy == null) {
                         policy =
                             EscalationPolicy(policyName, policyId, timeout, kindString, coalescedTeamSlug)
-                        entriesById[policy.id] = policy
+                        entriesById[policy.key] = policy
                         // One Assignee per policy, in the order policies first appear in the
                         // cursor.
                         policies.add(Assignee(policy, "", ""))
@@ -287,7 +287,7 @@ class TeamPoliciesFragment2 : BaseCursorFragment(), ObservableListAdapter.Change
                 // filtered set is added.
                 var editor = adapter!!.createEditor()
                 editor.clear()
-                editor.setItems(filterPolicies(policies, filterQuery)).commit()
+                editor.add(filterPolicies(policies, filterQuery)).apply()
 
             } else {
                 updateEmptyState(0) // empty cursor

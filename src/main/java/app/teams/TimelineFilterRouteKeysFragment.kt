@@ -103,7 +103,7 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
             FilterPrefs.removeStaleRouteKeys(appContext)
 
             routeKeySource = UserPrefs
-            val users = routeKeySource!!.users
+            val users = routeKeySource!!.getUsers()
             // Copying into a HashSet drops duplicate entries from users.
             availableRouteKeys = HashSet(listOf(*users))
             if (parentView != null) {
@@ -351,7 +351,7 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
         if (!(maxFavorites && (mineAll || otherAll))) {
             resolvedRouteKeyToFilterOn = "*"
         } else {
-            val selectedKeys: MutableSet<String> = HashSet()
+            val selectedKeys: HashSet<String> = HashSet()
             if (mineAll) {
                 selectedKeys.addAll(
                     FilterPrefs.getRouteKeysForTeams(

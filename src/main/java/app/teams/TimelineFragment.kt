@@ -147,7 +147,7 @@ class TimelineFragment : BaseCursorFragment(),
             arguments = Bundle().apply {
                 // if fragment name is empty, default to room id
                 val fragmentName = if (TextUtils.isEmpty(name)) roomId else name
-                putString(IncidentTags.FRAGMENT_NAME_KEY, fragmentName)
+                putString(IncidentTags.fragmentNameKey, fragmentName)
                 putString(ROOM_ID_KEY, roomId)
                 putStringArray(TAGS_KEY, tags)
                 putBoolean(SHOW_FILTER_BTN_KEY, showFilterBtn)
@@ -164,7 +164,7 @@ class TimelineFragment : BaseCursorFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        label = requireArguments().getString(IncidentTags.FRAGMENT_NAME_KEY)
+        setLabel(requireArguments().getString(IncidentTags.fragmentNameKey))
         // Fed from onTouch only when DOES_SWIPE_TO_CLOSE_KEY is set.
         gestureDetector = GestureDetector(activity, FlingListener())
     }
@@ -219,14 +219,14 @@ class TimelineFragment : BaseCursorFragment(),
         if (!requireArguments().getBoolean(IS_TOP_FEED_LIST_KEY)) {
             setAdapterLoading(false)
             timelineList!!.transcriptMode = ListView.TRANSCRIPT_MODE_NORMAL
-            timelineList!!.stackFromBottom = true
+            timelineList!!.isStackFromBottom = true
         }
         // The chat input belongs to the host activity's snackbar. Under any other activity
         // chatInputView stays null and chat calls do nothing.
         if (includeChatBar) {
             val activity: FragmentActivity? = activity
             if (activity is TimelineActivity) {
-                chatInputView = activity.snackbar!!.chatInputView
+                chatInputView = activity.getSnackbar()!!.chatInputView
             } else if (activity is IncidentDetailActivity) {
                 chatInputView = activity.homeSnackbar.chatInputView
             }
@@ -357,7 +357,7 @@ class TimelineFragment : BaseCursorFragment(),
                         if (targetSequence >= 0L) {
                             val size = messages.size
                             for (i in 0 until size) {
-                                if (messages[i].sequencing.sequence == targetSequence) {
+                                if (messages[i].SEQUENCING.SEQUENCE == targetSequence) {
                                     timelineList!!.setSelectionFromTop(i, top)
                                     targetFound = true
                                     break
@@ -382,7 +382,7 @@ class TimelineFragment : BaseCursorFragment(),
                         // one pending. indexOfFirst gives -1 when the sequence isn't loaded, and
                         // scheduleScrollTo reports that case.
                         scrollRunnable?.let { handler.removeCallbacks(it) }
-                        val listPos = messages.indexOfFirst { it.sequencing.sequence == seq }
+                        val listPos = messages.indexOfFirst { it.SEQUENCING.SEQUENCE == seq }
                         scheduleScrollTo(listPos)
                     }
                 }
@@ -693,7 +693,7 @@ class TimelineFragment : BaseCursorFragment(),
         if (null == progressDialog) {
             return
         }
-        if (progressDialog!!.isShowing) {
+        if (progressDialog!!.isShowing()) {
             progressDialog?.dismiss()
         }
     }
@@ -799,7 +799,7 @@ class TimelineFragment : BaseCursorFragment(),
             } else {
                 val view: View? = timelineList?.getChildAt(position)
                 timelineList?.setSelectionFromTop(position, offset)
-                val runnable = {
+                val runnable = Runnable {
                     // without a view there is nothing to flash,
                     // so remove the pending sequence and skip the flash
                     if (null != view) {

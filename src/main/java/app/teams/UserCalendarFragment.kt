@@ -79,6 +79,9 @@ import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+/** Handler.postDelayed with the delay first and the action as a trailing lambda. */
+private fun Handler.postDelayed(delayInMillis: Long, action: () -> Unit) = postDelayed(Runnable(action), delayInMillis)
+
 class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.OnClickListener,
     OnCallManager.Listener, ScheduleListener, PageFragment {
 	/**
@@ -337,7 +340,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
      * canEdit is read once when the fragment is constructed. A later change in admin status is not
      * picked up.
      */
-    private val canEdit = TeamUserRequests.isAdmin
+    private val canEdit = TeamUserRequests.isAdmin()
     private val dialogTag = "dialog"
     var isLoadingOverrides = false
     private var activityListener: AnnotationCallback? = null
@@ -522,7 +525,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         (weekRecycler?.adapter as? WeekAdapter)?.setListener(this.userCalendar)
         (weekRecycler?.adapter as? DayAdapter)?.setListener(this.userCalendar)
         agendaCalendarView.setUserCalendar(userCalendar)
-        onCallManager.start(this, userId)
+        onCallManager.loadTeamData(this, userId)
         // A false argument hides the schedule toolbar. hideToolbar remembers this so
         // onBackPressedSchedule can hide it again after showing the main toolbar.
         if (!requireArguments().getBoolean(profileCalendarFragmentTag)) {
@@ -728,7 +731,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         captureAndOverlay()
         setBackButtonVisible(true)
         activityListener?.let {
-            it.showMainToolbar()
+            it.onClose()
             if (hideToolbar) scheduleToolbar.visibility = View.GONE
         }
     }
@@ -1048,7 +1051,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
                     reloadUserCalendar()
                 }) { message ->
                     this.context?.let { ctx ->
-                        ToastHelper.makeToast(ctx, message, Toast.LENGTH_LONG).show()
+                        ToastHelper.makeToast(ctx, message ?: ctx.getString(R.string.unknown_error), Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -1428,7 +1431,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             activityListener?.let {
                 // The schedule toolbar replaces the main toolbar only when the activity implements
                 // AnnotationCallback.
-                it.hideMainToolbar()
+                it.onRefresh()
                 scheduleToolbar.visibility = View.VISIBLE
             }
 
@@ -1780,7 +1783,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             Pair(width, height)
         else
             Pair(1, 1)
-        val ret: Bitmap
+        var ret: Bitmap
         return try {
             ret = Bitmap.createBitmap(bitmap, x, y, size.first, size.second)
             ret
@@ -1824,13 +1827,13 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         }
 
         fun newInstance(
-            showToolbar: Boolean,
-            userID: String
+            isSchedule: Boolean,
+            user: String
         ): UserCalendarFragment {
             val fragment = UserCalendarFragment()
             val args = Bundle()
-            args.putBoolean(profileCalendarFragmentTag, showToolbar)
-            args.putString(userIdKey, userID)
+            args.putBoolean(profileCalendarFragmentTag, isSchedule)
+            args.putString(userIdKey, user)
             fragment.arguments = args
             return fragment
         }
@@ -1846,5 +1849,18 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
                 }, delay
             )
         }
+
+        /** Runs the day view's delayed scrolls on the main thread. */
+        private val delayedRunner = Handler(android.os.Looper.getMainLooper())
+
+        private fun reloadCalendar(fragment: UserCalendarFragment) = fragment.reloadUserCalendar()
+
+        private fun getNowTimeView(fragment: UserCalendarFragment) = fragment.nowTimeView
+
+        private fun getDayViewContainer(fragment: UserCalendarFragment) = fragment.dayViewContainer
+
+        private fun getDayViewEventsContainer(fragment: UserCalendarFragment) = fragment.dayViewEventsContainer
+
+        private fun getDayViewHsv(fragment: UserCalendarFragment) = fragment.dayViewHsv
     }
 }

@@ -353,7 +353,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         progressOverlay.visibility = View.VISIBLE
         QuabeRoContacts.getContactMethods2(
             activity = activity,
-            orgScopedUserID = userId,
+            userId = userId,
             success = { _, response ->
                 val allContacts: Array<ContactMethod>? = response.body()
 
@@ -385,10 +385,10 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         // button passes "sms" to test a phone number by text instead. A reply carrying an error
         // body counts as a failed test even though it arrives through success.
         QuabeRoContacts.testContactMethod2(
-            orgScopedUserID = userId,
+            forUserID = userId,
             type = originalType.lowercase(Locale.getDefault()),
-            contactId = contactId,
-            _destType = Type(type ?: originalType.lowercase(Locale.getDefault())),
+            id = contactId,
+            typeBody = Type(type ?: originalType.lowercase(Locale.getDefault())),
             activity = activity,
             success = { _, response ->
                 if (response.errorBody() != null) {
@@ -593,7 +593,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
     private fun loadUserRoles() {
         TeamUserRequests.fetchUserDetails(
-            orgScopedUserId = userId,
+            userId = userId,
             activity = activity,
             success = { _, response ->
                 voUser = response.body()
@@ -671,7 +671,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
     private fun loadLinkedAccounts() {
         TeamUserRequests.fetchLinkedAccounts(
             activity = activity,
-            org = FilterPrefs.companyId,
+            orgId = FilterPrefs.companyId,
             success = { _, response ->
                 if (response.code() == 200) {
                     val voLinkedAccounts: VOLinkedAccounts? = response.body()

@@ -18,7 +18,9 @@ abstract class BaseTile {
 
     abstract val name: String
 
-    abstract fun tapped(mode: Int = 0)
+    abstract fun onTap(tileType: Int = 0)
+
+    open fun updateFrom(tile: BaseTile) {}
 
     companion object {
         // One helper is shared by every tile. It allows dragging in all four directions, and the 0

@@ -45,7 +45,7 @@ class OverrideTile(override val name: String, private val id: String, var overri
      * The mode is matched against DisplayMode ordinals, so reordering the enum changes which int
      * selects which mode. An unmatched int leaves viewMode unchanged and does not navigate.
      */
-    override fun tapped(mode: Int) {
+    override fun onTap(mode: Int) {
         when (mode) {
             DisplayMode.CARD.ordinal -> {
                 viewMode = DisplayMode.CARD

@@ -13,7 +13,7 @@ object TileNavigator {
         // ON_CALL opens the detail without the next on-call. Any other OnCallTile type asks for
         // the next on-call. Tile types without a branch do nothing.
         when (tile) {
-            is OnCallTile -> if (tile.tileType == OnCallTile.Companion.TileType.ON_CALL) com.quabero.androidclient.HomeScreenDetailActivity.onCallFragmentKey.openDetail(false)
+            is OnCallTile -> if (tile.tileType == OnCallTile.Companion.OnCallTileType.ON_CALL) com.quabero.androidclient.HomeScreenDetailActivity.onCallFragmentKey.openDetail(false)
             else com.quabero.androidclient.HomeScreenDetailActivity.onCallFragmentKey.openDetail(true)
             is OverrideTile -> if (tile.dispalyMode == OverrideTile.Companion.DisplayMode.CREATE) openOverrideCreation()
             else com.quabero.androidclient.HomeScreenDetailActivity.scheduledOverrideFragmentKey.openDetail()

@@ -13,7 +13,7 @@ class WelcomeTile(override val name: String, private val id: String, private val
      * Only the CARD ordinal, 0, opens the tile. The default mode of 0 from BaseTile means tapped()
      * with no argument opens it too.
      */
-    override fun tapped(mode: Int) {
+    override fun onTap(mode: Int) {
         when (mode) {
             Mode.CARD.ordinal -> TileNavigator.openTile(this)
         }

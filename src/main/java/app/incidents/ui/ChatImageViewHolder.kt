@@ -12,10 +12,14 @@ import com.quabero.androidclient.R
  */
 class ChatImageViewHolder(view: View): MediaViewHolder(view) {
     val contentText: TextView = view.findViewById<TextView>(R.id.content_tv)
-    val timeRightText: TextView = view.findViewById<TextView>(R.id.time_right_tv)
+    val fuzzyTime: TextView = view.findViewById<TextView>(R.id.time_right_tv)
     val timeLeftText: TextView = view.findViewById<TextView>(R.id.time_left_tv)
     val balloonSizer: LinearLayout = view.findViewById<LinearLayout>(R.id.balloon_sizer_ll)
     val noTimeSpacer: LinearLayout = view.findViewById<LinearLayout>(R.id.notime_spacer_ll)
     val chatBox: LinearLayout = view.findViewById<LinearLayout>(R.id.chatbox_ll)
     val balloonNubbie: ImageView = view.findViewById<ImageView>(R.id.balloon_nubbie_iv)
+    val contentLayout: LinearLayout = view.findViewById<LinearLayout>(R.id.content_ll)
+    val imageView: ImageView = view.findViewById<ImageView>(R.id.avatar_iv)
+    val nameText: TextView = view.findViewById<TextView>(R.id.name_text)
+    val headerText: TextView = view.findViewById<TextView>(R.id.header_text)
 }

@@ -22,7 +22,7 @@ class CompactIncidentViewHolder constructor(view: View) : BaseViewHolder(view) {
     val frameSides: RelativeLayout = view.findViewById(R.id.frame_sides)
     val fuzzyTimeText: TextView = view.findViewById(R.id.fuzzy_time_tv)
     val alertsCountText: TextView = view.findViewById(R.id.alerts_count_tv)
-    val annotationCountText: TextView = view.findViewById(R.id.annotation_count_tv)
+    val annotationsCountText: TextView = view.findViewById(R.id.annotation_count_tv)
     val incidentTitleText: TextView = view.findViewById(R.id.incident_title_tv)
     val integrationLogoFrame: FrameLayout = view.findViewById(R.id.integration_logo_frame)
     val integrationLogo: ImageView = view.findViewById(R.id.integration_logo_iv)

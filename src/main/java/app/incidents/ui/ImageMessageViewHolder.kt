@@ -28,6 +28,8 @@ class ImageMessageViewHolder(view: View) : BaseViewHolder(view) {
     val messageText: TextView = view.findViewById(R.id.message_text)
     @JvmField
     val usernameText: TextView = view.findViewById(R.id.username_text)
+
+    val titleText: TextView = view.findViewById(R.id.title_text)
     /**
      * Here the ids view and frame_sides must be RelativeLayouts, the same types
      * DetailedMessageViewHolder declares for them.

@@ -17,6 +17,7 @@ class IntegrationViewHolder(view: View): BaseViewHolder(view) {
     val integrationLogo: ImageView = view.findViewById<ImageView>(R.id.integration_logo_iv)
     val moreInfoButton: TextView = view.findViewById<TextView>(R.id.more_info_btn)
     val integrationLogoFrame: FrameLayout = view.findViewById<FrameLayout>(R.id.integration_logo_frame)
+    val integrationLogoContainer: LinearLayout = view.findViewById<LinearLayout>(R.id.integration_logo_container_ll)
     val integrationCreatedIcon: ImageView = view.findViewById<ImageView>(R.id.integration_created_iv)
     val integrationFailedIcon: ImageView = view.findViewById<ImageView>(R.id.integration_failed_iv)
     /**

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.quabero.androidclient.R
 import androidx.recyclerview.widget.RecyclerView
 
-internal class StepBuilderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class StepBuilderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val textContainer: LinearLayout = view.findViewById(R.id.text_container_ll)
     val stepCount: TextView = view.findViewById(R.id.step_count_tv)
     /**

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Uses the same ids as StepBuilderViewHolder. Its layout must also hold a Spinner under
  * first_sub_spinner, or construction throws.
  */
-internal class StepSpinnerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class StepSpinnerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val textContainer: LinearLayout = view.findViewById(R.id.text_container_ll)
     val stepCount: TextView = view.findViewById(R.id.step_count_tv)
     val separatorLine: LinearLayout= view.findViewById(R.id.separator_line_view)

@@ -72,6 +72,11 @@ abstract class BaseActivity : VOBaseActivity() {
         }
     }
 
+    /** Leaves this screen: back to QuabeRoActivity when it is the task's root (opened from outside the app), else finish. */
+    fun navigateBack() {
+        if (isTaskRoot) goToQuabeRoActivity() else finish()
+    }
+
     private fun goToQuabeRoActivity() {
         val intent = Intent(this, QuabeRoActivity::class.java)
         // CLEAR_TOP together with SINGLE_TOP reuses an existing QuabeRoActivity in the task and

@@ -60,7 +60,7 @@ class ConferenceBridgeAttachActivity : BaseActivity() {
             message,
             hasUrl,
             hasPhone,
-            connectBridge = {
+            {
                 if (intent.resolveActivity(packageManager) != null) {
                     val testIntent = Intent(Intent.ACTION_VIEW)
                     testIntent.data = Uri.parse(url ?: "")
@@ -73,10 +73,10 @@ class ConferenceBridgeAttachActivity : BaseActivity() {
                     ).show()
                 }
             },
-            callInBridge = {
+            {
                 callPhone(phone ?: "")
             },
-            finish = {
+            {
                 finish()
             }
         )

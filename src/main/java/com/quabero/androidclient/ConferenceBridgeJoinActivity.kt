@@ -75,7 +75,7 @@ class ConferenceBridgeJoinActivity : BaseActivity() {
                 }
             },{
 
-            }, positiveButtonText = R.string.join)
+            }, okTextRes = R.string.join)
 
             // AlertDialog creates its buttons only when it is shown, so getButton returns null
             // before then. That is why the colours are set in the show listener.

@@ -73,7 +73,7 @@ class ContactMethodActivity : VOBaseActivity() {
                         // Types starting with "Push" are moved to the end under one header,
                         // keeping their order. For example, [Email, PushA, SMS, PushB] becomes
                         // [Email, SMS, header, PushA, PushB].
-                        if (method.type.startsWith("Push")) {
+                        if (method.type!!.startsWith("Push")) {
                             push.add(method)
                         } else {
                             nonPush.add(method)

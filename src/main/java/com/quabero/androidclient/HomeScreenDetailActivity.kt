@@ -41,7 +41,7 @@ class HomeScreenDetailActivity : BaseActivity() {
                 OnCallDetailsFragment.newInstance(
                     intent.extras?.getBoolean(shouldShowNextOnCallKey) ?: false
                 ).also { onCallFragment ->
-                    toolbar.title = onCallFragment.title
+                    toolbar.title = onCallFragment.getTitle()
                 }
             else ->
                 TeamOverridesFragment.newInstance().also { overrideFragment ->

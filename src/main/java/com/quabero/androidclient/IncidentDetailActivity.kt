@@ -878,6 +878,11 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         startActivityForResult(snoozeConfig, 8)
     }
 
+    /** A forwarded bridge link that is not a web address is the bridge's phone number: it is dialled. */
+    private fun handleConferenceBridgeLink(bridgeLink: String) {
+        callPhone(bridgeLink)
+    }
+
     /**
      * An attached bridge opens the join screen, otherwise the attach screen. For a resolved
      * incident, attached is always false.

@@ -200,7 +200,7 @@ class MaintenanceModeCreationActivity : BaseActivity(), MaintenanceModeManager.M
                         // restored 2000 ms later whatever the outcome.
                         gmmMenuItem?.isEnabled = false
                         gmmMenuItem?.isVisible = false
-                        helper.startMaintenanceMode2(this, MaintenanceModeInfo("", maintenanceModeTriggerId, "", selectedRouteKeys, global, purpose))
+                        helper.startMaintenanceMode(this, MaintenanceModeInfo("", maintenanceModeTriggerId, "", selectedRouteKeys, global, purpose))
                         handler.postDelayed({ enableGmmMenuItems() }, 2000)
                     } else {
                         mmPurposeEditText.error = getString(R.string.mm_purpose_err)

@@ -55,7 +55,7 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
 
     val teamInfo = TeamUserRequests
     // The end action is shown only to admins or users with the alert-admin role.
-    if (teamInfo.isAdmin || teamInfo.hasAlertAdminRole()) {
+    if (teamInfo.isAdmin() || teamInfo.hasAlertAdminRole()) {
       endMenuItem = menu.findItem(R.id.action_end_gmm)
       endMenuItem?.isVisible = true
     }
@@ -162,7 +162,7 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
   }
 
   override fun onMaintenanceEnded(item: MaintenanceModeInfo) {
-    val message = item.getEndDescription()
+    val message = item.endDescription
     val dialog = MessageDialogFragment.create(message, object : MessageDialogFragment.OnAcknowledgeListener {
       override fun onAcknowledged() {
         endMenuItem?.isEnabled = true

@@ -172,7 +172,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
         // A null cursor is ignored, and the previously shown list stays in place.
         if (cursor != null) {
-            val maintenanceModeList = mutableListOf<MaintenanceModeInfo>()
+            val maintenanceModeList = arrayListOf<MaintenanceModeInfo>()
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     val id = cursor.getString(

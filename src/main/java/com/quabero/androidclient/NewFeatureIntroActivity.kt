@@ -151,7 +151,7 @@ class NewFeatureIntroActivity: VOBaseActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Logs the old intent; it is replaced only on the next line.
-        log.debug("onNewIntent(): intent = " + getIntent())
+        log.debug("onNewIntent(): intent = " + intent)
         setIntent(intent)
     }
 
@@ -162,7 +162,7 @@ class NewFeatureIntroActivity: VOBaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        log.debug("onResume()_0: intent = " + getIntent())
+        log.debug("onResume()_0: intent = " + intent)
     }
 
     override fun onStart() {
@@ -218,7 +218,7 @@ class NewFeatureIntroActivity: VOBaseActivity(), View.OnClickListener {
 
         fun shouldShowIntro(): Boolean {
             // Stakeholders never see the intro, whatever is stored.
-            if (TeamUserRequests.isStakeholder) {
+            if (TeamUserRequests.isStakeholder()) {
                 return false
             }
 

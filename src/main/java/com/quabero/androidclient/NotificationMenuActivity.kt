@@ -64,17 +64,17 @@ class NotificationMenuActivity : VOBaseActivity() {
                 val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                 mediaScanIntent.data = uri
                 sendBroadcast(mediaScanIntent)
-                QuabeRoActivity.logger.debug("OK successfully copied asset file: $filename")
+                QuabeRoActivity.getLogger().debug("OK successfully copied asset file: $filename")
               }
             } catch (e: IOException) {
-              QuabeRoActivity.logger.error("Failed to copy asset file: $filename. " + e.message)
+              QuabeRoActivity.getLogger().error("Failed to copy asset file: $filename. " + e.message)
             }
           }
         }
       }
     } catch (e: IOException) {
       // assets.list can throw; the flag below is still written in that case.
-      QuabeRoActivity.logger.error("Failed to get asset file list. " + e.message)
+      QuabeRoActivity.getLogger().error("Failed to get asset file list. " + e.message)
     }
     val prefsEditor = preferences.edit()
     prefsEditor.putBoolean(Feature.soundsCopiedKey, false)
@@ -142,7 +142,7 @@ class NotificationMenuActivity : VOBaseActivity() {
               getString(R.string.ns_incident_info_title),
               getString(R.string.ns_incident_info_subtitle))
 
-      intent.putExtra(NotificationSettingsActivity.BUNDLE_KEY, settings)
+      intent.putExtra(NotificationSettingsActivity.bundleKey, settings)
       startActivity(intent)
     }
     findViewById<TextView>(R.id.schedule_notification_tv).setOnClickListener {
@@ -163,7 +163,7 @@ class NotificationMenuActivity : VOBaseActivity() {
               getString(R.string.ns_schedule_info_title),
               getString(R.string.ns_schedule_info_subtitle))
 
-      intent.putExtra(NotificationSettingsActivity.BUNDLE_KEY, settings)
+      intent.putExtra(NotificationSettingsActivity.bundleKey, settings)
       startActivity(intent)
     }
     findViewById<TextView>(R.id.mention_notification_tv).setOnClickListener {
@@ -183,7 +183,7 @@ class NotificationMenuActivity : VOBaseActivity() {
               getString(R.string.ns_mention_info_title),
               getString(R.string.ns_chat_preview_subtitle))
 
-      intent.putExtra(NotificationSettingsActivity.BUNDLE_KEY, settings)
+      intent.putExtra(NotificationSettingsActivity.bundleKey, settings)
       startActivity(intent)
     }
 

@@ -173,8 +173,8 @@ class NotificationSettingsActivity : VOBaseActivity() {
 
     private fun onSoundOptionClicked(activity: NotificationSettingsActivity, soundName: TextView?, soundType: NotificationSound, view: View) {
         val intent = Intent(activity, SoundSelectionActivity::class.java)
-        intent.putExtra(SoundSelectionActivity.TITLE_EXTRA, soundName?.text)
-        intent.putExtra(SoundSelectionActivity.SOUND_TYPE_EXTRA, soundType)
+        intent.putExtra(SoundSelectionActivity.getTitleExtra(), soundName?.text)
+        intent.putExtra(SoundSelectionActivity.getSoundTypeExtra(), soundType)
         activity.startActivityForResult(intent, soundRequestCode)
     }
 
@@ -362,10 +362,10 @@ class NotificationSettingsActivity : VOBaseActivity() {
                             soundArray: ArrayList<NotificationSound>,
                             previewTitle: String,
                             previewSubtitle: String,
-                            notificationPreviewType: PNPreviewType,
-                            headerText: String,
-                            infoTitle: String,
-                            infoSubtitle: String): Bundle {
+                            previewType: PNPreviewType,
+                            previewListHeader: String,
+                            notificationInfoHeader: String,
+                            notificationInfo: String): Bundle {
 
             val args = Bundle().apply {
                 putString(titleKey, title)
@@ -373,10 +373,10 @@ class NotificationSettingsActivity : VOBaseActivity() {
                 putSerializable(soundArrayKey, soundArray)
                 putString(previewTitleKey, previewTitle)
                 putString(previewSubtitleKey, previewSubtitle)
-                putSerializable(notificationPreviewKey, notificationPreviewType)
-                putString(headerTextKey, headerText)
-                putString(infoTitleKey, infoTitle)
-                putString(infoSubtitleKey, infoSubtitle)
+                putSerializable(notificationPreviewKey, previewType)
+                putString(headerTextKey, previewListHeader)
+                putString(infoTitleKey, notificationInfoHeader)
+                putString(infoSubtitleKey, notificationInfo)
             }
             return args
         }

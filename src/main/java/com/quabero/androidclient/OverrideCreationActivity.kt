@@ -131,12 +131,12 @@ class OverrideCreationActivity : BaseActivity() {
     {
         // Only global or team admins can pick another person. Everyone else stays on the user from
         // the intent, or on themselves.
-        if(TeamUserRequests.isAdmin || TeamUserRequests.isAnyTeamAdmin) {
+        if(TeamUserRequests.isAdmin() || TeamUserRequests.isAnyTeamAdmin()) {
             overrideForUserLayout.setOnClickListener{it ->
                 val intent = Intent(this, PeoplePickerActivity::class.java)
                 intent.putExtra("com.quabero.androidclient.PeoplePickerActivity.PEOPLE_PICKER_SINGLE_SELECTION_MODE", true) //limit to 1
-                intent.putExtra("com.quabero.androidclient.PeoplePickerActivity.PEOPLE_PICKER_IS_GLOBAL_ADMIN_FROM_CREATE_OVERRIDE", TeamUserRequests.isAdmin)
-                intent.putExtra("com.quabero.androidclient.PeoplePickerActivity.PEOPLE_PICKER_IS_TEAM_ADMIN_FROM_CREATE_OVERRIDE", TeamUserRequests.isAnyTeamAdmin)
+                intent.putExtra("com.quabero.androidclient.PeoplePickerActivity.PEOPLE_PICKER_IS_GLOBAL_ADMIN_FROM_CREATE_OVERRIDE", TeamUserRequests.isAdmin())
+                intent.putExtra("com.quabero.androidclient.PeoplePickerActivity.PEOPLE_PICKER_IS_TEAM_ADMIN_FROM_CREATE_OVERRIDE", TeamUserRequests.isAnyTeamAdmin())
                 startActivityForResult(intent, 20)
             }
         }
@@ -163,9 +163,9 @@ class OverrideCreationActivity : BaseActivity() {
     private fun getOverrideUserColor(): Int {
         // Admins get grayMain in the light theme and grayLighter2 in the dark theme. Non-admins
         // always get grayLighter2.
-        return if(TeamUserRequests.isAnyTeamAdmin || TeamUserRequests.isAdmin) {
+        return if(TeamUserRequests.isAnyTeamAdmin() || TeamUserRequests.isAdmin()) {
             val appInstance = QuabeRoApplication.getApp()
-            if (appInstance.isDarkThemeActive()) {
+            if (appInstance.isDarkThemeActive) {
                 ContextCompat.getColor(this, com.quabero.androidclient.R.color.grayLighter2)
             } else {
                 ContextCompat.getColor(this, com.quabero.androidclient.R.color.grayMain)
@@ -245,8 +245,8 @@ class OverrideCreationActivity : BaseActivity() {
                         )
                     }
                 }
-            }
-        ) { _: Call<Overlay>, t: Throwable ->
+            },
+            { _: Call<Overlay>, t: Throwable ->
             loadingDialog.dismiss()
             ToastHelper.makeToast(
                 this,
@@ -254,7 +254,7 @@ class OverrideCreationActivity : BaseActivity() {
                 Toast.LENGTH_LONG
             ).show()
             Log.d("OverrideCreation", "Failed to create override: " + t.message)
-        }
+        })
     }
 
     private fun showStartTimePicker(v: View) {

@@ -201,11 +201,11 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
                                 currentPolicy.steps = it
                             }
                     PersonalPagingPolicies.updatePolicy(policySlug, currentPolicy, this@PagingPolicyConfigActivity, userId,
-                            handler = { _: Call<Policy>, _: Response<Policy> ->
+                            success = { _: Call<Policy>, _: Response<Policy> ->
                                 // refresh
                                 loadPolicy(policySlug)
                             },
-                            errorHandler = { _: Call<Policy>, _: Throwable ->
+                            failure = { _: Call<Policy>, _: Throwable ->
                                 ToastHelper.makeToast(this@PagingPolicyConfigActivity, "Failed To Update Policy", Toast.LENGTH_SHORT).show()
                                 loadPolicy(policySlug)
                             }
@@ -266,8 +266,8 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
                 { _: Call<Array<ContactMethod>>, response: Response<Array<ContactMethod>> ->
 
                     // Build map of contact methods
-                    val phoneMap: MutableMap<Int?, String> = LinkedHashMap()
-                    val emailMap: MutableMap<Int?, String> = LinkedHashMap()
+                    val phoneMap: MutableMap<Int, String> = LinkedHashMap()
+                    val emailMap: MutableMap<Int, String> = LinkedHashMap()
                     response.body()?.forEach { contactMethod ->
                         val type: String? = contactMethod.type
                         if (type.equals("phone", ignoreCase = true)) {

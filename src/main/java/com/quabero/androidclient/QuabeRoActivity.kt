@@ -107,7 +107,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
     private var tabLayout: TabLayout? = null
     private var dropShadow: View? = null
     private var snackbarHost: HomeSnackbar? = null
-    private var bottomNav: BottomNavigationView? = null
+    var bottomNav: BottomNavigationView? = null
 
     enum class BottomTab {
         BOTTOMTAB_HOME, BOTTOMTAB_ROLODEX, BOTTOMTAB_INCIDENTS, BOTTOMTAB_MENU, BOTTOMTAB_SCHEDULE
@@ -190,7 +190,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      */
     private fun onBottomNavItemSelected(item: MenuItem): Boolean {
         val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)
-        val isDarkTheme: Boolean = QuabeRoApplication.getApp().isDarkThemeActive()
+        val isDarkTheme: Boolean = QuabeRoApplication.getApp().isDarkThemeActive
         when (item.itemId) {
             R.id.nav_calendar -> {
                 toolbar.setTitleTextAppearance(
@@ -320,7 +320,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         }
         // The home page keeps whatever title was set before.
         if (currentFragment !is HomePageFragment) {
-            supportActionBar!!.setTitle(currentFragment!!.getTitle())
+            supportActionBar!!.title = currentFragment!!.getTitle()
         }
         val tabs = currentFragment!!.getTabTitles()
         // Null means the page has no tabs, and the tab strip is hidden.
@@ -379,12 +379,12 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      * For example, if the startup intent has extra data, we may need to start another activity.
      * @return true if a sub screen of the intent was opened
      */
-    private fun handleIntent(intent: Intent?): Boolean {
+    private fun handleIntent(intentArg: Intent?): Boolean {
         // Nothing runs once the activity's own intent has been cleared, even when an intent
         // argument is given. The argument only replaces the source of the sub-screen extras.
-        if (getIntent() != null) {
+        if (intent != null) {
             LOG.debug("Main Activity launched with an Intent!")
-            val intentToUse: Intent? = if (intent != null) intent else getIntent()
+            val intentToUse: Intent? = if (intentArg != null) intentArg else intent
             if (intentToUse == null) {
                 return false
             }
@@ -413,7 +413,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                     startActivity(i)
                     // Cleared after handling so the next onResume, which calls handleIntent again,
                     // does not repeat the action. onNewIntent stores any fresh intent.
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_INCIDENT_DETAILS",
@@ -437,7 +437,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         intentToUse.getStringExtra("CONF_BRIDGE_FORWARD_KEY")
                     )
                     startActivity(i)
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_TIMELINE",
@@ -460,7 +460,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         i.putExtra("com.quabero.androidclient.QuabeRoActivity.SCROLL_TO_SEQUENCE", scrollToSequence)
                     }
                     startActivity(i)
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_INCIDENTS",
@@ -468,7 +468,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                     )
                 ) {
                     bottomNav?.setSelectedItemId(R.id.nav_incidents)
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_USER_DETAILS",
@@ -481,7 +481,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                         intentToUse.getStringExtra(UserProfileActivity.userIdKey)
                     )
                     startActivity(i)
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_SETTINGS",
@@ -489,7 +489,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                     )
                 ) {
                     bottomNav?.setSelectedItemId(R.id.nav_settings)
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_CALENDAR",
@@ -497,7 +497,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                     )
                 ) {
                     bottomNav?.setSelectedItemId(R.id.nav_calendar)
-                    setIntent(null)
+                    intent = null
                     return true
                 } else if (subScreen.equals(
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_INCIDENT_STAKEHOLDER",
@@ -522,22 +522,22 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                     )
                     i.putExtra("FROM_STAKEHOLDER_MESSAGE", true)
                     startActivity(i)
-                    setIntent(null)
+                    intent = null
                     return true
                 }
             }
             /*
              * If its a deeplink, redirect the user to the correct screen
              */
-            if (getIntent().getBooleanExtra("com.quabero.androidclient.SplashActivity.FROM_DEEPLINK", false)) {
+            if (intent.getBooleanExtra("com.quabero.androidclient.SplashActivity.FROM_DEEPLINK", false)) {
                 //Check if the link is for this organization
                 val linkParts: Array<String> =
-                    getIntent().getStringArrayExtra("com.quabero.androidclient.SplashActivity.DEEPLINK_PARTS")
+                    intent.getStringArrayExtra("com.quabero.androidclient.SplashActivity.DEEPLINK_PARTS")
                         ?: arrayOf()
                 // The deep-link and private-chat checks read the activity's own intent, not
                 // intentToUse.
                 val companyId: String =
-                    getIntent().getStringExtra("com.quabero.androidclient.SplashActivity.DEEPLINK_COMPANY_ID") ?: ""
+                    intent.getStringExtra("com.quabero.androidclient.SplashActivity.DEEPLINK_COMPANY_ID") ?: ""
 
                 //Check if stake holder
                 val isStakeHolder: Boolean = TeamUserRequests.isStakeholder()
@@ -545,7 +545,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 // SocketManager.getInstance().newLogoutRequest(). An empty or different id shows
                 // the no-access dialog instead.
                 if (companyId.length > 0 && companyId == SocketManager.getInstance()
-                        .newLogoutRequest().organization
+                        .newLogoutRequest().company
                 ) {
                     try {
                         // Two link shapes are accepted. Long links have the kind at index 4
@@ -606,19 +606,19 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 }
 
                 //Reset the deeplink state
-                setIntent(null)
+                intent = null
             }
             // getIntent() may already be null here, because the deep-link branch clears it.
-            if (getIntent() != null && getIntent()
+            if (intent != null && intent
                     .getBooleanExtra("com.quabero.androidclient.QuabeRoActivity.SHOW_PRIVATE_CHAT_NOT_SUPPORTED", false)
             ) {
                 val participant: String? =
-                    getIntent().getStringExtra("com.quabero.androidclient.QuabeRoActivity.PRIVATE_CHAT_USER")
+                    intent.getStringExtra("com.quabero.androidclient.QuabeRoActivity.PRIVATE_CHAT_USER")
                 val message: String? =
-                    getIntent().getStringExtra("com.quabero.androidclient.QuabeRoActivity.PRIVATE_CHAT_MSG")
+                    intent.getStringExtra("com.quabero.androidclient.QuabeRoActivity.PRIVATE_CHAT_MSG")
                 // Cleared before the dialog is shown, so the dialog appears once and not again on
                 // the next resume.
-                setIntent(null)
+                intent = null
                 ThemedAlertBuilder(this).run {
                     setTitle("Direct Messaging No Longer Available")
                     setMessage(
@@ -671,7 +671,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                     !FilterPrefs.isPolicyChangedFromDefault(this@QuabeRoActivity) && activationStep == ActivationStep.Welcome -> { // Default policy
                         PersonalPagingPolicies.fetchPolicies(
                             this,
-                            null,
+                            UserPrefs.username,
                             { _, response ->
                                 if (response.isSuccessful) {
                                     // This runs later, and the current fragment is read at that
@@ -791,7 +791,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         FilterPrefs.setViewFilter(QuabeRoApplication.Companion.getContext(), "My Incidents")
 
         // Go to the fragment
-        (currentFragment as? IncidentListFragment)?.updateTabConfig(
+        (currentFragment as? IncidentListFragment)?.restoreTabState(
             "My Incidents",
             tiles
         )
@@ -825,7 +825,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         )
 
         // Go to the fragment
-        (currentFragment as? IncidentListFragment)?.updateTabConfig(
+        (currentFragment as? IncidentListFragment)?.restoreTabState(
             teamIncidentTile.teamName,
             tiles
         )
@@ -950,7 +950,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        QuabeRoActivity.Companion.getLogger().debug("onNewIntent(): intent = " + getIntent())
+        QuabeRoActivity.Companion.getLogger().debug("onNewIntent(): intent = " + intent)
         // Stores the new intent as the one to start when this Activity is resumed
         setIntent(intent)
     }
@@ -1202,13 +1202,13 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 } else {
                     // With no stored config, team tiles build their tabs from tabTitles.
                     saveTileConfig(
-                        tiles = TabConfigStore.buildTabs(tabTitles),
+                        tiles = TabConfigStore.buildTabs(tabTitles as HashMap<Number, String>),
                         teamIncidentTile = baseTile
                     )
                 }
             }
         }
-        (currentFragment as? IncidentListFragment)?.resetScrollPosition()
+        (currentFragment as? IncidentListFragment)?.setScrollPositionForTab()
     }
 
     /**

@@ -466,7 +466,7 @@ class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
         return prefs.getBoolean(PrefKeys.overrideKey, false)
     }
 
-    override fun getWorkManagerConfiguration(): Configuration {
+    override val workManagerConfiguration: Configuration get() {
         return Configuration.Builder()
             .setMinimumLoggingLevel(Log.INFO)
             .build()
@@ -512,7 +512,7 @@ class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
         }
         if (currentVersion >= android.os.Build.VERSION_CODES.O) {
             val shortcutManager = getSystemService(ShortcutManager::class.java)
-            Coroutine.background {
+            Coroutine.launch {
                 val notificationSettingsIntent = Intent()
                 notificationSettingsIntent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                 // The package is set under both the literal keys and EXTRA_APP_PACKAGE, so a

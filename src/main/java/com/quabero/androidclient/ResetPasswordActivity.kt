@@ -94,15 +94,15 @@ class ResetPasswordActivity :
         }
 
         // Both password fields mask their input.
-        enterPasswordEdit.edit_text.inputType =
+        enterPasswordEdit.getEdit_text().inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        confirmPasswordEdit.edit_text.inputType =
+        confirmPasswordEdit.getEdit_text().inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
         enterPasswordEdit.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 // when focus is lost flag a new password that is too short
-                if (enterPasswordEdit.text.length in 1..7) {
+                if (enterPasswordEdit.getText().length in 1..7) {
                     enterPasswordEdit.showError(true)
                     passwordHint.setTextColor(
                             ContextCompat.getColor(
@@ -120,7 +120,7 @@ class ResetPasswordActivity :
 
         // Editing the first password re-checks the match as well, so a confirmation that matched
         // earlier disables submit once it no longer matches.
-        enterPasswordEdit.edit_text?.addTextChangedListener(
+        enterPasswordEdit.getEdit_text()?.addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(
                             charSequence: CharSequence?,
@@ -147,10 +147,10 @@ class ResetPasswordActivity :
                 // when focus is lost check the password entered in this field to see if it's equal
                 // to
                 // the previously entered password
-                val s = confirmPasswordEdit.text.toString()
+                val s = confirmPasswordEdit.getText().toString()
                 // A mismatch is only flagged when the confirmation field loses focus. Regaining
                 // focus clears the error style and the error text.
-                if (s != enterPasswordEdit.text.toString()) {
+                if (s != enterPasswordEdit.getText().toString()) {
                     confirmPasswordEdit.showError(true)
                     errorText.visibility = View.VISIBLE
                 }
@@ -160,7 +160,7 @@ class ResetPasswordActivity :
             }
         }
 
-        confirmPasswordEdit.edit_text?.addTextChangedListener(
+        confirmPasswordEdit.getEdit_text()?.addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(
                             charSequence: CharSequence?,
@@ -186,7 +186,7 @@ class ResetPasswordActivity :
         disableSubmit()
 
         // on keyboard enter change focus to confirm password field
-        enterPasswordEdit.edit_text?.setOnKeyListener {
+        enterPasswordEdit.getEdit_text()?.setOnKeyListener {
             _,
             keyCode,
             event ->
@@ -199,7 +199,7 @@ class ResetPasswordActivity :
         }
 
         // on keyboard enter perform the submit
-        confirmPasswordEdit.edit_text?.setOnKeyListener {
+        confirmPasswordEdit.getEdit_text()?.setOnKeyListener {
             _,
             keyCode,
             event ->
@@ -212,7 +212,7 @@ class ResetPasswordActivity :
         }
 
         // on keyboard enter perform the submit if valid
-        emailEdit?.edit_text?.setOnKeyListener { _, keyCode, event ->
+        emailEdit?.getEdit_text()?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 // Enter on the email field submits only while the button is enabled, so an invalid
                 // address is never sent from the keyboard.
@@ -227,7 +227,7 @@ class ResetPasswordActivity :
             }
         }
 
-        emailEdit?.edit_text?.addTextChangedListener(
+        emailEdit?.getEdit_text()?.addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(
                             charSequence: CharSequence?,
@@ -344,12 +344,12 @@ class ResetPasswordActivity :
                 resetToken?.let { rt ->
                     progressDialog?.show(
                             supportFragmentManager, PROGRESS_DIALOG_PASSWORD_FRAGMENT)
-                    val password = enterPasswordEdit.text.toString()
+                    val password = enterPasswordEdit.getText().toString()
                     // The confirmation is sent alongside the password, and the reset token goes as
                     // a separate argument.
                     submitNewPassword(
                             password,
-                            confirmPasswordEdit.text.toString(),
+                            confirmPasswordEdit.getText().toString(),
                             rt,
                             { _, response ->
                                 response.body()?.let {
@@ -443,8 +443,8 @@ class ResetPasswordActivity :
 
     private fun revalidatePasswords() {
         // see if the passwords are valid and enable/disable submit accordingly
-        val p1 = enterPasswordEdit.text.toString()
-        val p2 = confirmPasswordEdit.text.toString()
+        val p1 = enterPasswordEdit.getText().toString()
+        val p2 = confirmPasswordEdit.getText().toString()
         // The password must be at least 8 characters and equal to the confirmation. For example,
         // "abcdefgh" in both fields enables submit, while a 7-character match does not.
         if (p1.length > 7 && p1 == p2) {
@@ -517,7 +517,7 @@ class ResetPasswordActivity :
      * The input is trimmed so that surrounding spaces neither fail validation nor get sent or
      * shown in the confirmation text.
      */
-    private fun readEmailInput() = emailEdit?.text.toString().trim()
+    private fun readEmailInput() = emailEdit?.getText().toString().trim()
 
     private fun isValidEmail(text: String) =
             Patterns.EMAIL_ADDRESS.matcher(text).matches()
@@ -530,7 +530,7 @@ class ResetPasswordActivity :
         val fm: FragmentManager = supportFragmentManager
         // These are the companies remembered from the login attempt that just asked for a
         // selection.
-        val companies: List<Company> = SocketManager.getInstance().lastLoginCompanyList
+        val companies: List<Company> = SocketManager.getInstance().companies
         val dialog = CompanyListDialog.FACTORY.newInstance(
                 listener = this,
                 companyList = ArrayList(companies),

@@ -16,11 +16,9 @@ import app.teams.PeopleFragment
 import app.teams.TeamPoliciesFragment2
 
 class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPoliciesFragment2.TeamEscalationPoliciesListener {
-    override val teamSlug: String
-        get() = teamId ?: ""
+    override fun getTeamSlug(): String = teamId ?: ""
 
-    override val teamSlug2: String
-        get() = teamId ?: ""
+    override fun getTeamSlug2(): String = teamId ?: ""
 
     lateinit var teamPeopleFragment: PeopleFragment
     var escalationPoliciesFragment: TeamPoliciesFragment2? = null

@@ -81,13 +81,13 @@ class TimelineActivity : BaseActivity() {
 
     private fun createTimelineFragment(): TimelineFragment {
         val filter = FilterPrefs.buildTagFilter(applicationContext)
-        return TimelineFragment.FACTORY.create(
-            tag = "MainOrgTimeline",
-            allowRead = true,
-            allowUnread = true,
-            isReadThemeActive = false,
-            filter = filter,
-            isMainTimeline = true
+        return TimelineFragment.newInstance(
+            "MainOrgTimeline",
+            true,
+            true,
+            false,
+            filter,
+            true
         )
     }
 
@@ -96,7 +96,7 @@ class TimelineActivity : BaseActivity() {
     private fun ensureSnackbarShown() {
         // Does nothing while the bar is already shown or queued, so repeated resumes don't show it
         // again.
-        if (!snackbar?.isShownOrQueued!!) {
+        if (!snackbar?.isShown!!) {
             if (snackbar != null) {
                 snackbar!!.show()
             } else {

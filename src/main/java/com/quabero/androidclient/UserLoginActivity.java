@@ -77,7 +77,7 @@ public class UserLoginActivity
     if (this.loginFragment == null) {
       this.loginFragment = PasswordLoginFragment.Companion.newInstance();
     }
-    loginFragmentTrans.replace(R.ViewIds.login_fragment_ll, this.loginFragment, "login_fragment");
+    loginFragmentTrans.replace(R.id.login_fragment_ll, this.loginFragment, "login_fragment");
 
     loginFragmentTrans.commit();
     localFragmentMgr.executePendingTransactions();
@@ -223,7 +223,7 @@ public class UserLoginActivity
     Intent intent = new Intent(this, WebViewActivity.class);
     // The login method is set on the WebViewActivity companion before launch so it is already in
     // place when that activity starts.
-    WebViewActivity.Companion.setLoginMethod(LoginMethod.APPLE);
+    WebViewActivity.Companion.setProvider(LoginMethod.APPLE);
     intent.putExtra("com.quabero.androidclient.URI_TO_SHOW", url);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -234,7 +234,7 @@ public class UserLoginActivity
     KeyboardVisibility.INSTANCE.hideKeyboard(this);
     showProgressDialog();
 
-    WebViewActivity.Companion.setLoginMethod(LoginMethod.GITHUB);
+    WebViewActivity.Companion.setProvider(LoginMethod.GITHUB);
     openSsoUrl(ServerConfig.INSTANCE.getGithubSignInUrl());
   }
 
@@ -304,13 +304,13 @@ public class UserLoginActivity
 
     initViews();
 
-    this.noAccountButton = ((Button)findViewById(R.ViewIds.no_account_btn));
+    this.noAccountButton = ((Button)findViewById(R.id.no_account_btn));
     this.noAccountButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         UserLoginActivity.this.onNoAccountClicked(v);
       }
     });
-    this.logoImage = ((ImageView)findViewById(R.ViewIds.logo_iv));
+    this.logoImage = ((ImageView)findViewById(R.id.logo_iv));
     if (QuabeRoApplication.getApp().isNightModeOverride()) {
       RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.logoImage.getLayoutParams();
       // Night mode override pushes the logo down by 80 dp.
@@ -323,14 +323,14 @@ public class UserLoginActivity
     progressDialog.setCancelable(false);
     hideProgressDialog();
 
-    final Toolbar toolbar = (Toolbar) findViewById(com.quabero.androidclient.R.ViewIds.back_tool_bar);
+    final Toolbar toolbar = (Toolbar) findViewById(com.quabero.androidclient.R.id.back_tool_bar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
-    final LinearLayout homeFrame = (LinearLayout) findViewById(R.ViewIds.snackbarplaceholder);
+    final LinearLayout homeFrame = (LinearLayout) findViewById(R.id.snackbarplaceholder);
     this.statusBarManager = HomeSnackbar.FACTORY.create(homeFrame, EnumSet.of(HomeSnackbar.BarType.DEBUG_BAR, HomeSnackbar.BarType.CONNECTIVITY_LIMITED_BAR), this);
     this.statusBarManager.start();
 

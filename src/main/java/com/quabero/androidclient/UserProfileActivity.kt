@@ -137,7 +137,7 @@ class UserProfileActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
         }
 
         // The paging policies tab is added only for admins or when viewing one's own profile.
-        if (TeamUserRequests.isAdmin || isOwnProfile) {
+        if (TeamUserRequests.isAdmin() || isOwnProfile) {
             pagingTab = tabLayout.newTab().also {
                 it.text = AppString.resolveString(this, R.string.paging_policies)
                 tabLayout.addTab(it)

@@ -146,11 +146,11 @@ class UserProfileEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cu
      * may change only the role; everyone else may change only their own name.
      */
     private fun updateFieldsEnabled() {
-        if (viewingSelf && TeamUserRequests.isAdmin) {
+        if (viewingSelf && TeamUserRequests.isAdmin()) {
             firstNameEditText.isEnabled = true
             lastNameEditText.isEnabled = true
             userRoleSpinner.isEnabled = false
-        } else if (!viewingSelf && TeamUserRequests.isAdmin) {
+        } else if (!viewingSelf && TeamUserRequests.isAdmin()) {
             firstNameEditText.isEnabled = false
             lastNameEditText.isEnabled = false
             userRoleSpinner.isEnabled = true
@@ -253,7 +253,7 @@ class UserProfileEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cu
                     val rolesList: ArrayList<User.UserRole> = gson.fromJson(rolesJson, object : TypeToken<ArrayList<User.UserRole>>() {}.type)
                     val transformedRoles = mutableListOf<String>()
                     rolesList.forEach {
-                        transformedRoles.add(it.name)
+                        transformedRoles.add(it.name!!)
                     }
 
                     // Saved names are set before setText because setText fires the text watchers,

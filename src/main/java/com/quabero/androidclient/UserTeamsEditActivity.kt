@@ -65,7 +65,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_teams_edit)
 
-        this.setupActivity()
+        this.onCallSetupHook()
 
         val toolbar = findViewById<Toolbar>(R.id.user_teams_edit_toolbar)
         this.setSupportActionBar(toolbar)
@@ -95,7 +95,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 BarType.CONTROL_CALL_BAR,
                 BarType.MAINTENANCE_MODE_BAR,
                 BarType.KILL_SWITCH_BAR), this)
-        homeSnackbar?.refresh()
+        homeSnackbar?.refreshBars()
 
     }
 
@@ -140,7 +140,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                         BarType.CONTROL_CALL_BAR,
                         BarType.MAINTENANCE_MODE_BAR,
                         BarType.KILL_SWITCH_BAR), this)
-        homeSnackbar?.refresh()
+        homeSnackbar?.refreshBars()
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
@@ -242,7 +242,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                         // Keyed by the group id taken from the remove button's tag, and valued by
                         // the picked person's id. Picking again for the same team replaces the
                         // earlier entry. An empty pick leaves pendingPersonId set.
-                        this.pendingUserAdds[pendingPersonId] = selectedPeople.first().id
+                        this.pendingUserAdds[pendingPersonId] = selectedPeople.first().key
                         pendingPersonId = ""
                         updateSaveButton()
                     }
@@ -458,14 +458,14 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         IncidentUiHelper.showConfirmDialog(this,
             String.format(getString(R.string.remove_user_title), userViewed.username),
             String.format(getString(R.string.remove_user_msg), userViewed.username),
-            onConfirm = {
+            okFun = {
                 pendingPersonId = it.tag as String
                 val addUserIntent = Intent(this, PeoplePickerActivity::class.java)
                 addUserIntent.putExtra("com.quabero.androidclient.PeoplePickerActivity.PEOPLE_PICKER_SINGLE_SELECTION_MODE",true)
                 this@UserTeamsEditActivity.startActivityForResult(addUserIntent, 18)
 
             } ,
-            onCancel = {  }
+            cancelFun = {  }
         )
     }
 }

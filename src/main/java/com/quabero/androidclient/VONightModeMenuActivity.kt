@@ -106,7 +106,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
         ) {
             // The flag is stored before the views are refreshed and the change is broadcast, so
             // listeners see the new value.
-            QuabeRoApplication.getApp().isFullTimeDarkTheme = alwaysEnableSwitch.isChecked
+            QuabeRoApplication.getApp().setFullTimeDarkTheme(alwaysEnableSwitch.isChecked)
             // Visibility follows the enable switch, while the enabled state follows always-on.
             // With always-on set, the time rows stay visible but greyed out.
             alwaysEnableSwitch.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
@@ -269,7 +269,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
         ) {
             // The enable flag is stored first, then the same view rules as applyNightModeState are
             // applied.
-            QuabeRoApplication.getApp().isNightModeEnabled = enableSwitch.isChecked
+            QuabeRoApplication.getApp().setNightModeEnabled(enableSwitch.isChecked)
             alwaysEnableSwitch.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
             startTimeLl.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
             endTimeLl.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
@@ -329,11 +329,11 @@ class VONightModeMenuActivity : VOBaseActivity() {
         enableSwitch.typeface = ResourcesCompat.getFont(this, R.font.splunk_data_sans)
 
         //set display from app settings
-        alwaysEnableSwitch.isChecked = QuabeRoApplication.getApp().isFullTimeDarkTheme
+        alwaysEnableSwitch.isChecked = QuabeRoApplication.getApp().isFullTimeDarkTheme()
         alwaysEnableSwitch.setOnClickListener(AlwaysEnableClickListener(this, alwaysEnableSwitch, enableSwitch, startTimeLl, endTimeLl, startTimeTitleTV, endTimeTitleTV)
         )
 
-        enableSwitch.isChecked = QuabeRoApplication.getApp().isNightModeEnabled
+        enableSwitch.isChecked = QuabeRoApplication.getApp().isNightModeEnabled()
         enableSwitch.setOnClickListener { v -> onEnableSwitchClicked(this, enableSwitch, alwaysEnableSwitch, startTimeLl, endTimeLl, startTimeTitleTV, endTimeTitleTV, v) }
 
         // Parses the same "hour:minute" form the pickers store and shows it as 12-hour text.

@@ -60,7 +60,7 @@ class ActivationActivity : VOBaseActivity() {
 
                 when (action) {
                     "com.quabero.androidclient.service.VOConnectionManager.BROADCAST_CONNECTION_STATE_CHANGED" -> {
-                        connectionStateListener?.invoke(ConnectionManager.getConnectionDetails())
+                        connectionStateListener?.invoke(ConnectionManager.snapshotState())
                     }
                 }
             }

@@ -41,7 +41,7 @@ class ActivationGetNotifiedFragment : BaseCursorFragment() {
                 ?.setOnClickListener { onNextClicked(this) }
 
         // Recorded as soon as the view is created, before the user taps next.
-        NewFeatureIntroActivity.setSeenActivationIntro()
+        NewFeatureIntroActivity.markSeen()
         rootView.findViewById<MotionLayout>(R.id.motionLayout)?.transitionToEnd()
         return rootView
     }
@@ -71,7 +71,7 @@ class ActivationGetNotifiedFragment : BaseCursorFragment() {
          * finished.
          */
         private fun onNextClicked(fragment: ActivationGetNotifiedFragment) = with(fragment.motionLayout) {
-            onTransitionFinished { fragment.getActivationActivity()?.navigateToDefault(SetupStep.SELECT_NOTIFICATIONS) }
+            onTransitionFinished { fragment.getActivationActivity()?.navigateTo(SetupStep.SELECT_NOTIFICATIONS) }
             setTransition(R.id.end, R.id.start)
             setTransitionDuration(500)
             transitionToEnd()

@@ -87,6 +87,7 @@ class ActivationNotificationSummaryFragment : BaseCursorFragment() {
                 rootView?.findViewById<TextView>(R.id.step_2_title)?.visibility = View.INVISIBLE
                 rootView?.findViewById<TextView>(R.id.step_2_subtitle)?.visibility = View.INVISIBLE
             }
+            null -> {}
         }
 
         rootView.findViewById<Button>(R.id.next_btn)
@@ -106,12 +107,12 @@ class ActivationNotificationSummaryFragment : BaseCursorFragment() {
         private fun onNextClicked(fragment: ActivationNotificationSummaryFragment) =
             with(fragment.view?.findViewById<MotionLayout>(R.id.motionLayout)) {
                 if (this != null) {
-                    onTransitionFinished { fragment.getActivationActivity()?.navigateToDefault(SetupStep.ADD_VO_CONTACT) }
+                    onTransitionFinished { fragment.getActivationActivity()?.navigateTo(SetupStep.ADD_VO_CONTACT) }
                     setTransition(R.id.end, R.id.start)
                     setTransitionDuration(500)
                     transitionToEnd()
                 } else {
-                    fragment.getActivationActivity()?.navigateToDefault(SetupStep.ADD_VO_CONTACT)
+                    fragment.getActivationActivity()?.navigateTo(SetupStep.ADD_VO_CONTACT)
                 }
             }
     }

@@ -84,7 +84,7 @@ class ActivationSelectNotificationsFragment : BaseCursorFragment() {
         // after the 250 ms end-to-dismiss animation has finished.
         motionLayout.onTransitionFinished {
             activationActivity()?.selectedOption = selectedOption
-            activationActivity()?.navigateToDefault(SetupStep.SETUP_PHONE)
+            activationActivity()?.navigateTo(SetupStep.SETUP_PHONE)
         }
         motionLayout.setTransition(R.id.end, R.id.dismiss)
         motionLayout.setTransitionDuration(250)

@@ -62,12 +62,12 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
      */
     private fun submitPhoneNumber() {
         QuabeRoContacts.addContactMethodWithDuplicateCheck(
-            username = UserPrefs.username,
-            contactMethod = Method(
+            forUserID = UserPrefs.username,
+            method = Method(
                 label = "Primary Phone",
                 value = phoneNumberEditText?.text.toString(),
             ),
-            onSuccess = { _, response, isDuplicate ->
+            success = { _, response, isDuplicate ->
                 if (response.isSuccessful) {
                     restoreInputs()
                     contactMethod = response.body()
@@ -81,7 +81,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
                     }
                 }
             },
-            onError = { _, _ ->
+            failure = { _, _ ->
                 restoreInputs()
                 showErrorDialog()
             }
@@ -172,7 +172,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
             // The move to VERIFY_PHONE happens in bindMotionListener once this transition
             // finishes.
             it.setTransition(it.currentState, R.id.dismiss)
-            it.transitionDuration = 500
+            it.setTransitionDuration(500)
             it.transitionToEnd()
         }
     }
@@ -254,6 +254,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
                     "Step 1:\nWhat Number Should\nWe Text and Call You At?"
                 )
             }
+            else -> {}
         }
 
 

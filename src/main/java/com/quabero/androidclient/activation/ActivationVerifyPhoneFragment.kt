@@ -100,7 +100,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
                             // Bails out when the fragment is detached, because
                             // startActivityForResult needs an attached fragment.
                             this@ActivationVerifyPhoneFragment.context ?: return
-                            startActivityForResult(consentIntent, CONSENT_INTENT_REQUEST)
+                            startActivityForResult(consentIntent!!, CONSENT_INTENT_REQUEST)
                         } catch (e: ActivityNotFoundException) {
                         }
                     }
@@ -482,17 +482,17 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
 
         activityLocal.showAnimationDialog(activityLocal.getString(R.string.verifying))
 
-        val vo = VerifyPayloadCode(codeInput = code, attemptId = attemptLocal)
+        val vo = VerifyPayloadCode(code = code, attempt_id = attemptLocal)
         // Only a successful response whose body status is "verified" goes on to submitPolicy.
         // Anything else shows the error dialog, and a transport failure just closes the progress
         // dialog.
         QuabeRoContacts.sendVerificationCode2(
-            username = UserPrefs.username,
-            methodKey = "phone",
-            methodId = contactMethod?.id ?: 0,
-            payload = vo,
+            forUserID = UserPrefs.username,
+            type = "phone",
+            id = contactMethod?.id ?: 0,
+            verify = vo,
             activity = activityLocal.parent,
-            onSuccess = { _, response ->
+            success = { _, response ->
                 val body = response.body()
 
                 if (response.isSuccessful && body?.status == "verified") {
@@ -504,7 +504,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
                     )
                 }
             },
-            onFailure = { call, throwable ->
+            failure = { call, throwable ->
                 getActivationActivity()?.dismissAnimationDialog()
             }
         )
@@ -530,15 +530,15 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
 
         startSmsListening()
         QuabeRoContacts.verifyContactMethod2(
-            username = UserPrefs.username,
-            methodKey = "phone",
-            methodId = contactId,
-            payload = VerifyPayload("phone"),
+            forUserID = UserPrefs.username,
+            type = "phone",
+            id = contactId,
+            verify = VerifyPayload("phone"),
             activity = getActivationActivity(),
-            onSuccess = { call, response ->
+            success = { call, response ->
                 attemptId = response.body()?.attempt_id
             },
-            onFailure = IgnoreFailureCallback
+            failure = IgnoreFailureCallback
         )
     }
 

@@ -35,7 +35,7 @@ class FetchWidgetDataService : JobIntentService() {
      */
     class OnCallComparator : Comparator<OnCall> {
         override fun compare(lhs: OnCall, rhs: OnCall): Int {
-            return compareValues(lhs.getWhen(), rhs.getWhen())
+            return compareValues(lhs.`when`, rhs.`when`)
         }
     }
 
@@ -83,9 +83,9 @@ class FetchWidgetDataService : JobIntentService() {
                 // Only the earliest entry is considered
                 val o = list.firstOrNull()
                 // A zero or negative time counts as no schedule. Later entries are never examined.
-                if (o != null && o.getWhen() > 0) {
-                    val nextOnCallDate = DateTime(o.getWhen())
-                    whens = o.getWhen()
+                if (o != null && o.`when` > 0) {
+                    val nextOnCallDate = DateTime(o.`when`)
+                    whens = o.`when`
 
                     sb.append("You will be on-call ")
                     // The quote after "d" starts a literal that holds the suffix and " at". With

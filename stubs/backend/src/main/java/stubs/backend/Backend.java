@@ -27,7 +27,7 @@ import java.util.List;
  *   b.restUrl();       // http://127.0.0.1:PORT  portal REST and sign-in pages
  *   b.deliveryUrl();   // http://127.0.0.1:PORT  delivery server (mobile/notification/{token}/ack|snooze)
  *   b.websocketUrl();  // ws://127.0.0.1:PORT/chat  (the app adds /chat itself to the base)
- *   b.outbox("alice"); // what was "sent" to a user: "reset TOKEN", "code 123456 VALUE", "push TOKEN incident NAME", "test TYPE VALUE"
+ *   b.outbox("alice"); // what was "sent" to a user: "reset TOKEN", "code 1234 VALUE", "push TOKEN incident NAME", "test TYPE VALUE"
  *   b.stop();
  * </pre>
  * seed.json is read from the class path as stubs/backend/seed.json (the pom puts it there) or else from the file

@@ -536,7 +536,7 @@ final class Rest {
             return methodList(u);
         }
         if (at("POST", base + "/*/*/verified")) {
-            String code = String.format("%06d", new Random().nextInt(1_000_000)), attempt = UUID.randomUUID().toString();
+            String code = String.format("%04d", new Random().nextInt(10_000)), attempt = UUID.randomUUID().toString();
             m.addProperty("code", code);
             m.addProperty("attempt", attempt);
             m.addProperty("tries", 0);

@@ -34,7 +34,7 @@ interface IncidentService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Body incident: Incident?
-    ): Call<IncidentServiceResponse?>?
+    ): Call<IncidentServiceResponse>
 
     @GET("api/v1/org/{org}/ds/similar-incidents/{incidentId}")
     @Headers("Content-Type:application/json")

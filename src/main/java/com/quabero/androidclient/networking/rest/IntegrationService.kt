@@ -25,7 +25,7 @@ interface IntegrationService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Path("incidentId") incidentId: String?
-    ): Call<IncidentConferenceBridgeInfo?>?
+    ): Call<IncidentConferenceBridgeInfo>
 
     @Headers("Content-Type:application/json")
     @PUT("api/v1/org/{org}/incidents/{incidentId}/conference-bridge")
@@ -33,7 +33,7 @@ interface IntegrationService {
         @Header("Authorization") authorization: String?, @Path("org") org: String?,
         @Path("incidentId") incidentId: String?,
         @Body incidentConferenceBridgeInfo: IncidentConferenceBridgeInfo?
-    ): Call<IncidentConferenceBridgeInfo?>?
+    ): Call<IncidentConferenceBridgeInfo>
 
     @Headers("Content-Type:application/json")
     @PUT("api/v1/org/{org}/incidents/{incidentId}/conference-bridge")
@@ -41,14 +41,14 @@ interface IntegrationService {
         @Header("Authorization") authorization: String?, @Path("org") org: String?,
         @Path("incidentId") incidentId: String?,
         @Body incidentPresetConferenceBridgeInfo: IncidentPresetConferenceBridgeInfo?
-    ): Call<IncidentConferenceBridgeInfo?>?
+    ): Call<IncidentConferenceBridgeInfo>
 
     @Headers("Content-Type:application/json")
     @GET("api/v1/org/{org}/conferencebridges")
     fun getPresetConferenceBridges(
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?
-    ): Call<ArrayList<PresetConferenceBridgeInfo?>?>?
+    ): Call<ArrayList<PresetConferenceBridgeInfo>>
 
     @Headers("Content-Type:application/json")
     @GET("api/v1/org/{org}/incidents/integration-details/servicenow2/{incidentId}")
@@ -57,5 +57,5 @@ interface IntegrationService {
         @Path("org") org: String?,
         @Path("incidentId") incidentId: String?,
         @Query("service_now_sys_id") servicenowId: String?
-    ): Call<ServiceNowLink?>?
+    ): Call<ServiceNowLink>
 }

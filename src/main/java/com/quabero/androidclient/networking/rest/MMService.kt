@@ -25,7 +25,7 @@ interface MMService {
     fun getMaintenanceModes(
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?
-    ): Call<MaintenanceMode?>?
+    ): Call<MaintenanceMode>
 
     @POST("api/v1/org/{org}/maintenancemode/start")
     @Headers("Content-Type:application/json")
@@ -33,7 +33,7 @@ interface MMService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Body request: MMTarget?
-    ): Call<MaintenanceMode?>?
+    ): Call<MaintenanceMode>
 
     @PUT("api/v1/org/{org}/maintenancemode/{maintenancemodeid}/end")
     @Headers("Content-Type:application/json")
@@ -42,5 +42,5 @@ interface MMService {
         @Path("org") org: String?,
         @Path("maintenancemodeid") maintenancemodeid: String?,
         @Body request: EmptyBody? = EmptyBody.Instance
-    ): Call<MaintenanceMode?>?
+    ): Call<MaintenanceMode>
 }

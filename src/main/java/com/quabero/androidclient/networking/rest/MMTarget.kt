@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose as a_2
  */
 data class MMTarget(
     @field:a_2
-    val type: String = "RoutingKeys",
+    val type: String? = "RoutingKeys",
     @field:a_2
     val purpose: String? = null,
     @field:a_2
@@ -27,7 +27,7 @@ data class MMTarget(
     }
 
     override fun hashCode(): Int {
-        var result = type.hashCode()
+        var result = type?.hashCode() ?: 0
         result = 31 * result + (purpose?.hashCode() ?: 0)
         // contentHashCode matches contentEquals, so targets with equal names arrays hash equally.
         result = 31 * result + names.contentHashCode()

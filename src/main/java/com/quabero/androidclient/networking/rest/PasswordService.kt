@@ -13,12 +13,12 @@ import retrofit2.http.Path
 interface PasswordService {
     @POST("auth/reset")
     @Headers("Content-Type:application/json")
-    fun sendPasswordResetEmail(@Body email: Email): Call<ResetPasswordEmailResponse?>?
+    fun sendPasswordResetEmail(@Body email: Email): Call<ResetPasswordEmailResponse>
 
     @POST("auth/reset/{token}")
     @Headers("Content-Type:application/json")
     fun submitNewPassword(
         @Path("token") token: String,
         @Body password: PasswordSubmit
-    ): Call<ResetPasswordSubmitResponse?>?
+    ): Call<ResetPasswordSubmitResponse>
 }

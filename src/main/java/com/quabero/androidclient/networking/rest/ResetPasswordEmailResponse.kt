@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Every field defaults to null and stays null when its key is missing. "message" and "msg" are
  * separate keys.
  */
-internal class ResetPasswordEmailResponse {
+class ResetPasswordEmailResponse {
     @SerializedName("result")
     @Expose
     var result: String? = null

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * Like the email response, but has no "message" and adds "username" and "orgslug". Missing keys
  * stay null.
  */
-internal class ResetPasswordSubmitResponse {
+class ResetPasswordSubmitResponse {
     @SerializedName("result")
     @Expose
     var result: String? = null

@@ -40,7 +40,7 @@ class Alert : TimelineMessage {
 
 	constructor() : super()
 
-	override fun getType(): String {
+	override val type: String get() {
 		return IncidentTags.FeedItemType.ALERT.name
 	}
 

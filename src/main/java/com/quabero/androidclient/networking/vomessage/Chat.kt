@@ -25,7 +25,7 @@ class Chat : TimelineMessage {
     var CHAT_SOURCE_USER: String? = null
     var IS_UPDATING: Int = 0
     var IMAGE_URL: String? = null
-    var TAGS: ArrayList<String?>? = null
+    var TAGS: ArrayList<String>? = null
 
     class Factory : VOMessage.VOObjectFactory<Chat?> {
         override fun create(node: JsonNode): Chat {
@@ -54,7 +54,7 @@ class Chat : TimelineMessage {
         TAGS = getStringArray(node, "TAGS")
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return IncidentTags.FeedItemType.CHAT.name
     }
 

@@ -85,7 +85,7 @@ class ConfCall : TimelineMessage {
         }
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return FeedItemType.CONTROL_CALL.name
     }
 

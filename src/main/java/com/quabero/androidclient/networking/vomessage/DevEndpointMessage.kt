@@ -62,7 +62,7 @@ class DevEndpointMessage : TimelineMessage {
         DEV_MESSAGE_END = VOMessage.getStringValue(shortmsg, "MESSAGE_END")
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return FeedItemType.DEVENDPOINT_MESSAGE.name
     }
 

@@ -135,7 +135,7 @@ class Incident : TimelineMessage {
         return if ((pagedList != null && !pagedList.isEmpty())) "#" + TextUtils.join("#, #", pagedList) + "#" else ""
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return IncidentTags.FeedItemType.INCIDENT.name
     }
 

@@ -10,7 +10,7 @@ abstract class LoginResponseVOMessage : VOMessage() {
      * Subclasses supply the concrete payload. Fields absent from the response stay null, and
      * TRIAL_EXPIRE_TIME stays 0, so check before use.
      */
-    abstract val payload: LoginResponseVOMessage.Payload
+    abstract val payload: LoginResponseVOMessage.Payload?
 
     abstract class Payload {
         @JsonProperty("MOBILE_TOKEN")

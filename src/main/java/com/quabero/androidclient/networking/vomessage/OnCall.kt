@@ -43,7 +43,7 @@ class OnCall : TimelineMessage {
 
     @o_2
     var GROUP_NAME: String? = null
-    override fun getType(): String {
+    override val type: String get() {
         return IncidentTags.FeedItemType.ONCALL.name
     }
 

@@ -32,7 +32,7 @@ class Stakeholder : TimelineMessage {
         TAGS = getStringArray(jsonNode, "TAGS")
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return IncidentTags.FeedItemType.STAKEHOLDER.name
     }
 

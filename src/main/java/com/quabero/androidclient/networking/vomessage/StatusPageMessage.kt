@@ -54,7 +54,7 @@ class StatusPageMessage : TimelineMessage {
     }
 
 
-    override val type: String?
+    override val type: String
         get() = IncidentTags.FeedItemType.STATUSPAGE_MESSAGE.name
 
     /**

@@ -36,7 +36,7 @@ open class SystemMessage: TimelineMessage {
 
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return IncidentTags.FeedItemType.SYSTEM_MESSAGE.name
     }
 

@@ -57,7 +57,7 @@ class VODeviceRegisterRequest : VORequest {
                 // For pushy the token gets a ':' plus package suffix. For example, token "abc" in
                 // package "com.example.app" is sent as "abc:com.example.app".
                 val procName = if (pushProvider == "pushy") ":" + context.packageName else ""
-                val message = DeviceRegisterRequestVOMessage(deviceLabel, pushProvider, newRegId + procName, oldRegId)
+                val message = DeviceRegisterRequestVOMessage(deviceLabel, pushProvider, newRegId + procName, oldRegId ?: "")
                 try {
                     val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                     // Stored as OS release/app version, for example "13/4.2.0". "Unknown" is used

@@ -40,9 +40,9 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
 
         LOG.debug(
                 "Teams REST request (enqueued)... "
-                        + "\nmethod: " + call.request().method()
-                        + "\nheaders: " + call.request().headers()
-                        + "\nurl: " + call.request().url()
+                        + "\nmethod: " + call.request().method
+                        + "\nheaders: " + call.request().headers
+                        + "\nurl: " + call.request().url
         )
 
         try {
@@ -50,7 +50,7 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
             // thrown.
             val response = call.execute()
             if (response.isSuccessful) {
-                val newPolicies = mutableListOf<PolicySync.PolicyEntry>()
+                val newPolicies = arrayListOf<PolicySync.PolicyEntry>()
                 // The body and each policy name, policy slug and team slug are asserted non-null,
                 // so a null throws instead of being skipped.
                 response.body()!!.forEach { team ->

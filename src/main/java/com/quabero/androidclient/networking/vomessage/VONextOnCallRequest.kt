@@ -64,13 +64,13 @@ class VONextOnCallRequest(
         // The state stays WAITING_FOR_RESPONSE unless a successful response has a non-null body. A
         // failed status, an empty body or an IOException all return it unchanged.
         requestState = RequestState.WAITING_FOR_RESPONSE
-        val nextOnCallRest = Retrofit.Builder().baseUrl(RestUtil.endPoint)
+        val nextOnCallRest = Retrofit.Builder().baseUrl(RestUtil.getEndPoint())
             .addConverterFactory(GsonConverterFactory.create())
             .callFactory(RestClient.callFactory)
             .build().create(
                 ScheduleService::class.java
             )
-            .getNextOnCall(RestUtil.userAuthenticationCredentials, mForUserId, FilterPrefs.companyId)
+            .getNextOnCall(RestUtil.getUserAuthenticationCredentials(), mForUserId, FilterPrefs.companyId)
         LOG.debug(
             "NextOnCall REST request... \n"
                     + "method: " + nextOnCallRest.request().method() + "\n"
@@ -176,7 +176,7 @@ class VONextOnCallRequest(
      * This request completes only through the REST response, so every socket message leaves it
      * waiting.
      */
-    override fun VOWebSocket_processMessage(message: VOMessage, mapper: ObjectMapper): RequestState? {
+    override fun VOWebSocket_processMessage(message: VOMessage, mapper: ObjectMapper): RequestState {
         return RequestState.WAITING_FOR_RESPONSE
     }
 

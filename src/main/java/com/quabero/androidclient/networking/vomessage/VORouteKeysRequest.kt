@@ -56,9 +56,9 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                 FilterPrefs.getCompanyId()
             )
             LOG.debug(
-                "RouteKeys REST request (enqueued)... \nmethod: " + call.request().method() +
-                    "\nheaders: " + call.request().headers() + "\nurl: " +
-                    call.request().url()
+                "RouteKeys REST request (enqueued)... \nmethod: " + call.request().method +
+                    "\nheaders: " + call.request().headers + "\nurl: " +
+                    call.request().url
             )
             RestClient.enqueue(null, call, { call, response ->
                 if (response.isSuccessful) {
@@ -122,7 +122,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                     keyTarget.teamSlug
                 }
                 val name =
-                    if (it.name.contains(".+")) "default"
+                    if (it.name?.contains(".+") == true) "default"
                     else it.name ?: ""
                 FilterPrefs.saveRouteKeyWithTeams(
                     QuabeRoApplication.getContext(),

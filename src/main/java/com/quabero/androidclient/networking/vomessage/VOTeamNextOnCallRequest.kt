@@ -32,8 +32,8 @@ class VOTeamNextOnCallRequest(
                 mForUserId,
                 FilterPrefs.getCompanyId()
         )
-        LOG.debug("NextOnCall REST request... \nmethod: " + call.request().method() + "\nheaders: " +
-                call.request().headers() + "\nurl: " + call.request().url())
+        LOG.debug("NextOnCall REST request... \nmethod: " + call.request().method + "\nheaders: " +
+                call.request().headers + "\nurl: " + call.request().url)
         try {
             // execute() blocks the calling thread until the response arrives, unlike the enqueued
             // call in VORouteKeysRequest.

@@ -36,19 +36,19 @@ class VOUnitTestControllerRequest(
       if (message is TimelineListRequestFromEndVOMessage) {
           // The canned reply carries the request's TRANSACTION_ID, so the request's id check
           // matches it.
-          SocketManager.loadUnitTestReply("TIMELINE_LIST_REPLY_MESSAGE", 0, message.TRANSACTION_ID)
+          SocketManager.loadUnitTestFile("TIMELINE_LIST_REPLY_MESSAGE", 0, message.TRANSACTION_ID)
       }
 
       if (message is TimelineListRequestBySequenceRangeVOMessage) {
-          SocketManager.loadUnitTestReply("TIMELINE_LIST_REPLY_MESSAGE", 0, message.TRANSACTION_ID)
+          SocketManager.loadUnitTestFile("TIMELINE_LIST_REPLY_MESSAGE", 0, message.TRANSACTION_ID)
       }
 
       if (message is UserListRequestVOMessage) {
-          SocketManager.loadUnitTestReply("USER_LIST_REPLY_MESSAGE", 0, message.TRANSACTION_ID)
+          SocketManager.loadUnitTestFile("USER_LIST_REPLY_MESSAGE", 0, message.TRANSACTION_ID)
       }
 
       if (message is Ping) {
-          SocketManager.loadUnitTestReply("PONG", 0, message.TRANSACTION_ID)
+          SocketManager.loadUnitTestFile("PONG", 0, message.TRANSACTION_ID)
       }
 
       // Returns false for every message, including those with no canned reply.

@@ -37,9 +37,9 @@ class Policy {
             val step1 = Step()
             val step2 = Step()
             step1.nextStepDelay = 5
-            step1.notifications = listOf(Step.Notification("push"))
+            step1.notifications = arrayListOf(Step.Notification("push"))
             step2.nextStepDelay = 5
-            step2.notifications = listOf(Step.Notification("phone", userId))
+            step2.notifications = arrayListOf(Step.Notification("phone", userId))
             policy.steps = arrayOf(step1, step2)
             return policy
         }
@@ -57,9 +57,9 @@ class Policy {
             val step1 = Step()
             val step2 = Step()
             step1.nextStepDelay = 5
-            step1.notifications = listOf(Step.Notification("sms", userId))
+            step1.notifications = arrayListOf(Step.Notification("sms", userId))
             step2.nextStepDelay = 5
-            step2.notifications = listOf(Step.Notification("phone", userId))
+            step2.notifications = arrayListOf(Step.Notification("phone", userId))
             policy.steps = arrayOf(step1, step2)
             return policy
         }
@@ -76,7 +76,7 @@ class Policy {
             policy.timeMask = mask
             val step = Step()
             step.nextStepDelay = 5
-            step.notifications = listOf(Step.Notification("push"))
+            step.notifications = arrayListOf(Step.Notification("push"))
             policy.steps = arrayOf(step)
             return policy
         }

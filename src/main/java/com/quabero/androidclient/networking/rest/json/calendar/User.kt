@@ -17,4 +17,8 @@ class User {
 
     @Expose @SerializedName("lastName")
     var lastname: String? = null
+
+    /** First and last name joined by the separator; the username when neither is known. */
+    fun getDisplayName(separator: String): String =
+        listOfNotNull(firstname, lastname).filter { it.isNotEmpty() }.joinToString(separator).ifEmpty { username ?: "" }
 }
