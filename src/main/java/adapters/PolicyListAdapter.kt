@@ -28,7 +28,7 @@ import com.quabero.androidclient.widgets.VOSwipeLayout
  * Backs the list with the caller's list object itself, so moves and removals here change dataSet
  * too. Edits go to the server through PersonalPagingPolicies.
  */
-class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activity: Activity, private val userId: String) : RecyclerView.Adapter<PolicyListAdapter.PolicyViewHolder>() {
+class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activity: Activity, private val userId: String) : RecyclerView.Adapter<PolicyListAdapter.PolicyViewHolder>(), ReorderableAdapter {
     private var items: MutableList<AdapterPolicy> = dataSet
 
     fun getItems(): MutableList<AdapterPolicy> {
@@ -104,7 +104,7 @@ class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activit
      * The row moves locally first, then the whole order is sent. For example, [a, b, c] with
      * moveItem(0, 2) becomes [b, c, a], sent as 0 = primary, 1 = b, 2 = c, 3 = a.
      */
-    fun moveItem(from: Int, to: Int) {
+    override fun moveItem(from: Int, to: Int) {
         val item = items.removeAt(from)
         items.add(to, item)
         notifyItemMoved(from, to)

@@ -257,8 +257,8 @@ class TimelineAdapter(
             R.id.text_container_rl -> {
                 val alertIntent = Intent(context, AlertDetailActivity::class.java)
                 // The alert uuid and template tag come from tags keyed by view ids.
-                alertIntent.putExtra(AlertDetailActivity.alertUuidKey, view.getTag(R.id.alert_incident_number_tv) as String)
-                alertIntent.putExtra(AlertDetailActivity.alertTemplateTagKey, view.getTag(R.id.anno_detail) as String)
+                alertIntent.putExtra(AlertDetailActivity.getAlertUuidKey(), view.getTag(R.id.alert_incident_number_tv) as String)
+                alertIntent.putExtra(AlertDetailActivity.getAlertTemplateTagKey(), view.getTag(R.id.anno_detail) as String)
                 context.startActivity(alertIntent)
             }
         }

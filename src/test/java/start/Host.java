@@ -15,6 +15,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,50 @@ import java.util.List;
  */
 public final class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    public Host() {
+        resetSession();
+    }
+
+    /**
+     * The app keeps its session in process-wide singletons (the websocket session, stored credentials, the active and
+     * network state, the open database). Robolectric gives every test a new Application but keeps static fields, so
+     * they are dropped here: the old session's thread is told to stop, and the next use builds them anew for this
+     * test's Application. Done by name, so that this class compiles while those classes are out of the build.
+     */
+    public static void resetSession() {
+        try {
+            Object socketManager = field("app.session.SocketManager", "instance").get(null);
+            if (socketManager != null) {
+                Field shutdown = socketManager.getClass().getDeclaredField("shutdown");
+                shutdown.setAccessible(true);
+                shutdown.set(socketManager, true);
+                socketManager.getClass().getMethod("signalLoop").invoke(socketManager);
+                field("app.session.SocketManager", "instance").set(null, null);
+            }
+            field("app.session.CredentialStore", "instance").set(null, null);
+            field("app.broadcast.AppActiveManager", "instance").set(null, null);
+            ((java.util.Map<?, ?>) field("app.broadcast.AppActiveManager", "activeActivities").get(null)).clear();
+            field("app.broadcast.ConnectionManager", "instance").set(null, null);
+            field("app.broadcast.ConnectionManager", "state").set(null,
+                    Class.forName("app.broadcast.ConnectionManager$NetworkState").getConstructor().newInstance());
+            // the provider opened it when this test's Application started, but kept the last test's one: reopen it here
+            Class<?> databaseManager = Class.forName("app.timeline.mapper.DatabaseManager");
+            field("app.timeline.mapper.DatabaseManager", "instance").set(null, null);
+            databaseManager.getMethod("init", android.content.Context.class)
+                    .invoke(databaseManager.getField("INSTANCE").get(null), RuntimeEnvironment.getApplication());
+        } catch (ClassNotFoundException e) {
+            // the session classes are not in the build yet
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(String className, String name) throws ReflectiveOperationException {
+        Field f = Class.forName(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -76,6 +121,22 @@ public final class Host {
             if (type.isInstance(top)) return top;
         }
         return current();
+    }
+
+    /** Runs the main looper (where the app's callbacks land) until the condition holds or the time is up. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
     }
 
     public Activity current() {

@@ -100,7 +100,7 @@ object IncidentRepository {
         val policiesPagedTexts = cursor.getString(cursor.getColumnIndex("policies_paged"))
         val policiesPaged = policiesPagedTexts.replace("#", "").split(", ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        val teamPolicyPagedList = mutableListOf<TeamPolicyPaged>()
+        val teamPolicyPagedList = ArrayList<TeamPolicyPaged>()
         // Policies are paired with teams by position. A policy with no team at its index gets an
         // empty team name: three policies and two teams give the third one "".
         for (i in policiesPaged.indices) {
@@ -132,7 +132,7 @@ object IncidentRepository {
             cursor.getLong(cursor.getColumnIndex("resolved_at")),
             cursor.getLong(cursor.getColumnIndex("ack_timestamp")),
             cursor.getString(cursor.getColumnIndex("ack_user")),
-            null,
+            arrayListOf(),
             AckData(
                 cursor.getInt(cursor.getColumnIndex("multi_responder_acks_expected")),
                 cursor.getInt(cursor.getColumnIndex("multi_responder_acks_received")),

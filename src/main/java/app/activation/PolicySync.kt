@@ -50,8 +50,8 @@ object PolicySync {
         val teamsService = restClient.createRetrofit().create(TeamsService::class.java)
 
         val teamsCall = teamsService.getTeamsWithPolicies(RestUtil.getUserAuthenticationCredentials(), companyUuid)
-        LOG.debug("Teams REST request (enqueued)... \nmethod: " + teamsCall.request().method() +
-                "\nheaders: " + teamsCall.request().headers() + "\nurl: " + teamsCall.request().url())
+        LOG.debug("Teams REST request (enqueued)... \nmethod: " + teamsCall.request().method +
+                "\nheaders: " + teamsCall.request().headers + "\nurl: " + teamsCall.request().url)
 
         /**
          * The failure callback runs on transport errors and only logs. No failure broadcast is
@@ -110,8 +110,8 @@ object PolicySync {
         val teamsService = restClient.createRetrofit().create(TeamsService::class.java)
 
         val teamsCall = teamsService.getPoliciesForTeam(RestUtil.getUserAuthenticationCredentials(), companyUuid, teamId)
-        LOG.debug("Teams REST request (enqueued)... \nmethod: " + teamsCall.request().method() +
-                "\nheaders: " + teamsCall.request().headers() + "\nurl: " + teamsCall.request().url())
+        LOG.debug("Teams REST request (enqueued)... \nmethod: " + teamsCall.request().method +
+                "\nheaders: " + teamsCall.request().headers + "\nurl: " + teamsCall.request().url)
 
         restClient.enqueue(null, teamsCall, { call, response ->
             if (response.isSuccessful) {

@@ -32,7 +32,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.common.TimelineRenderer.IncidentPhase
+import app.common.IncidentConstants.IncidentPhase
 import app.common.TimelineRenderer.MonitorType
 import app.dialogs.ThemedAlertBuilder
 import app.settings.FilterPrefs

@@ -228,8 +228,8 @@ class IncidentDetailsFragment : BaseCursorFragment() {
 
             val activity = activity as? IncidentDetailActivity
             if (activity != null) {
-                activity.setSimilarIncidentsFragment(SimilarIncidentsFragment.newInstance(
-                        incidentName, similarIncidents, correlatedIncidents, totalIncidents))
+                activity.similarIncidentsFragment = SimilarIncidentsFragment.newInstance(
+                        incidentName, similarIncidents, correlatedIncidents, totalIncidents)
                 activity.restartSecondaryLoader()
                 updateSimilarIncidentsUi()
             }
@@ -459,7 +459,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         // Stakeholders never fetch similar or correlated incidents. Outside IncidentDetailActivity
         // the activity's setting is taken as true.
         val showSimilarIncidentsTab = if (TeamUserRequests.isStakeholder()) false
-        else (activity as? IncidentDetailActivity)?.isShouldShowSimilarIncidentsTab ?: true
+        else (activity as? IncidentDetailActivity)?.shouldShowSimilarIncidentsTab ?: true
 
         // Similar incidents need both the role/activity check and their feature flag. Correlated
         // incidents need their own flag instead.

@@ -394,7 +394,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                     if (!task.getIncidentIds().isNullOrEmpty()) {
                         val routeTask = task as RouteTask
                         val escalationPolicyNames = routeTask.escalationPolicyNames
-                        val data = task.getIncidentIds()?.toList()?.toTypedArray()
+                        val data = task.getIncidentIds()?.filterNotNull()?.toTypedArray()
 
                         VORerouteIncidentRequest(
                             data,
@@ -509,13 +509,13 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
             openPeoplePicker()
         } else {
             activity?.let {
-                IncidentUiHelper.createConfirmDialog(
+                IncidentUiHelper.showConfirmDialog(
                     it,
                     "Reroute Incident #$incidentId",
                     it.getString(R.string.mm_reroute_warn),
                     { openPeoplePicker() },
                     {},
-                    actionTextRes = R.string.reroute_action
+                    okTextRes = R.string.reroute_action
                 )
             }
         }
@@ -554,7 +554,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
             values.put("action_timestamp", 0)
         }
 
-        val placeholders = QuabeRoProvider.makePlaceholders(incidentIds!!.size)
+        val placeholders = QuabeRoProvider.placeholders(incidentIds!!.size)
         val clause = "incident_name IN ($placeholders)"
 
         hostActivity?.let {
@@ -815,7 +815,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                 filterPopup?.showAsDropDown(filterToolbar, 0, -filterToolbar.height)
             }
 
-            filterPopup?.setOnDismiss { dismissFilters() }
+            filterPopup?.onDismiss = { dismissFilters() }
             // Clearing filterPopup on dismiss keeps onSaveInstanceState from reporting a closed
             // popup as showing.
             filterPopup?.setOnDismissListener { filterPopup = null }
@@ -958,7 +958,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        label = resources.getString(R.string.fragment_title_incidentlist)
+        setLabel(resources.getString(R.string.fragment_title_incidentlist))
 
         // Only one of the two is restored, and the actions sheet wins. The filter path loads the
         // tabs first, because showing the popup reads tabConfig.
@@ -1363,7 +1363,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         var index: Int = 1
         // Quotes each group id into the IN list. For example, ids g1 and g2 give "group_id IN
         // ('g1','g2')".
-        val groupQuerySelection: String = "group_id IN (${UserPrefs.groupIds.joinToString(prefix = "'", separator = "','", postfix = "'")})"
+        val groupQuerySelection: String = "group_id IN (${UserPrefs.getUsers().joinToString(prefix = "'", separator = "','", postfix = "'")})"
 
         var cursor: Cursor? = null
         cursor = QuabeRoApplication.instance.contentResolver.query(

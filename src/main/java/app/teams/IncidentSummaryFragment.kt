@@ -241,7 +241,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
             // Locale.US keeps upper-casing from changing with the device locale, for example
             // Turkish dotted and dotless i.
             builder.setNegativeButton(context.getString(R.string.cancel).uppercase(Locale.US), onServiceNowClickListener)
-            builder.setNeutralButton(context.getString(R.string.leaving_quabero))
+            builder.setNeutralButton(context.getString(R.string.leaving_quabero), null)
             builder.create().show()
         }
     }
@@ -346,7 +346,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         progressBar.visibility = View.GONE
         topLayout.visibility = View.VISIBLE
 
-        if ((activity as? IncidentDetailActivity)?.isAdditionalRespondersEnabled == true) {
+        if ((activity as? IncidentDetailActivity)?.additionalRespondersEnabled == true) {
             addRespondersButton.visibility = View.VISIBLE
         }
         else {

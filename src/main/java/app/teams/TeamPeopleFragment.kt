@@ -102,7 +102,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                         cursor.getColumnIndex("last_name")
                     )
                     person = Person(fullName, userId)
-                    intrinsicPeople[person.id] = person
+                    intrinsicPeople[person.key] = person
                 }
 
                 val person2 = person
@@ -138,7 +138,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                 LOG2.debug("PERSON = ${person.name}")
                 allModels.add(model)
 
-                if (suggestedIds.contains(person.id)) {
+                if (suggestedIds.contains(person.key)) {
                     // The SUGGESTED header is added only once, just before the first suggested
                     // person. The comparator then moves the whole section to the top.
                     if (!firstSuggestedFound) {
@@ -162,7 +162,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                     }
                     cursor2?.close()
                     allModels.add(suggestedModel)
-                    suggestedIds.remove(person.id)
+                    suggestedIds.remove(person.key)
                 }
                 cursor.moveToNext()
                 lastTeam = team
@@ -173,7 +173,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
             val listener = object : PersonListAdapter.PersonActionListener {
                 override fun onRowClicked(model: Recipient) {
                     model.person?.let { person ->
-                        if (!adapter!!.isSingleSelectionMode) {
+                        if (!adapter!!.isSingleSelection) {
                             // In single-selection mode, this toggles the clicked person and then
                             // clears every other person, so at most one stays selected.
                             person.isSelected = !person.isSelected
@@ -181,7 +181,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                             person.isSelected = !person.isSelected
                             allModels.forEach {
                                 if (it.person != null) {
-                                    if (it.person.id != person.id) {
+                                    if (it.person.key != person.key) {
                                         it.person.isSelected = false
                                     }
                                 }
@@ -191,7 +191,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                 }
 
                 override fun onIconClicked(view: View, model: Recipient) {
-                    showTeamMenu(view, model.teamName)
+                    showTeamMenu(view, model.key)
                 }
             }
             adapter = PersonListAdapter(context, comparator, listener, singleSelection)
@@ -201,7 +201,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
             visibleModels.addAll(allModels)
             // The adapter first gets the full list; updateVisibleModels below then narrows it to
             // the current filter and query.
-            adapter!!.createEditor().setItems(allModels).commit()
+            adapter!!.createEditor().add(allModels).apply()
         }
         updateVisibleModels()
     }
@@ -225,7 +225,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                     filterMode, searchQuery
                 )
             )
-            it.createEditor().setItems(visibleModels).commit()
+            it.createEditor().add(visibleModels).apply()
         }
     }
 
@@ -239,7 +239,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                     searchQuery
                 )
             )
-            it.createEditor().setItems(visibleModels).commit()
+            it.createEditor().add(visibleModels).apply()
             // Returns the list to the top 500 ms after the new items are committed.
             Handler().postDelayed(
                 { peopleList?.scrollToPosition(0) },
@@ -267,7 +267,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
             }
 
             // The search matches the model's name, not its team.
-            val lastTeam = model.name.lowercase(Locale.US)
+            val lastTeam = model.personName.lowercase(Locale.US)
             if (model.isTeam) {
                 continue
             }
@@ -286,7 +286,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                 }
                 else -> {
                     // PEOPLE_ALL_FILTER
-                    model.id.isNotEmpty()
+                    model.personKey.isNotEmpty()
                 }
             }
 
@@ -318,16 +318,16 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
         // Only visible rows change, so team members hidden by the filter or query keep their
         // selection. Header rows are skipped.
         visibleModels.forEach {
-            if (!it.isTeam && it.teamName.equals(teamName, ignoreCase = true)) {
-               it.isSelected = false
+            if (!it.isTeam && it.key.equals(teamName, ignoreCase = true)) {
+               it.setSelected(false)
             }
         }
     }
 
     fun selectTeam(teamName: String) {
         visibleModels.forEach {
-            if (!it.isTeam && it.teamName.equals(teamName, ignoreCase = true)) {
-                it.isSelected = true
+            if (!it.isTeam && it.key.equals(teamName, ignoreCase = true)) {
+                it.setSelected(true)
             }
         }
     }
@@ -412,12 +412,12 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                     )
                     RestClient.enqueue(
                         activity,
-                        suggestedRespondersCall,
+                        suggestedRespondersCall!!,
                         { _, response ->
                             if (response.isSuccessful) {
                                 response.body()?.let { respondersList ->
                                     if (isAdded) {
-                                        suggestedUserIds = ArrayList(respondersList.map { user -> user.username })
+                                        suggestedUserIds = ArrayList(respondersList.map { user -> user!!.username })
                                         loaderManager.restartLoader(LOADER_ID, null, this)
                                     }
                                 }
@@ -495,9 +495,9 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
         // Suggested responders first, then by team, team headers, on-call state, rating and name
         private val COMPARATOR = ObservableListAdapter.ComparatorBuilderImpl<Recipient>()
             .addRule(Recipient::class.java) { left, right ->
-                val leftTeam = left.teamName
+                val leftTeam = left.key
                 val teamCompare = if (leftTeam != null) {
-                    val rightTeam = right?.teamName ?: ""
+                    val rightTeam = right?.key ?: ""
                     when {
                         leftTeam == "SUGGESTED" && rightTeam == "SUGGESTED" -> 0
                         leftTeam == "SUGGESTED" && rightTeam != "SUGGESTED" -> -1
@@ -514,7 +514,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                     left.isTeam == right.isTeam -> when {
                         left.isStatusOn == right.isStatusOn -> when {
                             left.isHighRated == right.isHighRated ->
-                                left.name.compareTo(right.name, ignoreCase = true)
+                                left.personName.compareTo(right.personName, ignoreCase = true)
                             left.isHighRated -> -1
                             else -> 1
                         }

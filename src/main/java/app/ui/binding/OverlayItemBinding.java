@@ -114,7 +114,7 @@ public class OverlayItemBinding extends OverlayItemBindingBase {
         this.rightLayout.setTag(null);
         // Tags are cleared only after the views are captured.
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -141,7 +141,8 @@ public class OverlayItemBinding extends OverlayItemBindingBase {
      * Assigns rather than ORs, so any pending bits are replaced by the full-rebind bit before the
      * rebind is scheduled.
      */
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 2;
         }
@@ -153,5 +154,22 @@ public class OverlayItemBinding extends OverlayItemBindingBase {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }
+    }
+
+    /**
+     * Variable id 1 is the model: it is observed as local field 0 and a rebind is scheduled.
+     */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != 1) {
+            return false;
+        }
+        updateRegistration(0, (Recipient) variable);
+        this.model = (Recipient) variable;
+        synchronized (this) {
+            this.dirtyFlags |= 1;
+        }
+        requestRebind();
+        return true;
     }
 }

@@ -223,7 +223,7 @@ public class PeoplePickerPersonBindingImpl extends PeoplePickerPersonBinding {
         this.middleLayout.setTag(null);
         this.bottomLayout.setTag(null);
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
@@ -270,7 +270,8 @@ public class PeoplePickerPersonBindingImpl extends PeoplePickerPersonBinding {
     /**
      * Assigns rather than ORs, so pending bits are replaced by the full-rebind bit.
      */
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 4;
         }
@@ -282,5 +283,17 @@ public class PeoplePickerPersonBindingImpl extends PeoplePickerPersonBinding {
         synchronized (this) {
             return this.dirtyFlags != 0;
         }
+    }
+
+    /**
+     * Variable id 1 is the model, the id setModel announces.
+     */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == 1) {
+            setModel((Recipient) variable);
+            return true;
+        }
+        return false;
     }
 }

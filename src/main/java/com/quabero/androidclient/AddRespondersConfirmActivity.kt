@@ -322,7 +322,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
             ConferenceBridgeRepository.updateConferenceBridge(
                 incidentId,
                 bridgeInfo,
-                onFailure = { error -> showError(view, error, false) },
+                onError = { error -> showError(view, error, false) },
                 onSuccess = { response ->
                     LOG.debug(response.body()?.toString() ?: "Empty successful response")
                     finishConfBridgeAttach(response.body())
@@ -335,7 +335,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
                 ConferenceBridgeRepository.updatePresetConferenceBridge(
                     incidentId,
                     info,
-                    onFailure = { error -> showError(view, error, true) },
+                    onError = { error -> showError(view, error, true) },
                     onSuccess = { response ->
                         LOG.debug(response.body()?.toString() ?: "Empty successful response")
                         finishConfBridgeAttach(response.body())
@@ -411,15 +411,15 @@ class AddRespondersConfirmActivity : BaseActivity() {
         val dialog = ConferenceBridgeDialog(
             title,
             message,
-            viewURLText = bridgeInfo?.url.isNullOrEmpty().not(),
-            callNumberText = bridgeInfo?.phone.isNullOrEmpty().not(),
-            onViewUrlPressed = {
+            includeURL = bridgeInfo?.url.isNullOrEmpty().not(),
+            includePhone = bridgeInfo?.phone.isNullOrEmpty().not(),
+            onJoinUrl = {
                 val joinThreadIntent = Intent(Intent.ACTION_VIEW)
                 joinThreadIntent.data = Uri.parse(bridgeInfo?.url ?: "")
                 startActivity(joinThreadIntent)
             },
-            onCallNumberPressed = { this.callPhone(bridgeInfo?.phone ?: "") },
-            onDonePressed = { finish() }
+            onJoinByPhone = { this.callPhone(bridgeInfo?.phone ?: "") },
+            onBackToIncident = { finish() }
         )
         // This is the same guard as in showAttachError, because this runs from late network
         // callbacks.

@@ -296,7 +296,7 @@ class AlertDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
 
 
     override fun onBackPressed() {
-       exitScreen()
+       navigateBack()
     }
 
     /**

@@ -90,7 +90,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
      */
     private val pendingTasksRunnable = object : Runnable {
         override fun run() {
-            mainHandler.removeCallbacks(this)
+            handler.removeCallbacks(this)
             processPendingTasks()
         }
     }
@@ -140,7 +140,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
             contentValues.put("action_timestamp", 0)
         }
 
-        val where = "incident_name IN (" + QuabeRoProvider.makePlaceholders(incidentIds.size) + ")"
+        val where = "incident_name IN (" + QuabeRoProvider.placeholders(incidentIds.size) + ")"
         applicationContext.contentResolver.update(
             QuabeRoContract.EntitiesColumns.CONTENT_URI,
             contentValues,
@@ -178,7 +178,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
     }
 
     /**
-     * Id 0 loads the incident row. Any other id, used as 1 by reloadSupplementaryInfo, loads the
+     * Id 0 loads the incident row. Any other id, used as 1 by restartSecondaryLoader, loads the
      * supplementary info. Both are keyed by incidentNameId.
      */
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
@@ -419,7 +419,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         // IncidentTabListener implementation.
         actionListener = this
         setContentView(R.layout.activity_incident_details)
-        initBaseLayout()
+        onCallSetupHook()
         toolbar = findViewById<View>(R.id.incident_details_toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -504,7 +504,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         val timelineKey = Incidents.incidentTag(incidentNameId!!)
         val timeline = TimelineFragment.newInstance("", false, true, true, timelineKey, true, *incidentTags!!)
         timelineFragment = timeline
-        timeline?.scrollToSequence = scrollToSequence
+        timeline?.setPendingSequence(scrollToSequence)
         incidentDetailsFragment = IncidentDetailsFragment.createInstance(incidentNameId!!)
         alertDetailsFragment = AlertDetailsFragment.newIncidentInstance(incidentNameId!!)
         annotationsFragment = AnnotationListFragment.newInstanceForIncident(incidentNameId!!)
@@ -531,7 +531,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
             ),
             this
         )
-        homeSnackbar.update()
+        homeSnackbar.refreshBars()
 
         // Removed from this intent so that a later read in this instance does not open the reroute
         // flow again.
@@ -593,7 +593,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        onMenuCreated()
+        hideMenuItems()
         return true
     }
 
@@ -605,14 +605,14 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
 
         if (focused) {
             showDetailsFragmentDelayed()
-            homeSnackbar.update()
+            homeSnackbar.refreshBars()
         }
     }
 
     private fun showDetailsFragmentDelayed() {
-        mainHandler.postDelayed(
+        handler.postDelayed(
             {
-                homeSnackbar.update()
+                homeSnackbar.refreshBars()
             },
             2_000L
         )
@@ -625,7 +625,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         // initLoader reuses an existing loader, so a resume does not force a fresh query. showTab
         // restarts it for the summary tab.
         supportLoaderManager.initLoader(0, null, this)
-        homeSnackbar.resume()
+        homeSnackbar.show()
 
         // When scrolling to a specific sequence for a timeline item, switch to the timeline tab.
         if (scrollToSequence != null) {
@@ -712,7 +712,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         when (loader.id) {
             0 -> {
                 if (cursor != null && cursor.moveToFirst()) {
-                    currentAlertPhase = AckState.fromString(
+                    currentAlertPhase = AckState.fromName(
                         cursor.getString(
                             cursor.getColumnIndex("current_alert_phase")
                         )
@@ -851,7 +851,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                 this.getString(R.string.mm_reroute_warn),
                 { openPeoplePicker() },
                 {},
-                positiveButtonTextRes = R.string.reroute_action
+                okTextRes = R.string.reroute_action
             )
         }
     }
@@ -1103,11 +1103,11 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         }
     }
 
-    fun reloadSupplementaryInfo() {
+    fun restartSecondaryLoader() {
         supportLoaderManager.restartLoader(1, null, this)
     }
 
-    fun refreshIncidentDetails(finished: (Boolean) -> Unit) {
+    fun refreshDetailsFragment(finished: (Boolean) -> Unit) {
         incidentDetailsFragment?.fetchCorrelatedIncidents(finished)
     }
 
@@ -1142,7 +1142,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                         selectedUserIds.addAll(users.mapNotNull { user -> user.key })
                     }
                     selectedPolicies?.let { policies ->
-                        selectedTeamSlugs.addAll(policies.mapNotNull { policy -> policy.slug })
+                        selectedTeamSlugs.addAll(policies.mapNotNull { policy -> policy.key })
                     }
                     if (selectedUserIds.size > 0 || selectedTeamSlugs.size > 0) {
                         pendingTasks.add(RouteTask(
@@ -1175,7 +1175,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         super.onPause()
         // Drops a queued drain of pendingTasks while the activity is paused, and closes any open
         // sheet.
-        mainHandler.removeCallbacks(pendingTasksRunnable)
+        handler.removeCallbacks(pendingTasksRunnable)
         bottomSheet?.dismiss()
     }
 

@@ -305,7 +305,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                         // an incident created, which uses 200.
                         result.putExtra("statusCode", 202)
                         setResult(RESULT_OK, result)
-                        finishWithResult()
+                        finish()
                     }
 
                     override fun onDiscard() {
@@ -313,7 +313,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                         val result = Intent()
                         result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         setResult(RESULT_CANCELED, result)
-                        finishWithResult()
+                        finish()
                     }
                 }).show(supportFragmentManager, "fragment_confirm")
                 return true
@@ -344,7 +344,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                     result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     result.putExtra("statusCode", 202)
                     setResult(RESULT_OK, result)
-                    finishWithResult()
+                    finish()
                 }
 
                 override fun onDiscard() {
@@ -352,7 +352,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                     val result = Intent()
                     result.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     setResult(RESULT_CANCELED, result)
-                    finishWithResult()
+                    finish()
                 }
             }).show(supportFragmentManager, "fragment_confirm")
         } else {

@@ -19,8 +19,12 @@ import org.slf4j.LoggerFactory
 
 class PeoplePickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePickerListener {
 
-    override var onCallPeople: ArrayList<Person> = ArrayList()
-    override var teammatePeople: ArrayList<Person> = ArrayList()
+    private var onCallPeople: ArrayList<Person> = ArrayList()
+    private var teammatePeople: ArrayList<Person> = ArrayList()
+
+    override fun getOnCallPeople2(): ArrayList<Person> = onCallPeople
+
+    override fun getTeammatePeople(): ArrayList<Person> = teammatePeople
     private var addResponders: Boolean = false
 
     lateinit var peoplePickerFragment: TeamPeopleFragment

@@ -42,7 +42,7 @@ interface IncidentService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Path("incidentId") incidentId: String?
-    ): Call<SimilarIncidentsResponse?>?
+    ): Call<SimilarIncidentsResponse>
 
     @GET("api/v1/org/{org}/ds/correlated-incidents/{incidentId}")
     @Headers("Content-Type:application/json")
@@ -50,7 +50,7 @@ interface IncidentService {
         @Header("Authorization") authorization: String?,
         @Path("org") org: String?,
         @Path("incidentId") incidentId: String?
-    ): Call<CorrelatedIncidentsResponse?>?
+    ): Call<CorrelatedIncidentsResponse>
 
     @GET("api-reporting/v1/org/{org}/suggestedResponders")
     @Headers("Content-Type:application/json")
@@ -62,5 +62,5 @@ interface IncidentService {
         @Query("host_name") hostName: String?,
         @Query("monitoring_tool") monitoringTool: String?,
         @Query("routing_key") routingKey: String?
-    ): Call<ArrayList<SuggestedRespondersResponse?>?>?
+    ): Call<ArrayList<SuggestedRespondersResponse>>
 }

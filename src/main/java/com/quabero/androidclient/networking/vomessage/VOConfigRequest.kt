@@ -25,8 +25,8 @@ class VOConfigRequest(callback: Callback) : VORequest(null, Transience.TRANSIENT
                 .build().create(ConfigService::class.java)
 
         val response = configService.getConfig(RestUtil.getUserAuthenticationCredentials(), FilterPrefs.companyId)
-        LOG.debug("ConfigJson REST request... \nmethod: " + response.request().method() + "\nheaders: " + response.request().headers()
-                + "\nurl: " + response.request().url())
+        LOG.debug("ConfigJson REST request... \nmethod: " + response.request().method + "\nheaders: " + response.request().headers
+                + "\nurl: " + response.request().url)
 
         try {
             val resp = response.execute()

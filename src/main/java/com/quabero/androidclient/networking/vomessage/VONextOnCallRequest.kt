@@ -73,9 +73,9 @@ class VONextOnCallRequest(
             .getNextOnCall(RestUtil.getUserAuthenticationCredentials(), mForUserId, FilterPrefs.companyId)
         LOG.debug(
             "NextOnCall REST request... \n"
-                    + "method: " + nextOnCallRest.request().method() + "\n"
-                    + "headers: " + nextOnCallRest.request().headers() + "\n"
-                    + "url: " + nextOnCallRest.request().url()
+                    + "method: " + nextOnCallRest.request().method + "\n"
+                    + "headers: " + nextOnCallRest.request().headers + "\n"
+                    + "url: " + nextOnCallRest.request().url
         )
         try {
             // Synchronous call that blocks the calling thread until the server answers or the call
