@@ -44,9 +44,9 @@ abstract class EventAdapter<out T> {
      * Nothing here checks that the result is a Class.
      */
     @Suppress("UNCHECKED_CAST")
-    fun getEventClass(): Class<T> {
+    fun getEventClass(): Class<out T> {
         return javaClass.getGenericSuperclass()
-        as Class<T>
+        as Class<out T>
     }
 
 }

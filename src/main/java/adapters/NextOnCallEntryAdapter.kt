@@ -16,7 +16,7 @@ class NextOnCallEntryAdapter(private val nextOnCallEntries: ArrayList<VONextOnCa
     override fun getItemCount() = nextOnCallEntries?.size ?: 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NextOnCallViewHolder {
-        val v = parent.inflate(R.layout.item_user_detail_next_on_call, false) as RelativeLayout
+        val v = parent.inflate2(R.layout.item_user_detail_next_on_call, false) as RelativeLayout
         return NextOnCallViewHolder(v)
     }
 

@@ -30,7 +30,7 @@ class OnCallPolicyAdapter(
     private fun resetManualTake() {
         OnCallManager.sessionFlag = true
         OnCallManager.saveCurrentOnCallPreference(false)
-        SwipeLayoutTimers.resetTimers(
+        SwipeLayoutTimers.stopTimers(
             OnCallManager.swipeLayout,
             activity.get(),
             OnCallManager.preferenceKey

@@ -22,6 +22,7 @@ class OnCallViewHolder2(view: VOSwipeLayout) : RecyclerView.ViewHolder(view) {
     val teamTv: TextView = view.findViewById(R.id.team_tv)
     val policyTv: TextView = view.findViewById(R.id.policy_tv)
     val extraInfoTv: TextView = view.findViewById(R.id.extra_info_tv)
+    val headerView: TextView = view.findViewById(R.id.header_tv)
 
     /**
      * Each property is non-null, so a layout missing any of these ids fails when the holder is

@@ -33,8 +33,8 @@ import app.teams.TitledTimePickerDialog
 
 class PagingPolicyAdapter(private val activity: Activity,// user id
                           private var userId: String, // steps
-                          var steps: ArrayList<Step>,// policy json
-                          var policy: Policy,// contact mapping
+                          @get:JvmName("stepsList") var steps: ArrayList<Step>,// policy json
+                          @get:JvmName("policyValue") var policy: Policy,// contact mapping
                           private var phones: Map<Int, String>,// contact mapping
                           private var emails: Map<Int, String>, private val isDefaultPolicy: Boolean) : BaseListAdapter<StepBuilderViewHolder>() {
     private var alertDialog: AlertDialog? = null

@@ -308,20 +308,20 @@ public class ConnectionManager {
     // Hands the socket manager a connection event when mobile or wifi status changed since the snapshot
     private static void dispatchStateTransition(NetworkState beforeState) {
         if ((beforeState.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.mobileStatus == ConnectionManager.ConnectionStatus.DISCONNECTED)) {
-            SocketManager.getInstance().connectionEvent = new ConnectionEvent.MobileLost();
+            SocketManager.getInstance().connectionStatus = new ConnectionEvent.MobileLost();
         }
 
         if ((beforeState.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.wifiStatus == ConnectionManager.ConnectionStatus.DISCONNECTED)) {
-            SocketManager.getInstance().connectionEvent = new ConnectionEvent.WifiLost();
+            SocketManager.getInstance().connectionStatus = new ConnectionEvent.WifiLost();
 
         }
 
         if ((beforeState.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED)) {
-            SocketManager.getInstance().connectionEvent = new ConnectionEvent.WifiToMobile();
+            SocketManager.getInstance().connectionStatus = new ConnectionEvent.WifiToMobile();
         }
 
         if ((beforeState.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED)) {
-            SocketManager.getInstance().connectionEvent = new ConnectionEvent.MobileToWifi();
+            SocketManager.getInstance().connectionStatus = new ConnectionEvent.MobileToWifi();
         }
     }
 

@@ -67,7 +67,7 @@ public class RequestFactory {
 
     public static VORequest createTimelineRequestForRoom(String roomId) {
         long maxSequence =
-                SequenceQueries.INSTANCE.maxSequenceForRoom(roomId);
+                SequenceQueries.INSTANCE.getMaxMessageSequenceForRoom(roomId);
         return createTimelineFromEndRequest(roomId, maxSequence);
     }
 

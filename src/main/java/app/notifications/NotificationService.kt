@@ -711,7 +711,7 @@ object NotificationService {
         if (overrideTake != null) {
             // An end time today is formatted with formatTimeStamp. Any other day uses formatTime.
             var formattedDate = if (DateUtils.isToday(overrideTake.endTime)) {
-                DateFormatter.formatTimeStamp(overrideTake.endTime)
+                DateFormatter.formatTimeStamp(Date(overrideTake.endTime))
             } else {
                 DateFormatter.formatTime(overrideTake.endTime)
             }

@@ -145,6 +145,11 @@ public class Assignee implements SortedItemList.SortableItem, Observable {
         return this.name;
     }
 
+    /** A team row and the policy rows of that team all carry the team's name. */
+    public String getTeamName(){
+        return this.name;
+    }
+
     public enum AssigneeType
     {
         POLICY, TEAM;

@@ -1228,6 +1228,14 @@ public class SocketManager implements SessionService {
     }
 
 
+    /**
+     * Offline mode shows the data kept for the stored account, so it is there only when a session
+     * is stored that a login could resume.
+     */
+    public boolean isOfflineModeAvailable() {
+        return canLogin();
+    }
+
     public boolean hasPendingMessage( VOMessage msg ){
         synchronized (outgoingQueue) {
             for (VORequest obj : outgoingQueue) {

@@ -64,11 +64,11 @@ class ImageLoader private constructor() {
 
     companion object {
         private const val logTag = "ImageLoader"
-        private val instance: ImageLoader by lazy { ImageLoader() }
+        private val shared: ImageLoader by lazy { ImageLoader() }
 
         @JvmStatic
         fun getInstance(): ImageLoader {
-            return instance
+            return shared
         }
     }
 }

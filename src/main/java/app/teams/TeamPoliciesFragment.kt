@@ -195,8 +195,8 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
             visibleItems.addAll(filterModels(allItems, filterMode , query))
             // replace the adapter's items
             adapter!!.createEditor()
-                    .replaceAll(visibleItems)
-                    .commit()
+                    .clear().add(visibleItems)
+                    .apply()
         }
     }
 
@@ -516,7 +516,7 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                             }
 
                             // push into collection
-                            peopleById[policyLookup.id] = policyLookup
+                            peopleById[policyLookup.key] = policyLookup
                         }
 
                         // add step
@@ -583,8 +583,8 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                     visibleItems.addAll(allItems)
                     // replace the adapter's items
                     adapter!!.createEditor()
-                            .replaceAll(allItems)
-                            .commit()
+                            .clear().add(allItems)
+                            .apply()
                 } else {
                     // no data, show the empty state
                     updateEmptyState(0)

@@ -57,7 +57,7 @@ object TileNavigator {
             // The activity is told about the tile before the bottom navigation switches to the
             // incidents tab.
             onTileClicked(this@showInIncidents)
-            bottomNav?.selectedItemId = ViewIds.nav_incidents
+            getBottomNav()?.selectedItemId = ViewIds.nav_incidents
         }
     }
 }

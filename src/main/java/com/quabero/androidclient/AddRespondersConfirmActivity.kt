@@ -40,7 +40,7 @@ import app.roster.Person
  * optional conference bridge to one incident. All of its input comes from BridgeStateCache.
  */
 class AddRespondersConfirmActivity : BaseActivity() {
-    private val progressDialog: ProgressDialogFragment by lazy {
+    @get:JvmName("progressDialogLazy") private val progressDialog: ProgressDialogFragment by lazy {
         ProgressDialogFragment(getString(R.string.creating_conf_bridge))
     }
 

@@ -107,7 +107,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
     private var tabLayout: TabLayout? = null
     private var dropShadow: View? = null
     private var snackbarHost: HomeSnackbar? = null
-    var bottomNav: BottomNavigationView? = null
+    private var bottomNav: BottomNavigationView? = null
 
     enum class BottomTab {
         BOTTOMTAB_HOME, BOTTOMTAB_ROLODEX, BOTTOMTAB_INCIDENTS, BOTTOMTAB_MENU, BOTTOMTAB_SCHEDULE

@@ -65,6 +65,9 @@ class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
     fun getAnalytics(): VOAnalytics = analytics
     private var nightMode = false
 
+    /** Set by the launcher screen when the display has a cutout at the top. */
+    var hasDisplayCutout = false
+
     private fun scheduleNightModeUpdate() {
         // This clears any pending post first, so at most one boundary timer is queued however
         // often this is called.

@@ -694,9 +694,9 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             return false;
         }
 
-        // The boolean extra under the key from getLogger() marks intents launched from the
+        // The boolean extra under FROM_BACKGROUND_NOTIFICATION_KEY marks intents launched from the
         // notification shade.
-        boolean fromNotificationShade = intent.getBooleanExtra(NotificationBroadcastReceiver.Companion.getLogger(), false);
+        boolean fromNotificationShade = intent.getBooleanExtra(NotificationBroadcastReceiver.Companion.getFROM_BACKGROUND_NOTIFICATION_KEY(), false);
 
         // catch case where launching via notification while app is in recents is clicked
         if (fromNotificationShade) {
@@ -949,7 +949,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             String enabledCompanyIdInNotification = data.getQueryParameter("c");
 
             String prevLoggedInCompanyId = SocketManager.getInstance().newLogoutRequest().company;
-            Boolean loginAuthMethodIsGithub = SocketManager.getInstance().newLogoutRequest().loginAuthMethod == LoginMethod.GITHUB;
+            Boolean loginAuthMethodIsGithub = SocketManager.getInstance().newLogoutRequest().loginMethod == LoginMethod.GITHUB;
 
 
             // notification type
@@ -968,7 +968,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                     && (enabledUsernameInNotification != null) && (enabledCompanyIdInNotification != null)) {
                 // True only for a non-SSO, non-GitHub login where the same username arrives for a
                 // different company. That is the case where the org is switched in place.
-                currentInstanceOfApp = SocketManager.getInstance().newLogoutRequest().loginAuthMethod == LoginMethod.SSO || loginAuthMethodIsGithub ? false : (prevLoggedInUsername.equalsIgnoreCase(enabledUsernameInNotification)
+                currentInstanceOfApp = SocketManager.getInstance().newLogoutRequest().loginMethod == LoginMethod.SSO || loginAuthMethodIsGithub ? false : (prevLoggedInUsername.equalsIgnoreCase(enabledUsernameInNotification)
                         && !prevLoggedInCompanyId.equalsIgnoreCase(enabledCompanyIdInNotification) ? true
                         : false);
             }
@@ -993,7 +993,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                     SocketManager.getInstance().removeListener(SplashActivity.this);
                     // A shade launch is left to onResume and login routing, which adds the
                     // listener back.
-                    if (intent.getBooleanExtra(NotificationBroadcastReceiver.Companion.getLogger(), false)) {
+                    if (intent.getBooleanExtra(NotificationBroadcastReceiver.Companion.getFROM_BACKGROUND_NOTIFICATION_KEY(), false)) {
                         // do nothing here
                         return false;
                     }
@@ -1101,7 +1101,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
         // SSO token expiry is tested first. Its error message is passed on as the SSO redirect
         // URL.
         if (loginFailure == SocketManager.LoginErrorType.TOKEN_EXPIRATION
-                && SocketManager.getInstance().newLogoutRequest().loginAuthMethod == LoginMethod.SSO) {
+                && SocketManager.getInstance().newLogoutRequest().loginMethod == LoginMethod.SSO) {
             goToSsoLogin(loginErrorProperties.getMessage());
         } else if (loginErrorProperties.getLoginError() == SocketManager.LoginErrorType.MOBILE_VALIDATION) {
             BaseDialogFragment f = KillSwitchDialogFragment.Factory.create(
@@ -1111,13 +1111,13 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             }
         } else if (loginErrorProperties.getLoginError()
                 == SocketManager.LoginErrorType.TOKEN_EXPIRATION
-                && SocketManager.getInstance().newLogoutRequest().loginAuthMethod
+                && SocketManager.getInstance().newLogoutRequest().loginMethod
                 == LoginMethod.PASSWORD_TOKEN) {
-            SocketManager.getInstance().newLogoutRequest().clear();
+            SocketManager.getInstance().newLogoutRequest().clearSession();
             goToLoginWithError(
                     getString(R.string.login_error_timeout_password_token_expired));
         } else {
-            SocketManager.getInstance().newLogoutRequest().clear();
+            SocketManager.getInstance().newLogoutRequest().clearSession();
             goToLogin();
         }
     }

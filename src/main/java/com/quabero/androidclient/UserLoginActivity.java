@@ -188,11 +188,11 @@ public class UserLoginActivity
                     // The message wording follows the login method reported by the logout request:
                     // SSO or password.
                     int i = SocketManager.getInstance().newLogoutRequest().loginMethod == LoginMethod.SSO ? R.string.sso_bad_token_error : R.string.password_bad_token_error;
-                    ToastHelper.Companion.makeToast(UserLoginActivity.this, UserLoginActivity.this.getString(i), 1).show();
+                    ToastHelper.ToastFactory.makeToast(UserLoginActivity.this, UserLoginActivity.this.getString(i), 1).show();
                   }
                 }
               } else {
-                ToastHelper.Companion.makeToast(UserLoginActivity.this, UserLoginActivity.this.getString(R.string.login_error_problem), 1).show();
+                ToastHelper.ToastFactory.makeToast(UserLoginActivity.this, UserLoginActivity.this.getString(R.string.login_error_problem), 1).show();
               }
             }
 
@@ -288,7 +288,7 @@ public class UserLoginActivity
       localIntent.addFlags(268435456);
       startActivity(localIntent);
     } else {
-      ToastHelper.Companion.makeToast(this, "Press the back button again to close Alertline.", 0).show();
+      ToastHelper.ToastFactory.makeToast(this, "Press the back button again to close Alertline.", 0).show();
       this.backPressCount += 1;
     }
   }
@@ -332,7 +332,7 @@ public class UserLoginActivity
 
     final LinearLayout homeFrame = (LinearLayout) findViewById(R.id.snackbarplaceholder);
     this.statusBarManager = HomeSnackbar.FACTORY.create(homeFrame, EnumSet.of(HomeSnackbar.BarType.DEBUG_BAR, HomeSnackbar.BarType.CONNECTIVITY_LIMITED_BAR), this);
-    this.statusBarManager.start();
+    this.statusBarManager.show();
 
     Intent intent = getIntent();
     if (intent != null) {

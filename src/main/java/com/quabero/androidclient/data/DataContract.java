@@ -14,6 +14,8 @@ public class DataContract {
     public static class MessagesColumns implements BaseColumns {
         public static final Uri MESSAGES_URI = baseUri.buildUpon().appendPath("messages").build();
 
+        public static final Uri CONTENT_URI = MESSAGES_URI;
+
         public static final Uri DISTINCT_MESSAGES_URI = baseUri.buildUpon().appendPath("distinct").appendPath("messages").build();
 
         /**

@@ -71,6 +71,23 @@ public final class Backend {
         }
     }
 
+    /** The ids of the devices a user registered for push (DEVICE_REGISTER_REQUEST_MESSAGE). */
+    public List<String> devices(String user) {
+        synchronized (st) {
+            List<String> ids = new ArrayList<>();
+            for (com.google.gson.JsonObject d : Store.objs(st.users.get(user), "devices")) ids.add(Store.s(d, "id"));
+            return ids;
+        }
+    }
+
+    /** Sets (or, with null, removes) a field of a company, e.g. "warnAppVersion" or "minAppVersion", for a test. */
+    public void company(String id, String key, String value) {
+        synchronized (st) {
+            if (value == null) st.cos.get(id).remove(key);
+            else st.cos.get(id).addProperty(key, value);
+        }
+    }
+
     public void stop() {
         st.timer.shutdownNow();
         server.stop();

@@ -19,7 +19,7 @@ class VOConfigRequest(callback: Callback) : VORequest(null, Transience.TRANSIENT
         requestState = RequestState.WAITING_FOR_RESPONSE
 
         val configService = Retrofit.Builder()
-                .baseUrl(RestUtil.endPoint)
+                .baseUrl(RestUtil.getEndPoint())
                 .addConverterFactory(GsonConverterFactory.create())
                 .callFactory(RestClient.callFactory)
                 .build().create(ConfigService::class.java)
