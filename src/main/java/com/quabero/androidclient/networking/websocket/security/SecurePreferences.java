@@ -34,7 +34,7 @@ public final class SecurePreferences {
         return Boolean.parseBoolean(getDecryptedValue(key, String.valueOf(defValue)));
     }
 
-    public static void setBoolean(String key, boolean value) {
+    public static void setBoolean(String key, boolean value) throws SecureStorageException {
         setEncryptedValue(key, String.valueOf(value));
     }
 
@@ -44,12 +44,12 @@ public final class SecurePreferences {
         return Integer.parseInt(getDecryptedValue(key, String.valueOf(defValue)));
     }
 
-    public static void setInt(String key, int value) {
+    public static void setInt(String key, int value) throws SecureStorageException {
         setEncryptedValue(key, String.valueOf(value));
     }
 
     @SneakyThrows
-    public static void setEncryptedValue(String key, String value) {
+    public static void setEncryptedValue(String key, String value) throws SecureStorageException {
         // The key is created lazily, on the first write.
         if (!SecureCrypto.isKeyCreated()) {
             SecureCrypto.createKey();
