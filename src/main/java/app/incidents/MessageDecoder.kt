@@ -67,7 +67,7 @@ class MessageDecoder(
      * Throws ProcessorException for a type that ReplyType does not map to a handled case. Side
      * effects run during the call, before the result is returned.
      */
-    @Throws(ProcessorException::class)
+    @Throws(ProcessorException::class, java.io.IOException::class)
     fun decodeMessage(message: String): DecodedMessage? {
         var result = DecodedMessage()
         // Only logs here. Decoding and storage still go ahead, and the later mListener?. callbacks
