@@ -175,8 +175,8 @@ class ScheduleOverrideAdapter(
         // swipe action handlers
         viewHolder.assignSwipeBtn.setOnClickListener { onEditClicked(viewHolder, override) }
         viewHolder.deleteSwipeBtn.setOnClickListener { onDeleteClicked(viewHolder, override) }
-        viewHolder.resetSwipeBtn.setOnClickListener { onExtendClicked(viewHolder, override) }
-        viewHolder.takeOverrideSwipeBtn.setOnClickListener { onCancelClicked(viewHolder, override) }
+        viewHolder.resetSwipeBtn.setOnClickListener { onCancelClicked(viewHolder, override) }
+        viewHolder.takeOverrideSwipeBtn.setOnClickListener { onExtendClicked(viewHolder, override) }
 
         // cleanups when a tile is reused
         var uname = override.assignment.user?.username

@@ -3,15 +3,10 @@ package start;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
-import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.inject.Provider;
-import com.google.firebase.installations.FirebaseInstallationsApi;
-import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,6 +29,51 @@ public final class FirebaseHost {
     public static final List<String> recorded = new ArrayList<>();
 
     private FirebaseHost() {
+    }
+
+    /**
+     * A message from Firebase Cloud Messaging with this data, handed to the app's messaging service (the manifest's
+     * com.google.firebase.MESSAGING_EVENT service), as Google Play services does when a push arrives.
+     */
+    public static void deliver(java.util.Map<String, String> data) {
+        messagingService().onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("host@fcm.googleapis.com")
+                .setData(data).build());
+    }
+
+    /** Firebase issued a new registration token for this device: the app's messaging service is told, as on a device. */
+    public static void newToken(String token) {
+        messagingService().onNewToken(token);
+    }
+
+    private static com.google.firebase.messaging.FirebaseMessagingService messagingService() {
+        android.content.Intent event = new android.content.Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(Host.app().getPackageName());
+        android.content.pm.ResolveInfo info = Host.app().getPackageManager().queryIntentServices(event, 0).get(0);
+        try {
+            Class<? extends android.app.Service> type = Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class);
+            return (com.google.firebase.messaging.FirebaseMessagingService) org.robolectric.Robolectric.buildService(type).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * An instance whose constructor (which would reach for the Firebase project) is not run; the shadow above it
+     * answers every call the app makes. Robolectric's own init ($$robo$init) attaches that shadow.
+     */
+    static <T> T withoutConstructor(Class<T> type) {
+        try {
+            java.lang.reflect.Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            Object unsafe = field.get(null);
+            T object = type.cast(unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type));
+            java.lang.reflect.Method init = type.getDeclaredMethod("$$robo$init");
+            init.setAccessible(true);
+            init.invoke(object);
+            return object;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Implements(FirebaseCrashlytics.class)
@@ -123,17 +163,8 @@ public final class FirebaseHost {
         private static String token;
 
         @Implementation
-        protected void __constructor__(FirebaseApp app, Provider<UserAgentPublisher> publisher, Provider<HeartBeatInfo> heartBeat,
-                                       FirebaseInstallationsApi installations) {
-        }
-
-        @Implementation
         protected static FirebaseInstanceId getInstance() {
-            if (instance == null) {
-                instance = ReflectionHelpers.callConstructor(FirebaseInstanceId.class,
-                        ClassParameter.from(FirebaseApp.class, null), ClassParameter.from(Provider.class, null),
-                        ClassParameter.from(Provider.class, null), ClassParameter.from(FirebaseInstallationsApi.class, null));
-            }
+            if (instance == null) instance = withoutConstructor(FirebaseInstanceId.class);
             return instance;
         }
 

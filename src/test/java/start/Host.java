@@ -72,6 +72,9 @@ public final class Host {
             field("app.broadcast.AppActiveManager", "instance").set(null, null);
             ((java.util.Map<?, ?>) field("app.broadcast.AppActiveManager", "activeActivities").get(null)).clear();
             field("app.broadcast.ConnectionManager", "instance").set(null, null);
+            // its receivers were registered with the last test's Application: this one can't unregister them
+            field("app.broadcast.ConnectionManager", "connectivityReceiver").set(null, null);
+            field("app.broadcast.ConnectionManager", "phoneListener").set(null, null);
             field("app.broadcast.ConnectionManager", "state").set(null,
                     Class.forName("app.broadcast.ConnectionManager$NetworkState").getConstructor().newInstance());
             // the provider opened it when this test's Application started, but kept the last test's one: reopen it here
@@ -118,20 +121,48 @@ public final class Host {
     public Activity run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            frame();
             Intent next = Shadows.shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
                 continue;
             }
             try {
-                Thread.sleep(50);
+                Thread.sleep(16);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
             }
         } while (System.currentTimeMillis() < end);
         return current();
+    }
+
+    /**
+     * One display frame: the main looper's clock moves on as the wall clock does, and the top screen is drawn (its
+     * animations, such as a motion layout's transitions, advance as they are drawn).
+     */
+    public void frame() {
+        tick();
+        Activity top = current();
+        if (top == null || top.getWindow() == null) return;
+        View decor = top.getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) return;
+        if (canvas == null) canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        decor.draw(canvas);
+    }
+
+    private android.graphics.Canvas canvas;
+
+    /**
+     * The clock of the app's loopers moves on as the wall clock does, so the app's delayed work runs on time, on the
+     * main thread and on the app's own handler threads.
+     */
+    private static void tick() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) Shadows.shadowOf(looper).idle();
+        }
     }
 
     /** Runs until the given activity class is on top, or the time is up. */
@@ -148,11 +179,11 @@ public final class Host {
     public static boolean await(java.util.function.BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
-                Thread.sleep(50);
+                Thread.sleep(16);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
@@ -160,7 +191,12 @@ public final class Host {
         }
     }
 
+    /** The top screen: the last one started that has not finished. */
     public Activity current() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity activity = started.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
+        }
         return started.isEmpty() ? null : started.get(started.size() - 1).get();
     }
 

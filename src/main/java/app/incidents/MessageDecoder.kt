@@ -235,7 +235,7 @@ class MessageDecoder(
             }
 
             ReplyType.INCIDENT_NOTIFY_MESSAGE -> {
-                processMessage = msg.readValue(jsonText, IncidentNotifyVOMessage::class.java)
+                processMessage = IncidentNotifyVOMessage(json)
                 MessageStore(mContext).insertIncident(processMessage.PAYLOAD.INCIDENT)
                 result.message = processMessage
             }

@@ -282,7 +282,9 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             ft?.setReorderingAllowed(false)
         }
         // commit() is asynchronous, so the rebuild happens after this callback returns.
-        ft?.detach(this)?.attach(this)?.commit()
+        // (since fragment 1.3 a detach and attach in one transaction no longer rebuild the view: two are run)
+        ft?.detach(this)?.commitNow()
+        fragmentManager?.beginTransaction()?.attach(this)?.commitNow()
     }
 
     private fun saveTileCache() {
@@ -439,11 +441,14 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             // subscribeToOnCallUpdates.
             onCallLoaderId -> // On call loader
                 repository.loadFromCursor(cursor)
-            settingsLoaderId -> // Settings loader
+            settingsLoaderId -> { // Settings loader
+                // the user's own teams (group id -> name) are the teams the page shows
+                if (cursor != null) UserPrefs.saveUsersTeams(HashMap<String, String>().apply { cursor.moveToPosition(-1); while (cursor.moveToNext()) put(cursor.getString(1), cursor.getString(0)) })
                 if (!selectedTeams.contentEquals(UserPrefs.getTeams())) {
                     selectedTeams = UserPrefs.getTeams()
                     reattachFragment() // rebuild the page with the new teams
                 }
+            }
         }
     }
 
@@ -489,7 +494,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             }
             settingsLoaderId -> return CursorLoader(QuabeRoApplication.getContext(),
                     DataContract.UsersColumns.buildGroupsUri(username),
-                    arrayOf("name"),
+                    arrayOf("name", "groups.group_id"),
                     null,
                     null,
                     null)

@@ -111,6 +111,7 @@ class OnCallDetailsFragment : BaseCursorFragment() {
             }
             // The take-on-call warning callback is registered only in current on-call mode.
             // unsubscribeFromData clears it again.
+            viewModel.activity = activity // the take's reply shows its confirmation over this screen
             viewModel.setCallback { title, message, dismissBtnTitle, acceptBtnTitle, item ->
                 showTakeOnCallWarning(title, message, dismissBtnTitle, acceptBtnTitle, item)
             }

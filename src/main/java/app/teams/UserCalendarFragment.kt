@@ -647,8 +647,11 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             // The shadow starts one day column in, since the week row holds seven cells. For
             // example, a width of 1080 px gives a margin of 154 px, because integer division drops
             // the remainder.
-            params?.leftMargin = weekViewLayout.measuredWidth / 7
-            dayShadowView.layoutParams = params
+            // Set only on a change: new layout params ask for another layout pass, which calls this again.
+            if (params?.leftMargin != weekViewLayout.measuredWidth / 7) {
+                params?.leftMargin = weekViewLayout.measuredWidth / 7
+                dayShadowView.layoutParams = params
+            }
         }
     }
 

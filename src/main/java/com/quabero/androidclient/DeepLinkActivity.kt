@@ -154,7 +154,7 @@ class DeepLinkActivity : AppCompatActivity() {
                         }
                     }
                 }
-                handleDeepLink(deepLinkData)
+                if (!isFinishing) handleDeepLink(deepLinkData)
             }
         }
         finish()

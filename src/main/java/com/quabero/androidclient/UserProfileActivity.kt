@@ -227,13 +227,13 @@ class UserProfileActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
     // Loads the user's first and last name to set the toolbar title.
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         if (data != null && data.moveToFirst()) {
-            loader.reset()
             // Only the first matching row is used. A null part becomes empty, so a missing last
             // name gives "Ann " with a trailing space.
             var name = data.getString(data.getColumnIndex("first_name")) ?: ""
             name += " "
             name += data.getString(data.getColumnIndex("last_name")) ?: ""
             toolbar.title = name
+            loader.reset()
         }
     }
 

@@ -183,7 +183,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
             minute: Int
         ) {
             // Pads a single-digit minute with a leading zero, e.g. 5 -> "05", giving "21:05".
-            val min: String = if (minute < 9) {
+            val min: String = if (minute < 10) {
                 "0$minute"
             } else {
                 minute.toString()
@@ -229,7 +229,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
             hour: Int,
             minute: Int
         ) {
-            val min: String = if (minute < 9) {
+            val min: String = if (minute < 10) {
                 "0$minute"
             } else {
                 minute.toString()

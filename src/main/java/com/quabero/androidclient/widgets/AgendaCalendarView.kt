@@ -2,6 +2,7 @@ package com.quabero.androidclient.widgets
 
 import adapter.OnCallEventAdapter
 import android.content.Context
+import androidx.core.view.doOnPreDraw
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
@@ -82,6 +83,8 @@ class AgendaCalendarView : LinearLayout {
         val list = mCalendarView?.listView ?: return
         list.adapter = WeekAdapter(context, manager.today)
         scrollToToday(manager)
+        // once more when the list first shows: a layout pass before it has a height drops the pending scroll
+        list.doOnPreDraw { scrollToToday(manager) }
     }
 
     fun setOnScrolled(callback: () -> Unit) {

@@ -88,6 +88,22 @@ public final class Backend {
         }
     }
 
+    /** Turns a feature flag of a company (its ENABLED_FEATURES at the next login) on or off, e.g. "mobileencryptionavailable", for a test. */
+    public void feature(String id, String flag, boolean on) {
+        synchronized (st) {
+            com.google.gson.JsonArray features = st.cos.get(id).getAsJsonArray("features");
+            features.remove(new com.google.gson.JsonPrimitive(flag));
+            if (on) features.add(flag);
+        }
+    }
+
+    /** The incidents of a company as the stand-in keeps them (JSON: name, phase, users, policies, snoozed, ...), for a test. */
+    public String incidents(String company) {
+        synchronized (st) {
+            return Store.arr(st.cos.get(company), "incidents").toString();
+        }
+    }
+
     public void stop() {
         st.timer.shutdownNow();
         server.stop();

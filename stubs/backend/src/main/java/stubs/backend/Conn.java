@@ -258,7 +258,7 @@ final class Conn extends NanoWSD.WebSocket {
                 for (JsonObject d : objs(user, "devices")) if (!Objects.equals(s(d, "id"), s(p, "DEVICE_ID"))) keep.add(d);
                 boolean found = keep.size() < objs(user, "devices").size();
                 user.add("devices", arr(keep));
-                reply(tx, "DEVICE_UNREGISTER_REPLY_MESSAGE", o("STATUS", found ? "200" : "404", "DESCRIPTION", found ? "Device unregistered" : "Unknown device"));
+                reply(tx, "DEVICE_UNREGISTER_REPLY_MESSAGE", o("STATUS", found ? "200" : "404", "DESCRIPTION", found ? "OK" : "Unknown device"));
                 if (found) st.userChanged(user);
             }
             default -> error("Unsupported message type: " + type);
@@ -282,7 +282,7 @@ final class Conn extends NanoWSD.WebSocket {
         JsonObject check = older(appVersion, s(c, "minAppVersion")) ? o("STATE", "MIN_VERSION_VIOLATION", "MESSAGE", "Please update the app to " + s(c, "minAppVersion") + " or later")
                 : older(appVersion, s(c, "warnAppVersion")) ? o("STATE", "VERSION_ISSUE_WARN", "MESSAGE", "Please update the app soon") : null;
         reply(tx, replyType, o("STATUS", "200", "DESCRIPTION", "OK", "COMPANY_ID", s(c, "id"), "USER_ID", name, key, token, "ACCOUNT_TYPE", "USER",
-                "ROLES", st.roles(c, name), "ENABLED_FEATURES", strs(c, "features"), "MOBILE_VALIDATION", check));
+                "AUTH_OPTIONS", o("COMPANY_LIST", companyList(name)), "ROLES", st.roles(c, name), "ENABLED_FEATURES", strs(c, "features"), "MOBILE_VALIDATION", check));
         if (check != null && "MIN_VERSION_VIOLATION".equals(s(check, "STATE"))) return;
         user = u;
         co = c;

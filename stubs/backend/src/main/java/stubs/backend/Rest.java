@@ -444,6 +444,8 @@ final class Rest {
             JsonObject br = body.has("url") || body.has("phone") ? o("url", s(body, "url"), "phone", s(body, "phone"), "notes", s(body, "notes")) : st.bridge(c, body);
             if (!br.has("url") && !br.has("phone")) throw new Http(404, "No such conference bridge");
             i.add("bridge", br);
+            if (!strs(i, "tags").contains("featurecustomconferencebridge")) arr(i, "tags").add("featurecustomconferencebridge");
+            st.entityNotify(c, i);
             return br;
         }
         if (at("GET", "api/v1/org/*/conferencebridges")) return objs(c, "bridges");

@@ -61,6 +61,8 @@ final class Store {
                 i.add("alerts", new JsonArray());
                 i.add("users", el(oncallOf(c, strs(i, "policies"), start)));
                 if (i.has("bridge")) i.add("bridge", bridge(c, i.getAsJsonObject("bridge")));
+                if (i.has("bridge")) arr(i, "tags").add("featurecustomconferencebridge"); // the app reads this tag as "a bridge is attached"
+                if (i.has("servicenow")) arr(i, "tags").add("servicenow-servicenow2"); // the app reads "servicenow-<service>" as "a ticket is linked"
                 for (JsonObject a : alerts) ev.add(Map.entry(now - l(a, "agoMin") * MIN, () -> addAlert(c, i, a, now - l(a, "agoMin") * MIN, "SYSTEM")));
                 for (JsonObject k : objs(i, "acks")) ev.add(Map.entry(now - l(k, "agoMin") * MIN, () -> ack(c, i, s(k, "user"), false, s(k, "message"), now - l(k, "agoMin") * MIN)));
                 JsonObject r = i.getAsJsonObject("resolved");
@@ -418,7 +420,7 @@ final class Store {
         }
         boolean recovered = "RECOVERY".equalsIgnoreCase(s(last, "type"));
         return o("ENTITY_ID", s(i, "entity"), "HOST", s(i, "host"), "SERVICE", s(i, "service"), "LAST_UUID", s(last, "uuid"),
-                "FIRST_ALERT_UUID", s(first, "uuid"), "CURRENT_ALERT_PHASE", s(i, "phase"), "ACK_MSG", s(i, "ackMsg"), "ACK_USER", s(i, "ackedBy"),
+                "FIRST_ALERT_UUID", s(first, "uuid"), "CURRENT_ALERT_PHASE", s(i, "phase"), "ACK_MSG", s(i, "ackMsg"), "ACK_USER", Objects.requireNonNullElse(s(i, "ackedBy"), ""),
                 "CURRENT_STATE", s(last, "type"), "STATE_START_TIME", l(last, "time"), "ALERT_COUNT", al.size(), "LAST_TIMESTAMP", l(last, "time"),
                 "INFO_URL", "", "NOTIFICATIONTYPE", recovered ? "RECOVERY" : "PROBLEM", "VO_ALERT_TYPE", s(last, "type"),
                 "INCIDENT_NAME", s(i, "name"), "INCIDENT_TIMESTAMP", l(i, "start"), "ANNOTATION_COUNT", annotations(i).size(),

@@ -88,6 +88,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             val updateAppLaunchIntent =
                 Intent(Intent.ACTION_VIEW, data)
             updateAppLaunchIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+            updateAppLaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             updateAppLaunchIntent.setComponent(null)
             updateAppLaunchIntent.setSelector(null)
             ContextCompat.startActivity(context, updateAppLaunchIntent, null)

@@ -55,7 +55,7 @@ class QuabeRoActionsBroadcastReceiver : BroadcastReceiver() {
                         // Toast notification to the user that the ack was successful...
                         val toastMessage = "OK, successfully ACK'ed $ackCount incident(s) from the notification."
                         val toast = Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT)
-                        (toast.view?.findViewById<View>(android.R.id.message) as TextView).setBackgroundColor(Color.TRANSPARENT)
+                        (toast.view?.findViewById<View>(android.R.id.message) as TextView?)?.setBackgroundColor(Color.TRANSPARENT)
                         toast.show()
 
                         LOG.debug("QuabeRoActionsBroadcastReceiver: OK successfully ack'ed incident(s) via REST endpoint: /mobile/notification/{token}/ack")

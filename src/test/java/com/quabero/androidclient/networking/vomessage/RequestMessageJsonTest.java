@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -13,16 +11,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import com.quabero.androidclient.R;
 
+import app.broadcast.RequestFactory;
+
 /** A websocket request serialised into the JSON envelope the protocol uses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // QuabeRoApplication is not in the build yet
 public class RequestMessageJsonTest {
 
     @Test
@@ -30,7 +28,8 @@ public class RequestMessageJsonTest {
         ArrayList<String> names = new ArrayList<>(Arrays.asList("101", "102"));
         AckIncidentsVOMessage message = new AckIncidentsVOMessage("on it", names, true);
 
-        ObjectMapper mapper = new ObjectMapper();
+        // the app's shared mapper, as the session uses it to send requests
+        ObjectMapper mapper = RequestFactory.getMapper();
         JsonNode json = mapper.readTree(mapper.writeValueAsString(message));
 
         assertEquals("ACK_INCIDENTS_MESSAGE", json.get("MESSAGE").asText());
