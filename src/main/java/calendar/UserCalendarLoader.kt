@@ -144,7 +144,8 @@ class UserCalendarLoader(private val userId: String) {
             val end = overlay.end
             val overridden = overlay.user?.username
             overlay.assignments?.forEach { assignment ->
-                if (start != null && end != null && start < end) {
+                // An assignment nobody covers yet leaves the shift with its on-call user: no bar of its own.
+                if (start != null && end != null && start < end && assignment.user?.username != null) {
                     entries.add(ScheduleEntry(ScheduleEntry.ShiftType.Override, Date(start), Date(end)).apply {
                         sortId = overlay.sortId
                         teamSlug = assignment.team?.slug

@@ -26,6 +26,24 @@ public final class SignIn {
         host.launch();
         // nobody is signed in yet: the launcher goes on to the welcome screen
         host.runUntil(ActivationActivity.class, 30000);
+        Object outcome = login(user);
+        // a network change while the session connects ends the wait with a timeout: the user tries again
+        if (outcome == SocketManager.LoginErrorType.TIMEOUT) outcome = login(user);
+        if (!"ok".equals(outcome)) throw new AssertionError("login of " + user + ": " + outcome);
+        host.start(new Intent(Host.app(), QuabeRoActivity.class));
+        // the "what's new" intro shows over the home screen the first time: skip it whenever it comes
+        long end = System.currentTimeMillis() + 30000;
+        Activity home = host.run(300);
+        while (System.currentTimeMillis() < end
+                && !(home instanceof QuabeRoActivity && !NewFeatureIntroActivity.Companion.shouldShowIntro())) {
+            if (home instanceof NewFeatureIntroActivity) home.findViewById(R.id.btn_skip).performClick();
+            home = host.run(200);
+        }
+        if (!(home instanceof QuabeRoActivity)) throw new AssertionError("no home screen:\n" + Host.screen(home));
+        return home;
+    }
+
+    private static Object login(String user) {
         AtomicReference<Object> result = new AtomicReference<>();
         SocketManager.getInstance().login(user, user + "-pass", "acme", new SocketManager.LoginCallback() {
             @Override
@@ -39,13 +57,6 @@ public final class SignIn {
             }
         });
         Host.await(() -> result.get() != null, 30000);
-        if (!"ok".equals(result.get())) throw new AssertionError("login of " + user + ": " + result.get());
-        host.start(new Intent(Host.app(), QuabeRoActivity.class));
-        Activity home = host.run(500);
-        // the "what's new" intro shows over the home screen the first time: skip it
-        if (home instanceof NewFeatureIntroActivity) home.findViewById(R.id.btn_skip).performClick();
-        home = host.runUntil(QuabeRoActivity.class, 30000);
-        if (!(home instanceof QuabeRoActivity)) throw new AssertionError("no home screen:\n" + Host.screen(home));
-        return home;
+        return result.get();
     }
 }

@@ -116,6 +116,7 @@ object RestClient {
                 .baseUrl(RestUtil.getEndPoint())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .callFactory(callFactory)
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .build()
     }
 

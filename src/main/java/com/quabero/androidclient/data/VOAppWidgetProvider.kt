@@ -193,7 +193,7 @@ class VOAppWidgetProvider : AppWidgetProvider() {
       // A case-insensitive "error" in the text makes tapping it send an update broadcast.
       if (oncallText.contains("error", true)) {
         views.setOnClickPendingIntent(R.id.oncall_tv,
-            PendingIntent.getBroadcast(context, 0, Intent(context, VOAppWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+            PendingIntent.getBroadcast(context, 0, Intent(context, VOAppWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
       }
     }
 

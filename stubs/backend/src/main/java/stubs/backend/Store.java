@@ -460,6 +460,7 @@ final class Store {
         JsonObject f = alertFields(c, i, a);
         String host = s(i, "host"), type = s(a, "type");
         for (Object[] kv : new Object[][]{{"VO_UUID", s(a, "uuid")}, {"VO_ALERT_TYPE", type}, {"VO_DISPLAY_ALERT_TYPE", type},
+                {"NOTIFICATIONTYPE", "RECOVERY".equalsIgnoreCase(type) ? "RECOVERY" : "PROBLEM"}, {"SERVICEDISPLAYNAME", s(i, "service")},
                 {"VO_ALERT_RCV_TIME", String.valueOf(l(a, "time") / 1000)}, {"VO_ORGANIZATION_ID", s(c, "id")}, {"VO_INCIDENT_NAME", s(i, "name")},
                 {"VO_ENTITY_SLUG", s(i, "entity")}, {"VO_TAGS", String.join(",", strs(i, "tags"))}, {"MONITOR_TYPE", s(i, "monitor")},
                 {"SERVICEOUTPUT", s(a, "message")}, {"HOSTDISPLAYNAME", host}, {"HOSTSTATE", "RECOVERY".equalsIgnoreCase(type) ? "UP" : "DOWN"},

@@ -1,0 +1,273 @@
+package jobs.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quabero.androidclient.HomeScreenDetailActivity;
+import com.quabero.androidclient.MaintenanceModeListActivity;
+import com.quabero.androidclient.NewFeatureIntroActivity;
+import com.quabero.androidclient.QuabeRoActivity;
+import com.quabero.androidclient.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import app.activation.TabConfigStore;
+import app.settings.FilterPrefs;
+import settings.PreferenceKeys;
+import start.Host;
+import start.SignIn;
+import stubs.backend.Backend;
+
+/**
+ * Home screen jobs (issue 8, jobs B1-B4): the dashboard tiles and the on-call title, a tile that opens the filtered
+ * incident list, who is on call now and next, and taking on-call for someone and clearing it again. Expected values are
+ * computed from the stand-in's seed (stubs/backend/seed.json): Operations rotates alice, bob daily; Database rotates
+ * bob, carol weekly; incident 101 (Database) is triggered, 102 (Operations) acknowledged, 103 resolved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    static final long HOUR = 3_600_000L;
+    static Backend backend;
+
+    @BeforeClass
+    public static void up() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void down() {
+        backend.stop();
+    }
+
+    /** Who the seed's rotations put on call at time t. */
+    static String opsAt(long t) {
+        return (t / (24 * HOUR)) % 2 == 0 ? "alice" : "bob";
+    }
+
+    static String dbAt(long t) {
+        return (t / (168 * HOUR)) % 2 == 0 ? "bob" : "carol";
+    }
+
+    /** B1: bob's home shows a tile per team with its triggered and acknowledged counts, and whether he is on call. */
+    @Test
+    public void dashboardShowsTeamCountsAndOnCallTitle() {
+        Host host = new Host();
+        Activity home = signIn(host, "bob");
+        long now = System.currentTimeMillis();
+        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Database\n1\nTriggered\n0\n"), 20000));
+        String screen = Host.screen(home);
+        assertTrue(screen, screen.contains("Operations\n0\nTriggered\n1\n"));
+        // active incidents: those that paged bob (102 if he had Operations 130 min ago, 101 if he had Database 25 min ago)
+        int active = ("bob".equals(opsAt(now - 130 * 60_000L)) ? 1 : 0) + ("bob".equals(dbAt(now - 25 * 60_000L)) ? 1 : 0);
+        assertTrue(screen, screen.contains((active == 0 ? "No active incidents" : "Active incidents") + "\n" + active + "\n"));
+        boolean onCall = "bob".equals(opsAt(now)) || "bob".equals(dbAt(now));
+        assertTrue(screen, screen.contains(onCall ? "You are on call\n" : "You are not on call\n"));
+    }
+
+    /** B2: tapping the triggered count of the Database tile opens the incidents tab filtered to that team's triggered incidents. */
+    @Test
+    public void teamTileOpensItsFilteredIncidents() {
+        Host host = new Host();
+        Activity first = signIn(host, "bob");
+        assertTrue(Host.screen(first), Host.await(() -> Host.screen(first).contains("Database\n1\nTriggered"), 20000));
+        // bob opens the app again: its incident tabs are built from the teams and organisation it now knows
+        Activity home = host.start(new Intent(Host.app(), QuabeRoActivity.class));
+        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Database\n1\nTriggered"), 20000));
+        View card = (View) findText(home.getWindow().getDecorView(), "Database").getParent().getParent();
+        card.findViewById(R.id.triggered_container).performClick();
+        host.run(1000);
+        assertEquals(R.id.nav_incidents, ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).getSelectedItemId());
+        assertEquals("Database", FilterPrefs.INSTANCE.getViewMode(Host.app()));
+        String config = TabConfigStore.INSTANCE.getConfigJson(Host.app());
+        assertTrue(config, config.matches(".*\"teamName\":\"Database\"[^}]*\"stateFilters\":\\[\"UNACKED\"\\].*"));
+        // the list shows the Database team's triggered incident only
+        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("#101 Triggered"), 10000));
+        assertTrue(Host.screen(home), !Host.screen(home).contains("#102"));
+    }
+
+    /** B5: the "what's new" intro shows over the first home screen; once dismissed it is remembered and not shown again. */
+    @Test
+    public void whatsNewIntroShowsOnce() {
+        Host host = new Host();
+        Activity home = signIn(host, "bob");
+        assertTrue(host.started.stream().anyMatch(c -> c.get() instanceof NewFeatureIntroActivity));
+        assertEquals(5L, PreferenceManager.getDefaultSharedPreferences(Host.app()).getLong(PreferenceKeys.INSTANCE.newFeatureIntroSeenKey(), 0));
+        int screens = host.started.size();
+        host.start(new Intent(Host.app(), QuabeRoActivity.class));
+        host.run(500);
+        assertEquals(Host.screen(host.current()), screens + 1, host.started.size());
+    }
+
+    /**
+     * B8: the home screen asks for the notification permission (request code 1000); when the user denies it, a dialog
+     * offers the system's notification settings of the app. (Robolectric's package manager reports a permission of the
+     * manifest as granted, so the user's answer is handed in as the system hands it to the screen.)
+     */
+    @Test
+    public void deniedNotificationPermissionOffersSettings() {
+        Host host = new Host();
+        Activity home = signIn(host, "bob");
+        home.onRequestPermissionsResult(1000, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(Host.screen(home), Host.screen(home).contains("You did not grant permissions to receive push notifications"));
+        tapText(home, "Settings");
+        Intent[] started = new Intent[1];
+        assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 5000));
+        Intent settings = started[0];
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("package:" + Host.app().getPackageName(), settings.getDataString());
+    }
+
+    /**
+     * B3 and B4: carol opens who is on call from the on-call tile, takes Operations over from whoever has it, and clears
+     * the take again; the stand-in's current takes follow.
+     */
+    @Test
+    public void onCallListTakeAndClear() throws IOException {
+        Host host = new Host();
+        Activity home = signIn(host, "carol");
+        String ops = opsAt(System.currentTimeMillis());
+        showOnCallTile(home);
+        tap(home, R.id.view_button_on_call);
+        Activity detail = host.runUntil(HomeScreenDetailActivity.class, 10000);
+        String name = "alice".equals(ops) ? "Alice Archer" : "Bob Baker";
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains(name + "\nOperations : \nOps Primary"), 20000));
+        assertTrue(Host.screen(detail), Host.screen(detail).contains("Current On-Call"));
+
+        tapText(detail, "Take");
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Take On-Call?"), 5000));
+        tapText(detail, "Continue");
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("You are now on-call for Operations:Ops Primary"), 10000));
+        String takes = get("api/v2/user/carol/acme/team_next_on_call", "carol");
+        assertTrue(takes, takes.contains("\"original_user\":\"" + ops + "\",\"override_user\":\"carol\""));
+        tapText(detail, "OK");
+
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take"), 20000));
+        tapText(detail, "Clear Take");
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take?"), 5000));
+        tapText(detail, "Continue");
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("is now on-call for Operations:Ops Primary"), 10000));
+        takes = get("api/v2/user/carol/acme/team_next_on_call", "carol");
+        assertTrue(takes, takes.contains("\"current_takes\":[]"));
+    }
+
+    /** B3: the next on-call list names who takes each of carol's policies next. */
+    @Test
+    public void nextOnCallList() {
+        Host host = new Host();
+        Activity home = signIn(host, "carol");
+        showOnCallTile(home);
+        tap(home, R.id.view_button_next_on_call);
+        Activity detail = host.runUntil(HomeScreenDetailActivity.class, 10000);
+        long now = System.currentTimeMillis();
+        String next = "alice".equals(opsAt(now)) ? "Bob Baker" : "Alice Archer";
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains(next), 20000));
+    }
+
+    /**
+     * Signs in and returns the home screen. The "what's new" intro covered it at first: Android stopped the home screen
+     * then and starts it again once the intro is dismissed (start.Host leaves the covered screen running).
+     */
+    static Activity signIn(Host host, String user) {
+        Activity home = SignIn.as(host, user);
+        for (ActivityController<? extends Activity> c : host.started) {
+            if (c.get() == home) c.pause().stop().restart().start().resume();
+        }
+        host.run(300);
+        // the app keeps the last page shown: the user taps Home
+        ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_home);
+        host.run(300);
+        return home;
+    }
+
+    /** Scrolls the home tiles down to the on-call tile, as the user would. */
+    static void showOnCallTile(Activity home) {
+        RecyclerView tiles = home.findViewById(R.id.tile_recycler_view);
+        assertTrue(Host.screen(home), Host.await(() -> {
+            if (tiles.getAdapter() != null && tiles.getAdapter().getItemCount() >= 5) tiles.scrollToPosition(3);
+            View button = home.findViewById(R.id.view_button_next_on_call);
+            return button != null && button.isShown();
+        }, 20000));
+    }
+
+    static String post(String path, String user, String json, String method) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.restUrl() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass").getBytes(StandardCharsets.UTF_8)));
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    static String get(String path, String user) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.restUrl() + "/" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass").getBytes(StandardCharsets.UTF_8)));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace(" ", "");
+    }
+
+    static void tap(Activity a, int id) {
+        assertTrue(Host.screen(a), Host.await(() -> a.findViewById(id) != null && a.findViewById(id).isShown(), 15000));
+        a.findViewById(id).performClick();
+    }
+
+    /** Taps the view that shows the text (on the screen, or in the dialog over it), as a user's finger would. */
+    static void tapText(Activity a, String text) {
+        assertTrue("not shown: " + text + "\n" + Host.screen(a), Host.await(() -> find(a, text) != null, 10000));
+        clickUp(find(a, text));
+    }
+
+    static View find(Activity a, String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            View v = findText(d.getWindow().getDecorView(), text);
+            if (v != null) return v;
+        }
+        return findText(a.getWindow().getDecorView(), text);
+    }
+
+    static void clickUp(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

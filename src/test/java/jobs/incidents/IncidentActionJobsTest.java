@@ -1,0 +1,86 @@
+package jobs.incidents;
+
+import static jobs.incidents.Incidents.field;
+import static jobs.incidents.Incidents.row;
+import static jobs.incidents.Incidents.shows;
+import static jobs.incidents.Incidents.tap;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.quabero.androidclient.IncidentDetailActivity;
+import com.quabero.androidclient.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Host;
+import stubs.backend.Backend;
+
+/** Incident jobs (issue 9): open the details (C2) and alert details (C11), acknowledge (C3) and resolve (C4). */
+@RunWith(RobolectricTestRunner.class)
+public class IncidentActionJobsTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    static Activity openDetail(Host host, Activity home, String incident) {
+        row(home, incident).findViewById(R.id.content_wrapper).performClick();
+        Activity detail = host.runUntil(IncidentDetailActivity.class, 10000);
+        assertTrue(Host.screen(detail), detail instanceof IncidentDetailActivity);
+        return detail;
+    }
+
+    /** C2 + C11: a tapped row opens the incident; its alert details tab shows the alert the server sent. */
+    @Test
+    public void rowOpensTheIncidentAndItsAlertDetails() {
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        Activity detail = openDetail(host, home, "101");
+        assertTrue(Host.screen(detail), shows(detail, "Incident #101"));
+        tap(detail, "ALERT DETAILS");
+        assertTrue(Host.screen(detail), shows(detail, "DISK CRITICAL - 97% used on /var"));
+    }
+
+    /** C3: the ack button of a swiped row acknowledges the incident on the server, and the row shows it acked. */
+    @Test
+    public void rowAckAcknowledgesTheIncident() {
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        row(home, "101").findViewById(R.id.ack_btn).performClick();
+        assertTrue(Host.await(() -> "ACKED".equals(field(backend, "101", "phase")), 15000));
+        assertTrue(field(backend, "101", "ackUsers").contains("bob"));
+        assertTrue(Host.screen(home), Host.await(() -> ((TextView) row(home, "101").findViewById(R.id.incident_title_tv))
+                .getText().toString().contains("Acked"), 15000));
+    }
+
+    /** C4: Resolve in the incident's toolbar resolves it on the server; the list (triggered and acked) drops it. */
+    @Test
+    public void detailResolveResolvesTheIncident() {
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Activity detail = openDetail(host, home, "102");
+        Host.await(() -> false, 500);
+        detail.findViewById(R.id.resolve_menu_btn).performClick();
+        assertTrue(Host.await(() -> "RESOLVED".equals(field(backend, "102", "phase")), 15000));
+        assertTrue(field(backend, "102", "resolvedBy").equals("bob"));
+        detail.finish();
+        host.run(300);
+        assertTrue(Host.screen(home), Host.await(() -> Incidents.findRow(home, "102") == null, 15000));
+    }
+}

@@ -1,0 +1,172 @@
+package jobs.incidents;
+
+import static jobs.incidents.Incidents.field;
+import static jobs.incidents.Incidents.shows;
+import static jobs.incidents.Incidents.string;
+import static jobs.incidents.Incidents.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TimePicker;
+
+import com.quabero.androidclient.AddRespondersConfirmActivity;
+import com.quabero.androidclient.PeoplePoliciesPickerActivity;
+import com.quabero.androidclient.R;
+import com.quabero.androidclient.SnoozeConfigurationActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.Calendar;
+
+import start.Host;
+import stubs.backend.Backend;
+
+/**
+ * Incident jobs (issue 9) from the incident's screen: snooze (C6), reroute (C7), add responders (C8); and the rules
+ * they rest on: a snooze time already past is tomorrow's, a reroute with nobody picked sends nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncidentRoutingJobsTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        backend.feature("acme", "snoozeincidents", true);
+        backend.feature("acme", "similarincidents", true);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    static Activity openDetail(Host host, String incident) {
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        return IncidentActionJobsTest.openDetail(host, home, incident);
+    }
+
+    /** Snoozes the incident from its actions sheet until the picked time; returns the time the app should send. */
+    static long snooze(Host host, Activity detail, String incident, int hour, int minute) {
+        detail.findViewById(R.id.kabob_btn).performClick();
+        host.run(500);
+        // once snoozed, the sheet offers to modify the snooze
+        tap(detail, Incidents.find(detail, string(R.string.modify_snooze)) != null ? string(R.string.modify_snooze) : string(R.string.snooze));
+        Activity snooze = host.runUntil(SnoozeConfigurationActivity.class, 10000);
+        TimePicker picker = snooze.findViewById(R.id.snooze_timepicker);
+        picker.setCurrentHour(hour);
+        picker.setCurrentMinute(minute);
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, 0);
+        long expected = at.getTimeInMillis() < System.currentTimeMillis() ? at.getTimeInMillis() + 86400000L : at.getTimeInMillis();
+        snooze.findViewById(R.id.submit_btn).performClick();
+        assertTrue(Host.await(() -> field(backend, incident, "snoozed").matches("\\d+")
+                && Long.parseLong(field(backend, incident, "snoozed")) / 60000 == expected / 60000, 15000));
+        assertTrue(Host.screen(snooze), Host.await(snooze::isFinishing, 5000));
+        return expected;
+    }
+
+    /** C6: a time picked later today snoozes the incident on the server until then. */
+    @Test
+    public void snoozeUntilAPickedTime() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "101");
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 2);
+        long expected = snooze(host, detail, "101", later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        assertEquals(expected / 60000, Long.parseLong(field(backend, "101", "snoozed")) / 60000);
+    }
+
+    /** Rule of C6: a time that is already past today snoozes until that time tomorrow. */
+    @Test
+    public void snoozeTimeAlreadyPastIsTomorrow() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "101");
+        Calendar before = Calendar.getInstance();
+        before.add(Calendar.MINUTE, -5);
+        long expected = snooze(host, detail, "101", before.get(Calendar.HOUR_OF_DAY), before.get(Calendar.MINUTE));
+        assertTrue(expected > System.currentTimeMillis() + 23 * 3600000L);
+        assertEquals(expected / 60000, Long.parseLong(field(backend, "101", "snoozed")) / 60000);
+    }
+
+    /** C10: the similar incidents tab of a disk alert lists the earlier one on the same host and service. */
+    @Test
+    public void similarIncidentsTabListsTheEarlierIncident() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "101");
+        tap(detail, "SIMILAR INCIDENTS");
+        assertTrue(Host.screen(detail), shows(detail, "103"));
+    }
+
+    /** C12: the linked ServiceNow ticket shows on the summary card; Yes in the leaving dialog opens it. */
+    @Test
+    public void serviceNowTicketOpensInTheBrowser() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "102");
+        tap(detail, "#INC0010042");
+        tap(detail, Incidents.string(R.string.yes));
+        android.content.Intent[] view = new android.content.Intent[1];
+        Host.await(() -> (view[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 5000);
+        assertTrue(String.valueOf(view[0]), view[0] != null && "https://servicenow.example.test/INC0010042".equals(view[0].getDataString()));
+    }
+
+    /** C7: reroute from the incident's toolbar to a picked person pages only that person. */
+    @Test
+    public void rerouteToAPickedPerson() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "102");
+        detail.findViewById(R.id.reroute_menu_btn).performClick();
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        tap(picker, "@carol");
+        Shadows.shadowOf(picker).clickMenuItem(2);
+        Incidents.returnResult(detail, picker);
+        assertTrue(Host.await(() -> "[\"carol\"]".equals(field(backend, "102", "users")), 15000));
+        assertEquals("UNACKED", field(backend, "102", "phase"));
+        assertTrue(Host.screen(detail), shows(detail, "Incident #102 has been rerouted to"));
+    }
+
+    /** Rule of C7: sending the picker with nobody picked sends no reroute. */
+    @Test
+    public void rerouteWithNobodyPickedSendsNothing() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "101");
+        String before = field(backend, "101", "users");
+        detail.findViewById(R.id.reroute_menu_btn).performClick();
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        Shadows.shadowOf(picker).clickMenuItem(2);
+        Incidents.returnResult(detail, picker);
+        host.run(1500);
+        assertEquals(before, field(backend, "101", "users"));
+    }
+
+    /** C8: add responders from the actions sheet: pick a person, confirm; the person is paged as well. */
+    @Test
+    public void addRespondersPagesThePickedPerson() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "101");
+        String before = field(backend, "101", "users");
+        String added = before.contains("bob") ? "carol" : "bob";
+        detail.findViewById(R.id.kabob_btn).performClick();
+        host.run(500);
+        tap(detail, string(R.string.add_responders));
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        tap(picker, "@" + added);
+        Shadows.shadowOf(picker).clickMenuItem(2);
+        Activity confirm = host.runUntil(AddRespondersConfirmActivity.class, 10000);
+        assertTrue(Host.screen(confirm), confirm instanceof AddRespondersConfirmActivity);
+        confirm.findViewById(R.id.save_responders_btn).performClick();
+        assertTrue(Host.await(() -> field(backend, "101", "users").contains(added), 15000));
+        String after = field(backend, "101", "users");
+        for (String user : before.replaceAll("[\\[\\]\"]", "").split(",")) assertTrue(after, after.contains(user));
+    }
+}

@@ -1,0 +1,109 @@
+package jobs.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.google.android.material.tabs.TabLayout;
+import com.quabero.androidclient.QuabeRoActivity;
+import com.quabero.androidclient.R;
+import com.quabero.androidclient.TeamActivity;
+import com.quabero.androidclient.UserProfileActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import start.Host;
+import start.SignIn;
+import stubs.backend.Backend;
+
+/**
+ * People, teams and profile jobs (issue 11, jobs E1-E5): the people and teams tabs, a team's screen and a user's
+ * profile with its contact sheet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** Signs in and taps the people tab of the bottom bar. */
+    static Activity peopleTab(Host host, String user) {
+        Activity home = SignIn.as(host, user);
+        ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_people);
+        host.run(500);
+        return home;
+    }
+
+    /** E1: the people tab lists the organisation's users; tapping one opens that user's profile. */
+    @Test
+    public void peopleTabListsUsersAndOpensAProfile() {
+        Host host = new Host();
+        Activity home = peopleTab(host, "bob");
+        home.findViewById(R.id.users_show_all_filter_rb).performClick();
+        assertTrue(Host.screen(home), Screens.shows(home, "Carol Chen"));
+        Screens.tap(home, "Carol Chen");
+        Activity profile = host.runUntil(UserProfileActivity.class, 20000);
+        assertTrue(Host.screen(profile), Screens.shows(profile, "Carol Chen"));
+    }
+
+    /** E2 and E3: the teams tab lists the teams; a team shows its members and its escalation policies. */
+    @Test
+    public void teamsTabOpensATeamWithMembersAndPolicies() {
+        Host host = new Host();
+        Activity home = peopleTab(host, "bob");
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        home.findViewById(R.id.teams_show_all_filter_rb).performClick();
+        Screens.tap(home, "Database");
+        Activity team = host.runUntil(TeamActivity.class, 20000);
+        assertTrue(Host.screen(team), Screens.shows(team, "Carol Chen"));
+        ((TabLayout) team.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertTrue(Host.screen(team), Screens.shows(team, "DB On-Call"));
+    }
+
+    /** E4 and E5: another user's profile shows their name, role and teams; the email row hands a mail to the system. */
+    @Test
+    public void profileShowsTheUserAndMailsThem() throws Exception {
+        Host host = new Host();
+        Activity home = peopleTab(host, "bob");
+        home.findViewById(R.id.users_show_all_filter_rb).performClick();
+        Screens.tap(home, "Alice Archer");
+        Activity profile = host.runUntil(UserProfileActivity.class, 20000);
+        assertTrue(Host.screen(profile), Screens.shows(profile, "Operations"));
+
+        // a mail app is installed
+        ComponentName mailer = new ComponentName("mail.app", "mail.app.Compose");
+        Shadows.shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(mailer);
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        Shadows.shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(mailer, mailto);
+        Screens.tap(profile, "alice@acme.test");
+        Screens.tap(profile, "Email");
+        Intent sent = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        assertNotNull(sent);
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("mailto:alice@acme.test", sent.getDataString());
+    }
+}

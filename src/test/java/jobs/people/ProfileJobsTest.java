@@ -1,0 +1,157 @@
+package jobs.people;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.quabero.androidclient.ContactMethodActivity;
+import com.quabero.androidclient.R;
+import com.quabero.androidclient.UserLinkedAccountsEditActivity;
+import com.quabero.androidclient.UserProfileActivity;
+import com.quabero.androidclient.UserProfileEditActivity;
+import com.quabero.androidclient.UserTeamsEditActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import start.Host;
+import stubs.backend.Backend;
+
+/**
+ * Profile jobs (issue 11, jobs E6-E10): test a contact method, edit a name, a team role, linked accounts and the
+ * contact methods, from the profile that the people tab's menu opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** Signs in, opens the people tab and picks "Profile" of its menu: the user's own profile. */
+    static Activity ownProfile(Host host, String user) {
+        Activity home = PeopleJobsTest.peopleTab(host, user);
+        Screens.menu(home, R.id.teams_profile);
+        Activity profile = host.runUntil(UserProfileActivity.class, 10000);
+        assertTrue(Host.screen(profile), profile instanceof UserProfileActivity);
+        return profile;
+    }
+
+    /** E6: on the own profile, the email row's sheet sends a test email: a toast says so and the stand-in sent it. */
+    @Test
+    public void testEmailFromTheProfile() {
+        Host host = new Host();
+        Activity profile = ownProfile(host, "bob");
+        Screens.tap(profile, "bob@acme.test");
+        Screens.tap(profile, "Test email");
+        assertTrue(Screens.toasted("Test sent"));
+        assertTrue(backend.outbox("bob").toString(), backend.outbox("bob").contains("test email bob@acme.test"));
+    }
+
+    /** E7: the user changes the first name on the edit screen and saves: the stand-in keeps the new name. */
+    @Test
+    public void editOwnName() {
+        Host host = new Host();
+        Activity profile = ownProfile(host, "bob");
+        UserProfileEditActivity edit = Screens.open(host, profile.findViewById(R.id.edit_profile_btn), UserProfileEditActivity.class);
+        EditText first = edit.findViewById(R.id.user_first_name_et);
+        assertTrue(Host.await(() -> "Bob".contentEquals(first.getText()), 10000));
+        first.setText("Robert");
+        edit.findViewById(R.id.save_profile_btn).performClick();
+        assertTrue(Host.await(edit::isFinishing, 10000));
+        assertTrue(Screens.get(backend.restUrl(), "api/v2/org/acme/users/bob").contains("\"firstName\":\"Robert\""));
+    }
+
+    /** E8 and E7 (role): an admin makes Carol a team admin of Database, then a plain user of the organisation. */
+    @Test
+    public void adminChangesCarolsRoles() {
+        Host host = new Host();
+        Activity home = PeopleJobsTest.peopleTab(host, "alice");
+        home.findViewById(R.id.users_show_all_filter_rb).performClick();
+        Screens.tap(home, "Carol Chen");
+        Activity profile = host.runUntil(UserProfileActivity.class, 10000);
+        UserTeamsEditActivity teams = Screens.open(host, profile.findViewById(R.id.edit_teams_btn), UserTeamsEditActivity.class);
+        Screens.tap(teams, "Database");
+        assertTrue(Host.screen(teams), Screens.shows(teams, "Update"));
+        Spinner role = (Spinner) Screens.find(teams, "Update").getRootView().findViewById(R.id.user_role_spinner);
+        role.setSelection(1);
+        Screens.tap(teams, "Update");
+        assertTrue(teams.findViewById(R.id.save_teams_btn).isEnabled());
+        teams.findViewById(R.id.save_teams_btn).performClick();
+        assertTrue(Host.await(teams::isFinishing, 10000));
+        assertTrue(Screens.get(backend.restUrl(), "api/v2/org/acme/users/carol").contains("\"teamSlug\":\"db\""));
+
+        UserProfileEditActivity edit = Screens.open(host, profile.findViewById(R.id.edit_profile_btn), UserProfileEditActivity.class);
+        Spinner orgRole = edit.findViewById(R.id.user_role_spinner);
+        assertTrue(Host.await(() -> orgRole.getSelectedItemPosition() == 1, 10000));
+        orgRole.setSelection(2);
+        Host.await(() -> edit.findViewById(R.id.save_profile_btn).isEnabled(), 5000);
+        edit.findViewById(R.id.save_profile_btn).performClick();
+        assertTrue(Host.await(edit::isFinishing, 10000));
+        assertTrue(Screens.get(backend.restUrl(), "api/v2/org/acme/users/carol").contains("\"roles\":[\"user\""));
+    }
+
+    /** E10: the user adds a phone number, verifies it with the code the stand-in sent, then deletes it. */
+    @Test
+    public void addVerifyAndDeleteAContactMethod() {
+        Host host = new Host();
+        Activity profile = ownProfile(host, "bob");
+        ContactMethodActivity methods = Screens.open(host, profile.findViewById(R.id.edit_contacts_btn), ContactMethodActivity.class);
+        assertTrue(Host.screen(methods), Screens.shows(methods, "+15550101"));
+        addMethod(methods, "Home", "+15550123");
+        assertTrue(Host.screen(methods), Screens.shows(methods, "+15550123"));
+        Screens.tap(methods, "Verify");
+        EditText code = awaitCodeField(methods);
+        code.setText(lastCode("bob"));
+        Screens.tap(methods, "Verify");
+        assertTrue(Host.await(() -> Screens.get(backend.restUrl(), "api/v1/org/acme/profile/bob/methods")
+                .contains("\"value\":\"+15550123\",\"id\":" + idOf("+15550123") + ",\"verified\":\"verified\""), 10000));
+
+        Screens.tap(methods, "+15550123");
+        Screens.tap(methods, "Delete");
+        assertTrue(Host.await(() -> !Screens.get(backend.restUrl(), "api/v1/org/acme/profile/bob/methods").contains("+15550123"), 10000));
+    }
+
+    static void addMethod(Activity methods, String label, String value) {
+        methods.findViewById(R.id.add_fab).performClick();
+        assertTrue(Host.await(() -> Screens.find(methods, "Save") != null, 5000));
+        android.view.View dialog = Screens.find(methods, "Save").getRootView();
+        ((EditText) dialog.findViewById(R.id.cm_name_et)).setText(label);
+        ((EditText) dialog.findViewById(R.id.cm_value_et)).setText(value);
+        dialog.findViewById(R.id.cm_pos_btn).performClick();
+    }
+
+    static EditText awaitCodeField(Activity methods) {
+        assertTrue(Host.screen(methods), Host.await(() -> Screens.find(methods, "I did not get a code") != null, 10000));
+        return Screens.find(methods, "I did not get a code").getRootView().findViewById(R.id.code_value_et);
+    }
+
+    /** The code in the last "code NNNN value" message the stand-in sent to the user. */
+    static String lastCode(String user) {
+        List<String> out = backend.outbox(user);
+        for (int i = out.size() - 1; i >= 0; i--) if (out.get(i).startsWith("code ")) return out.get(i).split(" ")[1];
+        throw new AssertionError("no code sent: " + out);
+    }
+
+    static String idOf(String value) {
+        String methods = Screens.get(backend.restUrl(), "api/v1/org/acme/profile/bob/methods");
+        int at = methods.indexOf("\"value\":\"" + value + "\",\"id\":");
+        String rest = methods.substring(at + ("\"value\":\"" + value + "\",\"id\":").length());
+        return rest.substring(0, rest.indexOf(','));
+    }
+}

@@ -1,0 +1,111 @@
+package jobs.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quabero.androidclient.R;
+import com.quabero.androidclient.UserLoginActivity;
+import com.quabero.androidclient.activation.ActivationActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import app.activation.KillSwitchNotifier;
+import start.Host;
+import start.SignIn;
+import stubs.backend.Backend;
+
+/** The app-version kill switch (L10): the login reply's MOBILE_VALIDATION blocks the login or warns. */
+@RunWith(RobolectricTestRunner.class)
+public class KillSwitchTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @After
+    public void allowThisVersion() {
+        backend.company("acme", "minAppVersion", "1.0");
+        backend.company("acme", "warnAppVersion", null);
+        KillSwitchNotifier.INSTANCE.hideKillSwitch();
+    }
+
+    private static View killSwitchDialog(FragmentActivity activity) {
+        Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") != null, 10000);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG");
+        assertNotNull(Host.screen(activity), dialog);
+        return dialog.getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tooOldAppVersionBlocksTheLoginAndOffersTheUpdate() {
+        backend.company("acme", "minAppVersion", "99.0");
+        Host host = new Host();
+        host.launch();
+        Activity welcome = host.runUntil(ActivationActivity.class, 20000);
+        host.run(1000);
+        welcome.findViewById(R.id.login_btn).performClick();
+        Activity login = host.runUntil(UserLoginActivity.class, 5000);
+        ((EditText) login.findViewById(R.id.username_et)).setText("bob");
+        ((EditText) login.findViewById(R.id.password_et)).setText("bob-pass");
+        login.findViewById(R.id.submit_btn).performClick();
+
+        View dialog = killSwitchDialog((FragmentActivity) login);
+        assertEquals("App Version Issue", text(dialog, R.id.title_label));
+        assertEquals("Please update the app to 99.0 or later", text(dialog, R.id.message_label));
+        assertEquals(View.GONE, dialog.findViewById(R.id.ok_btn).getVisibility());
+        dialog.findViewById(R.id.update_btn).performClick();
+        Intent store = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals("market://details?id=com.quabero.androidclient", store.getDataString());
+        // the login did not go through
+        host.run(500);
+        assertFalse(host.current().getClass().getSimpleName(), host.current() instanceof com.quabero.androidclient.QuabeRoActivity);
+    }
+
+    @Test
+    public void oldAppVersionWarnsUntilTheUserIgnoresIt() {
+        backend.company("acme", "warnAppVersion", "99.0");
+        Activity home = SignIn.as(new Host(), "bob");
+        String warning = home.getString(R.string.app_version_bar_warning);
+        assertTrue(Host.await(() -> Host.screen(home).contains(warning), 5000));
+
+        home.findViewById(R.id.bar_kill_switch_bt).performClick();
+        View dialog = killSwitchDialog((FragmentActivity) home);
+        assertEquals("Please update the app soon", text(dialog, R.id.message_label));
+        dialog.findViewById(R.id.ok_btn).performClick();
+        assertTrue(Host.await(() -> !Host.screen(home).contains(warning), 5000));
+
+        // ignored for this app version: the next login does not warn again
+        Activity again = SignIn.as(new Host(), "bob");
+        Host.await(() -> false, 1000);
+        assertFalse(KillSwitchNotifier.INSTANCE.getKillSwitchActive());
+        assertFalse(Host.screen(again).contains(warning));
+    }
+}

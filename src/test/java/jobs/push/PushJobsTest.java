@@ -1,0 +1,165 @@
+package jobs.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.quabero.androidclient.IncidentDetailActivity;
+import com.quabero.androidclient.networking.notifications.FCMHeartbeatJobIntentService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import settings.PreferenceKeys;
+import start.FirebaseHost;
+import start.Host;
+import start.SignIn;
+import stubs.backend.Backend;
+
+/**
+ * Pushes (issue 16, L1-L7): a push from Firebase reaches the app's messaging service as Google Play services hands it
+ * over; the notification it shows, its actions and a tap on it go through the app's receivers and SplashActivity to the
+ * backend stand-in's delivery server and the app's screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** The data of a push about an incident, as the backend sends it to the paged user's device. */
+    static Map<String, String> push(String type, String incident, String[] paged, String title, String message) {
+        Map<String, String> data = new HashMap<>();
+        data.put("t", type);
+        data.put("is", incident);
+        data.put("a", paged[1]);
+        data.put("u", paged[0]);
+        data.put("c", "acme");
+        data.put("title", title);
+        data.put("message", message);
+        return data;
+    }
+
+    @Test
+    public void incidentPushShowsAndItsAckActionAcksTheIncident() throws Exception {
+        String incident = Device.alert(backend, "database", "db-7");
+        String[] paged = Device.paged(backend, incident);
+        SignIn.as(new Host(), paged[0]);
+        // the user has turned on the notices of actions that went through
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putBoolean(PreferenceKeys.INSTANCE.getShowSuccessNotificationsKey(), true).commit();
+
+        FirebaseHost.deliver(push("pgi", incident, paged, "Incident #" + incident, incident + ": DISK CRITICAL on db-7"));
+
+        Notification page = Device.withTitle("Incident #" + incident);
+        assertNotNull(Device.shown().toString(), page);
+        assertEquals("Triggered Incidents", page.getChannelId());
+        assertEquals(incident + ": DISK CRITICAL on db-7", Device.text(page));
+        assertEquals(Collections.singletonList("Ack"), Device.actions(page));
+        // the preview: the incident's card, from GET incidents/push, replaces the expanded view
+        assertTrue(Host.await(() -> Device.withTitle("Incident #" + incident).bigContentView != null, 5000));
+
+        Device.tap(Device.action(page, "Ack"));
+
+        // GET mobile/notification/{token}/ack on the delivery server acked it: the page's notification is replaced by
+        // the notice of the ack
+        Notification notice = Device.withTitle("Acked Successfully");
+        assertNotNull(Device.shown().toString(), notice);
+        assertEquals("Action Success", notice.getChannelId());
+        assertEquals("Acked Successfully #" + incident + " ", Device.text(notice));
+        assertEquals(1, Device.shown().size());
+    }
+
+    @Test
+    public void tappingAPushOpensTheIncidentAndDismissingItRemovesIt() throws Exception {
+        String incident = Device.alert(backend, "database", "db-8");
+        String[] paged = Device.paged(backend, incident);
+        Host host = new Host();
+        SignIn.as(host, paged[0]);
+
+        FirebaseHost.deliver(push("pgi", incident, paged, "Incident #" + incident, incident + ": DISK CRITICAL on db-8"));
+        Notification page = Device.withTitle("Incident #" + incident);
+        Device.tap(page.contentIntent);
+
+        // SplashActivity routes the link by its type: one incident of a page opens its details
+        Activity details = host.runUntil(IncidentDetailActivity.class, 15000);
+        assertTrue(Host.screen(details), details instanceof IncidentDetailActivity);
+        assertEquals(incident, details.getIntent().getStringExtra("com.quabero.androidclient.IncidentDetailActivity.INCIDENT_NAME_ID"));
+        assertFalse(details.getIntent().getBooleanExtra("INCIDENT_REROUTE_KEY", true));
+
+        // an @mention of the incident opens its timeline at the sequence of the message (hex)
+        Map<String, String> mention = push("@", incident, new String[]{paged[0], ""}, "Mention", "@" + paged[0] + " look at this");
+        mention.put("s", "1f");
+        FirebaseHost.deliver(mention);
+        Device.tap(Device.withTitle("Mention").contentIntent);
+        details.finish();
+        Activity timeline = host.runUntil(IncidentDetailActivity.class, 15000);
+        assertTrue(Host.screen(timeline), timeline != details && timeline instanceof IncidentDetailActivity);
+        assertEquals(31L, timeline.getIntent().getLongExtra("com.quabero.androidclient.IncidentDetailActivity.SCROLL_TO_SEQUENCE", 0));
+
+        // swiping a notification away: NOTIFICATION_CLEARED removes it under its id
+        FirebaseHost.deliver(push("pgi", incident, paged, "Again #" + incident, incident + ": still critical"));
+        Notification again = Device.withTitle("Again #" + incident);
+        // (once the preview has its incident card)
+        assertTrue(Host.await(() -> Device.withTitle("Again #" + incident).bigContentView != null, 5000));
+        int before = Device.shown().size();
+        Device.tap(again.deleteIntent);
+        assertTrue(Host.await(() -> Device.shown().size() == before - 1 && Device.withTitleNow("Again #" + incident) == null, 5000));
+    }
+
+    @Test
+    public void newTokenRegistersTheDeviceAndTheHeartbeatWorkerRuns() {
+        // the app has run before on this phone (its first-run tip is done): the session's start schedules the heartbeat
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("PREF_KEY_FIRST_RUN", false).commit();
+        SignIn.as(new Host(), "carol");
+
+        FirebaseHost.newToken("fcm-token-of-carol");
+
+        // DEVICE_REGISTER_REQUEST_MESSAGE with the new token
+        assertTrue(backend.devices("carol").toString(), Host.await(() -> backend.devices("carol").contains("fcm-token-of-carol"), 10000));
+
+        // WorkManager (configured by the application) runs the periodic heartbeat worker at once: it sends the two
+        // heartbeat broadcasts, and stays enqueued for the next period
+        String name = FCMHeartbeatJobIntentService.class.getName();
+        assertTrue(Host.await(() -> {
+            java.util.List<String> sent = new java.util.ArrayList<>();
+            for (Intent i : Shadows.shadowOf(Host.app()).getBroadcastIntents()) sent.add(i.getAction());
+            return sent.containsAll(Arrays.asList("com.google.android.intent.action.GTALK_HEARTBEAT",
+                    "com.google.android.intent.action.MCS_HEARTBEAT"));
+        }, 10000));
+        assertTrue(Host.await(() -> {
+            try {
+                java.util.List<WorkInfo> infos = WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork(name).get();
+                return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.ENQUEUED;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 5000));
+    }
+}

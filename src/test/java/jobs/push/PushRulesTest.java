@@ -1,0 +1,140 @@
+package jobs.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quabero.androidclient.SplashActivity;
+import com.quabero.androidclient.networking.notifications.NotificationBroadcastReceiver;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import calendar.DateFormatter;
+import start.FirebaseHost;
+import start.Host;
+import start.SignIn;
+import stubs.backend.Backend;
+
+/** The rules of the push jobs: the look of each kind of push, failed acks, pushes for another user or company. */
+@RunWith(RobolectricTestRunner.class)
+public class PushRulesTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    private static void check(String title, String channel, String text, String... actions) {
+        Notification n = Device.withTitle(title);
+        assertNotNull(title + " not shown: " + Device.shown(), n);
+        assertEquals(title, channel, n.getChannelId());
+        if (text != null) assertEquals(title, text, Device.text(n));
+        assertEquals(title, Arrays.asList(actions), Device.actions(n));
+    }
+
+    @Test
+    public void failedAckOffersAckAgainAndAckAndOpenOpensTheLink() throws Exception {
+        String incident = Device.alert(backend, "database", "db-10");
+        String[] paged = Device.paged(backend, incident);
+        SignIn.as(new Host(), paged[0]);
+
+        // a token the delivery server does not know: 404, a failure notice that offers Ack again
+        FirebaseHost.deliver(PushJobsTest.push("pgi", incident, new String[]{paged[0], "no-such-token"}, "Stale", "stale"));
+        assertTrue(Host.await(() -> Device.withTitle("Stale").bigContentView != null, 5000));
+        Device.tap(Device.action(Device.withTitle("Stale"), "Ack"));
+        check("Ack failed", "Action Failure", null, "Ack");
+        assertTrue(Device.text(Device.withTitle("Ack failed")).startsWith("Ack failed: (404) "));
+
+        // "Ack & Open" acks (the success notice is off by default) and opens the link
+        Map<String, String> page = PushJobsTest.push("pgi", incident, paged, "Page", incident + ": DISK CRITICAL");
+        page.put("o11y", "https://o11y.example.test/chart?a=1&amp;b=2");
+        FirebaseHost.deliver(page);
+        assertTrue(Host.await(() -> Device.withTitle("Page").bigContentView != null, 5000));
+        Device.tap(Device.action(Device.withTitle("Page"), "Ack & Open"));
+        Intent opened = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://o11y.example.test/chart?a=1&b=2", opened.getDataString());
+        assertTrue(Host.await(() -> Device.withTitleNow("Page") == null, 5000));
+    }
+
+    @Test
+    public void pushForAnotherUserOrCompanyAsksFirst() throws Exception {
+        Host host = new Host();
+        SignIn.as(host, "bob");
+        String[] forAlice = {"alice", "token"};
+        FirebaseHost.deliver(PushJobsTest.push("pgi", "101", forAlice, "For Alice", "101: for alice"));
+        Device.tap(Device.withTitle("For Alice").contentIntent);
+        assertEquals("LogoutDialogFragment", dialogOver(host, SplashActivity.class));
+
+        host.current().finish();
+        // a push that names only a company the user is not signed in to
+        Map<String, String> globex = PushJobsTest.push("pgi", "7", new String[]{"", ""}, "Globex page", "7: queue");
+        globex.remove("u");
+        globex.put("c", "globex");
+        FirebaseHost.deliver(globex);
+        Device.tap(Device.withTitle("Globex page").contentIntent);
+        assertEquals("WrongCompanyDialogFragment", dialogOver(host, SplashActivity.class));
+    }
+
+    private static String dialogOver(Host host, Class<? extends Activity> type) {
+        String[] found = new String[1];
+        long end = System.currentTimeMillis() + 15000;
+        while (found[0] == null && System.currentTimeMillis() < end) {
+            Activity top = host.run(100);
+            if (type.isInstance(top)) {
+                androidx.fragment.app.Fragment f = ((FragmentActivity) top).getSupportFragmentManager().findFragmentByTag("user_switch");
+                if (f instanceof DialogFragment) found[0] = f.getClass().getSimpleName();
+            }
+        }
+        assertNotNull(Host.screen(host.current()), found[0]);
+        return found[0];
+    }
+
+    @Test
+    public void updateActionClearsTheShadeAndOpensTheStoreAndAlternatePushSkipsTheToken() throws Exception {
+        SignIn.as(new Host(), "carol");
+        FirebaseHost.deliver(PushJobsTest.push("stakemsg", "102", new String[]{"carol", ""}, "Update", "Update"));
+        Device.withTitle("Update");
+
+        Intent update = new Intent("UPDATE_APP_ACTION", Uri.parse("market://details?id=com.quabero.androidclient"));
+        new NotificationBroadcastReceiver().onReceive(Host.app(), update);
+
+        assertTrue(Device.shown().isEmpty());
+        Intent store = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.quabero.androidclient", store.getDataString());
+
+        // pushes come over Pushy: a new FCM token is not registered
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE", true).commit();
+        FirebaseHost.newToken("fcm-token-unused");
+        Host.await(() -> false, 1000);
+        assertFalse(backend.devices("carol").contains("fcm-token-unused"));
+    }
+}
