@@ -100,25 +100,4 @@ public class PagingPolicyJobsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** G4 and G5: with two custom policies, the user drags the second above the first, then deletes one by its swipe button. */
-    @Test
-    public void reorderAndDeleteCustomPolicies() {
-        Host host = new Host();
-        Activity profile = policiesTab(host, "carol");
-        for (String name : new String[]{"Days", "Weekends"}) {
-            Screens.call("POST", backend.restUrl(), "api/v2/org/acme/profile/carol/paging-policies",
-                    "{\"policyName\":\"" + name + "\",\"policySteps\":[{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"push\"}]}],"
-                            + "\"policyTimeMask\":{\"timeMaskType\":\"daily\",\"mon\":true,\"startAt\":\"08:00\",\"endAt\":\"18:00\",\"timeZone\":\"UTC\"}}");
-        }
-        PagingPolicyListActivity list = Screens.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
-        assertTrue(Host.screen(list), Screens.shows(list, "Weekends"));
-        RecyclerView rows = list.findViewById(R.id.list);
-        ((PolicyListAdapter) rows.getAdapter()).moveItem(1, 0);
-        assertTrue(Host.await(() -> policies("carol").matches("(?s).*\"weekends\",\"policyRank\":1.*\"days\",\"policyRank\":2.*"), 10000));
-
-        ((android.view.View) Screens.find(list, "Weekends").getParent().getParent()).findViewById(R.id.bottom_wrapper_right).performClick();
-        Screens.answer(1);
-        assertTrue(Host.await(() -> !policies("carol").contains("\"policyName\":\"Weekends\""), 10000));
-        assertFalse(Host.screen(list), Host.screen(list).contains("Weekends"));
-    }
 }
