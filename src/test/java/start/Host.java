@@ -35,6 +35,8 @@ public final class Host {
     public Host() {
         resetSession();
         connectWifi();
+        // the user has touched the screen: lists keep no selected row that new rows would push out of view
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     /**
@@ -67,6 +69,13 @@ public final class Host {
                 shutdown.set(socketManager, true);
                 socketManager.getClass().getMethod("signalLoop").invoke(socketManager);
                 field("app.session.SocketManager", "instance").set(null, null);
+            }
+            // the on-call manager of the last test's home screen polls the overrides on its own clock: it stops here
+            Object onCall = field("app.activation.OnCallManager", "instance").get(null);
+            if (onCall != null) {
+                Object job = field("app.activation.OnCallManager", "coroutineJob").get(onCall);
+                if (job != null) ((kotlinx.coroutines.Job) job).cancel((java.util.concurrent.CancellationException) null);
+                field("app.activation.OnCallManager", "instance").set(null, null);
             }
             field("app.session.CredentialStore", "instance").set(null, null);
             field("app.broadcast.AppActiveManager", "instance").set(null, null);
@@ -109,11 +118,49 @@ public final class Host {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // the screen below pauses, and stops once the new one covers it (a translucent one leaves it visible)
+            ActivityController<? extends Activity> below = controller(current());
+            if (below != null && !covered.containsKey(below) && !below.get().isFinishing()) below.pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             started.add(controller);
+            if (below != null && !covered.containsKey(below) && !below.get().isFinishing()) {
+                android.content.res.TypedArray theme = controller.get().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+                boolean stop = !theme.getBoolean(0, false);
+                theme.recycle();
+                if (stop) below.stop();
+                covered.put(below, stop);
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screens that another one covers: paused, and stopped (true) unless the one on top is translucent. */
+    private final java.util.Map<ActivityController<? extends Activity>, Boolean> covered = new java.util.HashMap<>();
+    private final java.util.Set<ActivityController<? extends Activity>> ended = new java.util.HashSet<>();
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : started) if (c.get() == activity) return c;
+        return null;
+    }
+
+    /**
+     * A screen that has finished pauses, the one below it comes back to the front (started and resumed again), and the
+     * finished one stops and is destroyed, in the order Android does it.
+     */
+    private void settle() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> done = started.get(i);
+            if (!done.get().isFinishing() || ended.contains(done)) continue;
+            ended.add(done);
+            Boolean stopped = covered.remove(done);
+            if (stopped == null) done.pause();
+            ActivityController<? extends Activity> below = controller(current());
+            Boolean belowStopped = below == null || below == done ? null : covered.remove(below);
+            if (belowStopped != null) (belowStopped ? below.restart() : below).resume();
+            if (stopped != Boolean.TRUE) done.stop();
+            if (!done.get().isDestroyed()) done.destroy();
         }
     }
 
@@ -122,6 +169,8 @@ public final class Host {
         long end = System.currentTimeMillis() + millis;
         do {
             frame();
+            // a screen that starts another and finishes is covered by that one first, as on a device
+            if (Shadows.shadowOf(app()).peekNextStartedActivity() == null) settle();
             Intent next = Shadows.shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);

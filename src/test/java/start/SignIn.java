@@ -3,9 +3,12 @@ package start;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.constraintlayout.motion.widget.MotionLayout;
+
 import com.quabero.androidclient.NewFeatureIntroActivity;
 import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.R;
+import com.quabero.androidclient.UserLoginActivity;
 import com.quabero.androidclient.activation.ActivationActivity;
 import com.quabero.androidclient.networking.vomessage.VOLoginErrorProperties;
 
@@ -41,6 +44,28 @@ public final class SignIn {
         }
         if (!(home instanceof QuabeRoActivity)) throw new AssertionError("no home screen:\n" + Host.screen(home));
         return home;
+    }
+
+    /** Launcher -> the welcome screen, once its intro animation has played (its buttons answer only then). */
+    public static Activity openWelcome(Host host) {
+        host.launch();
+        Activity welcome = host.runUntil(ActivationActivity.class, 30000);
+        if (!(welcome instanceof ActivationActivity)) throw new AssertionError("no welcome screen:\n" + Host.screen(welcome));
+        // the intro animation moves as display frames are drawn (on the top screen: the one the user sees)
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            welcome = host.run(50);
+            MotionLayout motion = welcome.findViewById(R.id.motionLayout);
+            if (welcome instanceof ActivationActivity && motion != null && motion.getCurrentState() == R.id.end) break;
+        }
+        return welcome;
+    }
+
+    /** The welcome screen's "Log in" -> the login screen (after the welcome screen's dismiss animation). */
+    public static Activity openLogin(Host host) {
+        openWelcome(host).findViewById(R.id.login_btn).performClick();
+        Activity login = host.runUntil(UserLoginActivity.class, 20000);
+        if (!(login instanceof UserLoginActivity)) throw new AssertionError("no login screen:\n" + Host.screen(login));
+        return login;
     }
 
     private static Object login(String user) {

@@ -23,6 +23,9 @@ import retrofit2.Response
  */
 class MaintenanceModeManager(private val client: MaintenanceCallback) {
 
+	// The dialog holds its listener weakly: the manager keeps it alive until OK is tapped.
+	private var startedListener: InstanceStartedDialogFragment.InstanceStartedListener? = null
+
 	interface MaintenanceCallback {
 		fun onMaintenanceEnded(info: MaintenanceModeInfo)
 		fun onRequestComplete() {}
@@ -73,7 +76,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 					override fun onConfirmed() {
 						context.finish()
 					}
-				})
+				}.also { startedListener = it })
 				dialog.show(context.getSupportFragmentManager(), "end_mm_success")
 			}
 		}, { call: Call<MaintenanceMode>, throwable: Throwable ->

@@ -108,6 +108,7 @@ object RestClient {
                 .baseUrl(RestUtil.getEndPointDelivery())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .callFactory(callFactory)
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .build()
     }
 

@@ -40,6 +40,7 @@ object NotificationHandler {
     private const val LINK_AUTHORITY = "links.example"
     private const val FILE_PROVIDER_AUTHORITY = "com.quabero.androidclient.fileprovider"
     private val LINK_KEYS = listOf("t", "is", "a", "u", "c", "r", "s", "message")
+    private const val POSTED_KEY = "com.quabero.androidclient.notifications.POSTED"
 
     /** Extra under which content and action intents carry the notification id. */
     val notificationIdKey: String
@@ -118,6 +119,10 @@ object NotificationHandler {
             .setContentIntent(contentIntent)
             .setDeleteIntent(PendingIntent.getBroadcast(context, id, cleared,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+        // Marks this post: a card that comes later updates it only while it is still the one shown under its id
+        // (not closed by the user or acked, not replaced by a later push).
+        val posted = System.nanoTime()
+        builder.addExtras(Bundle().apply { putLong(POSTED_KEY, posted) })
 
         // Incidents that can still be acknowledged get "Ack", and "Ack & Open" when a link came along.
         if (quickActions && !extras.getString("a").isNullOrEmpty() && phase == NotificationUtils.IncidentPhase.TRIGGERED) {
@@ -139,6 +144,7 @@ object NotificationHandler {
         manager.notify(id, builder.build())
         logger.debug("Showed notification $id of type $type")
 
+        fun stillShown() = manager.activeNotifications.any { it.id == id && it.notification.extras.getLong(POSTED_KEY) == posted }
         val org = extras.getString("c") ?: FilterPrefs.getCompanyId()
         if (!preview || org.isEmpty()) {
             return
@@ -148,7 +154,7 @@ object NotificationHandler {
             val group = if (type == "pgis") NotificationUtils.NotificationGroup.INCIDENTWITHSNOOZE
                 else NotificationUtils.NotificationGroup.INCIDENT
             NotificationService.fetchIncidents(org, incidents) { details ->
-                if (details != null && details.incidents.isNotEmpty()) {
+                if (details != null && details.incidents.isNotEmpty() && stillShown()) {
                     val cards = NotificationService.buildIncidentListView(context, phase, details, group)
                     bindCardButtons(context, cards, id, data, contentIntent, quickActions)
                     builder.setCustomBigContentView(cards)
@@ -163,7 +169,7 @@ object NotificationHandler {
             val user = extras.getString("u") ?: FilterPrefs.getUsername()
             val now = Date()
             NotificationService.fetchSchedule(now, type, user, org) { schedule ->
-                if (schedule != null) {
+                if (schedule != null && stillShown()) {
                     val text = NotificationService.buildNotificationText(schedule, user, teamPolicy, now, type) ?: message
                     builder.setContentText(text)
                     builder.setStyle(NotificationCompat.BigTextStyle().bigText(text))

@@ -729,13 +729,12 @@ class TimelineFragment : BaseCursorFragment(),
     }
 
     /**
-     * Creates the loader if absent and restarts it only if it is not started. A started loader is
-     * left untouched, so calling this repeatedly is cheap.
+     * Creates the loader if absent, else restarts it, so that it queries the current room id.
      */
     private fun initLoader(id: Int) {
         if (loaderManager.getLoader<Cursor>(id) == null) {
             loaderManager.initLoader(id, null, this)
-        } else if (!loaderManager.getLoader<Cursor>(id)!!.isStarted) {
+        } else {
             loaderManager.restartLoader(id, null, this)
         }
     }

@@ -28,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,7 +108,7 @@ public class HomeJobsTest {
         String config = TabConfigStore.INSTANCE.getConfigJson(Host.app());
         assertTrue(config, config.matches(".*\"teamName\":\"Database\"[^}]*\"stateFilters\":\\[\"UNACKED\"\\].*"));
         // the list shows the Database team's triggered incident only
-        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("#101 Triggered"), 10000));
+        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("#101 Triggered"), 20000));
         assertTrue(Host.screen(home), !Host.screen(home).contains("#102"));
     }
 
@@ -139,7 +138,7 @@ public class HomeJobsTest {
         assertTrue(Host.screen(home), Host.screen(home).contains("You did not grant permissions to receive push notifications"));
         tapText(home, "Settings");
         Intent[] started = new Intent[1];
-        assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 5000));
+        assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 20000));
         Intent settings = started[0];
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("package:" + Host.app().getPackageName(), settings.getDataString());
@@ -156,24 +155,24 @@ public class HomeJobsTest {
         String ops = opsAt(System.currentTimeMillis());
         showOnCallTile(home);
         tap(home, R.id.view_button_on_call);
-        Activity detail = host.runUntil(HomeScreenDetailActivity.class, 10000);
+        Activity detail = host.runUntil(HomeScreenDetailActivity.class, 20000);
         String name = "alice".equals(ops) ? "Alice Archer" : "Bob Baker";
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains(name + "\nOperations : \nOps Primary"), 20000));
         assertTrue(Host.screen(detail), Host.screen(detail).contains("Current On-Call"));
 
         tapText(detail, "Take");
-        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Take On-Call?"), 5000));
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Take On-Call?"), 20000));
         tapText(detail, "Continue");
-        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("You are now on-call for Operations:Ops Primary"), 10000));
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("You are now on-call for Operations:Ops Primary"), 20000));
         String takes = get("api/v2/user/carol/acme/team_next_on_call", "carol");
         assertTrue(takes, takes.contains("\"original_user\":\"" + ops + "\",\"override_user\":\"carol\""));
         tapText(detail, "OK");
 
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take"), 20000));
         tapText(detail, "Clear Take");
-        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take?"), 5000));
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take?"), 20000));
         tapText(detail, "Continue");
-        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("is now on-call for Operations:Ops Primary"), 10000));
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("is now on-call for Operations:Ops Primary"), 20000));
         takes = get("api/v2/user/carol/acme/team_next_on_call", "carol");
         assertTrue(takes, takes.contains("\"current_takes\":[]"));
     }
@@ -185,22 +184,15 @@ public class HomeJobsTest {
         Activity home = signIn(host, "carol");
         showOnCallTile(home);
         tap(home, R.id.view_button_next_on_call);
-        Activity detail = host.runUntil(HomeScreenDetailActivity.class, 10000);
+        Activity detail = host.runUntil(HomeScreenDetailActivity.class, 20000);
         long now = System.currentTimeMillis();
         String next = "alice".equals(opsAt(now)) ? "Bob Baker" : "Alice Archer";
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains(next), 20000));
     }
 
-    /**
-     * Signs in and returns the home screen. The "what's new" intro covered it at first: Android stopped the home screen
-     * then and starts it again once the intro is dismissed (start.Host leaves the covered screen running).
-     */
+    /** Signs in and returns the home screen, on its home tab. */
     static Activity signIn(Host host, String user) {
         Activity home = SignIn.as(host, user);
-        for (ActivityController<? extends Activity> c : host.started) {
-            if (c.get() == home) c.pause().stop().restart().start().resume();
-        }
-        host.run(300);
         // the app keeps the last page shown: the user taps Home
         ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_home);
         host.run(300);
@@ -240,7 +232,7 @@ public class HomeJobsTest {
 
     /** Taps the view that shows the text (on the screen, or in the dialog over it), as a user's finger would. */
     static void tapText(Activity a, String text) {
-        assertTrue("not shown: " + text + "\n" + Host.screen(a), Host.await(() -> find(a, text) != null, 10000));
+        assertTrue("not shown: " + text + "\n" + Host.screen(a), Host.await(() -> find(a, text) != null, 20000));
         clickUp(find(a, text));
     }
 

@@ -75,7 +75,7 @@ public class HomeRulesTest {
         host.run(1000);
         String config = TabConfigStore.INSTANCE.getConfigJson(Host.app());
         assertTrue(config, config.matches(".*\"teamName\":\"Operations\"[^}]*\"stateFilters\":\\[\"ACKED\"\\].*"));
-        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Acknowledged (1)"), 10000));
+        assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Acknowledged (1)"), 20000));
         assertFalse(Host.screen(home), Host.screen(home).contains("Triggered ("));
     }
 

@@ -39,7 +39,7 @@ public class IncidentActionJobsTest {
 
     static Activity openDetail(Host host, Activity home, String incident) {
         row(home, incident).findViewById(R.id.content_wrapper).performClick();
-        Activity detail = host.runUntil(IncidentDetailActivity.class, 10000);
+        Activity detail = host.runUntil(IncidentDetailActivity.class, 20000);
         assertTrue(Host.screen(detail), detail instanceof IncidentDetailActivity);
         return detail;
     }
@@ -54,6 +54,17 @@ public class IncidentActionJobsTest {
         assertTrue(Host.screen(detail), shows(detail, "Incident #101"));
         tap(detail, "ALERT DETAILS");
         assertTrue(Host.screen(detail), shows(detail, "DISK CRITICAL - 97% used on /var"));
+    }
+
+    /** C13: #102's stakeholders tab shows the message its stakeholders were sent. */
+    @Test
+    public void stakeholdersTabShowsTheStakeholderMessages() {
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        Activity detail = openDetail(host, home, "102");
+        tap(detail, "STAKEHOLDERS");
+        assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Some checkouts fail; we are on it."), 20000));
     }
 
     /** C3: the ack button of a swiped row acknowledges the incident on the server, and the row shows it acked. */

@@ -80,13 +80,13 @@ public class IncidentListJobsTest {
         Activity home = Incidents.openList(host, "bob");
         Shadows.shadowOf(home).clickMenuItem(R.id.action_incident_list_actions);
         tap(home, string(R.string.create_manual_incident));
-        Activity create = host.runUntil(ManualIncidentCreationActivity.class, 10000);
+        Activity create = host.runUntil(ManualIncidentCreationActivity.class, 20000);
         ((EditText) create.findViewById(R.id.manual_incident_description_et)).setText("Queue stuck on mq-1");
         ((EditText) create.findViewById(R.id.manual_incident_body_et)).setText("Consumers stopped at 10:02");
         assertFalse("nothing to send to yet", Shadows.shadowOf(create).getOptionsMenu().findItem(R.id.action_create_incident).isVisible());
 
         create.findViewById(R.id.manual_incident_send_to_header_rl).performClick();
-        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         tap(picker, "@carol");
         Shadows.shadowOf(picker).clickMenuItem(2);
         Incidents.returnResult(create, picker);

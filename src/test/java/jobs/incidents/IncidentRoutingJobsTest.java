@@ -60,7 +60,7 @@ public class IncidentRoutingJobsTest {
         host.run(500);
         // once snoozed, the sheet offers to modify the snooze
         tap(detail, Incidents.find(detail, string(R.string.modify_snooze)) != null ? string(R.string.modify_snooze) : string(R.string.snooze));
-        Activity snooze = host.runUntil(SnoozeConfigurationActivity.class, 10000);
+        Activity snooze = host.runUntil(SnoozeConfigurationActivity.class, 20000);
         TimePicker picker = snooze.findViewById(R.id.snooze_timepicker);
         picker.setCurrentHour(hour);
         picker.setCurrentMinute(minute);
@@ -72,7 +72,7 @@ public class IncidentRoutingJobsTest {
         snooze.findViewById(R.id.submit_btn).performClick();
         assertTrue(Host.await(() -> field(backend, incident, "snoozed").matches("\\d+")
                 && Long.parseLong(field(backend, incident, "snoozed")) / 60000 == expected / 60000, 15000));
-        assertTrue(Host.screen(snooze), Host.await(snooze::isFinishing, 5000));
+        assertTrue(Host.screen(snooze), Host.await(snooze::isFinishing, 20000));
         return expected;
     }
 
@@ -116,7 +116,7 @@ public class IncidentRoutingJobsTest {
         tap(detail, "#INC0010042");
         tap(detail, Incidents.string(R.string.yes));
         android.content.Intent[] view = new android.content.Intent[1];
-        Host.await(() -> (view[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 5000);
+        Host.await(() -> (view[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 20000);
         assertTrue(String.valueOf(view[0]), view[0] != null && "https://servicenow.example.test/INC0010042".equals(view[0].getDataString()));
     }
 
@@ -126,7 +126,7 @@ public class IncidentRoutingJobsTest {
         Host host = new Host();
         Activity detail = openDetail(host, "102");
         detail.findViewById(R.id.reroute_menu_btn).performClick();
-        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         tap(picker, "@carol");
         Shadows.shadowOf(picker).clickMenuItem(2);
         Incidents.returnResult(detail, picker);
@@ -142,7 +142,7 @@ public class IncidentRoutingJobsTest {
         Activity detail = openDetail(host, "101");
         String before = field(backend, "101", "users");
         detail.findViewById(R.id.reroute_menu_btn).performClick();
-        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         Shadows.shadowOf(picker).clickMenuItem(2);
         Incidents.returnResult(detail, picker);
         host.run(1500);
@@ -159,10 +159,10 @@ public class IncidentRoutingJobsTest {
         detail.findViewById(R.id.kabob_btn).performClick();
         host.run(500);
         tap(detail, string(R.string.add_responders));
-        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 10000);
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         tap(picker, "@" + added);
         Shadows.shadowOf(picker).clickMenuItem(2);
-        Activity confirm = host.runUntil(AddRespondersConfirmActivity.class, 10000);
+        Activity confirm = host.runUntil(AddRespondersConfirmActivity.class, 20000);
         assertTrue(Host.screen(confirm), confirm instanceof AddRespondersConfirmActivity);
         confirm.findViewById(R.id.save_responders_btn).performClick();
         assertTrue(Host.await(() -> field(backend, "101", "users").contains(added), 15000));

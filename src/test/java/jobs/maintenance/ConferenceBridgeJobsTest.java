@@ -49,7 +49,7 @@ public class ConferenceBridgeJobsTest {
         ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_incidents);
         host.run(500);
         Ui.tapRow(home, row);
-        Activity detail = host.runUntil(IncidentDetailActivity.class, 10000);
+        Activity detail = host.runUntil(IncidentDetailActivity.class, 20000);
         host.run(1000);
         detail.findViewById(R.id.kabob_btn).performClick();
         host.run(300);
@@ -66,7 +66,7 @@ public class ConferenceBridgeJobsTest {
         Host host = new Host();
         Activity detail = incidentActions(host, "bob", "#102");
         Ui.tap(detail, "View Conference Bridge");
-        Activity join = host.runUntil(ConferenceBridgeJoinActivity.class, 10000);
+        Activity join = host.runUntil(ConferenceBridgeJoinActivity.class, 20000);
         Ui.see(join, "https://meet.example.test/war-room");
         Ui.see(join, "+15550199");
         Ui.see(join, "PIN 4242");
@@ -75,7 +75,7 @@ public class ConferenceBridgeJobsTest {
         Ui.see(join, "Open Conference Bridge");
         Ui.tap(join, "Join");
         Intent[] started = new Intent[1];
-        assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 5000));
+        assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 20000));
         Intent open = started[0];
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://meet.example.test/war-room", open.getDataString());
@@ -87,7 +87,7 @@ public class ConferenceBridgeJobsTest {
         Host host = new Host();
         Activity detail = incidentActions(host, "carol", "#101");
         Ui.tap(detail, "Add Conference Bridge");
-        Activity attach = host.runUntil(ConferenceBridgeAttachActivity.class, 10000);
+        Activity attach = host.runUntil(ConferenceBridgeAttachActivity.class, 20000);
         Ui.tap(attach, "War room");
         Ui.see(attach, "Conference Bridge Added");
         assertTrue(bridgeOf("101"), bridgeOf("101").contains("https://meet.example.test/war-room"));

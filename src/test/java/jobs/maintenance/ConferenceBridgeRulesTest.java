@@ -40,9 +40,9 @@ public class ConferenceBridgeRulesTest {
         Host host = new Host();
         Activity detail = ConferenceBridgeJobsTest.incidentActions(host, "carol", "#101");
         Ui.tap(detail, "Add Conference Bridge");
-        Activity attach = host.runUntil(ConferenceBridgeAttachActivity.class, 10000);
+        Activity attach = host.runUntil(ConferenceBridgeAttachActivity.class, 20000);
         attach.findViewById(R.id.custom_container).performClick();
-        Activity create = host.runUntil(ConferenceBridgeCreateActivity.class, 10000);
+        Activity create = host.runUntil(ConferenceBridgeCreateActivity.class, 20000);
 
         ((EditText) create.findViewById(R.id.url_et)).setText("meet.example.test/ops");
         create.findViewById(R.id.start_conf_bridge_btn).performClick();

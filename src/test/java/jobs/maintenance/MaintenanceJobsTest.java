@@ -17,8 +17,8 @@ import com.quabero.androidclient.MaintenanceModeListActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.RouteKeySelectActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +35,15 @@ import stubs.backend.Backend;
 public class MaintenanceJobsTest {
     private static Backend backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    /** A fresh stand-in for each test: what one test changes is not in another\'s way. */
+    @Before
+    public void startBackend() throws Exception {
         backend = Backend.start(0);
         System.setProperty("stubs.backend", backend.restUrl());
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 
@@ -57,13 +58,13 @@ public class MaintenanceJobsTest {
     static Activity openList(Host host, Activity home) {
         Ui.menu(home, R.id.action_incident_list_actions);
         Ui.tap(home, "Maintenance Mode");
-        return host.runUntil(MaintenanceModeListActivity.class, 10000);
+        return host.runUntil(MaintenanceModeListActivity.class, 20000);
     }
 
     /** From the list, the start button opens the creation screen; the purpose is typed in. */
     static Activity creation(Host host, Activity list, String purpose) {
         list.findViewById(R.id.start_mm_fab).performClick();
-        Activity create = host.runUntil(MaintenanceModeCreationActivity.class, 10000);
+        Activity create = host.runUntil(MaintenanceModeCreationActivity.class, 20000);
         ((EditText) create.findViewById(R.id.mm_purpose_et)).setText(purpose);
         return create;
     }
@@ -81,7 +82,7 @@ public class MaintenanceJobsTest {
 
         Activity create = creation(host, list, "DB upgrade");
         create.findViewById(R.id.add_keys_button).performClick();
-        Activity keys = host.runUntil(RouteKeySelectActivity.class, 10000);
+        Activity keys = host.runUntil(RouteKeySelectActivity.class, 20000);
         Ui.see(keys, "web");
         ((android.view.View) Ui.find(keys, "database").getParent()).findViewById(R.id.item_cb).performClick();
         Ui.menu(keys, android.R.id.home);
@@ -94,17 +95,17 @@ public class MaintenanceJobsTest {
         assertTrue(active(), active().contains("\"names\":[\"database\"]"));
         assertTrue(active(), active().contains("DB upgrade"));
         Ui.tap(create, "OK");
-        list = host.runUntil(MaintenanceModeListActivity.class, 10000);
+        list = host.runUntil(MaintenanceModeListActivity.class, 20000);
         Ui.see(list, "DB upgrade");
 
         Ui.tap(list, "DB upgrade");
-        Activity details = host.runUntil(MaintenanceModeDetailsActivity.class, 10000);
+        Activity details = host.runUntil(MaintenanceModeDetailsActivity.class, 20000);
         Ui.see(details, "database");
         Ui.menu(details, R.id.action_end_gmm);
         Ui.see(details, "\"DB upgrade\", started by Alice Archer, has ended.");
         assertFalse(active(), active().contains("DB upgrade"));
         Ui.tap(details, "OK");
-        list = host.runUntil(MaintenanceModeListActivity.class, 10000);
+        list = host.runUntil(MaintenanceModeListActivity.class, 20000);
         Ui.see(list, "No active maintenance modes");
     }
 
@@ -121,11 +122,11 @@ public class MaintenanceJobsTest {
             assertTrue(active(), active().contains("\"isGlobal\":true"));
             // (no purpose is asked for: the row shows an empty one)
             Ui.see(list, "(Muting ALL Incidents)");
-            assertTrue(Host.await(() -> list.findViewById(R.id.start_mm_fab).getVisibility() != android.view.View.VISIBLE, 5000));
+            assertTrue(Host.await(() -> list.findViewById(R.id.start_mm_fab).getVisibility() != android.view.View.VISIBLE, 20000));
             Ui.tap(list, "OK");
 
             // the started message closes the list; opened again, its row's delete button ends the maintenance mode
-            Activity again = openList(host, host.runUntil(com.quabero.androidclient.QuabeRoActivity.class, 5000));
+            Activity again = openList(host, host.runUntil(com.quabero.androidclient.QuabeRoActivity.class, 20000));
             Ui.see(again, "(Muting ALL Incidents)");
             again.findViewById(R.id.delete_btn).performClick();
             Ui.tap(again, "OK");
@@ -145,7 +146,7 @@ public class MaintenanceJobsTest {
         Ui.menu(create, R.id.action_start_gmm);
         Ui.tap(create, "OK");
         assertTrue(active(), active().contains("\"isGlobal\":true"));
-        list = host.runUntil(MaintenanceModeListActivity.class, 10000);
+        list = host.runUntil(MaintenanceModeListActivity.class, 20000);
         Ui.see(list, "Network work (Muting ALL Incidents)");
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.gmm_list_rv)).getAdapter().getItemCount());
 

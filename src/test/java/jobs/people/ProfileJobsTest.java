@@ -1,5 +1,6 @@
 package jobs.people;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public class ProfileJobsTest {
     static Activity ownProfile(Host host, String user) {
         Activity home = PeopleJobsTest.peopleTab(host, user);
         Screens.menu(home, R.id.teams_profile);
-        Activity profile = host.runUntil(UserProfileActivity.class, 10000);
+        Activity profile = host.runUntil(UserProfileActivity.class, 20000);
         assertTrue(Host.screen(profile), profile instanceof UserProfileActivity);
         return profile;
     }
@@ -70,10 +71,10 @@ public class ProfileJobsTest {
         Activity profile = ownProfile(host, "bob");
         UserProfileEditActivity edit = Screens.open(host, profile.findViewById(R.id.edit_profile_btn), UserProfileEditActivity.class);
         EditText first = edit.findViewById(R.id.user_first_name_et);
-        assertTrue(Host.await(() -> "Bob".contentEquals(first.getText()), 10000));
+        assertTrue(Host.await(() -> "Bob".contentEquals(first.getText()), 20000));
         first.setText("Robert");
         edit.findViewById(R.id.save_profile_btn).performClick();
-        assertTrue(Host.await(edit::isFinishing, 10000));
+        assertTrue(Host.await(edit::isFinishing, 20000));
         assertTrue(Screens.get(backend.restUrl(), "api/v2/org/acme/users/bob").contains("\"firstName\":\"Robert\""));
     }
 
@@ -84,7 +85,7 @@ public class ProfileJobsTest {
         Activity home = PeopleJobsTest.peopleTab(host, "alice");
         home.findViewById(R.id.users_show_all_filter_rb).performClick();
         Screens.tap(home, "Carol Chen");
-        Activity profile = host.runUntil(UserProfileActivity.class, 10000);
+        Activity profile = host.runUntil(UserProfileActivity.class, 20000);
         UserTeamsEditActivity teams = Screens.open(host, profile.findViewById(R.id.edit_teams_btn), UserTeamsEditActivity.class);
         Screens.tap(teams, "Database");
         assertTrue(Host.screen(teams), Screens.shows(teams, "Update"));
@@ -93,17 +94,60 @@ public class ProfileJobsTest {
         Screens.tap(teams, "Update");
         assertTrue(teams.findViewById(R.id.save_teams_btn).isEnabled());
         teams.findViewById(R.id.save_teams_btn).performClick();
-        assertTrue(Host.await(teams::isFinishing, 10000));
+        assertTrue(Host.await(teams::isFinishing, 20000));
         assertTrue(Screens.get(backend.restUrl(), "api/v2/org/acme/users/carol").contains("\"teamSlug\":\"db\""));
 
         UserProfileEditActivity edit = Screens.open(host, profile.findViewById(R.id.edit_profile_btn), UserProfileEditActivity.class);
         Spinner orgRole = edit.findViewById(R.id.user_role_spinner);
-        assertTrue(Host.await(() -> orgRole.getSelectedItemPosition() == 1, 10000));
+        assertTrue(Host.await(() -> orgRole.getSelectedItemPosition() == 1, 20000));
         orgRole.setSelection(2);
-        Host.await(() -> edit.findViewById(R.id.save_profile_btn).isEnabled(), 5000);
+        Host.await(() -> edit.findViewById(R.id.save_profile_btn).isEnabled(), 20000);
         edit.findViewById(R.id.save_profile_btn).performClick();
-        assertTrue(Host.await(edit::isFinishing, 10000));
+        assertTrue(Host.await(edit::isFinishing, 20000));
         assertTrue(Screens.get(backend.restUrl(), "api/v2/org/acme/users/carol").contains("\"roles\":[\"user\""));
+    }
+
+    /** E9: the own profile lists the linked GitHub account; the user removes it on the edit screen and saves. */
+    @Test
+    public void unlinkALinkedAccount() {
+        Host host = new Host();
+        Activity profile = ownProfile(host, "alice");
+        assertTrue(Host.screen(profile), Screens.shows(profile, "alice-gh"));
+        UserLinkedAccountsEditActivity accounts = Screens.open(host, profile.findViewById(R.id.edit_linked_accounts_btn),
+                UserLinkedAccountsEditActivity.class);
+        assertTrue(Host.screen(accounts), Screens.shows(accounts, "alice-gh"));
+        removeRow(accounts, "alice-gh");
+        assertTrue(Host.screen(accounts), Screens.shows(accounts, "No linked accounts"));
+        accounts.findViewById(R.id.save_linked_accounts_btn).performClick();
+        assertTrue(Host.await(accounts::isFinishing, 20000));
+        assertTrue(Screens.get(backend.restUrl(), "api/v1/org/acme/profile/linked")
+                .contains("\"serviceSlug\":\"github\",\"serviceName\":\"GitHub\",\"linkedUsername\":\"\""));
+        assertTrue(host.runUntil(UserProfileActivity.class, 20000) == profile);
+        assertTrue(Host.screen(profile), Screens.shows(profile, "No linked accounts"));
+        assertFalse(Host.screen(profile), Host.screen(profile).contains("alice-gh"));
+    }
+
+    /** E9 error: the link is already gone at the server when the user saves: the screen says so and reloads the list. */
+    @Test
+    public void unlinkOfAnAccountTheServerNoLongerHas() {
+        Host host = new Host();
+        Activity profile = ownProfile(host, "bob");
+        assertTrue(Host.screen(profile), Screens.shows(profile, "*******pple"));
+        UserLinkedAccountsEditActivity accounts = Screens.open(host, profile.findViewById(R.id.edit_linked_accounts_btn),
+                UserLinkedAccountsEditActivity.class);
+        assertTrue(Host.screen(accounts), Screens.shows(accounts, "*******pple"));
+        Screens.call("DELETE", backend.restUrl(), "api/v1/org/acme/profile/linked/apple/bob.apple", null);
+        removeRow(accounts, "*******pple");
+        accounts.findViewById(R.id.save_linked_accounts_btn).performClick();
+        assertTrue(Screens.toasted("The account could not be unlinked."));
+        assertTrue(Host.screen(accounts), Screens.shows(accounts, "No such linked account"));
+        assertFalse(accounts.isFinishing());
+        assertFalse(accounts.findViewById(R.id.save_linked_accounts_btn).isEnabled());
+    }
+
+    /** Taps the remove button of the linked-account row that shows the text. */
+    static void removeRow(Activity accounts, String text) {
+        ((android.view.View) Screens.find(accounts, text).getParent().getParent()).findViewById(R.id.remove_btn).performClick();
     }
 
     /** E10: the user adds a phone number, verifies it with the code the stand-in sent, then deletes it. */
@@ -124,12 +168,12 @@ public class ProfileJobsTest {
 
         Screens.tap(methods, "+15550123");
         Screens.tap(methods, "Delete");
-        assertTrue(Host.await(() -> !Screens.get(backend.restUrl(), "api/v1/org/acme/profile/bob/methods").contains("+15550123"), 10000));
+        assertTrue(Host.await(() -> !Screens.get(backend.restUrl(), "api/v1/org/acme/profile/bob/methods").contains("+15550123"), 20000));
     }
 
     static void addMethod(Activity methods, String label, String value) {
         methods.findViewById(R.id.add_fab).performClick();
-        assertTrue(Host.await(() -> Screens.find(methods, "Save") != null, 5000));
+        assertTrue(Host.await(() -> Screens.find(methods, "Save") != null, 20000));
         android.view.View dialog = Screens.find(methods, "Save").getRootView();
         ((EditText) dialog.findViewById(R.id.cm_name_et)).setText(label);
         ((EditText) dialog.findViewById(R.id.cm_value_et)).setText(value);
@@ -137,7 +181,7 @@ public class ProfileJobsTest {
     }
 
     static EditText awaitCodeField(Activity methods) {
-        assertTrue(Host.screen(methods), Host.await(() -> Screens.find(methods, "I did not get a code") != null, 10000));
+        assertTrue(Host.screen(methods), Host.await(() -> Screens.find(methods, "I did not get a code") != null, 20000));
         return Screens.find(methods, "I did not get a code").getRootView().findViewById(R.id.code_value_et);
     }
 

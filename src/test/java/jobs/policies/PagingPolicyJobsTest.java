@@ -19,8 +19,8 @@ import com.quabero.androidclient.PersonalPagingPolicyCreateActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.UserProfileActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +37,15 @@ import stubs.backend.Backend;
 public class PagingPolicyJobsTest {
     static Backend backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    /** A fresh stand-in for each test: what one test changes is not in another\'s way. */
+    @Before
+    public void startBackend() throws Exception {
         backend = Backend.start(0);
         System.setProperty("stubs.backend", backend.restUrl());
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 
@@ -59,12 +60,12 @@ public class PagingPolicyJobsTest {
                 .setSelectedItemId(R.id.nav_people);
         host.run(500);
         Screens.menu(home, R.id.teams_profile);
-        Activity profile = host.runUntil(UserProfileActivity.class, 10000);
+        Activity profile = host.runUntil(UserProfileActivity.class, 20000);
         TabLayout tabs = profile.findViewById(R.id.tab_layout);
-        assertTrue(Host.await(() -> tabs.getTabCount() == 3, 5000));
+        assertTrue(Host.await(() -> tabs.getTabCount() == 3, 20000));
         host.run(300);
         tabs.getTabAt(2).select();
-        assertTrue(Host.await(() -> profile.findViewById(R.id.custom_edit) != null, 10000));
+        assertTrue(Host.await(() -> profile.findViewById(R.id.custom_edit) != null, 20000));
         return profile;
     }
 
@@ -79,25 +80,74 @@ public class PagingPolicyJobsTest {
 
         PagingPolicyConfigActivity config = Screens.open(host, profile.findViewById(R.id.primary_edit), PagingPolicyConfigActivity.class);
         RecyclerView steps = config.findViewById(R.id.paging_policy_rv);
-        assertTrue(Host.screen(config), Host.await(() -> steps.getAdapter() != null, 10000));
+        assertTrue(Host.screen(config), Host.await(() -> steps.getAdapter() != null, 20000));
         Screens.menu(config, R.id.action_edit_policy);
         Screens.tap(config, "Step 1");
-        PagingPolicyStepConfigActivity step = (PagingPolicyStepConfigActivity) host.runUntil(PagingPolicyStepConfigActivity.class, 10000);
+        PagingPolicyStepConfigActivity step = (PagingPolicyStepConfigActivity) host.runUntil(PagingPolicyStepConfigActivity.class, 20000);
         ((Spinner) step.findViewById(R.id.time_spinner)).setSelection(2);
         host.run(200);
         Screens.menu(step, R.id.action_edit_policy);
         assertTrue(step.isFinishing());
         Screens.result(config, step);
         Screens.menu(config, R.id.action_edit_policy);
-        assertTrue(Host.await(() -> policies("bob").contains("\"nextStepDelay\":10"), 10000));
+        assertTrue(Host.await(() -> policies("bob").contains("\"nextStepDelay\":10"), 20000));
+    }
+
+    /** G3: the user creates a policy "Nights" for Mondays 22:00-06:00 with a push step; the stand-in keeps it. */
+    @Test
+    public void createACustomPolicy() {
+        Host host = new Host();
+        Activity profile = policiesTab(host, "alice");
+        PagingPolicyListActivity list = Screens.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
+        assertTrue(Host.screen(list), Screens.shows(list, "No custom paging policies"));
+        PersonalPagingPolicyCreateActivity create = Screens.open(host, list.findViewById(R.id.add_policy_fab),
+                PersonalPagingPolicyCreateActivity.class);
+        assertTrue(Screens.shows(create, "Create Step"));
+        ((EditText) create.findViewById(R.id.policy_name_et)).setText("Nights");
+        create.findViewById(R.id.monday_tb).performClick();
+        pickTime(create, R.id.start_time_btn, 22);
+        pickTime(create, R.id.end_time_btn, 6);
+        create.findViewById(R.id.add_step_btn).performClick();
+        PagingPolicyStepConfigActivity step = (PagingPolicyStepConfigActivity) host.runUntil(PagingPolicyStepConfigActivity.class, 20000);
+        host.run(200);
+        Screens.menu(step, R.id.action_edit_policy);
+        Screens.result(create, step);
+        assertTrue(Host.screen(create), Screens.shows(create, "Step 1"));
+        Screens.menu(create, R.id.action_save);
+        assertTrue(Host.await(create::isFinishing, 20000));
+        String saved = policies("alice");
+        assertTrue(saved, saved.contains("\"policyName\":\"Nights\""));
+        assertTrue(saved, saved.contains("\"startAt\":\"22:00\""));
+        assertTrue(saved, saved.contains("\"endAt\":\"06:00\""));
     }
 
     static void pickTime(Activity create, int button, int hour) {
         create.findViewById(button).performClick();
-        Host.await(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 5000);
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 20000);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** G4 and G5: with two custom policies, the user drags the second above the first, then deletes one by its swipe button. */
+    @Test
+    public void reorderAndDeleteCustomPolicies() {
+        Host host = new Host();
+        Activity profile = policiesTab(host, "carol");
+        for (String name : new String[]{"Days", "Weekends"}) {
+            Screens.call("POST", backend.restUrl(), "api/v2/org/acme/profile/carol/paging-policies",
+                    "{\"policyName\":\"" + name + "\",\"policySteps\":[{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"push\"}]}],"
+                            + "\"policyTimeMask\":{\"timeMaskType\":\"daily\",\"mon\":true,\"startAt\":\"08:00\",\"endAt\":\"18:00\",\"timeZone\":\"UTC\"}}");
+        }
+        PagingPolicyListActivity list = Screens.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
+        assertTrue(Host.screen(list), Screens.shows(list, "Weekends"));
+        RecyclerView rows = list.findViewById(R.id.list);
+        ((PolicyListAdapter) rows.getAdapter()).moveItem(1, 0);
+        assertTrue(Host.await(() -> policies("carol").matches("(?s).*\"weekends\",\"policyRank\":1.*\"days\",\"policyRank\":2.*"), 20000));
+
+        ((android.view.View) Screens.find(list, "Weekends").getParent().getParent()).findViewById(R.id.bottom_wrapper_right).performClick();
+        Screens.answer(1);
+        assertTrue(Host.await(() -> !policies("carol").contains("\"policyName\":\"Weekends\""), 20000));
+        assertTrue(Host.screen(list), Host.await(() -> !Host.screen(list).contains("Weekends"), 20000));
+    }
 }

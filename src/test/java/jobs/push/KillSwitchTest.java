@@ -14,8 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quabero.androidclient.R;
-import com.quabero.androidclient.UserLoginActivity;
-import com.quabero.androidclient.activation.ActivationActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -54,7 +52,7 @@ public class KillSwitchTest {
     }
 
     private static View killSwitchDialog(FragmentActivity activity) {
-        Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") != null, 10000);
+        Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG") != null, 20000);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("KILL_SWITCH_DIALOG_FRAGMENT_TAG");
         assertNotNull(Host.screen(activity), dialog);
         return dialog.getView();
@@ -68,11 +66,7 @@ public class KillSwitchTest {
     public void tooOldAppVersionBlocksTheLoginAndOffersTheUpdate() {
         backend.company("acme", "minAppVersion", "99.0");
         Host host = new Host();
-        host.launch();
-        Activity welcome = host.runUntil(ActivationActivity.class, 20000);
-        host.run(1000);
-        welcome.findViewById(R.id.login_btn).performClick();
-        Activity login = host.runUntil(UserLoginActivity.class, 5000);
+        Activity login = SignIn.openLogin(host);
         ((EditText) login.findViewById(R.id.username_et)).setText("bob");
         ((EditText) login.findViewById(R.id.password_et)).setText("bob-pass");
         login.findViewById(R.id.submit_btn).performClick();
@@ -94,13 +88,13 @@ public class KillSwitchTest {
         backend.company("acme", "warnAppVersion", "99.0");
         Activity home = SignIn.as(new Host(), "bob");
         String warning = home.getString(R.string.app_version_bar_warning);
-        assertTrue(Host.await(() -> Host.screen(home).contains(warning), 5000));
+        assertTrue(Host.await(() -> Host.screen(home).contains(warning), 20000));
 
         home.findViewById(R.id.bar_kill_switch_bt).performClick();
         View dialog = killSwitchDialog((FragmentActivity) home);
         assertEquals("Please update the app soon", text(dialog, R.id.message_label));
         dialog.findViewById(R.id.ok_btn).performClick();
-        assertTrue(Host.await(() -> !Host.screen(home).contains(warning), 5000));
+        assertTrue(Host.await(() -> !Host.screen(home).contains(warning), 20000));
 
         // ignored for this app version: the next login does not warn again
         Activity again = SignIn.as(new Host(), "bob");

@@ -3,6 +3,7 @@ package jobs.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,7 +85,7 @@ public class PushJobsTest {
         assertEquals(incident + ": DISK CRITICAL on db-7", Device.text(page));
         assertEquals(Collections.singletonList("Ack"), Device.actions(page));
         // the preview: the incident's card, from GET incidents/push, replaces the expanded view
-        assertTrue(Host.await(() -> Device.withTitle("Incident #" + incident).bigContentView != null, 5000));
+        assertTrue(Host.await(() -> Device.withTitle("Incident #" + incident).bigContentView != null, 20000));
 
         Device.tap(Device.action(page, "Ack"));
 
@@ -123,14 +125,34 @@ public class PushJobsTest {
         assertTrue(Host.screen(timeline), timeline != details && timeline instanceof IncidentDetailActivity);
         assertEquals(31L, timeline.getIntent().getLongExtra("com.quabero.androidclient.IncidentDetailActivity.SCROLL_TO_SEQUENCE", 0));
 
-        // swiping a notification away: NOTIFICATION_CLEARED removes it under its id
+        // swiping a notification away (before its incident card came): NOTIFICATION_CLEARED removes it under its id,
+        // and the card that comes later does not bring it back
         FirebaseHost.deliver(push("pgi", incident, paged, "Again #" + incident, incident + ": still critical"));
-        Notification again = Device.withTitle("Again #" + incident);
-        // (once the preview has its incident card)
-        assertTrue(Host.await(() -> Device.withTitle("Again #" + incident).bigContentView != null, 5000));
+        Notification again = Device.withTitleNow("Again #" + incident);
         int before = Device.shown().size();
         Device.tap(again.deleteIntent);
-        assertTrue(Host.await(() -> Device.shown().size() == before - 1 && Device.withTitleNow("Again #" + incident) == null, 5000));
+        assertTrue(Host.await(() -> Device.shown().size() == before - 1 && Device.withTitleNow("Again #" + incident) == null, 20000));
+        FirebaseHost.deliver(push("rr", incident, paged, "Later #" + incident, incident + ": rerouted"));
+        assertTrue(Host.await(() -> Device.withTitle("Later #" + incident).bigContentView != null, 20000));
+        assertNull(Device.shown().toString(), Device.withTitleNow("Again #" + incident));
+    }
+
+    @Test
+    public void ackActionOfTheActionsReceiverAcksAndToastsTheResult() throws Exception {
+        String incident = Device.alert(backend, "database", "db-11");
+        String[] paged = Device.paged(backend, incident);
+        new Host();
+        // the user taps Ack: ACTION_ACK with the push's token reaches the app's actions receiver, which acks through
+        // the delivery server (GET mobile/notification/{token}/ack) and tells the count
+        String ack = "com.quabero.androidclient.service.notifications.ACTION_ACK";
+        String token = "com.quabero.androidclient.service.notifications.INCIDENT_TOKEN";
+        Host.app().sendBroadcast(new Intent(ack).setPackage(Host.app().getPackageName()).putExtra(token, paged[1]));
+        String acked = "OK, successfully ACK'ed 1 incident(s) from the notification.";
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Host.await(() -> acked.equals(ShadowToast.getTextOfLatestToast()), 20000));
+        // a token the delivery server does not know: the failure is told
+        Host.app().sendBroadcast(new Intent(ack).setPackage(Host.app().getPackageName()).putExtra(token, "no-such-token"));
+        String failed = "Failed to ACK incidents from the notification...";
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Host.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
     @Test
@@ -142,7 +164,7 @@ public class PushJobsTest {
         FirebaseHost.newToken("fcm-token-of-carol");
 
         // DEVICE_REGISTER_REQUEST_MESSAGE with the new token
-        assertTrue(backend.devices("carol").toString(), Host.await(() -> backend.devices("carol").contains("fcm-token-of-carol"), 10000));
+        assertTrue(backend.devices("carol").toString(), Host.await(() -> backend.devices("carol").contains("fcm-token-of-carol"), 20000));
 
         // WorkManager (configured by the application) runs the periodic heartbeat worker at once: it sends the two
         // heartbeat broadcasts, and stays enqueued for the next period

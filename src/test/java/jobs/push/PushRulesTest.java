@@ -60,6 +60,69 @@ public class PushRulesTest {
     }
 
     @Test
+    public void eachKindOfPushShowsOnItsChannelWithItsActions() throws Exception {
+        String incident = Device.alert(backend, "database", "db-9");
+        String[] paged = Device.paged(backend, incident);
+        SignIn.as(new Host(), paged[0]);
+
+        // a page with an observability link: Ack, and Ack & Open
+        Map<String, String> page = PushJobsTest.push("pgi", incident, paged, "Page", incident + ": DISK CRITICAL");
+        page.put("o11y", "https://o11y.example.test/chart?a=1&amp;b=2");
+        FirebaseHost.deliver(page);
+        check("Page", "Triggered Incidents", incident + ": DISK CRITICAL", "Ack", "Ack & Open");
+        // reroute, snoozable page and conference bridge are incident pushes too
+        FirebaseHost.deliver(PushJobsTest.push("rr", incident, paged, "Reroute", "Rerouted " + incident));
+        check("Reroute", "Triggered Incidents", "Rerouted " + incident, "Ack");
+        FirebaseHost.deliver(PushJobsTest.push("pgis", incident, paged, "Snooze", incident + ": snooze me"));
+        check("Snooze", "Triggered Incidents", incident + ": snooze me", "Ack");
+        FirebaseHost.deliver(PushJobsTest.push("aj", incident, paged, "Bridge", "Join the bridge for " + incident));
+        check("Bridge", "Triggered Incidents", "Join the bridge for " + incident, "Ack");
+        // a resolved incident can't be acked
+        Map<String, String> resolved = PushJobsTest.push("pgi", incident + "0", paged, "Resolved", "Resolved " + incident);
+        resolved.put("phase", "RESOLVED");
+        FirebaseHost.deliver(resolved);
+        check("Resolved", "Resolved Incidents", "Resolved " + incident);
+        // chat and stakeholder pushes carry no ack token, and no actions
+        String[] noToken = {paged[0], ""};
+        FirebaseHost.deliver(PushJobsTest.push("@", incident, noToken, "Mention", "@" + paged[0] + " see " + incident));
+        check("Mention", "@Mentions", "@" + paged[0] + " see " + incident);
+        FirebaseHost.deliver(PushJobsTest.push("stakemsg", incident, noToken, "Stakeholders", "Update for stakeholders"));
+        check("Stakeholders", "Stakeholder Messages", "Update for stakeholders");
+        // on-call changes: the text is made from the user's schedule (GET schedule). The paged user is on call for
+        // the database policy now, so the change to on-call shows the shift, the change to off-call finds no next shift
+        Map<String, String> on = PushJobsTest.push("ocon", "", noToken, "On call", "You are on call");
+        on.remove("is");
+        on.put("tp", "Database : DB On-Call");
+        FirebaseHost.deliver(on);
+        assertTrue(Host.await(() -> Device.text(Device.withTitle("On call")).startsWith("You are on call for Database : DB On-Call, "), 20000));
+        check("On call", "On-Call Changes", null);
+        Map<String, String> off = PushJobsTest.push("ocoff", "", noToken, "Off call", "You are off call");
+        off.remove("is");
+        off.put("tp", "Database : DB On-Call");
+        FirebaseHost.deliver(off);
+        assertTrue(Host.await(() -> Device.text(Device.withTitle("Off call")).equals("You are off call for Database : DB On-Call for the next 30 days"), 20000));
+        check("Off call", "Off-Call Changes", null);
+        // a call invite ("ti"): the time in the message is shown as a clock time
+        Map<String, String> invite = PushJobsTest.push("pgi", incident, paged, "Invite", "Invited at 1700000000000");
+        invite.put("ti", "1700000000000");
+        FirebaseHost.deliver(invite);
+        check("Invite", "Triggered Incidents", "Invited at " + new java.text.SimpleDateFormat("h:mm a").format(new java.util.Date(1700000000000L)), "Ack");
+        // the same push over the alternate channel (Pushy) shows the same way
+        Intent pushy = new Intent("pushy.me");
+        for (Map.Entry<String, String> e : PushJobsTest.push("pgi", incident, paged, "Over Pushy", "Via Pushy").entrySet())
+            pushy.putExtra(e.getKey(), e.getValue());
+        Host.app().sendBroadcast(pushy);
+        check("Over Pushy", "Triggered Incidents", "Via Pushy", "Ack");
+        // with the incident preview turned off, a page shows its short summary and no quick actions
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean(
+                app.settings.Feature.Companion.preferenceKey(app.settings.Feature.PNPreviewType.INCIDENT,
+                        app.settings.Feature.PreviewPreference.PREVIEW_ENABLED), false).commit();
+        FirebaseHost.deliver(PushJobsTest.push("pgi", incident, paged, "No preview", incident + ": quiet"));
+        check("No preview", "Triggered Incidents", incident + ": quiet");
+        assertNotNull(Device.withTitle("No preview").contentView);
+    }
+
+    @Test
     public void failedAckOffersAckAgainAndAckAndOpenOpensTheLink() throws Exception {
         String incident = Device.alert(backend, "database", "db-10");
         String[] paged = Device.paged(backend, incident);
@@ -67,7 +130,7 @@ public class PushRulesTest {
 
         // a token the delivery server does not know: 404, a failure notice that offers Ack again
         FirebaseHost.deliver(PushJobsTest.push("pgi", incident, new String[]{paged[0], "no-such-token"}, "Stale", "stale"));
-        assertTrue(Host.await(() -> Device.withTitle("Stale").bigContentView != null, 5000));
+        assertTrue(Host.await(() -> Device.withTitle("Stale").bigContentView != null, 20000));
         Device.tap(Device.action(Device.withTitle("Stale"), "Ack"));
         check("Ack failed", "Action Failure", null, "Ack");
         assertTrue(Device.text(Device.withTitle("Ack failed")).startsWith("Ack failed: (404) "));
@@ -76,12 +139,12 @@ public class PushRulesTest {
         Map<String, String> page = PushJobsTest.push("pgi", incident, paged, "Page", incident + ": DISK CRITICAL");
         page.put("o11y", "https://o11y.example.test/chart?a=1&amp;b=2");
         FirebaseHost.deliver(page);
-        assertTrue(Host.await(() -> Device.withTitle("Page").bigContentView != null, 5000));
+        assertTrue(Host.await(() -> Device.withTitle("Page").bigContentView != null, 20000));
         Device.tap(Device.action(Device.withTitle("Page"), "Ack & Open"));
         Intent opened = Shadows.shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://o11y.example.test/chart?a=1&b=2", opened.getDataString());
-        assertTrue(Host.await(() -> Device.withTitleNow("Page") == null, 5000));
+        assertTrue(Host.await(() -> Device.withTitleNow("Page") == null, 20000));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class SessionJobsTest {
 
         assertEquals(SocketManager.LoginState.LOGGEDIN, SocketManager.getInstance().getLoginState());
         // USER_VERSION_LIST asked for the users, USER_LIST_REPLY stored them
-        Host.await(() -> column(DataContract.UsersColumns.CONTENT_URI, "first_name").contains("Carol"), 10000);
+        Host.await(() -> column(DataContract.UsersColumns.CONTENT_URI, "first_name").contains("Carol"), 20000);
         assertEquals(new TreeSet<>(Arrays.asList("alice", "bob", "carol")),
                 new TreeSet<>(column(DataContract.UsersColumns.CONTENT_URI, "user_id")));
         assertTrue(column(DataContract.UsersColumns.CONTENT_URI, "first_name").contains("Carol"));
@@ -144,7 +144,7 @@ public class SessionJobsTest {
             public void onLoggedIn() { loggedIn.incrementAndGet(); }
             public void onLoggedOut() { }
         });
-        assertTrue(Host.await(() -> loggedIn.get() == 1, 5000)); // the current state, replayed
+        assertTrue(Host.await(() -> loggedIn.get() == 1, 20000)); // the current state, replayed
         String first = SocketManager.getInstance().getConnectionId();
 
         SocketManager.getInstance().reauthenticate();

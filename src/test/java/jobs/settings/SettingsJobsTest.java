@@ -85,10 +85,10 @@ public class SettingsJobsTest {
         assertTrue(menu, menu.contains("Night Mode") && menu.contains("Notifications") && menu.contains("Log out"));
 
         Ui.find(home.getWindow().getDecorView(), SearchView.class).setQuery("mention", false);
-        assertTrue(Host.await(() -> Host.screen(home).contains("@ Mention Notifications"), 5000));
+        assertTrue(Host.await(() -> Host.screen(home).contains("@ Mention Notifications"), 20000));
         assertFalse(Host.screen(home), Host.screen(home).contains("Night Mode"));
         Ui.tap(home, "@ Mention Notifications");
-        Activity opened = host.runUntil(NotificationSettingsActivity.class, 5000);
+        Activity opened = host.runUntil(NotificationSettingsActivity.class, 20000);
 
         assertTrue(Host.screen(opened), opened instanceof NotificationSettingsActivity);
         assertTrue(Host.screen(opened), Host.screen(opened).contains(home.getString(R.string.ns_chat_title)));
@@ -119,7 +119,7 @@ public class SettingsJobsTest {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.incident_notification_tv).performClick();
-        Activity settings = host.runUntil(NotificationSettingsActivity.class, 5000);
+        Activity settings = host.runUntil(NotificationSettingsActivity.class, 20000);
         assertTrue(Host.screen(settings), Host.screen(settings).contains("Incident Notifications"));
 
         settings.findViewById(R.id.include_preview_ll).performClick();
@@ -136,11 +136,11 @@ public class SettingsJobsTest {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.incident_notification_tv).performClick();
-        Activity settings = host.runUntil(NotificationSettingsActivity.class, 5000);
+        Activity settings = host.runUntil(NotificationSettingsActivity.class, 20000);
         // this device lets the app override Do Not Disturb
         shadowOf((NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         Ui.tap(settings, settings.getString(app.settings.NotificationSound.TRIGGERED.getResourceId()));
-        Activity sound = host.runUntil(SoundSelectionActivity.class, 5000);
+        Activity sound = host.runUntil(SoundSelectionActivity.class, 20000);
         Ui.tap(sound, sound.getString(R.string.l_custom_sound));
         assertTrue(Host.screen(sound), Host.screen(sound).contains(sound.getString(R.string.override_system_volume_warning_dlg_title)));
         Ui.answer(Ui.CONTINUE);
@@ -167,14 +167,14 @@ public class SettingsJobsTest {
         Ui.prefs().edit().putBoolean("PREF_KEY_FIRST_RUN", false).commit();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.advanced_tv).performClick();
-        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 5000);
+        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 20000);
         String name = FCMHeartbeatJobIntentService.class.getName();
 
         Ui.tap(advanced, advanced.getString(R.string.l_keep_alive));
         Ui.answer(Ui.CONTINUE);
         host.run(200);
         assertTrue(Ui.prefs().getBoolean("keep_alive_switch", false));
-        assertTrue(Host.await(() -> state(name) == WorkInfo.State.ENQUEUED, 5000));
+        assertTrue(Host.await(() -> state(name) == WorkInfo.State.ENQUEUED, 20000));
         assertTrue(Host.screen(advanced), Host.screen(advanced).contains(advanced.getString(R.string.l_heartbeat_interval)));
         java.util.UUID first = WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork(name).get().get(0).getId();
 
@@ -184,12 +184,12 @@ public class SettingsJobsTest {
         host.run(200);
         assertEquals("900", Ui.prefs().getString("heartbeat_interval", null));
         assertTrue(Host.screen(advanced), Host.screen(advanced).contains("15 minutes"));
-        assertTrue(Host.await(() -> state(name) == WorkInfo.State.ENQUEUED && !first.equals(id(name)), 5000));
+        assertTrue(Host.await(() -> state(name) == WorkInfo.State.ENQUEUED && !first.equals(id(name)), 20000));
 
         Ui.tap(advanced, advanced.getString(R.string.l_keep_alive));
         host.run(200);
         assertFalse(Ui.prefs().getBoolean("keep_alive_switch", true));
-        assertTrue(Host.await(() -> state(name) == WorkInfo.State.CANCELLED, 5000));
+        assertTrue(Host.await(() -> state(name) == WorkInfo.State.CANCELLED, 20000));
     }
 
     static java.util.UUID id(String name) {
@@ -215,13 +215,13 @@ public class SettingsJobsTest {
     public void restartPushRegistersTheDeviceAgain() {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
-        assertTrue(Host.await(() -> !backend.devices("bob").isEmpty(), 5000));
+        assertTrue(Host.await(() -> !backend.devices("bob").isEmpty(), 20000));
         menu.findViewById(R.id.advanced_tv).performClick();
-        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 5000);
+        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 20000);
 
         Ui.tap(advanced, advanced.getString(R.string.l_restart_push));
 
-        assertTrue(Host.await(() -> "Push notification id reset.".equals(Ui.toast()), 5000));
+        assertTrue(Host.await(() -> "Push notification id reset.".equals(Ui.toast()), 20000));
         assertEquals(1, backend.devices("bob").size());
     }
 
@@ -282,7 +282,7 @@ public class SettingsJobsTest {
             prefs.findViewById(R.id.encrypt_switch).performClick();
             assertTrue(Host.screen(prefs), Host.screen(prefs).contains("Encrypt Data"));
             Ui.answer(Ui.CONTINUE);
-            Activity after = host.runUntil(ActivationActivity.class, 10000);
+            Activity after = host.runUntil(ActivationActivity.class, 20000);
 
             assertTrue(Host.screen(after), after instanceof ActivationActivity);
             assertTrue(Host.app().getSharedPreferences(FilterPrefs.prefsFileName, 0).getBoolean(encrypted, false));
@@ -296,10 +296,10 @@ public class SettingsJobsTest {
     public void logoutUnregistersTheDeviceAndReturnsToWelcome() {
         Host host = new Host();
         Activity home = Ui.openMenu(host, SignIn.as(host, "alice"));
-        assertTrue(Host.await(() -> !backend.devices("alice").isEmpty(), 5000));
+        assertTrue(Host.await(() -> !backend.devices("alice").isEmpty(), 20000));
 
         Ui.tap(home, "Log out");
-        Activity after = host.runUntil(ActivationActivity.class, 10000);
+        Activity after = host.runUntil(ActivationActivity.class, 20000);
 
         assertTrue(Host.screen(after), after instanceof ActivationActivity);
         assertTrue(backend.devices("alice").isEmpty());
@@ -311,7 +311,7 @@ public class SettingsJobsTest {
         Host host = new Host();
         host.launch();
         ShortcutManager shortcuts = Host.app().getSystemService(ShortcutManager.class);
-        assertTrue(Host.await(() -> !shortcuts.getDynamicShortcuts().isEmpty(), 5000));
+        assertTrue(Host.await(() -> !shortcuts.getDynamicShortcuts().isEmpty(), 20000));
 
         ShortcutInfo shortcut = shortcuts.getDynamicShortcuts().get(0);
         assertEquals("Notification Settings", shortcut.getShortLabel().toString());

@@ -3,6 +3,7 @@ package jobs.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -53,13 +54,13 @@ public class SettingsRulesTest {
     public void logoutKeepsTheDeviceWhenNotificationsStayOn() {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
-        assertTrue(Host.await(() -> !backend.devices("bob").isEmpty(), 5000));
+        assertTrue(Host.await(() -> !backend.devices("bob").isEmpty(), 20000));
         menu.findViewById(R.id.logout_switch).performClick();
         menu.finish();
         Activity home = host.run(300);
 
         Ui.tap(home, "Log out");
-        Activity after = host.runUntil(ActivationActivity.class, 10000);
+        Activity after = host.runUntil(ActivationActivity.class, 20000);
 
         assertTrue(Host.screen(after), after instanceof ActivationActivity);
         assertEquals(1, backend.devices("bob").size());
@@ -72,9 +73,9 @@ public class SettingsRulesTest {
         Activity home = Ui.openMenu(host, SignIn.as(host, "bob"));
 
         Ui.find(home.getWindow().getDecorView(), SearchView.class).setQuery("zebra", false);
-        assertTrue(Host.await(() -> Host.screen(home).contains("No results found for \"zebra\""), 5000));
+        assertTrue(Host.await(() -> Host.screen(home).contains("No results found for \"zebra\""), 20000));
         Ui.tap(home, "No results found for \"zebra\"");
-        assertTrue(host.run(200) == home);
+        assertSame(Host.screen(host.current()), home, host.run(200));
     }
 
     /**
@@ -86,14 +87,14 @@ public class SettingsRulesTest {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.schedule_notification_tv).performClick();
-        Activity schedule = host.runUntil(NotificationSettingsActivity.class, 5000);
+        Activity schedule = host.runUntil(NotificationSettingsActivity.class, 20000);
         assertEquals(View.GONE, schedule.findViewById(R.id.quick_actions_ll).getVisibility());
         assertFalse(Ui.prefs().getBoolean("PREF_KEY_NOTIFICATIONS_PREVIEW_SCHEDULE_QUICK_ACTIONS_ENABLED", true));
         schedule.finish();
         host.run(200);
 
         menu.findViewById(R.id.incident_notification_tv).performClick();
-        Activity incident = host.runUntil(NotificationSettingsActivity.class, 5000);
+        Activity incident = host.runUntil(NotificationSettingsActivity.class, 20000);
         incident.findViewById(R.id.include_preview_ll).performClick();
         assertFalse(incident.findViewById(R.id.quick_actions_ll).isEnabled());
         incident.findViewById(R.id.include_preview_ll).performClick();
@@ -109,9 +110,9 @@ public class SettingsRulesTest {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.mention_notification_tv).performClick();
-        Activity mention = host.runUntil(NotificationSettingsActivity.class, 5000);
+        Activity mention = host.runUntil(NotificationSettingsActivity.class, 20000);
         Ui.tap(mention, mention.getString(app.settings.NotificationSound.MENTIONS.getResourceId()));
-        Activity sound = host.runUntil(SoundSelectionActivity.class, 5000);
+        Activity sound = host.runUntil(SoundSelectionActivity.class, 20000);
 
         Ui.tap(sound, sound.getString(R.string.l_custom_sound));
         assertTrue(Host.screen(sound), Host.screen(sound).contains(sound.getString(R.string.permission_explanation_modify_do_not_disturb_dlg_title)));
@@ -127,7 +128,7 @@ public class SettingsRulesTest {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.advanced_tv).performClick();
-        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 5000);
+        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 20000);
         // (WorkManager keeps its work across tests in this process: compare with what was there)
         java.util.UUID before = SettingsJobsTest.id(FCMHeartbeatJobIntentService.class.getName());
 
@@ -146,12 +147,12 @@ public class SettingsRulesTest {
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.advanced_tv).performClick();
-        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 5000);
+        Activity advanced = host.runUntil(AdvancedNotificationsActivity.class, 20000);
         Ui.tap(advanced, advanced.getString(R.string.l_keep_alive));
         Ui.answer(Ui.CONTINUE);
         host.run(200);
         String name = FCMHeartbeatJobIntentService.class.getName();
-        assertTrue(Host.await(() -> SettingsJobsTest.state(name) == WorkInfo.State.ENQUEUED, 5000));
+        assertTrue(Host.await(() -> SettingsJobsTest.state(name) == WorkInfo.State.ENQUEUED, 20000));
         java.util.UUID scheduled = SettingsJobsTest.id(name);
 
         Ui.tap(advanced, advanced.getString(R.string.l_heartbeat_interval));

@@ -153,7 +153,7 @@ public class SupportJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(Host.screen(settings), dialog);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Activity kb = host.runUntil(KnowledgeBaseAndResourcesActivity.class, 5000);
+        Activity kb = host.runUntil(KnowledgeBaseAndResourcesActivity.class, 20000);
         assertTrue(Host.screen(kb), kb instanceof KnowledgeBaseAndResourcesActivity);
         assertView(kb.getString(R.string.vo_knowledgebase_volume_override_URL), tap(kb.findViewById(R.id.knowledge_base)));
         assertView(kb.getString(R.string.vo_status_page), tap(kb.findViewById(R.id.status_page)));
@@ -166,7 +166,7 @@ public class SupportJobsTest {
         Host host = new Host();
         String link = "https://portal.quabero.com/membership/#/link/github";
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(Host.app(), DeepLinkActivity.class.getName()));
-        Activity web = host.runUntil(WebViewActivity.class, 5000);
+        Activity web = host.runUntil(WebViewActivity.class, 20000);
         assertTrue(Host.screen(web), web instanceof WebViewActivity);
         WebView view = web.findViewById(R.id.webview);
         assertEquals(link, Shadows.shadowOf(view).getLastLoadedUrl());

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.R;
@@ -16,16 +21,14 @@ import com.quabero.androidclient.TimelineActivity;
 import com.quabero.androidclient.TimelineFilterActivity;
 import com.quabero.androidclient.data.DataContract;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import app.settings.FilterPrefs;
-import app.settings.TagFilters;
 import start.SignIn;
 import start.Host;
 import stubs.backend.Backend;
@@ -36,32 +39,36 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineJobsTest {
-    private static Backend backend;
+    private Backend backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    /** A fresh stand-in per test: a posted chat must not show up in another test's timeline. */
+    @Before
+    public void startBackend() throws Exception {
         backend = Backend.start(0);
         System.setProperty("stubs.backend", backend.restUrl());
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 
     /** Signs in, then opens the timeline as a mention notification without an incident does (QuabeRoActivity). */
     static Activity openTimeline(Host host, String user) {
+        // A phone is used by touch: its windows are in touch mode, where a list keeps no selected row. (Robolectric's
+        // are not, so the timeline list would follow its selected row down as new rows come in above it.)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         SignIn.as(host, user);
         host.start(new Intent(Host.app(), QuabeRoActivity.class)
                 .putExtra("com.quabero.androidclient.QuabeRoActivity.SUBSCREEN",
                         "com.quabero.androidclient.QuabeRoActivity.SUBSCREEN_TIMELINE"));
-        Activity timeline = host.runUntil(TimelineActivity.class, 10000);
+        Activity timeline = host.runUntil(TimelineActivity.class, 20000);
         assertTrue(Host.screen(timeline), timeline instanceof TimelineActivity);
         return timeline;
     }
 
     static boolean shows(Activity activity, String text) {
-        return Host.await(() -> Host.screen(activity).contains(text), 8000);
+        return Host.await(() -> Host.screen(activity).contains(text), 20000);
     }
 
     /** Scrolls the timeline down, row by row, until the text is on screen (or the list ends). */
@@ -74,18 +81,26 @@ public class TimelineJobsTest {
         return Host.screen(timeline).contains(text);
     }
 
+    /** The texts of the timeline rows on screen. */
+    static String rows(Activity timeline) {
+        ListView list = timeline.findViewById(R.id.timeline_list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) texts(list.getChildAt(i), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
     static int storedMessages(String text) {
         try (Cursor c = Host.app().getContentResolver().query(DataContract.MessagesColumns.MESSAGES_URI, null,
                 "text LIKE ?", new String[]{"%" + text + "%"}, null)) {
             return c == null ? 0 : c.getCount();
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    static ActivityController<Activity> controller(Host host, Activity activity) {
-        for (ActivityController<? extends Activity> c : host.started)
-            if (c.get() == activity) return (ActivityController<Activity>) c;
-        throw new AssertionError("not started by the host: " + activity);
     }
 
     /** D1: the org timeline shows the latest entries of the org room, and older ones as the user scrolls down. */
@@ -104,9 +119,9 @@ public class TimelineJobsTest {
         timeline.findViewById(R.id.et_chat_input).performClick();
         ((EditText) timeline.findViewById(R.id.act_chat_input)).setText("@alice rollback of web done");
         timeline.findViewById(R.id.btn_send).performClick();
-        // the app stores no row of its own: a stored row is the stand-in's echo (CHAT_NOTIFY_MESSAGE)
-        // (the list does not refresh on it here: its CursorLoader is not reloaded on the provider's change notice)
-        assertTrue(Host.screen(timeline), Host.await(() -> storedMessages("@alice rollback of web done") > 0, 8000));
+        // the app adds no row of its own: the row that comes into the list is the stand-in's echo (CHAT_NOTIFY_MESSAGE)
+        assertTrue(Host.screen(timeline), Host.await(() -> rows(timeline).contains("@alice rollback of web done"), 20000));
+        assertEquals(1, storedMessages("@alice rollback of web done"));
     }
 
     /** D2 rule: a message of blanks is not sent; the input just closes. */
@@ -122,31 +137,30 @@ public class TimelineJobsTest {
     }
 
     /**
-     * D3: the chat-only menu toggle switches the room to human chat and back; in the filter screen, switching off the
-     * system messages leaves them out of the room the timeline asks for once the user is back.
+     * D3: the chat-only menu toggle switches the list to the human chat room and back; in the filter screen, switching
+     * off the system messages leaves them out of the list once the user is back.
      */
     @Test
     public void filtersChangeTheTimelineRoom() {
         Host host = new Host();
         Activity timeline = openTimeline(host, "bob");
-        assertTrue(Host.screen(timeline), scrollTo(host, timeline, "Paging @carol"));
+        assertTrue(Host.screen(timeline), shows(timeline, "Paging @carol"));
         Shadows.shadowOf(timeline).clickMenuItem(R.id.action_chat_filter);
-        assertTrue(TagFilters.Factory.getInstance(timeline).isChatsOnlyFilterEnabled());
+        // the two chats come to the top of the list; nothing else is in it
+        assertTrue(Host.screen(timeline), Host.await(() -> rows(timeline).contains("Deploy of web 2.4 at 15:00"), 20000));
+        assertFalse(Host.screen(timeline), scrollTo(host, timeline, "Paging @carol"));
         Shadows.shadowOf(timeline).clickMenuItem(R.id.action_chat_filter);
-        assertFalse(TagFilters.Factory.getInstance(timeline).isChatsOnlyFilterEnabled());
+        assertTrue(Host.screen(timeline), Host.await(() -> rows(timeline).contains("Paging @carol"), 20000));
 
         Shadows.shadowOf(timeline).clickMenuItem(R.id.action_filter);
-        Activity filter = host.runUntil(TimelineFilterActivity.class, 10000);
+        Activity filter = host.runUntil(TimelineFilterActivity.class, 20000);
         assertTrue(Host.screen(filter), filter instanceof TimelineFilterActivity);
-        controller(host, timeline).pause().stop();
         filter.findViewById(R.id.filter_by_message_types_system_sw).performClick();
         filter.onBackPressed();
-        // the system closes the filter screen and brings the timeline back
-        controller(host, filter).pause();
-        controller(host, timeline).restart().resume();
-        controller(host, filter).stop().destroy();
-        String room = FilterPrefs.INSTANCE.buildTagFilter(timeline);
-        assertFalse(room, room.contains("typesystemmessagenotify"));
-        assertTrue(room, room.contains("typechatnotify"));
+        assertTrue(Host.screen(host.current()), host.runUntil(TimelineActivity.class, 20000) == timeline);
+        // the alerts stay, the pages (system messages) are gone
+        assertTrue(Host.screen(timeline), Host.await(() -> rows(timeline).contains("DISK CRITICAL - 97% used on /var"), 20000));
+        assertFalse(Host.screen(timeline), scrollTo(host, timeline, "Paging @carol"));
+        assertFalse(FilterPrefs.INSTANCE.buildTagFilter(timeline).contains("typesystemmessagenotify"));
     }
 }

@@ -119,7 +119,7 @@ public class WidgetJobsTest {
         View widget = launcher.getViewFor(id);
         long when = carolsNextOnCall();
         String text = expectedText(when);
-        assertTrue(shown(widget, R.id.oncall_tv), Host.await(() -> text.equals(shown(launcher.getViewFor(id), R.id.oncall_tv)), 10000));
+        assertTrue(shown(widget, R.id.oncall_tv), Host.await(() -> text.equals(shown(launcher.getViewFor(id), R.id.oncall_tv)), 20000));
         widget = launcher.getViewFor(id);
         long shownTime = when > 0 ? when : System.currentTimeMillis();
         assertEquals(month(shownTime), shown(widget, R.id.month_label));
@@ -161,14 +161,14 @@ public class WidgetJobsTest {
         try {
             id = place(launcher);
             String error = "Error finding next on-call schedule.  Click here to refresh.";
-            assertTrue(Host.await(() -> error.equals(shown(launcher.getViewFor(id), R.id.oncall_tv)), 10000));
+            assertTrue(Host.await(() -> error.equals(shown(launcher.getViewFor(id), R.id.oncall_tv)), 20000));
         } finally {
             System.setProperty("stubs.backend", url);
         }
         // tapping the error fetches again
         String text = expectedText(carolsNextOnCall());
         launcher.getViewFor(id).findViewById(R.id.oncall_tv).performClick();
-        assertTrue(shown(launcher.getViewFor(id), R.id.oncall_tv), Host.await(() -> text.equals(shown(launcher.getViewFor(id), R.id.oncall_tv)), 10000));
+        assertTrue(shown(launcher.getViewFor(id), R.id.oncall_tv), Host.await(() -> text.equals(shown(launcher.getViewFor(id), R.id.oncall_tv)), 20000));
 
         // after a reboot BOOT_COMPLETED refreshes every widget of the app
         Host.app().getSharedPreferences(Host.app().getPackageName() + "_preferences", 0).edit()

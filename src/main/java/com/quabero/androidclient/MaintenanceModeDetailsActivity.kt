@@ -31,6 +31,8 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
   private lateinit var item: MaintenanceModeInfo
   private lateinit var helper: MaintenanceModeManager
   private var endMenuItem: MenuItem? = null
+  // The dialog holds its listener weakly: the screen keeps it alive until OK is tapped.
+  private var endedListener: MessageDialogFragment.OnAcknowledgeListener? = null
 
   // Ids of maintenance modes for which an end request has already been sent
   private val endRequestedIds = HashSet<String>()
@@ -170,7 +172,7 @@ class MaintenanceModeDetailsActivity : BaseActivity(), MaintenanceModeManager.Ma
         // The screen closes only after the user acknowledges the end message.
         finish()
       }
-    })
+    }.also { endedListener = it })
     dialog.show(supportFragmentManager, "end_mm_success")
   }
 

@@ -111,6 +111,8 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
     }
 
     private var presenter: MaintenanceModeManager? = null
+    // The dialog holds its listener weakly: the screen keeps it alive until OK is tapped.
+    private var endedListener: MessageDialogFragment.OnAcknowledgeListener? = null
     private var adapter: SilenceAdapter? = null
     private var hasGlobalMaintenance: Boolean = false
 
@@ -245,7 +247,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
                     // The list reloads only after the user dismisses the result message.
                     restartLoader()
                 }
-            }
+            }.also { endedListener = it }
         )
         messageDialog.show(supportFragmentManager, "end_mm_success")
     }

@@ -138,8 +138,7 @@ abstract class VOBaseActivity : AppCompatActivity() {
                     val ft = supportFragmentManager.beginTransaction()
                     ft.detach(f)
                     ft.attach(f)
-                    ft.commitNow()
-                    ft.commitNow()
+                    ft.commitNowAllowingStateLoss()
                 }
             }
         }

@@ -1,10 +1,12 @@
 package com.quabero.androidclient.networking.rest
 
+import com.google.gson.annotations.Expose as SerializedField
+
 /**
     Model for a linked service account
  */
 data class Account(
-    var serviceSlug: String = "",
-    var serviceName: String = "",
-    var linkedUsername: String = ""
+    @field:SerializedField var serviceSlug: String = "",
+    @field:SerializedField var serviceName: String = "",
+    @field:SerializedField var linkedUsername: String = ""
 )

@@ -1,0 +1,85 @@
+package jobs.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.quabero.androidclient.R;
+import com.quabero.androidclient.ResetPasswordActivity;
+import com.quabero.androidclient.activation.ActivationEditText;
+
+import start.Host;
+import stubs.backend.Backend;
+
+/** The login screen's own checks and the server's refusals, as the user sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRulesTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(0);
+        System.setProperty("stubs.backend", backend.restUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    /** Empty fields are refused on the screen; a wrong password is refused by the server; the user stays. */
+    @Test
+    public void emptyFieldsAndWrongPassword() {
+        Host host = Screens.newHost();
+        Activity login = Screens.openLogin(host);
+        Screens.logIn(login, "  ", "bob-pass");
+        String fill = login.getString(R.string.user_password_form_error);
+        assertTrue(Host.screen(login), Host.await(() -> Host.screen(login).contains(fill), 2000));
+
+        Screens.logIn(login, "bob", "wrong-pass");
+        String wrong = login.getString(R.string.login_authentication_problem);
+        assertTrue(Host.screen(login), Host.await(() -> Host.screen(login).contains(wrong), 20000));
+        assertTrue(((EditText) login.findViewById(R.id.password_et)).getText().length() == 0);
+        assertFalse(login.isFinishing());
+    }
+
+    /** A reset link: the new password must have 8+ characters and be typed twice alike; a used or unknown link is refused. */
+    @Test
+    public void resetLinkChecksAndUnknownLink() {
+        Host host = Screens.newHost();
+        Screens.openLogin(host);
+        Screens.openLink(host, "https://portal.quabero.com/client/#/reset/no-such-token");
+        Activity reset = host.runUntil(ResetPasswordActivity.class, 20000);
+        EditText password = ((ActivationEditText) reset.findViewById(R.id.password_enter_et)).getEdit_text();
+        EditText again = ((ActivationEditText) reset.findViewById(R.id.password_confirm_et)).getEdit_text();
+        password.setText("short");
+        again.setText("short");
+        assertFalse(reset.findViewById(R.id.button).isEnabled());
+        password.setText("long-enough");
+        again.setText("long-enougX");
+        assertFalse(reset.findViewById(R.id.button).isEnabled());
+        again.setText("long-enough");
+        assertTrue(reset.findViewById(R.id.button).isEnabled());
+        reset.findViewById(R.id.button).performClick();
+        assertTrue(Host.screen(reset), Host.await(() -> Host.screen(reset).contains("This link is invalid or has expired"), 20000));
+    }
+
+    /** An organisation that signs in only with SSO: the server refuses the password and the app says so. */
+    @Test
+    public void ssoOnlyOrganisationRefusesPassword() {
+        Host host = Screens.newHost();
+        Activity login = Screens.openLogin(host);
+        Screens.logIn(login, "dave", "dave-pass");
+        String sso = login.getString(R.string.login_error_must_use_SSO);
+        assertTrue(Host.screen(login), Host.await(() -> Host.screen(login).contains(sso), 20000));
+        assertFalse(login.isFinishing());
+    }
+}
