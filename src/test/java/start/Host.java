@@ -249,6 +249,31 @@ public final class Host {
         return started.isEmpty() ? null : started.get(started.size() - 1).get();
     }
 
+    /** The view that shows the text on the activity's screen, looked for first in the latest dialog shown over it. */
+    public static View find(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            View inDialog = text(dialog.getWindow().getDecorView(), text);
+            if (inDialog != null) return inDialog;
+        }
+        return text(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The visible text view in the view's tree that shows the text (a text ending in "*": that starts with the rest). */
+    public static View text(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || text.endsWith("*") && ((TextView) view).getText().toString().startsWith(text.substring(0, text.length() - 1)))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = text(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts that the screen of the activity (and a dialog shown over it) shows, one per line. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quabero.androidclient.HomeScreenDetailActivity;
-import com.quabero.androidclient.MaintenanceModeListActivity;
 import com.quabero.androidclient.NewFeatureIntroActivity;
 import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.R;
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -100,7 +95,7 @@ public class HomeJobsTest {
         // bob opens the app again: its incident tabs are built from the teams and organisation it now knows
         Activity home = host.start(new Intent(Host.app(), QuabeRoActivity.class));
         assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Database\n1\nTriggered"), 20000));
-        View card = (View) findText(home.getWindow().getDecorView(), "Database").getParent().getParent();
+        View card = (View) Host.text(home.getWindow().getDecorView(), "Database").getParent().getParent();
         card.findViewById(R.id.triggered_container).performClick();
         host.run(1000);
         assertEquals(R.id.nav_incidents, ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).getSelectedItemId());
@@ -237,29 +232,11 @@ public class HomeJobsTest {
     }
 
     static View find(Activity a, String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
-            View v = findText(d.getWindow().getDecorView(), text);
-            if (v != null) return v;
-        }
-        return findText(a.getWindow().getDecorView(), text);
+        return Host.find(a, text);
     }
 
     static void clickUp(View view) {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-    }
-
-    static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findText(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

@@ -70,7 +70,7 @@ public class HomeRulesTest {
         assertTrue(Host.screen(first), Host.await(() -> Host.screen(first).contains("Operations\n0\nTriggered\n1"), 20000));
         Activity home = host.start(new Intent(Host.app(), QuabeRoActivity.class));
         assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Operations\n0\nTriggered\n1"), 20000));
-        View card = (View) HomeJobsTest.findText(home.getWindow().getDecorView(), "Operations").getParent().getParent();
+        View card = (View) Host.text(home.getWindow().getDecorView(), "Operations").getParent().getParent();
         card.findViewById(R.id.acked_container).performClick();
         host.run(1000);
         String config = TabConfigStore.INSTANCE.getConfigJson(Host.app());

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,24 +92,11 @@ final class Incidents {
     static View find(Activity activity, String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.getWindow() != null) {
-                View inDialog = find(dialog.getWindow().getDecorView(), text);
+                View inDialog = Host.text(dialog.getWindow().getDecorView(), text);
                 if (inDialog != null) return inDialog;
             }
         }
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Host.text(activity.getWindow().getDecorView(), text);
     }
 
     /** What the system does when a screen started for a result finishes: the caller gets its result. */

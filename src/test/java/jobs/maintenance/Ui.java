@@ -1,15 +1,11 @@
 package jobs.maintenance;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quabero.androidclient.networking.rest.RestUtil;
 
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -79,25 +75,6 @@ public final class Ui {
     }
 
     public static View find(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            View inDialog = find(dialog.getWindow().getDecorView(), text);
-            if (inDialog != null) return inDialog;
-        }
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-                || text.endsWith("*") && ((TextView) view).getText().toString().startsWith(text.substring(0, text.length() - 1)))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Host.find(activity, text);
     }
 }

@@ -3,8 +3,6 @@ package jobs.people;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quabero.androidclient.networking.rest.RestUtil;
 
@@ -77,7 +75,7 @@ public final class Screens {
         return Host.await(() -> {
             android.widget.Toast toast = ShadowToast.getLatestToast();
             return toast != null && (text.equals(ShadowToast.getTextOfLatestToast())
-                    || toast.getView() != null && find(toast.getView(), text) != null);
+                    || toast.getView() != null && Host.text(toast.getView(), text) != null);
         }, 10000);
     }
 
@@ -107,24 +105,6 @@ public final class Screens {
     }
 
     public static View find(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            View inDialog = find(dialog.getWindow().getDecorView(), text);
-            if (inDialog != null) return inDialog;
-        }
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Host.find(activity, text);
     }
 }

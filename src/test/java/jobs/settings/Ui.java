@@ -47,21 +47,10 @@ final class Ui {
 
     /** Taps the row that shows this text (the text's nearest clickable view). */
     static void tap(Activity activity, String text) {
-        View view = text(activity.getWindow().getDecorView(), text);
+        View view = Host.text(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no \"" + text + "\" on:\n" + Host.screen(activity));
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-    }
-
-    static View text(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static <T> T find(View view, Class<T> type) {
