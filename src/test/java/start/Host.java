@@ -91,6 +91,28 @@ public final class Host {
             field("app.timeline.mapper.DatabaseManager", "instance").set(null, null);
             databaseManager.getMethod("init", android.content.Context.class)
                     .invoke(databaseManager.getField("INSTANCE").get(null), RuntimeEnvironment.getApplication());
+            // the maintenance manager keeps the store of the process's first Application (a device has one): this
+            // test's Application gets that store back, holding what its own held, so both read and write one place
+            android.content.SharedPreferences kept = (android.content.SharedPreferences)
+                    field("app.activation.MaintenanceModeManager", "preferences").get(null);
+            String name = app.settings.Feature.Companion.prefsName();
+            android.content.SharedPreferences own = app().getSharedPreferences(name, 0);
+            if (kept != null && kept != own) {
+                android.content.SharedPreferences.Editor editor = kept.edit().clear();
+                for (java.util.Map.Entry<String, ?> e : own.getAll().entrySet()) {
+                    Object v = e.getValue();
+                    if (v instanceof Boolean) editor.putBoolean(e.getKey(), (Boolean) v);
+                    else if (v instanceof Integer) editor.putInt(e.getKey(), (Integer) v);
+                    else if (v instanceof Long) editor.putLong(e.getKey(), (Long) v);
+                    else if (v instanceof Float) editor.putFloat(e.getKey(), (Float) v);
+                    else if (v instanceof String) editor.putString(e.getKey(), (String) v);
+                    else editor.putStringSet(e.getKey(), (java.util.Set<String>) v);
+                }
+                editor.commit();
+                android.util.ArrayMap<String, android.util.ArrayMap<java.io.File, Object>> cache =
+                        ReflectionHelpers.getStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache");
+                cache.get(app().getPackageName()).put(app().getSharedPreferencesPath(name), kept);
+            }
         } catch (ClassNotFoundException e) {
             // the session classes are not in the build yet
         } catch (ReflectiveOperationException e) {

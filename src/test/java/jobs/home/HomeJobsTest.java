@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quabero.androidclient.HomeScreenDetailActivity;
+import com.quabero.androidclient.MaintenanceModeListActivity;
 import com.quabero.androidclient.NewFeatureIntroActivity;
 import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.R;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -118,6 +120,70 @@ public class HomeJobsTest {
         host.start(new Intent(Host.app(), QuabeRoActivity.class));
         host.run(500);
         assertEquals(Host.screen(host.current()), screens + 1, host.started.size());
+    }
+
+    /**
+     * B6: the status bars. Alice (an admin) starts maintenance mode from elsewhere: bob's home shows the maintenance bar,
+     * and tapping it opens the maintenance list. An out-of-date app version shows the kill-switch bar, whose button
+     * explains it.
+     */
+    @Test
+    public void statusBarsShowMaintenanceAndKillSwitch() throws IOException {
+        Host host = new Host();
+        String mmId = null;
+        backend.company("acme", "warnAppVersion", "999.0");
+        try {
+            Activity home = signIn(host, "bob");
+            String mm = post("api/v1/org/acme/maintenancemode/start", "alice", "{\"names\":[],\"purpose\":\"db upgrade\"}", "POST");
+            mmId = mm.replaceAll("(?s).*\"instanceId\":\"([^\"]+)\".*", "$1");
+            assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("maintenance mode is on"), 15000));
+            assertTrue(Host.screen(home), Host.screen(home).contains("This app version is out of date. Please update."));
+            tap(home, R.id.bar_kill_switch_bt);
+            assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("Please update the app soon"), 20000));
+            ShadowDialog.getLatestDialog().dismiss();
+            tap(home, R.id.bar_maintenance_mode_ll);
+            assertTrue(host.runUntil(MaintenanceModeListActivity.class, 20000) instanceof MaintenanceModeListActivity);
+        } finally {
+            backend.company("acme", "warnAppVersion", null);
+            if (mmId != null) post("api/v1/org/acme/maintenancemode/" + mmId + "/end", "alice", "{}", "PUT");
+        }
+    }
+
+    /**
+     * B7: alice belongs to Acme and Globex. Signed in to Acme, she taps a push of her Globex account: the app signs her
+     * in to Globex and the schedule tab says so; its Change button and the company list take her back to Acme.
+     */
+    @Test
+    public void pushOfAnotherOrganisationSwitchesToIt() throws Exception {
+        Host host = new Host();
+        signIn(host, "alice");
+        java.util.Map<String, String> push = new java.util.HashMap<>();
+        push.put("t", "ocon");
+        push.put("u", "alice");
+        push.put("c", "globex");
+        push.put("title", "On call");
+        push.put("message", "You are on call");
+        start.FirebaseHost.deliver(push);
+        android.app.Notification shown = null;
+        for (android.service.notification.StatusBarNotification n : ((android.app.NotificationManager) Host.app()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()) shown = n.getNotification();
+        shown.contentIntent.send();
+        assertTrue(Host.screen(host.current()), running(host, () -> Host.screen(host.current()).contains("Switched to globex")));
+        assertEquals("globex", app.settings.AccountPrefs.INSTANCE.getCompanyId());
+
+        tapText(host.current(), "Change");
+        tapText(host.current(), "Acme Corp");
+        assertTrue(running(host, () -> "acme".equals(app.settings.AccountPrefs.INSTANCE.getCompanyId())));
+    }
+
+    /** Runs the app (and the screens it starts) until the condition holds. */
+    static boolean running(Host host, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            host.run(100);
+        }
+        return true;
     }
 
     /**
@@ -236,7 +302,16 @@ public class HomeJobsTest {
     }
 
     static void clickUp(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            // a row of a list: the list takes the tap
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 }
