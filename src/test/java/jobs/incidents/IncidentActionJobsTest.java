@@ -56,6 +56,19 @@ public class IncidentActionJobsTest {
         assertTrue(Host.screen(detail), shows(detail, "DISK CRITICAL - 97% used on /var"));
     }
 
+    /** C2: #101's annotations tab shows its alert's annotations; its timeline tab shows the chat about it. */
+    @Test
+    public void annotationsAndTimelineTabsShowTheIncidentsEntries() {
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        Activity detail = openDetail(host, home, "101");
+        tap(detail, "ANNOTATIONS");
+        assertTrue(Host.screen(detail), shows(detail, "Runbook:") && shows(detail, "Rotate logs first"));
+        tap(detail, "TIMELINE");
+        assertTrue(Host.screen(detail), shows(detail, "Looking at db-1 now"));
+    }
+
     /** C13: #102's stakeholders tab shows the message its stakeholders were sent. */
     @Test
     public void stakeholdersTabShowsTheStakeholderMessages() {

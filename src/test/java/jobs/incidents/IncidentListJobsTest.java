@@ -12,35 +12,49 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 import com.quabero.androidclient.ManualIncidentCreationActivity;
 import com.quabero.androidclient.PeoplePoliciesPickerActivity;
 import com.quabero.androidclient.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import adapters.CursorRecyclerAdapter;
+import app.activation.IncidentListTabConfig;
+import app.activation.TabConfigStore;
+import listeners.SortOrder;
 import start.Host;
 import stubs.backend.Backend;
 
 /** Incident list jobs (issue 9): browse the tabs (C1), copy a row (C14), ack all (C5), create a manual incident (C9). */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentListJobsTest {
-    private static Backend backend;
+    private Backend backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    /** A fresh stand-in per test: an incident one test adds or acks must not change another test's list. */
+    @Before
+    public void startBackend() throws Exception {
         backend = Backend.start(0);
         System.setProperty("stubs.backend", backend.restUrl());
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 
@@ -57,6 +71,43 @@ public class IncidentListJobsTest {
         ClipboardManager clipboard = (ClipboardManager) Host.app().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("INCIDENT #101"));
+    }
+
+    /** The incidents of the list's rows, top to bottom (also those below the screen's edge). */
+    static List<String> order(Activity home) {
+        RecyclerView list = home.findViewById(R.id.incident_list);
+        Cursor rows = ((CursorRecyclerAdapter<?>) list.getAdapter()).getCursor();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; rows != null && !rows.isClosed() && rows.moveToPosition(i); i++)
+            names.add(rows.getString(rows.getColumnIndex("incident_name")));
+        return names;
+    }
+
+    /**
+     * C1: in the list's filter popup, Resolved adds the resolved incident and Oldest puts the older triggered one
+     * first (states stay grouped); the tab keeps both choices once the user leaves the list.
+     */
+    @Test
+    public void filterPopupShowsTheChosenStatesInTheChosenOrder() throws Exception {
+        String fresh = Incidents.alert(backend, "web", "web-9");
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        Host.await(() -> order(home).equals(List.of(fresh, "101", "102")), 15000);
+        assertEquals(List.of(fresh, "101", "102"), order(home));
+        home.findViewById(R.id.filter_toolbar).performClick();
+        tap(home, "Resolved (1)");
+        Host.await(() -> order(home).contains("103"), 15000);
+        assertEquals(List.of(fresh, "101", "102", "103"), order(home));
+        tap(home, string(R.string.oldest));
+        Host.await(() -> order(home).equals(List.of("101", fresh, "102", "103")), 15000);
+        assertEquals(List.of("101", fresh, "102", "103"), order(home));
+
+        ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_home);
+        host.run(300);
+        IncidentListTabConfig kept = new Gson().fromJson(TabConfigStore.INSTANCE.getConfigJson(Host.app()), IncidentListTabConfig.class);
+        assertEquals(SortOrder.Asc, kept.getSortOrder("All"));
+        assertEquals(Set.of("UNACKED", "ACKED", "RESOLVED"), kept.getStateFilters("All"));
     }
 
     /** C5: the paged user acks all of their triggered incidents from the list's actions sheet. */

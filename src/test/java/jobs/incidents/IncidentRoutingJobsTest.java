@@ -135,6 +135,22 @@ public class IncidentRoutingJobsTest {
         assertTrue(Host.screen(detail), shows(detail, "Incident #102 has been rerouted to"));
     }
 
+    /** C7 from the list: the row's own reroute button pages only the person picked. */
+    @Test
+    public void rowRerouteToAPickedPerson() {
+        String to = field(backend, "101", "users").contains("carol") ? "bob" : "carol";
+        Host host = new Host();
+        Activity home = Incidents.openList(host, "bob");
+        Incidents.tab(home, "All");
+        Incidents.row(home, "101").findViewById(R.id.reroute_btn).performClick();
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
+        tap(picker, "@" + to);
+        Shadows.shadowOf(picker).clickMenuItem(2);
+        Incidents.returnResult(home, picker);
+        assertTrue(Host.await(() -> ("[\"" + to + "\"]").equals(field(backend, "101", "users")), 15000));
+        assertTrue(Host.screen(home), shows(home, "Incident #101 has been rerouted to"));
+    }
+
     /** Rule of C7: sending the picker with nobody picked sends no reroute. */
     @Test
     public void rerouteWithNobodyPickedSendsNothing() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,7 +80,7 @@ final class Incidents {
         return Host.await(() -> Host.screen(activity).contains(text), 15000);
     }
 
-    /** Waits until the activity (or the dialog over it) shows the text, then taps the nearest clickable view around it. */
+    /** Waits until the activity (or the dialog or popup over it) shows the text, then taps the nearest clickable view around it. */
     static void tap(Activity activity, String text) {
         if (!Host.await(() -> find(activity, text) != null, 15000)) {
             throw new AssertionError("not shown: " + text + "\n" + Host.screen(activity));
@@ -95,6 +96,11 @@ final class Incidents {
                 View inDialog = Host.text(dialog.getWindow().getDecorView(), text);
                 if (inDialog != null) return inDialog;
             }
+        }
+        PopupWindow popup = Shadows.shadowOf(Host.app()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            View inPopup = Host.text(popup.getContentView(), text);
+            if (inPopup != null) return inPopup;
         }
         return Host.text(activity.getWindow().getDecorView(), text);
     }
@@ -116,6 +122,17 @@ final class Incidents {
     static String field(Backend backend, String name, String key) {
         JsonElement value = incident(backend, name).get(key);
         return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
+    /** A monitoring tool reports a critical alert to the stand-in, which opens a new incident: returns its name. */
+    static String alert(Backend backend, String routingKey, String host) throws java.io.IOException {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(backend.restUrl() + "/stub/acme/alert").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(("{\"routing_key\":\"" + routingKey + "\",\"host_name\":\"" + host
+                + "\",\"service\":\"disk\",\"state_message\":\"DISK CRITICAL on " + host + "\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return JsonParser.parseString(new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
+                .getAsJsonObject().get("incident").getAsString();
     }
 
     static String string(int id) {

@@ -163,4 +163,26 @@ public class TimelineJobsTest {
         assertFalse(Host.screen(timeline), scrollTo(host, timeline, "Paging @carol"));
         assertFalse(FilterPrefs.INSTANCE.buildTagFilter(timeline).contains("typesystemmessagenotify"));
     }
+
+    /** D3: on the filter's routing keys page (keys from the server), keeping only "database" leaves its incidents' entries. */
+    @Test
+    public void routeKeyFilterKeepsTheChosenKeysEntries() {
+        Host host = new Host();
+        Activity timeline = openTimeline(host, "bob");
+        assertTrue(Host.screen(timeline), scrollTo(host, timeline, "5xx rate 4%"));
+        Shadows.shadowOf(timeline).clickMenuItem(R.id.action_filter);
+        Activity filter = host.runUntil(TimelineFilterActivity.class, 20000);
+        ((View) Host.find(filter, "Routing Keys").getParent()).performClick();
+        assertTrue(Host.screen(filter), Host.await(() -> Host.find(filter, "web") != null, 20000));
+        filter.findViewById(R.id.filter_by_route_keys_mine_sw).performClick();
+        filter.findViewById(R.id.filter_by_route_keys_other_sw).performClick();
+        for (String key : new String[]{"web", "default"})
+            ((View) Host.find(filter, key).getParent()).findViewById(R.id.item_cb).performClick();
+        filter.onBackPressed();
+        assertTrue(Host.screen(host.current()), host.runUntil(TimelineActivity.class, 20000) == timeline);
+        assertTrue(Host.screen(timeline), Host.await(() -> rows(timeline).contains("DISK CRITICAL - 97% used on /var")
+                && !rows(timeline).contains("5xx rate"), 20000));
+        assertFalse(Host.screen(timeline), scrollTo(host, timeline, "5xx rate"));
+        assertTrue(FilterPrefs.INSTANCE.buildTagFilter(timeline), FilterPrefs.INSTANCE.buildTagFilter(timeline).endsWith("&tag2=routingdatabase"));
+    }
 }
