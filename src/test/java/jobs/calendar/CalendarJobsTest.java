@@ -181,4 +181,101 @@ public class CalendarJobsTest {
         Ui.tap(list, "Delete");
         assertTrue(Host.await(() -> "no override".equals(assignee()), 20000));
     }
+
+    /** The Ops Primary shifts of the stand-in's schedule within the day, placed as a day view places them (px from 00:00). */
+    static java.util.List<String> shifts(com.google.gson.JsonArray rolls, Calendar day, float density) {
+        Calendar midnight = (Calendar) day.clone();
+        for (int field : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) midnight.set(field, 0);
+        long from = midnight.getTimeInMillis(), to = from + 24 * 3600000L;
+        java.util.List<String> placed = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement roll : rolls) {
+            long start = roll.getAsJsonObject().get("change").getAsLong(), end = roll.getAsJsonObject().get("until").getAsLong();
+            if (start >= to || end <= from) continue;
+            long top = (Math.max(start, from) - from) / 60000, bottom = (Math.min(end, to) - from) / 60000;
+            placed.add((int) (top * density) + ".." + (int) (bottom * density));
+        }
+        java.util.Collections.sort(placed);
+        return placed;
+    }
+
+    /** The bars that the day view shows, as shifts() gives them. */
+    static java.util.List<String> dayView(Activity home) {
+        android.view.ViewGroup events = home.findViewById(R.id.day_view_events_container_ll);
+        java.util.List<String> placed = new java.util.ArrayList<>();
+        if (events.getChildCount() == 0) return placed;
+        android.view.ViewGroup bars = (android.view.ViewGroup) events.getChildAt(0);
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            android.view.ViewGroup.MarginLayoutParams bar = (android.view.ViewGroup.MarginLayoutParams) bars.getChildAt(i).getLayoutParams();
+            placed.add(bar.topMargin + ".." + (bar.topMargin + bar.height));
+        }
+        java.util.Collections.sort(placed);
+        return placed;
+    }
+
+    /** Taps the day's cell in the month grid. */
+    static void tapDay(Activity home, Calendar day) {
+        androidx.recyclerview.widget.RecyclerView grid = home.findViewById(R.id.list_week);
+        java.util.List<models.CalendarWeek> weeks = ((calendar.view.WeekAdapter) grid.getAdapter()).getWeeks();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            models.CalendarWeek week = weeks.get(grid.getChildAdapterPosition(grid.getChildAt(i)));
+            for (int d = 0; d < 7 && !week.isMonthStart(); d++) {
+                android.view.View cell = ((android.view.ViewGroup) grid.getChildAt(i).findViewById(R.id.week_days_container)).getChildAt(d);
+                if (utils.DateComparator.isSameDay(day, week.getDays().get(d)) && cell.isShown()) {
+                    cell.performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no cell for " + day.getTime() + "\n" + Host.screen(home));
+    }
+
+    /**
+     * F1 on a phone's screen: alice taps the day of her next shift in the month grid: the day view shows that day's Ops
+     * Primary shifts at the stand-in's hours, hers labelled; "today" shows today's; back to the month, a swipe up
+     * the grid to the next month turns the title to that month.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void dayViewShowsTheTappedDaysShifts() {
+        Host host = new Host();
+        Activity home = calendarTab(host, "alice");
+        com.google.gson.JsonArray rolls = com.google.gson.JsonParser.parseString(Ui.get("api/v2/user/alice/acme/schedule?days_forward=5"))
+                .getAsJsonObject().getAsJsonArray("team_schedules").get(0).getAsJsonObject().getAsJsonArray("teamResources")
+                .get(0).getAsJsonObject().getAsJsonArray("rolls");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        for (int field : new int[]{Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) tomorrow.set(field, 0);
+        float density = home.getResources().getDisplayMetrics().density;
+        java.util.List<String> today = shifts(rolls, Calendar.getInstance(), density);
+        // the first later day of a shift of hers whose shifts lie otherwise than today's
+        Calendar shift = Calendar.getInstance();
+        for (com.google.gson.JsonElement roll : rolls) {
+            shift.setTimeInMillis(roll.getAsJsonObject().get("change").getAsLong());
+            if ("alice".equals(roll.getAsJsonObject().get("oncall").getAsString()) && !shift.before(tomorrow)
+                    && !today.equals(shifts(rolls, shift, density))) break;
+        }
+        Ui.see(home, "Next On-Call");
+
+        tapDay(home, shift);
+        java.util.List<String> expected = shifts(rolls, shift, density);
+        assertTrue(expected + " shown " + dayView(home), Host.await(() -> expected.equals(dayView(home)), 20000));
+        assertTrue(Host.screen(home), Host.text(home.findViewById(R.id.dayView_container), "Operations : Ops Primary") != null);
+
+        home.findViewById(R.id.today_btn).performClick();
+        assertTrue(today + " shown " + dayView(home), Host.await(() -> today.equals(dayView(home)), 20000));
+
+        host.run(1000);
+        home.findViewById(R.id.back_btn).performClick();
+        host.run(300);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        String title = new java.text.DateFormatSymbols().getMonths()[next.get(Calendar.MONTH)]
+                + (next.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR) ? "" : " " + next.get(Calendar.YEAR));
+        androidx.recyclerview.widget.RecyclerView grid = home.findViewById(R.id.list_week);
+        android.widget.TextView shown = home.findViewById(R.id.schedule_toolbar_tv);
+        assertTrue(shown.getText().toString(), Host.await(() -> {
+            if (!title.contentEquals(shown.getText())) grid.scrollBy(0, 10);
+            return title.contentEquals(shown.getText());
+        }, 20000));
+    }
 }

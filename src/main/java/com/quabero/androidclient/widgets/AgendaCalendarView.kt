@@ -42,12 +42,12 @@ class AgendaCalendarView : LinearLayout {
             return layoutManager.findFirstVisibleItemPosition()
         }
 
-        /** The first two week rows (headers skipped) from the top of the visible list. */
-        val firstTwoWeeks: List<CalendarWeek>
+        /** The first two week rows (headers skipped) from the top of the visible list; null while it shows none. */
+        val firstTwoWeeks: List<CalendarWeek>?
             get() {
                 val rows = rows()
                 val first = firstVisible()
-                if (first < 0) return emptyList()
+                if (first < 0) return null
                 return rows.drop(first).filter { !it.isMonthStart }.take(2)
             }
 
@@ -73,6 +73,7 @@ class AgendaCalendarView : LinearLayout {
         super.onFinishInflate()
         findViewById<WeekListView>(R.id.list_week)?.let { list ->
             list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            list.setSnapEnabled(true)
             mCalendarView = CalendarView(list)
         }
         agendaView = findViewById(R.id.agenda_listview) ?: AgendaListView(context)
