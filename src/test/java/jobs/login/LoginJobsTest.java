@@ -142,6 +142,32 @@ public class LoginJobsTest {
         assertEquals(LoginMethod.GITHUB, stored.loginMethod);
     }
 
+    /** A7 Apple: Apple's page hands the app's web view the id_token; the portal returns by the app's link, signed in as bob. */
+    @Test
+    public void logInWithApple() throws Exception {
+        Host host = Screens.newHost();
+        Activity login = Screens.openLogin(host);
+        login.findViewById(R.id.apple_btn).performClick();
+        Activity web = host.runUntil(com.quabero.androidclient.WebViewActivity.class, 20000);
+        android.webkit.WebView view = web.findViewById(R.id.webview);
+        String redirect = android.net.Uri.parse(Shadows.shadowOf(view).getLastLoadedUrl()).getQueryParameter("redirect_uri");
+        // bob signed in with his linked Apple ID: Apple sends the web view to the portal with the token in the fragment
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect + "#code=c1&id_token=bob.apple");
+        Intent back = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        host.run(300);
+        // the web view has closed; Android hands its intent to the login screen in front (single top): pause, new intent, resume
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : host.started) {
+            if (c.get() == login) c.pause().newIntent(back).resume();
+        }
+        Intent browser = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        Screens.openLink(host, Screens.follow(browser.getDataString()));
+        Screens.newIntent(host, login, Shadows.shadowOf(Host.app()).getNextStartedActivity());
+        assertTrue(Host.screen(host.current()), Host.await(login::isFinishing, 20000));
+        SocketManager.LoginRequest stored = SocketManager.getInstance().newLogoutRequest();
+        assertEquals("bob", stored.username);
+        assertEquals(LoginMethod.APPLE, stored.loginMethod);
+    }
+
     /** A3 welcome screen: "New user" shows how to get an account. */
     @Test
     public void welcomeNewUser() {

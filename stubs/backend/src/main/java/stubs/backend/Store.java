@@ -43,6 +43,7 @@ final class Store {
         long now = System.currentTimeMillis();
         for (JsonObject u : objs(seed, "users")) {
             addUser(u);
+            if (u.has("setToken")) resets.put(s(u, "setToken"), s(u, "username")); // a "set password" link of a user with no password yet
         }
         for (JsonObject c : objs(seed, "companies")) {
             cos.put(s(c, "id"), c);

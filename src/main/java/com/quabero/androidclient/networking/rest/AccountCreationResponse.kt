@@ -1,5 +1,7 @@
 package com.quabero.androidclient.networking.rest
 
+import com.google.gson.annotations.Expose
+
 /**
  * This model holds the response of the account creation request
  * [result] result of the account creation process
@@ -8,5 +10,5 @@ package com.quabero.androidclient.networking.rest
  * [returnTo] the return to in case unauthorized
  * [message] message in case of error
  */
-data class AccountCreationResponse(val result: String, val msg: String?, val error: String?,
-                                   val returnTo: String?, val message: String?, val username: String?)
+data class AccountCreationResponse(@field:Expose val result: String, @field:Expose val msg: String?, @field:Expose val error: String?,
+                                   @field:Expose val returnTo: String?, @field:Expose val message: String?, @field:Expose val username: String?)
