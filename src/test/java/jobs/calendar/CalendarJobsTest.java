@@ -124,6 +124,30 @@ public class CalendarJobsTest {
         assertTrue(all, all.contains("\"username\":\"bob\""));
     }
 
+    /**
+     * F1 Refresh: alice's calendar lists her override of her Ops Primary shift, not yet taken; the admin (alice, on
+     * another device) assigns it to carol over REST; the screen keeps the old row until alice taps Refresh.
+     */
+    @Test
+    public void refreshShowsTheChangedSchedule() throws Exception {
+        Host host = new Host();
+        Activity home = calendarTab(host, "alice");
+        Ui.see(home, "Unassigned");
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(backend.restUrl() + "/api/v2/org/acme/overrides/1").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Content-Type", "application/json");
+        put.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pass".getBytes()));
+        put.getOutputStream().write("{\"policySlug\":\"ops-primary\",\"username\":\"carol\"}".getBytes());
+        assertEquals(200, put.getResponseCode());
+        host.run(500);
+        assertTrue(Host.screen(home), Host.screen(home).contains("Unassigned"));
+
+        home.findViewById(R.id.refresh_btn).performClick();
+        Ui.see(home, "@" + assignee() + " is overriding");
+        assertTrue(Host.screen(home), !Host.screen(home).contains("Unassigned"));
+    }
+
     /** Who holds the first assignment of the stand-in's first override: a username, "nobody", or "no override". */
     static String assignee() {
         com.google.gson.JsonArray all = com.google.gson.JsonParser.parseString(Ui.get("api/v2/org/acme/overrides"))
