@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.provider.ContactsContract;
 
 import org.junit.AfterClass;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.R;
@@ -106,6 +111,26 @@ public class OnboardingJobsTest {
         assertTrue(Host.screen(activation), activation instanceof ActivationActivity);
         Steps.waitFor(again, activation, R.id.activationSetupPhoneFragment);
         assertTrue(Host.screen(activation), Host.screen(activation).contains(activation.getString(R.string.verify_text_phone_call_at)));
+    }
+
+    /**
+     * A15: onboarding left at the phone step, the home screen opened: the Menu tab is badged; on the Menu page "Finish
+     * setting up" shows, and tapping it reopens the onboarding at the phone step.
+     */
+    @Test
+    public void menuEntryResumesAtStoredStep() {
+        Host host = new Host();
+        Steps.toPhone(host, "bob");
+        host.start(new Intent(Host.app(), QuabeRoActivity.class));
+        Activity home = host.runUntil(QuabeRoActivity.class, 20000);
+        Drawable icon = ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).getMenu().findItem(R.id.nav_settings).getIcon();
+        assertEquals(2, ((LayerDrawable) icon.getCurrent()).getNumberOfLayers());
+        home.findViewById(R.id.nav_settings).performClick();
+        assertTrue(Host.screen(home), Host.await(() -> Host.find(home, "Finish setting up") != null, 20000));
+        Host.find(home, "Finish setting up").performClick();
+        Activity activation = host.runUntil(ActivationActivity.class, 20000);
+        assertTrue(Host.screen(activation), activation instanceof ActivationActivity);
+        Steps.waitFor(host, activation, R.id.activationSetupPhoneFragment);
     }
 
     static final String METHODS = "api/v1/org/acme/profile/bob/methods", POLICIES = "api/v2/org/acme/profile/bob/paging-policies";
