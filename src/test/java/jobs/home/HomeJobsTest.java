@@ -150,6 +150,25 @@ public class HomeJobsTest {
     }
 
     /**
+     * B6: the phone loses its network: the home screen's bar says "Offline". The network comes back: the app connects
+     * and signs in again by itself, and the bar goes.
+     */
+    @Test
+    public void connectivityBarFollowsTheNetwork() {
+        Host host = new Host();
+        Activity home = signIn(host, "bob");
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) Host.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(manager).setActiveNetworkInfo(null);
+        Host.app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Host.screen(home), running(host, () -> Host.screen(home).contains("Offline")));
+
+        Host.connectWifi();
+        Host.app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Host.screen(home), running(host, () -> app.session.SocketManager.getInstance().getLoginState() == app.session.SocketManager.LoginState.LOGGEDIN
+                && !Host.screen(home).contains("Offline") && !Host.screen(home).contains("Connecting")));
+    }
+
+    /**
      * B7: alice belongs to Acme and Globex. Signed in to Acme, she taps a push of her Globex account: the app signs her
      * in to Globex and the schedule tab says so; its Change button and the company list take her back to Acme.
      */
