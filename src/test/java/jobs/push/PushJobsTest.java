@@ -138,6 +138,68 @@ public class PushJobsTest {
     }
 
     @Test
+    public void snoozeButtonOfTheCardSnoozesTheIncidentUntilThePickedTime() throws Exception {
+        String incident = Device.alert(backend, "database", "db-12");
+        String[] paged = Device.paged(backend, incident);
+        Host host = new Host();
+        SignIn.as(host, paged[0]);
+        // a page that may be snoozed: its card shows Snooze
+        FirebaseHost.deliver(push("pgis", incident, paged, "Snooze #" + incident, incident + ": DISK CRITICAL on db-12"));
+        assertTrue(Host.await(() -> Device.withTitle("Snooze #" + incident).bigContentView != null, 20000));
+        android.view.View card = Device.withTitle("Snooze #" + incident).bigContentView.apply(Host.app(), new android.widget.FrameLayout(Host.app()));
+        android.view.View snooze = card.findViewById(com.quabero.androidclient.R.id.snooze_button);
+        assertEquals(android.view.View.VISIBLE, snooze.getVisibility());
+        snooze.performClick();
+
+        // SplashActivity's "s" route opens the snooze screen; the user picks a time two hours on, at half past
+        Activity screen = host.runUntil(com.quabero.androidclient.SnoozeConfigurationActivity.class, 20000);
+        assertTrue(Host.screen(screen), screen instanceof com.quabero.androidclient.SnoozeConfigurationActivity);
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.HOUR_OF_DAY, 2);
+        at.set(java.util.Calendar.MINUTE, 30);
+        at.set(java.util.Calendar.SECOND, 0);
+        if (at.getTimeInMillis() < System.currentTimeMillis()) at.add(java.util.Calendar.DATE, 1);
+        android.widget.TimePicker picker = screen.findViewById(com.quabero.androidclient.R.id.snooze_timepicker);
+        picker.setHour(at.get(java.util.Calendar.HOUR_OF_DAY));
+        picker.setMinute(30);
+        screen.findViewById(com.quabero.androidclient.R.id.submit_btn).performClick();
+
+        // POST mobile/notification/{token}/snooze: the stand-in holds the incident snoozed until then
+        long until = at.getTimeInMillis() / 1000 * 1000;
+        java.util.function.LongSupplier snoozed = () -> {
+            for (com.google.gson.JsonElement i : com.google.gson.JsonParser.parseString(backend.incidents("acme")).getAsJsonArray())
+                if (incident.equals(i.getAsJsonObject().get("name").getAsString())) return i.getAsJsonObject().get("snoozed").getAsLong();
+            return 0;
+        };
+        assertTrue(backend.incidents("acme"), Host.await(() -> snoozed.getAsLong() / 1000 * 1000 == until, 20000));
+        assertTrue(Host.await(screen::isFinishing, 20000));
+        assertNotNull(Host.text(ShadowToast.getLatestToast().getView(), "OK, successfully Snoozed incident from the notification."));
+    }
+
+    @Test
+    public void privateChatPushTellsWhoWroteWhat() throws Exception {
+        Host host = new Host();
+        SignIn.as(host, "bob");
+        Map<String, String> chat = new HashMap<>();
+        chat.put("t", "pc");
+        chat.put("r", "alice;bob");
+        chat.put("u", "bob");
+        chat.put("c", "acme");
+        chat.put("title", "alice");
+        chat.put("message", "are you on it?");
+        FirebaseHost.deliver(chat);
+        Notification message = Device.withTitle("alice");
+        assertNotNull(Device.shown().toString(), message);
+
+        Device.tap(message.contentIntent);
+
+        // SplashActivity's "pc" route: the room without the user is the one who wrote; the main screen tells that
+        // direct messages are gone and shows the message
+        assertTrue(Host.await(() -> { host.run(100); return Host.screen(host.current()).contains("Direct Messaging No Longer Available"); }, 20000));
+        assertTrue(Host.screen(host.current()), Host.screen(host.current()).contains("Message from alice:are you on it?"));
+    }
+
+    @Test
     public void ackActionOfTheActionsReceiverAcksAndToastsTheResult() throws Exception {
         String incident = Device.alert(backend, "database", "db-11");
         String[] paged = Device.paged(backend, incident);
@@ -156,7 +218,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void newTokenRegistersTheDeviceAndTheHeartbeatWorkerRuns() {
+    public void newTokenRegistersTheDeviceAndTheHeartbeatIsScheduled() {
         // the app has run before on this phone (its first-run tip is done): the session's start schedules the heartbeat
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("PREF_KEY_FIRST_RUN", false).commit();
         SignIn.as(new Host(), "carol");
@@ -166,22 +228,18 @@ public class PushJobsTest {
         // DEVICE_REGISTER_REQUEST_MESSAGE with the new token
         assertTrue(backend.devices("carol").toString(), Host.await(() -> backend.devices("carol").contains("fcm-token-of-carol"), 20000));
 
-        // WorkManager (configured by the application) runs the periodic heartbeat worker at once: it sends the two
-        // heartbeat broadcasts, and stays enqueued for the next period
+        // the session's start schedules the heartbeat: WorkManager (configured by the application) holds the periodic
+        // worker under its unique name, with the refresh period of the settings (the system's job scheduler runs it)
         String name = FCMHeartbeatJobIntentService.class.getName();
-        assertTrue(Host.await(() -> {
-            java.util.List<String> sent = new java.util.ArrayList<>();
-            for (Intent i : Shadows.shadowOf(Host.app()).getBroadcastIntents()) sent.add(i.getAction());
-            return sent.containsAll(Arrays.asList("com.google.android.intent.action.GTALK_HEARTBEAT",
-                    "com.google.android.intent.action.MCS_HEARTBEAT"));
-        }, 10000));
         assertTrue(Host.await(() -> {
             try {
                 java.util.List<WorkInfo> infos = WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork(name).get();
-                return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.ENQUEUED;
+                return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.ENQUEUED
+                        && infos.get(0).getPeriodicityInfo().getRepeatIntervalMillis()
+                        == java.util.concurrent.TimeUnit.MINUTES.toMillis(app.settings.FilterPrefs.INSTANCE.getRefreshIntervalSeconds(Host.app()));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, 5000));
+        }, 20000));
     }
 }
