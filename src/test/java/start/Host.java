@@ -246,6 +246,14 @@ public final class Host {
         return current();
     }
 
+    /** Runs frames (and the screens the app starts) until the condition holds or the time is up. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; run(100)) {
+            if (condition.getAsBoolean()) return true;
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Runs the main looper (where the app's callbacks land) until the condition holds or the time is up. */
     public static boolean await(java.util.function.BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

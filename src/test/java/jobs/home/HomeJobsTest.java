@@ -160,12 +160,12 @@ public class HomeJobsTest {
         android.net.ConnectivityManager manager = (android.net.ConnectivityManager) Host.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(manager).setActiveNetworkInfo(null);
         Host.app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Host.screen(home), running(host, () -> Host.screen(home).contains("Offline")));
+        assertTrue(Host.screen(home), host.runUntil(() -> Host.screen(home).contains("Offline"), 30000));
 
         Host.connectWifi();
         Host.app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Host.screen(home), running(host, () -> app.session.SocketManager.getInstance().getLoginState() == app.session.SocketManager.LoginState.LOGGEDIN
-                && !Host.screen(home).contains("Offline") && !Host.screen(home).contains("Connecting")));
+        assertTrue(Host.screen(home), host.runUntil(() -> app.session.SocketManager.getInstance().getLoginState() == app.session.SocketManager.LoginState.LOGGEDIN
+                && !Host.screen(home).contains("Offline") && !Host.screen(home).contains("Connecting"), 30000));
     }
 
     /**
@@ -187,22 +187,12 @@ public class HomeJobsTest {
         for (android.service.notification.StatusBarNotification n : ((android.app.NotificationManager) Host.app()
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()) shown = n.getNotification();
         shown.contentIntent.send();
-        assertTrue(Host.screen(host.current()), running(host, () -> Host.screen(host.current()).contains("Switched to globex")));
+        assertTrue(Host.screen(host.current()), host.runUntil(() -> Host.screen(host.current()).contains("Switched to globex"), 30000));
         assertEquals("globex", app.settings.AccountPrefs.INSTANCE.getCompanyId());
 
         tapText(host.current(), "Change");
         tapText(host.current(), "Acme Corp");
-        assertTrue(running(host, () -> "acme".equals(app.settings.AccountPrefs.INSTANCE.getCompanyId())));
-    }
-
-    /** Runs the app (and the screens it starts) until the condition holds. */
-    static boolean running(Host host, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            host.run(100);
-        }
-        return true;
+        assertTrue(host.runUntil(() -> "acme".equals(app.settings.AccountPrefs.INSTANCE.getCompanyId()), 30000));
     }
 
     /**

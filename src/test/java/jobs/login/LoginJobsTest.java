@@ -175,7 +175,7 @@ public class LoginJobsTest {
         Activity welcome = Screens.openWelcome(host);
         welcome.findViewById(R.id.new_user_button).performClick();
         String text = welcome.getString(R.string.l_ask_your_administrator_to_send_you_an_in);
-        assertTrue(Host.screen(welcome), Screens.until(host, () -> Host.screen(welcome).contains(text), 5000));
+        assertTrue(Host.screen(welcome), host.runUntil(() -> Host.screen(welcome).contains(text), 5000));
     }
 
     /** A16 an invitation link opened while another user is signed in: the app asks; logging out goes on to onboarding. */

@@ -80,13 +80,6 @@ final class Screens {
         return home;
     }
 
-    /** Runs frames (animations advance as they are drawn) until the condition holds or the time is up. */
-    static boolean until(Host host, java.util.function.BooleanSupplier condition, long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; host.run(100)) {
-            if (condition.getAsBoolean()) return true;
-        }
-        return condition.getAsBoolean();
-    }
 
     /** Taps the row that shows the given text in the list of the dialog with the tag. */
     static void pick(FragmentActivity activity, String tag, String text) {

@@ -92,7 +92,7 @@ public class OnboardingJobsTest {
         activation.onRequestPermissionsResult(20255, shadowOf(activation).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Steps.waitFor(host, activation, R.id.activationSetupCompleteFragment);
-        assertTrue(DeviceContactsRows.names().contains("Beacon Alerts"));
+        assertTrue(DeviceContacts.rows.stream().anyMatch(row -> "Beacon Alerts".equals(row.getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME))));
 
         Steps.tap(host, activation, R.id.enter_button);
         assertTrue(backend.devices("bob").toString(), Host.await(() -> !backend.devices("bob").isEmpty(), 20000));

@@ -195,7 +195,7 @@ public class PushJobsTest {
 
         // SplashActivity's "pc" route: the room without the user is the one who wrote; the main screen tells that
         // direct messages are gone and shows the message
-        assertTrue(Host.await(() -> { host.run(100); return Host.screen(host.current()).contains("Direct Messaging No Longer Available"); }, 20000));
+        assertTrue(host.runUntil(() -> Host.screen(host.current()).contains("Direct Messaging No Longer Available"), 20000));
         assertTrue(Host.screen(host.current()), Host.screen(host.current()).contains("Message from alice:are you on it?"));
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  * finds none of the app's older contacts.
  */
 public final class DeviceContacts extends ContentProvider {
-    static final List<ContentValues> rows = new ArrayList<>();
+    public static final List<ContentValues> rows = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
