@@ -65,13 +65,13 @@ class ContactMethodAdapter(
      */
     private val DeleteFailureCallback = { _: Call<Array<ContactMethod>>, _: Throwable ->
         ToastHelper.makeToast(
-            QuabeRoApplication.getContext(), "Failed to Delete Contact", Toast.LENGTH_LONG
+            QuabeRoApplication.appContext, "Failed to Delete Contact", Toast.LENGTH_LONG
         ).show()
     }
 
     private val TestFailureCallback = { _: Call<ResponseBody>, _: Throwable ->
         ToastHelper.makeToast(
-            QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG
+            QuabeRoApplication.appContext, "Failed to send test", Toast.LENGTH_LONG
         ).show()
     }
 
@@ -81,7 +81,7 @@ class ContactMethodAdapter(
 
     override fun onBindViewHolder(viewholder: ContactMethodViewHolder, position: Int) {
         val cm = contactMethods[position]
-        val vo = QuabeRoApplication.instance
+        val vo = QuabeRoApplication.getInstance()
         val isDarkMode = vo.isDarkThemeActive
         var canTest = true
         // Header rows are section labels. They get no swipe actions, no tags and no click
@@ -91,17 +91,17 @@ class ContactMethodAdapter(
             viewholder.swipeLayout.removeView(viewholder.wrapperRight)
 
             val textColor = if (isDarkMode) ContextCompat.getColor(
-                QuabeRoApplication.getContext(),
+                QuabeRoApplication.appContext,
                 R.color.grayLighter4
             )
             else ContextCompat.getColor(
-                QuabeRoApplication.getContext(),
+                QuabeRoApplication.appContext,
                 R.color.grayMain
             )
 
             val textBackgroundColor =
-                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayMain)
-                else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter4)
+                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayMain)
+                else ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayLighter4)
 
             viewholder.valueText.setText(cm.label)
             viewholder.valueText.setTextColor(textColor)
@@ -109,7 +109,7 @@ class ContactMethodAdapter(
             viewholder.valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             viewholder.valueText.height = TimelineRenderer.dpToPx(12)
             viewholder.valueText.setTypeface(
-                ResourcesCompat.getFont(QuabeRoApplication.getContext(), R.font.splunk_data_sans),
+                ResourcesCompat.getFont(QuabeRoApplication.appContext, R.font.splunk_data_sans),
                 Typeface.NORMAL
             )
             viewholder.textContainer.setBackgroundColor(textBackgroundColor)
@@ -121,20 +121,20 @@ class ContactMethodAdapter(
             viewholder.itemView.setTag(typeTagKey, cm.type)
             viewholder.itemView.setTag(idTagKey, cm.id)
             val textColor = if (isDarkMode) ContextCompat.getColor(
-                QuabeRoApplication.getContext(),
+                QuabeRoApplication.appContext,
                 R.color.grayLighter
             )
-            else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.quabero_black)
+            else ContextCompat.getColor(QuabeRoApplication.appContext, R.color.quabero_black)
 
             val textBackgroundColor =
-                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayDark3)
-                else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter6)
+                if (isDarkMode) ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayDark3)
+                else ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayLighter6)
 
             viewholder.valueText.setTextColor(textColor)
             viewholder.valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             viewholder.valueText.height = TimelineRenderer.dpToPx(24)
             viewholder.valueText.setTypeface(
-                ResourcesCompat.getFont(QuabeRoApplication.getContext(), R.font.splunk_data_sans),
+                ResourcesCompat.getFont(QuabeRoApplication.appContext, R.font.splunk_data_sans),
                 Typeface.BOLD
             )
             viewholder.textContainer.setBackgroundColor(textBackgroundColor)
@@ -202,7 +202,7 @@ class ContactMethodAdapter(
                         // attempt.
                         if (cm.verified!!.contains("invalid")) {
                             viewholder.verifyText.text =
-                                QuabeRoApplication.getContext().getString(R.string.cannot_verify)
+                                QuabeRoApplication.appContext.getString(R.string.cannot_verify)
                         }
                         viewholder.verifyText.setOnClickListener(this)
                         canTest = false
@@ -393,7 +393,7 @@ class ContactMethodAdapter(
 
 
     private fun sendEmail(email: String) {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         val hasWifi = InputValidator.isWifiConnected(context)
         // Either Wi-Fi or cellular counts as connected. With neither, no mail app is opened.
         if (hasWifi || InputValidator.isCellularConnected(context)) {
@@ -467,7 +467,7 @@ class ContactMethodAdapter(
     private fun showVerifyError() {
         activity.loadContactMethods()
         ToastHelper.makeToast(
-            QuabeRoApplication.getContext(),
+            QuabeRoApplication.appContext,
             "Failed to Verify Contact Method",
             Toast.LENGTH_LONG
         ).show()
@@ -488,14 +488,14 @@ class ContactMethodAdapter(
             { _, response ->
                 if (response.errorBody() != null) {
                     ToastHelper.makeToast(
-                        QuabeRoApplication.getContext(),
+                        QuabeRoApplication.appContext,
                         "Failed to send test",
                         Toast.LENGTH_LONG
                     )
                         .show()
                 } else {
                     ToastHelper.makeToast(
-                        QuabeRoApplication.getContext(),
+                        QuabeRoApplication.appContext,
                         "Test sent",
                         Toast.LENGTH_LONG
                     )
@@ -519,8 +519,8 @@ class ContactMethodAdapter(
             }
             if (count <= 1) {
                 ToastHelper.makeToast(
-                    QuabeRoApplication.getContext(),
-                    QuabeRoApplication.getContext().getString(R.string.one_email_required),
+                    QuabeRoApplication.appContext,
+                    QuabeRoApplication.appContext.getString(R.string.one_email_required),
                     Toast.LENGTH_LONG
                 ).show()
                 return

@@ -8,5 +8,5 @@ object GrayLighter4Color : () -> Int {
     /**
      * Resolved from the application context on every call, never cached.
      */
-    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.grayLighter4)
+    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.grayLighter4)
 }

@@ -8,5 +8,5 @@ object GrayLighterColor : () -> Int {
     /**
      * Resolved from the application context on every call, never cached.
      */
-    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.grayLighter)
+    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.grayLighter)
 }

@@ -76,7 +76,7 @@ class NextOnCallAdapter(private val usersNextOnCallInfo: NextOnCallInfo2, privat
                 holder.scheduleButton.visibility = View.VISIBLE
                 // The signed-in user's name gets the "you" suffix.
                 holder.usernameView.text = if (user.username == UserPrefs.username)
-                    user.firstname + ' ' + user.lastname + ' '+ QuabeRoApplication.getContext().getString(R.string.oncall_you)
+                    user.firstname + ' ' + user.lastname + ' '+ QuabeRoApplication.appContext.getString(R.string.oncall_you)
                  else user.firstname + ' ' + user.lastname
             } else {
                 // Recycled holders may still show the header views, so they are hidden explicitly.

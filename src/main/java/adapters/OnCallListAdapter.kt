@@ -148,7 +148,7 @@ class OnCallListAdapter(
                         append(' ')
                         append(user.lastname)
                         append(' ')
-                        append(QuabeRoApplication.getApp().getString(R.string.oncall_you))
+                        append(QuabeRoApplication.getInstance().getString(R.string.oncall_you))
                     } else {
                         // Append first name, then space, then last name
                         append(user.firstname)
@@ -166,7 +166,7 @@ class OnCallListAdapter(
             // A null end time means the on-call has no end, so the forever subtitle is shown.
             if (onCall.endTime == null) {
                 holder.untilView.text =
-                    QuabeRoApplication.getApp().getString(R.string.on_call_forever_subtitle)
+                    QuabeRoApplication.getInstance().getString(R.string.on_call_forever_subtitle)
             } else {
                 manualTakeHelper.onCoveringText(
                     holder.coveringView,
@@ -182,22 +182,22 @@ class OnCallListAdapter(
                 holder.takeButton.visibility = View.VISIBLE
                 if (onCall.takeUserId == UserPrefs.username) {
                     holder.takeButton.text =
-                        QuabeRoApplication.getApp().getString(R.string.take_back)
+                        QuabeRoApplication.getInstance().getString(R.string.take_back)
                 } else {
 
                     holder.takeButton.text =
-                        QuabeRoApplication.getApp().getString(R.string.clear_take)
+                        QuabeRoApplication.getInstance().getString(R.string.clear_take)
                 }
 
                 // The outline and text colour follow the theme so the button stays visible on both
                 // light and dark backgrounds.
-                val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+                val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
 
-                holder.takeButton.background = ContextCompat.getDrawable(QuabeRoApplication.getContext(),
+                holder.takeButton.background = ContextCompat.getDrawable(QuabeRoApplication.appContext,
                     (if (isDarkTheme) R.drawable.white_rounded_stroke_no_fill_home_page else R.drawable.gray_dark_2_rounded_stroke_no_fill))
 
                 holder.takeButton.setTextColor(
-                    ContextCompat.getColor(QuabeRoApplication.getContext(),
+                    ContextCompat.getColor(QuabeRoApplication.appContext,
                         (if (isDarkTheme) R.color.whiteMain else R.color.grayDark2))
                 )
 

@@ -84,7 +84,7 @@ class OverridesAdapter(
         }
         viewHolder.overrideDescTv.text = Html.fromHtml(cardStr)
         val iconId = if (assignment.user == null) R.drawable.schedule_override_not_taken else R.drawable.schedule_override_taken
-        viewHolder.oncallIv.setImageDrawable(ContextCompat.getDrawable(QuabeRoApplication.getContext(), iconId))
+        viewHolder.oncallIv.setImageDrawable(ContextCompat.getDrawable(QuabeRoApplication.appContext, iconId))
 
         viewHolder.swipeLayout.showMode = SwipeLayout.ShowMode.LayDown
         viewHolder.swipeLayout.addDrag(SwipeLayout.SwipeEdge.Right, viewHolder.bottomWrapperRight)
@@ -132,7 +132,7 @@ class OverridesAdapter(
     }
 
     private fun deleteMessage(user: User, override: OverrideEntry): String {
-        val context = activity.get() ?: QuabeRoApplication.getContext()
+        val context = activity.get() ?: QuabeRoApplication.appContext
         val (startString, endString) = timeRange(override)
         val assigned = override.assignments.filter { it.user != null }
         return if (assigned.isEmpty()) {

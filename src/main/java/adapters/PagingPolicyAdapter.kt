@@ -174,7 +174,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
                     policy.timeMask!!.startAt = hour.toString() + ":" + minutes.toString()
                     setTimeButtonText(startTimeButton, startTime)
                 }, 0, 0, false)
-                time.setTitle(QuabeRoApplication.getContext().getString(R.string.select_time))
+                time.setTitle(QuabeRoApplication.appContext.getString(R.string.select_time))
                 time.setCanceledOnTouchOutside(false)
                 time.show()
             }
@@ -192,7 +192,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
                     policy.timeMask!!.endAt = hour.toString() + ":" + minutes.toString()
                     setTimeButtonText(endTimeButton, endTime)
                 }, 0, 0, false)
-                time.setTitle(QuabeRoApplication.getContext().getString(R.string.select_time))
+                time.setTitle(QuabeRoApplication.appContext.getString(R.string.select_time))
                 time.setCanceledOnTouchOutside(false)
                 time.show()
             }
@@ -204,7 +204,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
                     timezonePicker.value = selectedTimezoneIndex ?: if (timezoneIndex != -1) timezoneIndex else 0
                     alertDialog?.show()
                 } else {
-                    alertDialog = ThemedAlertBuilder(activity).setTitle(QuabeRoApplication.getContext().getString(R.string.select_timezone))
+                    alertDialog = ThemedAlertBuilder(activity).setTitle(QuabeRoApplication.appContext.getString(R.string.select_timezone))
                             .setView(timezonePicker)
                             .setPositiveButton(R.string.dialog_positive_ok, DialogInterface.OnClickListener { _: DialogInterface, _: Int ->
                                 this.selectedTimezoneIndex = timezonePicker.value

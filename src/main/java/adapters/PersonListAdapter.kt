@@ -57,26 +57,26 @@ class PersonListAdapter(
             lineSection?.visibility = if (person.isExpanded) View.GONE else View.VISIBLE
 
             // The theme is read on every bind, so rebinding picks up a theme change.
-            val isDarkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive
+            val isDarkThemeActive = QuabeRoApplication.getInstance().isDarkThemeActive
 
             // Expanded and collapsed rows use different background and name colours, each chosen
             // per theme.
             if (person.isExpanded) {
-                itemView.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.getContext(),
+                itemView.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.appContext,
                         if (isDarkThemeActive)
                             R.color.grayDark2
                         else
                             R.color.whiteMain))
                 val itemName = itemView.findViewById<TextView>(R.id.team_name_tv)
-                itemName.setTextColor(ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter))
+                itemName.setTextColor(ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayLighter))
             } else {
-                itemView.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.getContext(),
+                itemView.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.appContext,
                         if (isDarkThemeActive)
                             R.color.grayDark3
                         else
                             R.color.grayLighter6))
                 val itemName = itemView.findViewById<TextView>(R.id.team_name_tv)
-                itemName.setTextColor(ContextCompat.getColor(QuabeRoApplication.getContext(),
+                itemName.setTextColor(ContextCompat.getColor(QuabeRoApplication.appContext,
                         if (isDarkThemeActive)
                             R.color.grayLighter
                         else

@@ -73,7 +73,7 @@ class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activit
      * open.
      */
     fun confirmDelete(policyId: String, position: Int, viewHolder: PolicyViewHolder) {
-        val themeId = if (QuabeRoApplication.instance.isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val themeId = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         ThemedAlertBuilder(activity, themeId)
                 .setMessage(activity.getString(R.string.delete_policy_message))
                 .setTitle(activity.getString(R.string.delete_policy))
@@ -170,7 +170,7 @@ class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activit
             })
             // The color is read once per holder, so a theme change does not recolor holders that
             // already exist.
-            val nameTextColor: Int = if (QuabeRoApplication.instance.isDarkThemeActive) {
+            val nameTextColor: Int = if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                 ContextCompat.getColor(context, R.color.grayLighter2)
             } else {
                 ContextCompat.getColor(context, R.color.quabero_black)

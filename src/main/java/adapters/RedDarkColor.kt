@@ -8,5 +8,5 @@ object RedDarkColor : () -> Int {
     /**
      * Resolved from the application context on every call, never cached.
      */
-    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.redDark)
+    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.redDark)
 }

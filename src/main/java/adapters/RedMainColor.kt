@@ -8,5 +8,5 @@ object RedMainColor : () -> Int {
     /**
      * Resolved from the application context on every call, never cached.
      */
-    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.redMain)
+    override fun invoke(): Int = ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.redMain)
 }

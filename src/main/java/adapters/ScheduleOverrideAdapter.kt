@@ -56,14 +56,14 @@ class ScheduleOverrideAdapter(
         // assignment reads "@name for team:policy", joined with ", "; a missing team or policy
         // name prints as "null".
         if (sameOverrides.isEmpty()) {
-            var msg = QuabeRoApplication.getContext()
+            var msg = QuabeRoApplication.appContext
                 .getString(R.string.delete_override_confirmation_with_time_and_user)
             fmtDeleteConfirmation = String.format(msg, userId, startTimeStr, endTimeStr)
         } else {
             val assignments =
                 sameOverrides.map { "@${it.assignment.user?.username!!} for ${it.assignment.team?.name}:${it.assignment.policy?.name}" }
                     .joinToString()
-            var msg = QuabeRoApplication.getContext()
+            var msg = QuabeRoApplication.appContext
                 .getString(R.string.delete_override_confirmation_with_time_and_user_and_assignments)
             fmtDeleteConfirmation = String.format(msg, userId, startTimeStr, endTimeStr, assignments)
         }
@@ -141,7 +141,7 @@ class ScheduleOverrideAdapter(
         val iconId = if (overrideUser == null) R.drawable.schedule_override_not_taken
         else R.drawable.schedule_override_taken
         viewHolder.oncallIv.setImageDrawable(
-            ContextCompat.getDrawable(QuabeRoApplication.getContext(), iconId)
+            ContextCompat.getDrawable(QuabeRoApplication.appContext, iconId)
         )
         viewHolder.swipeLayout.showMode = SwipeLayout.ShowMode.LayDown
         viewHolder.swipeLayout.addDrag(SwipeLayout.SwipeEdge.Right, viewHolder.bottomWrapperRight as View)

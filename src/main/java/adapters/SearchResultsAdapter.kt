@@ -32,10 +32,10 @@ class SearchResultsAdapter(
 
   // Resolved on first use, so a later theme change does not alter it.
   private val accentColor by lazy {
-    if (QuabeRoApplication.getApp().isDarkThemeActive)
-      ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.redMain)
+    if (QuabeRoApplication.getInstance().isDarkThemeActive)
+      ContextCompat.getColor(QuabeRoApplication.appContext, R.color.redMain)
     else
-      ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.redDark)
+      ContextCompat.getColor(QuabeRoApplication.appContext, R.color.redDark)
   }
 
   private fun onSearchItemClick(selectedSearch: HomePageSearchEntry)
@@ -67,7 +67,7 @@ class SearchResultsAdapter(
           val typedValue = TypedValue()
           activity.theme.resolveAttribute(R.attr.TileDetailTextColor, typedValue, true)
           if (searchItem.navText == emptySearchText) accentColor
-          else ContextCompat.getColor(QuabeRoApplication.getContext(), typedValue.resourceId)
+          else ContextCompat.getColor(QuabeRoApplication.appContext, typedValue.resourceId)
         }
 
         holder.titleView.setTextColor(menuTitleColor)

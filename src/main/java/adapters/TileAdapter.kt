@@ -312,7 +312,7 @@ class TileAdapter(val tiles: ArrayList<BaseTile>) : RecyclerView.Adapter<BaseVie
         nameTV.text = if (model.isCurrentUser) String.format(
                 "%s %s",
                 model.firstNameLastInitial,
-                QuabeRoApplication.getContext().getString(R.string.oncall_you)
+                QuabeRoApplication.appContext.getString(R.string.oncall_you)
         ) else model.firstNameLastInitial
         
         // Only the first policy is named, and the others are summed up as a count. With

@@ -36,8 +36,8 @@ object DateFormatter {
 
     fun formatTimeStamp(timeStamp: Date): String {
 
-        val today = QuabeRoApplication.getApp().startOfToday
-        val tomorrow = QuabeRoApplication.getApp().startOfNextDay(today)
+        val today = QuabeRoApplication.getInstance().startOfToday
+        val tomorrow = QuabeRoApplication.getInstance().startOfNextDay(today)
         val dateFormat = SimpleDateFormat()
         val timeFormat = SimpleDateFormat()
         val defaultHHPattern = SimpleDateFormat("H", Locale.US).toPattern()
@@ -136,7 +136,7 @@ object DateFormatter {
         var formattedTime: String
 
         // Follows the device's 24-hour setting: 14:05 shows as "14:05" or "2:05 PM".
-        formattedTime = if (DateFormat.is24HourFormat(QuabeRoApplication.getContext())) {
+        formattedTime = if (DateFormat.is24HourFormat(QuabeRoApplication.appContext)) {
             timeFormat.applyPattern("HH:mm")
             timeFormat.format(timeStamp)
         } else {

@@ -126,7 +126,7 @@ class HomeSnackbar private constructor(
      * is null or empty, it falls back to a single entry taken from FilterPrefs.
      */
     private fun showCompanyPicker(v: View) {
-        val companySchemeContentUri = QuabeRoApplication.getContext().contentResolver
+        val companySchemeContentUri = QuabeRoApplication.appContext.contentResolver
             .query(DataContract.CompaniesColumns.CONTENT_URI, null, null, null, null)
 
         val nameList: ArrayList<String>
@@ -261,7 +261,7 @@ class HomeSnackbar private constructor(
         filter.addAction(KillSwitchNotifier.bannerStateAction)
         // Registered on the application context, so delivery continues until it is unregistered
         // with that same context.
-        QuabeRoApplication.getContext().registerReceiver(connectionReceiver, filter)
+        QuabeRoApplication.appContext.registerReceiver(connectionReceiver, filter)
 
         this.debugBar = this.snackbarView.findViewById(R.id.bar_debug_ll)
 
@@ -512,11 +512,11 @@ class HomeSnackbar private constructor(
             this.orgSwitchBar.visibility = View.VISIBLE
 
             val bannerMsg = String.format(
-                QuabeRoApplication.getContext().getString(R.string.org_switched_to),
+                QuabeRoApplication.appContext.getString(R.string.org_switched_to),
                 OrgSwitchBanner.newOrgName
             )
             this.orgSwitchText.text = bannerMsg
-            this.orgSwitchButton.setText(QuabeRoApplication.getContext().getString(R.string.org_change))
+            this.orgSwitchButton.setText(QuabeRoApplication.appContext.getString(R.string.org_change))
         } else {
             this.orgSwitchBar.visibility = View.GONE
         }
@@ -589,11 +589,11 @@ class HomeSnackbar private constructor(
      */
     private class SplashRedirectListener : SocketManager.LoginCallback {
         override fun onLoginSuccess() {
-            val intent = Intent(QuabeRoApplication.getContext(), SplashActivity::class.java)
+            val intent = Intent(QuabeRoApplication.appContext, SplashActivity::class.java)
             // NEW_TASK is required because the activity is started from the application context,
             // not from an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            QuabeRoApplication.getContext().startActivity(intent)
+            QuabeRoApplication.appContext.startActivity(intent)
         }
 
         override fun onLoginError(errorProperties: VOLoginErrorProperties) {
@@ -611,7 +611,7 @@ class HomeSnackbar private constructor(
 
     private fun onMaintenanceBarClick(v: View) {
         val intent = Intent(
-            QuabeRoApplication.getContext(),
+            QuabeRoApplication.appContext,
             MaintenanceModeListActivity::class.java
         )
         // If the activity is already gone, the tap does nothing.

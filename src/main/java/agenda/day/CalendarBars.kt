@@ -36,7 +36,7 @@ class CalendarBars {
             if (width == 0) {
                 width = CalendarBars.width
                 if (width == 0) {
-                    val wm = (QuabeRoApplication.getContext().getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
+                    val wm = (QuabeRoApplication.appContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
                     if (wm != null) {
                         val dm = DisplayMetrics()
                         wm.defaultDisplay.getMetrics(dm)

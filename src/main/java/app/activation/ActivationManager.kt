@@ -26,10 +26,10 @@ object ActivationManager {
      * it reads as false.
      */
     var isInActivation : Boolean
-        get() = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        get() = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
                 .getBoolean("KEY_IS_IN_ACTIVATION", false)
         set(newState) {
-            PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+            PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
                 .edit().apply {
                     putBoolean("KEY_IS_IN_ACTIVATION", newState)
                 }
@@ -115,7 +115,7 @@ object ActivationManager {
     fun hasActivationToken(token: String, forUserID : String) : Boolean{
         // Tokens are kept per user under a key ending in the user ID. A missing set counts as
         // empty.
-        val activationTokens = QuabeRoApplication.getContext()
+        val activationTokens = QuabeRoApplication.appContext
             .getSharedPreferences(Feature.sharedPrefsName(), 0)
             ?.getStringSet("PREF_KEY_ACTIVATION_TOKENS_$forUserID", setOf())
                 ?: setOf()
@@ -126,7 +126,7 @@ object ActivationManager {
     }
 
     fun saveActivationToken(userID : String, withToken : String){
-        val prefs = QuabeRoApplication.getContext().getSharedPreferences(Feature.sharedPrefsName(), 0)
+        val prefs = QuabeRoApplication.appContext.getSharedPreferences(Feature.sharedPrefsName(), 0)
 
         // The stored set is copied, since the set returned by getStringSet must not be changed in
         // place. Adding a token that is already present changes nothing.
@@ -144,7 +144,7 @@ object ActivationManager {
 
     fun saveActivationStep(state : ActivationStep) {
         val gson = Gson().toJson(state)
-        QuabeRoApplication.getContext()
+        QuabeRoApplication.appContext
             .getSharedPreferences(Feature.sharedPrefsName(), 0).edit().apply {
                 // The key includes prefsFileName, so a separate step is kept for each value of it.
                 putString("PREF_KEY_ACTIVATION_STATE_${FilterPrefs.prefsFileName}", gson)
@@ -160,7 +160,7 @@ object ActivationManager {
 
         // When nothing is stored, the Welcome step serialised as JSON is used as the default.
         val state =
-            QuabeRoApplication.getContext()
+            QuabeRoApplication.appContext
                 .getSharedPreferences(Feature.sharedPrefsName(), 0)
                 ?.getString("PREF_KEY_ACTIVATION_STATE_${FilterPrefs.prefsFileName}", gson.toJson(ActivationStep.Welcome)) ?: gson.toJson(ActivationStep.Welcome)
 

@@ -94,7 +94,7 @@ object DndManager {
         try {
             log.info("VODnDManager: dndManagerPlayAudio")
 
-            val context = QuabeRoApplication.getApp().applicationContext
+            val context = QuabeRoApplication.getInstance().applicationContext
 
             val mp = MediaPlayer()
             mp.reset()
@@ -235,7 +235,7 @@ object DndManager {
     private fun restoreAudioValues() {
         log.info("VODnDManager: dndManagerRestoreAudioValues")
 
-        val context = QuabeRoApplication.getApp().applicationContext
+        val context = QuabeRoApplication.getInstance().applicationContext
         val am = context.getSystemService(AUDIO_SERVICE) as AudioManager
         val nmRest = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -318,7 +318,7 @@ object DndManager {
     private fun saveAudioValues() {
         log.info("VODnDManager: dndManagerSaveCurrentAudioValues")
 
-        val context = QuabeRoApplication.getApp().applicationContext
+        val context = QuabeRoApplication.getInstance().applicationContext
         val am = context.getSystemService(AUDIO_SERVICE) as AudioManager
         val nmSaveNoti: NotificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -412,7 +412,7 @@ object DndManager {
      * to its own maximum.
      */
     private fun maximizeVolumes() {
-        val context = QuabeRoApplication.getApp().applicationContext
+        val context = QuabeRoApplication.getInstance().applicationContext
         val nmMaxNoti = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         if (PermissionHelper.hasPermissionGranted(Manifest.permission.ACCESS_NOTIFICATION_POLICY, Build.VERSION_CODES.M) &&

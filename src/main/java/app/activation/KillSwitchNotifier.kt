@@ -30,7 +30,7 @@ object KillSwitchNotifier {
      * an ignored warning shows again.
      */
     private fun isWarningIgnored(warning: String?): Boolean {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         var retval = false
         if (prefs.contains(preferenceKey)) {
             // The "XXX" default is never used, because contains() is checked first.
@@ -43,11 +43,11 @@ object KillSwitchNotifier {
     private fun broadcastStateChange() {
         val broadcastMessage = Intent()
         broadcastMessage.action = bannerStateAction
-        QuabeRoApplication.getContext().sendBroadcast(broadcastMessage)
+        QuabeRoApplication.appContext.sendBroadcast(broadcastMessage)
     }
 
     fun ignoreWarning(warning: String?) {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val prefsEditor = prefs.edit()
         prefsEditor.putString(preferenceKey, warning.buildIgnoreKey())
         prefsEditor.apply()
@@ -63,7 +63,7 @@ object KillSwitchNotifier {
 
         // Bound to the main looper, so the timeout runs on the main thread.
         if (handler == null) {
-            handler = Handler(QuabeRoApplication.getContext().mainLooper)
+            handler = Handler(QuabeRoApplication.appContext.mainLooper)
         }
 
         // Drops any earlier timeout so each new error restarts the full 30 seconds. Without this,

@@ -91,7 +91,7 @@ class MaintenanceModeManager(private val client: MaintenanceCallback) {
 		 * mode 0 (MODE_PRIVATE).
 		 */
 		private val preferences: SharedPreferences? =
-			QuabeRoApplication.getApp().getSharedPreferences(Feature.prefsName(), 0)
+			QuabeRoApplication.getInstance().getSharedPreferences(Feature.prefsName(), 0)
 
 		val isMaintenanceModeEnabled: Boolean
 			get() = preferences?.getBoolean(Feature.maintenanceEnabledKey(), false) ?: false

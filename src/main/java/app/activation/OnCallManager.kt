@@ -924,7 +924,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     fun loadFromCursor(cursor: Cursor?) {
         val newUserOnCalls = ArrayList<OnCallItem>()
 
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -1158,7 +1158,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
          */
         fun getSavedOnCallPreference(): Boolean {
             // When nothing has been saved, the result is true.
-            val pref = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+            val pref = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
             // Default 'on' means that on calls layout will be displayed by default
             return pref.getBoolean(FeatureKeys.onCallPreferenceKey(), true)
         }
@@ -1169,7 +1169,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
          * @param value The on call layout preference boolean.
          */
         fun saveCurrentOnCallPreference(value: Boolean) {
-            val editor = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext()).edit()
+            val editor = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext).edit()
             editor.putBoolean(FeatureKeys.onCallPreferenceKey(), value)
             editor.apply()
         }
@@ -1261,10 +1261,10 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     )
     {
 
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         val myusername = SocketManager.getInstance().newLogoutRequest().username
 
-            val context = QuabeRoApplication.getContext()
+            val context = QuabeRoApplication.appContext
             if (onCallItem.onCallUserId == currentUser)
             {
                 onCallIcon.visibility = View.VISIBLE
@@ -1393,7 +1393,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
 
         // Rows are ordered by team, then policy, ignoring case.
         return CursorLoader(
-            QuabeRoApplication.getContext(), DataContract.OnCallList.CONTENT_URI, null, "(group_id in ($groups))", groupIds.toTypedArray(),
+            QuabeRoApplication.appContext, DataContract.OnCallList.CONTENT_URI, null, "(group_id in ($groups))", groupIds.toTypedArray(),
             "team_name COLLATE NOCASE ASC, policy_name COLLATE NOCASE ASC"
         )
     }
@@ -1444,13 +1444,13 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                          errDescription: String,
                          request: VOMessage?,
                          data: Any?) { activity?.let { currentActivity ->
-                    val theme = if (QuabeRoApplication.getAppSettings().isDarkThemeActive) {R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
+                    val theme = if (QuabeRoApplication.getInstance().isDarkThemeActive) {R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
                     val builder = ThemedAlertBuilder(currentActivity, theme)
 
                 builder.setTitle("Take on-call failure")
                 builder.setMessage(errDescription)
                 builder.setCancelable(true)
-                val ctx = QuabeRoApplication.getContext()
+                val ctx = QuabeRoApplication.appContext
 
                 builder.setPositiveButton(ctx.getString(R.string.dialog_positive_ok)){ dialog1, _ -> dialog1.cancel() }
                 // The dialog is not shown on a finishing activity. With no activity set, no dialog
@@ -1465,12 +1465,12 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
             activity?.let { currentActivity ->
                 val confirmationTexts = buildConfirmationText(onCallItem)
 
-                val theme = if (QuabeRoApplication.getAppSettings().isDarkThemeActive) { R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
+                val theme = if (QuabeRoApplication.getInstance().isDarkThemeActive) { R.style.MainDialogThemeDark } else { R.style.MainDialogTheme }
                 val builder = ThemedAlertBuilder(currentActivity, theme)
                 builder.setTitle(confirmationTexts.first)
                 builder.setMessage(confirmationTexts.second)
                 builder.setCancelable(true)
-                val ctx = QuabeRoApplication.getContext()
+                val ctx = QuabeRoApplication.appContext
 
                 builder.setPositiveButton(ctx.getString(R.string.dialog_positive_ok)){ dialog1, _ -> dialog1.cancel() }
                 if (!currentActivity.isFinishing) {
@@ -1560,7 +1560,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      */
     fun showTakeConfirmation(onCallItem: OnCallItem) {
 
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         val confirmationTexts = buildTakeDialogText(onCallItem)
         val currentListener = listener
         // The listener is used when set. The callback is used only when there is no listener.

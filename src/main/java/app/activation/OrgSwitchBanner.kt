@@ -33,7 +33,7 @@ object OrgSwitchBanner {
     fun broadcastStateChange() {
         val intent = Intent()
         intent.action = stateChangedAction
-        QuabeRoApplication.getContext().sendBroadcast(intent)
+        QuabeRoApplication.appContext.sendBroadcast(intent)
     }
 
     fun beginOrgSwitch(oldOrg: String, newOrg: String) {
@@ -45,7 +45,7 @@ object OrgSwitchBanner {
         if (handler == null) {
             // Created on the main looper so the hide callback and its broadcast run on the main
             // thread.
-            handler = Handler(QuabeRoApplication.getContext().mainLooper)
+            handler = Handler(QuabeRoApplication.appContext.mainLooper)
         }
         // Drops any timer still pending from an earlier switch, so only the newest switch can hide
         // the banner.

@@ -191,14 +191,14 @@ class OverrideManager {
          */
         fun isOverrideEnabled(): Boolean {
             val settings = PreferenceManager.getDefaultSharedPreferences(
-                QuabeRoApplication.getContext()
+                QuabeRoApplication.appContext
             )
             return settings.getBoolean(FilterPrefs.overridePrefKey, true)
         }
 
         fun setOverrideEnabled(value: Boolean) {
             val settings = PreferenceManager.getDefaultSharedPreferences(
-                QuabeRoApplication.getContext()
+                QuabeRoApplication.appContext
             )
             val editor = settings.edit()
             editor.putBoolean(FilterPrefs.overridePrefKey, value)

@@ -22,7 +22,7 @@ object PermissionHelper {
      * FilterPrefs file. It is false until that method has been called for this permission.
      */
     private fun wasPermissionRequested(requestedPermission: String): Boolean {
-        return QuabeRoApplication.getApp().getSharedPreferences(FilterPrefs.prefsFileName, Context.MODE_PRIVATE).getBoolean(requestedPermission, false)
+        return QuabeRoApplication.getInstance().getSharedPreferences(FilterPrefs.prefsFileName, Context.MODE_PRIVATE).getBoolean(requestedPermission, false)
     }
 
     /**
@@ -39,7 +39,7 @@ object PermissionHelper {
      * asks PackageManager about this app's own package.
      */
     fun hasPermissionGranted(permission: String, greaterThanOrEqualToBuild: Int = -1): Boolean {
-        return if (greaterThanOrEqualToBuild > 0) (if (Build.VERSION.SDK_INT >= greaterThanOrEqualToBuild) (QuabeRoApplication.getApp().packageManager.checkPermission(permission, QuabeRoApplication.getApp().packageName) == PackageManager.PERMISSION_GRANTED) else false) else QuabeRoApplication.getApp().packageManager.checkPermission(permission, QuabeRoApplication.getApp().packageName) == PackageManager.PERMISSION_GRANTED;
+        return if (greaterThanOrEqualToBuild > 0) (if (Build.VERSION.SDK_INT >= greaterThanOrEqualToBuild) (QuabeRoApplication.getInstance().packageManager.checkPermission(permission, QuabeRoApplication.getInstance().packageName) == PackageManager.PERMISSION_GRANTED) else false) else QuabeRoApplication.getInstance().packageManager.checkPermission(permission, QuabeRoApplication.getInstance().packageName) == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -48,7 +48,7 @@ object PermissionHelper {
      * off the API-level gate.
      */
     fun hasContextPermission(permission: String, greaterThanOrEqualToBuild: Int = -1): Boolean {
-        return if (greaterThanOrEqualToBuild > 0) (if (Build.VERSION.SDK_INT >= greaterThanOrEqualToBuild) (ContextCompat.checkSelfPermission(QuabeRoApplication.getContext(), permission) == PackageManager.PERMISSION_GRANTED) else false) else ContextCompat.checkSelfPermission(QuabeRoApplication.getContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return if (greaterThanOrEqualToBuild > 0) (if (Build.VERSION.SDK_INT >= greaterThanOrEqualToBuild) (ContextCompat.checkSelfPermission(QuabeRoApplication.appContext, permission) == PackageManager.PERMISSION_GRANTED) else false) else ContextCompat.checkSelfPermission(QuabeRoApplication.appContext, permission) == PackageManager.PERMISSION_GRANTED;
 
     }
 
@@ -75,7 +75,7 @@ object PermissionHelper {
     private fun openAppSettings(activity: Activity, dialogInterface: DialogInterface?, i: Int) {
         val settingsIntent = Intent()
         settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-        settingsIntent.data = Uri.fromParts("package", QuabeRoApplication.getApp().packageName, null)
+        settingsIntent.data = Uri.fromParts("package", QuabeRoApplication.getInstance().packageName, null)
         activity.startActivity(settingsIntent)
     }
 
@@ -99,7 +99,7 @@ object PermissionHelper {
             return true
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isPermissionPermanentlyDenied(activity, permission)) {
             //permission was denied before, send the user to the app settings
-            val rationaleString = QuabeRoApplication.getApp().getString(R.string.permission_denied_updated_dialog)
+            val rationaleString = QuabeRoApplication.getInstance().getString(R.string.permission_denied_updated_dialog)
             // This is reached only when the rationale flag is false, so the check reduces to
             // whether markPermissionRequested was called. A first request falls through to false.
             ThemedAlertBuilder(activity)
@@ -119,7 +119,7 @@ object PermissionHelper {
      * requestPermissionWithRationale is never offered.
      */
     fun markPermissionRequested(permission: String) {
-        val sharedPref = QuabeRoApplication.getApp().getSharedPreferences(FilterPrefs.prefsFileName, Context.MODE_PRIVATE)
+        val sharedPref = QuabeRoApplication.getInstance().getSharedPreferences(FilterPrefs.prefsFileName, Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         editor.putBoolean(permission, true)
         editor.apply()

@@ -29,7 +29,7 @@ object PushRegistrationManager {
      * Reads the flag from the default preferences. If the flag is unset, the provider is "gcm".
      */
     val pushProvider: String
-        get() = if (PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext()).getBoolean(Feature.pushyEnabledKey(), false)) "pushy" else "gcm"
+        get() = if (PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext).getBoolean(Feature.pushyEnabledKey(), false)) "pushy" else "gcm"
 
 
     /**
@@ -88,13 +88,13 @@ object PushRegistrationManager {
         PushRegistrationTask(true).execute()
 
         // Start Pushy
-        Pushy.setEnterpriseConfig("https://push.example", "ssl://push.example:80", QuabeRoApplication.getContext())
+        Pushy.setEnterpriseConfig("https://push.example", "ssl://push.example:80", QuabeRoApplication.appContext)
         // The config is set before listen so that the connection uses these endpoints.
-        Pushy.listen(QuabeRoApplication.getContext())
+        Pushy.listen(QuabeRoApplication.appContext)
     }
 
     fun startHeartbeat() {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         // The heartbeat starts only once the first run has been marked done.
         if (FilterPrefs.isFirstRunDone(context))
             FCMHeartbeatJobIntentService.scheduleHeartbeat()
@@ -123,7 +123,7 @@ object PushRegistrationManager {
 
     @Throws(IOException::class)
     fun deleteInstanceId() {
-        FirebaseApp.initializeApp(QuabeRoApplication.getContext())
+        FirebaseApp.initializeApp(QuabeRoApplication.appContext)
         FirebaseInstanceId.getInstance().deleteInstanceId()
     }
 

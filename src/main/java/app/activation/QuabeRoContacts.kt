@@ -43,7 +43,7 @@ object QuabeRoContacts {
         val SELECTION:String =
             ContactsContract.CommonDataKinds.Phone.DATA + " IN "+ "(" + "'Relay Pager','Beacon Alerts'" + ")"
 
-        val nums: Cursor? = QuabeRoApplication.getContext().contentResolver?.query(ContactsContract.Data.CONTENT_URI, PROJECTION, SELECTION, null, null)
+        val nums: Cursor? = QuabeRoApplication.appContext.contentResolver?.query(ContactsContract.Data.CONTENT_URI, PROJECTION, SELECTION, null, null)
 
         if (nums != null) {
             // Every branch ends in insertContact, so a fresh contact is added whether old rows
@@ -53,7 +53,7 @@ object QuabeRoContacts {
                     val name = nums.getString(0)
                     // Deletes every raw contact whose display name equals the matched value. A
                     // value seen twice deletes nothing the second time.
-                    QuabeRoApplication.getContext().contentResolver?.delete(ContactsContract.RawContacts.CONTENT_URI,  ContactsContract.PhoneLookup.DISPLAY_NAME + " = ?", arrayOf(name))
+                    QuabeRoApplication.appContext.contentResolver?.delete(ContactsContract.RawContacts.CONTENT_URI,  ContactsContract.PhoneLookup.DISPLAY_NAME + " = ?", arrayOf(name))
                     nums.moveToNext()
                 }
                 insertContact(completion)
@@ -76,7 +76,7 @@ object QuabeRoContacts {
         // An empty raw contact is inserted on its own first so its real id can be written into
         // every data row of the batch. Because of this, no back-references are needed and the
         // order of the rows below is free.
-        val rawContactUri: Uri? = QuabeRoApplication.getContext().contentResolver?.insert(
+        val rawContactUri: Uri? = QuabeRoApplication.appContext.contentResolver?.insert(
             ContactsContract.RawContacts.CONTENT_URI,
             ContentValues()
         )
@@ -96,7 +96,7 @@ object QuabeRoContacts {
             // reaches the catch in addOrUpdateContact, which reports failure. A null result only
             // comes from a missing resolver.
             var res: Array<ContentProviderResult>? =
-                QuabeRoApplication.getContext().contentResolver?.applyBatch(
+                QuabeRoApplication.appContext.contentResolver?.applyBatch(
                     ContactsContract.AUTHORITY, operations
                 )
 
@@ -149,7 +149,7 @@ object QuabeRoContacts {
         // PNG is lossless, so the quality of 100 has no effect. A resource that fails to decode
         // gives null and throws here, which ends up in the catch in addOrUpdateContact.
         BitmapFactory.decodeResource(
-            QuabeRoApplication.getContext().resources,
+            QuabeRoApplication.appContext.resources,
             R.mipmap.ic_stat_quabero_prod
         )
                 .compress(Bitmap.CompressFormat.PNG, 100, stream)
@@ -172,14 +172,14 @@ object QuabeRoContacts {
      */
     private fun isInAustralia(): Boolean {
         val tm =
-            QuabeRoApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+            QuabeRoApplication.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         val countryCodeValue: String? = tm?.networkCountryIso
 
         return countryCodeValue?.equals("au", ignoreCase = true) ?: false
     }
 
     private fun isInChina(): Boolean {
-        val tm = QuabeRoApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+        val tm = QuabeRoApplication.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
         val countryCodeValue: String? = tm?.networkCountryIso
 
         return countryCodeValue?.equals("cn", ignoreCase = true) ?: false

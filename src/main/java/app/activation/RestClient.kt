@@ -43,15 +43,15 @@ object RestClient {
     private fun showError(activity: Activity?, message: String?, logout: Boolean = false) {
         if (logout) {
             SocketManager.getInstance().reauthenticate()
-            val intent = Intent(QuabeRoApplication.getContext(), SplashActivity::class.java)
+            val intent = Intent(QuabeRoApplication.appContext, SplashActivity::class.java)
             // Required because the activity is started from the application context, not from an
             // activity.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            QuabeRoApplication.getContext().startActivity(intent)
+            QuabeRoApplication.appContext.startActivity(intent)
         } else {
             // With no activity nothing is shown; the failure reaches only the callbacks.
             if (activity != null) {
-                val dialogResItem = if (QuabeRoApplication.getApp().isDarkThemeActive) {
+                val dialogResItem = if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                     R.style.MainDialogThemeDark
                 } else {
                     R.style.MainDialogTheme
@@ -88,19 +88,19 @@ object RestClient {
                     val js = JSONObject(responseBodyString)
                     return arrayListOf(js.get("error").toString())
                 } catch (je: JSONException) {
-                    return arrayListOf(QuabeRoApplication.getContext().getString(R.string.unknown_error))
+                    return arrayListOf(QuabeRoApplication.appContext.getString(R.string.unknown_error))
                 }
             }
         }
 
-        return arrayListOf(QuabeRoApplication.getContext().getString(R.string.unknown_error))
+        return arrayListOf(QuabeRoApplication.appContext.getString(R.string.unknown_error))
     }
 
     private fun Throwable.errorMessage(): String {
         return if (this is IOException)
-            QuabeRoApplication.getContext().getString(R.string.no_network_connection)
+            QuabeRoApplication.appContext.getString(R.string.no_network_connection)
         else
-            QuabeRoApplication.getContext().getString(R.string.unknown_error)
+            QuabeRoApplication.appContext.getString(R.string.unknown_error)
     }
 
     fun createDeliveryRetrofit(): Retrofit {

@@ -345,5 +345,5 @@ object TeamUserRequests {
     }
 
 
-    private fun appContext(): Context = QuabeRoApplication.getContext()
+    private fun appContext(): Context = QuabeRoApplication.appContext
 }

@@ -11,7 +11,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 object WorkScheduler {
-    private val workManager by lazy { WorkManager.getInstance(QuabeRoApplication.getContext()) }
+    private val workManager by lazy { WorkManager.getInstance(QuabeRoApplication.appContext) }
 
     /**
      * Schedules a periodic worker under the given unique name, replacing any worker

@@ -338,7 +338,7 @@ class PersonalPagingPolicyCreateFragment : Fragment(), PersonalPagingPolicyCreat
                 }
             }
         ) { url, response ->
-            ToastHelper.makeToast(QuabeRoApplication.getApp(), "Failed To Save", Toast.LENGTH_SHORT)
+            ToastHelper.makeToast(QuabeRoApplication.getInstance(), "Failed To Save", Toast.LENGTH_SHORT)
                 .show()
         }
     }

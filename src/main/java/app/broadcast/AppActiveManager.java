@@ -42,7 +42,7 @@ public class AppActiveManager
         synchronized(lock) {
             if (instance == null) {
                 instance = new AppActiveManager();
-                handler = new Handler(QuabeRoApplication.getContext().getMainLooper());
+                handler = new Handler(QuabeRoApplication.getAppContext().getMainLooper());
             }
             
             lock.notifyAll();
@@ -66,7 +66,7 @@ public class AppActiveManager
     private void broadcastActiveChanged() {
         Intent intent = new Intent();  
         intent.setAction("com.quabero.androidclient.service.VOAppActiveManager.BROADCAST_APP_ACTIVE_CHANGED");  
-        QuabeRoApplication.getContext().sendBroadcast(intent);
+        QuabeRoApplication.getAppContext().sendBroadcast(intent);
     }
 
     public void onActivityStarted(String memoryLocation) {

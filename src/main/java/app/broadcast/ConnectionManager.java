@@ -93,13 +93,13 @@ public class ConnectionManager {
     private static void sendConnectionStateBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_CONNECTION_STATE_CHANGED");
-        QuabeRoApplication.getContext().sendBroadcast(intent);
+        QuabeRoApplication.getAppContext().sendBroadcast(intent);
     }
 
     private static void sendNetworkStatusBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_NETWORK_STATUS_CHANGED");
-        QuabeRoApplication.getContext().sendBroadcast(intent);
+        QuabeRoApplication.getAppContext().sendBroadcast(intent);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ConnectionManager {
     }
 
     private static void updateMobileStatus() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) QuabeRoApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) QuabeRoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (networkInfo != null) {
             if (networkInfo.isConnected()) {
@@ -139,7 +139,7 @@ public class ConnectionManager {
     public static void updateNetworkStatus(final String sender, boolean forceDispatch) {
         logger.debug("Network status updated by " + sender);
         NetworkState beforeState = snapshotState();
-        ConnectivityManager connectivityManager = (ConnectivityManager) QuabeRoApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) QuabeRoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetwork != null) {
@@ -194,7 +194,7 @@ public class ConnectionManager {
      * result gives UNKNOWN instead.
      */
     private static void updateWifiStatus() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) QuabeRoApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) QuabeRoApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if (networkInfo == null) {
@@ -225,7 +225,7 @@ public class ConnectionManager {
 
     // Maps the telephony network type to a generation label
     private static String lookupNetworkClass() {
-        TelephonyManager mTelephonyManager = (TelephonyManager) QuabeRoApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager mTelephonyManager = (TelephonyManager) QuabeRoApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         int networkType = mTelephonyManager.getNetworkType();
 
         // TODO: Add WIMAX as a 'class'?
@@ -286,10 +286,10 @@ public class ConnectionManager {
     public static void registerReceivers() {
         // Cancel any current clients first
         if (connectivityReceiver != null) {
-            QuabeRoApplication.getContext().unregisterReceiver(connectivityReceiver);
+            QuabeRoApplication.getAppContext().unregisterReceiver(connectivityReceiver);
         }
         if (phoneListener != null) {
-            TelephonyManager telephonyManager = ((TelephonyManager) QuabeRoApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = ((TelephonyManager) QuabeRoApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
 
@@ -298,10 +298,10 @@ public class ConnectionManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction("com.quabero.androidclient.service.VOAppActiveManager.BROADCAST_APP_ACTIVE_CHANGED");
-        QuabeRoApplication.getContext().registerReceiver(connectivityReceiver, intentFilter);
+        QuabeRoApplication.getAppContext().registerReceiver(connectivityReceiver, intentFilter);
 
         phoneListener = new PhoneSignalListener();
-        TelephonyManager telephonyManager = ((TelephonyManager) QuabeRoApplication.getContext().getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = ((TelephonyManager) QuabeRoApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     }
 

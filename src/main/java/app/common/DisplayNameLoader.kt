@@ -12,7 +12,7 @@ internal class DisplayNameLoader(private val userId: String,
 ) : () -> String {
     override fun invoke(): String {
         val selection = "user_id = ?"
-        val cursor = QuabeRoApplication.getContext().contentResolver.query(DataContract.UsersTable.CONTENT_URI, null, selection, arrayOf(userId), null)
+        val cursor = QuabeRoApplication.appContext.contentResolver.query(DataContract.UsersTable.CONTENT_URI, null, selection, arrayOf(userId), null)
         // With no cursor or no row, result keeps the caller's value.
         cursor?.let {
             if (it.moveToFirst()) {

@@ -12,7 +12,7 @@ internal class FirstNameLoader(private val userId: String,
                                private val result: Ref.ObjectRef<String>) : () -> String {
     override fun invoke(): String {
         val selection = "user_id = ?"
-        val c = QuabeRoApplication.getContext().contentResolver.query(DataContract.UsersTable.CONTENT_URI, arrayOf("first_name"), selection, arrayOf(userId), null)
+        val c = QuabeRoApplication.appContext.contentResolver.query(DataContract.UsersTable.CONTENT_URI, arrayOf("first_name"), selection, arrayOf(userId), null)
         if (c != null) {
             if (c.moveToFirst()) {
                 // A null stored first name falls back to the id itself.

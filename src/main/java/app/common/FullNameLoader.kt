@@ -12,7 +12,7 @@ internal class FullNameLoader(private val userId: String,
                               private val result: Ref.ObjectRef<String>) : () -> String {
     override fun invoke(): String {
         val selection = "user_id = ?"
-        val cursor = QuabeRoApplication.getContext().contentResolver.query(DataContract.UsersTable.CONTENT_URI, null, selection, arrayOf(userId), null)
+        val cursor = QuabeRoApplication.appContext.contentResolver.query(DataContract.UsersTable.CONTENT_URI, null, selection, arrayOf(userId), null)
         cursor?.let {
             if (it.moveToFirst()) {
                 result.element = it.getString(it.getColumnIndex("first_name")) +

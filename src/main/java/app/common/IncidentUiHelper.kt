@@ -78,9 +78,9 @@ object IncidentUiHelper {
         var border: Drawable? = null
         if (isMuted) {
             // Four variants, by muted state and night mode.
-            border = if (isNightMode) ContextCompat.getDrawable(QuabeRoApplication.getContext(), R.drawable.top_border_muted_dark) else ContextCompat.getDrawable(QuabeRoApplication.getContext(), R.drawable.top_border_muted)
+            border = if (isNightMode) ContextCompat.getDrawable(QuabeRoApplication.appContext, R.drawable.top_border_muted_dark) else ContextCompat.getDrawable(QuabeRoApplication.appContext, R.drawable.top_border_muted)
         } else {
-            border = if (isNightMode) ContextCompat.getDrawable(QuabeRoApplication.getContext(), R.drawable.top_border_dark) else ContextCompat.getDrawable(QuabeRoApplication.getContext(), R.drawable.top_border)
+            border = if (isNightMode) ContextCompat.getDrawable(QuabeRoApplication.appContext, R.drawable.top_border_dark) else ContextCompat.getDrawable(QuabeRoApplication.appContext, R.drawable.top_border)
         }
 
         return border
@@ -91,9 +91,9 @@ object IncidentUiHelper {
         if (isMuted) {
             // In the light theme, muted and unmuted bars share grayLighter5. Only night mode
             // distinguishes them.
-            border = if (isNightMode) ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayDark3) else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter5)
+            border = if (isNightMode) ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayDark3) else ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayLighter5)
         } else {
-            border = if (isNightMode) ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayDark2) else ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayLighter5)
+            border = if (isNightMode) ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayDark2) else ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayLighter5)
         }
 
         return border
@@ -204,7 +204,7 @@ object IncidentUiHelper {
         if (!TextUtils.isEmpty(monitor)) {
             val res = getMonitorIconRes(monitor)
             if (res != null) {
-                return ContextCompat.getDrawable(QuabeRoApplication.getContext(), res)
+                return ContextCompat.getDrawable(QuabeRoApplication.appContext, res)
             }
         }
         return null
@@ -217,7 +217,7 @@ object IncidentUiHelper {
         if (monitor != null) {
             // The light icon set is used only when neither the app theme nor the system is dark.
             // Unknown monitors return null, and callers then hide the logo.
-            val integrationIcons = if (!QuabeRoApplication.getApp().isDarkThemeActive && !isInSystemDarkMode) INTEGRATION_ICONS_LIGHT else INTEGRATION_ICONS_DARK
+            val integrationIcons = if (!QuabeRoApplication.getInstance().isDarkThemeActive && !isInSystemDarkMode) INTEGRATION_ICONS_LIGHT else INTEGRATION_ICONS_DARK
             val monitorKey = monitor.toLowerCase(Locale.US)
             return integrationIcons[monitorKey]
         }
@@ -362,7 +362,7 @@ object IncidentUiHelper {
                 isClickable = false
             }
 
-            val isDark = QuabeRoApplication.getApp().isDarkThemeActive
+            val isDark = QuabeRoApplication.getInstance().isDarkThemeActive
             // Non-card chips get a themed background and horizontal padding of 25px. Card chips
             // get text colour only.
             if (!isForCard) {
@@ -549,7 +549,7 @@ object IncidentUiHelper {
         // unmatched phase gives null, and the existing background is kept.
         if (context is IncidentDetailActivity && !isCard) {
             val actionBar: ActionBar? = context.supportActionBar
-            val drawable: Drawable? = if (QuabeRoApplication.getApp().isDarkThemeActive) {
+            val drawable: Drawable? = if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                 if (incidentInfo.isSnoozed) {
                     if (incidentInfo.isMuted) {
                         context.resources.getDrawable(R.drawable.incident_details_titlebar_snoozed_night_muted)
@@ -785,7 +785,7 @@ object IncidentUiHelper {
         }
 
         if (isCard) {
-            val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+            val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
             titleView?.alpha = alpha
             descriptionView.alpha = alpha
             annotationCountView?.alpha = alpha
@@ -1008,7 +1008,7 @@ object IncidentUiHelper {
         cal.set(Calendar.MINUTE, 0)
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
-        return Date(cal.timeInMillis) == QuabeRoApplication.getDateProvider().startOfTomorrow
+        return Date(cal.timeInMillis) == QuabeRoApplication.getInstance().startOfTomorrow
     }
 
     fun isToday(value: Long): Boolean {
@@ -1129,7 +1129,7 @@ object IncidentUiHelper {
     fun getUserFromDatabase(username: String): User {
         val user: User = User()
         val selection = "user_id = ?"
-        val cursor = QuabeRoApplication.getContext().getContentResolver().query(
+        val cursor = QuabeRoApplication.appContext.getContentResolver().query(
                 DataContract.UsersTable.CONTENT_URI,
                 null,
                 selection,
@@ -1243,10 +1243,10 @@ object IncidentUiHelper {
      */
     fun styleSearchView(searchView: SearchView?) {
         if (searchView != null) {
-            val context = QuabeRoApplication.getContext()
+            val context = QuabeRoApplication.appContext
             val autoCompleteTextView = findAutoCompleteTextView(searchView as ViewGroup?)
             if (autoCompleteTextView != null) {
-                val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+                val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
                 autoCompleteTextView.setTextColor(ContextCompat.getColor(context, if (isDarkTheme) R.color.grayLighter3 else R.color.quabero_black))
                 // The text size is in sp. Padding is removed so the underline background sits
                 // flush with the text.
@@ -1274,7 +1274,7 @@ object IncidentUiHelper {
     }
 
     fun getAppVersionCode(): Int {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         try {
             // The NameNotFoundException is rethrown as a RuntimeException, so callers see an
             // unchecked failure.
@@ -1288,7 +1288,7 @@ object IncidentUiHelper {
      * Version name without its parenthesised part, followed by the version code.
      */
     fun getVersionNameWithCode(): String {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         try {
             val packageInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val versionName: String = packageInfo.versionName
@@ -1356,7 +1356,7 @@ object IncidentUiHelper {
      * @param okFun       Function to call when ok button is pressed
      */
     fun showOkDialog(activity: Activity, title: String, message: String, okFun: (() -> Unit)? = null): AlertDialog? {
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         val themeId = if (isDarkTheme) R.style.MainDialogThemeDark else R.style.MainDialogTheme
 
         // A finishing activity gets no dialog, and null is returned so callers can tell it was not
@@ -1414,7 +1414,7 @@ object IncidentUiHelper {
         @StringRes cancelTextRes: Int = R.string.dialog_negative_cancel,
         @StringRes okTextRes: Int = R.string.dialog_positive_ok
     ): AlertDialog {
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         val themeId = if (isDarkTheme) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         // Not cancelable, so back or outside taps cannot dismiss it. Dismissal happens only
         // through a button, running exactly one of cancelFun or okFun.

@@ -12,7 +12,7 @@ internal class LastNameLoader(private val userId: String,
                               private val result: Ref.ObjectRef<String>) : () -> String {
     override fun invoke(): String {
         val selection = "user_id = ?"
-        val c = QuabeRoApplication.getContext().contentResolver.query(DataContract.UsersTable.CONTENT_URI, arrayOf("last_name"), selection, arrayOf(userId), null)
+        val c = QuabeRoApplication.appContext.contentResolver.query(DataContract.UsersTable.CONTENT_URI, arrayOf("last_name"), selection, arrayOf(userId), null)
         c?.let {
             if (it.moveToFirst()) {
                 // A null stored last name falls back to the id itself.

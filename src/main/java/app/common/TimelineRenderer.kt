@@ -203,7 +203,7 @@ object TimelineRenderer {
     }
 
     private fun bindAttachment(holder: MediaViewHolder, url: String?) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         val safeUrl = url.orEmpty()
         holder.contentImage.visibility = View.GONE
         if (!TextUtils.isEmpty(safeUrl)) {
@@ -344,7 +344,7 @@ object TimelineRenderer {
         showDateHeader: Boolean,
         skippedCount: Long
     ) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         var skipped = skippedCount
         if (skipped > 0L || showDateHeader) {
             holder.headerContainer.visibility = View.VISIBLE
@@ -448,7 +448,7 @@ object TimelineRenderer {
         setTextOrEmpty(holder.fuzzyTime, helper.formatRelativeTime(serviceTime))
 
         listViewLazyLoader.show(
-            QuabeRoApplication.Companion.getContext(),
+            QuabeRoApplication.Companion.appContext,
             holder,
             message.ROOM_ID + message.SEQUENCING.SEQUENCE,
             message.ALERT_WITH_TEMPLATES!!
@@ -459,7 +459,7 @@ object TimelineRenderer {
         var text = message.TEXT.orEmpty()
         val serviceTime = message.SEQUENCING.SERVICE_TIME
         val lastMessageServiceTime = chat?.SEQUENCING?.SERVICE_TIME ?: 0L
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         val isOwnMessage = FilterPrefs.getUsername().equals(message.USER_ID, ignoreCase = true)
 
         if (isOwnMessage) {
@@ -595,7 +595,7 @@ object TimelineRenderer {
             if (skippedCount > 0L) {
                 holder.skipHeaderContainer.visibility = View.VISIBLE
                 holder.skippedCountText.text = String.format(
-                    QuabeRoApplication.Companion.getContext().getString(R.string.filtered_count),
+                    QuabeRoApplication.Companion.appContext.getString(R.string.filtered_count),
                     skippedCount
                 )
             } else {
@@ -612,7 +612,7 @@ object TimelineRenderer {
             holder.headerContainer.visibility = View.GONE
         }
 
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         val username = message.USER_ID
         var text = message.TEXT.orEmpty()
         val timestamp = message.SEQUENCING.SERVICE_TIME
@@ -707,7 +707,7 @@ object TimelineRenderer {
     }
 
     fun bindConfCall(holder: TimelineViewHolder, message: ConfCall, showDateHeader: Boolean, skippedCount: Long) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         if (skippedCount <= 0L && !showDateHeader) {
             holder.headerContainer.visibility = View.GONE
         } else {
@@ -761,7 +761,7 @@ object TimelineRenderer {
     }
 
     fun bindDevEndpoint(holder: IntegrationViewHolder, message: DevEndpointMessage, showDateHeader: Boolean, skippedCount: Long) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         if (skippedCount <= 0L && !showDateHeader) {
             holder.headerContainer.visibility = View.GONE
         } else {
@@ -848,7 +848,7 @@ object TimelineRenderer {
             if (skippedCount > 0L) {
                 holder.skipHeaderContainer.visibility = View.VISIBLE
                 holder.skippedCountText.text =
-                    String.format(QuabeRoApplication.Companion.getContext().getString(R.string.filtered_count), skippedCount)
+                    String.format(QuabeRoApplication.Companion.appContext.getString(R.string.filtered_count), skippedCount)
             } else {
                 holder.skipHeaderContainer.visibility = View.GONE
             }
@@ -861,7 +861,7 @@ object TimelineRenderer {
             }
         }
 
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         holder.messageText.text = ""
         var paging = ""
         var incidentAssignments = ""
@@ -1089,7 +1089,7 @@ object TimelineRenderer {
                 String.format(context.getString(R.string.incident_name_with_phase_title), incidentTitle, statusLabel)
         }
 
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         val muted = message.IS_MUTED
         var alpha = 1.0f
         var iconAlpha = 255
@@ -1167,7 +1167,7 @@ object TimelineRenderer {
     }
 
     fun bindOnCall(holder: TimelineViewHolder, message: OnCall, showDateHeader: Boolean, skippedCount: Long) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         if (skippedCount <= 0L && !showDateHeader) {
             holder.headerContainer.visibility = View.GONE
         } else {
@@ -1227,7 +1227,7 @@ object TimelineRenderer {
             if (skipped > 0L) {
                 holder.skipHeaderContainer.visibility = View.VISIBLE
                 holder.skippedCountText.text =
-                    String.format(QuabeRoApplication.Companion.getContext().getString(R.string.filtered_count), skipped)
+                    String.format(QuabeRoApplication.Companion.appContext.getString(R.string.filtered_count), skipped)
             } else {
                 holder.skipHeaderContainer.visibility = View.GONE
             }
@@ -1272,7 +1272,7 @@ object TimelineRenderer {
     }
 
     fun bindStakeholder(holder: ImageMessageViewHolder, message: Stakeholder, listener: TimelineAdapter.TimelineListener, showDateHeader: Boolean, skippedCount: Long) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         val skipped = skippedCount
         if (skipped != 0L || showDateHeader) {
             holder.headerContainer.visibility = View.VISIBLE
@@ -1314,7 +1314,7 @@ object TimelineRenderer {
     }
 
     fun bindStatusPage(holder: DetailedMessageViewHolder, message: StatusPageMessage, showDateHeader: Boolean, skippedCount: Long) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         if (skippedCount <= 0L && !showDateHeader) {
             holder.headerContainer.visibility = View.GONE
         } else {
@@ -1364,7 +1364,7 @@ object TimelineRenderer {
     }
 
     fun bindSystemMessage(holder: TimelineViewHolder, message: SystemMessage, showDateHeader: Boolean, skippedCount: Long) {
-        val context = QuabeRoApplication.Companion.getContext()
+        val context = QuabeRoApplication.Companion.appContext
         if (skippedCount <= 0L && !showDateHeader) {
             holder.headerContainer.visibility = View.GONE
         } else {
@@ -1412,12 +1412,12 @@ object TimelineRenderer {
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dps.toFloat(),
-            QuabeRoApplication.Companion.getContext().resources.displayMetrics
+            QuabeRoApplication.Companion.appContext.resources.displayMetrics
         ).toInt()
     }
 
     fun pxToDp(px: Int): Int {
-        val densityDpi = QuabeRoApplication.Companion.getContext().resources.displayMetrics.densityDpi.toFloat()
+        val densityDpi = QuabeRoApplication.Companion.appContext.resources.displayMetrics.densityDpi.toFloat()
         val density = densityDpi / 160.0f
         return (px.toFloat() / density).roundToInt()
     }

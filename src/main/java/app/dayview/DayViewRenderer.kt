@@ -32,7 +32,7 @@ object DayViewRenderer {
         if(cCount == 0) cCount++
 
         val displayMetrics : DisplayMetrics = DisplayMetrics()
-        val wm : WindowManager = QuabeRoApplication.getApp().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm : WindowManager = QuabeRoApplication.getInstance().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         wm.defaultDisplay.getMetrics(displayMetrics)
         val screenWidth : Int = displayMetrics.widthPixels - TimelineRenderer.dpToPx(60) //screen width minus a fixed 60dp offset
         val thresholdColumnWidth : Double = (screenWidth / 3.25) //making the threshold that we don't allow to get less than the column widths
@@ -47,7 +47,7 @@ object DayViewRenderer {
 
     fun screenWidthDp(): Int {
         val displayMetrics : DisplayMetrics = DisplayMetrics()
-        val wm : WindowManager = QuabeRoApplication.getApp().getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val wm : WindowManager = QuabeRoApplication.getInstance().getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         wm.defaultDisplay.getMetrics(displayMetrics)
 
@@ -87,12 +87,12 @@ object DayViewRenderer {
     private fun addBarViews(context: Context?, colWidth: Int, columnNumber: Int,
                             bars: HashSet<CalendarBar>, lLayout: RelativeLayout, currentDayInput: Date) {
 
-        val currentDay: Date = QuabeRoApplication.getApp().startOfDay(currentDayInput)
-        val tomorrow: Date = QuabeRoApplication.getApp().startOfNextDay(currentDayInput)
+        val currentDay: Date = QuabeRoApplication.getInstance().startOfDay(currentDayInput)
+        val tomorrow: Date = QuabeRoApplication.getInstance().startOfNextDay(currentDayInput)
 
         if(context != null) {
             val inflator = LayoutInflater.from(context)
-            val res = QuabeRoApplication.getContext().resources
+            val res = QuabeRoApplication.appContext.resources
 
             for (bar in bars) {
 
@@ -124,7 +124,7 @@ object DayViewRenderer {
 
                 // In dark theme bars keep teal with white text. In light theme the text takes the
                 // bar colour, and bars not covered by the reference user turn gray.
-                if(!QuabeRoApplication.getApp().isDarkThemeActive){
+                if(!QuabeRoApplication.getInstance().isDarkThemeActive){
 
                     if(bar.isCoveredByReferenceUser) {
                         if(!bar.hasCurrentShift()) {
@@ -234,7 +234,7 @@ object DayViewRenderer {
 
                 group.setBackground(loadDrawable(drawableR))
                 group.setOnLongClickListener {
-                    val context = QuabeRoApplication.getContext()
+                    val context = QuabeRoApplication.appContext
                     // The tag is always a String because it is set from the label above for every
                     // bar.
                     val toast = ToastHelper.makeToast(context, it.getTag(R.id.DAY_VIEW_EVENT_TAG_KEY) as String, Toast.LENGTH_SHORT)
@@ -297,6 +297,6 @@ object DayViewRenderer {
     }
 
     private fun loadDrawable(drawableID: Int): Drawable? {
-        return ContextCompat.getDrawable(QuabeRoApplication.getContext(), drawableID)
+        return ContextCompat.getDrawable(QuabeRoApplication.appContext, drawableID)
     }
 }

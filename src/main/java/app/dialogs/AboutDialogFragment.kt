@@ -35,7 +35,7 @@ class AboutDialogFragment : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         // The dark variant is picked when the app reports its dark theme is active.
         var dialogTheme = R.style.MainDialogTheme
-        if (QuabeRoApplication.getApp().isDarkThemeActive) {
+        if (QuabeRoApplication.getInstance().isDarkThemeActive) {
             dialogTheme = R.style.MainDialogThemeDark
         }
         val message = getString(R.string.about_mm_message)
@@ -49,11 +49,11 @@ class AboutDialogFragment : BaseDialogFragment() {
         // dialog is shown.
         return builder.createWithCallback {
             val positiveColor = ContextCompat.getColor(
-                QuabeRoApplication.getContext(),
+                QuabeRoApplication.appContext,
                 R.color.tealMain
             )
             val negativeColor = ContextCompat.getColor(
-                QuabeRoApplication.getContext(),
+                QuabeRoApplication.appContext,
                 R.color.grayLighter2
             )
             it.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(positiveColor)

@@ -19,7 +19,7 @@ class AckWarningDialogFragment : BaseDialogFragment() {
         val message: String? = arguments!!.getString(MESSAGE_KEY)
         val cancelTitle: String? = arguments!!.getString(DISMISS_BUTTON_TITLE_KEY)
         val positiveTitle: String? = arguments!!.getString(ACK_BUTTON_TITLE_KEY)
-        val theme: Int = if(QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme: Int = if(QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
 
         val builder = ThemedAlertBuilder(activity!!, theme)
 

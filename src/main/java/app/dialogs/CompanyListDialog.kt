@@ -111,18 +111,18 @@ class CompanyListDialog : BaseDialogFragment(), LoaderManager.LoaderCallbacks<Cu
             selection = "company_id != ?"
             selectionArgs = arrayOf(companyId)
         }
-        return CursorLoader(QuabeRoApplication.getContext(), DataContract.Companies.CONTENT_URI, null,
+        return CursorLoader(QuabeRoApplication.appContext, DataContract.Companies.CONTENT_URI, null,
                 selection, selectionArgs, null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // cancelable only controls whether a tap outside closes the dialog.
         dialog?.setCanceledOnTouchOutside(cancelable)
-        val dark = QuabeRoApplication.preferences.isDarkThemeActive
+        val dark = QuabeRoApplication.getInstance().isDarkThemeActive
         val context = context
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.getContext(), if (dark) R.color.grayDark2 else R.color.whiteMain))
+        layout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.appContext, if (dark) R.color.grayDark2 else R.color.whiteMain))
         val titleView = TextView(context)
         titleView.gravity = Gravity.CENTER
         titleView.setTextColor(requireContext().getColorFromAttr(R.attr.accentBlue))

@@ -135,7 +135,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
         }
         // A null projection returns all columns, so company_id and company_name are both available
         // to onItemClick.
-        return CursorLoader(QuabeRoApplication.getContext(),
+        return CursorLoader(QuabeRoApplication.appContext,
             DataContract.CompaniesColumns.CONTENT_URI,
             null,
             whereClause,
@@ -147,11 +147,11 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
         val d: Dialog? = dialog
         // Touches outside the dialog do not close it.
         d?.setCanceledOnTouchOutside(false)
-        val app = QuabeRoApplication.getApp()
+        val app = QuabeRoApplication.getInstance()
         val isDarkMode = app.isDarkThemeActive
         val rootLayout = LinearLayout(context)
         rootLayout.orientation = LinearLayout.VERTICAL
-        rootLayout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.getContext(), if (isDarkMode) R.color.grayDark2 else R.color.whiteMain))
+        rootLayout.setBackgroundColor(ContextCompat.getColor(QuabeRoApplication.appContext, if (isDarkMode) R.color.grayDark2 else R.color.whiteMain))
 
         val buttonLayout = LinearLayout(context)
         buttonLayout.orientation = LinearLayout.HORIZONTAL

@@ -80,7 +80,7 @@ class ContactMethodDialogFragment : BaseDialogFragment() {
                             // A response carrying an error body counts as a failure, even though
                             // it arrives on the success path.
                             if (response.errorBody() != null) {
-                                ToastHelper.makeToast(QuabeRoApplication.getContext(),
+                                ToastHelper.makeToast(QuabeRoApplication.appContext,
                                         "Failed to add Contact Method", Toast.LENGTH_LONG).show()
                             } else {
                                 // The activity may be gone by the time the response arrives. In
@@ -93,17 +93,17 @@ class ContactMethodDialogFragment : BaseDialogFragment() {
                         },
                         { _, _ ->
                             positiveButton.isEnabled = true
-                            ToastHelper.makeToast(QuabeRoApplication.getContext(),
+                            ToastHelper.makeToast(QuabeRoApplication.appContext,
                                     "Failed to add Contact Method", Toast.LENGTH_LONG).show()
                         })
 
             } else {
-                ToastHelper.makeToast(QuabeRoApplication.getContext(),
+                ToastHelper.makeToast(QuabeRoApplication.appContext,
                         "The Value entered is not valid", Toast.LENGTH_LONG).show()
             }
 
         } else {
-            ToastHelper.makeToast(QuabeRoApplication.getContext(),
+            ToastHelper.makeToast(QuabeRoApplication.appContext,
                     "Label and Value must both be entered", Toast.LENGTH_LONG).show()
         }
     }

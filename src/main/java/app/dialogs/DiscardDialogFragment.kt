@@ -14,7 +14,7 @@ class DiscardDialogFragment : DialogFragment() {
     private lateinit var listener: DiscardListener
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme: Int = if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme: Int = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         val builder = ThemedAlertBuilder(activity!!, theme)
 
         // The negative button discards and the positive button saves. Keep this pairing in mind

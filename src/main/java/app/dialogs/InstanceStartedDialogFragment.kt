@@ -32,7 +32,7 @@ class InstanceStartedDialogFragment : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val theme = if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
 
         val builder = ThemedAlertBuilder(activity!!, theme).apply {
             setTitle(getString(R.string.mm_instance_started))
@@ -42,7 +42,7 @@ class InstanceStartedDialogFragment : BaseDialogFragment() {
         }
 
         // Tints the positive button teal whichever theme was picked above.
-        return builder.createWithCallback { dialog -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.tealMain)) }
+        return builder.createWithCallback { dialog -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(QuabeRoApplication.appContext, R.color.tealMain)) }
     }
 
     private fun onPositiveClicked(di: DialogInterface, i: Int) {

@@ -24,7 +24,7 @@ class LogoutDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme: Int = if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme: Int = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         val builder = ThemedAlertBuilder(activity!!, theme)
         builder.setMessage("The message you clicked is for another user.")
                 .setPositiveButton("Logout"){_,_ ->

@@ -26,7 +26,7 @@ class MessageDialogFragment : BaseDialogFragment() {
     private var listenerRef: WeakReference<OnAcknowledgeListener>? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val style = if (QuabeRoApplication.getApp().isDarkThemeActive)
+        val style = if (QuabeRoApplication.getInstance().isDarkThemeActive)
             R.style.MainDialogThemeDark
 
         else
@@ -39,7 +39,7 @@ class MessageDialogFragment : BaseDialogFragment() {
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.dialog_positive_ok)) { dialogInterface, whichButton -> onOkClick(dialogInterface, whichButton) }
         //adds in a callback once the dialog is prepped and ready to show to the user
-        return (alertBuilder as ThemedAlertBuilder).createWithCallback { dialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.tealMain)) }
+        return (alertBuilder as ThemedAlertBuilder).createWithCallback { dialog -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(QuabeRoApplication.appContext, R.color.tealMain)) }
     }
 
     private fun onOkClick(dialogInterface: DialogInterface, whichButton: Int) {

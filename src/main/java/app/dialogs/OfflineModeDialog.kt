@@ -21,7 +21,7 @@ class OfflineModeDialog : BaseDialogFragment() {
     public override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val them =
-            if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+            if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         val builder = ThemedAlertBuilder(requireActivity(), them)
 
         // Not cancelable, so Continue is the one way out.

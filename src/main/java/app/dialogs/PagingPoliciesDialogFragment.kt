@@ -25,7 +25,7 @@ class PagingPoliciesDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val app = QuabeRoApplication.getApp()
+        val app = QuabeRoApplication.getInstance()
         // The dialog theme follows the app's active dark or light theme.
         val theme = if (app.isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         var infoText = getString(R.string.paging_policies_info_dialog_text2)
@@ -42,7 +42,7 @@ class PagingPoliciesDialogFragment : DialogFragment() {
             .setPositiveButton(R.string.got_it, ::onGotItClick)
         // Tint the positive (OK) button once the dialog is shown
         return builder.createWithCallback { dlg ->
-            val context = QuabeRoApplication.getContext()
+            val context = QuabeRoApplication.appContext
             val tealColor = ContextCompat.getColor(context, R.color.tealMain)
 
             // Get the positive button and set its text color

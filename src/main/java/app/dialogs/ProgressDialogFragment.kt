@@ -32,7 +32,7 @@ class ProgressDialogFragment(msg: String, private val useBlue: Boolean) : BaseDi
         if (useBlue) {
             val progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
 
-            val colorId = if (QuabeRoApplication.getApp().isDarkThemeActive)
+            val colorId = if (QuabeRoApplication.getInstance().isDarkThemeActive)
                 R.color.accentBlueDark
             else
                 R.color.accentBlueLight

@@ -34,7 +34,7 @@ class RetryDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val style = if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val style = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
 
         return ThemedAlertBuilder(activity!!, style)
                 .setMessage("Failed to Acknowledge incident.")

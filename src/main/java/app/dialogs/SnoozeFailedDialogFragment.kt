@@ -37,7 +37,7 @@ class SnoozeFailedDialogFragment : BaseDialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val app = QuabeRoApplication.getApp()
+        val app = QuabeRoApplication.getInstance()
         val theme = if (app.isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         // activity!! throws if this runs while the fragment is detached.
         val builder = ThemedAlertBuilder(activity!!, theme)

@@ -32,7 +32,7 @@ class WrongCompanyDialogFragment : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val theme = if (QuabeRoApplication.getApp().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val theme = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
 
         val builder = ThemedAlertBuilder(activity!!, theme).apply {
             // If the argument is missing, the message ends with the text "null".

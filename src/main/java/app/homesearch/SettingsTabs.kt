@@ -155,7 +155,7 @@ object NightModeMenuOpener: (FragmentActivity) -> Unit {
     override fun invoke(context: FragmentActivity) {
         // Built with the application instance rather than the activity. The target is named
         // explicitly, so the intent resolves the same way either way.
-        val intent = Intent(QuabeRoApplication.instance, VONightModeMenuActivity::class.java)
+        val intent = Intent(QuabeRoApplication.getInstance(), VONightModeMenuActivity::class.java)
         context.startActivityForResult(intent, MenuFragment.requestCode)
     }
 }
@@ -174,7 +174,7 @@ fun notificationMenuLauncher(): (FragmentActivity) -> Unit {
  */
 object NotificationMenuOpener: (FragmentActivity) -> Unit {
     override fun invoke(context: FragmentActivity) {
-        val intent = Intent(QuabeRoApplication.instance, NotificationMenuActivity::class.java)
+        val intent = Intent(QuabeRoApplication.getInstance(), NotificationMenuActivity::class.java)
         context.startActivity(intent)
     }
 }
@@ -281,7 +281,7 @@ fun preferenceMenuLauncher(): (FragmentActivity) -> Unit {
 object PreferenceMenuOpener: (FragmentActivity) -> Unit  {
     override fun invoke(context: FragmentActivity) {
         // Plain startActivity, so no result comes back to the caller.
-        val intent = Intent(QuabeRoApplication.instance, VOPreferenceMenuActivity::class.java)
+        val intent = Intent(QuabeRoApplication.getInstance(), VOPreferenceMenuActivity::class.java)
         context.startActivity(intent)
     }
 }
@@ -299,7 +299,7 @@ fun supportMenuLauncher(): (FragmentActivity) -> Unit {
  */
 object SupportMenuOpener: (FragmentActivity) -> Unit {
     override fun invoke(context: FragmentActivity) {
-        val intent = Intent(QuabeRoApplication.instance, SupportMenuActivity::class.java)
+        val intent = Intent(QuabeRoApplication.getInstance(), SupportMenuActivity::class.java)
         context.startActivityForResult(intent, MenuFragment.requestCode)
     }
 }
@@ -313,7 +313,7 @@ fun termsLauncher(): (FragmentActivity) -> Unit {
 
 object TermsOpener: (FragmentActivity) -> Unit {
     override fun invoke(context: FragmentActivity) {
-        val intent = Intent(QuabeRoApplication.instance, TermsAndLegalActivity::class.java)
+        val intent = Intent(QuabeRoApplication.getInstance(), TermsAndLegalActivity::class.java)
         context.startActivity(intent)
     }
 }

@@ -182,7 +182,7 @@ public class IncidentSync {
 
     timer = new VOAnalytics.PerformanceTimer("general", "SYSTEM_INCIDENT_STATE:resolved");
 
-    int itemsPerPage = FilterPrefs.INSTANCE.getItemsPerPage(QuabeRoApplication.getContext());
+    int itemsPerPage = FilterPrefs.INSTANCE.getItemsPerPage(QuabeRoApplication.getAppContext());
     // At 500 items per page every resolved digest is kept. Otherwise only the first itemsPerPage
     // are kept: at 30, a list of 12 keeps all 12 and a list of 80 keeps the first 30.
     if (itemsPerPage == 500) {

@@ -13,7 +13,7 @@ object SequenceQueries {
 
     /** Max message_sequence across all rooms. */
     fun getMaxMessageSequence(): Long {
-        val cursor = QuabeRoApplication.getApp().contentResolver.query(
+        val cursor = QuabeRoApplication.getInstance().contentResolver.query(
             DataContract.MessagesColumns.MESSAGES_URI,
             maxSeqColumnProjection,
             null, null, null

@@ -57,11 +57,11 @@ object NotificationService {
         // only whole days reach the request.
         val endDate: Date = if (type == "ocon") Date(date.time + 3600 * 6) else Date(date.time + 3600 * 24 * 30)
         val fromDate = Calendar.getInstance()
-        fromDate.time = QuabeRoApplication.instance.startOfDay(date)
+        fromDate.time = QuabeRoApplication.getInstance().startOfDay(date)
         val toDate = Calendar.getInstance()
-        toDate.time = QuabeRoApplication.instance.startOfDay(endDate)
+        toDate.time = QuabeRoApplication.getInstance().startOfDay(endDate)
         val nowDate = Calendar.getInstance()
-        nowDate.time = QuabeRoApplication.instance.startOfToday
+        nowDate.time = QuabeRoApplication.getInstance().startOfToday
         // Days from today to the window start when the window starts later. A window starting
         // today or earlier counts from today (0).
         val callWindowStart = if (nowDate.time.compareTo(fromDate.time) < 0) {
@@ -141,7 +141,7 @@ object NotificationService {
     fun buildIncidentSummaryView(context: Context, phase: NotificationUtils.IncidentPhase, incidents: List<String>): RemoteViews {
         val isDarkMode = isDarkMode(context)
         val blackBox = RemoteViews(
-            QuabeRoApplication.instance.packageName,
+            QuabeRoApplication.getInstance().packageName,
             if (isDarkMode) R.layout.incident_blackbox_notification_dark else R.layout.incident_blackbox_notification
         )
         // For example ["12", "34"] gives "#12, #34".
@@ -203,7 +203,7 @@ object NotificationService {
         val isDarkMode = isDarkMode(context)
         var layoutId = if (isDarkMode) R.layout.incident_notification_dark else R.layout.incident_notification
         val layoutCardId = if (isDarkMode) R.layout.incident_notification_card_dark else R.layout.incident_notification_card
-        val remoteViews = RemoteViews(QuabeRoApplication.instance.packageName, layoutId)
+        val remoteViews = RemoteViews(QuabeRoApplication.getInstance().packageName, layoutId)
 
         // Clears whatever the layout puts in the container, so it holds only the cards added
         // below.
@@ -211,7 +211,7 @@ object NotificationService {
 
         var count = 0
         for (incidentDetail in incidentDetails.incidents) {
-            val fullIncidentRemoteView = RemoteViews(QuabeRoApplication.instance.packageName, layoutCardId)
+            val fullIncidentRemoteView = RemoteViews(QuabeRoApplication.getInstance().packageName, layoutCardId)
 
             // Kept as the base title. The multi-responder branch appends the ack count to it, for
             // example "(1/2)".
@@ -402,7 +402,7 @@ object NotificationService {
 
         val isDarkMode = isDarkMode(context)
         val remoteView = RemoteViews(
-            QuabeRoApplication.instance.packageName,
+            QuabeRoApplication.getInstance().packageName,
             if (isDarkMode) R.layout.schedule_notification_dark else R.layout.schedule_notification
         )
 
@@ -428,7 +428,7 @@ object NotificationService {
             remoteView.setTextViewText(R.id.times_4, formatHour(tv60min + 3))
 
             val oncall = RemoteViews(
-                QuabeRoApplication.instance.packageName,
+                QuabeRoApplication.getInstance().packageName,
                 R.layout.schedule_notification_on_call_box
             )
             oncall.setViewVisibility(R.id.oncall_closed, GONE)
@@ -576,7 +576,7 @@ object NotificationService {
             remoteView.setTextViewText(R.id.times_4, formatHour(tv60min + 3))
 
             val oncall = RemoteViews(
-                QuabeRoApplication.instance.packageName,
+                QuabeRoApplication.getInstance().packageName,
                 R.layout.schedule_notification_off_call_box
             )
             oncall.setTextViewText(R.id.team_policy_label_tv, teamPolicy)
@@ -701,7 +701,7 @@ object NotificationService {
         val scheduleOverlay = findOverlay(schedule, Date(), userName, policyName)
         if (scheduleOverlay != null && scheduleOverlay.start != null && scheduleOverlay.end != null) {
             return String.format(
-                QuabeRoApplication.getContext().getString(R.string.on_call_push_desc_label),
+                QuabeRoApplication.appContext.getString(R.string.on_call_push_desc_label),
                 teamPolicy,
                 DateFormatter.formatRange(scheduleOverlay.start!!, scheduleOverlay.end!!)
             )
@@ -716,7 +716,7 @@ object NotificationService {
                 DateFormatter.formatTime(overrideTake.endTime)
             }
             return String.format(
-                QuabeRoApplication.getContext().getString(R.string.on_call_push_take_desc_label),
+                QuabeRoApplication.appContext.getString(R.string.on_call_push_take_desc_label),
                 teamPolicy,
                 formattedDate
             )
@@ -744,7 +744,7 @@ object NotificationService {
             }
 
             return String.format(
-                QuabeRoApplication.getContext().getString(R.string.on_call_push_desc_label),
+                QuabeRoApplication.appContext.getString(R.string.on_call_push_desc_label),
                 teamPolicy,
                 DateFormatter.formatRange(startDate, nextOffCallDate)
             )
@@ -770,13 +770,13 @@ object NotificationService {
             // depends on whether the user's shift was taken by someone else.
             if (currentTake != null) {
                 return String.format(
-                    QuabeRoApplication.getContext().getString(R.string.off_call_push_from_take_desc_label),
+                    QuabeRoApplication.appContext.getString(R.string.off_call_push_from_take_desc_label),
                     teamPolicy,
                     DateFormatter.formatTime(nextOnCallDate)
                 )
             } else {
                 return String.format(
-                    QuabeRoApplication.getContext().getString(R.string.off_call_push_desc_label),
+                    QuabeRoApplication.appContext.getString(R.string.off_call_push_desc_label),
                     teamPolicy,
                     DateFormatter.formatTime(nextOnCallDate)
                 )
@@ -787,14 +787,14 @@ object NotificationService {
         if (currentTake != null) {
             val endDate = currentTake.endTime
             return String.format(
-                QuabeRoApplication.getContext().getString(R.string.off_call_push_from_take_desc_label),
+                QuabeRoApplication.appContext.getString(R.string.off_call_push_from_take_desc_label),
                 teamPolicy,
                 DateFormatter.formatTime(endDate)
             )
         }
 
         return String.format(
-            QuabeRoApplication.getContext().getString(R.string.off_call_push_desc_30_days_label),
+            QuabeRoApplication.appContext.getString(R.string.off_call_push_desc_30_days_label),
             teamPolicy
         )
     }

@@ -19,7 +19,7 @@ class PushRegistrationTask(private val usePushy: Boolean) {
 
     fun execute() {
         pushExecutor.execute {
-            val context = QuabeRoApplication.getContext()
+            val context = QuabeRoApplication.appContext
             try {
                 if (usePushy) {
                     val token = Pushy.register(context)

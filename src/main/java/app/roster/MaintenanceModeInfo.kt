@@ -23,9 +23,9 @@ data class MaintenanceModeInfo(val maintenanceId: String,
         val usersFullName = if (suspendedBy != null) IncidentUiHelper.resolveFullNameById(suspendedBy) else ""
 
         if (isGlobal) {
-            desc = String.format(QuabeRoApplication.getContext().getString(R.string.mm_details_end_description), purpose, usersFullName)
+            desc = String.format(QuabeRoApplication.appContext.getString(R.string.mm_details_end_description), purpose, usersFullName)
         } else {
-            desc = String.format(QuabeRoApplication.getContext().getString(R.string.gmm_details_end_description), purpose, usersFullName)
+            desc = String.format(QuabeRoApplication.appContext.getString(R.string.gmm_details_end_description), purpose, usersFullName)
         }
 
         return desc
@@ -50,7 +50,7 @@ data class MaintenanceModeInfo(val maintenanceId: String,
                 createdAtString += " ${zone.getDisplayName(zone.inDaylightTime(Date(suspendedAt)), java.util.TimeZone.SHORT)}"
             }
         }
-        return String.format(QuabeRoApplication.getContext().getString(R.string.mm_started_at_desc),
+        return String.format(QuabeRoApplication.appContext.getString(R.string.mm_started_at_desc),
                 createdAtString)
     }
 
@@ -84,12 +84,12 @@ data class MaintenanceModeInfo(val maintenanceId: String,
         }
         var retStr : String
         if (isGlobal) {
-            retStr = String.format(QuabeRoApplication.getContext().getString(R.string.gmm_details_active_description_long),
+            retStr = String.format(QuabeRoApplication.appContext.getString(R.string.gmm_details_active_description_long),
                     createdAtTimeString,
                     createdAtDateString,
                     name)
         } else {
-            retStr = String.format(QuabeRoApplication.getContext().getString(R.string.gmm_details_active_description),
+            retStr = String.format(QuabeRoApplication.appContext.getString(R.string.gmm_details_active_description),
                     createdAtTimeString,
                     createdAtDateString,
                     name)
@@ -98,6 +98,6 @@ data class MaintenanceModeInfo(val maintenanceId: String,
     }
 
     val enabledByDescription: String get() {
-        return String.format(QuabeRoApplication.getContext().getString(R.string.mm_enabled_by_desc), suspendedBy)
+        return String.format(QuabeRoApplication.appContext.getString(R.string.mm_enabled_by_desc), suspendedBy)
     }
 }

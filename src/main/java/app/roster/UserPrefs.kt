@@ -13,7 +13,7 @@ import java.util.Locale
  *
  */
 object UserPrefs {
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
 
     /**
      * Empty string when no logout request is available.

@@ -113,7 +113,7 @@ public class CredentialStore {
             } else {
                 // Values in the plain default preferences are copied into encrypted storage by
                 // save().
-                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences( QuabeRoApplication.getContext() );
+                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences( QuabeRoApplication.getAppContext() );
 
                 username = sharedPreferences.getString( PREF_KEY_USERNAME, "" );
                 company = sharedPreferences.getString( PREF_KEY_COMPANY, "" );

@@ -193,7 +193,7 @@ public class SocketManager implements SessionService {
         filter.addAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_NETWORK_STATUS_CHANGED");
         filter.addAction("com.quabero.androidclient.service.VOAppActiveManager.BROADCAST_APP_ACTIVE_CHANGED");
 
-        QuabeRoApplication.getContext().registerReceiver(this.networkReceiver, filter);
+        QuabeRoApplication.getAppContext().registerReceiver(this.networkReceiver, filter);
 
         // Under Espresso the main loop is not started here.
         if(!IncidentUiHelper.isEspressoTestRunning()) {
@@ -208,7 +208,7 @@ public class SocketManager implements SessionService {
     }
     public static SocketManager getInstance(){
         // analytics is fetched before the lock is taken. Only the first call's value is used.
-        VOAnalytics analytics = QuabeRoApplication.getApp().getAnalytics();
+        VOAnalytics analytics = QuabeRoApplication.getInstance().getAnalytics();
         synchronized (instanceLock) {
             if (instance == null) {
                 instance = new SocketManager(analytics);
@@ -285,7 +285,7 @@ public class SocketManager implements SessionService {
         analytics.startSpan( "none" );
         analytics.startSpan( "loginServerLag" );
 
-        MessageDecoder decoder = new MessageDecoder( this, QuabeRoApplication.getContext(), analytics );
+        MessageDecoder decoder = new MessageDecoder( this, QuabeRoApplication.getAppContext(), analytics );
         ObjectMapper mapper = RequestFactory.getMapper();
 
         VOLoginRequest loginRequestMessage = null;
@@ -596,7 +596,7 @@ public class SocketManager implements SessionService {
         }
 
         //Let's Register for push here
-        boolean useAltPush = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext()).getBoolean("PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE", false);
+        boolean useAltPush = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext()).getBoolean("PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE", false);
 
         if (useAltPush)
             PushRegistrationManager.INSTANCE.startPushy();
@@ -1416,7 +1416,7 @@ public class SocketManager implements SessionService {
             lr.retryCount = 0;
             lr.resumable = true;
             // The company filter changes before the login outcome is known.
-            TagFilters.Factory.getInstance(QuabeRoApplication.getContext()).setCompanyId(company);
+            TagFilters.Factory.getInstance(QuabeRoApplication.getAppContext()).setCompanyId(company);
 
             try {
                 loginQueue.put(lr);
@@ -1746,9 +1746,9 @@ public class SocketManager implements SessionService {
                     setLoginState(LoginState.LOGINERROR, loginError, request.loginMethod, request.ssoToken);
                     if (loginError.getLoginError() == LoginErrorType.TOKEN_EXPIRATION) {
                         //we lost the ability to re authenticate with the server...
-                        Intent intent = new Intent(QuabeRoApplication.getContext(), SplashActivity.class);
+                        Intent intent = new Intent(QuabeRoApplication.getAppContext(), SplashActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        QuabeRoApplication.getContext().startActivity(intent);
+                        QuabeRoApplication.getAppContext().startActivity(intent);
                     }
                     logger.debug("Waiting till we get another request.");
                     waitForLoginRequestChange();

@@ -94,7 +94,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
         intervalPref?.apply {
             // The stored interval in seconds is matched against the list's entry values as text.
             // For example, 300 is looked up as "300".
-            val heartbeatInterval = FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.getContext())
+            val heartbeatInterval = FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.appContext)
             val prefIndex = findIndexOfValue(heartbeatInterval.toString())
             // findIndexOfValue gives -1 when no entry matches, so null is passed to setSummary instead of
             // indexing entries.
@@ -165,7 +165,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
      * copied as "".
      */
     private fun resetPushNotificationId() {
-        val prefs = IncidentUiHelper.getPreferences(QuabeRoApplication.getContext())
+        val prefs = IncidentUiHelper.getPreferences(QuabeRoApplication.appContext)
         val editor = prefs.edit()
         val registrationId = prefs.getString(IncidentUiHelper.REGISTRATION_ID_KEY, "")
         editor.putString(IncidentUiHelper.REGISTRATION_ID_OLD_KEY, registrationId)
@@ -174,7 +174,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
 
         // A fresh token is saved before the register request is posted.
         val token = FirebaseInstanceId.getInstance().getToken()
-        PushRegistrationManager.saveRegistrationId(QuabeRoApplication.getContext(), token)
+        PushRegistrationManager.saveRegistrationId(QuabeRoApplication.appContext, token)
 
         VODeviceRegisterRequest(object : VORequest.Callback {
             override fun onError(errorCode: Int, message: String, relatedMessage: VOMessage?, extraData: Any?) {
@@ -212,7 +212,7 @@ class AdvancedSettingsFragment: PreferenceFragmentCompat() {
     }
 
     private fun applyAlternatePush(enabled: Boolean) {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
 
         // The existing id is unregistered before the flag changes. When no id is stored, no
         // request is sent.

@@ -70,7 +70,7 @@ object FilterPrefs {
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE)
 
-    private fun prefs(): SharedPreferences = prefs(QuabeRoApplication.getContext())
+    private fun prefs(): SharedPreferences = prefs(QuabeRoApplication.appContext)
 
     private fun defaultPrefs(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
@@ -94,7 +94,7 @@ object FilterPrefs {
     // Server feature flags
 
     /** True when the last login reply listed the flag in ENABLED_FEATURES (kept by FeatureStore). */
-    fun isFeatureEnabled(flag: String): Boolean = FeatureStore(QuabeRoApplication.getContext()).isFeatureEnabled(flag)
+    fun isFeatureEnabled(flag: String): Boolean = FeatureStore(QuabeRoApplication.appContext).isFeatureEnabled(flag)
 
     // List filters
 
@@ -169,9 +169,9 @@ object FilterPrefs {
 
     /** The secure screens setting (FLAG_SECURE), the switch of Feature.securityPrefKey(). */
     var isShowAllTeams: Boolean
-        get() = defaultPrefs(QuabeRoApplication.getContext()).getBoolean(Feature.securityPrefKey(), false)
+        get() = defaultPrefs(QuabeRoApplication.appContext).getBoolean(Feature.securityPrefKey(), false)
         set(value) {
-            defaultPrefs(QuabeRoApplication.getContext()).edit().putBoolean(Feature.securityPrefKey(), value).apply()
+            defaultPrefs(QuabeRoApplication.appContext).edit().putBoolean(Feature.securityPrefKey(), value).apply()
         }
 
     /**
@@ -226,7 +226,7 @@ object FilterPrefs {
 
     /** Stores the message type tags of the current timeline filter for buildTagFilter. */
     fun saveCurrentPolicyId() {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         val tags = TagFilters.getInstance(context).getQueryTags()
         prefs(context).edit().putString(accountKey(TYPE_TAGS_KEY), tags).apply()
     }

@@ -136,7 +136,7 @@ object ServerConfig {
     }
 
     fun getThemeForBuild(): ThemeColor {
-        val appPackage = QuabeRoApplication.getContext().packageName
+        val appPackage = QuabeRoApplication.appContext.packageName
         // The first match wins. A package name containing both "dev" and "preview" gets RED.
         return when {
             appPackage.contains("dev") -> ThemeColor.RED
@@ -162,7 +162,7 @@ object ServerConfig {
     }
 
     fun getWebsocketUrl(): String {
-        val context: Context = QuabeRoApplication.getApp().applicationContext
+        val context: Context = QuabeRoApplication.getInstance().applicationContext
         val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // With both test flags set, the portal's chaos endpoint is used instead of the chat endpoint.
         val scenarios =
@@ -226,7 +226,7 @@ object ServerConfig {
         // Lazily loaded under the object's lock, so concurrent callers resolve it once.
         synchronized(this) {
             if (currentEnvironment == null) {
-                val context: Context = QuabeRoApplication.getApp().applicationContext
+                val context: Context = QuabeRoApplication.getInstance().applicationContext
                 val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                 // The legacy key is removed after migrating, so this branch runs at most once per
                 // install. A URL containing "stchat" in any case maps to STAGE, anything else to
@@ -265,7 +265,7 @@ object ServerConfig {
         synchronized(this) {
             // The cached value changes at once. apply() writes the preference asynchronously.
             currentEnvironment = newEnvironment
-            val context: Context = QuabeRoApplication.getApp().applicationContext
+            val context: Context = QuabeRoApplication.getInstance().applicationContext
             val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = prefs.edit()
             val envCode: Int = currentEnvironment!!.ordinal

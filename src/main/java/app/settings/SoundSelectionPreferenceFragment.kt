@@ -100,7 +100,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
             intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
             // The package name comes from the application object, so this works with any activity
             // passed in.
-            intent.putExtra(Settings.EXTRA_APP_PACKAGE, QuabeRoApplication.getApp().packageName)
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, QuabeRoApplication.getInstance().packageName)
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
             activity.startActivity(intent)
         }
@@ -163,7 +163,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
                 var dialogStyle = R.style.MainDialogTheme
                 // The dialog theme follows the app's dark theme setting.
-                if (QuabeRoApplication.getApp().isDarkThemeActive) {
+                if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                     dialogStyle = R.style.MainDialogThemeDark
                 }
 
@@ -317,7 +317,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
     }
 
     private fun saveRingtoneUri(uri: String) {
-        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val editor = prefs.edit()
 
         // With no sound type, getRingtoneKey() yields an empty key, so nothing is written.
@@ -509,7 +509,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
 
         var channelName = getNotificationChannelName()
 
-        val mNotifyManager = QuabeRoApplication.getContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val mNotifyManager = QuabeRoApplication.appContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
         //Map the override preference key to its notification channel ID
         when (channelID){
             PrefKeys.overrideEnabledKeyTriggered -> channelName = "Triggered Incidents"

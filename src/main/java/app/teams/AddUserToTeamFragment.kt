@@ -110,7 +110,7 @@ class AddUserToTeamFragment : BaseCursorFragment() {
                     teamsRecyclerView.visibility = View.GONE
                     roleContainer.visibility = View.VISIBLE
                     teamRoleTextView.text = String.format(
-                        QuabeRoApplication.getApp().getString(R.string.select_role_for_user),
+                        QuabeRoApplication.getInstance().getString(R.string.select_role_for_user),
                         name
                     )
                 }
@@ -126,7 +126,7 @@ class AddUserToTeamFragment : BaseCursorFragment() {
         // Rows whose sort expression is 0 come first: the 'everyone' row sorts last unless it is a
         // default group. Default groups then precede others, and names sort case-insensitively.
         return CursorLoader(
-            QuabeRoApplication.getApp(),
+            QuabeRoApplication.getInstance(),
             DataContract.GroupsColumns.GROUPS_URI,
             null, null, null,
             "(NOT(is_default) AND (group_id == 'everyone')) ASC, is_default DESC, name COLLATE NOCASE ASC"

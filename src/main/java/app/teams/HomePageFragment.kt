@@ -165,7 +165,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     private fun loadTileCache(): TileCache? {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val json = prefs.getString("com.quabero.androidclient.fragments.TILES_CACHE", null) ?: return null
 
         return try {
@@ -246,7 +246,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
             if (info.onCallUntil != null) {
                 (activity as? QuabeRoActivity)?.supportActionBar?.title = context?.getString(R.string.you_are_on_call)
                 // The toolbar text colour follows the active theme.
-                if (QuabeRoApplication.getApp().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueLighter)
+                if (QuabeRoApplication.getInstance().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueLighter)
                     else (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.blueDark)
                 // 0 means on call with no end, -1 clears the subtitle, and any other value is read
                 // as epoch milliseconds and formatted.
@@ -260,7 +260,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 }
             } else {
                 (activity as? QuabeRoActivity)?.supportActionBar?.title = context?.getString(R.string.you_are_not_on_call)
-                if (QuabeRoApplication.getApp().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.whiteMain)
+                if (QuabeRoApplication.getInstance().isDarkThemeActive) (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.whiteMain)
                 else (activity as? QuabeRoActivity)?.setToolbarTextColor(R.color.grayDark2)
                 // With no next start time, the subtitle uses the not_on_call_60_days string.
                 if (info.nextOnCallTime != null) {
@@ -307,7 +307,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         val cache = TileCache("", "", teamTiles.size, activeCount, activePolicies, teamCounts)
 
         val json = Gson().toJson(cache)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val editor = prefs.edit()
         editor.putString("com.quabero.androidclient.fragments.TILES_CACHE", json)
         editor.apply()
@@ -492,7 +492,7 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
                 val loader =  OnCallManager.fetchOnCallManager().createOnCallLoader()
                 return loader
             }
-            settingsLoaderId -> return CursorLoader(QuabeRoApplication.getContext(),
+            settingsLoaderId -> return CursorLoader(QuabeRoApplication.appContext,
                     DataContract.UsersColumns.buildGroupsUri(username),
                     arrayOf("name", "groups.group_id"),
                     null,

@@ -156,7 +156,7 @@ class IncidentDetailsFragment : BaseCursorFragment() {
         val incidentSelection = "incident_name IN (" + QuabeRoProvider.placeholders(incident_names.size) + ")"
 
         // Update the matching incidents
-        QuabeRoApplication.getContext().contentResolver.update(
+        QuabeRoApplication.appContext.contentResolver.update(
                 DataContract.EntitiesColumns.CONTENT_URI, incidentActionValues,
                 incidentSelection, incident_names)
     }

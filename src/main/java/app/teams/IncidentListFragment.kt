@@ -101,7 +101,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
     private var ackedCursor: Cursor? = null
     private var resolvedCursor: Cursor? = null
 
-    private var currentFilter: String = FilterPrefs.getViewMode(QuabeRoApplication.instance)
+    private var currentFilter: String = FilterPrefs.getViewMode(QuabeRoApplication.getInstance())
 
     private lateinit var tabConfig: IncidentListTabConfig
 
@@ -365,7 +365,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
         // Saves the per-tab filter and sort settings so loadTabConfig can restore them later.
         TabConfigStore.saveConfigJson(
-            QuabeRoApplication.instance,
+            QuabeRoApplication.getInstance(),
             Gson().toJson(tabConfig)
         )
 
@@ -558,7 +558,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         val clause = "incident_name IN ($placeholders)"
 
         hostActivity?.let {
-            QuabeRoApplication.instance.contentResolver.update(
+            QuabeRoApplication.getInstance().contentResolver.update(
                 DataContract.EntitiesColumns.CONTENT_URI,
                 values,
                 clause,
@@ -574,7 +574,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
      */
     private fun loadTabConfig(tabs: HashMap<Number, String>) {
         val configJson = TabConfigStore.getConfigJson(
-            QuabeRoApplication.instance).orEmpty()
+            QuabeRoApplication.getInstance()).orEmpty()
 
         if (configJson.isEmpty()) {
             tabConfig = TabConfigStore.buildTabs(tabs)
@@ -1091,7 +1091,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         }
 
         return CursorLoader(
-            QuabeRoApplication.instance,
+            QuabeRoApplication.getInstance(),
             DataContract.EntitiesColumns.CONTENT_URI,
             null,
             selection,
@@ -1117,7 +1117,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         filterToolbarText = incidentListView.findViewById(R.id.filter_toolbar_tv)
 
         animateOnLayout =
-            PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.instance).getBoolean(Feature.getFirstRunKey(), true)
+            PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getInstance()).getBoolean(Feature.getFirstRunKey(), true)
 
         // The swipe hint plays once, on the first layout that has rows. animateOnLayout lives in
         // the companion, so after it turns false the hint does not return for the rest of the
@@ -1306,7 +1306,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                 else -> getTabs()[position] ?: Feature.IncidentListFilter.ME.filterName
             }
 
-            FilterPrefs.setViewFilter(QuabeRoApplication.instance, currentFilter)
+            FilterPrefs.setViewFilter(QuabeRoApplication.getInstance(), currentFilter)
 
             restartLoaders()
             trackView()
@@ -1366,7 +1366,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         val groupQuerySelection: String = "group_id IN (${UserPrefs.getUsers().joinToString(prefix = "'", separator = "','", postfix = "'")})"
 
         var cursor: Cursor? = null
-        cursor = QuabeRoApplication.instance.contentResolver.query(
+        cursor = QuabeRoApplication.getInstance().contentResolver.query(
             DataContract.GroupsColumns.GROUPS_URI,
             arrayOf<String>("name"),
             groupQuerySelection, null, null
@@ -1388,7 +1388,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
         // The last tab is "All", followed by the company name when it is known.
         var tabName: String = "All"
-        cursor = QuabeRoApplication.instance.contentResolver.query(
+        cursor = QuabeRoApplication.getInstance().contentResolver.query(
             DataContract.CompaniesColumns.CONTENT_URI,
             arrayOf<String>("company_name"),
             "company_id = ?",
@@ -1515,7 +1515,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
         firstRunTipDisabled = true
         animateOnLayout = false
 
-        PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.instance).edit().apply {
+        PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getInstance()).edit().apply {
             putBoolean(Feature.getFirstRunKey(), false)
             apply()
         }

@@ -142,7 +142,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 
 			int backgroundColor;
 			int textColor;
-			boolean isDarkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive();
+			boolean isDarkThemeActive = QuabeRoApplication.Companion.getInstance().isDarkThemeActive();
 			if(ManualIncidentCreationFragment.this.getContext() != null) {
 				textColor = ContextCompat.getColor(ManualIncidentCreationFragment.this.getContext(), isDarkThemeActive ? R.color.grayLighter2 : R.color.whiteMain);
 				backgroundColor = ContextCompat.getColor(ManualIncidentCreationFragment.this.getContext(), isDarkThemeActive ? R.color.grayDark : R.color.grayMain);
@@ -214,7 +214,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 	 */
 	private void layoutChips(Context context, FlexboxLayout container, ArrayList<View> chipList, int maxRows) {
 		final DisplayMetrics outMetrics = new DisplayMetrics();
-		WindowManager windowManager= (WindowManager) QuabeRoApplication.getApp().getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager= (WindowManager) QuabeRoApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		final int horizontalPadding = TimelineRenderer.INSTANCE.dpToPx(32);
 		final int maxWidth = outMetrics.widthPixels - horizontalPadding;
@@ -711,7 +711,7 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 
 		descriptionEditText = (EditText)rootView.findViewById(R.id.manual_incident_description_et);
 
-		boolean isDarkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive();
+		boolean isDarkThemeActive = QuabeRoApplication.Companion.getInstance().isDarkThemeActive();
 		int textColor = ContextCompat.getColor(getContext(), isDarkThemeActive ? R.color.grayLighter3 : R.color.quabero_black);
 		descriptionEditText.setTextColor(textColor);
 		descriptionEditText.addTextChangedListener(new TextWatcher() {

@@ -37,7 +37,7 @@ class OnCallDetailsFragment : BaseCursorFragment() {
     private var progressBar: ProgressBar? = null
     private var emptyView: TextView? = null
     private var showNextOnCall = false
-    private var title: String = QuabeRoApplication.getContext().getString(R.string.current_oncall)
+    private var title: String = QuabeRoApplication.appContext.getString(R.string.current_oncall)
     private var onCallResultKey: String? = null
     private var nextOnCallResultKey: String? = null
     private var searchItem: MenuItem? = null
@@ -51,9 +51,9 @@ class OnCallDetailsFragment : BaseCursorFragment() {
             val fragment = OnCallDetailsFragment()
             fragment.showNextOnCall = showNextOnCall
             fragment.title = if (showNextOnCall)
-                QuabeRoApplication.getContext().getString(R.string.next_oncall)
+                QuabeRoApplication.appContext.getString(R.string.next_oncall)
             else
-                QuabeRoApplication.getContext().getString(R.string.current_oncall)
+                QuabeRoApplication.appContext.getString(R.string.current_oncall)
             return fragment
         }
     }
@@ -202,9 +202,9 @@ class OnCallDetailsFragment : BaseCursorFragment() {
         progressBar = rootView?.findViewById(R.id.progressBarOnCall)
         emptyView = rootView?.findViewById(R.id.empty_view)
         emptyView?.text = if (showNextOnCall)
-            QuabeRoApplication.getContext().getString(R.string.no_on_call_users_for_next_60_days)
+            QuabeRoApplication.appContext.getString(R.string.no_on_call_users_for_next_60_days)
         else
-            QuabeRoApplication.getContext().getString(R.string.no_team_members_are_currently_on_call)
+            QuabeRoApplication.appContext.getString(R.string.no_team_members_are_currently_on_call)
         // Without this call, onCreateOptionsMenu is never invoked and the search item does not
         // appear.
         setHasOptionsMenu(true)

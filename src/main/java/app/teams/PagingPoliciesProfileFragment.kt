@@ -108,7 +108,7 @@ class PagingPoliciesProfileFragment : BaseCursorFragment() {
             val intent = Intent(context, PagingPolicyConfigActivity::class.java)
             // Extras are looked up by their exact key strings.
             intent.putExtra("com.quabero.androidclient.PagingPolicyConfigActivity.POLICY_SLUG", getString(R.string.primary_paging_policy_slug))
-            intent.putExtra("com.quabero.androidclient.PagingPolicyConfigActivity.POLICY_NAME", QuabeRoApplication.getContext().getString(R.string.default_ppp))
+            intent.putExtra("com.quabero.androidclient.PagingPolicyConfigActivity.POLICY_NAME", QuabeRoApplication.appContext.getString(R.string.default_ppp))
             intent.putExtra("com.quabero.androidclient.PagingPolicyConfigActivity.SHOULD_SHOW_INFO", true)
             intent.putExtra("com.quabero.androidclient.fragments.PagingPolicyConfigActivity.USER_ID_KEY", userId)
             context?.startActivity(intent)

@@ -114,7 +114,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
         password_et.addTextChangedListener(PartnerInputWatcher(username_et, submit_btn))
         username_et.addTextChangedListener(PartnerInputWatcher(password_et, submit_btn))
 
-        if (QuabeRoApplication.instance.isDarkThemeActive) {
+        if (QuabeRoApplication.getInstance().isDarkThemeActive) {
             username_et.setTextColor(ContextCompat.getColor(requireContext(), R.color.grayLighter2))
             password_et.setTextColor(ContextCompat.getColor(requireContext(), R.color.grayLighter2))
         }
@@ -218,23 +218,23 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
                     }
 
                     "victoropsdebug" -> {
-                        FilterPrefs.setNotifyEnabled(true, QuabeRoApplication.getContext())
+                        FilterPrefs.setNotifyEnabled(true, QuabeRoApplication.appContext)
                         username_et.setText("")
                         handler.postDelayed(
                             { username_et.requestFocus() }, 1
                         )
                         // Both debug keywords broadcast a connection-state change after updating
                         // the notify preference.
-                        QuabeRoApplication.getContext().sendBroadcast(connectionStateChanged)
+                        QuabeRoApplication.appContext.sendBroadcast(connectionStateChanged)
                     }
 
                     "victoropsnodebug" -> {
-                        FilterPrefs.setNotifyEnabled(false, QuabeRoApplication.getContext())
+                        FilterPrefs.setNotifyEnabled(false, QuabeRoApplication.appContext)
                         username_et.setText("")
                         handler.postDelayed(
                             { username_et.requestFocus() }, 1
                         )
-                        QuabeRoApplication.getContext().sendBroadcast(connectionStateChanged)
+                        QuabeRoApplication.appContext.sendBroadcast(connectionStateChanged)
                     }
 
                     "victoropsplayground" -> {
@@ -477,7 +477,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     private fun showErrorDialog(title: String, msg: String) {
         // The dialog theme follows the dark-theme flag so the alert matches the screen.
         val themeContext: Int = when {
-            QuabeRoApplication.getApp().isDarkThemeActive -> {
+            QuabeRoApplication.getInstance().isDarkThemeActive -> {
                 R.style.MainDialogThemeDark
             }
             else -> {
@@ -613,7 +613,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     }
 
     private fun openChaosPreferences() {
-        startActivity(Intent(QuabeRoApplication.getContext(), VOChaosPreferenceActivity::class.java))
+        startActivity(Intent(QuabeRoApplication.appContext, VOChaosPreferenceActivity::class.java))
     }
 
     companion object {

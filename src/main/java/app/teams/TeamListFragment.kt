@@ -408,7 +408,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                 if (searchQuery != null) {
                     if (TextUtils.isEmpty(searchQuery)) {
                         cursorLoader = CursorLoader(
-                            QuabeRoApplication.getContext(),
+                            QuabeRoApplication.appContext,
                             DataContract.GroupsColumns.GROUPS_URI,
                             null,
                             null,
@@ -424,7 +424,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                         val selection = "group_id like ? OR name like ? "
 
                         cursorLoader = CursorLoader(
-                            QuabeRoApplication.getContext(),
+                            QuabeRoApplication.appContext,
                             DataContract.GroupsColumns.GROUPS_URI,
                             null,
                             selection,
@@ -442,7 +442,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                         // This lookup runs synchronously inside onCreateLoader. The group list is
                         // fixed when the loader is created and is only read again when a new
                         // loader is built.
-                        val onCallGroupsCursor = QuabeRoApplication.getContext().contentResolver.query(
+                        val onCallGroupsCursor = QuabeRoApplication.appContext.contentResolver.query(
                             DataContract.UsersColumns.CONTENT_URI,
                             null,
                             "user_id = '${currentUser?.replace("'", "''")}'",
@@ -493,7 +493,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                         val onCallGroupsSQL = "(group_id in (${groupsListSQL}))"
 
                         cursorLoader = CursorLoader(
-                            QuabeRoApplication.getContext(),
+                            QuabeRoApplication.appContext,
                             DataContract.GroupsColumns.GROUPS_URI,
                             null,
                             onCallGroupsSQL,
@@ -508,7 +508,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                         // Teams of the current user come from a per-user URI, with no selection or
                         // sort order.
                         cursorLoader = CursorLoader(
-                            QuabeRoApplication.getContext(),
+                            QuabeRoApplication.appContext,
                             DataContract.UsersColumns.buildGroupsUri(currentUser),
                             null,
                             null,
@@ -519,7 +519,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
                     }
                     FilterPrefs.TeamFilter.TEAMS_SHOW_ALL_FILTER -> {
                         cursorLoader = CursorLoader(
-                            QuabeRoApplication.getContext(),
+                            QuabeRoApplication.appContext,
                             DataContract.GroupsColumns.GROUPS_URI,
                             null,
                             null,

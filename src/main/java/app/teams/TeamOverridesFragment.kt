@@ -75,9 +75,9 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
 
     val overridesTitle =
             if (TeamUserRequests.isAdmin()) {
-                QuabeRoApplication.getContext().getString(R.string.overrides)
+                QuabeRoApplication.appContext.getString(R.string.overrides)
             } else {
-                QuabeRoApplication.getContext().getString(R.string.team_overrides)
+                QuabeRoApplication.appContext.getString(R.string.team_overrides)
             }
 
     companion object {
@@ -126,7 +126,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
     private fun saveFilter(filter: OnCallScope) {
         // The same key is read back in onCreateView. apply() writes in the background, so a
         // restart right after may still read the old value.
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val editor = prefs.edit()
         editor.putInt(filterPrefKey, filter.ordinal)
         editor.apply()
@@ -141,7 +141,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
             confirmText: String,
             tappedOk: () -> Unit
     ) = context?.let { ctx ->
-        val style = if (QuabeRoApplication.getSettings().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
+        val style = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         ThemedAlertBuilder(ctx, style)
                 .setTitle(title)
                 .setNegativeButton(negativeText, ::onDialogCancelClick)
@@ -310,7 +310,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
         else View.GONE
         filterTextView = view.findViewById<TextView>(R.id.filter_tv)
         showingTextView = view.findViewById<TextView>(R.id.showing_tv)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val savedFilterIndex = prefs.getInt(filterPrefKey,2)
         // The saved value is an enum ordinal, so reordering OnCallScope changes which filter is
         // restored, and an index past the end throws here. Index 2 is used when nothing has been
@@ -444,7 +444,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                 // Status 0 gets a message without the assignment list.
                 if (overrideEntry.status == 0) {
                     confirmationMessage = String.format(
-                            QuabeRoApplication.getContext().getString(R.string.delete_override_confirmation_with_time_and_user),
+                            QuabeRoApplication.appContext.getString(R.string.delete_override_confirmation_with_time_and_user),
                             userEntry.username,
                             startTime,
                             endTime)
@@ -456,7 +456,7 @@ class TeamOverridesFragment : BaseCursorFragment(), OverrideActionListener {
                     }
 
                     confirmationMessage = String.format(
-                            QuabeRoApplication.getContext().getString(R.string.delete_override_confirmation_with_time_and_user_and_assignments),
+                            QuabeRoApplication.appContext.getString(R.string.delete_override_confirmation_with_time_and_user_and_assignments),
                             userEntry.username,
                             startTime,
                             endTime,

@@ -263,7 +263,7 @@ class TeamPoliciesFragment2 : BaseCursorFragment(), ObservableListAdapter.Change
                         EscalationEntry.EscalationEntryKind.KIND_TEAM_PAGE -> {
                             policy.steps.add(EscalationPolicy.Step2(
                                     kindString,
-                                    "$teamName : ${QuabeRoApplication.instance.getString(R.string.ep_team_page)}"
+                                    "$teamName : ${QuabeRoApplication.getInstance().getString(R.string.ep_team_page)}"
                                 ))
                         }
 

@@ -341,7 +341,7 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
     }
 
     fun applyRouteKeyFilter() {
-        val appContext = QuabeRoApplication.getContext()
+        val appContext = QuabeRoApplication.appContext
         val resolvedRouteKeyToFilterOn: String
         val maxFavorites = FilterPrefs.isRouteKeyFilterEnabled(appContext)
         val mineAll = FilterPrefs.isGroupVisible(appContext, FilterPrefs.FilterGroup.MINE)

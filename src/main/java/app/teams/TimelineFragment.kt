@@ -254,8 +254,8 @@ class TimelineFragment : BaseCursorFragment(),
         // Re-read because applyTimelineFilter may have replaced ROOM_ID_KEY in the arguments.
         roomId = requireArguments().getString(ROOM_ID_KEY) ?: "*"
         // Refreshed from the stored TagFilters before applyTimelineFilter reads these flags.
-        chatFilterOn = TagFilters.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled
-        devFilterOn = TagFilters.getInstance(QuabeRoApplication.getContext())!!.isDeliveryInsightsOnlyFilterEnabled()
+        chatFilterOn = TagFilters.getInstance(QuabeRoApplication.appContext)!!.isChatsOnlyFilterEnabled
+        devFilterOn = TagFilters.getInstance(QuabeRoApplication.appContext)!!.isDeliveryInsightsOnlyFilterEnabled()
         val tags = requireArguments().getStringArray(TAGS_KEY)!!
         val showFilterBtn = requireArguments().getBoolean(SHOW_FILTER_BTN_KEY)
         // The filter button takes precedence over tags when naming the screen.
@@ -286,10 +286,10 @@ class TimelineFragment : BaseCursorFragment(),
     override fun onCreateLoader(id: Int, bundle: Bundle?): Loader<Cursor> {
         when (id) {
             CHAT_LOADER_ID -> {
-                return CursorLoader(QuabeRoApplication.getContext(), DataContract.UsersColumns.CONTENT_URI, null, null, null, null)
+                return CursorLoader(QuabeRoApplication.appContext, DataContract.UsersColumns.CONTENT_URI, null, null, null, null)
             }
             DEV_LOADER_ID -> {
-                return CursorLoader(QuabeRoApplication.getContext(), DataContract.GroupsColumns.GROUPS_URI, null, null, null, null)
+                return CursorLoader(QuabeRoApplication.appContext, DataContract.GroupsColumns.GROUPS_URI, null, null, null, null)
             }
             else -> {
                 LOG.debug("LOADER_ID_MESSAGES create: roomId = $roomId")
@@ -301,7 +301,7 @@ class TimelineFragment : BaseCursorFragment(),
                     "message_sequence ASC, sub_sequence ASC"
                 }
                 return CursorLoader(
-                    QuabeRoApplication.getContext(), DataContract.MessagesColumns.MESSAGES_URI,
+                    QuabeRoApplication.appContext, DataContract.MessagesColumns.MESSAGES_URI,
                     null,
                     "room_id = ?",
                     arrayOf(roomId),
@@ -489,7 +489,7 @@ class TimelineFragment : BaseCursorFragment(),
 
     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // Stores the root view width on every layout change.
-        FilterPrefs.setSavedPosition(QuabeRoApplication.getContext(), rootView!!.width)
+        FilterPrefs.setSavedPosition(QuabeRoApplication.appContext, rootView!!.width)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -602,18 +602,18 @@ class TimelineFragment : BaseCursorFragment(),
      * state is the inverse of the stored value, not of the field.
      */
     private fun toggleChatFilter() {
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         if (devFilterOn) {
-            TagFilters.getInstance(QuabeRoApplication.getContext())!!.setDeliveryInsightsOnlyFilterEnabled(false)
+            TagFilters.getInstance(QuabeRoApplication.appContext)!!.setDeliveryInsightsOnlyFilterEnabled(false)
             val drawableId = if (isDarkTheme) R.drawable.ic_code_off_dark_24dp else R.drawable.ic_code_off_light_24dp
             val drawable = ContextCompat.getDrawable(requireContext(), drawableId)
             devInsightsItem!!.icon = drawable
             devFilterOn = false
         }
         val isChatOnly = TagFilters
-            .getInstance(QuabeRoApplication.getContext())!!
+            .getInstance(QuabeRoApplication.appContext)!!
             .isChatsOnlyFilterEnabled
-        TagFilters.getInstance(QuabeRoApplication.getContext())!!.setChatsOnlyFilterEnabled(!isChatOnly)
+        TagFilters.getInstance(QuabeRoApplication.appContext)!!.setChatsOnlyFilterEnabled(!isChatOnly)
         chatFilterOn = !isChatOnly
         val iconId = if (isChatOnly) R.drawable.ic_chat_filter_off_light_24dp else R.drawable.ic_chat_filter_on
         val chatIcon = ContextCompat.getDrawable(requireContext(), iconId)
@@ -625,10 +625,10 @@ class TimelineFragment : BaseCursorFragment(),
      * flipped.
      */
     private fun toggleDevFilter() {
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         if (chatFilterOn) { // Only one filter allowed at a time
             TagFilters
-                .getInstance(QuabeRoApplication.getContext())!!
+                .getInstance(QuabeRoApplication.appContext)!!
                 .setChatsOnlyFilterEnabled(false)
             val drawableId = if (isDarkTheme) R.drawable.ic_chat_filter_off_dark_24dp else R.drawable.ic_chat_filter_off_light_24dp
             val drawable = ContextCompat.getDrawable(requireContext(), drawableId)
@@ -636,10 +636,10 @@ class TimelineFragment : BaseCursorFragment(),
             chatFilterOn = false
         }
         val isDevOnly = TagFilters
-            .getInstance(QuabeRoApplication.getContext())!!
+            .getInstance(QuabeRoApplication.appContext)!!
             .isDeliveryInsightsOnlyFilterEnabled()
         TagFilters
-            .getInstance(QuabeRoApplication.getContext())!!
+            .getInstance(QuabeRoApplication.appContext)!!
             .setDeliveryInsightsOnlyFilterEnabled(!isDevOnly)
         devFilterOn = !isDevOnly
         val drawableId = if (isDarkTheme) {
@@ -656,9 +656,9 @@ class TimelineFragment : BaseCursorFragment(),
      * menu is built.
      */
     private fun updateDevMenuIcon() {
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
         val isDevFilterOn = TagFilters
-            .getInstance(QuabeRoApplication.getContext())!!
+            .getInstance(QuabeRoApplication.appContext)!!
             .isDeliveryInsightsOnlyFilterEnabled()
         devFilterOn = isDevFilterOn
         val drawableId = if (isDarkTheme) {
@@ -674,8 +674,8 @@ class TimelineFragment : BaseCursorFragment(),
      * Syncs chatFilterOn from the stored filter, as updateDevMenuIcon does for dev-only.
      */
     private fun updateChatMenuIcon() {
-        val isDarkTheme = QuabeRoApplication.getApp().isDarkThemeActive
-        val isChatFilterOn = TagFilters.getInstance(QuabeRoApplication.getContext())!!.isChatsOnlyFilterEnabled
+        val isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
+        val isChatFilterOn = TagFilters.getInstance(QuabeRoApplication.appContext)!!.isChatsOnlyFilterEnabled
         chatFilterOn = isChatFilterOn
         val chatIconId = if (isDarkTheme) {
             if (isChatFilterOn) R.drawable.ic_chat_filter_on else R.drawable.ic_chat_filter_off_dark_24dp

@@ -199,8 +199,8 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 				val scrollPosition = dayViewRenderer
 					.timeOffset(
 						triggeringEvent = now,
-						startOfDay = QuabeRoApplication.getApp().startOfDay(Date()),
-						endOfDay = QuabeRoApplication.getApp().startOfNextDay(Date())
+						startOfDay = QuabeRoApplication.getInstance().startOfDay(Date()),
+						endOfDay = QuabeRoApplication.getInstance().startOfNextDay(Date())
 					)
 				lp.topMargin = scrollPosition
 				lp.leftMargin = ScreenUtils.dpToPx(60)
@@ -250,9 +250,9 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 							val dayViewRenderer = DayViewRenderer
 							val firstEventRate = dayViewRenderer.timeOffset(
 								triggeringEvent = minStartDate,
-								startOfDay = QuabeRoApplication.getApp()
+								startOfDay = QuabeRoApplication.getInstance()
 									.startOfDay(minStartDate),
-								endOfDay = QuabeRoApplication.getApp()
+								endOfDay = QuabeRoApplication.getInstance()
 									.startOfNextDay(minStartDate)
 							)
 							delayedRunner.postDelayed(500) {
@@ -374,7 +374,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         onPositive: () -> Unit
     ) {
         val c = context ?: return
-        val themeRes = if (QuabeRoApplication.getApp()
+        val themeRes = if (QuabeRoApplication.getInstance()
                 .isDarkThemeActive
         ) R.style.MainDialogThemeDark else R.style.MainDialogTheme
         ThemedAlertBuilder(c, themeRes)
@@ -557,7 +557,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
             updateToolbarTitle()
         }
         val agendaViewRenderer = AgendaViewRenderer(
-            QuabeRoApplication.getContext()
+            QuabeRoApplication.appContext
         )
         val calendarPresenter =
             CalendarPresenter(
@@ -847,7 +847,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
 
     private fun highlightDayRow(foundIndex: Int, layoutManager: LinearLayoutManager) {
         val wasDarkTheme =
-            QuabeRoApplication.getApp().isDarkThemeActive
+            QuabeRoApplication.getInstance().isDarkThemeActive
 
         if (wasDarkTheme) {
             // reset previous backgrounds
@@ -890,7 +890,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         val orderByColumn = "team_name COLLATE NOCASE ASC, policy_name COLLATE NOCASE ASC"
         val selectionArg = arrayOf(userId)
         return CursorLoader(
-            QuabeRoApplication.getContext(),
+            QuabeRoApplication.appContext,
             logsUri,
             projection,
             logsSelectionString,
@@ -1705,7 +1705,7 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         baseDayView.setImageBitmap(screenshotDayLayout)
 
         // The background behind the screenshot follows the active theme.
-        if (QuabeRoApplication.getApp().isDarkThemeActive) {
+        if (QuabeRoApplication.getInstance().isDarkThemeActive) {
             baseDayView.setBackgroundColor(
                 ContextCompat.getColor(
                     activity,

@@ -395,16 +395,16 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                     progressOverlay.visibility = View.GONE
                     // Toasts use the application context, so they still show if this fragment has
                     // lost its host by the time the reply arrives.
-                    ToastHelper.makeToast(QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG)
+                    ToastHelper.makeToast(QuabeRoApplication.appContext, "Failed to send test", Toast.LENGTH_LONG)
                         .show()
                 } else {
                     progressOverlay.visibility = View.GONE
-                    ToastHelper.makeToast(QuabeRoApplication.getContext(), "Test sent", Toast.LENGTH_LONG).show()
+                    ToastHelper.makeToast(QuabeRoApplication.appContext, "Test sent", Toast.LENGTH_LONG).show()
                 }
             },
             failure = { _, _ ->
                 progressOverlay.visibility = View.GONE
-                ToastHelper.makeToast(QuabeRoApplication.getContext(), "Failed to send test", Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(QuabeRoApplication.appContext, "Failed to send test", Toast.LENGTH_LONG).show()
             }
         )
     }

@@ -561,7 +561,7 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
     }
 
     override fun onCreateLoader(loaderId: Int, bundle: Bundle?): Loader<Cursor> {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
 
         // Loader -4 reads the group memberships, every other loader reads users
         if (loaderId == -4) {

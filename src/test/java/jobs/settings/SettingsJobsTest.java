@@ -236,11 +236,11 @@ public class SettingsJobsTest {
         TimePickerDialog picker = (TimePickerDialog) Ui.dialog();
         picker.updateTime(21, 5);
         Ui.answer(Ui.CONTINUE);
-        assertEquals("21:05", QuabeRoApplication.getApp().getDarkThemeStartTime());
+        assertEquals("21:05", QuabeRoApplication.getInstance().getDarkThemeStartTime());
         assertTrue(Host.screen(night), Host.screen(night).contains("9:05 PM"));
 
         night.findViewById(R.id.enable_night_mode_switch).performClick();
-        assertTrue(Host.await(() -> !QuabeRoApplication.getApp().isNightModeEnabled(), 2000));
+        assertTrue(Host.await(() -> !QuabeRoApplication.getInstance().isNightModeEnabled(), 2000));
     }
 
     /** J7: preferences: the resolved-incident slider, dragged to 16% of 500, stores 75; the security switch stores FLAG_SECURE on. */

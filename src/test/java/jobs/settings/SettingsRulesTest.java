@@ -174,7 +174,7 @@ public class SettingsRulesTest {
         ((TimePickerDialog) Ui.dialog()).updateTime(6, 9);
         Ui.answer(Ui.CONTINUE);
 
-        assertEquals("6:09", QuabeRoApplication.getApp().getDarkThemeEndTime());
+        assertEquals("6:09", QuabeRoApplication.getInstance().getDarkThemeEndTime());
         assertTrue(Host.screen(night), Host.screen(night).contains("6:09 AM"));
     }
 }

@@ -27,7 +27,7 @@ data class ActiveIncidentTile(
             // delimiters, multi_responder_acked_by matches any substring, and ack_user must match
             // exactly.
             val selectionArgs: Array<String> = arrayOf(AckState.UNACKED.name, AckState.ACKED.name, "%#$userName#%", "%$userName%", userName)
-            return CursorLoader(QuabeRoApplication.getContext(), DataContract.EntitiesColumns.CONTENT_URI, null, selection, selectionArgs, null)
+            return CursorLoader(QuabeRoApplication.appContext, DataContract.EntitiesColumns.CONTENT_URI, null, selection, selectionArgs, null)
         }
     }
 
@@ -46,11 +46,11 @@ data class ActiveIncidentTile(
         // Branch order matters: zero incidents wins even when policies are empty, and the team
         // count shows only when there is more than one team.
         return when {
-            incidentCount == 0 -> QuabeRoApplication.getApp().getString(R.string.no_active_subtitle)
-            double.isEmpty() -> QuabeRoApplication.getApp().getString(R.string.manual_incident_subtitle)
-            double.count() > 1 -> QuabeRoApplication.getApp().getString(R.string.many_teams).format(double.count())
-            else -> QuabeRoApplication.getApp().getString(R.string.single_team)
-                    .format(double.firstOrNull() ?: QuabeRoApplication.getApp().getString(R.string.unknown))
+            incidentCount == 0 -> QuabeRoApplication.getInstance().getString(R.string.no_active_subtitle)
+            double.isEmpty() -> QuabeRoApplication.getInstance().getString(R.string.manual_incident_subtitle)
+            double.count() > 1 -> QuabeRoApplication.getInstance().getString(R.string.many_teams).format(double.count())
+            else -> QuabeRoApplication.getInstance().getString(R.string.single_team)
+                    .format(double.firstOrNull() ?: QuabeRoApplication.getInstance().getString(R.string.unknown))
         }
     }
 
@@ -60,8 +60,8 @@ data class ActiveIncidentTile(
     }
 
     fun statusLabel(): String = when (incidentCount) {
-        0 -> QuabeRoApplication.getApp().getString(R.string.no_active)
-        else -> QuabeRoApplication.getApp().getString(R.string.has_active)
+        0 -> QuabeRoApplication.getInstance().getString(R.string.no_active)
+        else -> QuabeRoApplication.getInstance().getString(R.string.has_active)
     }
 
     override fun updateFrom(tile: BaseTile) {

@@ -12,9 +12,9 @@ abstract class BaseTile {
      * Lazy, so each colour is resolved from the application context on first use rather than at
      * construction.
      */
-    protected val redColor by lazy { ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.redMain) }
-    protected val greenColor by lazy { ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.greenMain) }
-    protected val goldColor by lazy { ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.accentGold) }
+    protected val redColor by lazy { ContextCompat.getColor(QuabeRoApplication.appContext, R.color.redMain) }
+    protected val greenColor by lazy { ContextCompat.getColor(QuabeRoApplication.appContext, R.color.greenMain) }
+    protected val goldColor by lazy { ContextCompat.getColor(QuabeRoApplication.appContext, R.color.accentGold) }
 
     abstract val name: String
 

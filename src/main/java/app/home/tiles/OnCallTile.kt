@@ -25,7 +25,7 @@ class OnCallTile(
 
         fun buildLoader(): CursorLoader {
             // Sorted by team, then policy, both ignoring case.
-            return CursorLoader(QuabeRoApplication.getContext(), DataContract.OnCallListColumns.CONTENT_URI, null, null, null, "team_name COLLATE NOCASE ASC, policy_name COLLATE NOCASE ASC")
+            return CursorLoader(QuabeRoApplication.appContext, DataContract.OnCallListColumns.CONTENT_URI, null, null, null, "team_name COLLATE NOCASE ASC, policy_name COLLATE NOCASE ASC")
         }
 
     }

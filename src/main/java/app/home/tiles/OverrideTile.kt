@@ -25,17 +25,17 @@ class OverrideTile(override val name: String, private val id: String, var overri
      */
     private val zeroText by lazy {
         if (TeamUserRequests.isAdmin()) {
-            QuabeRoApplication.getContext().getString(R.string.overrides_zero)
+            QuabeRoApplication.appContext.getString(R.string.overrides_zero)
         } else {
-            QuabeRoApplication.getContext().getString(R.string.team_overrides_zero)
+            QuabeRoApplication.appContext.getString(R.string.team_overrides_zero)
         }
     }
 
     private val countText by lazy {
         if (TeamUserRequests.isAdmin()) {
-            QuabeRoApplication.getContext().getString(R.string.overrides_w_count)
+            QuabeRoApplication.appContext.getString(R.string.overrides_w_count)
         } else {
-            QuabeRoApplication.getContext().getString(R.string.team_overrides_w_count)
+            QuabeRoApplication.appContext.getString(R.string.team_overrides_w_count)
         }
     }
 
@@ -73,9 +73,9 @@ class OverrideTile(override val name: String, private val id: String, var overri
             // Blue only when the first user's secondCount equals its firstCount and is not 0. With
             // no entries both sides are null, which also takes the blue branch.
             return if (overrideInfo.userOverrides.firstOrNull()?.secondCount == overrideInfo.userOverrides.firstOrNull()?.firstCount && overrideInfo.userOverrides.firstOrNull()?.secondCount != 0) {
-                QuabeRoApplication.getApp().resources?.getDrawable(R.drawable.blue_rounded_bg, null)
+                QuabeRoApplication.getInstance().resources?.getDrawable(R.drawable.blue_rounded_bg, null)
             } else {
-                QuabeRoApplication.getApp().resources?.getDrawable(R.drawable.red_rounded_stroke_no_fill, null)
+                QuabeRoApplication.getInstance().resources?.getDrawable(R.drawable.red_rounded_stroke_no_fill, null)
             }
         }
 
@@ -101,11 +101,11 @@ class OverrideTile(override val name: String, private val id: String, var overri
             val subtitle = overrideInfo.userOverrides.firstOrNull()?.let {
                 it.overrides.firstOrNull()?.let { override ->
                     if (override.teams.isEmpty()) {
-                        QuabeRoApplication.getApp().getString(R.string.no_ep_for_override)
-                    } else { String.format(QuabeRoApplication.getApp().getString(R.string.many_teams), override.teams.size) }
-                } ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)
-            } ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)
-            return subtitle ?: QuabeRoApplication.getContext().getString(R.string.team_overrides_zero_subtext)
+                        QuabeRoApplication.getInstance().getString(R.string.no_ep_for_override)
+                    } else { String.format(QuabeRoApplication.getInstance().getString(R.string.many_teams), override.teams.size) }
+                } ?: QuabeRoApplication.appContext.getString(R.string.team_overrides_zero_subtext)
+            } ?: QuabeRoApplication.appContext.getString(R.string.team_overrides_zero_subtext)
+            return subtitle ?: QuabeRoApplication.appContext.getString(R.string.team_overrides_zero_subtext)
         }
 
     val dateRange: String
@@ -148,9 +148,9 @@ class OverrideTile(override val name: String, private val id: String, var overri
     val viewAllLabel: String
         get() {
             return if (this.overrideInfo.totalOverrideCount < 1) {
-                QuabeRoApplication.getContext().getString(R.string.view_all)
+                QuabeRoApplication.appContext.getString(R.string.view_all)
             } else {
-                QuabeRoApplication.getContext().getString(R.string.view_all)
+                QuabeRoApplication.appContext.getString(R.string.view_all)
             }
         }
 

@@ -27,6 +27,6 @@ class StakeholderTile(
      * format() with no arguments still treats the string as a pattern, so "%%" becomes "%".
      */
     fun title():String =
-            QuabeRoApplication.getApp().getString(R.string.stakeholder_title)
+            QuabeRoApplication.getInstance().getString(R.string.stakeholder_title)
                 .format()
 }

@@ -57,7 +57,7 @@ data class TeamIncidentTile(
         // The team name matches only between '#' delimiters, so a name that is a substring of
         // another does not match.
         val selectionArgs: Array<String> = arrayOf(AckState.UNACKED.name, AckState.ACKED.name, "%#$teamName#%")
-        return CursorLoader(QuabeRoApplication.getContext(), DataContract.EntitiesColumns.CONTENT_URI, null, selection, selectionArgs, null)
+        return CursorLoader(QuabeRoApplication.appContext, DataContract.EntitiesColumns.CONTENT_URI, null, selection, selectionArgs, null)
     }
 
     fun ackedText(): String =

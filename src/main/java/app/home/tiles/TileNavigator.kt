@@ -42,7 +42,7 @@ object TileNavigator {
     private fun String.openDetail(showNextOnCall: Boolean = false) =
         QuabeRoApplication.currentActivity?.run {
             if (this is QuabeRoActivity) {
-                Intent(QuabeRoApplication.getContext(), HomeScreenDetailActivity::class.java).apply {
+                Intent(QuabeRoApplication.appContext, HomeScreenDetailActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     this.putExtra(HomeScreenDetailActivity.fragmentTypeKey, this@openDetail)
                     this.putExtra(HomeScreenDetailActivity.shouldShowNextOnCallKey, showNextOnCall)

@@ -25,6 +25,6 @@ class WelcomeTile(override val name: String, private val id: String, private val
     val welcomeTitle: String
         get() {
             // The welcome_title string is formatted with the stored first name.
-            return String.format(QuabeRoApplication.getApp().getString(R.string.welcome_title), firstName)
+            return String.format(QuabeRoApplication.getInstance().getString(R.string.welcome_title), firstName)
         }
 }

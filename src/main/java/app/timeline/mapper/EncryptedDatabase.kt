@@ -43,7 +43,7 @@ internal class EncryptedDatabase(
     init {
         // Native libraries must load before any SQLCipher call. Opening here also creates or
         // upgrades the schema right away.
-        SQLiteDatabase.loadLibs(QuabeRoApplication.getContext())
+        SQLiteDatabase.loadLibs(QuabeRoApplication.appContext)
         database = SqlCipherDatabase(getWritableDatabase(databasePassword))
     }
 
@@ -98,7 +98,7 @@ internal class EncryptedDatabase(
     }
 
     override fun execute(dbName: String) {
-        QuabeRoApplication.getContext().deleteDatabase(dbName)
+        QuabeRoApplication.appContext.deleteDatabase(dbName)
     }
 
     // Both accessors return the same wrapper around the single connection opened in init.

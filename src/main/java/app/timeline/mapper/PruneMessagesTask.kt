@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory
 internal class PruneMessagesTask(private val roomId: String) :
     AsyncTask<Void?, Void?, Int>() {
 
-    private val contentResolver: ContentResolver = QuabeRoApplication.getContext().contentResolver
+    private val contentResolver: ContentResolver = QuabeRoApplication.appContext.contentResolver
 
     companion object {
         private val LOGGER = LoggerFactory.getLogger(PruneMessagesTask::class.java)

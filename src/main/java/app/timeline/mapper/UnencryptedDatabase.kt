@@ -56,7 +56,7 @@ internal class UnencryptedDatabase(
     }
 
     override fun execute(dbName: String) {
-        QuabeRoApplication.getContext().deleteDatabase(dbName)
+        QuabeRoApplication.appContext.deleteDatabase(dbName)
     }
 
     override fun getReadableDatabase2(): SqlDatabase {

@@ -16,7 +16,7 @@ class AdvancedNotificationsActivity : VOBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_advanced_prefs)
 
-        val app = QuabeRoApplication.getApp()
+        val app = QuabeRoApplication.getInstance()
         // Picks the dark preference style only while the app's dark theme is active.
         setTheme(if (app.isDarkThemeActive) R.style.VOPreferencesScreenStyleDark else R.style.VOPreferencesScreenStyle)
 

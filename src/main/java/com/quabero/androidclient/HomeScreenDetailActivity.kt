@@ -23,10 +23,10 @@ class HomeScreenDetailActivity : BaseActivity() {
     private lateinit var toolbar: Toolbar
     private var snackbarContainer: LinearLayout? = null
     private val whiteMainColor: Int by lazy {
-        ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.whiteMain)
+        ContextCompat.getColor(QuabeRoApplication.appContext, R.color.whiteMain)
     }
     private val grayDark2Color: Int by lazy {
-        ContextCompat.getColor(QuabeRoApplication.getContext(), R.color.grayDark2)
+        ContextCompat.getColor(QuabeRoApplication.appContext, R.color.grayDark2)
     }
 
     private fun createFragment(): Fragment {
@@ -62,7 +62,7 @@ class HomeScreenDetailActivity : BaseActivity() {
 
         toolbar = findViewById(R.id.home_details_toolbar)
         toolbar.setTitleTextColor(
-            if (QuabeRoApplication.getApp().isDarkThemeActive) {
+            if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                 whiteMainColor
             } else {
                 grayDark2Color

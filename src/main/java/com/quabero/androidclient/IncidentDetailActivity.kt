@@ -423,7 +423,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         toolbar = findViewById<View>(R.id.incident_details_toolbar) as Toolbar
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        if (!QuabeRoApplication.getAppSettings().isDarkThemeActive) {
+        if (!QuabeRoApplication.getInstance().isDarkThemeActive) {
             toolbar!!.setTitleTextColor(ContextCompat.getColor(this, R.color.grayMain))
             toolbar!!.navigationIcon!!.setColorFilter(
                 ContextCompat.getColor(this, R.color.grayMain),

@@ -68,7 +68,7 @@ class MaintenanceModeCreationActivity : BaseActivity(), MaintenanceModeManager.M
     }
 
     private fun initViews() {
-        mmPurposeEditText.setTextColor(ContextCompat.getColor(this, if (QuabeRoApplication.instance().isDarkThemeActive) R.color.grayLighter3 else R.color.quabero_black))
+        mmPurposeEditText.setTextColor(ContextCompat.getColor(this, if (QuabeRoApplication.getInstance().isDarkThemeActive) R.color.grayLighter3 else R.color.quabero_black))
         rkSwitch.typeface = ResourcesCompat.getFont(this, R.font.splunk_data_sans)
         globalSwitch.typeface = ResourcesCompat.getFont(this, R.font.splunk_data_sans)
 

@@ -232,7 +232,7 @@ class MaintenanceModeListActivity : BaseActivity(), SilenceAdapter.SilenceListen
         // The default false is used until the first load, so the button reflects only the user's
         // role at first.
         updateFabVisibility()
-        startFab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.tealMain))
+        startFab.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.tealMain))
         startFab.setOnClickListener { view -> onStartClick(this, view) }
     }
 

@@ -207,7 +207,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                 ).show()
                 finish()
             } else {
-                val isDark = QuabeRoApplication.getApp().isDarkThemeActive
+                val isDark = QuabeRoApplication.getInstance().isDarkThemeActive
 
                 val snackTextColor =
                     ContextCompat.getColor(this, if (isDark) R.color.grayLighter2 else R.color.whiteMain)

@@ -222,7 +222,7 @@ class NewFeatureIntroActivity: VOBaseActivity(), View.OnClickListener {
                 return false
             }
 
-            val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getApp())
+            val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getInstance())
             // A missing value reads as 0, so the intro shows until markSeen stores 5.
             val introSeen = prefs.getLong(PreferenceKeys.newFeatureIntroSeenKey(), 0)
             return introSeen < 5
@@ -230,7 +230,7 @@ class NewFeatureIntroActivity: VOBaseActivity(), View.OnClickListener {
 
         // Storing 5 marks the intro as seen; shouldShowIntro() shows it for anything below 5.
         fun markSeen() {
-            val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getApp()).edit()
+            val prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getInstance()).edit()
             prefs.putLong(PreferenceKeys.newFeatureIntroSeenKey(), 5)
             // apply writes in the background, so the seen flag is in memory before the activity
             // finishes.

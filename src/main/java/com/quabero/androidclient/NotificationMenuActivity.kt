@@ -36,7 +36,7 @@ class NotificationMenuActivity : VOBaseActivity() {
    * exists is skipped, so a repeat run only copies what is missing.
    */
   private fun copyNotificationAssets() {
-    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
     try {
       val notificationDirectory =
           Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS)
@@ -88,7 +88,7 @@ class NotificationMenuActivity : VOBaseActivity() {
   }
 
   private fun ensureSoundsInstalled() {
-    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+    val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
     // The flag defaults to true when absent. Copying starts only when it is false and write
     // permission is already held; otherwise permission is requested.
     val soundsCopied = preferences.getBoolean(Feature.soundsCopiedKey, true)
@@ -210,7 +210,7 @@ class NotificationMenuActivity : VOBaseActivity() {
 
     findViewById<TextView>(R.id.advanced_tv).setOnClickListener {
       startActivity(
-          Intent(QuabeRoApplication.getContext(), AdvancedNotificationsActivity::class.java))
+          Intent(QuabeRoApplication.appContext, AdvancedNotificationsActivity::class.java))
     }
 
     findViewById<TextView>(R.id.contact_tv).setOnClickListener {

@@ -327,7 +327,7 @@ class NotificationSettingsActivity : VOBaseActivity() {
             setTitle(infoTitle)
             setMessage(infoSubtitle)
             setPositiveButton(getString(R.string.learn_more)) { _, _ ->
-                startActivity(Intent(QuabeRoApplication.getContext(), KnowledgeBaseAndResourcesActivity::class.java))
+                startActivity(Intent(QuabeRoApplication.appContext, KnowledgeBaseAndResourcesActivity::class.java))
             }
             setNegativeButton(getString(R.string.cancel)) { _, _ ->
                 //noop

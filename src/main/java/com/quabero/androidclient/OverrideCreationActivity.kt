@@ -164,7 +164,7 @@ class OverrideCreationActivity : BaseActivity() {
         // Admins get grayMain in the light theme and grayLighter2 in the dark theme. Non-admins
         // always get grayLighter2.
         return if(TeamUserRequests.isAnyTeamAdmin() || TeamUserRequests.isAdmin()) {
-            val appInstance = QuabeRoApplication.getApp()
+            val appInstance = QuabeRoApplication.getInstance()
             if (appInstance.isDarkThemeActive) {
                 ContextCompat.getColor(this, com.quabero.androidclient.R.color.grayLighter2)
             } else {

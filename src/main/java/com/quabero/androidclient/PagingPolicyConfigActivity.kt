@@ -168,7 +168,7 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
                 // A visible name container means edit mode is active, so leaving asks before
                 // discarding changes.
                 if (View.VISIBLE == policy_name_container.visibility) {
-                    val theme = if (QuabeRoApplication.instance().isDarkThemeActive) R.style.MainDialogThemeDark
+                    val theme = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark
                             else R.style.MainDialogTheme
 
                     ThemedAlertBuilder(this, theme)
@@ -231,7 +231,7 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
                 PagingPoliciesDialogFragment.create().show(supportFragmentManager, "PERSONAL_PAGING_POLICY_INFO")
             }
             R.id.action_delete_policy -> {
-                val theme = if (QuabeRoApplication.instance().isDarkThemeActive) R.style.MainDialogThemeDark
+                val theme = if (QuabeRoApplication.getInstance().isDarkThemeActive) R.style.MainDialogThemeDark
                 else R.style.MainDialogTheme
 
                 ThemedAlertBuilder(this, theme)

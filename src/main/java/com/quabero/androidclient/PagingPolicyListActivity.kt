@@ -59,7 +59,7 @@ class PagingPolicyListActivity : VOBaseActivity() {
             onAddPolicyClick(fab)
         }
 
-        val darkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive
+        val darkThemeActive = QuabeRoApplication.getInstance().isDarkThemeActive
         val rootView: LinearLayout = this.findViewById(R.id.root_view)
         rootView.setBackgroundColor(ContextCompat.getColor(this, if (darkThemeActive) R.color.grayDark3 else R.color.grayLighter6))
     }

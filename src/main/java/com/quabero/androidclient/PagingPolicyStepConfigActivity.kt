@@ -131,7 +131,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                val dialogTheme = if (QuabeRoApplication.getApp().isDarkThemeActive) {
+                val dialogTheme = if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                     R.style.MainDialogThemeDark
                 } else {
                     R.style.MainDialogTheme

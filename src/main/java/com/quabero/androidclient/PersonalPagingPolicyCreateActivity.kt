@@ -74,7 +74,7 @@ class PersonalPagingPolicyCreateActivity : VOBaseActivity(), ConfigureOptionItem
         setSupportActionBar(chikitoolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        val darkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive
+        val darkThemeActive = QuabeRoApplication.getInstance().isDarkThemeActive
         val rootView: LinearLayout = this.findViewById(R.id.root_view);
         rootView.setBackgroundColor(
                 ContextCompat.getColor(this, if (darkThemeActive) R.color.grayDark3 else R.color.grayLighter6));
@@ -93,7 +93,7 @@ class PersonalPagingPolicyCreateActivity : VOBaseActivity(), ConfigureOptionItem
         when (item.itemId) {
             // Ask whether to discard the changes when navigating home.
             android.R.id.home -> {
-                val darkThemeActive = QuabeRoApplication.getApp().isDarkThemeActive
+                val darkThemeActive = QuabeRoApplication.getInstance().isDarkThemeActive
                 val builder = ThemedAlertBuilder(this,
                         if (darkThemeActive) R.style.MainDialogThemeDark
                         else R.style.MainDialogTheme)

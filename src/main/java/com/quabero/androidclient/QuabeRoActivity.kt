@@ -190,7 +190,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      */
     private fun onBottomNavItemSelected(item: MenuItem): Boolean {
         val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)
-        val isDarkTheme: Boolean = QuabeRoApplication.getApp().isDarkThemeActive
+        val isDarkTheme: Boolean = QuabeRoApplication.Companion.getInstance().isDarkThemeActive
         when (item.itemId) {
             R.id.nav_calendar -> {
                 toolbar.setTitleTextAppearance(
@@ -205,7 +205,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 fab?.setBackgroundTintList(
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
-                            QuabeRoApplication.Companion.getContext(),
+                            QuabeRoApplication.Companion.appContext,
                             R.color.tealMain
                         )
                     )
@@ -237,7 +237,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 fab?.setBackgroundTintList(
                     ColorStateList.valueOf(
                         ContextCompat.getColor(
-                            QuabeRoApplication.Companion.getContext(),
+                            QuabeRoApplication.Companion.appContext,
                             R.color.tealMain
                         )
                     )
@@ -287,7 +287,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             data = Uri.fromParts(
                 "package",
-                QuabeRoApplication.getApp().packageName,
+                QuabeRoApplication.Companion.getInstance().packageName,
                 null
             )
         }
@@ -785,11 +785,11 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             }
         }
         TabConfigStore.saveConfigJson(
-            QuabeRoApplication.Companion.getContext(),
+            QuabeRoApplication.Companion.appContext,
             Gson().toJson(tiles)
         )
         // Save to filter prefs too
-        FilterPrefs.setViewFilter(QuabeRoApplication.Companion.getContext(), "My Incidents")
+        FilterPrefs.setViewFilter(QuabeRoApplication.Companion.appContext, "My Incidents")
 
         // Go to the fragment
         (currentFragment as? IncidentListFragment)?.restoreTabState(
@@ -815,13 +815,13 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
 
         // Save the new config
         TabConfigStore.saveConfigJson(
-            QuabeRoApplication.Companion.getContext(),
+            QuabeRoApplication.Companion.appContext,
             Gson().toJson(tiles)
         )
 
         // Save to filter prefs too
         FilterPrefs.setViewFilter(
-            QuabeRoApplication.Companion.getContext(),
+            QuabeRoApplication.Companion.appContext,
             teamIncidentTile.teamName
         )
 
@@ -1179,7 +1179,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             // Active tiles only apply when a stored config exists; otherwise nothing is saved.
             baseTile is ActiveIncidentTile -> {
                 val tabConfig: String? = TabConfigStore.getConfigJson(
-                    QuabeRoApplication.Companion.getContext()
+                    QuabeRoApplication.Companion.appContext
                 )
                 if (tabConfig != null && tabConfig.length > 0) {
                     val config: IncidentListTabConfig =
@@ -1192,7 +1192,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             }
             baseTile is TeamIncidentTile -> {
                 val tabConfig: String? = TabConfigStore.getConfigJson(
-                    QuabeRoApplication.Companion.getContext()
+                    QuabeRoApplication.Companion.appContext
                 )
                 if (tabConfig != null && tabConfig.length > 0) {
                     val config: IncidentListTabConfig = Gson().fromJson(
@@ -1234,7 +1234,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         // Users ["a", "b"] become "'a','b'", which gives group_id IN ('a','b'). The ids are
         // written into the SQL text, not passed as selection args.
         val selection = "group_id IN ($userFilterArgs)"
-        val query = QuabeRoApplication.Companion.getContext().getContentResolver().query(
+        val query = QuabeRoApplication.Companion.appContext.getContentResolver().query(
             QuabeRoContract.Groups.GROUPS_URI,
             arrayOf<String?>("name"),
             selection,
@@ -1251,7 +1251,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         query?.close()
 
         // Get the Company name using companyId
-        val orgNameQuery = QuabeRoApplication.Companion.getContext().getContentResolver().query(
+        val orgNameQuery = QuabeRoApplication.Companion.appContext.getContentResolver().query(
             QuabeRoContract.Companies.CONTENT_URI,
             arrayOf<String?>("company_name"),
             "company_id = ?",

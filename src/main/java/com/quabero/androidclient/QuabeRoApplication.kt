@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
     /**
      * The instance is set at construction, before attachBaseContext and onCreate, so companion
-     * accessors work from the earliest callbacks. getContext() is not usable until the base context
+     * accessors work from the earliest callbacks. appContext is not usable until the base context
      * is attached.
      */
     init {
@@ -617,84 +617,18 @@ class QuabeRoApplication : MultiDexApplication(), Configuration.Provider {
         sendBroadcast(Intent(VOBaseActivity.secureAction))
     }
 
-    /**
-     * Callers reach the application under several names; all of them return the instance set in
-     * init, or its application context.
-     */
     companion object {
         lateinit var INSTANCE: QuabeRoApplication
             private set
 
         val currentActivity: Activity?
-            @JvmName("currentActivityValue") get() = INSTANCE.lifecycleCallbacks.getCurrentActivity()
+            get() = INSTANCE.lifecycleCallbacks.getCurrentActivity()
 
         @JvmStatic
-        fun getCurrentActivity(): Activity? = currentActivity
-
         val appContext: Context
-            @JvmName("appContextValue") get() = INSTANCE.applicationContext
-
-        @JvmStatic
-        fun getAppContext(): Context = appContext
-
-        @JvmStatic
-        fun appContext(): Context = appContext
-
-        val context: Context
-            @JvmName("contextValue") get() = appContext
-
-        @JvmStatic
-        fun getContext(): Context = appContext
-
-        val applicationContext: Context
-            get() = appContext
+            get() = INSTANCE.applicationContext
 
         @JvmStatic
         fun getInstance(): QuabeRoApplication = INSTANCE
-
-        val instance: QuabeRoApplication
-            @JvmName("instanceValue") get() = INSTANCE
-
-        @JvmStatic
-        fun instance(): QuabeRoApplication = INSTANCE
-
-        @JvmStatic
-        fun requireInstance(): QuabeRoApplication = INSTANCE
-
-        val app: QuabeRoApplication
-            @JvmName("appValue") get() = INSTANCE
-
-        @JvmStatic
-        fun getApp(): QuabeRoApplication = INSTANCE
-
-        val application: QuabeRoApplication
-            @JvmName("applicationValue") get() = INSTANCE
-
-        @JvmStatic
-        fun getApplication(): QuabeRoApplication = INSTANCE
-
-        @JvmStatic
-        fun getAppInstance(): QuabeRoApplication = INSTANCE
-
-        /** The theme settings (dark theme, night mode) are kept by the application. */
-        val preferences: QuabeRoApplication
-            get() = INSTANCE
-
-        @JvmStatic
-        fun getAppSettings(): QuabeRoApplication = INSTANCE
-
-        @JvmStatic
-        fun getSettings(): QuabeRoApplication = INSTANCE
-
-        @JvmStatic
-        fun getThemeSettings(): QuabeRoApplication = INSTANCE
-
-        /** The start-of-day dates are computed by the application. */
-        @JvmStatic
-        fun getDateProvider(): QuabeRoApplication = INSTANCE
-
-        /** The app's data is reached through the application context. */
-        @JvmStatic
-        fun getRepository(): QuabeRoApplication = INSTANCE
     }
 }

@@ -10,6 +10,6 @@ internal object ShowToastFunction : (Boolean, String) -> Unit {
    * context.
    */
   override fun invoke(error: Boolean, message: String) {
-    ToastHelper.makeToast(QuabeRoApplication.getContext(), message, Toast.LENGTH_SHORT).show()
+    ToastHelper.makeToast(QuabeRoApplication.appContext, message, Toast.LENGTH_SHORT).show()
   }
 }

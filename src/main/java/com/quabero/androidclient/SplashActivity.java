@@ -318,7 +318,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
     }
 
     private void unregisterDeviceAndLogout() {
-        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getContext());
+        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getAppContext());
 
         new VODeviceUnregisterRequest(token, new VORequest.Callback() {
             @Override
@@ -360,7 +360,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
      * Returns null as the Unit value because it is passed as a Kotlin function reference.
      */
     private Unit unregisterDeviceThenContinue() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getAppContext());
         // Defaults to true when the key was never stored, so the device is unregistered unless the
         // flag is explicitly false.
         Boolean mechamonFlag = prefs.getBoolean(Feature.Companion.getUnregisterDeviceKey(), true);
@@ -368,7 +368,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             handleActivationOrContinue();
             return null;
         }
-        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getContext());
+        String token = PushRegistrationManager.INSTANCE.getRegistrationId(QuabeRoApplication.getAppContext());
 
         // A missing registration id is sent as an empty string instead of null.
         new VODeviceUnregisterRequest(token != null ? token : "", new VORequest.Callback() {
@@ -424,7 +424,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
         updateProgress(R.string.actionbar_message_acking_incident);
 
         AckActionService ackActionService = RestClient.INSTANCE.createDeliveryRetrofit().create(AckActionService.class);
-        final VOAnalytics logger = QuabeRoApplication.getApp().getAnalytics();
+        final VOAnalytics logger = QuabeRoApplication.getInstance().getAnalytics();
         logger.startTimer("ackIncident");
         // Retrofit delivers these callbacks on the Android main thread, so the views and dialogs
         // below are touched there.
@@ -446,7 +446,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                             extras.put("retryCount", ackRetryCount);
                             ackRetryCount = 1;
 
-                            VOAnalytics analytics = QuabeRoApplication.getApp().getAnalytics();
+                            VOAnalytics analytics = QuabeRoApplication.getInstance().getAnalytics();
                             long startTime = analytics.getStartTime("ackFromPush");
                             // add checkpoint in analytics
                             analytics.trackDuration("ackFromPush", "general", "OK", startTime, extras);
@@ -512,7 +512,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                                     HashMap<String, Object> extras = new HashMap<>();
                                     extras.put("retryCount", ackRetryCount);
                                     ackRetryCount = 1;
-                                    VOAnalytics logger = QuabeRoApplication.getApp().getAnalytics();
+                                    VOAnalytics logger = QuabeRoApplication.getInstance().getAnalytics();
                                     long startTime = logger.getStartTime("ackFromPush");
                                     // add checkpoint in analytics
                                     logger.trackDuration("ackFromPush", "general", "ERROR", startTime, extras);
@@ -892,7 +892,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                     String token = data.getQueryParameter("a");
                     // The timer starts even when the token is missing. In that case the code falls
                     // through to the remaining type checks.
-                    QuabeRoApplication.getApp().getAnalytics().startTimer("ackFromPush");
+                    QuabeRoApplication.getInstance().getAnalytics().startTimer("ackFromPush");
                     if (!TextUtils.isEmpty(token)) {
                         ackIncident(token);
                         return true;
@@ -984,7 +984,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             else if (type.equalsIgnoreCase("k")) {
                 // 1. ***** ACK INCIDENT
                 String token = data.getQueryParameter("a");
-                VOAnalytics logger = QuabeRoApplication.getApp().getAnalytics();
+                VOAnalytics logger = QuabeRoApplication.getInstance().getAnalytics();
                 logger.startTimer("ackFromPush");
                 if (!TextUtils.isEmpty(token)) {
                     // Stops the login timeout and login routing so they cannot navigate while the
@@ -1210,7 +1210,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
             // Only a cutout that reaches into the top of the screen moves the logo down, to an 80
             // dp top margin.
             if (cutout != null && cutout.getSafeInsetTop() > 0) {
-                QuabeRoApplication.getApp().setHasDisplayCutout(true);
+                QuabeRoApplication.getInstance().setHasDisplayCutout(true);
                 ImageView logoIv = findViewById(R.id.logo_iv);
                 ConstraintLayout.LayoutParams params;
                 params = (ConstraintLayout.LayoutParams) logoIv.getLayoutParams();
@@ -1224,7 +1224,7 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int theme = QuabeRoApplication.Companion.getSettings().isDarkThemeActive() ?
+        int theme = QuabeRoApplication.Companion.getInstance().isDarkThemeActive() ?
                 R.style.AppThemeDark : R.style.AppTheme;
 
         // the theme is set in code before the content view is created

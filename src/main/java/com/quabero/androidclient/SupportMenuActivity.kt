@@ -71,7 +71,7 @@ class SupportMenuActivity : BaseActivity() {
 
         supportTicketLayout.setOnClickListener {
             // Started from the application context rather than this activity.
-            startActivity(Intent(QuabeRoApplication.getContext(), SupportTicketActivity::class.java))
+            startActivity(Intent(QuabeRoApplication.appContext, SupportTicketActivity::class.java))
         }
 
         callSupportLayout.setOnClickListener {

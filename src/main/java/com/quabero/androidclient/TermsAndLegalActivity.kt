@@ -33,7 +33,7 @@ class TermsAndLegalActivity : VOBaseActivity() {
     }
 
     private fun openOpenSourceActivity(activity: TermsAndLegalActivity, v: View) {
-        val i = Intent(QuabeRoApplication.getContext(), OpenSourceAttributionActivity::class.java)
+        val i = Intent(QuabeRoApplication.appContext, OpenSourceAttributionActivity::class.java)
         activity.startActivity(i)
     }
 

@@ -19,10 +19,10 @@ class TimelineActivity : BaseActivity() {
     private var timelineFragment: TimelineFragment? = null
 
     private val whiteMainColor: Int by lazy {
-        ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.whiteMain)
+        ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.whiteMain)
     }
     private val grayDarkColor: Int by lazy {
-        ContextCompat.getColor(QuabeRoApplication.getApp(), R.color.grayDark2)
+        ContextCompat.getColor(QuabeRoApplication.getInstance(), R.color.grayDark2)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class TimelineActivity : BaseActivity() {
         toolbar = findViewById(R.id.home_details_toolbar)
         // Light title text on the dark theme and dark text otherwise.
         toolbar.setTitleTextColor(
-            if (QuabeRoApplication.getThemeSettings().isDarkThemeActive) whiteMainColor else grayDarkColor
+            if (QuabeRoApplication.getInstance().isDarkThemeActive) whiteMainColor else grayDarkColor
         )
         toolbar.setTitle(R.string.fragment_title_timeline)
 

@@ -311,7 +311,7 @@ public class UserLoginActivity
       }
     });
     this.logoImage = ((ImageView)findViewById(R.id.logo_iv));
-    if (QuabeRoApplication.getApp().isNightModeOverride()) {
+    if (QuabeRoApplication.getInstance().isNightModeOverride()) {
       RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.logoImage.getLayoutParams();
       // Night mode override pushes the logo down by 80 dp.
       localLayoutParams.setMargins(0, TimelineRenderer.INSTANCE.dpToPx(80), 0, 0);
@@ -440,7 +440,7 @@ public class UserLoginActivity
           getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
-        int styleId = QuabeRoApplication.getApp().isDarkThemeActive() ? R.style.MainDialogThemeDark : R.style.MainDialogTheme;
+        int styleId = QuabeRoApplication.getInstance().isDarkThemeActive() ? R.style.MainDialogThemeDark : R.style.MainDialogTheme;
         ThemedAlertBuilder localThemedAlertBuilder = new ThemedAlertBuilder(this, styleId);
         localThemedAlertBuilder.setMessage(ErrorMessage);
         localThemedAlertBuilder.setTitle(R.string.login_failed);

@@ -67,7 +67,7 @@ abstract class VOBaseActivity : AppCompatActivity() {
         // SplashActivity keeps its own theme; every other activity takes dark or light from the
         // application.
         if (this !is SplashActivity) {
-            isDarkTheme = QuabeRoApplication.instance.isDarkThemeActive
+            isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
 
             if (isDarkTheme) {
                 setTheme(R.style.AppThemeDark)
@@ -117,7 +117,7 @@ abstract class VOBaseActivity : AppCompatActivity() {
             if (intent.action == finishAction) {
                 Log.d("SETTINGS UPDATE THEME", "Activity: ${context.javaClass.simpleName}")
 
-                isDarkTheme = QuabeRoApplication.instance.isDarkThemeActive
+                isDarkTheme = QuabeRoApplication.getInstance().isDarkThemeActive
 
                 if (isDarkTheme) {
                     setTheme(R.style.AppThemeDark)

@@ -106,7 +106,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
         ) {
             // The flag is stored before the views are refreshed and the change is broadcast, so
             // listeners see the new value.
-            QuabeRoApplication.getApp().setFullTimeDarkTheme(alwaysEnableSwitch.isChecked)
+            QuabeRoApplication.getInstance().setFullTimeDarkTheme(alwaysEnableSwitch.isChecked)
             // Visibility follows the enable switch, while the enabled state follows always-on.
             // With always-on set, the time rows stay visible but greyed out.
             alwaysEnableSwitch.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
@@ -119,7 +119,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
             startTimeTitleTV.isEnabled = startTimeLl.isEnabled
             endTimeTitleTV.isEnabled = endTimeLl.isEnabled
 
-            QuabeRoApplication.getApp().broadcastNightModeChange()
+            QuabeRoApplication.getInstance().broadcastNightModeChange()
         }
 
         // Unlike applyNightModeState, this never writes isFullTimeDarkTheme, so the stored flag
@@ -145,7 +145,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
                 startTimeTitleTV.isEnabled = startTimeLl.isEnabled
                 endTimeTitleTV.isEnabled = endTimeLl.isEnabled
 
-                QuabeRoApplication.getApp().broadcastNightModeChange()
+                QuabeRoApplication.getInstance().broadcastNightModeChange()
             }
         }
 
@@ -153,7 +153,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
             // The stored time is "hour:minute" in 24-hour form. parseInt throws
             // NumberFormatException on a non-numeric part, and a string without ':' fails on index
             // 1.
-            val endTimes = QuabeRoApplication.getApp()
+            val endTimes = QuabeRoApplication.getInstance()
                 .darkThemeEndTime.split(":")
 
             val endHour = Integer.parseInt(endTimes[0])
@@ -196,12 +196,12 @@ class VONightModeMenuActivity : VOBaseActivity() {
             endTimeTV.text = endTimeFormatted
             // The picker and onResume both read this value back and split it on ':', so it must
             // keep the "hour:minute" shape.
-            QuabeRoApplication.getApp().darkThemeEndTime = endTimeString
-            QuabeRoApplication.getApp().broadcastNightModeChange()
+            QuabeRoApplication.getInstance().darkThemeEndTime = endTimeString
+            QuabeRoApplication.getInstance().broadcastNightModeChange()
         }
 
         private fun showStartTimePicker(activity: VONightModeMenuActivity, startTimeTV: TextView, v: View) {
-            val startTimes = QuabeRoApplication.getApp()
+            val startTimes = QuabeRoApplication.getInstance()
                 .darkThemeStartTime.split(":")
             val startHour = Integer.parseInt(startTimes[0])
             val startMin = Integer.parseInt(startTimes[1])
@@ -238,8 +238,8 @@ class VONightModeMenuActivity : VOBaseActivity() {
             val startTimeString = "$hour:$min"
             val startTimeFormatted = activity.formatTime(hour, minute)
             startTimeTV.text = startTimeFormatted
-            QuabeRoApplication.getApp().darkThemeStartTime = startTimeString
-            QuabeRoApplication.getApp().broadcastNightModeChange()
+            QuabeRoApplication.getInstance().darkThemeStartTime = startTimeString
+            QuabeRoApplication.getInstance().broadcastNightModeChange()
         }
 
         private fun onEnableSwitchClicked(
@@ -269,7 +269,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
         ) {
             // The enable flag is stored first, then the same view rules as applyNightModeState are
             // applied.
-            QuabeRoApplication.getApp().setNightModeEnabled(enableSwitch.isChecked)
+            QuabeRoApplication.getInstance().setNightModeEnabled(enableSwitch.isChecked)
             alwaysEnableSwitch.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
             startTimeLl.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
             endTimeLl.visibility = if (enableSwitch.isChecked) View.VISIBLE else View.GONE
@@ -279,7 +279,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
             startTimeTitleTV.isEnabled = startTimeLl.isEnabled
             endTimeTitleTV.isEnabled = endTimeLl.isEnabled
 
-            QuabeRoApplication.getApp().broadcastNightModeChange()
+            QuabeRoApplication.getInstance().broadcastNightModeChange()
         }
     }
 
@@ -329,15 +329,15 @@ class VONightModeMenuActivity : VOBaseActivity() {
         enableSwitch.typeface = ResourcesCompat.getFont(this, R.font.splunk_data_sans)
 
         //set display from app settings
-        alwaysEnableSwitch.isChecked = QuabeRoApplication.getApp().isFullTimeDarkTheme()
+        alwaysEnableSwitch.isChecked = QuabeRoApplication.getInstance().isFullTimeDarkTheme()
         alwaysEnableSwitch.setOnClickListener(AlwaysEnableClickListener(this, alwaysEnableSwitch, enableSwitch, startTimeLl, endTimeLl, startTimeTitleTV, endTimeTitleTV)
         )
 
-        enableSwitch.isChecked = QuabeRoApplication.getApp().isNightModeEnabled()
+        enableSwitch.isChecked = QuabeRoApplication.getInstance().isNightModeEnabled()
         enableSwitch.setOnClickListener { v -> onEnableSwitchClicked(this, enableSwitch, alwaysEnableSwitch, startTimeLl, endTimeLl, startTimeTitleTV, endTimeTitleTV, v) }
 
         // Parses the same "hour:minute" form the pickers store and shows it as 12-hour text.
-        val startTimes = QuabeRoApplication.getApp()
+        val startTimes = QuabeRoApplication.getInstance()
             .darkThemeStartTime.split(":")
         val startTimeString =
             formatTime(Integer.parseInt(startTimes[0]), Integer.parseInt(startTimes[1]))
@@ -345,7 +345,7 @@ class VONightModeMenuActivity : VOBaseActivity() {
 
         startTimeLl.setOnClickListener { v -> showStartTimePicker(this, startTimeTV, v) }
 
-        val endTimes = QuabeRoApplication.getApp()
+        val endTimes = QuabeRoApplication.getInstance()
             .darkThemeEndTime.split(":")
         val endTimeString = formatTime(Integer.parseInt(endTimes[0]), Integer.parseInt(endTimes[1]))
         endTimeTV.text = endTimeString

@@ -34,7 +34,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
          * broadcast.
          */
         private fun onSecurityToggled(button: CompoundButton, isChecked: Boolean) {
-            QuabeRoApplication.getApp().broadcastThemeUpdate()
+            QuabeRoApplication.getInstance().broadcastThemeUpdate()
             FilterPrefs.isShowAllTeams = isChecked
         }
 
@@ -128,7 +128,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
 
         // styleRes is read by the setContentView overrides, so it is chosen before super.onCreate
         // and before any of them can run.
-        styleRes = if (QuabeRoApplication.getApp().isDarkThemeActive) {
+        styleRes = if (QuabeRoApplication.getInstance().isDarkThemeActive) {
             R.style.VOPreferencesScreenStyleDark
         } else {
             R.style.VOPreferencesScreenStyle

@@ -213,7 +213,7 @@ class ActivationActivity : VOBaseActivity() {
         intentFilter.addAction("com.quabero.androidclient.service.VOConnectionManager.BROADCAST_CONNECTION_STATE_CHANGED")
         // Registered on the application rather than on this activity. onDestroy must unregister
         // it, or each created instance would leave its receiver registered.
-        QuabeRoApplication.getApp().registerReceiver(networkBroadcastReceiver, intentFilter)
+        QuabeRoApplication.getInstance().registerReceiver(networkBroadcastReceiver, intentFilter)
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setContentView(R.layout.activation_activity)
@@ -308,7 +308,7 @@ class ActivationActivity : VOBaseActivity() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. That case is ignored here.
         try {
-            QuabeRoApplication.getApp().unregisterReceiver(networkBroadcastReceiver)
+            QuabeRoApplication.getInstance().unregisterReceiver(networkBroadcastReceiver)
         } catch (e: IllegalArgumentException) {}
     }
 

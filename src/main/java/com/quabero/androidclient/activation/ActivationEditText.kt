@@ -53,7 +53,7 @@ class ActivationEditText : ConstraintLayout, View.OnFocusChangeListener {
                 )
             getEdit_text().setTextColor(resources.getColor(R.color.whiteMain))
         } else {
-            if (QuabeRoApplication.getApp().isDarkThemeActive) {
+            if (QuabeRoApplication.getInstance().isDarkThemeActive) {
                 getEdit_text().background =
                     resources?.getDrawable(
                         R.drawable.white_rounded_stroke_no_fill

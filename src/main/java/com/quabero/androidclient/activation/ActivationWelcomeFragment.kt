@@ -84,7 +84,7 @@ class ActivationWelcomeFragment : BaseCursorFragment() {
         super.onResume()
         // The same 80dp top margin is applied to the start and both dismiss sets, so the image
         // keeps its position through every transition.
-        if (QuabeRoApplication.instance().isNightModeOverride) {
+        if (QuabeRoApplication.getInstance().isNightModeOverride) {
             val start = motionLayout?.getConstraintSet(R.id.start)
             val toEnd = motionLayout?.getConstraintSet(R.id.dismiss)
             val toEndWithAlpha = motionLayout?.getConstraintSet(R.id.dismiss_w_alpha)

@@ -13,16 +13,16 @@ class BootReceiver : BroadcastReceiver() {
         // A null intent or action compares false, so nothing is sent.
         if (intent?.action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             val appWidgetManager =
-                AppWidgetManager.getInstance(QuabeRoApplication.getContext())
+                AppWidgetManager.getInstance(QuabeRoApplication.appContext)
             val appWidgetIds =
-                appWidgetManager.getAppWidgetIds(ComponentName(QuabeRoApplication.getContext(), VOAppWidgetProvider::class.java))
+                appWidgetManager.getAppWidgetIds(ComponentName(QuabeRoApplication.appContext, VOAppWidgetProvider::class.java))
             val updateIntent =
-                Intent(QuabeRoApplication.getContext(), VOAppWidgetProvider::class.java)
+                Intent(QuabeRoApplication.appContext, VOAppWidgetProvider::class.java)
             // Sending the standard update action with every widget ID makes VOAppWidgetProvider
             // run onUpdate, which starts the data fetch. It is sent even when no widgets exist.
             updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds)
-            QuabeRoApplication.getContext().sendBroadcast(updateIntent)
+            QuabeRoApplication.appContext.sendBroadcast(updateIntent)
         }
     }
 }

@@ -42,7 +42,7 @@ class VOAnalytics private constructor() {
 
     private val firebase: FirebaseAnalytics?
         get() = try {
-            val context = QuabeRoApplication.getContext()
+            val context = QuabeRoApplication.appContext
             if (FirebaseApp.getApps(context).isEmpty()) null else FirebaseAnalytics.getInstance(context)
         } catch (e: Exception) {
             null
@@ -121,7 +121,7 @@ class VOAnalytics private constructor() {
      */
     fun recordCrash(username: String?, companyId: String?, isSso: Boolean, loginMethod: String?) {
         try {
-            val context = QuabeRoApplication.getContext()
+            val context = QuabeRoApplication.appContext
             if (FirebaseApp.getApps(context).isEmpty()) return
             val crashlytics = FirebaseCrashlytics.getInstance()
             crashlytics.setUserId(username ?: "")

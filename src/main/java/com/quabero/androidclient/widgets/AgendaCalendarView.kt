@@ -135,7 +135,7 @@ class AgendaCalendarView : LinearLayout {
         /** Reads the cell colours for the current theme. */
         @JvmStatic
         fun initialize(context: Context) {
-            val dark = QuabeRoApplication.getApp().isDarkThemeActive
+            val dark = QuabeRoApplication.getInstance().isDarkThemeActive
             monthTextColor = ContextCompat.getColor(context, R.color.grayMain)
             todayTextColor = ContextCompat.getColor(context, R.color.tealMain)
             regularTextColor = ContextCompat.getColor(context, if (dark) R.color.grayLighter else R.color.quabero_black)

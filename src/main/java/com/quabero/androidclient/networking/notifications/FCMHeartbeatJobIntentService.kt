@@ -25,7 +25,7 @@ class FCMHeartbeatJobIntentService(appContext: Context, params: WorkerParameters
             WorkScheduler.scheduleWork(
                 FCMHeartbeatJobIntentService::class.java.name,
                 FCMHeartbeatJobIntentService::class.java,
-                FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.getContext()),
+                FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.appContext),
                 TimeUnit.MINUTES
             )
         }

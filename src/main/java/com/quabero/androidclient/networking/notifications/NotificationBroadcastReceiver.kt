@@ -67,12 +67,12 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
                 // A notification id extra of any type other than Int throws ClassCastException
                 // here.
                 val notificationIdValueFromData = extras?.get(NOTIFICATION_ID_KEY) as Int?
-                QuabeRoApplication.getApp().getAnalytics().trackEvent("ackFromPush")
+                QuabeRoApplication.getInstance().getAnalytics().trackEvent("ackFromPush")
                 // The token is non-empty at this point; the elvis only satisfies the non-null
                 // parameter.
                 ackIncident(token ?: "",
                     incidentIds,
-                    QuabeRoApplication.getContext(),
+                    QuabeRoApplication.appContext,
                     data,
                     action,
                     notificationIdValueFromData
@@ -107,11 +107,11 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
 
             if (!TextUtils.isEmpty(token)) {
                 val notificationIdValueFromData = extras?.get(NOTIFICATION_ID_KEY) as Int?
-                QuabeRoApplication.getApp().getAnalytics().trackEvent("ackFromPush")
+                QuabeRoApplication.getInstance().getAnalytics().trackEvent("ackFromPush")
                 ackIncident(
                     token ?: "",
                     incidentIds,
-                    QuabeRoApplication.getContext(),
+                    QuabeRoApplication.appContext,
                     data,
                     action,
                     notificationIdValueFromData
@@ -265,7 +265,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
 
         val sound1 = NotificationHandler.parseSoundUri(context, "content://settings/system/notification_sound")
         val largeIcon = BitmapFactory.decodeResource(
-            QuabeRoApplication.getContext().getResources(), pickIconResource()
+            QuabeRoApplication.appContext.getResources(), pickIconResource()
         )
 
             builder.setAutoCancel(true).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.ic_stat_quabero)

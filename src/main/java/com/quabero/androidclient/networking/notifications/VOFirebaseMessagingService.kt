@@ -70,7 +70,7 @@ class VOFirebaseMessagingService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         Log.d(logTag, "Refreshed FCM token: $token")
-        val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+        val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
         val pushOverAlternateChannel: Boolean = preferences.getBoolean(
             "PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE",
             false
@@ -80,7 +80,7 @@ class VOFirebaseMessagingService : FirebaseMessagingService() {
         // which is the default.
         if (pushOverAlternateChannel.not()) {
             PushRegistrationManager.saveRegistrationId(
-                QuabeRoApplication.getContext(),
+                QuabeRoApplication.appContext,
                 token
             )
             VODeviceRegisterRequest().post()

@@ -19,7 +19,7 @@ class CompanyListRequest(callback: VORequest.Callback) : VORequest(null, VOReque
         // Only the reply carrying this request's TRANSACTION_ID completes it. Any other message
         // keeps it waiting.
         if( message is CompanyListReplyVOMessage && mOutgoingMessage?.TRANSACTION_ID == message.TRANSACTION_ID  ){
-            val processor = CompanyListProcessor(QuabeRoApplication.getContext())
+            val processor = CompanyListProcessor(QuabeRoApplication.appContext)
             // The company list is processed before the success callback fires.
             processor.process(message)
             fireOnSuccess(message, null)

@@ -23,14 +23,14 @@ class VODeviceRegisterRequest : VORequest {
 
 
     private fun createRequest() {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
         val oldRegId: String? = PushRegistrationManager.getStoredRegId(context)
         val newRegId = PushRegistrationManager.getRegistrationId(context) ?: ""
         if (TextUtils.isEmpty(newRegId)) {
             var retry = false
             // no push token: switch to the alternate push provider if the feature is on and not yet enabled
             if (FirebaseInstanceId.getInstance().getToken() == null && FilterPrefs.isFeatureEnabled(Feature.FeatureFlag.androidalternatepush.name) &&
-                !PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+                !PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
                     .getBoolean("PREF_KEY_NOTIFICATIONS_USE_ALT_PUSH_TOGGLE", false)
             ) {
                 retry = true

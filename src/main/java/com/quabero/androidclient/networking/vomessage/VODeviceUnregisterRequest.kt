@@ -11,7 +11,7 @@ class VODeviceUnregisterRequest(deviceId: String, callback: Callback) : VOReques
         val pushProvider = PushRegistrationManager.pushProvider
         // The suffix must match the one added at registration, so a pushy token is removed under
         // the same id it was registered with.
-        val procName = if (pushProvider == "pushy") ":" + QuabeRoApplication.getContext().packageName else ""
+        val procName = if (pushProvider == "pushy") ":" + QuabeRoApplication.appContext.packageName else ""
         mOutgoingMessage = DeviceUnregisterRequestVOMessage(pushProvider, deviceId + procName)
     }
 

@@ -23,7 +23,7 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
         // COMPLETE.
         requestState = VORequest.RequestState.WAITING_FOR_RESPONSE
 
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
 
         val userId = FilterPrefs.username
         val companyId = FilterPrefs.companyId

@@ -67,8 +67,8 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
                     PAYLOAD.COMPANY_ID = ""
                 }
                 try {
-                    val pinfo = QuabeRoApplication.getContext().packageManager.getPackageInfo(
-                        QuabeRoApplication.getContext().packageName, 0
+                    val pinfo = QuabeRoApplication.appContext.packageManager.getPackageInfo(
+                        QuabeRoApplication.appContext.packageName, 0
                     )
                     PAYLOAD.APP_VERSION = pinfo.versionName
                 } catch (e: PackageManager.NameNotFoundException) {
@@ -105,8 +105,8 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
                     else -> {}
                 }
                 try {
-                    val pinfo = QuabeRoApplication.getContext().packageManager.getPackageInfo(
-                        QuabeRoApplication.getContext().packageName, 0
+                    val pinfo = QuabeRoApplication.appContext.packageManager.getPackageInfo(
+                        QuabeRoApplication.appContext.packageName, 0
                     )
                     PAYLOAD.APP_VERSION = pinfo.versionName
                 } catch (e: PackageManager.NameNotFoundException) {
@@ -120,7 +120,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
         message: VOMessage,
         mapper: ObjectMapper
     ): RequestState {
-        val context = QuabeRoApplication.getContext()
+        val context = QuabeRoApplication.appContext
 
         // The flag is set only on a 2xx status, so a 1xx reply leaves it false and the next
         // message is again parsed as a login response.
@@ -195,7 +195,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             // company selection or SSO, "5" authentication failure. Anything else, such as "404"
             // here, is unexpected.
             val status = loginResponse.payload?.STATUS!!
-            val analytics = QuabeRoApplication.getApp().analytics
+            val analytics = QuabeRoApplication.getInstance().analytics
             analytics.sendTimedEvent("socketLogin", "general", status)
             if (status.startsWith("1")) {
                 return RequestState.WAITING_FOR_RESPONSE
@@ -369,7 +369,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             if (message.PAYLOAD.GROUP_LIST != null) {
                 LOG.debug("Got GROUP_LIST!")
                 mGotGroupList = true
-                var progressText = QuabeRoApplication.getContext().getString(
+                var progressText = QuabeRoApplication.appContext.getString(
                     R.string.login_progress_groups
                 )
                 TagFilters.showProgress(progressText)
@@ -377,7 +377,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             } else if (message.PAYLOAD.ONCALL_LIST != null) {
                 LOG.debug("Got ON_CALL_LIST!")
                 mGotOnCallList = true
-                var progressText = QuabeRoApplication.getContext().getString(
+                var progressText = QuabeRoApplication.appContext.getString(
                     R.string.login_progress_oncall
                 )
                 TagFilters.showProgress(progressText)
@@ -385,7 +385,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             } else if (message.PAYLOAD.USER_VERSION_LIST != null) {
                 LOG.debug("Got a USER_VERSION_LIST!")
                 mGotUserVersionList = true
-                var progressText = QuabeRoApplication.getContext().getString(
+                var progressText = QuabeRoApplication.appContext.getString(
                     R.string.login_progress_user_version
                 )
                 TagFilters.showProgress(progressText)
@@ -415,7 +415,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
         } else if (message is com.quabero.androidclient.networking.vomessage.UserListReplyVOMessage) {
             LOG.debug("Got USER_LIST_REPLY_MESSAGE!")
             mGotUserListReply = true
-            var progressText = QuabeRoApplication.getContext().getString(
+            var progressText = QuabeRoApplication.appContext.getString(
                 R.string.login_progress_user_reply
             )
             TagFilters.showProgress(progressText)
@@ -443,7 +443,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
                 allHistoryRequest.post()
             }
 
-            val analytics = QuabeRoApplication.getApp().analytics
+            val analytics = QuabeRoApplication.getInstance().analytics
             val enableTimeouts = FilterPrefs.isFeatureEnabled(
                 Feature.FeatureFlag.mobilereportstartuptimeouts.name
             )
@@ -565,7 +565,7 @@ class VOLoginRequest(private val loginRequest: LoginRequest) :
             var ret = false
             var shouldSave = false
             val preferences =
-                PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.getContext())
+                PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
             var lastSent = preferences.getLong(Feature.lastSentKey(), 0)
             var sentCount = preferences.getLong(Feature.sentCountKey(), 0)
             val now = System.currentTimeMillis()

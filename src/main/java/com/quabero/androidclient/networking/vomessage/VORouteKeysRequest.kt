@@ -114,7 +114,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
         // VOWebSocket_send has returned.
         Coroutine.launch {
             // Old favorites are cleared first, so a null or empty list leaves none stored.
-            FilterPrefs.clearFavoriteRouteKeys(QuabeRoApplication.getContext())
+            FilterPrefs.clearFavoriteRouteKeys(QuabeRoApplication.appContext)
             val spanName = "processRouteKeys"
             VOAnalytics.getInstance().startSpan(spanName)
             routeKeys?.forEach {
@@ -125,7 +125,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                     if (it.name?.contains(".+") == true) "default"
                     else it.name ?: ""
                 FilterPrefs.saveRouteKeyWithTeams(
-                    QuabeRoApplication.getContext(),
+                    QuabeRoApplication.appContext,
                     name,
                     teams
                 )
@@ -136,7 +136,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
                 "OK"
             )
             BroadcastSender.getInstance()
-                .sendRouteKeysListReceived(QuabeRoApplication.getContext())
+                .sendRouteKeysListReceived(QuabeRoApplication.appContext)
 
             LOG.debug("RouteKeys REST succeeded: updated route-keys with {} keys :)", routeKeys?.size)
             requestState = VORequest.RequestState.COMPLETE

@@ -41,7 +41,7 @@ class VOTimelineFromEndRequest(
       // Replies for other transactions leave this request waiting.
       if (requestMessage.TRANSACTION_ID == message.TRANSACTION_ID) {
         // The store is updated before the success callback, so listeners see the stored items.
-        MessageStore(QuabeRoApplication.getApp()).onTimelineReply(requestMessage, message)
+        MessageStore(QuabeRoApplication.getInstance()).onTimelineReply(requestMessage, message)
         fireOnSuccess(message, null)
         return VORequest.RequestState.COMPLETE
       }

@@ -39,7 +39,7 @@ class VOTimelineListRequest(roomId: String, reference_from: Long, limit_to: Long
             // Replies from other transactions are ignored. A match only inserts the items; no
             // success callback is fired.
             if (requestMessage.TRANSACTION_ID == message.TRANSACTION_ID) {
-              MessageStore(QuabeRoApplication.getApp()).insertTimelineList(message)
+              MessageStore(QuabeRoApplication.getInstance()).insertTimelineList(message)
               return VORequest.RequestState.COMPLETE
             }
         }

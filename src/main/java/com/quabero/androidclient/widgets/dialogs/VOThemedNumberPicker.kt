@@ -16,7 +16,7 @@ class VOThemedNumberPicker(context: Context) : NumberPicker(context) {
     override fun onViewAdded(child: View) {
         super.onViewAdded(child)
         if (child is EditText) {
-            child.typeface = ResourcesCompat.getFont(QuabeRoApplication.getApp(), R.font.splunk_data_sans)
+            child.typeface = ResourcesCompat.getFont(QuabeRoApplication.getInstance(), R.font.splunk_data_sans)
         }
     }
 }

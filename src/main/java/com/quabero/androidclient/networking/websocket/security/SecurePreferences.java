@@ -63,12 +63,12 @@ public final class SecurePreferences {
     }
 
     private static String getStoredValue(String key) {
-        Context context = QuabeRoApplication.getContext();
+        Context context = QuabeRoApplication.getAppContext();
         return context.getSharedPreferences("SecurePreferences", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private static void storeValue(String key, String value) {
-        Context context = QuabeRoApplication.getContext();
+        Context context = QuabeRoApplication.getAppContext();
         // apply() updates memory at once but writes to disk asynchronously.
         context.getSharedPreferences("SecurePreferences", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
