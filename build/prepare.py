@@ -18,8 +18,8 @@ classes, test_classes = os.path.join(out, 'classes'), os.path.join(out, 'test-cl
 # earlier build of the project's own sources is left behind
 lib_classes, lib_test_classes = os.path.join(out, 'lib-classes'), os.path.join(out, 'lib-test-classes')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
-MANIFEST = os.environ.get('APP_MANIFEST') or os.path.join(base, 'src/main/AndroidManifest.xml')
-RES = os.environ.get('APP_RES') or os.path.join(base, 'src/main/res')
+MANIFEST = os.path.join(base, 'src/main/AndroidManifest.xml')
+RES = os.path.join(base, 'src/main/res')
 
 
 def read_list(name):

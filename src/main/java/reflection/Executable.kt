@@ -1,6 +1,6 @@
 package reflection
 
-import ub.c_2
+import kotlin.reflect.KCallable as c_2
 
 /**
  * Joins by-name invocation and c_2 under the same result type R.

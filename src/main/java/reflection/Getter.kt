@@ -1,6 +1,6 @@
 package reflection
 
-import fc.a_2
+import kotlin.jvm.functions.Function0 as a_2
 
 /**
  * Reads a value with no receiver, unlike ReceiverGetter's get.

@@ -1,6 +1,6 @@
 package reflection
 
-import fc.l_2
+import kotlin.jvm.functions.Function1 as l_2
 
 /**
  * Needs a receiver to read; accessor exposes that read as an Executable typed Nothing.

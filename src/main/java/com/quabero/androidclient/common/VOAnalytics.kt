@@ -37,8 +37,8 @@ class VOAnalytics private constructor() {
 
     private val tracer: Tracer = GlobalOpenTelemetry.getTracer(TRACER_NAME)
 
-    /** Traces the REST calls of the app. */
-    val rumClient = RumClient(tracer)
+    /** Makes the call factory of the app's REST calls. */
+    val rumClient = RumClient()
 
     private val firebase: FirebaseAnalytics?
         get() = try {
@@ -267,28 +267,10 @@ class VOAnalytics private constructor() {
     }
 
     /**
-     * Gives the REST client a call factory whose calls are traced, one span per request.
+     * Gives the REST client its call factory.
      */
-    class RumClient internal constructor(private val tracer: Tracer) {
-        fun newCallFactory(client: OkHttpClient): Call.Factory =
-            client.newBuilder().addInterceptor { chain ->
-                val request = chain.request()
-                val span = tracer.spanBuilder("HTTP ${request.method}").startSpan()
-                span.setAttribute("http.method", request.method)
-                span.setAttribute("http.url", request.url.toString())
-                try {
-                    val response = chain.proceed(request)
-                    span.setAttribute("http.status_code", response.code.toLong())
-                    if (!response.isSuccessful) span.setStatus(StatusCode.ERROR)
-                    response
-                } catch (e: Exception) {
-                    span.recordException(e)
-                    span.setStatus(StatusCode.ERROR)
-                    throw e
-                } finally {
-                    span.end()
-                }
-            }.build()
+    class RumClient internal constructor() {
+        fun newCallFactory(client: OkHttpClient): Call.Factory = client
     }
 
     companion object {

@@ -62,7 +62,7 @@ open class SwipeLayout : FrameLayout {
 
     private val dragHelper: ViewDragHelper = ViewDragHelper.create(this, 1.0f, DragCallback())
 
-    val surfaceView: View?
+    private val surfaceView: View?
         get() = if (childCount > 0) getChildAt(childCount - 1) else null
 
     val openStatus: Status
@@ -77,15 +77,9 @@ open class SwipeLayout : FrameLayout {
         if (!swipeListeners.contains(listener)) swipeListeners.add(listener)
     }
 
-    fun removeSwipeListener(listener: SwipeListener) {
-        swipeListeners.remove(listener)
-    }
-
     fun setSwipeEnabled(enabled: Boolean) {
         swipeEnabled = enabled
     }
-
-    fun isSwipeEnabled(): Boolean = swipeEnabled
 
     /** Width the surface moves to reveal the bottom view of an edge; 0 when none is registered. */
     private fun revealWidth(edge: SwipeEdge): Int {
