@@ -4,9 +4,8 @@ import android.app.Application
 import com.google.firebase.FirebaseApp
 
 /**
- * First step of QuabeRoApplication.onCreate: sets up Firebase for this process, since library
- * manifests (and with them Firebase's own init provider) are not merged into the app's. Crash
- * reporting, analytics and messaging read the default app made here.
+ * First step of QuabeRoApplication.onCreate: sets up Firebase for this process. Crash reporting,
+ * analytics and messaging read the default app made here.
  */
 object AppSetup {
 

@@ -57,7 +57,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
                             boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                             synchronized (AnalyticsConnectorImpl.class) {
-                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.zza(enabled); // the served library names setDataCollectionEnabled zza
+                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).analytics.zza(enabled); // sets whether analytics data is collected
                             }
                         });
                         // The bundle carries the default flag only when firebaseApp.isDefaultApp() is true.

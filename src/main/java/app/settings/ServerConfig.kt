@@ -115,8 +115,16 @@ object ServerConfig {
 
     private val queryCompressSuffix = "?compress=1"
 
-    // Setting: system property "stubs.backend" (e.g. http://127.0.0.1:8080, the backend stand-in in stubs/backend) replaces the host of the chat, portal and delivery URLs.
-    private fun local(url: String, ws: Boolean = false): String = System.getProperty("stubs.backend")?.let { (if (ws) it.replaceFirst("http", "ws") else it) + url.replaceFirst(Regex("^[a-z]+://[^/?]*"), "") } ?: url
+    /**
+     * With the system property "stubs.backend" set to a server address (http://host:port), the
+     * chat, portal and delivery URLs keep their path and query but go to that server; a websocket
+     * URL takes the ws scheme.
+     */
+    private fun local(url: String, ws: Boolean = false): String {
+        val server: String = System.getProperty("stubs.backend") ?: return url
+        val base: String = if (ws) server.replaceFirst("http", "ws") else server
+        return base + url.replaceFirst(Regex("^[a-z]+://[^/?]*"), "")
+    }
 
     private var currentEnvironment: Environment2? = null
 

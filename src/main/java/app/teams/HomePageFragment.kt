@@ -281,8 +281,8 @@ class HomePageFragment : BaseCursorFragment(), IncidentActionListener {
         if (Build.VERSION.SDK_INT >= 26) {
             ft?.setReorderingAllowed(false)
         }
-        // commit() is asynchronous, so the rebuild happens after this callback returns.
-        // (since fragment 1.3 a detach and attach in one transaction no longer rebuild the view: two are run)
+        // The detach and the attach each run at once in a transaction of their own, so the view is
+        // torn down and rebuilt before this returns.
         ft?.detach(this)?.commitNow()
         fragmentManager?.beginTransaction()?.attach(this)?.commitNow()
     }

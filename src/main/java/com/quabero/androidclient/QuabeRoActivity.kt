@@ -271,7 +271,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
                 dropShadow?.setVisibility(View.VISIBLE)
                 appBarLayout.setExpanded(true, true)
                 navigateToPage(Page2.PAGE_SETTINGS)
-                checkActivationState() // the new Menu page learns whether to show "finish setting up"
+                checkActivationState() // the Menu page shows "finish setting up" while onboarding is unfinished
             }
         }
         updateBottomNavBehavior()

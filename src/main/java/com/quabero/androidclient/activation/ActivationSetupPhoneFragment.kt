@@ -172,7 +172,7 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
             // The move to VERIFY_PHONE happens in bindMotionListener once this transition
             // finishes.
             it.setTransition(it.currentState, R.id.dismiss)
-            it.progress = 0f // from the new transition's start (MotionLayout 2.2 keeps the last one's end position)
+            it.progress = 0f // the dismiss runs from its start
             it.setTransitionDuration(500)
             it.transitionToEnd()
         }

@@ -569,7 +569,7 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         dismissAction = action
         // Starting from the current state lets the dismiss begin even in mid-transition.
         motionLayout.setTransition(motionLayout.currentState, R.id.dismiss)
-        motionLayout.progress = 0f // from the new transition's start (MotionLayout 2.2 keeps the last one's end position)
+        motionLayout.progress = 0f // the dismiss runs from its start
         motionLayout.setTransitionDuration(300)
         motionLayout.transitionToEnd()
     }
