@@ -18,6 +18,7 @@ import app.session.SocketManager
 import app.homesearch.HomePageSearchEntry
 import app.homesearch.getTabs
 import com.quabero.androidclient.QuabeRoActivity
+import com.quabero.androidclient.R
 import com.quabero.androidclient.SplashActivity
 import com.quabero.androidclient.activation.ActivationActivity
 import com.quabero.androidclient.networking.vomessage.VODeviceUnregisterRequest
@@ -45,7 +46,7 @@ class MenuFragment : Fragment(), IncidentActionListener {
     }
 
     override fun getTitle(): String {
-        return "Menu"
+        return getString(R.string.menu)
     }
 
     /** Shows or hides the row that resumes an unfinished onboarding. */
@@ -62,7 +63,7 @@ class MenuFragment : Fragment(), IncidentActionListener {
         val finishSetup = TextView(context)
         val padding = (16 * resources.displayMetrics.density).toInt()
         finishSetup.setPadding(padding, padding, padding, padding)
-        finishSetup.text = "Finish setting up"
+        finishSetup.setText(R.string.finish_setting_up)
         finishSetup.setOnClickListener { resumeOnboarding() }
         finishSetup.visibility = if (showFinishSettingUp) View.VISIBLE else View.GONE
         root.addView(finishSetup, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -90,7 +91,7 @@ class MenuFragment : Fragment(), IncidentActionListener {
 
         val logout = TextView(context)
         logout.setPadding(padding, padding, padding, padding)
-        logout.text = "Log out"
+        logout.setText(R.string.btn_logout)
         logout.setOnClickListener { logout() }
         root.addView(logout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 

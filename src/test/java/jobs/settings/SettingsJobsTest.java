@@ -82,7 +82,7 @@ public class SettingsJobsTest {
         Host host = new Host();
         Activity home = Ui.openMenu(host, SignIn.as(host, "bob"));
         String menu = Host.screen(home);
-        assertTrue(menu, menu.contains("Night Mode") && menu.contains("Notifications") && menu.contains("Log out"));
+        assertTrue(menu, menu.contains("Night Mode") && menu.contains("Notifications") && menu.contains("Log Out"));
 
         Ui.find(home.getWindow().getDecorView(), SearchView.class).setQuery("mention", false);
         assertTrue(Host.await(() -> Host.screen(home).contains("@ Mention Notifications"), 20000));
@@ -291,14 +291,14 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J8: "Log out" unregisters this device at the backend and returns to the welcome screen. */
+    /** J8: "Log Out" unregisters this device at the backend and returns to the welcome screen. */
     @Test
     public void logoutUnregistersTheDeviceAndReturnsToWelcome() {
         Host host = new Host();
         Activity home = Ui.openMenu(host, SignIn.as(host, "alice"));
         assertTrue(Host.await(() -> !backend.devices("alice").isEmpty(), 20000));
 
-        Ui.tap(home, "Log out");
+        Ui.tap(home, "Log Out");
         Activity after = host.runUntil(ActivationActivity.class, 20000);
 
         assertTrue(Host.screen(after), after instanceof ActivationActivity);

@@ -59,7 +59,7 @@ public class SettingsRulesTest {
         menu.finish();
         Activity home = host.run(300);
 
-        Ui.tap(home, "Log out");
+        Ui.tap(home, "Log Out");
         Activity after = host.runUntil(ActivationActivity.class, 20000);
 
         assertTrue(Host.screen(after), after instanceof ActivationActivity);

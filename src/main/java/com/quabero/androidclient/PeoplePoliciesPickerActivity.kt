@@ -79,7 +79,7 @@ class PeoplePoliciesPickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePi
             .commit()
 
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.users)))
-        tabLayout.addTab(tabLayout.newTab().setText("Policies"))
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.policies)))
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 showTab(tab.position)
@@ -116,7 +116,7 @@ class PeoplePoliciesPickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePi
             override fun onQueryTextSubmit(query: String): Boolean = false
         })
         if (includeSendOption) {
-            menu.add(Menu.NONE, SEND_ITEM, Menu.NONE, if (addResponders) "Next" else "Send")
+            menu.add(Menu.NONE, SEND_ITEM, Menu.NONE, if (addResponders) R.string.next else R.string.l_send)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
         return true

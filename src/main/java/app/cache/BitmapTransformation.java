@@ -1,9 +1,11 @@
-package app.cache
+package app.cache;
 
-import com.squareup.picasso.Transformation
+import com.squareup.picasso.Transformation;
 
 /**
  * A Picasso bitmap transformation: transform(source) returns the changed bitmap and key() names
  * the transformation for Picasso's memory cache.
  */
-interface BitmapTransformation : Transformation
+public interface BitmapTransformation extends Transformation
+{
+}
