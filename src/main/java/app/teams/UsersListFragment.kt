@@ -106,10 +106,9 @@ class UsersListFragment : BaseCursorFragment(), IncidentActionListener {
             return
         }
         val loader = loaderManager.getLoader<Cursor>(loaderId)
-        // A loader that exists but is stopped is restarted so it queries again. Otherwise
-        // initLoader creates the loader, or reuses the one already registered under this id and
-        // hands back its last result.
-        if (loader != null && !loader.isStarted()) {
+        // A loader that exists is restarted so it queries again with the current filter and
+        // search. Otherwise initLoader creates the loader.
+        if (loader != null) {
             loaderManager.restartLoader(loaderId, null, this)
         } else {
             loaderManager.initLoader(loaderId, null, this)

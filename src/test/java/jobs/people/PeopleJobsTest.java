@@ -67,6 +67,41 @@ public class PeopleJobsTest {
         assertTrue(Host.screen(profile), Screens.shows(profile, "Carol Chen"));
     }
 
+    /**
+     * E1's filter and search: carol picks "On call" from the filter button: the list keeps only who the stand-in has on
+     * call now; a search for "bak" shows Bob Baker alone, one for "zzz" nobody.
+     */
+    @Test
+    public void onCallFilterAndSearchNarrowTheList() {
+        Host host = new Host();
+        Activity home = peopleTab(host, "carol");
+        java.util.Set<String> onCall = new java.util.HashSet<>();
+        for (com.google.gson.JsonElement team : com.google.gson.JsonParser.parseString(Screens.get(backend.restUrl(),
+                "api/v2/user/carol/acme/team_next_on_call")).getAsJsonObject().getAsJsonArray("team_shifts")) {
+            for (com.google.gson.JsonElement shifts : team.getAsJsonObject().getAsJsonArray("shifts")) {
+                for (com.google.gson.JsonElement now : shifts.getAsJsonObject().getAsJsonArray("current_on_call_shifts")) {
+                    onCall.add(now.getAsJsonObject().get("first_name").getAsString() + " " + now.getAsJsonObject().get("last_name").getAsString());
+                }
+            }
+        }
+        java.util.List<String> all = java.util.List.of("Alice Archer", "Bob Baker", "Carol Chen");
+        Screens.menu(home, R.id.action_userteamfilter);
+        Screens.tap(home, "On call");
+        assertTrue(onCall + "\n" + Host.screen(home), host.runUntil(() -> all.stream().allMatch(
+                name -> Host.screen(home).contains(name) == onCall.contains(name)), 20000));
+
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.top_toolbar);
+        android.view.MenuItem search = toolbar.getMenu().findItem(R.id.search_users);
+        search.expandActionView();
+        host.run(300);
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("bak", true);
+        assertTrue(Host.screen(home), host.runUntil(() -> Host.screen(home).contains("Bob Baker")
+                && !Host.screen(home).contains("Alice Archer") && !Host.screen(home).contains("Carol Chen"), 20000));
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("zzz", true);
+        assertTrue(Host.screen(home), host.runUntil(() -> Host.screen(home).contains("No users found for \"zzz\"")
+                && all.stream().noneMatch(Host.screen(home)::contains), 20000));
+    }
+
     /** E2 and E3: the teams tab lists the teams; a team shows its members and its escalation policies. */
     @Test
     public void teamsTabOpensATeamWithMembersAndPolicies() {
