@@ -77,6 +77,29 @@ public class CalendarJobsTest {
         Ui.see(home, "Scheduled Overrides");
     }
 
+    /**
+     * F1's on-call lists: bob's calendar lists the policies the stand-in has him on call for now under "Current On-Call",
+     * and those he is on call for next under "Next On-Call".
+     */
+    @Test
+    public void myScheduleListsCurrentAndNextOnCall() {
+        Host host = new Host();
+        Activity home = calendarTab(host, "bob");
+        com.google.gson.JsonObject next = com.google.gson.JsonParser.parseString(Ui.get("api/v2/user/bob/acme/next_on_call")).getAsJsonObject();
+        // the stand-in's next_off_call lists the policies he is on call for now, next_on_call those he is next
+        String[] keys = {"next_off_call", "next_on_call"};
+        int[] lists = {R.id.oncalls_rv, R.id.nextOnCall_rv};
+        for (int i = 0; i < 2; i++) {
+            int list = lists[i];
+            for (com.google.gson.JsonElement policy : next.getAsJsonArray(keys[i])) {
+                String name = policy.getAsJsonObject().get("policyName").getAsString();
+                assertTrue(keys[i] + " " + name + "\n" + Host.screen(home), host.runUntil(() -> home.findViewById(list) != null
+                        && home.findViewById(list).isShown() && Host.text(home.findViewById(list), name) != null, 20000));
+            }
+        }
+        assertEquals(2, next.getAsJsonArray("next_off_call").size() + next.getAsJsonArray("next_on_call").size());
+    }
+
     /** F2: Bob's profile, schedule tab: his calendar, with no overrides of his. */
     @Test
     public void anotherUsersSchedule() {
