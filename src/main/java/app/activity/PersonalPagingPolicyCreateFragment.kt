@@ -443,6 +443,8 @@ class PersonalPagingPolicyCreateFragment : Fragment(), PersonalPagingPolicyCreat
         }
         timezoneLayout = root.findViewById(R.id.timezone_ll)
         timezoneText = root.findViewById(R.id.timezone_tv)
+        // The device zone stands until another one is picked.
+        timezoneText.text = defaultTimezoneId
 
         timezoneLayout.setOnClickListener {
             // The dialog is built on first tap and reused afterwards. On reuse, the picker is

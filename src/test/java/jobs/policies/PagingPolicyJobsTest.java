@@ -93,7 +93,7 @@ public class PagingPolicyJobsTest {
         assertTrue(Host.await(() -> policies("bob").contains("\"nextStepDelay\":10"), 20000));
     }
 
-    /** G3: the user creates a policy "Nights" for Mondays 22:00-06:00 with a push step; the stand-in keeps it. */
+    /** G3: the user creates a policy "Nights" for Mondays 22:00-06:00 with a push step; the stand-in keeps it, in the device's time zone. */
     @Test
     public void createACustomPolicy() {
         Host host = new Host();
@@ -119,6 +119,8 @@ public class PagingPolicyJobsTest {
         assertTrue(saved, saved.contains("\"policyName\":\"Nights\""));
         assertTrue(saved, saved.contains("\"startAt\":\"22:00\""));
         assertTrue(saved, saved.contains("\"endAt\":\"06:00\""));
+        // the time-zone picker was left alone: the device's zone
+        assertTrue(saved, saved.contains("\"timeZone\":\"" + java.util.TimeZone.getDefault().getID() + "\""));
     }
 
     static void pickTime(Activity create, int button, int hour) {
