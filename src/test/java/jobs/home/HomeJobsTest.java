@@ -109,12 +109,14 @@ public class HomeJobsTest {
         assertTrue(Host.screen(home), !Host.screen(home).contains("#102"));
     }
 
-    /** B5: the "what's new" intro shows over the first home screen; once dismissed it is remembered and not shown again. */
+    /** B5: the "what's new" intro shows over the first home screen, titled; once dismissed it is remembered and not shown again. */
     @Test
     public void whatsNewIntroShowsOnce() {
         Host host = new Host();
         Activity home = signIn(host, "bob");
-        assertTrue(host.started.stream().anyMatch(c -> c.get() instanceof NewFeatureIntroActivity));
+        // it opened on its first slide, under that slide's title
+        Activity intro = host.started.stream().map(c -> (Activity) c.get()).filter(a -> a instanceof NewFeatureIntroActivity).findFirst().get();
+        assertEquals("New Home Screen", ((android.widget.TextView) intro.findViewById(R.id.title_tv)).getText().toString());
         assertEquals(5L, PreferenceManager.getDefaultSharedPreferences(Host.app()).getLong(PreferenceKeys.INSTANCE.newFeatureIntroSeenKey(), 0));
         int screens = host.started.size();
         host.start(new Intent(Host.app(), QuabeRoActivity.class));
