@@ -219,8 +219,10 @@ public class PushJobsTest {
 
     @Test
     public void newTokenRegistersTheDeviceAndTheHeartbeatIsScheduled() {
-        // the app has run before on this phone (its first-run tip is done): the session's start schedules the heartbeat
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("PREF_KEY_FIRST_RUN", false).commit();
+        // the app has run before on this phone (its first-run tip is done), and the user picked a heartbeat every 30
+        // minutes in the advanced settings (stored as its list value, in seconds): the session's start schedules it
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("PREF_KEY_FIRST_RUN", false)
+                .putString("heartbeat_interval", "1800").commit();
         SignIn.as(new Host(), "carol");
 
         FirebaseHost.newToken("fcm-token-of-carol");
@@ -229,14 +231,14 @@ public class PushJobsTest {
         assertTrue(backend.devices("carol").toString(), Host.await(() -> backend.devices("carol").contains("fcm-token-of-carol"), 20000));
 
         // the session's start schedules the heartbeat: WorkManager (configured by the application) holds the periodic
-        // worker under its unique name, with the refresh period of the settings (the system's job scheduler runs it)
+        // worker under its unique name, every 30 minutes (the system's job scheduler runs it)
         String name = FCMHeartbeatJobIntentService.class.getName();
         assertTrue(Host.await(() -> {
             try {
                 java.util.List<WorkInfo> infos = WorkManager.getInstance(Host.app()).getWorkInfosForUniqueWork(name).get();
                 return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.ENQUEUED
                         && infos.get(0).getPeriodicityInfo().getRepeatIntervalMillis()
-                        == java.util.concurrent.TimeUnit.MINUTES.toMillis(app.settings.FilterPrefs.INSTANCE.getRefreshIntervalSeconds(Host.app()));
+                        == java.util.concurrent.TimeUnit.MINUTES.toMillis(30);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -26,7 +26,7 @@ class FCMHeartbeatJobIntentService(appContext: Context, params: WorkerParameters
                 FCMHeartbeatJobIntentService::class.java.name,
                 FCMHeartbeatJobIntentService::class.java,
                 FilterPrefs.getRefreshIntervalSeconds(QuabeRoApplication.getContext()),
-                TimeUnit.MINUTES
+                TimeUnit.SECONDS
             )
         }
     }
