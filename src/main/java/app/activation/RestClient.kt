@@ -75,9 +75,9 @@ object RestClient {
 
     private fun parseErrors(response: ResponseBody?): ArrayList<String> {
         if (response != null) {
-            // string() consumes the body, so it is read once here and the same text feeds both
-            // parse attempts.
-            val responseBodyString = response.string()
+            // Read from a peek of the buffered body, so the caller's callback can still read it
+            // with string(); the same text feeds both parse attempts.
+            val responseBodyString = response.source().peek().readString(response.contentType()?.charset() ?: Charsets.UTF_8)
             try {
                 // Tries an array whose first object holds an "errors" array, then an object with
                 // "error", then falls back to the unknown-error text.

@@ -128,12 +128,12 @@ public class PushRulesTest {
         String[] paged = Device.paged(backend, incident);
         SignIn.as(new Host(), paged[0]);
 
-        // a token the delivery server does not know: 404, a failure notice that offers Ack again
+        // a token the delivery server does not know: 404, a failure notice with the server's answer that offers Ack again
         FirebaseHost.deliver(PushJobsTest.push("pgi", incident, new String[]{paged[0], "no-such-token"}, "Stale", "stale"));
         assertTrue(Host.await(() -> Device.withTitle("Stale").bigContentView != null, 20000));
         Device.tap(Device.action(Device.withTitle("Stale"), "Ack"));
         check("Ack failed", "Action Failure", null, "Ack");
-        assertTrue(Device.text(Device.withTitle("Ack failed")).startsWith("Ack failed: (404) "));
+        assertEquals("Ack failed: (404) {\"result\":\"error\",\"error\":\"Unknown notification\"}", Device.text(Device.withTitle("Ack failed")));
 
         // "Ack & Open" acks (the success notice is off by default) and opens the link
         Map<String, String> page = PushJobsTest.push("pgi", incident, paged, "Page", incident + ": DISK CRITICAL");

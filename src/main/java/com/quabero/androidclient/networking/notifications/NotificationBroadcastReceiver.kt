@@ -212,7 +212,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
                 )
             } else {
                 val statusCode = response.code()
-                val responseString = response.errorBody()?.toString() ?: ""
+                val responseString = response.errorBody()?.string() ?: ""
                 receiver.showNotification(
                     context, "Ack failed", "Ack failed: ($statusCode) $responseString", "Action Failure", false, uri, action
                 )
