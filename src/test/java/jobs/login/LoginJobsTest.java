@@ -123,6 +123,31 @@ public class LoginJobsTest {
         assertEquals(LoginMethod.SSO, stored.loginMethod);
     }
 
+    /** A5, A12 dave's first sign-in, with SSO from the welcome screen: signed in, onboarding goes on at "get notified". */
+    @Test
+    public void ssoFromWelcomeContinuesIntoOnboarding() throws Exception {
+        Host host = Screens.newHost();
+        Screens.openWelcome(host).findViewById(R.id.sso_btn).performClick();
+        // after the welcome screen's dismiss animation the login screen opens, and at once the SSO page in the browser
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(16)) {
+            host.frame();
+            next = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        }
+        assertTrue(Host.screen(host.current()), next != null);
+        Activity login = host.start(next);
+        Intent browser = Shadows.shadowOf(Host.app()).getNextStartedActivity();
+        Screens.openLink(host, Screens.signInOnPage(browser.getDataString(), "dave", "dave-pass"));
+        Screens.newIntent(host, login, Shadows.shadowOf(Host.app()).getNextStartedActivity());
+        assertTrue(Host.screen(host.current()), Host.await(login::isFinishing, 20000));
+        Activity onboarding = host.runUntil(ActivationActivity.class, 20000);
+        assertTrue(Host.screen(onboarding), onboarding instanceof ActivationActivity);
+        androidx.navigation.NavController steps = ((androidx.navigation.fragment.NavHostFragment) ((FragmentActivity) onboarding)
+                .getSupportFragmentManager().findFragmentById(R.id.host_fragment)).getNavController();
+        assertTrue(Host.screen(onboarding), host.runUntil(() -> steps.getCurrentDestination().getId() == R.id.activationGetNotifiedFragment, 20000));
+        assertEquals("dave", SocketManager.getInstance().newLogoutRequest().username);
+    }
+
     /** A6 GitHub: GitHub sends the browser back to the portal, which returns by the app's link; the org is then chosen. */
     @Test
     public void logInWithGithub() throws Exception {

@@ -101,21 +101,28 @@ public class OnboardingJobsTest {
         assertTrue(Host.screen(home), home instanceof QuabeRoActivity);
     }
 
-    /** A15: onboarding left at the phone step; the app started again from the launcher resumes there. */
+    /**
+     * A15: onboarding left at the phone step; the app started again from the launcher offers to start again with the
+     * text-message option in progress; "Continue" goes on at the phone step with that option.
+     */
     @Test
-    public void restartResumesAtStoredStep() {
+    public void restartOffersToStartAgain() {
         Steps.toPhone(new Host(), "bob");
         Host again = new Host();
         again.launch();
         Activity activation = again.runUntil(ActivationActivity.class, 20000);
         assertTrue(Host.screen(activation), activation instanceof ActivationActivity);
+        Steps.waitFor(again, activation, R.id.activationStartAgainFragment);
+        assertTrue(Host.screen(activation), Host.screen(activation).contains(activation.getString(R.string.send_a_text)));
+        assertEquals(NotifyOption.OptionTwoTextCall, ((ActivationStep.StartedAgain) ActivationManager.INSTANCE.loadActivationStep()).getSelection());
+        Steps.tap(again, activation, R.id.continue_btn);
         Steps.waitFor(again, activation, R.id.activationSetupPhoneFragment);
         assertTrue(Host.screen(activation), Host.screen(activation).contains(activation.getString(R.string.verify_text_phone_call_at)));
     }
 
     /**
      * A15: onboarding left at the phone step, the home screen opened: the Menu tab is badged; on the Menu page "Finish
-     * setting up" shows, and tapping it reopens the onboarding at the phone step.
+     * setting up" shows, and tapping it reopens the onboarding, which offers to start again.
      */
     @Test
     public void menuEntryResumesAtStoredStep() {
@@ -130,7 +137,7 @@ public class OnboardingJobsTest {
         Host.find(home, "Finish setting up").performClick();
         Activity activation = host.runUntil(ActivationActivity.class, 20000);
         assertTrue(Host.screen(activation), activation instanceof ActivationActivity);
-        Steps.waitFor(host, activation, R.id.activationSetupPhoneFragment);
+        Steps.waitFor(host, activation, R.id.activationStartAgainFragment);
     }
 
     static final String METHODS = "api/v1/org/acme/profile/bob/methods", POLICIES = "api/v2/org/acme/profile/bob/paging-policies";

@@ -21,6 +21,7 @@ import app.dialogs.ThemedAlertBuilder
 import app.dialogs.ToastHelper
 import app.session.SocketManager
 import com.quabero.androidclient.R
+import com.quabero.androidclient.activation.model.ActivationStep
 import com.quabero.androidclient.UserLoginActivity
 import com.quabero.androidclient.VOBaseActivity
 import com.quabero.androidclient.QuabeRoApplication
@@ -146,6 +147,8 @@ class ActivationActivity : VOBaseActivity() {
                 val ssoLoginIntent = Intent(this, UserLoginActivity::class.java)
 
                 ssoLoginIntent.putExtra("KEY_SSO_FROM_ACTIVATION", true)
+                // Splash continues into onboarding once the SSO login succeeds.
+                ActivationManager.activationInProgress = true
 
                 startActivity(ssoLoginIntent)
 
@@ -293,8 +296,13 @@ class ActivationActivity : VOBaseActivity() {
                 SocketManager.activationFlow = true
                 ActivationManager.isInActivation = true
                 // Resumes at the step last stored with ActivationManager.saveActivationStep,
-                // mapped to its navigation destination.
-                val nextStep = ActivationManager.loadActivationStep()
+                // mapped to its navigation destination. A phone step left unfinished is offered
+                // to start again, keeping its notify option.
+                var nextStep = ActivationManager.loadActivationStep()
+                if (nextStep.shouldGoBackToStartAgain()) {
+                    nextStep = ActivationStep.StartedAgain(nextStep.getNotificationSelection())
+                    ActivationManager.saveActivationStep(nextStep)
+                }
                 navigateTo(nextStep.navigationDestination())
                 removeExtra("com.quabero.androidclient.activation.IS_ACTIVATION_REACTIVATION")
             }
