@@ -33,6 +33,8 @@ public final class Host {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public Host() {
+        // the phone's key store, which the app's secure preferences use
+        DeviceKeyStore.install();
         resetSession();
         connectWifi();
         // the user has touched the screen: lists keep no selected row that new rows would push out of view

@@ -45,13 +45,11 @@ public class LoginJobsTest {
     public static void startBackend() throws Exception {
         backend = Backend.start(0);
         System.setProperty("stubs.backend", backend.restUrl());
-        DeviceKeyStore.install();
     }
 
     @AfterClass
     public static void stopBackend() {
         backend.stop();
-        DeviceKeyStore.uninstall();
     }
 
     /** A4 log in with username and password: the home screen opens; the session is kept with the server's token. */

@@ -48,10 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.List;
 
 import app.settings.FilterPrefs;
 import app.settings.PrefKeys;
+import app.settings.ServerConfig;
+import app.timeline.mapper.DatabaseManager;
+import app.timeline.mapper.SqlCipherDatabase;
 import start.Host;
 import start.SignIn;
 import stubs.backend.Backend;
@@ -270,7 +274,10 @@ public class SettingsJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** J7: with encryption available, switching it on and continuing stores it for the account, logs out and starts over. */
+    /**
+     * J7: with encryption available, switching it on and continuing stores it for the account, deletes the plain
+     * database, logs out and starts over; the next sign-in opens the home screen on the encrypted database.
+     */
     @Test
     public void encryptionSwitchLogsOutAndStartsOver() {
         backend.feature("acme", "mobileencryptionavailable", true);
@@ -278,6 +285,9 @@ public class SettingsJobsTest {
             Host host = new Host();
             Activity prefs = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "carol")), "Preferences");
             String encrypted = "PREF_KEY_DATABASE_ENCRYPTED_" + FilterPrefs.INSTANCE.getAccountKey();
+            File plain = Host.app().getDatabasePath(DatabaseManager.INSTANCE.databaseFileName(
+                    FilterPrefs.INSTANCE.getUsername(), FilterPrefs.INSTANCE.getCompanyId(), ServerConfig.INSTANCE.getPortalUrl()));
+            assertTrue(plain.exists());
 
             prefs.findViewById(R.id.encrypt_switch).performClick();
             assertTrue(Host.screen(prefs), Host.screen(prefs).contains("Encrypt Data"));
@@ -286,6 +296,11 @@ public class SettingsJobsTest {
 
             assertTrue(Host.screen(after), after instanceof ActivationActivity);
             assertTrue(Host.app().getSharedPreferences(FilterPrefs.prefsFileName, 0).getBoolean(encrypted, false));
+            assertFalse(plain.exists());
+
+            SignIn.as(host, "carol");
+            assertTrue(new File(plain.getParentFile(), "_" + plain.getName()).exists());
+            assertTrue(DatabaseManager.INSTANCE.writableDatabase() instanceof SqlCipherDatabase);
         } finally {
             backend.feature("acme", "mobileencryptionavailable", false);
         }

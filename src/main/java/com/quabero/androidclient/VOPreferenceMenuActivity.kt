@@ -48,10 +48,10 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
             dialog: DialogInterface,
             which: Int
         ) {
-            // The choice is saved and the database closed before logout starts. The splash screen
-            // only opens once logout reports success.
+            // The open database (of the mode saved so far) is deleted and the choice saved before
+            // logout starts. The splash screen only opens once logout reports success.
+            DatabaseManager.closeDatabase(FilterPrefs.isAlertEnabledForAccount)
             FilterPrefs.setAlertEnabledForAccount(isChecked)
-            DatabaseManager.closeDatabase(isChecked)
             SocketManager.getInstance().logout(
                 object : SocketManager.LoginCallback {
                     override fun onLoginSuccess() {

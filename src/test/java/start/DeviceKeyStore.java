@@ -1,4 +1,4 @@
-package jobs.login;
+package start;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -26,7 +26,8 @@ import javax.crypto.SecretKey;
 
 /**
  * Test host: the phone's "AndroidKeyStore" (secret keys made and kept by alias), which Robolectric does not provide.
- * With it the app's SecurePreferences stores the session as on a phone, so a restart of the app finds it again.
+ * With it the app's SecurePreferences stores the session, and the key of an encrypted database, as on a phone, so a
+ * restart of the app finds them again. The host installs it for every run.
  */
 final class DeviceKeyStore extends Provider {
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
@@ -49,10 +50,6 @@ final class DeviceKeyStore extends Provider {
 
     static void install() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new DeviceKeyStore());
-    }
-
-    static void uninstall() {
-        Security.removeProvider("AndroidKeyStore");
     }
 
     private static final class Store extends KeyStoreSpi {
