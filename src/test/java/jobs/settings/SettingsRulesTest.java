@@ -2,12 +2,18 @@ package jobs.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -104,9 +110,18 @@ public class SettingsRulesTest {
         assertTrue(incident.findViewById(R.id.quick_actions_ll).isEnabled());
     }
 
-    /** Without Do-Not-Disturb access the override first asks for that access; cancelled, nothing is stored and the switch stays off. */
+    /**
+     * J4: without Do-Not-Disturb access the override first asks for that access; cancelled, nothing is stored and the
+     * switch stays off; continued, the system's Do-Not-Disturb access settings open.
+     */
     @Test
     public void overrideWithoutDndAccessAsksFirst() {
+        // the device's settings app has the Do-Not-Disturb access screen
+        ResolveInfo access = new ResolveInfo();
+        access.activityInfo = new ActivityInfo();
+        access.activityInfo.packageName = "com.android.settings";
+        access.activityInfo.name = "com.android.settings.Settings$ZenAccessSettingsActivity";
+        shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS), access);
         Host host = new Host();
         Activity menu = Ui.tapEntry(host, Ui.openMenu(host, SignIn.as(host, "bob")), "Notifications");
         menu.findViewById(R.id.mention_notification_tv).performClick();
@@ -120,6 +135,12 @@ public class SettingsRulesTest {
 
         assertFalse(Ui.prefs().getBoolean(PrefKeys.overrideEnabledKeyMentions, false));
         assertFalse(Ui.find(sound.getWindow().getDecorView(), androidx.appcompat.widget.SwitchCompat.class).isChecked());
+
+        Ui.tap(sound, sound.getString(R.string.l_custom_sound));
+        Ui.answer(Ui.CONTINUE);
+        Intent opened = shadowOf(sound).getNextStartedActivity();
+        assertNotNull(Ui.toast(), opened);
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, opened.getAction());
     }
 
     /** Cancelling the keep-alive warning leaves the switch off and schedules nothing. */
