@@ -62,9 +62,10 @@ public class KillSwitchTest {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The app (7.69, 1429) is older than the company's minimum 7.70: the login is blocked, the update offered. */
     @Test
     public void tooOldAppVersionBlocksTheLoginAndOffersTheUpdate() {
-        backend.company("acme", "minAppVersion", "99.0");
+        backend.company("acme", "minAppVersion", "7.70");
         Host host = new Host();
         Activity login = SignIn.openLogin(host);
         ((EditText) login.findViewById(R.id.username_et)).setText("bob");
@@ -73,7 +74,7 @@ public class KillSwitchTest {
 
         View dialog = killSwitchDialog((FragmentActivity) login);
         assertEquals("App Version Issue", text(dialog, R.id.title_label));
-        assertEquals("Please update the app to 99.0 or later", text(dialog, R.id.message_label));
+        assertEquals("Please update the app to 7.70 or later", text(dialog, R.id.message_label));
         assertEquals(View.GONE, dialog.findViewById(R.id.ok_btn).getVisibility());
         dialog.findViewById(R.id.update_btn).performClick();
         Intent store = Shadows.shadowOf(login).getNextStartedActivity();
@@ -83,9 +84,11 @@ public class KillSwitchTest {
         assertFalse(host.current().getClass().getSimpleName(), host.current() instanceof com.quabero.androidclient.QuabeRoActivity);
     }
 
+    /** The app (7.69) meets the minimum 7.69 but is older than 7.70: it signs in and warns until the user ignores it. */
     @Test
     public void oldAppVersionWarnsUntilTheUserIgnoresIt() {
-        backend.company("acme", "warnAppVersion", "99.0");
+        backend.company("acme", "minAppVersion", "7.69");
+        backend.company("acme", "warnAppVersion", "7.70");
         Activity home = SignIn.as(new Host(), "bob");
         String warning = home.getString(R.string.app_version_bar_warning);
         assertTrue(Host.await(() -> Host.screen(home).contains(warning), 20000));
