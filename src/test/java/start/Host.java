@@ -58,7 +58,7 @@ public final class Host {
      * The app keeps its session in process-wide singletons (the websocket session, stored credentials, the active and
      * network state, the open database). Robolectric gives every test a new Application but keeps static fields, so
      * they are dropped here: the old session's thread is told to stop, and the next use builds them anew for this
-     * test's Application. Done by name, so that this class compiles while those classes are out of the build.
+     * test's Application.
      */
     public static void resetSession() {
         try {
@@ -113,8 +113,6 @@ public final class Host {
                         ReflectionHelpers.getStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache");
                 cache.get(app().getPackageName()).put(app().getSharedPreferencesPath(name), kept);
             }
-        } catch (ClassNotFoundException e) {
-            // the session classes are not in the build yet
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -279,12 +277,18 @@ public final class Host {
         return started.isEmpty() ? null : started.get(started.size() - 1).get();
     }
 
-    /** The view that shows the text on the activity's screen, looked for first in the latest dialog shown over it. */
+    /** The view that shows the text on the activity's screen, looked for first in the dialogs and the popup shown over it. */
     public static View find(Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            View inDialog = text(dialog.getWindow().getDecorView(), text);
-            if (inDialog != null) return inDialog;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                View inDialog = text(dialog.getWindow().getDecorView(), text);
+                if (inDialog != null) return inDialog;
+            }
+        }
+        android.widget.PopupWindow popup = Shadows.shadowOf(app()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            View inPopup = text(popup.getContentView(), text);
+            if (inPopup != null) return inPopup;
         }
         return text(activity.getWindow().getDecorView(), text);
     }

@@ -29,10 +29,10 @@ public final class SignIn {
         host.launch();
         // nobody is signed in yet: the launcher goes on to the welcome screen
         host.runUntil(ActivationActivity.class, 30000);
-        Object outcome = login(user);
+        Object outcome = login(user, user + "-pass", "acme");
         // a network change while the session connects ends the wait with a timeout: the user tries again (a late
         // reply of the last test's calls, refused for want of a session, can cut one or two attempts short)
-        for (int i = 0; i < 3 && outcome == SocketManager.LoginErrorType.TIMEOUT; i++) outcome = login(user);
+        for (int i = 0; i < 3 && outcome == SocketManager.LoginErrorType.TIMEOUT; i++) outcome = login(user, user + "-pass", "acme");
         if (!"ok".equals(outcome)) throw new AssertionError("login of " + user + ": " + outcome);
         host.start(new Intent(Host.app(), QuabeRoActivity.class));
         // the "what's new" intro shows over the home screen the first time: skip it whenever it comes
@@ -69,9 +69,17 @@ public final class SignIn {
         return login;
     }
 
-    private static Object login(String user) {
+    /** Signs in with the app's session as the login screen does; returns "ok" or the error the SocketManager reported. */
+    public static Object login(String user, String password, String company) {
         AtomicReference<Object> result = new AtomicReference<>();
-        SocketManager.getInstance().login(user, user + "-pass", "acme", new SocketManager.LoginCallback() {
+        SocketManager.getInstance().login(user, password, company, callback(result));
+        Host.await(() -> result.get() != null, 30000);
+        return result.get();
+    }
+
+    /** A login's callback: puts "ok" or the reported error into the result. */
+    public static SocketManager.LoginCallback callback(AtomicReference<Object> result) {
+        return new SocketManager.LoginCallback() {
             @Override
             public void onLoginError(VOLoginErrorProperties errorProps) {
                 result.set(errorProps.getLoginError());
@@ -81,8 +89,6 @@ public final class SignIn {
             public void onLoginSuccess() {
                 result.set("ok");
             }
-        });
-        Host.await(() -> result.get() != null, 30000);
-        return result.get();
+        };
     }
 }

@@ -14,8 +14,7 @@ import com.quabero.androidclient.OverrideCreationActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.UserProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-import jobs.maintenance.Ui;
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * On-call schedule jobs (issue 12, F1-F3): the calendar tab shows my schedule, a profile's schedule tab shows
@@ -34,19 +34,9 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
-    private static Backend backend;
-
     /** A fresh stand-in for each test: an override one test creates is not in another's schedule. */
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     static Activity calendarTab(Host host, String user) {
         Activity home = SignIn.as(host, user);
@@ -112,7 +102,7 @@ public class CalendarJobsTest {
         pick(end);
         Ui.menu(create, R.id.action_create_override);
         assertTrue(Host.await(create::isFinishing, 20000));
-        String all = Ui.get("api/v2/org/acme/overrides");
+        String all = Rest.get("api/v2/org/acme/overrides");
         // the picked minute (the seconds of the moment of picking come along)
         java.util.regex.Matcher times = java.util.regex.Pattern.compile("\"start\":(\\d+),\"end\":(\\d+)").matcher(all);
         boolean found = false;
@@ -133,13 +123,8 @@ public class CalendarJobsTest {
         Host host = new Host();
         Activity home = calendarTab(host, "alice");
         Ui.see(home, "Unassigned");
-        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(backend.restUrl() + "/api/v2/org/acme/overrides/1").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.setRequestProperty("Content-Type", "application/json");
-        put.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pass".getBytes()));
-        put.getOutputStream().write("{\"policySlug\":\"ops-primary\",\"username\":\"carol\"}".getBytes());
-        assertEquals(200, put.getResponseCode());
+        String put = Rest.call("PUT", "api/v2/org/acme/overrides/1", "alice", "{\"policySlug\":\"ops-primary\",\"username\":\"carol\"}");
+        assertTrue(put, put.contains("\"username\":\"carol\""));
         host.run(500);
         assertTrue(Host.screen(home), Host.screen(home).contains("Unassigned"));
 
@@ -150,7 +135,7 @@ public class CalendarJobsTest {
 
     /** Who holds the first assignment of the stand-in's first override: a username, "nobody", or "no override". */
     static String assignee() {
-        com.google.gson.JsonArray all = com.google.gson.JsonParser.parseString(Ui.get("api/v2/org/acme/overrides"))
+        com.google.gson.JsonArray all = com.google.gson.JsonParser.parseString(Rest.get("api/v2/org/acme/overrides"))
                 .getAsJsonObject().getAsJsonArray("overrides");
         if (all.isEmpty()) return "no override";
         com.google.gson.JsonElement user = all.get(0).getAsJsonObject().getAsJsonArray("assignments").get(0).getAsJsonObject().get("user");
@@ -263,7 +248,7 @@ public class CalendarJobsTest {
     public void dayViewShowsTheTappedDaysShifts() {
         Host host = new Host();
         Activity home = calendarTab(host, "alice");
-        com.google.gson.JsonArray rolls = com.google.gson.JsonParser.parseString(Ui.get("api/v2/user/alice/acme/schedule?days_forward=5"))
+        com.google.gson.JsonArray rolls = com.google.gson.JsonParser.parseString(Rest.get("api/v2/user/alice/acme/schedule?days_forward=5"))
                 .getAsJsonObject().getAsJsonArray("team_schedules").get(0).getAsJsonObject().getAsJsonArray("teamResources")
                 .get(0).getAsJsonObject().getAsJsonArray("rolls");
         Calendar tomorrow = Calendar.getInstance();

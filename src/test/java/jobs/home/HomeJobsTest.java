@@ -2,6 +2,7 @@ package jobs.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,8 +21,7 @@ import com.quabero.androidclient.NewFeatureIntroActivity;
 import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +29,15 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import app.activation.TabConfigStore;
 import app.settings.FilterPrefs;
 import settings.PreferenceKeys;
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * Home screen jobs (issue 8, jobs B1-B4): the dashboard tiles and the on-call title, a tile that opens the filtered
@@ -50,18 +48,9 @@ import stubs.backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     static final long HOUR = 3_600_000L;
-    static Backend backend;
 
-    @BeforeClass
-    public static void up() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void down() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** Who the seed's rotations put on call at time t. */
     static String opsAt(long t) {
@@ -134,7 +123,7 @@ public class HomeJobsTest {
         backend.company("acme", "warnAppVersion", "999.0");
         try {
             Activity home = signIn(host, "bob");
-            String mm = post("api/v1/org/acme/maintenancemode/start", "alice", "{\"names\":[],\"purpose\":\"db upgrade\"}", "POST");
+            String mm = Rest.call("POST", "api/v1/org/acme/maintenancemode/start", "alice", "{\"names\":[],\"purpose\":\"db upgrade\"}");
             mmId = mm.replaceAll("(?s).*\"instanceId\":\"([^\"]+)\".*", "$1");
             assertTrue(Host.screen(home), Host.await(() -> Host.screen(home).contains("maintenance mode is on"), 15000));
             assertTrue(Host.screen(home), Host.screen(home).contains("This app version is out of date. Please update."));
@@ -145,7 +134,7 @@ public class HomeJobsTest {
             assertTrue(host.runUntil(MaintenanceModeListActivity.class, 20000) instanceof MaintenanceModeListActivity);
         } finally {
             backend.company("acme", "warnAppVersion", null);
-            if (mmId != null) post("api/v1/org/acme/maintenancemode/" + mmId + "/end", "alice", "{}", "PUT");
+            if (mmId != null) Rest.call("PUT", "api/v1/org/acme/maintenancemode/" + mmId + "/end", "alice", "{}");
         }
     }
 
@@ -190,8 +179,8 @@ public class HomeJobsTest {
         assertTrue(Host.screen(host.current()), host.runUntil(() -> Host.screen(host.current()).contains("Switched to globex"), 30000));
         assertEquals("globex", app.settings.AccountPrefs.INSTANCE.getCompanyId());
 
-        tapText(host.current(), "Change");
-        tapText(host.current(), "Acme Corp");
+        Ui.tap(host.current(), "Change");
+        Ui.tap(host.current(), "Acme Corp");
         assertTrue(host.runUntil(() -> "acme".equals(app.settings.AccountPrefs.INSTANCE.getCompanyId()), 30000));
     }
 
@@ -206,7 +195,7 @@ public class HomeJobsTest {
         Activity home = signIn(host, "bob");
         home.onRequestPermissionsResult(1000, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(Host.screen(home), Host.screen(home).contains("You did not grant permissions to receive push notifications"));
-        tapText(home, "Settings");
+        Ui.tap(home, "Settings");
         Intent[] started = new Intent[1];
         assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 20000));
         Intent settings = started[0];
@@ -230,20 +219,20 @@ public class HomeJobsTest {
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains(name + "\nOperations : \nOps Primary"), 20000));
         assertTrue(Host.screen(detail), Host.screen(detail).contains("Current On-Call"));
 
-        tapText(detail, "Take");
+        Ui.tap(detail, "Take");
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Take On-Call?"), 20000));
-        tapText(detail, "Continue");
+        Ui.tap(detail, "Continue");
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("You are now on-call for Operations:Ops Primary"), 20000));
-        String takes = get("api/v2/user/carol/acme/team_next_on_call", "carol");
+        String takes = Rest.call("GET", "api/v2/user/carol/acme/team_next_on_call", "carol", null);
         assertTrue(takes, takes.contains("\"original_user\":\"" + ops + "\",\"override_user\":\"carol\""));
-        tapText(detail, "OK");
+        Ui.tap(detail, "OK");
 
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take"), 20000));
-        tapText(detail, "Clear Take");
+        Ui.tap(detail, "Clear Take");
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("Clear Take?"), 20000));
-        tapText(detail, "Continue");
+        Ui.tap(detail, "Continue");
         assertTrue(Host.screen(detail), Host.await(() -> Host.screen(detail).contains("is now on-call for Operations:Ops Primary"), 20000));
-        takes = get("api/v2/user/carol/acme/team_next_on_call", "carol");
+        takes = Rest.call("GET", "api/v2/user/carol/acme/team_next_on_call", "carol", null);
         assertTrue(takes, takes.contains("\"current_takes\":[]"));
     }
 
@@ -279,48 +268,8 @@ public class HomeJobsTest {
         }, 20000));
     }
 
-    static String post(String path, String user, String json, String method) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.restUrl() + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass").getBytes(StandardCharsets.UTF_8)));
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static String get(String path, String user) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.restUrl() + "/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user + "-pass").getBytes(StandardCharsets.UTF_8)));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace(" ", "");
-    }
-
     static void tap(Activity a, int id) {
         assertTrue(Host.screen(a), Host.await(() -> a.findViewById(id) != null && a.findViewById(id).isShown(), 15000));
         a.findViewById(id).performClick();
-    }
-
-    /** Taps the view that shows the text (on the screen, or in the dialog over it), as a user's finger would. */
-    static void tapText(Activity a, String text) {
-        assertTrue("not shown: " + text + "\n" + Host.screen(a), Host.await(() -> find(a, text) != null, 20000));
-        clickUp(find(a, text));
-    }
-
-    static View find(Activity a, String text) {
-        return Host.find(a, text);
-    }
-
-    static void clickUp(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            // a row of a list: the list takes the tap
-            if (view.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 }

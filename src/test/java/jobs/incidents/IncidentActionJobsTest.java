@@ -2,9 +2,10 @@ package jobs.incidents;
 
 import static jobs.incidents.Incidents.field;
 import static jobs.incidents.Incidents.row;
-import static jobs.incidents.Incidents.shows;
-import static jobs.incidents.Incidents.tap;
 import static org.junit.Assert.assertTrue;
+import static start.Ui.shows;
+import static start.Ui.tap;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -12,30 +13,19 @@ import android.widget.TextView;
 import com.quabero.androidclient.IncidentDetailActivity;
 import com.quabero.androidclient.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /** Incident jobs (issue 9): open the details (C2) and alert details (C11), acknowledge (C3) and resolve (C4). */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentActionJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     static Activity openDetail(Host host, Activity home, String incident) {
         row(home, incident).findViewById(R.id.content_wrapper).performClick();

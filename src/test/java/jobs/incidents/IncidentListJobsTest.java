@@ -2,12 +2,12 @@ package jobs.incidents;
 
 import static jobs.incidents.Incidents.field;
 import static jobs.incidents.Incidents.row;
-import static jobs.incidents.Incidents.shows;
 import static jobs.incidents.Incidents.string;
-import static jobs.incidents.Incidents.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static start.Ui.tap;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -23,8 +23,7 @@ import com.quabero.androidclient.ManualIncidentCreationActivity;
 import com.quabero.androidclient.PeoplePoliciesPickerActivity;
 import com.quabero.androidclient.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,24 +38,16 @@ import app.activation.IncidentListTabConfig;
 import app.activation.TabConfigStore;
 import listeners.SortOrder;
 import start.Host;
-import stubs.backend.Backend;
+import start.Rest;
+import start.StandIn;
+import start.Ui;
 
 /** Incident list jobs (issue 9): browse the tabs (C1), copy a row (C14), ack all (C5), create a manual incident (C9). */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentListJobsTest {
-    private Backend backend;
-
     /** A fresh stand-in per test: an incident one test adds or acks must not change another test's list. */
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** C1 + C14: "Yours" shows the incidents paged to bob, the company tab shows the others; a long press copies a row. */
     @Test
@@ -89,7 +80,7 @@ public class IncidentListJobsTest {
      */
     @Test
     public void filterPopupShowsTheChosenStatesInTheChosenOrder() throws Exception {
-        String fresh = Incidents.alert(backend, "web", "web-9");
+        String fresh = Rest.alert("web", "web-9");
         Host host = new Host();
         Activity home = Incidents.openList(host, "bob");
         Incidents.tab(home, "All");
@@ -140,7 +131,7 @@ public class IncidentListJobsTest {
         Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         tap(picker, "@carol");
         Shadows.shadowOf(picker).clickMenuItem(2);
-        Incidents.returnResult(create, picker);
+        Ui.result(create, picker);
         host.run(300);
         assertTrue(Shadows.shadowOf(create).getOptionsMenu().findItem(R.id.action_create_incident).isVisible());
         Shadows.shadowOf(create).clickMenuItem(R.id.action_create_incident);

@@ -1,11 +1,12 @@
 package jobs.incidents;
 
 import static jobs.incidents.Incidents.field;
-import static jobs.incidents.Incidents.shows;
 import static jobs.incidents.Incidents.string;
-import static jobs.incidents.Incidents.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static start.Ui.shows;
+import static start.Ui.tap;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.widget.TimePicker;
@@ -15,8 +16,8 @@ import com.quabero.androidclient.PeoplePoliciesPickerActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.SnoozeConfigurationActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ import org.robolectric.Shadows;
 import java.util.Calendar;
 
 import start.Host;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * Incident jobs (issue 9) from the incident's screen: snooze (C6), reroute (C7), add responders (C8); and the rules
@@ -33,19 +35,13 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentRoutingJobsTest {
-    private static Backend backend;
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
+    public static void turnOnFeatures() {
         backend.feature("acme", "snoozeincidents", true);
         backend.feature("acme", "similarincidents", true);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
     }
 
     static Activity openDetail(Host host, String incident) {
@@ -59,7 +55,7 @@ public class IncidentRoutingJobsTest {
         detail.findViewById(R.id.kabob_btn).performClick();
         host.run(500);
         // once snoozed, the sheet offers to modify the snooze
-        tap(detail, Incidents.find(detail, string(R.string.modify_snooze)) != null ? string(R.string.modify_snooze) : string(R.string.snooze));
+        tap(detail, Host.find(detail, string(R.string.modify_snooze)) != null ? string(R.string.modify_snooze) : string(R.string.snooze));
         Activity snooze = host.runUntil(SnoozeConfigurationActivity.class, 20000);
         TimePicker picker = snooze.findViewById(R.id.snooze_timepicker);
         picker.setCurrentHour(hour);
@@ -129,7 +125,7 @@ public class IncidentRoutingJobsTest {
         Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         tap(picker, "@carol");
         Shadows.shadowOf(picker).clickMenuItem(2);
-        Incidents.returnResult(detail, picker);
+        Ui.result(detail, picker);
         assertTrue(Host.await(() -> "[\"carol\"]".equals(field(backend, "102", "users")), 15000));
         assertEquals("UNACKED", field(backend, "102", "phase"));
         assertTrue(Host.screen(detail), shows(detail, "Incident #102 has been rerouted to"));
@@ -146,7 +142,7 @@ public class IncidentRoutingJobsTest {
         Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         tap(picker, "@" + to);
         Shadows.shadowOf(picker).clickMenuItem(2);
-        Incidents.returnResult(home, picker);
+        Ui.result(home, picker);
         assertTrue(Host.await(() -> ("[\"" + to + "\"]").equals(field(backend, "101", "users")), 15000));
         assertTrue(Host.screen(home), shows(home, "Incident #101 has been rerouted to"));
     }
@@ -160,7 +156,7 @@ public class IncidentRoutingJobsTest {
         detail.findViewById(R.id.reroute_menu_btn).performClick();
         Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
         Shadows.shadowOf(picker).clickMenuItem(2);
-        Incidents.returnResult(detail, picker);
+        Ui.result(detail, picker);
         host.run(1500);
         assertEquals(before, field(backend, "101", "users"));
     }

@@ -1,10 +1,8 @@
 package jobs.incidents;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,14 +14,11 @@ import com.google.gson.JsonParser;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.data.DataContract;
 
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-
 import start.Host;
 import start.SignIn;
 import stubs.backend.Backend;
 
-/** What the incident tests do as a user: open the incidents tab, pick a tab or a row, tap what a screen shows. */
+/** What the incident tests do as a user: open the incidents tab, pick a tab or a row. */
 final class Incidents {
     private Incidents() {
     }
@@ -76,41 +71,6 @@ final class Incidents {
         return null;
     }
 
-    static boolean shows(Activity activity, String text) {
-        return Host.await(() -> Host.screen(activity).contains(text), 15000);
-    }
-
-    /** Waits until the activity (or the dialog or popup over it) shows the text, then taps the nearest clickable view around it. */
-    static void tap(Activity activity, String text) {
-        if (!Host.await(() -> find(activity, text) != null, 15000)) {
-            throw new AssertionError("not shown: " + text + "\n" + Host.screen(activity));
-        }
-        View view = find(activity, text);
-        while (!view.isClickable() && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    static View find(Activity activity, String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                View inDialog = Host.text(dialog.getWindow().getDecorView(), text);
-                if (inDialog != null) return inDialog;
-            }
-        }
-        PopupWindow popup = Shadows.shadowOf(Host.app()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            View inPopup = Host.text(popup.getContentView(), text);
-            if (inPopup != null) return inPopup;
-        }
-        return Host.text(activity.getWindow().getDecorView(), text);
-    }
-
-    /** What the system does when a screen started for a result finishes: the caller gets its result. */
-    static void returnResult(Activity caller, Activity callee) {
-        Shadows.shadowOf(caller).receiveResult(callee.getIntent(), Shadows.shadowOf(callee).getResultCode(),
-                Shadows.shadowOf(callee).getResultIntent());
-    }
-
     /** The incident as the backend stand-in keeps it. */
     static JsonObject incident(Backend backend, String name) {
         for (JsonElement e : JsonParser.parseString(backend.incidents("acme")).getAsJsonArray()) {
@@ -122,17 +82,6 @@ final class Incidents {
     static String field(Backend backend, String name, String key) {
         JsonElement value = incident(backend, name).get(key);
         return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
-    }
-
-    /** A monitoring tool reports a critical alert to the stand-in, which opens a new incident: returns its name. */
-    static String alert(Backend backend, String routingKey, String host) throws java.io.IOException {
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(backend.restUrl() + "/stub/acme/alert").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.getOutputStream().write(("{\"routing_key\":\"" + routingKey + "\",\"host_name\":\"" + host
-                + "\",\"service\":\"disk\",\"state_message\":\"DISK CRITICAL on " + host + "\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return JsonParser.parseString(new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
-                .getAsJsonObject().get("incident").getAsString();
     }
 
     static String string(int id) {

@@ -12,8 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavDestination;
 import androidx.navigation.fragment.NavHostFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +23,14 @@ import com.quabero.androidclient.activation.ActivationActivity;
 import app.activation.ActivationManager;
 import app.session.SocketManager;
 import start.Host;
-import stubs.backend.Backend;
+import start.Rest;
+import start.StandIn;
 
 /** A10, A11: an invitation or "set password" link opens onboarding; the account is set up at the stand-in and signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationJobsTest {
-    private Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** A10 erin's invitation link: she types her name, a username and a password; signed in, onboarding goes on. */
     @Test
@@ -56,7 +46,7 @@ public class ActivationJobsTest {
         form.findViewById(R.id.next_btn).performClick();
         waitFor(host, onboarding, R.id.activationGetNotifiedFragment);
         assertEquals("erin", SocketManager.getInstance().newLogoutRequest().username);
-        assertTrue(get("api/v2/org/acme/users/erin", "erin:erin-pass").contains("\"firstName\":\"Erin\",\"lastName\":\"Evans\""));
+        assertTrue(Rest.call("GET", "api/v2/org/acme/users/erin", "erin", null).contains("\"firstName\":\"Erin\",\"lastName\":\"Evans\""));
         assertTrue(ActivationManager.INSTANCE.hasActivationToken("invite-erin", "erin"));
     }
 
@@ -72,7 +62,7 @@ public class ActivationJobsTest {
         form.findViewById(R.id.next_btn).performClick();
         waitFor(host, onboarding, R.id.activationGetNotifiedFragment);
         assertEquals("frank", SocketManager.getInstance().newLogoutRequest().username);
-        assertTrue(get("api/v2/org/initech/users/frank", "frank:frank-pass").contains("\"username\":\"frank\""));
+        assertTrue(Rest.call("GET", "api/v2/org/initech/users/frank", "frank", null).contains("\"username\":\"frank\""));
     }
 
     /** An invitation the server doesn't know (used or never sent): its message shows, the form stays, no account is made. */
@@ -89,7 +79,7 @@ public class ActivationJobsTest {
         form.findViewById(R.id.next_btn).performClick();
         assertTrue(Host.screen(onboarding), Host.await(() -> Host.find(onboarding, "This invitation is invalid or has been used") != null, 20000));
         assertEquals(R.id.activationCreateAccountFragment, nav(onboarding).getNavController().getCurrentDestination().getId());
-        assertTrue(get("api/v2/org/acme/users/gina", "alice:alice-pass").contains("Unknown user gina"));
+        assertTrue(Rest.call("GET", "api/v2/org/acme/users/gina", "alice", null).contains("Unknown user gina"));
     }
 
     /** The link opened from an email, as the system does; returns the onboarding screen it leads to. */
@@ -116,13 +106,5 @@ public class ActivationJobsTest {
 
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    /** What the portal answers to a signed-in user (Basic user:password), error replies included. */
-    private String get(String path, String credentials) throws java.io.IOException {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.restUrl() + "/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 }

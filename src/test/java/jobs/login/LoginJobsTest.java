@@ -2,6 +2,7 @@ package jobs.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +36,21 @@ import com.quabero.androidclient.activation.ActivationEditText;
 import app.common.IncidentTags.LoginMethod;
 import app.session.SocketManager;
 import start.Host;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /** Login and onboarding jobs (jobs.md §A), from the launcher or a link, as a user types and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private static Backend backend;
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
+    public static void installKeyStore() {
         DeviceKeyStore.install();
     }
 
     @AfterClass
-    public static void stopBackend() {
-        backend.stop();
+    public static void uninstallKeyStore() {
         DeviceKeyStore.uninstall();
     }
 

@@ -1,13 +1,13 @@
 package jobs.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,24 +16,15 @@ import com.quabero.androidclient.R;
 import com.quabero.androidclient.ResetPasswordActivity;
 import com.quabero.androidclient.activation.ActivationEditText;
 
+import app.session.SocketManager;
 import start.Host;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /** The login screen's own checks and the server's refusals, as the user sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** Empty fields are refused on the screen; a wrong password is refused by the server; the user stays. */
     @Test
@@ -49,6 +40,8 @@ public class LoginRulesTest {
         assertTrue(Host.screen(login), Host.await(() -> Host.screen(login).contains(wrong), 20000));
         assertTrue(((EditText) login.findViewById(R.id.password_et)).getText().length() == 0);
         assertFalse(login.isFinishing());
+        // a refused login stores nothing
+        assertEquals("", SocketManager.getInstance().newLogoutRequest().username);
     }
 
     /** A reset link: the new password must have 8+ characters and be typed twice alike; a used or unknown link is refused. */

@@ -35,11 +35,7 @@ final class Screens {
         return start.SignIn.openLogin(host);
     }
 
-    /**
-     * A new start of the app. The home screen of an earlier test left the on-call manager's override polling running (a
-     * coroutine on a wall-clock delay, OnCallManager.scheduleOverlayRetry); with no session stored yet its request gets
-     * 401, and RestClient then forces a re-login that breaks a login under way. Stopped here, as ending the process does.
-     */
+    /** A new start of the app. */
     static Host newHost() {
         return new Host();
     }

@@ -13,16 +13,17 @@ import com.quabero.androidclient.ConferenceBridgeJoinActivity;
 import com.quabero.androidclient.IncidentDetailActivity;
 import com.quabero.androidclient.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * Conference bridge jobs (issue 14, I1 and I3): from an incident's actions sheet, attach the organisation's preset
@@ -30,18 +31,8 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBridgeJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** Signs in, opens the incidents tab and there the incident whose row starts with the given text, then its actions sheet. */
     static Activity incidentActions(Host host, String user, String row) {
@@ -57,7 +48,7 @@ public class ConferenceBridgeJobsTest {
     }
 
     static String bridgeOf(String incident) {
-        return Ui.get("api/v1/org/acme/incidents/" + incident + "/conference-bridge");
+        return Rest.get("api/v1/org/acme/incidents/" + incident + "/conference-bridge");
     }
 
     /** I3: incident 102 has the war-room bridge: the join screen shows it, and Join opens its link. */

@@ -10,30 +10,20 @@ import com.quabero.androidclient.ConferenceBridgeAttachActivity;
 import com.quabero.androidclient.ConferenceBridgeCreateActivity;
 import com.quabero.androidclient.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /** I2: a custom bridge from a URL, phone and notes; its URL must be a web link (http or https). */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceBridgeRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @Test
     public void customBridgeNeedsAWebLink() {

@@ -3,6 +3,7 @@ package jobs.maintenance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -17,15 +18,16 @@ import com.quabero.androidclient.MaintenanceModeListActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.RouteKeySelectActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * Maintenance mode jobs (issue 14, H1-H4): the incidents actions sheet opens the list of active maintenance modes; an
@@ -33,19 +35,9 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobsTest {
-    private static Backend backend;
-
     /** A fresh stand-in for each test: what one test changes is not in another\'s way. */
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** Signs in, opens the incidents tab, its actions sheet, and there "Maintenance Mode". */
     static Activity maintenanceList(Host host, String user) {
@@ -70,7 +62,7 @@ public class MaintenanceJobsTest {
     }
 
     static String active() {
-        return Ui.get("api/v1/org/acme/maintenancemode");
+        return Rest.get("api/v1/org/acme/maintenancemode");
     }
 
     /** H1, H3, H4: none active; put "database" into maintenance mode; it is listed; its details end it. */
@@ -84,7 +76,7 @@ public class MaintenanceJobsTest {
         create.findViewById(R.id.add_keys_button).performClick();
         Activity keys = host.runUntil(RouteKeySelectActivity.class, 20000);
         Ui.see(keys, "web");
-        ((android.view.View) Ui.find(keys, "database").getParent()).findViewById(R.id.item_cb).performClick();
+        ((android.view.View) Host.find(keys, "database").getParent()).findViewById(R.id.item_cb).performClick();
         Ui.menu(keys, android.R.id.home);
         Ui.result(create, keys);
         host.run(300);

@@ -10,31 +10,21 @@ import android.widget.EditText;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quabero.androidclient.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /** The rules maintenance mode rests on: a purpose, at least one routing key, and an admin role. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** Routing keys chosen but no purpose: the purpose field asks for one and nothing starts. */
     @Test

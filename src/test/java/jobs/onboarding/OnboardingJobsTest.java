@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,8 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.provider.ContactsContract;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +30,16 @@ import com.quabero.androidclient.activation.model.ActivationStep;
 import app.activation.ActivationManager;
 import onboarding.NotifyOption;
 import start.Host;
+import start.Rest;
 import jobs.settings.DeviceContacts;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /** Onboarding jobs (jobs.md §A12-A15): a signed-in user whose setup is unfinished goes through its steps. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** A12: "Next" on "get notified", pick the text-message card, "Next": the phone step shows, the choice is stored. */
     @Test
@@ -73,20 +65,20 @@ public class OnboardingJobsTest {
         Steps.type(activation, R.id.phone_number_et, "+1 555 010 0177");
         Steps.tap(host, activation, R.id.next_btn);
         Steps.waitFor(host, activation, R.id.activationVerifyPhoneFragment);
-        assertTrue(Steps.get(backend, METHODS), Steps.get(backend, METHODS).contains("\"Primary Phone\",\"value\":\"+1 555 010 0177\""));
+        assertTrue(Rest.get(METHODS), Rest.get(METHODS).contains("\"Primary Phone\",\"value\":\"+1 555 010 0177\""));
         assertTrue(backend.outbox("bob").toString(), Host.await(() -> Steps.code(backend, "bob") != null, 20000));
         Steps.type(activation, R.id.verify_et, Steps.code(backend, "bob"));
         Steps.waitFor(host, activation, R.id.activationNotificationSummaryFragment);
-        String methods = Steps.get(backend, METHODS);
+        String methods = Rest.get(METHODS);
         String id = methods.replaceAll(".*\"value\":\"\\+1 555 010 0177\",\"id\":(\\d+),\"verified\":\"verified\".*", "$1");
         assertTrue(methods, id.matches("\\d+"));
-        assertTrue(Steps.get(backend, POLICIES), Steps.get(backend, POLICIES).contains("\"policySteps\":[{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"sms\",\"contactMethodId\":" + id
+        assertTrue(Rest.get(POLICIES), Rest.get(POLICIES).contains("\"policySteps\":[{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"sms\",\"contactMethodId\":" + id
                 + "}]},{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"phone\",\"contactMethodId\":" + id + "}]}]"));
 
         Steps.tap(host, activation, R.id.next_btn);
         Steps.waitFor(host, activation, R.id.activationAddVoContactFragment);
         Steps.tap(host, activation, R.id.next_btn);
-        Steps.answer(host, android.content.DialogInterface.BUTTON_POSITIVE);
+        Ui.answer(Ui.CONTINUE);
         assertEquals(20255, shadowOf(activation).getLastRequestedPermission().requestCode);
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         activation.onRequestPermissionsResult(20255, shadowOf(activation).getLastRequestedPermission().requestedPermissions,

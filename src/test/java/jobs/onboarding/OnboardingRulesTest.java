@@ -2,11 +2,11 @@ package jobs.onboarding;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,23 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import com.quabero.androidclient.R;
 
 import start.Host;
-import stubs.backend.Backend;
+import start.Rest;
+import start.StandIn;
 
 /** The rules the onboarding's phone steps check: a number that is no phone number, a wrong code. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** "Next" stays off for a number too short to be one; a wrong code shows the error and leaves it unverified. */
     @Test
@@ -47,7 +38,7 @@ public class OnboardingRulesTest {
         Steps.type(activation, R.id.verify_et, "0000".equals(Steps.code(backend, "bob")) ? "1111" : "0000");
         String error = activation.getString(R.string.error_failed_to_verify);
         assertTrue(Host.screen(activation), Host.await(() -> { Steps.windowsVisible(); return Host.screen(activation).contains(error); }, 20000));
-        assertTrue(Steps.get(backend, OnboardingJobsTest.METHODS), Steps.get(backend, OnboardingJobsTest.METHODS).contains("\"value\":\"+1 555 010 0166\",\"id\":"));
-        assertFalse(Steps.get(backend, OnboardingJobsTest.METHODS).matches(".*0166\",\"id\":\\d+,\"verified\":\"verified\".*"));
+        assertTrue(Rest.get(OnboardingJobsTest.METHODS), Rest.get(OnboardingJobsTest.METHODS).contains("\"value\":\"+1 555 010 0166\",\"id\":"));
+        assertFalse(Rest.get(OnboardingJobsTest.METHODS).matches(".*0166\",\"id\":\\d+,\"verified\":\"verified\".*"));
     }
 }

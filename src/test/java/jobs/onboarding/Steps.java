@@ -12,13 +12,6 @@ import androidx.navigation.fragment.NavHostFragment;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.activation.ActivationActivity;
 
-import com.quabero.androidclient.networking.rest.RestUtil;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -104,19 +97,6 @@ final class Steps {
         return code;
     }
 
-    /** What the stand-in answers to a GET of the path, asked with the app's session. */
-    static String get(Backend backend, String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend.restUrl() + "/" + path).openConnection();
-            c.setRequestProperty("Authorization", RestUtil.INSTANCE.getUserAuthenticationCredentials());
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * The window manager tells each window the app shows that it is visible (Robolectric's window session leaves them
      * invisible), so the animations that wait for a visible window (the progress dialog's) play as on a phone.
@@ -126,13 +106,5 @@ final class Steps {
         for (Object root : new java.util.ArrayList<>((java.util.List<?>) ReflectionHelpers.getField(windows, "mRoots")))
             if (!(Boolean) ReflectionHelpers.getField(root, "mAppVisible"))
                 ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
-    }
-
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog on top. */
-    static void answer(Host host, int button) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
-        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
-        host.run(100);
     }
 }

@@ -17,8 +17,7 @@ import com.quabero.androidclient.UserProfileActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,8 @@ import org.robolectric.Shadows;
 
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * People, teams and profile jobs (issue 11, jobs E1-E5): the people and teams tabs, a team's screen and a user's
@@ -34,18 +34,8 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** Signs in and taps the people tab of the bottom bar. */
     static Activity peopleTab(Host host, String user) {
@@ -61,10 +51,10 @@ public class PeopleJobsTest {
         Host host = new Host();
         Activity home = peopleTab(host, "bob");
         home.findViewById(R.id.users_show_all_filter_rb).performClick();
-        assertTrue(Host.screen(home), Screens.shows(home, "Carol Chen"));
-        Screens.tap(home, "Carol Chen");
+        assertTrue(Host.screen(home), Ui.shows(home, "Carol Chen"));
+        Ui.tap(home, "Carol Chen");
         Activity profile = host.runUntil(UserProfileActivity.class, 20000);
-        assertTrue(Host.screen(profile), Screens.shows(profile, "Carol Chen"));
+        assertTrue(Host.screen(profile), Ui.shows(profile, "Carol Chen"));
     }
 
     /** E2 and E3: the teams tab lists the teams; a team shows its members and its escalation policies. */
@@ -75,11 +65,11 @@ public class PeopleJobsTest {
         TabLayout tabs = home.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
         home.findViewById(R.id.teams_show_all_filter_rb).performClick();
-        Screens.tap(home, "Database");
+        Ui.tap(home, "Database");
         Activity team = host.runUntil(TeamActivity.class, 20000);
-        assertTrue(Host.screen(team), Screens.shows(team, "Carol Chen"));
+        assertTrue(Host.screen(team), Ui.shows(team, "Carol Chen"));
         ((TabLayout) team.findViewById(R.id.tabs)).getTabAt(1).select();
-        assertTrue(Host.screen(team), Screens.shows(team, "DB On-Call"));
+        assertTrue(Host.screen(team), Ui.shows(team, "DB On-Call"));
     }
 
     /** E4 and E5: another user's profile shows their name, role and teams; the email row hands a mail to the system. */
@@ -88,9 +78,9 @@ public class PeopleJobsTest {
         Host host = new Host();
         Activity home = peopleTab(host, "bob");
         home.findViewById(R.id.users_show_all_filter_rb).performClick();
-        Screens.tap(home, "Alice Archer");
+        Ui.tap(home, "Alice Archer");
         Activity profile = host.runUntil(UserProfileActivity.class, 20000);
-        assertTrue(Host.screen(profile), Screens.shows(profile, "Operations"));
+        assertTrue(Host.screen(profile), Ui.shows(profile, "Operations"));
 
         // a mail app is installed
         ComponentName mailer = new ComponentName("mail.app", "mail.app.Compose");
@@ -99,8 +89,8 @@ public class PeopleJobsTest {
         mailto.addCategory(Intent.CATEGORY_DEFAULT);
         mailto.addDataScheme("mailto");
         Shadows.shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(mailer, mailto);
-        Screens.tap(profile, "alice@acme.test");
-        Screens.tap(profile, "Email");
+        Ui.tap(profile, "alice@acme.test");
+        Ui.tap(profile, "Email");
         Intent sent = Shadows.shadowOf(Host.app()).getNextStartedActivity();
         assertNotNull(sent);
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());

@@ -19,38 +19,28 @@ import com.quabero.androidclient.PersonalPagingPolicyCreateActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.UserProfileActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import adapters.PolicyListAdapter;
-import jobs.people.Screens;
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /** Paging policy jobs (issue 13, G1-G5), from the policies tab of the user's own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PagingPolicyJobsTest {
-    static Backend backend;
-
     /** A fresh stand-in for each test: what one test changes is not in another\'s way. */
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     static String policies(String user) {
-        return Screens.get(backend.restUrl(), "api/v2/org/acme/profile/" + user + "/paging-policies");
+        return Rest.get("api/v2/org/acme/profile/" + user + "/paging-policies");
     }
 
     /** Signs in, opens the own profile from the people tab's menu and selects its paging policies tab. */
@@ -59,7 +49,7 @@ public class PagingPolicyJobsTest {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.bottom_nav))
                 .setSelectedItemId(R.id.nav_people);
         host.run(500);
-        Screens.menu(home, R.id.teams_profile);
+        Ui.menu(home, R.id.teams_profile);
         Activity profile = host.runUntil(UserProfileActivity.class, 20000);
         TabLayout tabs = profile.findViewById(R.id.tab_layout);
         assertTrue(Host.await(() -> tabs.getTabCount() == 3, 20000));
@@ -74,22 +64,22 @@ public class PagingPolicyJobsTest {
     public void viewAndEditThePrimaryPolicy() {
         Host host = new Host();
         Activity profile = policiesTab(host, "bob");
-        assertTrue(Host.screen(profile), Screens.shows(profile, "Push notification"));
-        assertTrue(Host.screen(profile), Screens.shows(profile, "Email bob@acme.test"));
-        assertTrue(Host.screen(profile), Screens.shows(profile, "No custom paging policies"));
+        assertTrue(Host.screen(profile), Ui.shows(profile, "Push notification"));
+        assertTrue(Host.screen(profile), Ui.shows(profile, "Email bob@acme.test"));
+        assertTrue(Host.screen(profile), Ui.shows(profile, "No custom paging policies"));
 
-        PagingPolicyConfigActivity config = Screens.open(host, profile.findViewById(R.id.primary_edit), PagingPolicyConfigActivity.class);
+        PagingPolicyConfigActivity config = Ui.open(host, profile.findViewById(R.id.primary_edit), PagingPolicyConfigActivity.class);
         RecyclerView steps = config.findViewById(R.id.paging_policy_rv);
         assertTrue(Host.screen(config), Host.await(() -> steps.getAdapter() != null, 20000));
-        Screens.menu(config, R.id.action_edit_policy);
-        Screens.tap(config, "Step 1");
+        Ui.menu(config, R.id.action_edit_policy);
+        Ui.tap(config, "Step 1");
         PagingPolicyStepConfigActivity step = (PagingPolicyStepConfigActivity) host.runUntil(PagingPolicyStepConfigActivity.class, 20000);
         ((Spinner) step.findViewById(R.id.time_spinner)).setSelection(2);
         host.run(200);
-        Screens.menu(step, R.id.action_edit_policy);
+        Ui.menu(step, R.id.action_edit_policy);
         assertTrue(step.isFinishing());
-        Screens.result(config, step);
-        Screens.menu(config, R.id.action_edit_policy);
+        Ui.result(config, step);
+        Ui.menu(config, R.id.action_edit_policy);
         assertTrue(Host.await(() -> policies("bob").contains("\"nextStepDelay\":10"), 20000));
     }
 
@@ -98,11 +88,11 @@ public class PagingPolicyJobsTest {
     public void createACustomPolicy() {
         Host host = new Host();
         Activity profile = policiesTab(host, "alice");
-        PagingPolicyListActivity list = Screens.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
-        assertTrue(Host.screen(list), Screens.shows(list, "No custom paging policies"));
-        PersonalPagingPolicyCreateActivity create = Screens.open(host, list.findViewById(R.id.add_policy_fab),
+        PagingPolicyListActivity list = Ui.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
+        assertTrue(Host.screen(list), Ui.shows(list, "No custom paging policies"));
+        PersonalPagingPolicyCreateActivity create = Ui.open(host, list.findViewById(R.id.add_policy_fab),
                 PersonalPagingPolicyCreateActivity.class);
-        assertTrue(Screens.shows(create, "Create Step"));
+        assertTrue(Ui.shows(create, "Create Step"));
         ((EditText) create.findViewById(R.id.policy_name_et)).setText("Nights");
         create.findViewById(R.id.monday_tb).performClick();
         pickTime(create, R.id.start_time_btn, 22);
@@ -110,10 +100,10 @@ public class PagingPolicyJobsTest {
         create.findViewById(R.id.add_step_btn).performClick();
         PagingPolicyStepConfigActivity step = (PagingPolicyStepConfigActivity) host.runUntil(PagingPolicyStepConfigActivity.class, 20000);
         host.run(200);
-        Screens.menu(step, R.id.action_edit_policy);
-        Screens.result(create, step);
-        assertTrue(Host.screen(create), Screens.shows(create, "Step 1"));
-        Screens.menu(create, R.id.action_save);
+        Ui.menu(step, R.id.action_edit_policy);
+        Ui.result(create, step);
+        assertTrue(Host.screen(create), Ui.shows(create, "Step 1"));
+        Ui.menu(create, R.id.action_save);
         assertTrue(Host.await(create::isFinishing, 20000));
         String saved = policies("alice");
         assertTrue(saved, saved.contains("\"policyName\":\"Nights\""));
@@ -135,18 +125,18 @@ public class PagingPolicyJobsTest {
         Host host = new Host();
         Activity profile = policiesTab(host, "carol");
         for (String name : new String[]{"Days", "Weekends"}) {
-            Screens.call("POST", backend.restUrl(), "api/v2/org/acme/profile/carol/paging-policies",
+            Rest.call("POST", "api/v2/org/acme/profile/carol/paging-policies", null,
                     "{\"policyName\":\"" + name + "\",\"policySteps\":[{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"push\"}]}],"
                             + "\"policyTimeMask\":{\"timeMaskType\":\"daily\",\"mon\":true,\"startAt\":\"08:00\",\"endAt\":\"18:00\",\"timeZone\":\"UTC\"}}");
         }
-        PagingPolicyListActivity list = Screens.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
-        assertTrue(Host.screen(list), Screens.shows(list, "Weekends"));
+        PagingPolicyListActivity list = Ui.open(host, profile.findViewById(R.id.custom_edit), PagingPolicyListActivity.class);
+        assertTrue(Host.screen(list), Ui.shows(list, "Weekends"));
         RecyclerView rows = list.findViewById(R.id.list);
         ((PolicyListAdapter) rows.getAdapter()).moveItem(1, 0);
         assertTrue(Host.await(() -> policies("carol").matches("(?s).*\"weekends\",\"policyRank\":1.*\"days\",\"policyRank\":2.*"), 20000));
 
-        ((android.view.View) Screens.find(list, "Weekends").getParent().getParent()).findViewById(R.id.bottom_wrapper_right).performClick();
-        Screens.answer(1);
+        ((android.view.View) Host.find(list, "Weekends").getParent().getParent()).findViewById(R.id.bottom_wrapper_right).performClick();
+        Ui.answer(Ui.CONTINUE);
         assertTrue(Host.await(() -> !policies("carol").contains("\"policyName\":\"Weekends\""), 20000));
         assertTrue(Host.screen(list), Host.await(() -> !Host.screen(list).contains("Weekends"), 20000));
     }

@@ -10,10 +10,6 @@ import android.content.Intent;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,21 +72,6 @@ final class Device {
         } else {
             pending.send();
         }
-    }
-
-    /** A monitoring tool reports a critical alert to the backend stand-in: returns the new incident's name. */
-    static String alert(Backend backend, String routingKey, String host) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(backend.restUrl() + "/stub/acme/alert").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        String body = "{\"message_type\":\"CRITICAL\",\"routing_key\":\"" + routingKey + "\",\"host_name\":\"" + host
-                + "\",\"service\":\"disk\",\"state_message\":\"DISK CRITICAL on " + host + "\"}";
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return reply.replaceAll(".*\"incident\":\"?([^\",}]+).*", "$1");
     }
 
     /** The user the backend paged for the incident and the token of that push: {user, token}. */

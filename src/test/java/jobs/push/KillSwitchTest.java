@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,8 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quabero.androidclient.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +26,13 @@ import org.robolectric.Shadows;
 import app.activation.KillSwitchNotifier;
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /** The app-version kill switch (L10): the login reply's MOBILE_VALIDATION blocks the login or warns. */
 @RunWith(RobolectricTestRunner.class)
 public class KillSwitchTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @After
     public void allowThisVersion() {

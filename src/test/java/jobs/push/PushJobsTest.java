@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -14,8 +15,7 @@ import android.preference.PreferenceManager;
 import com.quabero.androidclient.IncidentDetailActivity;
 import com.quabero.androidclient.networking.notifications.FCMHeartbeatJobIntentService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +32,9 @@ import androidx.work.WorkManager;
 import settings.PreferenceKeys;
 import start.FirebaseHost;
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /**
  * Pushes (issue 16, L1-L7): a push from Firebase reaches the app's messaging service as Google Play services hands it
@@ -42,18 +43,8 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** The data of a push about an incident, as the backend sends it to the paged user's device. */
     static Map<String, String> push(String type, String incident, String[] paged, String title, String message) {
@@ -70,7 +61,7 @@ public class PushJobsTest {
 
     @Test
     public void incidentPushShowsAndItsAckActionAcksTheIncident() throws Exception {
-        String incident = Device.alert(backend, "database", "db-7");
+        String incident = Rest.alert("database", "db-7");
         String[] paged = Device.paged(backend, incident);
         SignIn.as(new Host(), paged[0]);
         // the user has turned on the notices of actions that went through
@@ -100,7 +91,7 @@ public class PushJobsTest {
 
     @Test
     public void tappingAPushOpensTheIncidentAndDismissingItRemovesIt() throws Exception {
-        String incident = Device.alert(backend, "database", "db-8");
+        String incident = Rest.alert("database", "db-8");
         String[] paged = Device.paged(backend, incident);
         Host host = new Host();
         SignIn.as(host, paged[0]);
@@ -139,7 +130,7 @@ public class PushJobsTest {
 
     @Test
     public void snoozeButtonOfTheCardSnoozesTheIncidentUntilThePickedTime() throws Exception {
-        String incident = Device.alert(backend, "database", "db-12");
+        String incident = Rest.alert("database", "db-12");
         String[] paged = Device.paged(backend, incident);
         Host host = new Host();
         SignIn.as(host, paged[0]);
@@ -201,7 +192,7 @@ public class PushJobsTest {
 
     @Test
     public void ackActionOfTheActionsReceiverAcksAndToastsTheResult() throws Exception {
-        String incident = Device.alert(backend, "database", "db-11");
+        String incident = Rest.alert("database", "db-11");
         String[] paged = Device.paged(backend, incident);
         new Host();
         // the user taps Ack: ACTION_ACK with the push's token reaches the app's actions receiver, which acks through

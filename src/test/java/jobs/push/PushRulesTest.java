@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -18,8 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quabero.androidclient.SplashActivity;
 import com.quabero.androidclient.networking.notifications.NotificationBroadcastReceiver;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,24 +32,15 @@ import java.util.Map;
 import calendar.DateFormatter;
 import start.FirebaseHost;
 import start.Host;
+import start.Rest;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /** The rules of the push jobs: the look of each kind of push, failed acks, pushes for another user or company. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     private static void check(String title, String channel, String text, String... actions) {
         Notification n = Device.withTitle(title);
@@ -61,7 +52,7 @@ public class PushRulesTest {
 
     @Test
     public void eachKindOfPushShowsOnItsChannelWithItsActions() throws Exception {
-        String incident = Device.alert(backend, "database", "db-9");
+        String incident = Rest.alert("database", "db-9");
         String[] paged = Device.paged(backend, incident);
         SignIn.as(new Host(), paged[0]);
 
@@ -124,7 +115,7 @@ public class PushRulesTest {
 
     @Test
     public void failedAckOffersAckAgainAndAckAndOpenOpensTheLink() throws Exception {
-        String incident = Device.alert(backend, "database", "db-10");
+        String incident = Rest.alert("database", "db-10");
         String[] paged = Device.paged(backend, incident);
         SignIn.as(new Host(), paged[0]);
 

@@ -1,22 +1,16 @@
 package jobs.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
-import android.util.Base64;
 
-import com.quabero.androidclient.networking.rest.RestUtil;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.common.ConnectionEvent;
@@ -24,23 +18,14 @@ import app.common.IncidentTags;
 import app.session.SocketManager;
 import app.settings.Feature;
 import start.Host;
-import stubs.backend.Backend;
+import start.SignIn;
+import start.StandIn;
 
-/** The rules the session rests on: the login replies it refuses, the header REST calls carry, the pings. */
+/** The rules the session rests on: an expired token it refuses, the pings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     @Before
     public void launchApp() {
@@ -48,44 +33,12 @@ public class SessionRulesTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndNothingIsStored() {
-        assertEquals(SocketManager.LoginErrorType.BAD_PASSWORD, SessionJobsTest.login("bob", "wrong", "acme"));
-
-        assertEquals("", SocketManager.getInstance().newLogoutRequest().username);
-        assertTrue(SessionJobsTest.column(com.quabero.androidclient.data.DataContract.UsersColumns.CONTENT_URI, "user_id").isEmpty());
-    }
-
-    @Test
-    public void userOfSeveralCompaniesMustChooseOne() {
-        // alice is in acme and globex: without a company the backend asks which one
-        assertEquals(SocketManager.LoginErrorType.SELECT_COMPANY, SessionJobsTest.login("alice", "alice-pass", ""));
-        assertEquals(2, SocketManager.getInstance().getCompanies().size());
-    }
-
-    @Test
     public void expiredTokenEndsTheTokenLogin() {
         AtomicReference<Object> result = new AtomicReference<>();
-        SocketManager.getInstance().loginSso("no-such-token", "acme", IncidentTags.LoginMethod.PASSWORD_TOKEN, SessionJobsTest.callback(result));
+        SocketManager.getInstance().loginSso("no-such-token", "acme", IncidentTags.LoginMethod.PASSWORD_TOKEN, SignIn.callback(result));
         Host.await(() -> result.get() != null, 30000);
 
         assertEquals(SocketManager.LoginErrorType.TOKEN_EXPIRATION, result.get());
-    }
-
-    @Test
-    public void loginHeaderIsBuiltFromTheStoredSession() {
-        SocketManager.LoginRequest session = new SocketManager.LoginRequest(SocketManager.LoginRequest.RequestType.LOGIN);
-        session.username = "carol";
-        session.password = "carol-pass";
-        session.company = "acme";
-        session.saveSession();
-        assertEquals("Basic " + Base64.encodeToString("carol:carol-pass".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
-                RestUtil.INSTANCE.getUserAuthenticationCredentials());
-
-        // a password login stores the backend's token, which then takes the place of the password
-        assertEquals("ok", SessionJobsTest.login("carol", "carol-pass", "acme"));
-        String token = SocketManager.getInstance().newLogoutRequest().ssoToken;
-        assertTrue(token.length() > 0);
-        assertEquals("Opentoken " + token, RestUtil.INSTANCE.getUserAuthenticationCredentials());
     }
 
     @Test
@@ -96,7 +49,7 @@ public class SessionRulesTest {
                 .putBoolean(Feature.Companion.getMockDelayEnabledKey(), true)
                 .putString(Feature.Companion.getDropOutgoingTypeKey(), "PING")
                 .commit();
-        assertEquals("ok", SessionJobsTest.login("bob", "bob-pass", "acme"));
+        assertEquals("ok", SignIn.login("bob", "bob-pass", "acme"));
         String first = SocketManager.getInstance().getConnectionId();
 
         // after 20 s without traffic the session pings; 2 s without an answer ends the connection

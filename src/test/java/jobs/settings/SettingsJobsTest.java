@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.StandIn.backend;
 
 import android.Manifest;
 import android.app.Activity;
@@ -39,8 +40,7 @@ import com.quabero.androidclient.VOPreferenceMenuActivity;
 import com.quabero.androidclient.activation.ActivationActivity;
 import com.quabero.androidclient.networking.notifications.FCMHeartbeatJobIntentService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +54,8 @@ import app.settings.FilterPrefs;
 import app.settings.PrefKeys;
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * The settings jobs of the Menu tab (issue 15, jobs.md §J), each done as a user from the signed-in home screen: the
@@ -63,18 +64,8 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** J1: the Menu tab lists the top entries; searching "mention" lists the @mention entries, one tap opens them. */
     @Test

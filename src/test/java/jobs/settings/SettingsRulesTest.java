@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static start.StandIn.backend;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
@@ -22,8 +23,7 @@ import com.quabero.androidclient.SoundSelectionActivity;
 import com.quabero.androidclient.activation.ActivationActivity;
 import com.quabero.androidclient.networking.notifications.FCMHeartbeatJobIntentService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,23 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import app.settings.PrefKeys;
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /** The rules the settings jobs rest on: the branches of logout, search, previews, the overrides and the warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** With "Notify me when logged out" on, logout leaves the device registered; the app still goes back to welcome. */
     @Test

@@ -9,14 +9,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quabero.androidclient.DeepLinkActivity;
 import com.quabero.androidclient.KnowledgeBaseAndResourcesActivity;
 import com.quabero.androidclient.MaintenanceModeListActivity;
@@ -28,18 +25,17 @@ import com.quabero.androidclient.SupportTicketActivity;
 import com.quabero.androidclient.TermsAndLegalActivity;
 import com.quabero.androidclient.WebViewActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import adapters.SearchResultsAdapter;
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
+import start.Ui;
 
 /**
  * Support, legal and misc jobs (issue 17, M1-M5): each screen opens from the Menu tab (or a deep link, or the
@@ -47,36 +43,16 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     /** Signs in, taps the Menu tab and there the entry with this title; returns the screen it opened. */
     static Activity openFromMenu(Host host, String title, Class<? extends Activity> screen) {
-        Activity home = SignIn.as(host, "bob");
-        ((BottomNavigationView) home.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_settings);
-        host.run(300);
+        Activity home = Ui.openMenu(host, SignIn.as(host, "bob"));
         // the user types the title into the Menu's search field
-        find(home.getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class).setQuery(title, false);
+        Ui.find(home.getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class).setQuery(title, false);
         host.run(300);
-        RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
-        SearchResultsAdapter adapter = (SearchResultsAdapter) list.getAdapter();
-        int index = -1;
-        for (int i = 0; i < adapter.getVisibleItems().size(); i++)
-            if (adapter.getVisibleItems().get(i).getTitle().equals(title)) index = i;
-        assertTrue("no entry " + title + "\n" + Host.screen(home), index >= 0);
-        list.scrollToPosition(index);
-        host.run(100);
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        Ui.tapEntry(host, home, title);
         Activity opened = host.runUntil(screen, 5000);
         assertTrue(Host.screen(opened), screen.isInstance(opened));
         return opened;
@@ -92,16 +68,6 @@ public class SupportJobsTest {
         assertNotNull("no intent for " + url, intent);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(url), intent.getData());
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** M1: Contact Support shows the version; each row opens the store, status page, docs, ticket form or dialer. */

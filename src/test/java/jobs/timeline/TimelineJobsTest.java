@@ -21,8 +21,7 @@ import com.quabero.androidclient.TimelineActivity;
 import com.quabero.androidclient.TimelineFilterActivity;
 import com.quabero.androidclient.data.DataContract;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,7 @@ import org.robolectric.Shadows;
 import app.settings.FilterPrefs;
 import start.SignIn;
 import start.Host;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /**
  * Timeline jobs (issue 10, jobs D1-D3): the organisation timeline that a mention notification opens, a chat message
@@ -39,19 +38,9 @@ import stubs.backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineJobsTest {
-    private Backend backend;
-
     /** A fresh stand-in per test: a posted chat must not show up in another test's timeline. */
-    @Before
-    public void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** Signs in, then opens the timeline as a mention notification without an incident does (QuabeRoActivity). */
     static Activity openTimeline(Host host, String user) {

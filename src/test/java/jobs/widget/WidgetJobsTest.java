@@ -17,8 +17,7 @@ import com.quabero.androidclient.common.BootReceiver;
 import com.quabero.androidclient.data.VOAppWidgetProvider;
 
 import org.joda.time.DateTime;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,7 @@ import java.util.Locale;
 
 import start.Host;
 import start.SignIn;
-import stubs.backend.Backend;
+import start.StandIn;
 
 /**
  * The on-call calendar widget (issue 16, K1-K4): the launcher places it, the app fetches the signed-in user's next
@@ -45,18 +44,8 @@ import stubs.backend.Backend;
 @Config(shadows = SystemJobs.class)
 public class WidgetJobsTest {
     private static final long WEEK = 168L * 3600 * 1000;
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = Backend.start(0);
-        System.setProperty("stubs.backend", backend.restUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final StandIn standIn = new StandIn();
 
     private static String suffix(int day) {
         if (day >= 11 && day <= 13) return "th";
