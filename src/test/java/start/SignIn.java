@@ -30,8 +30,7 @@ public final class SignIn {
         // nobody is signed in yet: the launcher goes on to the welcome screen
         host.runUntil(ActivationActivity.class, 30000);
         Object outcome = login(user, user + "-pass", "acme");
-        // a network change while the session connects ends the wait with a timeout: the user tries again (a late
-        // reply of the last test's calls, refused for want of a session, can cut one or two attempts short)
+        // a network change while the session connects ends the wait with a timeout: the user tries again
         for (int i = 0; i < 3 && outcome == SocketManager.LoginErrorType.TIMEOUT; i++) outcome = login(user, user + "-pass", "acme");
         if (!"ok".equals(outcome)) throw new AssertionError("login of " + user + ": " + outcome);
         host.start(new Intent(Host.app(), QuabeRoActivity.class));

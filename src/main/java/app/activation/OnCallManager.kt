@@ -1010,6 +1010,9 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
      * Downloads the schedule overrides from the server and schedules the next download.
      */
     fun fetchOverlays() {
+        // Nobody is signed in (logged out, or a login under way): the polling ends, since the server
+        // refuses a call without a session and RestClient answers that refusal with a forced re-login.
+        if (FilterPrefs.getCompanyId().isEmpty()) return
         val overlaysCall = RestClient.createRetrofit().create(ScheduleService::class.java)
             .getOverlays(RestUtil.getUserAuthenticationCredentials(), FilterPrefs.getCompanyId())
 
