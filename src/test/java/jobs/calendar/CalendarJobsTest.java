@@ -267,7 +267,19 @@ public class CalendarJobsTest {
 
         tapDay(home, shift);
         java.util.List<String> expected = shifts(rolls, shift, density);
-        assertTrue(expected + " shown " + dayView(home), Host.await(() -> expected.equals(dayView(home)), 20000));
+        // on-call data that comes in later (the replies to the calendar's own requests, slow under load) moves the day
+        // view to today while the week view shows (UserCalendarFragment.onDataChanged): the user taps the day again
+        long[] tapped = {System.currentTimeMillis()};
+        assertTrue(expected + " shown " + dayView(home), Host.await(() -> {
+            if (expected.equals(dayView(home))) return true;
+            if (today.equals(dayView(home)) && System.currentTimeMillis() - tapped[0] > 1000) {
+                home.findViewById(R.id.back_btn).performClick();
+                host.run(300);
+                tapDay(home, shift);
+                tapped[0] = System.currentTimeMillis();
+            }
+            return false;
+        }, 20000));
         assertTrue(Host.screen(home), Host.text(home.findViewById(R.id.dayView_container), "Operations : Ops Primary") != null);
 
         home.findViewById(R.id.today_btn).performClick();
