@@ -75,7 +75,7 @@ public class CalendarJobsTest {
     public void myScheduleListsCurrentAndNextOnCall() {
         Host host = new Host();
         Activity home = calendarTab(host, "bob");
-        com.google.gson.JsonObject next = com.google.gson.JsonParser.parseString(Ui.get("api/v2/user/bob/acme/next_on_call")).getAsJsonObject();
+        com.google.gson.JsonObject next = com.google.gson.JsonParser.parseString(Rest.get("api/v2/user/bob/acme/next_on_call")).getAsJsonObject();
         // the stand-in's next_off_call lists the policies he is on call for now, next_on_call those he is next
         String[] keys = {"next_off_call", "next_on_call"};
         int[] lists = {R.id.oncalls_rv, R.id.nextOnCall_rv};

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import start.Host;
+import start.Rest;
 import start.SignIn;
 import start.StandIn;
 import start.Ui;
@@ -66,7 +67,7 @@ public class PeopleJobsTest {
         Host host = new Host();
         Activity home = peopleTab(host, "carol");
         java.util.Set<String> onCall = new java.util.HashSet<>();
-        for (com.google.gson.JsonElement team : com.google.gson.JsonParser.parseString(Screens.get(backend.restUrl(),
+        for (com.google.gson.JsonElement team : com.google.gson.JsonParser.parseString(Rest.get(
                 "api/v2/user/carol/acme/team_next_on_call")).getAsJsonObject().getAsJsonArray("team_shifts")) {
             for (com.google.gson.JsonElement shifts : team.getAsJsonObject().getAsJsonArray("shifts")) {
                 for (com.google.gson.JsonElement now : shifts.getAsJsonObject().getAsJsonArray("current_on_call_shifts")) {
@@ -75,8 +76,8 @@ public class PeopleJobsTest {
             }
         }
         java.util.List<String> all = java.util.List.of("Alice Archer", "Bob Baker", "Carol Chen");
-        Screens.menu(home, R.id.action_userteamfilter);
-        Screens.tap(home, "On call");
+        Ui.menu(home, R.id.action_userteamfilter);
+        Ui.tap(home, "On call");
         assertTrue(onCall + "\n" + Host.screen(home), host.runUntil(() -> all.stream().allMatch(
                 name -> Host.screen(home).contains(name) == onCall.contains(name)), 20000));
 
