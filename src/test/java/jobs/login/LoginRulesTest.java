@@ -1,6 +1,5 @@
 package jobs.login;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +40,7 @@ public class LoginRulesTest {
         assertTrue(((EditText) login.findViewById(R.id.password_et)).getText().length() == 0);
         assertFalse(login.isFinishing());
         // a refused login stores nothing
-        assertEquals("", SocketManager.getInstance().newLogoutRequest().username);
+        assertTrue(android.text.TextUtils.isEmpty(SocketManager.getInstance().newLogoutRequest().username));
     }
 
     /** A reset link: the new password must have 8+ characters and be typed twice alike; a used or unknown link is refused. */
