@@ -4,11 +4,13 @@ import static jobs.incidents.Incidents.field;
 import static jobs.incidents.Incidents.row;
 import static jobs.incidents.Incidents.shows;
 import static jobs.incidents.Incidents.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.quabero.androidclient.IncidentDetailActivity;
 import com.quabero.androidclient.R;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.SignIn;
 import stubs.backend.Backend;
 
 /** Incident jobs (issue 9): open the details (C2) and alert details (C11), acknowledge (C3) and resolve (C4). */
@@ -67,6 +70,31 @@ public class IncidentActionJobsTest {
         assertTrue(Host.screen(detail), shows(detail, "Runbook:") && shows(detail, "Rotate logs first"));
         tap(detail, "TIMELINE");
         assertTrue(Host.screen(detail), shows(detail, "Looking at db-1 now"));
+    }
+
+    /** Opens a link from a browser or a mail as the system does: to the activity whose filter takes it. */
+    static Activity openLink(Host host, String url) {
+        android.content.Intent link = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        android.content.pm.ActivityInfo target = Host.app().getPackageManager().resolveActivity(link, 0).activityInfo;
+        host.start(link.setClassName(target.packageName, target.name));
+        Activity detail = host.runUntil(IncidentDetailActivity.class, 20000);
+        assertTrue(Host.screen(detail), detail instanceof IncidentDetailActivity);
+        return detail;
+    }
+
+    /** C2 from the portal's incident link: the incident opens on the tab the link names, on its summary when none. */
+    @Test
+    public void portalLinkOpensTheIncidentOnItsTab() throws Exception {
+        String incident = Incidents.alert(backend, "web", "web-7");
+        Host host = new Host();
+        SignIn.as(host, "carol");
+        Activity summary = openLink(host, "https://portal.quabero.com/client/acme#/incident/" + incident);
+        assertTrue(Host.screen(summary), shows(summary, "Incident #" + incident) && shows(summary, "Paging"));
+        assertEquals(0, ((TabLayout) summary.findViewById(R.id.tabs)).getSelectedTabPosition());
+        summary.finish();
+        Activity alert = openLink(host, "https://portal.quabero.com/client/acme#/incident/" + incident + "/alertDetails");
+        assertTrue(Host.screen(alert), shows(alert, "state_message: DISK CRITICAL on web-7"));
+        assertEquals(1, ((TabLayout) alert.findViewById(R.id.tabs)).getSelectedTabPosition());
     }
 
     /** C13: #102's stakeholders tab shows the message its stakeholders were sent. */

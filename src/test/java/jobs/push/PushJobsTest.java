@@ -138,6 +138,20 @@ public class PushJobsTest {
     }
 
     @Test
+    public void stakeholderPushOpensTheIncidentOnItsStakeholderMessages() throws Exception {
+        Host host = new Host();
+        SignIn.as(host, "carol");
+        FirebaseHost.deliver(push("stakemsg", "102", new String[]{"carol", ""}, "Checkout errors", "Some checkouts fail; we are on it."));
+        Device.tap(Device.withTitle("Checkout errors").contentIntent);
+
+        // SplashActivity's "stakemsg" route: the incident opens on its stakeholders tab
+        Activity details = host.runUntil(IncidentDetailActivity.class, 15000);
+        assertTrue(Host.screen(details), details instanceof IncidentDetailActivity);
+        assertTrue(Host.screen(details), Host.await(() -> Host.screen(details).contains("Some checkouts fail; we are on it."), 20000));
+        assertEquals(4, ((com.google.android.material.tabs.TabLayout) details.findViewById(com.quabero.androidclient.R.id.tabs)).getSelectedTabPosition());
+    }
+
+    @Test
     public void snoozeButtonOfTheCardSnoozesTheIncidentUntilThePickedTime() throws Exception {
         String incident = Device.alert(backend, "database", "db-12");
         String[] paged = Device.paged(backend, incident);
