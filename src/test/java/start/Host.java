@@ -35,6 +35,7 @@ public final class Host {
     public Host() {
         resetSession();
         connectWifi();
+        passChangesDown();
         // the user has touched the screen: lists keep no selected row that new rows would push out of view
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
@@ -52,6 +53,33 @@ public final class Host {
         ReflectionHelpers.setField(wifi, "mSubtypeName", "");
         Shadows.shadowOf(manager).setActiveNetworkInfo(wifi);
         Shadows.shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    }
+
+    private static android.database.ContentObserver changes;
+
+    /**
+     * Android tells a change of a content URI also to the observers of the URIs below it (an observer of
+     * content://a/entities/101 learns of a change of content://a/entities); Robolectric tells only those of the URI and
+     * of the URIs above it. The app's provider reports its changes by table, so each is passed on here to the observers
+     * below it, as Android does.
+     */
+    private static void passChangesDown() {
+        android.content.ContentResolver resolver = app().getContentResolver();
+        if (changes != null) resolver.unregisterContentObserver(changes);
+        changes = new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, android.net.Uri uri) {
+                java.util.List<?> all = ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowContentResolver.class, "contentObservers");
+                for (Object entry : all) {
+                    android.net.Uri below = ReflectionHelpers.getField(entry, "uri");
+                    if (uri.getAuthority().equals(below.getAuthority()) && below.getPath().startsWith(uri.getPath() + "/")) {
+                        ((android.database.ContentObserver) ReflectionHelpers.getField(entry, "observer")).dispatchChange(false, uri);
+                    }
+                }
+            }
+        };
+        resolver.registerContentObserver(android.net.Uri.parse("content://"
+                + com.quabero.androidclient.data.DataContract.EntitiesColumns.CONTENT_URI.getAuthority()), true, changes);
     }
 
     /**

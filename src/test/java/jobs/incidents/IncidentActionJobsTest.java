@@ -121,6 +121,22 @@ public class IncidentActionJobsTest {
                 .getText().toString().contains("Acked"), 15000));
     }
 
+    /** C3 from the incident's summary card: its Ack acknowledges the incident paged to the user; the screen shows it acked. */
+    @Test
+    public void summaryCardAckAcknowledgesTheIncident() throws Exception {
+        String incident = Incidents.alert(backend, "database", "db-5");
+        String user = field(backend, incident, "users").replaceAll("[\\[\\]\"]", "");
+        Host host = new Host();
+        Activity home = Incidents.openList(host, user);
+        Incidents.tab(home, "All");
+        Activity detail = openDetail(host, home, incident);
+        assertTrue(Host.screen(detail), shows(detail, "TRIGGERED"));
+        detail.findViewById(R.id.paging_card).findViewById(R.id.ack_btn).performClick();
+        assertTrue(Host.await(() -> "ACKED".equals(field(backend, incident, "phase")), 15000));
+        assertTrue(field(backend, incident, "ackUsers").contains(user));
+        assertTrue(Host.screen(detail), shows(detail, "#" + incident + " Acked"));
+    }
+
     /** C4: Resolve in the incident's toolbar resolves it on the server; the list (triggered and acked) drops it. */
     @Test
     public void detailResolveResolvesTheIncident() {

@@ -67,10 +67,14 @@ public class ConferenceBridgeJobsTest {
         Activity detail = incidentActions(host, "bob", "#102");
         Ui.tap(detail, "View Conference Bridge");
         Activity join = host.runUntil(ConferenceBridgeJoinActivity.class, 20000);
-        Ui.see(join, "https://meet.example.test/war-room");
         Ui.see(join, "+15550199");
         Ui.see(join, "PIN 4242");
+        joinOpens(join, "https://meet.example.test/war-room");
+    }
 
+    /** The join screen shows the bridge's link; Join, confirmed, hands the link to the system. */
+    static void joinOpens(Activity join, String link) {
+        Ui.see(join, link);
         join.findViewById(R.id.join_btn).performClick();
         Ui.see(join, "Open Conference Bridge");
         Ui.tap(join, "Join");
@@ -78,10 +82,13 @@ public class ConferenceBridgeJobsTest {
         assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 20000));
         Intent open = started[0];
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("https://meet.example.test/war-room", open.getDataString());
+        assertEquals(link, open.getDataString());
     }
 
-    /** I1: incident 101 has no bridge: "Add Conference Bridge" lists the presets; picking one attaches it. */
+    /**
+     * I1 then I3: incident 101 has no bridge: "Add Conference Bridge" lists the presets; picking one attaches it; back on
+     * the incident, its actions offer the bridge, and Join opens its link.
+     */
     @Test
     public void attachPresetBridge() {
         Host host = new Host();
@@ -91,5 +98,11 @@ public class ConferenceBridgeJobsTest {
         Ui.tap(attach, "War room");
         Ui.see(attach, "Conference Bridge Added");
         assertTrue(bridgeOf("101"), bridgeOf("101").contains("https://meet.example.test/war-room"));
+
+        Ui.tap(attach, "Back to incident");
+        host.run(1000);
+        detail.findViewById(R.id.kabob_btn).performClick();
+        Ui.tap(detail, "View Conference Bridge");
+        joinOpens(host.runUntil(ConferenceBridgeJoinActivity.class, 20000), "https://meet.example.test/war-room");
     }
 }
