@@ -2,6 +2,7 @@ package jobs.incidents;
 
 import static jobs.incidents.Incidents.field;
 import static jobs.incidents.Incidents.row;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static start.Ui.shows;
 import static start.Ui.tap;
@@ -10,6 +11,7 @@ import static start.StandIn.backend;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.quabero.androidclient.IncidentDetailActivity;
 import com.quabero.androidclient.R;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.SignIn;
 import start.StandIn;
 
 /** Incident jobs (issue 9): open the details (C2) and alert details (C11), acknowledge (C3) and resolve (C4). */
@@ -59,6 +62,31 @@ public class IncidentActionJobsTest {
         assertTrue(Host.screen(detail), shows(detail, "Looking at db-1 now"));
     }
 
+    /** Opens a link from a browser or a mail as the system does: to the activity whose filter takes it. */
+    static Activity openLink(Host host, String url) {
+        android.content.Intent link = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+        android.content.pm.ActivityInfo target = Host.app().getPackageManager().resolveActivity(link, 0).activityInfo;
+        host.start(link.setClassName(target.packageName, target.name));
+        Activity detail = host.runUntil(IncidentDetailActivity.class, 20000);
+        assertTrue(Host.screen(detail), detail instanceof IncidentDetailActivity);
+        return detail;
+    }
+
+    /** C2 from the portal's incident link: the incident opens on the tab the link names, on its summary when none. */
+    @Test
+    public void portalLinkOpensTheIncidentOnItsTab() throws Exception {
+        String incident = Incidents.alert(backend, "web", "web-7");
+        Host host = new Host();
+        SignIn.as(host, "carol");
+        Activity summary = openLink(host, "https://portal.quabero.com/client/acme#/incident/" + incident);
+        assertTrue(Host.screen(summary), shows(summary, "Incident #" + incident) && shows(summary, "Paging"));
+        assertEquals(0, ((TabLayout) summary.findViewById(R.id.tabs)).getSelectedTabPosition());
+        summary.finish();
+        Activity alert = openLink(host, "https://portal.quabero.com/client/acme#/incident/" + incident + "/alertDetails");
+        assertTrue(Host.screen(alert), shows(alert, "state_message: DISK CRITICAL on web-7"));
+        assertEquals(1, ((TabLayout) alert.findViewById(R.id.tabs)).getSelectedTabPosition());
+    }
+
     /** C13: #102's stakeholders tab shows the message its stakeholders were sent. */
     @Test
     public void stakeholdersTabShowsTheStakeholderMessages() {
@@ -81,6 +109,22 @@ public class IncidentActionJobsTest {
         assertTrue(field(backend, "101", "ackUsers").contains("bob"));
         assertTrue(Host.screen(home), Host.await(() -> ((TextView) row(home, "101").findViewById(R.id.incident_title_tv))
                 .getText().toString().contains("Acked"), 15000));
+    }
+
+    /** C3 from the incident's summary card: its Ack acknowledges the incident paged to the user; the screen shows it acked. */
+    @Test
+    public void summaryCardAckAcknowledgesTheIncident() throws Exception {
+        String incident = Incidents.alert(backend, "database", "db-5");
+        String user = field(backend, incident, "users").replaceAll("[\\[\\]\"]", "");
+        Host host = new Host();
+        Activity home = Incidents.openList(host, user);
+        Incidents.tab(home, "All");
+        Activity detail = openDetail(host, home, incident);
+        assertTrue(Host.screen(detail), shows(detail, "TRIGGERED"));
+        detail.findViewById(R.id.paging_card).findViewById(R.id.ack_btn).performClick();
+        assertTrue(Host.await(() -> "ACKED".equals(field(backend, incident, "phase")), 15000));
+        assertTrue(field(backend, incident, "ackUsers").contains(user));
+        assertTrue(Host.screen(detail), shows(detail, "#" + incident + " Acked"));
     }
 
     /** C4: Resolve in the incident's toolbar resolves it on the server; the list (triggered and acked) drops it. */
