@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Host;
+import start.Rest;
 import start.SignIn;
 import start.StandIn;
 
@@ -75,7 +76,7 @@ public class IncidentActionJobsTest {
     /** C2 from the portal's incident link: the incident opens on the tab the link names, on its summary when none. */
     @Test
     public void portalLinkOpensTheIncidentOnItsTab() throws Exception {
-        String incident = Incidents.alert(backend, "web", "web-7");
+        String incident = Rest.alert("web", "web-7");
         Host host = new Host();
         SignIn.as(host, "carol");
         Activity summary = openLink(host, "https://portal.quabero.com/client/acme#/incident/" + incident);
@@ -114,7 +115,7 @@ public class IncidentActionJobsTest {
     /** C3 from the incident's summary card: its Ack acknowledges the incident paged to the user; the screen shows it acked. */
     @Test
     public void summaryCardAckAcknowledgesTheIncident() throws Exception {
-        String incident = Incidents.alert(backend, "database", "db-5");
+        String incident = Rest.alert("database", "db-5");
         String user = field(backend, incident, "users").replaceAll("[\\[\\]\"]", "");
         Host host = new Host();
         Activity home = Incidents.openList(host, user);
