@@ -100,6 +100,11 @@ class IncidentDetailsFragment : BaseCursorFragment() {
             }, 300)
     }
 
+    /** Selects the tab at this index once the tabs exist: before onCreateView it is kept as the initial tab. */
+    fun selectTabIndex(index: Int) {
+        initialTabId = index
+    }
+
     /**
      * This returns 0 when the fragment is not attached to a context.
      */

@@ -569,23 +569,23 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
             when (tab) {
                 "stakeholders" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.STAKEHOLDERS_TAB_KEY")
-                    incidentDetailsFragment?.initialTabId = 4
+                    incidentDetailsFragment?.selectTabIndex(4)
                 }
                 "incidentTimeline" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.TIMELINE_TAB")
-                    incidentDetailsFragment?.initialTabId = 3
+                    incidentDetailsFragment?.selectTabIndex(3)
                 }
                 "alertDetails" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.ALERT_DETAILS_TAB")
-                    incidentDetailsFragment?.initialTabId = 1
+                    incidentDetailsFragment?.selectTabIndex(1)
                 }
                 "alertAnnotations" -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.ANNOTATIONS_TAB")
-                    incidentDetailsFragment?.initialTabId = 2
+                    incidentDetailsFragment?.selectTabIndex(2)
                 }
                 else -> {
                     showTab("com.quabero.androidclient.fragments.IncidentDetailsFragment.SUMMARY_TAB")
-                    incidentDetailsFragment?.initialTabId = 0
+                    incidentDetailsFragment?.selectTabIndex(0)
                 }
             }
         }
