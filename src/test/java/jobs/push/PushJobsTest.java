@@ -173,7 +173,7 @@ public class PushJobsTest {
         long until = at.getTimeInMillis() / 1000 * 1000;
         java.util.function.LongSupplier snoozed = () -> {
             for (com.google.gson.JsonElement i : com.google.gson.JsonParser.parseString(backend.incidents("acme")).getAsJsonArray())
-                if (incident.equals(i.getAsJsonObject().get("name").getAsString())) return i.getAsJsonObject().get("snoozed").getAsLong();
+                if (incident.equals(i.getAsJsonObject().get("name").getAsString()) && i.getAsJsonObject().has("snoozed")) return i.getAsJsonObject().get("snoozed").getAsLong();
             return 0;
         };
         assertTrue(backend.incidents("acme"), Host.await(() -> snoozed.getAsLong() / 1000 * 1000 == until, 20000));
