@@ -31,13 +31,6 @@ class TagFilters(private val context: Context) {
             resolver.delete(DataContract.ActiveMaintenanceModeInstanceTargetsColumns.CONTENT_URI, null, null)
             resolver.delete(DataContract.ActiveMaintenanceModeInstancesColumns.CONTENT_URI, null, null)
             for (instance in state.ACTIVE_INSTANCES) {
-                resolver.insert(DataContract.ActiveMaintenanceModeInstancesColumns.CONTENT_URI, ContentValues().apply {
-                    put("active_instance_id", instance.INSTANCE_ID)
-                    put("active_instance_started_by", instance.STARTED_BY)
-                    put("active_instance_purpose", instance.PURPOSE)
-                    put("active_instance_started_at", instance.STARTED_AT)
-                    put("active_instance_is_global", instance.IS_GLOBAL)
-                })
                 for (target in instance.TARGETS) {
                     resolver.insert(DataContract.ActiveMaintenanceModeInstanceTargetsColumns.CONTENT_URI, ContentValues().apply {
                         put("active_instance_target_type", target.TYPE)
@@ -45,6 +38,14 @@ class TagFilters(private val context: Context) {
                         put("active_instance_id", instance.INSTANCE_ID)
                     })
                 }
+                // The list reads instances joined to their targets and watches the instances: the targets go in first.
+                resolver.insert(DataContract.ActiveMaintenanceModeInstancesColumns.CONTENT_URI, ContentValues().apply {
+                    put("active_instance_id", instance.INSTANCE_ID)
+                    put("active_instance_started_by", instance.STARTED_BY)
+                    put("active_instance_purpose", instance.PURPOSE)
+                    put("active_instance_started_at", instance.STARTED_AT)
+                    put("active_instance_is_global", instance.IS_GLOBAL)
+                })
             }
             // The same flags as a suspend/resume notice (SystemAlertNotifier): enabled when the
             // whole company is in maintenance, active when any instance runs.
