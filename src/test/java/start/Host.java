@@ -338,16 +338,17 @@ public final class Host {
         return null;
     }
 
-    /** The texts that the screen of the activity (and a dialog shown over it) shows, one per line. */
+    /** The texts that the screen of the activity (and the dialogs shown over it) shows, one per line. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         out.append("[").append(activity.getClass().getSimpleName()).append("] ")
                 .append(activity.getTitle() == null ? "" : activity.getTitle()).append('\n');
         texts(activity.getWindow().getDecorView(), out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            out.append("[dialog]\n");
-            texts(dialog.getWindow().getDecorView(), out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("[dialog]\n");
+                texts(dialog.getWindow().getDecorView(), out);
+            }
         }
         return out.toString();
     }
