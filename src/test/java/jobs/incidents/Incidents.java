@@ -19,7 +19,7 @@ import start.SignIn;
 import stubs.backend.Backend;
 
 /** What the incident tests do as a user: open the incidents tab, pick a tab or a row. */
-final class Incidents {
+public final class Incidents {
     private Incidents() {
     }
 
@@ -79,7 +79,8 @@ final class Incidents {
         return null;
     }
 
-    static String field(Backend backend, String name, String key) {
+    /** A field of the incident as the stand-in keeps it ("" when it has none). */
+    public static String field(Backend backend, String name, String key) {
         JsonElement value = incident(backend, name).get(key);
         return value == null || value.isJsonNull() ? "" : value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }

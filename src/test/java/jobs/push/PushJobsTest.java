@@ -172,9 +172,8 @@ public class PushJobsTest {
         // POST mobile/notification/{token}/snooze: the stand-in holds the incident snoozed until then
         long until = at.getTimeInMillis() / 1000 * 1000;
         java.util.function.LongSupplier snoozed = () -> {
-            for (com.google.gson.JsonElement i : com.google.gson.JsonParser.parseString(backend.incidents("acme")).getAsJsonArray())
-                if (incident.equals(i.getAsJsonObject().get("name").getAsString()) && i.getAsJsonObject().has("snoozed")) return i.getAsJsonObject().get("snoozed").getAsLong();
-            return 0;
+            String stored = jobs.incidents.Incidents.field(backend, incident, "snoozed");
+            return stored.matches("\\d+") ? Long.parseLong(stored) : 0;
         };
         assertTrue(backend.incidents("acme"), Host.await(() -> snoozed.getAsLong() / 1000 * 1000 == until, 20000));
         assertTrue(Host.await(screen::isFinishing, 20000));
