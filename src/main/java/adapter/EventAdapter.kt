@@ -1,6 +1,8 @@
 package adapter
 
 import android.view.View
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
 import java.util.Calendar
 
 /**
@@ -40,12 +42,19 @@ abstract class EventAdapter<out T> {
     abstract fun getViewType(isEmptyEvent: Boolean): Int
 
     /**
-     * The cast is unchecked. It relies on getGenericSuperclass of the concrete adapter class.
+     * The cast is unchecked. It walks up from the concrete adapter class to the first
+     * parameterized superclass and uses its first type argument.
      * Nothing here checks that the result is a Class.
      */
     @Suppress("UNCHECKED_CAST")
     fun getEventClass(): Class<out T> {
-        return javaClass.getGenericSuperclass()
+        var type: Type = javaClass.getGenericSuperclass()
+        while (type !is ParameterizedType) {
+            type = (type as Class<*>).getGenericSuperclass()
+        }
+        var arg = (type as ParameterizedType).actualTypeArguments[0]
+        if (arg is ParameterizedType) arg = arg.rawType
+        return arg
         as Class<out T>
     }
 
