@@ -98,7 +98,7 @@ class AlertRenderer private constructor() {
 
         // If our long line is empty, we should not show that text, so we'll instead setup the short line as the long line
         if (topLineText.equals("", ignoreCase = true)) {
-            topLineText = alert[SERVICE_OUTPUT_KEY].textValue()
+            topLineText = alert[SERVICE_OUTPUT_KEY]?.textValue() ?: ""
         }
         holder.alertDescription.text = TimelineRenderer.stripHtml(topLineText)
 
@@ -107,9 +107,11 @@ class AlertRenderer private constructor() {
         val shortPluginLine: String = if (outputNode != null)
             outputNode.textValue()
         else
-            alert[SERVICEDISPLAYNAME_KEY]!!.textValue()
+            alert[SERVICEDISPLAYNAME_KEY]?.textValue() ?: ""
         if (shortPluginLine.equals("", ignoreCase = true)) {
             holder.alertMessage.visibility = View.GONE
+        } else {
+            holder.alertMessage.visibility = View.VISIBLE
         }
         holder.alertMessage.text = Html.fromHtml(shortPluginLine)
 
@@ -188,11 +190,14 @@ class AlertRenderer private constructor() {
     fun show(context: Context, holder: AlertViewHolder, id: String, rawAlert: String) {
         val node = getCachedAlert(id)
         if (null != node) {
+            holder.alertDescription.setTag(R.id.alert_key_tv, null)
             bindAlert(context, holder, node)
         } else {
             // On a cache miss the JSON is parsed off the main thread and bound when parsing
             // finishes.
-            AlertParseTask(context, holder).execute(rawAlert)
+            val task = AlertParseTask(context, holder)
+            holder.alertDescription.setTag(R.id.alert_key_tv, task)
+            task.execute(rawAlert)
         }
     }
 
@@ -215,7 +220,7 @@ class AlertRenderer private constructor() {
         }
 
         override fun onPostExecute(node: JsonNode?) {
-            if (null != node) {
+            if (null != node && holder.alertDescription.getTag(R.id.alert_key_tv) === this) {
                 bindAlert(context, holder, node)
             }
         }

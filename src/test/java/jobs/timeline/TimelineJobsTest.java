@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import app.settings.FilterPrefs;
 import start.SignIn;
 import start.Host;
+import start.Rest;
 import start.StandIn;
 
 /**
@@ -99,6 +100,17 @@ public class TimelineJobsTest {
         Activity timeline = openTimeline(host, "bob");
         assertTrue(Host.screen(timeline), shows(timeline, "Looking at db-1 now"));
         assertTrue(Host.screen(timeline), scrollTo(host, timeline, "Deploy of web 2.4 at 15:00"));
+    }
+
+    /** D1: an alert with no service and no state message (an empty top line) still gets its row in the timeline. */
+    @Test
+    public void alertWithoutServiceOrMessageShowsItsRow() {
+        Host host = new Host();
+        Activity timeline = openTimeline(host, "bob");
+        String incident = com.google.gson.JsonParser.parseString(Rest.call("POST", "stub/acme/alert", "alice",
+                "{\"routing_key\":\"database\",\"host_name\":\"db-20\"}")).getAsJsonObject().get("incident").getAsString();
+        // its row, below the incident's and page's: the level is shown once the alert itself is bound into it
+        assertTrue(Host.screen(timeline), Host.await(() -> scrollTo(host, timeline, "CRITICAL\n#" + incident + "\n"), 20000));
     }
 
     /** D2: a chat message typed into the input bar goes to the backend and comes back into the timeline. */
