@@ -36,6 +36,12 @@ import app.activation.PermissionHelper
  */
 class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private val activity: Activity) : RecyclerView.Adapter<AnnotationAdapter.AnnotationHolder>() {
 
+	private val picasso: Picasso by lazy {
+		Picasso.Builder(activity)
+				.listener { picasso, uri, exception -> logImageError(picasso, uri, exception) }
+				.build()
+	}
+
 	override fun onBindViewHolder(holder: AnnotationHolder, position: Int) {
 		val row = items[position]
 		var htmlLink: String? = null
@@ -70,18 +76,15 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 				if (suffix.compareTo("svg", ignoreCase = true) == 0) {
 					ImageLoader.getInstance().with(activity).load(htmlLink, holder.image, null)
 				} else {
-					Picasso.Builder(activity)
-							.listener { picasso, uri, exception -> logImageError(picasso, uri, exception) }
-							.build()
+					picasso
 							.load(htmlLink)
 							.placeholder(R.drawable.loading_time)
 							.error(R.drawable.image_preview_32dp)
 							.transform(MaxWidthTransformation(activity))
 							.into(holder.image)
 				}
-				// The tag holds the raw body, not the trimmed and decoded link, and openLink reads
-				// it back.
-				holder.image.setTag(R.id.content_iv, row[1])
+				// The tag holds the trimmed and decoded link, and openLink reads it back.
+				holder.image.setTag(R.id.content_iv, htmlLink)
 				holder.image.setOnClickListener { openLink(it) }
 			} else {
 				// An empty decoded link still shows the image view, with a broken-image picture
@@ -115,20 +118,22 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 			val input = finalText.toString()
 			val emails = input.replace("mailto:", "")
 					.replace("%40", "@")
-					.split("&amp;bcc=".toRegex())
+					.split("&bcc=".toRegex())
 					.dropLastWhile { it.isEmpty() }.toTypedArray()
 			val email = emails[0]
 			val bcc = if (emails.size > 1) emails[1] else ""
 			holder.detail.text = activity.getString(R.string.contact)
 			holder.detail.setTextColor(ContextCompat.getColor(activity, R.color.blueDark))
 			holder.detail.setOnClickListener { sendEmail(email, bcc, it) }
-		} else if (htmlLink.contains("tel")) {
+		} else if (htmlLink.contains("tel:")) {
 			holder.detail.text = finalText
 			holder.detail.setTextColor(ContextCompat.getColor(activity, R.color.blueDark))
 			// ACTION_CALL needs CALL_PHONE. If it is not granted, only the permission prompt
 			// appears, and the call waits for another tap.
 			holder.detail.setOnClickListener({ dialPhone(finalText, it) })
 		} else {
+			holder.detail.setTextColor(holder.defaultColors)
+			holder.detail.setOnClickListener(null)
 			if (row[2] == "s") {
 				holder.detail.text = finalText
 			} else {
@@ -173,7 +178,8 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 	}
 
 	private fun dialPhone(text: Spanned, view: View) {
-		val intent = Intent(Intent.ACTION_CALL, Uri.parse(text.toString()))
+		val number = text.toString()
+		val intent = Intent(Intent.ACTION_CALL, Uri.parse(if (number.startsWith("tel:")) number else "tel:$number"))
 		if (intent.resolveActivity(activity.packageManager) != null) {
 			val permissionHelper = PermissionHelper
 			if (permissionHelper.hasPermissionGranted(Manifest.permission.CALL_PHONE)) {
@@ -188,7 +194,7 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 
 	private fun logImageError(picasso: Picasso, uri: Uri, exception: Exception) {
 		val message = exception.message
-		val trace = exception.printStackTrace()
+		val trace = Log.getStackTraceString(exception)
 		Log.d("ANNO_IMAGE_ERROR", "Picasso Error: $message Stacktrace: $trace")
 	}
 
@@ -199,6 +205,7 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 	class AnnotationHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 		val title = itemView.findViewById<TextView>(R.id.anno_title)
 		val detail = itemView.findViewById<TextView>(R.id.anno_detail)
+		val defaultColors = detail.textColors
 		val image = itemView.findViewById<ImageView>(R.id.anno_image)
 	}
 
@@ -229,7 +236,7 @@ class AnnotationAdapter(private val items: ArrayList<ArrayList<String>>, private
 					} else if (source.width != maxWidth) { // Fit to max width or enlarge
 						val newWidth: Int
 						val newHeight: Int
-						val difference = Math.abs(maxWidth - source.width) / ((maxWidth + source.width) / 2) * 100
+						val difference = Math.abs(maxWidth - source.width).toDouble() / ((maxWidth + source.width) / 2.0) * 100
 						// Below 50 the image fits to maxWidth with its aspect ratio. Otherwise
 						// both sides double.
 						if (difference < 50) {
