@@ -129,8 +129,8 @@ class AutoCompleteAdapter(passedContext: Context, private val items: ArrayList<A
 
         // Matches on the slug, or on the type prefix followed by the first or last name
         private fun matchItems(constraint: CharSequence): FilterResults {
-            // One shared list is reused by every run, so each run starts by clearing it.
-            matches.clear()
+            // Each run builds its own list, so a later run cannot change rows still being published.
+            val matches = arrayListOf<AutoCompleteItem>()
             val results = FilterResults()
             for(item in allItems){
                 // Locale.US keeps lowercasing the same whatever the device locale is.
