@@ -56,6 +56,8 @@ class ContactMethodAdapter(
     private val emailTagKey: Int = 999999902
     private val phoneTagKey: Int = 999999903
     private val canTestTagKey: Int = 999999904
+    private val swipeListenerTagKey: Int = 999999905
+    private val verifyTextTagKey: Int = 999999906
 
     lateinit var inflater: LayoutInflater
 
@@ -139,6 +141,8 @@ class ContactMethodAdapter(
             )
             viewholder.textContainer.setBackgroundColor(textBackgroundColor)
 
+            if (viewholder.swipeLayout.getTag(swipeListenerTagKey) == null) {
+            viewholder.swipeLayout.setTag(swipeListenerTagKey, true)
             viewholder.swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
                 override fun onStartOpen(layout: SwipeLayout) {}
                 // An opened row is reset at once, so the swipe never stays open. Actions are
@@ -162,6 +166,7 @@ class ContactMethodAdapter(
                 ) {
                 }
             })
+            }
             if (cm.type.equals("push", ignoreCase = true)) {
                 // Push rows have no address, so only the label is shown. Push rows are never
                 // marked untestable here.
@@ -177,7 +182,9 @@ class ContactMethodAdapter(
                 // underneath it.
                 viewholder.valueText.text = cm.value
                 viewholder.methodName.text = cm.label
+                viewholder.methodName.visibility = View.VISIBLE
                 if (cm.type.equals("email", ignoreCase = true)) {
+                    viewholder.verifyText.visibility = View.GONE
                     viewholder.callButton.visibility = View.GONE
                     viewholder.emailButton.visibility = View.VISIBLE
                     viewholder.emailButton.setTag(emailTagKey, cm.value)
@@ -203,6 +210,9 @@ class ContactMethodAdapter(
                         if (cm.verified!!.contains("invalid")) {
                             viewholder.verifyText.text =
                                 QuabeRoApplication.appContext.getString(R.string.cannot_verify)
+                        } else {
+                            viewholder.verifyText.text =
+                                viewholder.verifyText.getTag(verifyTextTagKey) as CharSequence?
                         }
                         viewholder.verifyText.setOnClickListener(this)
                         canTest = false
@@ -253,6 +263,7 @@ class ContactMethodAdapter(
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.contact_method_row_layout, parent, false)
         val vh = ContactMethodViewHolder(view)
+        vh.verifyText.setTag(verifyTextTagKey, vh.verifyText.text)
         return vh
     }
 
