@@ -67,6 +67,7 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>(c: Cursor?) :
             return null
         }
         val oldCursor = cursor
+        val oldCount = getItemCount()
         // Observers move from the old cursor to the new one, so the old cursor stops notifying
         // this adapter.
         oldCursor?.let {
@@ -92,11 +93,11 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>(c: Cursor?) :
             // notify the observers about the new cursor
             notifyDataSetChanged()
         } else {
-            // getItemCount() below already returns 0 because valid is cleared here.
+            // The count shown before the swap is used, since getItemCount() now returns 0.
             rowIdColumn = -1
             valid = false
             // notify the observers about the lack of a data set
-            notifyItemRangeRemoved(0, getItemCount())
+            notifyItemRangeRemoved(0, oldCount)
         }
         return oldCursor
     }
@@ -222,10 +223,11 @@ abstract class CursorRecyclerAdapter<VH : RecyclerView.ViewHolder>(c: Cursor?) :
         }
 
         override fun onInvalidated() {
-            // getItemCount() below returns 0 since valid was just cleared.
+            // The count is read before valid is cleared, after which getItemCount() returns 0.
+            val count = getItemCount()
             valid = false
             // notify the observers about the lack of a data set
-            notifyItemRangeRemoved(0, getItemCount())
+            notifyItemRangeRemoved(0, count)
         }
     }
 }
