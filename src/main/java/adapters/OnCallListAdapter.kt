@@ -1,5 +1,7 @@
 package adapters
 
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
@@ -38,6 +40,9 @@ class OnCallListAdapter(
      * Filled once in init and never changed afterwards; every filter pass reads from it.
      */
     val allOnCalls = ArrayList<Triple<Boolean, User, OnCallInfo>>()
+
+    // Label, background and text colour of each take button as inflated from the layout
+    private val takeButtonDefaults = HashMap<OnCallViewHolder, Triple<CharSequence, Drawable?, ColorStateList>>()
 
     private val filter = object : Filter() {
         override fun performFiltering(constraint: CharSequence): FilterResults {
@@ -219,6 +224,11 @@ class OnCallListAdapter(
                 // Someone else's on-call with no take can be taken; the item carries no
                 // takeUserId.
                 holder.takeButton.visibility = View.VISIBLE
+                takeButtonDefaults[holder]?.let { (text, background, colors) ->
+                    holder.takeButton.text = text
+                    holder.takeButton.background = background
+                    holder.takeButton.setTextColor(colors)
+                }
                 holder.takeButton.setOnClickListener {
                     val onCallItem = OnCallItem(
                         teamId = onCall.team?.slug ?: "",
@@ -235,7 +245,9 @@ class OnCallListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnCallViewHolder {
         val view = parent.inflate2(R.layout.item_home_screen_detail_on_call, false)
-        return OnCallViewHolder(view as RelativeLayout)
+        val holder = OnCallViewHolder(view as RelativeLayout)
+        takeButtonDefaults[holder] = Triple(holder.takeButton.text, holder.takeButton.background, holder.takeButton.textColors)
+        return holder
     }
 
 }
