@@ -52,6 +52,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
     private var startTime: Calendar? = null
     private var endTime: Calendar? = null
     private var selectedTimezoneIndex: Int? = null
+    private var activeTimezoneTextView: TextView? = null
     /**
      * With a default policy the last list item is the final step. Otherwise the list ends with the
      * time row, so the final step sits one place earlier. With 4 items and offset 2, position 2 is
@@ -200,6 +201,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
                 // The dialog and picker are built once and reused. On later opens the wheel
                 // returns to the last confirmed choice, else the device zone, else the first
                 // entry.
+                activeTimezoneTextView = timezoneTextView
                 if (alertDialog != null) {
                     timezonePicker.value = selectedTimezoneIndex ?: if (timezoneIndex != -1) timezoneIndex else 0
                     alertDialog?.show()
@@ -209,7 +211,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
                             .setPositiveButton(R.string.dialog_positive_ok, DialogInterface.OnClickListener { _: DialogInterface, _: Int ->
                                 this.selectedTimezoneIndex = timezonePicker.value
                                 val timezone = timezoneIds[timezonePicker.value]
-                                timezoneTextView.text = timezone
+                                activeTimezoneTextView?.text = timezone
                                 this.policy.timeMask!!.timeZone = timezone
                             })
                             .setNegativeButton(R.string.dialog_negative_cancel, null).create()
@@ -262,6 +264,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
         viewHolder.stepsLayout.visibility = View.VISIBLE
         viewHolder.stepCount.visibility = View.VISIBLE
         viewHolder.separatorLine.visibility = View.VISIBLE
+        viewHolder.timeLabel.visibility = View.VISIBLE
 
 
         if (!step.isLast) {
@@ -339,6 +342,7 @@ class PagingPolicyAdapter(private val activity: Activity,// user id
                 }
             }
         } else if (step.isLast) {
+            viewHolder.stepsLayout.removeAllViews()
             // For a default policy the time row is still added but kept hidden.
             if ( !step.notDefaultPolicy) {
 
