@@ -105,9 +105,11 @@ class PagingPolicyAdapter2(
     }
 
     private fun describeDays(policyTime: Policy.PolicyTimeMask): String {
-        // When any weekday is off, each selected day is listed by its locale name, Monday first.
+        // When any weekday is off, or only one weekend day is on, each selected day is listed by
+        // its locale name, Monday first.
         // DateFormatSymbols.weekdays is indexed by the Calendar constants, with index 0 unused.
-        if (!policyTime.mon || !policyTime.tue || !policyTime.wed || !policyTime.thur || !policyTime.fri) {
+        if (!policyTime.mon || !policyTime.tue || !policyTime.wed || !policyTime.thur || !policyTime.fri ||
+            policyTime.sat != policyTime.sun) {
             val daysAndWeek = arrayListOf<String>()
             val symbols = DateFormatSymbols(Locale.getDefault())
             val weekdays = symbols.weekdays
@@ -122,8 +124,8 @@ class PagingPolicyAdapter2(
             // The leading space separates the days from any time text appended before them.
             return " " + daysAndWeek.joinToString(", ")
         }
-        // Every weekday is on at this point. Saturday and Sunday both on gives "Every Day", while
-        // any other weekend combination still reads "M - F".
+        // Every weekday is on at this point, and Saturday and Sunday are both on ("Every Day") or
+        // both off ("M - F").
         if (policyTime.mon && policyTime.tue && policyTime.wed && policyTime.thur && policyTime.sat && policyTime.sun) {
             return " Every Day"
         }
@@ -151,6 +153,9 @@ class PagingPolicyAdapter2(
 
     override fun onBindViewHolder(viewHolder: StepSpinnerViewHolder, position: Int) {
         val step = dataSet[position]
+        viewHolder.stepsLayout.removeAllViews()
+        viewHolder.stepCount.visibility = View.VISIBLE
+        viewHolder.stepsLayout.visibility = View.VISIBLE
         if (!step.isLast) {
             // Step numbers are 1-based for display.
             val stepCount = String.format(context.getString(R.string.step_position), position + 1)
