@@ -62,7 +62,7 @@ class PolicyAdapter2(private val context: Context?, private val policies: Array<
         }
 
         if (timeMask.mon && timeMask.tue && timeMask.wed &&
-                timeMask.thur && timeMask.fri) {
+                timeMask.thur && timeMask.fri && !timeMask.sat && !timeMask.sun) {
             return " M - F"
         }
 
@@ -163,7 +163,7 @@ class PolicyAdapter2(private val context: Context?, private val policies: Array<
             val end = machineParser.parse(timeMask.endAt)
             // an end time before the start time means the window runs past midnight
             val isNextDay = end.compareTo(start) < 0
-            activeDescription.append(startAt + " - " + endAt + " " + timeZone.getDisplayName(timeZone.inDaylightTime(start), TimeZone.SHORT) +
+            activeDescription.append(startAt + " - " + endAt + " " + timeZone.getDisplayName(timeZone.inDaylightTime(java.util.Date()), TimeZone.SHORT) +
                     " " + (if (isNextDay) "the next day" else ""))
         }
         // Days are appended even when there is no time window. In that case the result is only the

@@ -142,4 +142,16 @@ public class PagingPolicyJobsTest {
         assertTrue(Host.await(() -> !policies("carol").contains("\"policyName\":\"Weekends\""), 20000));
         assertTrue(Host.screen(list), Host.await(() -> !Host.screen(list).contains("Weekends"), 20000));
     }
+
+    /** G1: a custom policy for Monday to Saturday lists its days, Saturday among them, on the policies tab (not "M - F"). */
+    @Test
+    public void mondayToSaturdayPolicyListsItsDays() {
+        Rest.call("POST", "api/v2/org/acme/profile/alice/paging-policies", "alice",
+                "{\"policyName\":\"Six days\",\"policySteps\":[{\"nextStepDelay\":5,\"notifications\":[{\"notificationType\":\"push\"}]}],"
+                        + "\"policyTimeMask\":{\"timeMaskType\":\"daily\",\"mon\":true,\"tue\":true,\"wed\":true,\"thur\":true,\"fri\":true,"
+                        + "\"sat\":true,\"sun\":false,\"startAt\":\"08:00\",\"endAt\":\"18:00\",\"timeZone\":\"UTC\"}}");
+        Activity profile = policiesTab(new Host(), "alice");
+        assertTrue(Host.screen(profile), Ui.shows(profile, "Six days"));
+        assertTrue(Host.screen(profile), Ui.shows(profile, "Monday, Tuesday, Wednesday, Thursday, Friday, Saturday"));
+    }
 }
