@@ -127,11 +127,14 @@ class PolicyListAdapter(dataSet: MutableList<AdapterPolicy>, private val activit
     }
 
     private fun deletePolicy(policyId: String, position: Int, viewHolder: PolicyViewHolder, dialog: DialogInterface, i: Int) {
-        // The row is removed only after the server confirms, at the index chosen when the dialog
-        // opened.
+        // The row is removed only after the server confirms, at the index its slug has when the
+        // reply arrives.
         PersonalPagingPolicies.deletePolicy(policyId, activity, userId, { call, response ->
-            items.removeAt(position)
-            notifyItemRemoved(position)
+            val index = items.indexOfFirst { it.slug == policyId }
+            if (index != -1) {
+                items.removeAt(index)
+                notifyItemRemoved(index)
+            }
             viewHolder.swipeLayout.close(true)
         }, { call, t -> ToastHelper.makeToast(activity, activity.getString(R.string.failed_to_delete_policy), 0).show() })
     }
