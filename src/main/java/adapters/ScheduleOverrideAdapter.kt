@@ -145,32 +145,6 @@ class ScheduleOverrideAdapter(
         )
         viewHolder.swipeLayout.showMode = SwipeLayout.ShowMode.LayDown
         viewHolder.swipeLayout.addDrag(SwipeLayout.SwipeEdge.Right, viewHolder.bottomWrapperRight as View)
-        viewHolder.swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
-
-            override fun onClose(layout: SwipeLayout) {
-                itemManager.updateSwipeState(layout)
-            }
-
-            override fun onUpdate(layout: SwipeLayout, leftOffset: Int, topOffset: Int) {
-
-            }
-
-            override fun onOpen(layout: SwipeLayout) {
-                layout.onOpened()
-            }
-
-            override fun onStartClose(layout: SwipeLayout) {
-
-            }
-
-            override fun onHandRelease(layout: SwipeLayout, xvel: Float, yvel: Float) {
-
-            }
-
-            override fun onStartOpen(layout: SwipeLayout) {
-
-            }
-        })
 
         // swipe action handlers
         viewHolder.assignSwipeBtn.setOnClickListener { onEditClicked(viewHolder, override) }
@@ -234,7 +208,34 @@ class ScheduleOverrideAdapter(
         val view = parent.inflate2(
             R.layout.item_schedule_override, false
         ) as RelativeLayout
-        return OverrideViewHolder(view)
+        val viewHolder = OverrideViewHolder(view)
+        viewHolder.swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
+
+            override fun onClose(layout: SwipeLayout) {
+                itemManager.updateSwipeState(layout)
+            }
+
+            override fun onUpdate(layout: SwipeLayout, leftOffset: Int, topOffset: Int) {
+
+            }
+
+            override fun onOpen(layout: SwipeLayout) {
+                layout.onOpened()
+            }
+
+            override fun onStartClose(layout: SwipeLayout) {
+
+            }
+
+            override fun onHandRelease(layout: SwipeLayout, xvel: Float, yvel: Float) {
+
+            }
+
+            override fun onStartOpen(layout: SwipeLayout) {
+
+            }
+        })
+        return viewHolder
     }
 
     /**
