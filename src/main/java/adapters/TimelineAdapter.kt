@@ -71,7 +71,7 @@ class TimelineAdapter(
      * Returns the index of the first message with this sequence number, or 0 when none matches.
      */
     fun findPositionBySequence(sequenceNum: Long): Int {
-        if (!sequenceNum.equals(-1)) {
+        if (sequenceNum != -1L) {
             for (i in 0 until messages.size) {
                 if (messages!![i].SEQUENCING.SEQUENCE == sequenceNum)
                     return i
