@@ -263,7 +263,7 @@ class DayCellRenderer {
                     }
 
                     // Today keeps its today text colour even when it has bars.
-                    if (!dayItem.isToday) {
+                    if (!dayItem.isToday && bars.size > 0) {
                         dayLabel.setTextColor(AgendaCalendarView.barDayTextColor())
                     }
                 }
