@@ -98,6 +98,7 @@ object DndManager {
 
             val mp = MediaPlayer()
             mp.reset()
+            var prepared = false
 
             // Returning true marks the event as handled; for errors this also keeps the completion
             // listener from being called.
@@ -108,6 +109,10 @@ object DndManager {
 
             mp.setOnErrorListener { player, what, extra ->
                 handleMediaError(player, what, extra)
+                if (!prepared) {
+                    player.release()
+                    executor.execute { onSoundFinished() }
+                }
                 true
             }
             mp.setDataSource(context, soundUri)
@@ -131,6 +136,7 @@ object DndManager {
             )
 
             mp.setOnPreparedListener { player ->
+                prepared = true
                 onSoundPrepared(mp, soundUri, context, player)
             }
 
@@ -145,6 +151,7 @@ object DndManager {
 
         } catch (e: Exception) {
             log.info("VODnDManager: dndManagerPlayAudio: Exception while attempting play sound: $soundUri; $e")
+            onSoundFinished()
         }
     }
 
