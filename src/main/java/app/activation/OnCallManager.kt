@@ -182,6 +182,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
     var scope: Scope? = null
         private set
     private var coroutineJob: Job? = null
+    private var overlayPollingReleased = false
     /**
      * ListenerRegistry property holding all listeners, notified with the set of events that changed.
      */
@@ -320,10 +321,9 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                         }
                         val until = item.untilNumber
                         // An explicit end of 0 falls through to the open-ended assignment below.
-                        if (until == null || until != 0L) {
+                        if (until != null && until != 0L) {
                             // Only a later end replaces the stored one. An item without an end
-                            // reaches this check as 0, so it is skipped while the stored end is
-                            // positive.
+                            // falls through to the open-ended assignment below.
                             if ((until ?: 0L) <= numNextOnCalls) {
                                 continue
                             }
@@ -891,6 +891,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
         // fetchOverlays therefore do not stack delays.
         coroutineJob?.cancel()
         coroutineJob = null
+        if (overlayPollingReleased) return
         coroutineJob = GlobalScope.launch {
             // The delay is in milliseconds, so 30000 is 30 seconds.
             delay(delayMillis)
@@ -1096,6 +1097,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 } else {
                     itemOnCallUserTv.text = "You are on-call for $takeUser"
                 }
+                itemOnCallUserTv.visibility = View.VISIBLE
             } else {
                 // The line is hidden when there is neither an end nor a take.
                 itemOnCallUserTv.visibility = View.GONE
@@ -1147,6 +1149,8 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                     current.group_id == SocketManager.getInstance().newLogoutRequest().company) {
                     return current
                 }
+                current.overlayPollingReleased = true
+                current.coroutineJob?.cancel()
                 return createOnCallManager()
             }
             return createOnCallManager()
@@ -1243,6 +1247,7 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
                 } else {
                     itemOnCallUserTv.text ="You are on-call for $takeUser"
                 }
+                itemOnCallUserTv.visibility = View.VISIBLE
             } else {
                 // The line is hidden when there is neither an end nor a take.
                 itemOnCallUserTv.visibility = View.GONE
