@@ -51,11 +51,11 @@ object PolicySync {
 
         val teamsCall = teamsService.getTeamsWithPolicies(RestUtil.getUserAuthenticationCredentials(), companyUuid)
         LOG.debug("Teams REST request (enqueued)... \nmethod: " + teamsCall.request().method +
-                "\nheaders: " + teamsCall.request().headers + "\nurl: " + teamsCall.request().url)
+                "\nurl: " + teamsCall.request().url)
 
         /**
-         * The failure callback runs on transport errors and only logs. No failure broadcast is
-         * sent from that path.
+         * The failure callback runs on transport errors, logs them and sends the failure
+         * broadcast.
          */
         restClient.enqueue(null, teamsCall, { call, response ->
             if (response.isSuccessful) {
@@ -90,7 +90,10 @@ object PolicySync {
                 BroadcastSender.getInstance().sendTeamPolicyListFailed(context)
                 LOG.error("Policies REST failed with response code: $errorCode and error-body: $errorBody")
             }
-        }, { call, error -> LOG.error("Teams REST failed with error: $error") })
+        }, { call, error ->
+            LOG.error("Teams REST failed with error: $error")
+            BroadcastSender.getInstance().sendTeamPolicyListFailed(context)
+        })
     }
 
     /**
@@ -111,7 +114,7 @@ object PolicySync {
 
         val teamsCall = teamsService.getPoliciesForTeam(RestUtil.getUserAuthenticationCredentials(), companyUuid, teamId)
         LOG.debug("Teams REST request (enqueued)... \nmethod: " + teamsCall.request().method +
-                "\nheaders: " + teamsCall.request().headers + "\nurl: " + teamsCall.request().url)
+                "\nurl: " + teamsCall.request().url)
 
         restClient.enqueue(null, teamsCall, { call, response ->
             if (response.isSuccessful) {
@@ -235,7 +238,10 @@ object PolicySync {
                 BroadcastSender.getInstance().sendTeamPolicyListFailedForTeam(context, teamId)
                 LOG.error("Teams REST failed with response code: $errorCode and error-body: $errorBody")
             }
-        }, { call, error -> LOG.error("Teams REST failed with error: $error") })
+        }, { call, error ->
+            LOG.error("Teams REST failed with error: $error")
+            BroadcastSender.getInstance().sendTeamPolicyListFailedForTeam(context, teamId)
+        })
     }
 
     fun lookupPolicyName(context: Context, policySlug: String?): String {
@@ -286,14 +292,19 @@ object PolicySync {
      * Persist team-policy data in the local data store.
      */
     fun replacePolicies(policyList: ArrayList<PolicyEntry>, context: Context,groupId: String? = null) {
-        // All step rows are deleted, whether or not groupId is given. The only steps left
-        // afterwards are those in policyList.
-        context.contentResolver.delete(DataContract.StepsColumns.CONTENT_URI, null, null)
+        // With a groupId, only the steps of that group's stored policies are deleted; without
+        // one, all step rows are deleted.
         // Deletes run before the inserts below, so re-sent policies replace their old rows rather
         // than adding duplicates.
         if(groupId != null) {
+            val cursor = context.contentResolver.query(DataContract.PoliciesColumns.CONTENT_URI, arrayOf("policy_id"), "group_id = ?", arrayOf(groupId), null)
+            while (cursor != null && cursor.moveToNext()) {
+                context.contentResolver.delete(DataContract.StepsColumns.CONTENT_URI, "policy_id = ?", arrayOf(cursor.getString(0)))
+            }
+            cursor?.close()
             context.contentResolver.delete(DataContract.PoliciesColumns.CONTENT_URI, "group_id = ?", arrayOf(groupId))
         } else {
+            context.contentResolver.delete(DataContract.StepsColumns.CONTENT_URI, null, null)
             context.contentResolver.delete(DataContract.PoliciesColumns.CONTENT_URI, null, null)
         }
 
