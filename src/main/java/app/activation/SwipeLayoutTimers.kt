@@ -46,8 +46,8 @@ object SwipeLayoutTimers {
         } catch (e: IllegalStateException) {
             // Scheduling failures are ignored; the timers are still registered
         }
-        pollTimers[taskId] = revealTimer
-        resetTimers[taskId] = resetTimer
+        pollTimers.put(taskId, revealTimer)?.cancel()
+        resetTimers.put(taskId, resetTimer)?.cancel()
     }
 
     fun stopTimers(
