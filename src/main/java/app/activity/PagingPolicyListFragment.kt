@@ -136,6 +136,7 @@ class PagingPolicyListFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         recyclerView.adapter?.unregisterAdapterDataObserver(observer)
+        adapter = null
     }
 
     /**
