@@ -34,23 +34,25 @@ public class BooleanSignal {
 		case MILLISECONDS:
 			break;
 		case NANOSECONDS:
-			// Anything under one millisecond rounds to 0, and wait(0) waits with no time limit.
-			time /= 1000000;
+			// Any remainder rounds up, so a positive time under one millisecond waits 1 ms rather than forever.
+			time = time / 1000000 + (time % 1000000 > 0 ? 1 : 0);
 			break;
 		case MICROSECONDS:
-			time /= 1000;
+			time = time / 1000 + (time % 1000 > 0 ? 1 : 0);
 			break;
 		default:
 			time = 0;
 			break;
 		}
+    	boolean received;
     	synchronized(lock) {
             // Waits at most once for a signal
             if(!signaled) 
         	lock.wait(time);
             // The signal is consumed on exit whether it arrived or not.
+            received = signaled;
             signaled = false;
         }    	
-    	return false;
+    	return received;
     }
 }
