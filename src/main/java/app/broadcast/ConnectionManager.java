@@ -316,11 +316,11 @@ public class ConnectionManager {
 
         }
 
-        if ((beforeState.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED)) {
+        if ((beforeState.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.wifiStatus != ConnectionManager.ConnectionStatus.CONNECTED) && (state.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED)) {
             SocketManager.getInstance().connectionStatus = new ConnectionEvent.WifiToMobile();
         }
 
-        if ((beforeState.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (state.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED)) {
+        if ((beforeState.mobileStatus == ConnectionManager.ConnectionStatus.CONNECTED) && (beforeState.wifiStatus != ConnectionManager.ConnectionStatus.CONNECTED) && (state.wifiStatus == ConnectionManager.ConnectionStatus.CONNECTED)) {
             SocketManager.getInstance().connectionStatus = new ConnectionEvent.MobileToWifi();
         }
     }
