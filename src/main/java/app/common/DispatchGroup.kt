@@ -32,6 +32,7 @@ class DispatchGroup<T: Any?> {
         dispatchIfDone()
     }
 
+    @Synchronized
     fun schedule(timeoutMillis: Long? = null, r: () -> T) {
         pendingTask = r
 
@@ -39,7 +40,13 @@ class DispatchGroup<T: Any?> {
             if (scheduler.isShutdown || scheduler.isTerminated) return@let
 
             try {
-                scheduler.schedule(pendingTask, it, TimeUnit.MILLISECONDS)
+                scheduler.schedule(Runnable {
+                    synchronized(this@DispatchGroup) {
+                        val task = pendingTask
+                        pendingTask = null
+                        task?.invoke()
+                    }
+                }, it, TimeUnit.MILLISECONDS)
             } catch (error: RejectedExecutionException) {
                 error.localizedMessage
                     ?.let { errorMessage -> Log.d(TAG, errorMessage) }
