@@ -1055,7 +1055,7 @@ object IncidentUiHelper {
 
         dayTxt = if (IncidentUiHelper.isToday(timeInMilis)) {
             "Today"
-        } else if (currentTime[Calendar.DAY_OF_MONTH] - time[Calendar.DAY_OF_MONTH] == 1) {
+        } else if (isSameDay(timeInMilis, currentTime.apply { add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis)) {
             "Yesterday"
         } else {
             DateFormat.format("EEE MMM dd", time).toString()
