@@ -8,7 +8,7 @@ object MentionMatcher {
     val mentionFilter: Linkify.MatchFilter by lazy {
         Linkify.MatchFilter { s, start, _ ->
             val previousCharPosition = if (start == 0) 0 else start - 1
-            !s[previousCharPosition].equals('@', true)
+            start == 0 || !s[previousCharPosition].equals('@', true)
         }
     }
     val incidentMentionPattern: Pattern by lazy {
