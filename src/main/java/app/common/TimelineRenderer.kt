@@ -395,6 +395,7 @@ object TimelineRenderer {
         } else if (monitorName.equals(MonitorType.cloudwatch.name, ignoreCase = true)) {
             holder.extraMessageContainer1.visibility = View.VISIBLE
             holder.extraMessageContainer2.visibility = View.VISIBLE
+            holder.extraMessageContainer3.visibility = View.GONE
             holder.extraMessageLabel1.text = context.getString(R.string.lbl_ns)
             holder.extraMessageText1.text = message.ALERT_NAMESPACE
             holder.extraMessageLabel2.text = context.getString(R.string.lbl_region)
