@@ -33,20 +33,25 @@ internal class ReadWriteMutexImpl(
   }
 
   override suspend fun <T> withReadLock(block: suspend () -> T): T {
+    var acquired = false
     try {
       // The first reader takes the resource lock, the last one releases it.
       writeMutex.withLock {
         readerMutex.withLock {
-          if (readers++ == 0) {
+          if (readers == 0) {
             // Locked with this instance as owner so whichever reader leaves last can unlock it.
             resourceMutex.lock(this)
+          }
+          // Counted only once the resource lock is held, so a cancelled wait leaves no count.
+          acquired = true
+          if (readers++ == 0) {
             onStateChange?.invoke(LockEvent(LockOperation.READ, LockStatus.LOCKED))
           }
         }
       }
       return block.invoke()
     } finally {
-      readerMutex.withLock {
+      if (acquired) readerMutex.withLock {
         if (--readers == 0) {
           try {
             onStateChange?.invoke(LockEvent(LockOperation.READ, LockStatus.UNLOCKED))
