@@ -51,8 +51,8 @@ object DayViewRenderer {
 
         wm.defaultDisplay.getMetrics(displayMetrics)
 
-        // Converts twice the pixel width through dpToPx, so the result is not the dp width.
-        return TimelineRenderer.dpToPx((displayMetrics.widthPixels * 2))
+        // Divides the pixel width by the display density to give the width in dp.
+        return (displayMetrics.widthPixels / displayMetrics.density).toInt()
     }
 
     /**
