@@ -66,7 +66,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
         // The listener is called only when Strings.isNullOrEmpty(id) is false. selectionMade is set and the
         // dialog closes either way.
         if (!Strings.isNullOrEmpty(id)) {
-            listener!!.onCompanySelected(id, name)
+            listener?.onCompanySelected(id, name)
         }
         selectionMade = true
         dismiss()
@@ -100,7 +100,7 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
             orgId = c.getString(c.getColumnIndex("company_id"))
             orgName = c.getString(c.getColumnIndex("company_name"))
         }
-        listener!!.onCompanySelected(orgId, orgName)
+        listener?.onCompanySelected(orgId, orgName)
         dismiss()
     }
 
@@ -119,6 +119,9 @@ class CompanySelectDialogFragment : BaseDialogFragment(), LoaderManager.LoaderCa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         progressFragment = ProgressDialogFragment(getString(R.string.message_getting_orgs))
+        if (listener == null) {
+            listener = parentFragment as? CompanySelectionListener ?: activity as? CompanySelectionListener
+        }
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor?> {
