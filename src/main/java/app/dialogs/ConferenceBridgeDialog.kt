@@ -21,6 +21,10 @@ class ConferenceBridgeDialog(
     private val onJoinByPhone: (() -> Unit)?,
     private val onBackToIncident: (() -> Unit)?,
 ) : BaseDialogFragment() {
+    // Used by the framework when recreating the dialog; text is empty, join buttons are hidden and
+    // the back button only closes the dialog.
+    constructor() : this("", "", false, false, null, null, null)
+
     companion object {}
 
     override fun onCreateView(
@@ -68,6 +72,6 @@ class ConferenceBridgeDialog(
     }
 
     private fun onBackToIncidentClick(view: View) {
-        onBackToIncident?.invoke()
+        onBackToIncident?.invoke() ?: dismiss()
     }
 }

@@ -47,5 +47,13 @@ public class ConferenceBridgeRulesTest {
         Ui.see(create, "Conference Bridge Added");
         String bridge = ConferenceBridgeJobsTest.bridgeOf("101");
         assertTrue(bridge, bridge.contains("https://meet.example.test/ops") && bridge.contains("+15550123") && bridge.contains("Ops bridge"));
+
+        // the screen is recreated (a rotation) with the dialog up: the dialog is rebuilt, and its back button closes it
+        create.recreate();
+        Activity again = host.run(500);
+        Ui.tap(again, "Back to incident");
+        assertTrue(Host.screen(again), Host.await(() -> Ui.dialog() == null, 5000));
+        assertFalse(Host.screen(again), again.isFinishing());
+        Ui.see(again, "Ops bridge");
     }
 }
