@@ -84,11 +84,12 @@ class ContactMethodDialogFragment : BaseDialogFragment() {
                                         "Failed to add Contact Method", Toast.LENGTH_LONG).show()
                             } else {
                                 // The activity may be gone by the time the response arrives. In
-                                // that case keyboard hiding is skipped, but the list reload and
-                                // dismiss still run.
+                                // that case keyboard hiding and dismiss are skipped, but the list
+                                // reload still runs. A stopped screen may have saved its state
+                                // already, so the dismiss allows state loss.
                                 getActivity()?.let { KeyboardVisibility.hideKeyboardFromWindow(it, buttonView.windowToken) }
                                 parentActivity?.loadContactMethods()
-                                dismiss()
+                                if (isAdded) dismissAllowingStateLoss()
                             }
                         },
                         { _, _ ->
