@@ -91,6 +91,7 @@ class ErrorDialogFragment : BaseDialogFragment() {
             builder.setNeutralButton(linkButtonTitle, ::onLinkClick)
             // Back and outside taps are disabled, so the user must pick dismiss or link.
             builder.setCancelable(false)
+            setCancelable(false)
         }
 
         return builder.create()
