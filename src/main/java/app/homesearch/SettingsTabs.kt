@@ -36,7 +36,7 @@ private val tabs = arrayListOf<HomePageSearchEntry>(
         HomePageSearchEntry(notificationMenuLauncher(), NotificationsIcon, listOf("Phone", "Push", "Text", "Email", "Notify", "Alert"), "Notifications", ""),
 
         HomePageSearchEntry(incidentSettingsLauncher(), IncidentNotificationsIcon, listOf(), "Incident Notifications", "Notifications"),
-        HomePageSearchEntry(incidentSettingsLauncher(), IncidentSoundsIcon, listOf(), "Sounds (Incident Notifications)", "Incident Notifications"),
+        HomePageSearchEntry(incidentSettingsLauncher(), IncidentSoundsIcon, listOf(), "Sounds (Incident Notifications)", "Notifications > Incident Notifications"),
         HomePageSearchEntry(incidentSettingsLauncher(), TriggeredIncidentsIcon, listOf(), "Triggered Incidents", "Notifications > Incident Notifications > Sounds"),
         HomePageSearchEntry(incidentSettingsLauncher(), ResolvedIncidentsIcon, listOf(), "Resolved Incidents", "Notifications > Incident Notifications > Sounds"),
         HomePageSearchEntry(incidentSettingsLauncher(), LockScreenIncidentIcon, listOf(), "Lock Screen Options (Incident Notifications)", "Notifications > Incident Notifications"),
