@@ -206,7 +206,8 @@ public class IncidentSync {
         timer.logElapsed("", "", "OK");
       }
       catch (Exception ex) {
-        logger.debug("Failed to insert incidents");
+        logger.error("Failed to insert incidents", ex);
+        throw new RuntimeException("Failed to insert incidents", ex);
       }
     }
     timer = new VOAnalytics.PerformanceTimer("general", "SYSTEM_INCIDENT_STATE:updateNotifications");
