@@ -322,8 +322,8 @@ class MessageDecoder(
                 }
             }
             // Throwing here skips the retry cleanup below, so the transaction stays pending.
-            ReplyType.NONE -> throw ProcessorException("Message Type not recognized: " + messageType!!)
-            else -> throw ProcessorException("Message Type not recognized: " + messageType!!)
+            ReplyType.NONE -> throw ProcessorException("Message Type not recognized: " + messageType)
+            else -> throw ProcessorException("Message Type not recognized: " + messageType)
         }
 
         // This runs only after the branch above has finished without throwing. A message that
