@@ -33,7 +33,14 @@ public class ComparatorBuilder<T extends SortedItemList.SortableItem> {
 
         Collections.sort(sortedRules, ComparatorBuilder::compareByPriority);
 
-        return this::compareByRules;
+        return (a, b) -> {
+            for (Rule rule : sortedRules) {
+                if (rule.appliesTo(a, b)) {
+                    return rule.compare2(a, b);
+                }
+            }
+            return 0;
+        };
     }
 
     /**
