@@ -294,14 +294,22 @@ public class SortedItemList<T extends SortedItemList.SortableItem> implements Ed
                 // block later workers.
                 running.set(false);
 
-                mainHandler.post(this::notifyStart);
+                mainHandler.post(this::notifyEnd);
+
+                // A batch enqueued after the last empty check but before running was cleared
+                // found running still true, so it is picked up here.
+                mainHandler.post(() -> {
+                    if (!pendingBatches.isEmpty() && !running.getAndSet(true)) {
+                        startWorker();
+                    }
+                });
             }
         }
 
         private void startWorker() {
             new Thread(this::drainQueue).start();
 
-            notifyEnd();
+            notifyStart();
         }
 
         @Override
