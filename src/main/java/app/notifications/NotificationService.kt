@@ -55,7 +55,7 @@ object NotificationService {
 
         // The two types use different end offsets. Both ends are rounded to start of day below, so
         // only whole days reach the request.
-        val endDate: Date = if (type == "ocon") Date(date.time + 3600 * 6) else Date(date.time + 3600 * 24 * 30)
+        val endDate: Date = if (type == "ocon") Date(date.time + 3600 * 6 * 1000L) else Date(date.time + 3600 * 24 * 30 * 1000L)
         val fromDate = Calendar.getInstance()
         fromDate.time = QuabeRoApplication.getInstance().startOfDay(date)
         val toDate = Calendar.getInstance()
@@ -467,9 +467,9 @@ object NotificationService {
                         val offsetOffTop = if (diff2 > 0 && (diff2 <= 14400)) toTimelineOffset(diff2) else 0
 
                         val offEnd = overlayOnSchedule.end
-                        val diff3 = if (offEnd != null) (offEnd - offStart) / 1000 else 0L
+                        val diff3 = if (offEnd != null) (offEnd - rgCalendarFrom.time.time) / 1000 else 0L
                         val offsetOffBottom = if (diff3 > 0 && diff3 <= 14400)
-                            toTimelineOffset(diff2, false) else 0
+                            toTimelineOffset(diff3, false) else 0
 
                         remoteView.setViewPadding(R.id.schedule_layout_container, 0, offsetOffTop, 0, offsetOffBottom)
                         // A positive bottom offset means the shift ends inside the window, so the
@@ -490,7 +490,7 @@ object NotificationService {
                         val diff2 = (notificationDate.time - rgCalendarFrom.time.time) / 1000
                         val offsetOffTop = if (diff2 > 0 && (diff2 <= 14400)) toTimelineOffset(diff2) else 0
 
-                        val diff3 = (takeOnTheSchedule.endTime - notificationDate.time) / 1000
+                        val diff3 = (takeOnTheSchedule.endTime - rgCalendarFrom.time.time) / 1000
                         val offsetOffBottom = if (diff3 > 0 && (diff3 <= 14400))
                             toTimelineOffset(diff3, false) else 0
 
@@ -562,7 +562,7 @@ object NotificationService {
                 if (takeOnTheSchedule != null) {
                     calendar.time = Date(takeOnTheSchedule.endTime)
                     calendar.set(Calendar.MINUTE, 0)
-                    val diff2 = (tvContainer.time.time - calendar.time.time) / 1000
+                    val diff2 = (takeOnTheSchedule.endTime - calendar.time.time) / 1000
                     val offsetOffTop = if (diff2 > 0 && diff2 <= (60 * 60 * 4)) toTimelineOffset(diff2) else 0
                     remoteView.setViewPadding(R.id.schedule_layout_container, 0, offsetOffTop, 0, 0)
                 } else
