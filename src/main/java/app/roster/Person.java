@@ -85,8 +85,18 @@ public class Person implements SortedItemList.SortableItem, Observable, Serializ
     public int hashCode() {
         // With key "k" this gives 17*7 + "k".hashCode() = 119 + 107 = 226. A null key gives 119.
         int hash = 7;
-        hash = 17 * hash + (this.getKey() != null ? this.getKey().hashCode() : 0);
+        hash = 17 * hash + (this.getKey() != null ? caseInsensitiveHash(this.getKey()) : 0);
         return hash;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     @Override
