@@ -123,6 +123,13 @@ public class CredentialStore {
 
                 // save to encrypted prefs
                 save();
+                sharedPreferences.edit()
+                        .remove( PREF_KEY_USERNAME )
+                        .remove( PREF_KEY_COMPANY )
+                        .remove( PREF_KEY_SSO_SESSION_AUTH_TOKEN )
+                        .remove( PREF_KEY_PASSWORD )
+                        .remove( PREF_KEY_LOGIN_TYPE )
+                        .apply();
             }
 
             // if there's neither a username/password nor an authtoken/company, then clear everything
@@ -149,6 +156,9 @@ public class CredentialStore {
                 final String subToken = authToken.substring( offset, Math.min( authToken.length(), offset + chunkSize ) );
                 writeString( PREF_KEY_SSO_SESSION_AUTH_TOKEN_ + i++, subToken );
                 offset += chunkSize;
+            }
+            while (!readString( PREF_KEY_SSO_SESSION_AUTH_TOKEN_ + i ).isEmpty()) {
+                writeString( PREF_KEY_SSO_SESSION_AUTH_TOKEN_ + i++, "" );
             }
         }
         // This flag makes later loads read the encrypted keys instead of the default preferences.
