@@ -325,6 +325,7 @@ public class SocketManager implements SessionService {
             }
             catch(IOException | ProcessorException e2)
             {
+                masterDataLogin = false;
             }
         }
         boolean loginMessageReceived = masterDataLogin;
@@ -432,6 +433,8 @@ public class SocketManager implements SessionService {
                                     waitingForResponse = true;
                                     break;
                             }
+                        } else {
+                            waitingForResponse = true;
                         }
                     } catch (IllegalStateException is) {
                         setLoginState(LoginState.LOGINERROR, new VOLoginErrorProperties(LoginErrorType.DATABASE_ILLEGAL_STATE, null, "", null, false, false), loginRequest.loginMethod, loginRequest.ssoToken);
