@@ -199,7 +199,7 @@ object ServerConfig {
             } else {
                 url = portalWebsocketUrls[getCurrentEnvironment().ordinal] + chatPaths[1]
             }
-            url+buildCompressionSuffix()
+            if (url.contains("?")) url + buildCompressionSuffix().replaceFirst("?", "&") else url + buildCompressionSuffix()
         } else {
             chatWebsocketUrls[getCurrentEnvironment().ordinal] + chatPaths[0]+ buildCompressionSuffix()
         }, true)
