@@ -461,7 +461,7 @@ class SoundSelectionPreferenceFragment : PreferenceFragmentCompat(), SharedPrefe
                 val ringtone = data.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 if (ringtone != null) {
                     val pickedRingtone = RingtoneManager.getRingtone(context, ringtone)
-                    ringtonePreference?.summary = pickedRingtone.getTitle(context)
+                    ringtonePreference?.summary = pickedRingtone?.getTitle(context)
                     saveRingtoneUri(ringtone.toString())
                 } else {
                     // "Silent" was selected
