@@ -94,10 +94,13 @@ class TagFilters private constructor(context: Context) {
                     // two members, maintenance and on-call.
                     missingTagsSB.append("&tag2=" + TagCatalog.TagMaintenance.replace("&tag=",""))
                     missingTagsSB.append("&tag2=" + TagCatalog.TagOnCall.replace("&tag=",""))
-                } else if (!currentSide.contains("&tag=" + TagCatalog.TagMaintenance, true) && otherSidesTags.contains("&tag=" + TagCatalog.TagMaintenance,true)) {
-                    missingTagsSB.append("&tag2=" + TagCatalog.TagMaintenance.replace("&tag=",""))
-                } else  if (!currentSide.contains("&tag=" + TagCatalog.TagOnCall, true) && otherSidesTags.contains("&tag=" + TagCatalog.TagOnCall, true)){
-                    missingTagsSB.append("&tag2=" + TagCatalog.TagOnCall.replace("&tag=",""))
+                } else {
+                    if (!currentSide.contains("&tag=" + TagCatalog.TagMaintenance, true) && otherSidesTags.contains("&tag=" + TagCatalog.TagMaintenance,true)) {
+                        missingTagsSB.append("&tag2=" + TagCatalog.TagMaintenance.replace("&tag=",""))
+                    }
+                    if (!currentSide.contains("&tag=" + TagCatalog.TagOnCall, true) && otherSidesTags.contains("&tag=" + TagCatalog.TagOnCall, true)){
+                        missingTagsSB.append("&tag2=" + TagCatalog.TagOnCall.replace("&tag=",""))
+                    }
                 }
 
 
@@ -238,9 +241,8 @@ class TagFilters private constructor(context: Context) {
         }
 
         if (isAllThirdPartyMessagesShown())
-            // With all third-party messages shown, only the status-page tag is added, not the
-            // third-party umbrella tag.
-            queryTag +=  "&tag=" + TagCatalog.TagStatusPage;
+            // With all third-party messages shown, the third-party umbrella tag is added.
+            queryTag +=  "&tag=" + TagCatalog.TagThirdParty;
         else {
             // The single status-page bit expands to three tags.
             if (isStatusPageFilterOn()) {
