@@ -47,10 +47,12 @@ class AddUserToTeamFragment : BaseCursorFragment() {
         if (cursor != null) {
             val id = loader.id
             if (id == 4321) {
-                // An empty cursor is not swapped in, so the list keeps whatever it showed before.
+                // An empty cursor is swapped in too, so the list never keeps rows from a closed cursor.
                 if (cursor.moveToFirst()) {
                     // The adapter is created in onCreateView, which runs before onStart starts
                     // this loader.
+                    teamsAdapter!!.swapCursor(cursor)
+                } else {
                     teamsAdapter!!.swapCursor(cursor)
                 }
             }
