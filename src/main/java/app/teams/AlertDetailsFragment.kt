@@ -85,7 +85,7 @@ class AlertDetailsFragment : BaseCursorFragment() {
 
             // ── Loose fields (exclude keys already shown as VO fields) ──
             alertDetails = reply.PAYLOAD?.ALERT_DETAILS
-                ?.filterKeys { it !in voMap } as LinkedHashMap<String, String>
+                ?.filterKeys { it !in voMap } as LinkedHashMap<String, String>?
         } else {
             alertDetails = reply.PAYLOAD?.ALERT_DETAILS
         }
@@ -110,7 +110,7 @@ class AlertDetailsFragment : BaseCursorFragment() {
         if (vOAlertDetailsMap != null) {
             // ── Plain alert details ──
             val alertDetails: ArrayList<Pair<String, String>>? =
-                PayloadFormatter.toDisplayPairs(alertDetailsMap?.entries as Set<MutableMap.MutableEntry<String, String>>)
+                alertDetailsMap?.entries?.let { PayloadFormatter.toDisplayPairs(it as Set<MutableMap.MutableEntry<String, String>>) }
 
             val voDetails: ArrayList<Pair<String, String>>? =
                 PayloadFormatter.toDisplayPairs(vOAlertDetailsMap.entries)
@@ -185,7 +185,7 @@ class AlertDetailsFragment : BaseCursorFragment() {
             updateVisibility(true)
         } else {
             val alertDetails: ArrayList<Pair<String, String>>? =
-                PayloadFormatter.toDisplayPairs(alertDetailsMap?.entries as Set<MutableMap.MutableEntry<String, String>>)
+                alertDetailsMap?.entries?.let { PayloadFormatter.toDisplayPairs(it as Set<MutableMap.MutableEntry<String, String>>) }
 
             if (alertDetails != null) {
                 nonVoAlertDetailsView?.autoLinkMask =
@@ -252,15 +252,15 @@ class AlertDetailsFragment : BaseCursorFragment() {
 
             // ── Loose fields (exclude keys already shown as VO fields) ──
             alertDetails = reply.PAYLOAD?.INCIDENT_DETAILS
-                ?.filterKeys { it !in voMap } as LinkedHashMap<String, String>
+                ?.filterKeys { it !in voMap } as LinkedHashMap<String, String>?
 
             // ── Incident ID ──
             voAlertDetails?.set("INCIDENT_ID", reply.PAYLOAD?.INCIDENT_ID.toString())
         } else {
-            // The cast requires INCIDENT_DETAILS to be a TreeMap; otherwise it throws. A missing
+            // The details are copied into a TreeMap so that the ID can be added. A missing
             // ID is stored as the text "null".
-            alertDetails = reply.PAYLOAD?.INCIDENT_DETAILS
-            (alertDetails as TreeMap<String, String>).set("INCIDENT_ID", reply.PAYLOAD?.INCIDENT_ID.toString())
+            alertDetails = reply.PAYLOAD?.INCIDENT_DETAILS?.let { TreeMap(it) }
+            (alertDetails as TreeMap<String, String>?)?.set("INCIDENT_ID", reply.PAYLOAD?.INCIDENT_ID.toString())
         }
 
         val flags =
@@ -309,7 +309,8 @@ class AlertDetailsFragment : BaseCursorFragment() {
             this.alertDetailsRequest?.post()
         } else {
             logger.debug("Blank UUID incident id = " + this@AlertDetailsFragment.incidentId)
-            updateVisibility(false)
+            // Before the view exists, onStart sends the request again and shows the warning.
+            if (::progressLayout.isInitialized) updateVisibility(false)
         }
 
     }
@@ -331,7 +332,8 @@ class AlertDetailsFragment : BaseCursorFragment() {
 
         } else {
             logger.debug("Blank incident id = ${this@AlertDetailsFragment.incidentId}")
-            updateVisibility(false)
+            // Before the view exists, onStart sends the request again and shows the warning.
+            if (::progressLayout.isInitialized) updateVisibility(false)
         }
     }
 
@@ -342,14 +344,25 @@ class AlertDetailsFragment : BaseCursorFragment() {
         nullFieldsButton?.setOnClickListener { view ->
             onNullFieldsToggle(view)
         }
+
+        // A request that was stopped before its reply arrived is sent again.
+        if (arguments != null && alertDetailsRequest == null && incidentDetailsRequest == null &&
+            ::progressLayout.isInitialized && progressLayout.visibility == View.VISIBLE
+        ) {
+            if (incidentId != null) requestIncidentDetails() else requestAlertDetails()
+        }
     }
 
     override fun onStop() {
         super.onStop()
-        // Abandons the pending alert-details request and clears it when the fragment stops.
+        // Abandons the pending requests and clears them when the fragment stops.
         if (alertDetailsRequest != null) {
             alertDetailsRequest?.abandon()
             alertDetailsRequest = null
+        }
+        if (incidentDetailsRequest != null) {
+            incidentDetailsRequest?.abandon()
+            incidentDetailsRequest = null
         }
     }
 
