@@ -55,14 +55,15 @@ class AnnotationListFragment : BaseCursorFragment() {
 
     /**
      * Progress is always hidden. This never hides the list or the warning, so whichever is shown
-     * stays shown. It needs onCreateView to have run first, or the forced non-null calls throw.
+     * stays shown. Before onCreateView has run the views are absent and nothing changes here;
+     * onCreateView then shows the warning when no request was sent.
      */
     private fun updateVisibility(visible: Boolean) {
-        progressLayout!!.visibility = View.GONE
+        progressLayout?.visibility = View.GONE
         if (visible) {
             annotationsRecyclerView?.visibility = View.VISIBLE
         } else {
-            noAnnotationsWarning!!.visibility = View.VISIBLE
+            noAnnotationsWarning?.visibility = View.VISIBLE
         }
     }
 
@@ -133,17 +134,17 @@ class AnnotationListFragment : BaseCursorFragment() {
     }
 
     private fun requestIncidentDetails() {
-        if (StringUtils.isNotEmpty(incidentId)) {
+        if (incidentId?.toLongOrNull() != null) {
             // The span name started here must match the one sent below, or the timed event has no
             // start.
             var analytics = VOAnalytics.getInstance()
             analytics.startSpan("socketRequestResonse")
-            // The id must parse as a Long; toLong() throws on anything else.
+            // The id was checked above to parse as a Long.
             incidentDetailsRequest = VOIncidentDetailsRequest(incidentId!!.toLong(), object : VORequest.Callback {
                 override fun onError(code: Int, message: String, relatedMessage: VOMessage?, context: Any?) {
                     logger.debug("Failed to get incident details for: ${incidentId!!}")
                     if(code == VORequest.VOREQUEST_ERROR_TIMEOUT)
-                        analytics.sendTimedEvent("socketRequestResonse", "socketRequestResonse", "OK")
+                        analytics.sendTimedEvent("socketRequestResonse", "socketRequestResonse", "TIMEOUT")
                     else
                         analytics.sendTimedEvent("socketRequestResonse", "socketRequestResonse", "${code}")
                     updateVisibility(false)
@@ -193,15 +194,21 @@ class AnnotationListFragment : BaseCursorFragment() {
         annotationsRecyclerView = fragmentView.findViewById<View>(R.id.anno_rv) as RecyclerView
         annotationsRecyclerView?.layoutManager = LinearLayoutManager(context)
         linearLayout = fragmentView.findViewById<LinearLayout>(R.id.linear_layout)
+        // A blank or non-numeric id sent no request from onCreate, so the warning is shown here.
+        if (arguments != null && alertDetailsRequest == null && incidentDetailsRequest == null) updateVisibility(false)
         return fragmentView
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Cancels a pending alert request and clears it so it is abandoned at most once.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels pending alert and incident requests and clears them so each is abandoned at most once.
         alertDetailsRequest?.let {
             it.abandon()
             alertDetailsRequest = null
+        }
+        incidentDetailsRequest?.let {
+            it.abandon()
+            incidentDetailsRequest = null
         }
     }
 
