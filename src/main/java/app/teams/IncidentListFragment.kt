@@ -29,6 +29,7 @@ import android.widget.Toast
 
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.recyclerview.widget.RecyclerView
@@ -405,6 +406,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                                 override fun onEvent(p0: Int, p1: String, p2: VOMessage, p3: Any) {}
 
                                 override fun onError(p0: Int, p1: String, p2: VOMessage?, p3: Any?) {
+                                    updateIncidentsUpdating(0, routeTask.getIncidentIds())
                                     context?.let {
                                         Toast.makeText(
                                             it,
@@ -415,6 +417,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                                 }
 
                                 override fun onSuccess(p0: VOMessage?, p1: Any?) {
+                                    updateIncidentsUpdating(0, routeTask.getIncidentIds())
                                     // The alert names only the first incident. The targets are the
                                     // names of the users and then the policies chosen in the
                                     // picker, joined by ", " with the trailing separator removed.
@@ -463,6 +466,8 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
 
     override fun onStop() {
         super.onStop()
+        // A sheet the user already closed is forgotten, so only one open at stop counts as showing.
+        if (actionsSheet?.isAdded != true) actionsSheet = null
         // Dismiss Actions Sheet if it's open.
         actionsSheet?.dismissAllowingStateLoss()
         filterPopup?.dismiss()
@@ -534,7 +539,6 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
             transaction?.remove(dialog)
         }
         activity?.takeIf { !it.isFinishing && !it.isDestroyed }?.apply {
-            transaction?.addToBackStack(null)
             transaction?.commit()
         }
     }
@@ -949,7 +953,8 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean("com.quabero.androidclient.fragments.IncidentListFragment.SHOWING_ACTIONS_BOTTOM_SHEET_TAG", actionsSheet != null)
+        outState.putBoolean("com.quabero.androidclient.fragments.IncidentListFragment.SHOWING_ACTIONS_BOTTOM_SHEET_TAG", actionsSheet?.isAdded == true ||
+                (actionsSheet != null && !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)))
         outState.putBoolean("com.quabero.androidclient.fragments.IncidentListFragment.SHOWING_FILTERS_BOTTOM_SHEET_TAG", filterPopup != null)
 
         BundleStore.putBundle("IncidentListFragment_BUNDLE_KEY", outState)
@@ -1069,6 +1074,7 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                         args[1] = "%#$currentFilter#%"
                     } else {
                         LOG.debug("not a member of any groups, so add a group clause that won't return any data")
+                        args = arrayOfNulls(1)
                         filterBuilder.append("'x' = 'y'")
                     }
                     filterBuilder.append(" ) ")
@@ -1403,9 +1409,8 @@ class IncidentListFragment : BaseCursorFragment(), IncidentListListener, Inciden
                 if (rawTabName != null) {
                     tabName = "All ${rawTabName}"
                 }
-
-                tabMap.put(index, tabName)
             }
+            tabMap.put(index, tabName)
         } else {
             tabMap.put(index, "All")
         }
