@@ -136,7 +136,7 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         /**
          * `now` is captured when the tick is scheduled. startElapsedTimer then recomputes the
          * time, rewrites the text and schedules the next one-second tick. This makes a
-         * self-repeating chain that only stops once refreshTask is cancelled before run.
+         * self-repeating chain that only stops once refreshTask is cancelled.
          */
         override fun run() {
             textView.text = fragment.formatElapsed(now - startTime)
@@ -420,8 +420,8 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         }
 
         // The pattern is chosen from snoozedUntil alone, but the same formatter is also used for
-        // the created and resolved times below. SimpleDateFormat without a locale uses the default
-        // locale.
+        // the created and resolved times below, except the snoozed triggered date. SimpleDateFormat
+        // without a locale uses the default locale.
         val dateFormat = if (IncidentUiHelper.isToday(snoozedUntil)) "hh:mm a" else "MMMM dd, h:mm a"
         val date = Date(snoozedUntil)
         val sdf = SimpleDateFormat(dateFormat)
@@ -533,7 +533,8 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         // triggered date, whatever its phase.
         if (snoozed) {
             stateTv.text = getStringOr(R.string.snoozed_all_caps, "SNOOZED")
-            val stateDesc = String.format(getStringOr(R.string.triggered_on_label, "Triggered"), sdf.format(createdAt))
+            val createdFormat = if (IncidentUiHelper.isToday(createdAt)) "hh:mm a" else "MMMM dd, h:mm a"
+            val stateDesc = String.format(getStringOr(R.string.triggered_on_label, "Triggered"), SimpleDateFormat(createdFormat).format(createdAt))
             stateDescTv.text = stateDesc
         }
 
@@ -754,8 +755,19 @@ class IncidentSummaryFragment : BaseCursorFragment() {
         // new Timer for a single one-second run.
         val timer = Timer("incidentTimer", true)
         val task = object : TimerTask() {
+            private var stopped = false
+
+            override fun cancel(): Boolean {
+                stopped = true
+                timer.cancel()
+                return super.cancel()
+            }
+
             override fun run() {
-                activity?.runOnUiThread(ElapsedTextRunnable(timerView, this@IncidentSummaryFragment, now, startTime))
+                timer.cancel()
+                activity?.runOnUiThread {
+                    if (!stopped) ElapsedTextRunnable(timerView, this@IncidentSummaryFragment, now, startTime).run()
+                }
             }
         }
         timer.schedule(task, 1000)
