@@ -672,8 +672,8 @@ public class ManualIncidentCreationFragment extends BaseCursorFragment implement
 		getActivity().setTitle(getString(R.string.manual_incident_creation_title));
 
 		View rootView = inflater.inflate(R.layout.fragment_manual_incident_creation, container, false);
-		// Appended each time this runs, on top of the initial "-".
-		preferenceSuffix += FilterPrefs.INSTANCE.getCompanyId()+"-"+
+		// Set from the initial "-" each time this runs.
+		preferenceSuffix = "-" + FilterPrefs.INSTANCE.getCompanyId()+"-"+
 				FilterPrefs.INSTANCE.getUsername();
 		sendToLabelTextView = (TextView) rootView.findViewById(R.id.manual_incident_send_to_label_tv);
 		mmWarningTextView = (TextView)rootView.findViewById(R.id.mm_warning_tv);
