@@ -66,6 +66,7 @@ class PagingPoliciesProfileFragment : BaseCursorFragment() {
         // Running on each resume refreshes the lists after returning from the edit activities
         // launched below.
         PersonalPagingPolicies.fetchPolicies(activity, userId, { call, policiesResponse ->
+            if (!isAdded) return@fetchPolicies
             val policies = policiesResponse.body()
             progressSpinner.visibility = View.GONE
             if (policies != null) {
@@ -187,13 +188,15 @@ class PagingPoliciesProfileFragment : BaseCursorFragment() {
                     customRecycler.adapter = customAdapter
                     customRecycler.visibility = View.VISIBLE
                     // errorText is shared with the primary section, so this branch and the one
-                    // below replace any message set above.
-                    errorText.visibility = View.GONE
+                    // below keep a no-steps message set above in place.
+                    if (primaryPolicySteps?.isEmpty() != true) errorText.visibility = View.GONE
                     customEdit.text = getString(R.string.edit)
                 } else {
                     customRecycler.visibility = View.GONE
-                    errorText.visibility = View.VISIBLE
-                    errorText.text = getString(R.string.no_custom_paging_policies)
+                    if (primaryPolicySteps?.isEmpty() != true) {
+                        errorText.visibility = View.VISIBLE
+                        errorText.text = getString(R.string.no_custom_paging_policies)
+                    }
                     // The same button reads "add" when no custom policies exist.
                     customEdit.text = getString(R.string.add_lc)
                 }
