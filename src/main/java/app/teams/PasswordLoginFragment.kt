@@ -262,7 +262,7 @@ class PasswordLoginFragment : BaseCursorFragment(), LoginCallback,
     }
 
     override fun onPause() {
-        hideProgress()
+        dismissProgressDialog()
         super.onPause()
     }
 
