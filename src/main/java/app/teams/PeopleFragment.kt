@@ -106,9 +106,9 @@ class PeopleFragment : BaseCursorFragment() {
                         SqliteDatabase.Tables.instance.users + ".user_id"
                     val filter =
                         "(groups.group_id = ? )" +
-                                " AND (" + usersTableUserId + " like ?" +
+                                " AND ((" + usersTableUserId + " like ?" +
                                 " OR first_name like ?" +
-                                " OR last_name like ?" +
+                                " OR last_name like ?)" +
                                 " AND $usersTableUserId Not Like 'invited_%'" +
                                 ")"
                     // The four ? placeholders are bound in order: the team slug, then the same
