@@ -40,6 +40,7 @@ class SimilarIncidentsFragment : BaseCursorFragment() {
     var lastUpdatedMillis: Long? = System.currentTimeMillis()
     private var incidentId: String? = null
     private var refreshTask: TimerTask? = null
+    private var lastUpdatedTimer: Timer? = null
     private val showCorrelated =
         FilterPrefs.isFeatureEnabled(Feature.FeatureFlag.correlatedincidents.name)
 
@@ -108,9 +109,15 @@ class SimilarIncidentsFragment : BaseCursorFragment() {
     override fun onPause() {
         super.onPause()
         // Stops the per-second "last updated" loop while the fragment is not visible. onResume
-        // does not restart it.
+        // restarts it.
         refreshTask?.cancel()
         refreshTask = null
+        lastUpdatedTimer?.cancel()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateLastUpdated()
     }
 
     override fun onDestroyView() {
@@ -118,6 +125,7 @@ class SimilarIncidentsFragment : BaseCursorFragment() {
         // Cancelled here too, so the loop never touches a destroyed view.
         refreshTask?.cancel()
         refreshTask = null
+        lastUpdatedTimer?.cancel()
     }
 
     /**
@@ -213,8 +221,10 @@ class SimilarIncidentsFragment : BaseCursorFragment() {
         // so repeated calls never stack timers.
         refreshTask?.cancel()
         refreshTask = null
+        lastUpdatedTimer?.cancel()
         // Runs again after a second so the relative time stays current
         val refreshTimer = Timer("lastUpdatedTimer", true)
+        lastUpdatedTimer = refreshTimer
         // Each run calls updateLastUpdated again, which reschedules itself, giving a
         // once-per-second loop that stops only when the task is cancelled or the activity is gone.
         refreshTask = object : TimerTask() {
