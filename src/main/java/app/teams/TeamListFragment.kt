@@ -60,7 +60,7 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
     private var teamsProfileItem: MenuItem? = null
 
     /**
-     * Init/Restart a loader. Restart the loader if it exists and is not started, otherwise init it.
+     * Init/Restart a loader. Restart the loader if it exists, otherwise init it.
      *
      * @param loaderId The loader ID to start.
      */
@@ -73,8 +73,8 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
         val loader = loaderManager.getLoader<Cursor>(loaderId)
 
         // initLoader keeps an existing loader and its last result rather than building a new one,
-        // so only a loader that exists but is stopped is rebuilt here.
-        if (loader != null && !loader.isStarted) {
+        // so any loader that already exists is rebuilt here.
+        if (loader != null) {
             loaderManager.restartLoader(loaderId, null, this)
         } else {
             loaderManager.initLoader(loaderId, null, this)
@@ -224,11 +224,12 @@ class TeamListFragment : BaseCursorFragment(), IncidentActionListener {
             -13 -> {
                 data?.let {
                     val stanceMap = HashMap<String, MutableSet<String>>()
+                    data.moveToPosition(-1)
                     while (data.moveToNext()) {
                         // The column holds team ids joined by ", ". Every on-call user is added to
                         // the set of each team listed. For example, rows (u1, "ops, db") and (u2,
                         // "ops") give {ops: {u1, u2}, db: {u1}}.
-                        val onCallGroup: String = data.getString(data.getColumnIndex("on_call_groups_list_id"))
+                        val onCallGroup: String = data.getString(data.getColumnIndex("on_call_groups_list_id")) ?: continue
                         val teamsList = onCallGroup.split(", ")
                         for (team in teamsList) {
                             if (stanceMap[team] == null) {

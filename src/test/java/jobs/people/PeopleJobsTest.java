@@ -108,6 +108,24 @@ public class PeopleJobsTest {
         assertTrue(Host.screen(team), Ui.shows(team, "DB On-Call"));
     }
 
+    /** E2's search: on the teams tab, a search for "Data" keeps Database and leaves Operations out. */
+    @Test
+    public void teamSearchNarrowsTheList() {
+        Host host = new Host();
+        Activity home = peopleTab(host, "bob");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        home.findViewById(R.id.teams_show_all_filter_rb).performClick();
+        assertTrue(Host.screen(home), host.runUntil(() -> Host.screen(home).contains("Database")
+                && Host.screen(home).contains("Operations"), 20000));
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.top_toolbar))
+                .getMenu().findItem(R.id.search_teams);
+        search.expandActionView();
+        host.run(300);
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("Data", true);
+        assertTrue(Host.screen(home), host.runUntil(() -> Host.screen(home).contains("Database")
+                && !Host.screen(home).contains("Operations"), 20000));
+    }
+
     /** E4 and E5: another user's profile shows their name, role and teams; the email row hands a mail to the system. */
     @Test
     public void profileShowsTheUserAndMailsThem() throws Exception {
