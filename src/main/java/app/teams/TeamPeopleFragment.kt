@@ -167,6 +167,7 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                 cursor.moveToNext()
                 lastTeam = team
             }
+            allModels.sortWith(COMPARATOR)
             // Needs the fragment to be attached.
             val context = this.context!!
             val comparator = COMPARATOR
@@ -279,10 +280,10 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
                 FilterMode.PEOPLE_TEAMMATES_FILTER -> {
                     // userGroups is filled by a background query started in onCreate. Until that
                     // finishes, this filter and the admin one match nobody.
-                    userGroups.contains(model.subtitle)
+                    synchronized(userGroups) { userGroups.contains(model.subtitle) }
                 }
                 FilterMode.PEOPLE_TEAMMATES_ADMIN_FILTER -> {
-                    adminGroups.contains(model.subtitle)
+                    synchronized(userGroups) { adminGroups.contains(model.subtitle) }
                 }
                 else -> {
                     // PEOPLE_ALL_FILTER
@@ -443,9 +444,12 @@ class TeamPeopleFragment : BaseCursorFragment(), ObservableListAdapter.ChangeObs
             if (cursor != null && cursor.moveToFirst()) {
                 while (!cursor.isAfterLast) {
                     val teamId = cursor.getString(cursor.getColumnIndex("group_id"))
-                    userGroups.add(teamId)
-                    // adminGroups is always a subset of userGroups.
-                    if (TeamUserRequests.isTeamAdmin(teamId)) adminGroups.add(teamId)
+                    val isAdmin = TeamUserRequests.isTeamAdmin(teamId)
+                    synchronized(userGroups) {
+                        userGroups.add(teamId)
+                        // adminGroups is always a subset of userGroups.
+                        if (isAdmin) adminGroups.add(teamId)
+                    }
                     cursor.moveToNext()
                 }
             }
