@@ -269,6 +269,11 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
     private var policiesRequest: VOGetPoliciesRequest? = null
 
     /**
+     * Set when onStop abandons an outstanding request, so onStart can issue it again.
+     */
+    private var policiesRequestAbandoned = false
+
+    /**
      * lookup table to avoid creating duplicate objects
      */
     private val peopleById = HashMap<String, EscalationPolicy>()
@@ -292,6 +297,14 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
             activity?.finish()
         }
 
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (policiesRequestAbandoned) {
+            policiesRequestAbandoned = false
+            fetchPolicies()
+        }
     }
 
     override fun onResume() {
@@ -404,7 +417,7 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                 // refresh policies data
                 if (isAdded) {
                     loaderManager.initLoader(POLICIES_LOADER_ID, null, this@TeamPoliciesFragment)
-                    // Only success stops the refresh spinner; onError leaves it as it is.
+                    // Success and failure both stop the refresh spinner.
                     swipeContainer!!.isRefreshing = false
                 }
             }
@@ -418,6 +431,12 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                                  extraData: Any?) {
                 // Cleared on failure as well, so there is nothing left to abandon.
                 policiesRequest = null
+
+                // show cached policies data, or the empty state
+                if (isAdded) {
+                    loaderManager.initLoader(POLICIES_LOADER_ID, null, this@TeamPoliciesFragment)
+                    swipeContainer!!.isRefreshing = false
+                }
             }
 
         }
@@ -429,10 +448,10 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
         super.onStop()
 
         if (policiesRequest != null) {
-            // fetchPolicies runs only from onCreate and pull-to-refresh, so a request abandoned
-            // here is not reissued when the fragment starts again.
+            // A request abandoned here is reissued when the fragment starts again.
             policiesRequest!!.abandon()
             policiesRequest = null
+            policiesRequestAbandoned = true
         }
     }
 
@@ -456,6 +475,9 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                     // allItems is rebuilt only when the cursor has rows. An empty cursor leaves
                     // the previous items in place and just shows the empty message.
                     allItems.clear()
+                    for (policy in peopleById.values) {
+                        policy.steps.clear()
+                    }
                     val policyNameCol = teamData.getColumnIndex("policy_name")
                     val groupIdCol = teamData.getColumnIndex("group_id")
                     val policyIdCol = teamData.getColumnIndex("policy_id")
@@ -493,8 +515,9 @@ class TeamPoliciesFragment : BaseCursorFragment(), ObservableListAdapter.ChangeO
                         // lookup if we already exist
                         var policyLookup: EscalationPolicy? = peopleById[id]
                         // peopleById is never cleared, so a policy seen in an earlier load is
-                        // reused here. It keeps its enabled state and steps, and the selections
-                        // from the listener are applied only when the policy is first created.
+                        // reused here. It keeps its enabled state, its steps are rebuilt on each
+                        // load, and the selections from the listener are applied only when the
+                        // policy is first created.
                         if (policyLookup == null) {
                             // every team can have multiple policies, with multiple steps
                             policyLookup = EscalationPolicy(policyName, id, timeout, policyStepKind, groupId)
