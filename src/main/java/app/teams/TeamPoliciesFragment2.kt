@@ -134,7 +134,7 @@ class TeamPoliciesFragment2 : BaseCursorFragment(), ObservableListAdapter.Change
             if (assignee.isTeam) {
                 currentTeam = assignee
             }
-            val policyName = assignee.name.lowercase(Locale.US)
+            val policyName = assignee.policyName.orEmpty().lowercase(Locale.US)
             // Team entries never match the query themselves; they appear only through a matching
             // member.
             if (!assignee.isTeam && policyName.contains(lowercaseQuery)) {
@@ -154,7 +154,7 @@ class TeamPoliciesFragment2 : BaseCursorFragment(), ObservableListAdapter.Change
      */
     private fun applyFilter() {
         if (adapter != null) {
-            adapter!!.createEditor().add(filterPolicies(policies, filterQuery)).apply()
+            adapter!!.createEditor().clear().add(filterPolicies(policies, filterQuery)).apply()
         }
     }
 
