@@ -452,7 +452,7 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
                 override fun onSuccess(request: VOMessage?, response: Any?) {
                     LOG.debug("Route Keys Retrieved")
                     // Rows are built only after a successful fetch. On error the progress bar
-                    // stays visible and the list stays hidden.
+                    // is hidden, the list stays hidden and the error message is shown.
                     bindRouteKeyViews(view)
                 }
 
@@ -461,6 +461,8 @@ class TimelineFilterRouteKeysFragment : BaseCursorFragment(), ObservableListAdap
                         "Error trying to get Route Keys: "
                                 + message + " code: " + errorCode
                     )
+                    progressBar.visibility = View.GONE
+                    context?.let { ToastHelper.makeToast(it, message, Toast.LENGTH_LONG).show() }
                 }
 
                 override fun onEvent(
