@@ -615,7 +615,8 @@ class TimelineFragment : BaseCursorFragment(),
             .isChatsOnlyFilterEnabled
         TagFilters.getInstance(QuabeRoApplication.appContext)!!.setChatsOnlyFilterEnabled(!isChatOnly)
         chatFilterOn = !isChatOnly
-        val iconId = if (isChatOnly) R.drawable.ic_chat_filter_off_light_24dp else R.drawable.ic_chat_filter_on
+        val offIconId = if (isDarkTheme) R.drawable.ic_chat_filter_off_dark_24dp else R.drawable.ic_chat_filter_off_light_24dp
+        val iconId = if (isChatOnly) offIconId else R.drawable.ic_chat_filter_on
         val chatIcon = ContextCompat.getDrawable(requireContext(), iconId)
         chatFilterItem!!.icon = chatIcon
     }
@@ -778,8 +779,8 @@ class TimelineFragment : BaseCursorFragment(),
 
     /**
      * Timing from a finished load: the scroll runs after 1000 ms and selects the row 400 px from
-     * the top. The flash follows 500 ms later, around 1500 ms in total. The view to flash is taken
-     * by child index before the selection moves.
+     * the top. The flash follows 500 ms later, around 1500 ms in total. The view to flash is looked
+     * up among the visible children once the selection has moved.
      */
     private fun scheduleScrollTo(position: Int) {
         scrollRunnable = Runnable {
@@ -796,9 +797,10 @@ class TimelineFragment : BaseCursorFragment(),
                 }
                 pendingSequence = null
             } else {
-                val view: View? = timelineList?.getChildAt(position)
                 timelineList?.setSelectionFromTop(position, offset)
                 val runnable = Runnable {
+                    val list = timelineList
+                    val view: View? = list?.getChildAt(position - list.firstVisiblePosition)
                     // without a view there is nothing to flash,
                     // so remove the pending sequence and skip the flash
                     if (null != view) {
