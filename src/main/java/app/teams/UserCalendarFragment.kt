@@ -873,8 +873,14 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
                 dayContainer.setBackgroundColor(bg)
             } else {
                 // The found cell may not be laid out yet. The call retries after 1000 ms and keeps
-                // retrying until that cell exists.
-                Handler().postDelayed({ highlightDayRow(foundIndex, layoutManager) }, 1000)
+                // retrying while the fragment's view exists and the week view is showing.
+                if (view != null && weekViewLayout.visibility == View.VISIBLE) {
+                    Handler().postDelayed({
+                        if (view != null && weekViewLayout.visibility == View.VISIBLE) {
+                            highlightDayRow(foundIndex, layoutManager)
+                        }
+                    }, 1000)
+                }
             }
         }
     }
@@ -1633,15 +1639,14 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         val topImageView = ImageView(context)
         relativeLayout.addView(topImageView)
 
-        // The top crop height subtracts the layout's screen y from splitY. For example, splitY 400
-        // with the layout at y 200 gives 200 px. A zero or negative result becomes a 1x1 bitmap in
-        // cropBitmap.
+        // The top crop height is splitY, which is already relative to the layout's top. A zero or
+        // negative result becomes a 1x1 bitmap in cropBitmap.
         val topBitmap = cropBitmap(
             bitmap,
             0,
             0,
             bitmap.width,
-            splitY - screenPos[1]
+            splitY
         ) // Crop from 0 to split position
 
         topImageView.setImageBitmap(topBitmap)
@@ -1654,14 +1659,14 @@ class UserCalendarFragment : BaseCursorFragment(), IncidentActionListener, View.
         val bottomImageView = ImageView(context)
         relativeLayout.addView(bottomImageView)
 
-        // The bottom part starts at splitY and its height is the bitmap height minus splitY minus
-        // the screen y. For example, a 2000 px bitmap with splitY 400 and y 200 gives 1400 px.
+        // The bottom part starts at splitY and its height is the bitmap height minus splitY. For
+        // example, a 2000 px bitmap with splitY 400 gives 1600 px.
         val bottomBitmap = cropBitmap(
             bitmap,
             0,
             splitY,
             bitmap.width,
-            (bitmap.height) - splitY - screenPos[1]
+            (bitmap.height) - splitY
         ) // Crop from split position to end of screenshot
 
         bottomImageView.setImageBitmap(bottomBitmap)
