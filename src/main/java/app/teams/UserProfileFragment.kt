@@ -136,9 +136,9 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
-        // A null or empty cursor returns here before any list is cleared, so the rows and labels
-        // already on screen stay as they were.
-        if (cursor == null || !cursor.moveToFirst()) {
+        // A null cursor, or an empty one for the user query, returns here before any list is
+        // cleared, so the rows and labels already on screen stay as they were.
+        if (cursor == null || (!cursor.moveToFirst() && loader.id !in TEAMS_LOADER_ID..PHONES_LOADER_ID)) {
             return
         }
         val loaderId = loader.id
@@ -167,15 +167,13 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                 // layout default; loadUserRoles later rewrites each header and reloads this list.
                 val user = voUser
                 if (user != null) {
-                    // A global admin gets no per-team header. For everyone else, a roleDetail
-                    // whose teamSlug equals this group id exactly marks the row Team Admin.
+                    // A global admin gets no per-team header. For everyone else, the header
+                    // follows the matching roleDetail's role, as in loadUserRoles.
                     if (user.roles.contains("admin")) {
                         headerTV.visibility = View.GONE
                     } else {
                         headerTV.visibility = View.VISIBLE
-                        val userDetails = user.roleDetails
-                        val teamAdmin = userDetails.any { it.teamSlug == teamUuid }
-                        headerTV.text = if (teamAdmin) "Team Admin" else "User"
+                        headerTV.text = teamRoleHeader(user, teamUuid)
                     }
                 }
                 teamsLL.addView(contactHolderLayout)
@@ -268,6 +266,21 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
         }
     }
 
+    private fun teamRoleHeader(user: VOUser, teamId: String): String {
+        val roleDetail = user.roleDetails.firstOrNull {
+            it.teamSlug != null && it.teamSlug.equals(teamId, ignoreCase = true)
+        } ?: return if (user.roles.contains("admin")) "Team Admin" else "User"
+        return if (roleDetail.name.equals("team_admin", ignoreCase = true) ||
+            roleDetail.name.equals("admin", ignoreCase = true)
+        ) {
+            "Team Admin"
+        } else if (roleDetail.name.equals("alert_admin", ignoreCase = true)) {
+            "Alert Admin"
+        } else {
+            "User"
+        }
+    }
+
     private fun sendSms(number: String) {
         // With no context the action is dropped silently.
         val context: Context = context ?: return
@@ -356,6 +369,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
             userId = userId,
             success = { _, response ->
                 val allContacts: Array<ContactMethod>? = response.body()
+                var testSent = false
 
                 if (allContacts != null) {
                     for (contact in allContacts) {
@@ -364,13 +378,17 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                             // two contact methods sharing a value send two tests. A null type on a
                             // matching contact throws here.
                             sendTestMessage(contact.type!!, contact.id, progressOverlay, type)
+                            testSent = true
                         }
                     }
+                }
+                if (!testSent) {
+                    progressOverlay.visibility = View.GONE
                 }
             },
             failure = { _, _ ->
                 progressOverlay.visibility = View.GONE
-                ToastHelper.makeToast(requireContext(), "Failed to get Contact Methods", Toast.LENGTH_SHORT).show()
+                ToastHelper.makeToast(QuabeRoApplication.appContext, "Failed to get Contact Methods", Toast.LENGTH_SHORT).show()
             }
         )
     }
@@ -643,6 +661,7 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
                                         "User"
                                     }
                                     headerTV.text = role
+                                    break
                                 } else {
                                     headerTV.text = if (isUserGlobalAdmin) "Team Admin" else "User"
                                 }
