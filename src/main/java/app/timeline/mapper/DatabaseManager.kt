@@ -66,7 +66,7 @@ internal object DatabaseManager {
         val dbname = databaseFileName(userId, companyId, url)
 
         // close the existing database if it's for a different user, company or url
-        if (instance != null && dbname != instance!!.getDatabaseName()) {
+        if (instance != null && (if (FilterPrefs.isAlertEnabledForAccount) "_$dbname" else dbname) != instance!!.getDatabaseName()) {
             try {
                 instance!!.close()
                 LOGGER.debug("Closed $instance")
