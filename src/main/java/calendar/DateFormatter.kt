@@ -40,11 +40,11 @@ object DateFormatter {
         val tomorrow = QuabeRoApplication.getInstance().startOfNextDay(today)
         val dateFormat = SimpleDateFormat()
         val timeFormat = SimpleDateFormat()
-        val defaultHHPattern = SimpleDateFormat("H", Locale.US).toPattern()
+        val defaultHHPattern = if (DateFormat.is24HourFormat(QuabeRoApplication.appContext)) "H" else "h a"
 
-        // Both bounds are inclusive, so a timestamp exactly at the start of the next day is still
-        // formatted as today.
-        if (timeStamp >= today && timeStamp <= tomorrow) {
+        // The upper bound is exclusive, so a timestamp exactly at the start of the next day is
+        // formatted with its date.
+        if (timeStamp >= today && timeStamp < tomorrow) {
             // If date is today
 
             if (defaultHHPattern.contains("a")) {
