@@ -22,7 +22,7 @@ class WeekAdapter(
     private val mContext: Context,
     private val mToday: Calendar
 ) : RecyclerView.Adapter<WeekAdapter.WeekViewHolder>() {
-    private val weeks: List<CalendarWeek>
+    private var weeks: List<CalendarWeek>
     private var listener: UserCalendarLoader? = null
     private var selectionEnabled = false
     private var dragging = false
@@ -67,6 +67,7 @@ class WeekAdapter(
     }
 
     fun updateWeeks(weekItems: List<CalendarWeek>) {
+        weeks = weekItems
         notifyDataSetChanged()
     }
 
