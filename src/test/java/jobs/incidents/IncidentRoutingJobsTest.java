@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.widget.TimePicker;
 
 import com.quabero.androidclient.AddRespondersConfirmActivity;
+import com.quabero.androidclient.ConferenceBridgeAttachActivity;
 import com.quabero.androidclient.PeoplePoliciesPickerActivity;
 import com.quabero.androidclient.R;
 import com.quabero.androidclient.SnoozeConfigurationActivity;
@@ -26,6 +27,7 @@ import org.robolectric.Shadows;
 import java.util.Calendar;
 
 import start.Host;
+import start.Rest;
 import start.StandIn;
 import start.Ui;
 
@@ -180,5 +182,28 @@ public class IncidentRoutingJobsTest {
         assertTrue(Host.await(() -> field(backend, "101", "users").contains(added), 15000));
         String after = field(backend, "101", "users");
         for (String user : before.replaceAll("[\\[\\]\"]", "").split(",")) assertTrue(after, after.contains(user));
+    }
+
+    /** C8 with a bridge only: nobody picked, the preset "War room" bridge added; Save is offered and attaches it to the incident. */
+    @Test
+    public void addRespondersAttachesAPresetBridgeAlone() {
+        Host host = new Host();
+        Activity detail = openDetail(host, "101");
+        detail.findViewById(R.id.kabob_btn).performClick();
+        host.run(500);
+        tap(detail, string(R.string.add_responders));
+        Activity picker = host.runUntil(PeoplePoliciesPickerActivity.class, 20000);
+        Shadows.shadowOf(picker).clickMenuItem(2);
+        Activity confirm = host.runUntil(AddRespondersConfirmActivity.class, 20000);
+        confirm.findViewById(R.id.add_conf_bridge_btn).performClick();
+        Activity attach = host.runUntil(ConferenceBridgeAttachActivity.class, 20000);
+        tap(attach, "War room");
+        Ui.result(confirm, attach);
+        Ui.see(confirm, "War room");
+        android.view.View save = confirm.findViewById(R.id.save_responders_btn);
+        assertTrue("Save is disabled\n" + Host.screen(confirm), save.isEnabled());
+        save.performClick();
+        assertTrue(Host.screen(confirm), Host.await(() -> Rest.get("api/v1/org/acme/incidents/101/conference-bridge")
+                .contains("https://meet.example.test/war-room"), 15000));
     }
 }

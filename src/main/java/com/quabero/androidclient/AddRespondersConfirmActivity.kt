@@ -109,7 +109,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
 
     /**
      * Save is enabled when at least one listed person is inactive, one policy is unselected, or a
-     * custom bridge is cached. A cached preset bridge alone does not enable it.
+     * custom or preset bridge is cached.
      */
     private fun updateSaveButton() {
         var shouldEnableSaveButton = false
@@ -125,7 +125,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
                 shouldEnableSaveButton = true
             }
         }
-        if (BridgeStateCache.conferenceBridgeInfo != null) {
+        if (BridgeStateCache.conferenceBridgeInfo != null || BridgeStateCache.presetBridgeInfo != null) {
             shouldEnableSaveButton = true
         }
 
@@ -225,7 +225,7 @@ class AddRespondersConfirmActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        LOG.debug("onNewIntent(): intent = ${getIntent()}")
+        LOG.debug("onNewIntent(): intent = ${intent}")
         // Only getIntent is updated here. incidentId and the bridge flag were read in onCreate and
         // are not refreshed.
         setIntent(intent)
@@ -416,7 +416,11 @@ class AddRespondersConfirmActivity : BaseActivity() {
             onJoinUrl = {
                 val joinThreadIntent = Intent(Intent.ACTION_VIEW)
                 joinThreadIntent.data = Uri.parse(bridgeInfo?.url ?: "")
-                startActivity(joinThreadIntent)
+                if (joinThreadIntent.resolveActivity(packageManager) != null) {
+                    startActivity(joinThreadIntent)
+                } else {
+                    ToastHelper.makeToast(this, "No Application Installed To Handle Request.", Toast.LENGTH_SHORT).show()
+                }
             },
             onJoinByPhone = { this.callPhone(bridgeInfo?.phone ?: "") },
             onBackToIncident = { finish() }
