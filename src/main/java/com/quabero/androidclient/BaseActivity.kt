@@ -44,7 +44,7 @@ abstract class BaseActivity : VOBaseActivity() {
         // Without a bridge URL the number is dialled directly. Otherwise IncidentUiHelper builds
         // the dial URI from both values.
         if (bridgeUrl == null) {
-            intent.data = Uri.parse("tel:" + this.phoneNumber)
+            intent.data = Uri.parse("tel:" + phoneNumber)
         } else {
             intent.data = IncidentUiHelper.buildDialUri(phoneNumber, bridgeUrl)
         }
@@ -106,6 +106,17 @@ abstract class BaseActivity : VOBaseActivity() {
         super.onCreate(savedInstanceState)
 
         analytics = (application as QuabeRoApplication).getAnalytics()
+
+        if (savedInstanceState != null) {
+            phoneNumber = savedInstanceState.getString(KEY_PHONE_NUMBER)
+            bridgeUrl = savedInstanceState.getString(KEY_BRIDGE_URL)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_PHONE_NUMBER, phoneNumber)
+        outState.putString(KEY_BRIDGE_URL, bridgeUrl)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -252,6 +263,8 @@ abstract class BaseActivity : VOBaseActivity() {
     companion object {
         private val logger = LoggerFactory.getLogger(BaseActivity::class.java)
         private const val CALL_DIALOG_TAG = "CONTROL_CALL_DIALOG_TAG"
+        private const val KEY_PHONE_NUMBER = "KEY_PHONE_NUMBER"
+        private const val KEY_BRIDGE_URL = "KEY_BRIDGE_URL"
 
         /**
          * Request code for CALL_PHONE; results with this code are handled here and never reach the
