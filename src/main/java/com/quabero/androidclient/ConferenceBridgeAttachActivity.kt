@@ -61,9 +61,9 @@ class ConferenceBridgeAttachActivity : BaseActivity() {
             hasUrl,
             hasPhone,
             {
-                if (intent.resolveActivity(packageManager) != null) {
-                    val testIntent = Intent(Intent.ACTION_VIEW)
-                    testIntent.data = Uri.parse(url ?: "")
+                val testIntent = Intent(Intent.ACTION_VIEW)
+                testIntent.data = Uri.parse(url ?: "")
+                if (testIntent.resolveActivity(packageManager) != null) {
                     startActivity(testIntent)
                 } else {
                     ToastHelper.makeToast(
