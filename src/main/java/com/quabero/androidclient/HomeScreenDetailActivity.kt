@@ -69,9 +69,11 @@ class HomeScreenDetailActivity : BaseActivity() {
             }
         )
 
+        // replace, not add: a fragment restored after recreation is dropped, because its mode
+        // (showNextOnCall) is a plain field that is not restored.
         currentFragment = createFragment()
         supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, currentFragment!!).commit()
+            .replace(R.id.fragment_container, currentFragment!!).commit()
 
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
