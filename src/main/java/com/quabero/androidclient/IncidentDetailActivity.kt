@@ -213,6 +213,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                                 false,
                                 object : VORequest.Callback {
                                     override fun onSuccess(sentMessage: VOMessage?, extraData: Any?) {
+                                        setIncidentsUpdating(0, false, *pendingTask.incidentIds!!)
                                         // The title uses only the first incident id. The names
                                         // come from selectedUsers and selectedPolicies as they are
                                         // when the callback runs.
@@ -239,6 +240,7 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                                     }
 
                                     override fun onError(reasonCode: Int, message: String, sentMessage: VOMessage?, extraData: Any?) {
+                                        setIncidentsUpdating(0, false, *pendingTask.incidentIds!!)
                                         ToastHelper.makeToast(
                                             this@IncidentDetailActivity,
                                             getString(R.string.incident_action_error_msg),
@@ -674,8 +676,8 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
     }
 
     /**
-     * The sheet flag is true whenever a sheet has been created in this instance, because
-     * bottomSheet is never set back to null here.
+     * The sheet flag is true when a sheet was showing at the last pause, because onPause sets
+     * bottomSheet back to null otherwise.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -753,9 +755,11 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
                         cursor.getString(cursor.getColumnIndex("team_slugs_paged"))
                     ).replace("#", "").split(", ").dropLastWhile { it.isEmpty() }
 
-                    // pagedUsers and pagedTeams are appended on every delivery of loader 0 and are
-                    // only cleared by a picker result. Acked users are added as well, so a user
-                    // who was both paged and acked appears twice.
+                    // pagedUsers and pagedTeams are rebuilt on every delivery of loader 0. Acked
+                    // users are added as well, so a user who was both paged and acked appears
+                    // twice.
+                    this.pagedUsers.clear()
+                    this.pagedTeams.clear()
                     for (user in pagedUserSlugs) {
                         this.pagedUsers.add(Person("_", user))
                     }
@@ -1176,6 +1180,9 @@ class IncidentDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cur
         // Drops a queued drain of pendingTasks while the activity is paused, and closes any open
         // sheet.
         handler.removeCallbacks(pendingTasksRunnable)
+        if (bottomSheet?.isAdded != true) {
+            bottomSheet = null
+        }
         bottomSheet?.dismiss()
     }
 
