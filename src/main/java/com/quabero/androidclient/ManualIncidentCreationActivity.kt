@@ -122,7 +122,7 @@ class ManualIncidentCreationActivity : BaseActivity(), OnUserSelectionChangeList
                 ManualIncidentCreationFragment.newInstance()
         }
 
-        if (!(this.creationFragment!!.isInLayout)) {
+        if (!(this.creationFragment!!.isInLayout) && !this.creationFragment!!.isAdded) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.add(R.id.manual_incident_creation_fragment, this.creationFragment!!, fragmentTag)
             transaction.commit()
