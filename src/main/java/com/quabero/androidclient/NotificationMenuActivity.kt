@@ -54,7 +54,8 @@ class NotificationMenuActivity : VOBaseActivity() {
               val input = assets.open("notifications/$filename")
               val newFile = File(notificationDirectory, filename)
               if (!newFile.exists()) {
-                val output: OutputStream = FileOutputStream(newFile)
+                val output: OutputStream =
+                    try { FileOutputStream(newFile) } catch (e: IOException) { input.close(); throw e }
                 copyStreams(input, output)
                 input.close()
                 output.flush()
@@ -65,6 +66,8 @@ class NotificationMenuActivity : VOBaseActivity() {
                 mediaScanIntent.data = uri
                 sendBroadcast(mediaScanIntent)
                 QuabeRoActivity.getLogger().debug("OK successfully copied asset file: $filename")
+              } else {
+                input.close()
               }
             } catch (e: IOException) {
               QuabeRoActivity.getLogger().error("Failed to copy asset file: $filename. " + e.message)
@@ -77,7 +80,7 @@ class NotificationMenuActivity : VOBaseActivity() {
       QuabeRoActivity.getLogger().error("Failed to get asset file list. " + e.message)
     }
     val prefsEditor = preferences.edit()
-    prefsEditor.putBoolean(Feature.soundsCopiedKey, false)
+    prefsEditor.putBoolean(Feature.soundsCopiedKey, true)
     prefsEditor.apply()
   }
 
@@ -89,15 +92,15 @@ class NotificationMenuActivity : VOBaseActivity() {
 
   private fun ensureSoundsInstalled() {
     val preferences = PreferenceManager.getDefaultSharedPreferences(QuabeRoApplication.appContext)
-    // The flag defaults to true when absent. Copying starts only when it is false and write
-    // permission is already held; otherwise permission is requested.
-    val soundsCopied = preferences.getBoolean(Feature.soundsCopiedKey, true)
+    // The flag defaults to false when absent. Nothing runs once it is true; otherwise copying
+    // starts when write permission is already held, and permission is requested when it is not.
+    val soundsCopied = preferences.getBoolean(Feature.soundsCopiedKey, false)
     val permissionHelper = PermissionHelper
     val hasFilePermissions =
         permissionHelper.hasPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     if (!soundsCopied && hasFilePermissions) {
       CopyAssetsTask().execute()
-    } else {
+    } else if (!soundsCopied) {
       // Both requests use request code 10234, which onRequestPermissionsResult matches to start
       // the copy.
       if (!permissionHelper.requestPermissionWithRationale(
