@@ -190,7 +190,6 @@ class NotificationSettingsActivity : VOBaseActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         handleBackNavigation()
     }
 
