@@ -300,6 +300,8 @@ class OverrideCreationActivity : BaseActivity() {
                     this, { _, hour, minute ->
                         date.set(Calendar.HOUR_OF_DAY, hour)
                         date.set(Calendar.MINUTE, minute)
+                        date.set(Calendar.SECOND, 0)
+                        date.set(Calendar.MILLISECOND, 0)
                         callback(date)
                     }, 0, 0, false
                 )
