@@ -104,9 +104,9 @@ class PagingPolicyConfigActivity : VOBaseActivity() {
             REQ_ADD_STEP -> {
                 // Intent from PagingPolicyStepConfigActivity with new step
                 val step = intent?.getSerializableExtra("com.quabero.androidclient.PagingPolicyStepConfigActivity.STEP_EXTRA") as Step
-                // When canDelete is true, the new step goes before the current last entry. For
+                // When the list ends with the trailing isLast entry, the new step goes before it. For
                 // example, 3 entries means it is inserted at index 2. Otherwise it is appended.
-                val position = editAdapter.steps.size - (if (canDelete) 1 else 0)
+                val position = editAdapter.steps.size - (if (editAdapter.steps.lastOrNull()?.isLast == true) 1 else 0)
                 editAdapter.steps.add(position, step)
                 editAdapter.notifyItemInserted(position)
                 // The row before the insertion is rebound so anything it draws from its position
