@@ -54,8 +54,8 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
         step = intent.getSerializableExtra(STEP_EXTRA) as Step?
         stepPosition = intent.getIntExtra(STEP_POSITION_EXTRA, -1)
 
-        emailContacts = intent.getSerializableExtra(STEP_EMAILS_EXTRA) as HashMap<Int, String>
-        phoneContacts = intent.getSerializableExtra(STEP_PHONES_EXTRA) as HashMap<Int, String>
+        emailContacts = (intent.getSerializableExtra(STEP_EMAILS_EXTRA) as HashMap<Int, String>?) ?: hashMapOf()
+        phoneContacts = (intent.getSerializableExtra(STEP_PHONES_EXTRA) as HashMap<Int, String>?) ?: hashMapOf()
 
         if (emailContacts == null || emailContacts!!.isEmpty() || phoneContacts == null
                 || phoneContacts!!.isEmpty())
@@ -82,9 +82,11 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                 if (phoneContacts!!.isEmpty()) {
                     phoneContacts = hashMapOf(Pair(-1 , "No Phones"))
                 }
+                refreshRows()
             }, { _, _ ->
                 emailContacts = hashMapOf(Pair(-1 , "No Emails"))
                 phoneContacts = hashMapOf(Pair(-1 , "No Phones"))
+                refreshRows()
             })
         }
 
@@ -344,7 +346,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                         // The first value stands in for the whole map. A placeholder map has
                         // exactly one entry, so its text marks "no contacts".
                         hasContacts = phoneContacts?.values?.toTypedArray()?.getOrNull(0)
-                        if (hasContacts == "No Phones") {
+                        if (hasContacts == "No Phones" || hasContacts == "No Phone Numbers") {
                             val msg = getString(R.string.policy_step_no_sms)
                             showErrorForSpinner(msg, spinnerType)
                         } else {
@@ -353,7 +355,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                     }
                     2 -> {
                         hasContacts = phoneContacts?.values?.toTypedArray()?.getOrNull(0)
-                        if (hasContacts == "No Phones") {
+                        if (hasContacts == "No Phones" || hasContacts == "No Phone Numbers") {
                             val msg = getString(R.string.policy_step_no_phone)
                             showErrorForSpinner(msg, spinnerType)
                         } else {
@@ -362,7 +364,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                     }
                     3 -> {
                         hasContacts = emailContacts?.values?.toTypedArray()?.getOrNull(0)
-                        if (hasContacts == "No Emails") {
+                        if (hasContacts == "No Emails" || hasContacts == "No Email Addresses") {
                             val msg = getString(R.string.policy_step_no_email)
                             showErrorForSpinner(msg, spinnerType)
                         } else {
@@ -391,7 +393,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                     0 -> populateContactSpinner(allDevices, spinnerTo)
                     1 -> {
                         hasContacts = phoneContacts?.values?.toTypedArray()?.getOrNull(0)
-                        if (hasContacts == "No Phone Numbers") {
+                        if (hasContacts == "No Phones" || hasContacts == "No Phone Numbers") {
                             val msg = getString(R.string.policy_step_no_sms)
                             showErrorForSpinner(msg, spinnerType)
                         } else {
@@ -400,7 +402,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                     }
                     2 -> {
                         hasContacts = phoneContacts?.values?.toTypedArray()?.getOrNull(0)
-                        if (hasContacts == "No Phone Numbers") {
+                        if (hasContacts == "No Phones" || hasContacts == "No Phone Numbers") {
                             val msg = getString(R.string.policy_step_no_phone)
                             showErrorForSpinner(msg, spinnerType)
                         } else {
@@ -409,7 +411,7 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                     }
                     3 -> {
                         hasContacts = emailContacts?.values?.toTypedArray()?.getOrNull(0)
-                        if (hasContacts == "No Email Addresses") {
+                        if (hasContacts == "No Emails" || hasContacts == "No Email Addresses") {
                             val msg = getString(R.string.policy_step_no_email)
                             showErrorForSpinner(msg, spinnerType)
                         } else {
@@ -436,6 +438,20 @@ class PagingPolicyStepConfigActivity : VOBaseActivity() {
                 items)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter
+    }
+
+    private fun refreshRows() {
+        if (!::notificationsLayout.isInitialized) return
+        val current = step
+        if (current != null) {
+            notificationsLayout.removeAllViews()
+            populateFromStep(current)
+        } else {
+            for (i: Int in 0 until notificationsLayout.childCount) {
+                val spinnerType = notificationsLayout.getChildAt(i).findViewById<Spinner>(R.id.type_spinner)
+                spinnerType.onItemSelectedListener?.onItemSelected(spinnerType, null, spinnerType.selectedItemPosition, 0)
+            }
+        }
     }
 
     /**
