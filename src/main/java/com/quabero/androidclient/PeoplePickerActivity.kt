@@ -222,7 +222,7 @@ class PeoplePickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePickerList
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // This is important; otherwise, we will continue using the original intent bundle.
-        logger.debug("onNewIntent(): intent = " + getIntent())
+        logger.debug("onNewIntent(): intent = " + intent)
 
         // Now we have to set the new intent
         setIntent(intent)
