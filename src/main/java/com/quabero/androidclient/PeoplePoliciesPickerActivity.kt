@@ -62,7 +62,8 @@ class PeoplePoliciesPickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePi
         tabLayout = TabLayout(this)
         root.addView(tabLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val container = FrameLayout(this)
-        container.id = View.generateViewId()
+        val savedContainerId = savedInstanceState?.getInt(CONTAINER_ID_KEY) ?: 0
+        container.id = if (savedContainerId != 0) savedContainerId else View.generateViewId()
         root.addView(container, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
 
@@ -70,16 +71,22 @@ class PeoplePoliciesPickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePi
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.participants)
 
-        peopleFragment = TeamPeopleFragment.newInstance(false)
-        policiesFragment = TeamPoliciesFragment.newInstance()
-        supportFragmentManager.beginTransaction()
-            .add(container.id, peopleFragment, PEOPLE_TAG)
-            .add(container.id, policiesFragment, POLICIES_TAG)
-            .hide(policiesFragment)
-            .commit()
+        if (savedInstanceState == null) {
+            peopleFragment = TeamPeopleFragment.newInstance(false)
+            policiesFragment = TeamPoliciesFragment.newInstance()
+            supportFragmentManager.beginTransaction()
+                .add(container.id, peopleFragment, PEOPLE_TAG)
+                .add(container.id, policiesFragment, POLICIES_TAG)
+                .hide(policiesFragment)
+                .commit()
+        } else {
+            peopleFragment = supportFragmentManager.findFragmentByTag(PEOPLE_TAG) as TeamPeopleFragment
+            policiesFragment = supportFragmentManager.findFragmentByTag(POLICIES_TAG) as TeamPoliciesFragment
+        }
 
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.users)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.policies)))
+        if (!policiesFragment.isHidden) tabLayout.getTabAt(POLICIES_TAB)?.select()
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 showTab(tab.position)
@@ -99,6 +106,11 @@ class PeoplePoliciesPickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePi
             transaction.show(policiesFragment).hide(peopleFragment)
         }
         transaction.commit()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(CONTAINER_ID_KEY, peopleFragment.id)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -181,6 +193,7 @@ class PeoplePoliciesPickerActivity : BaseActivity(), TeamPeopleFragment.PeoplePi
         private const val EXTRA_PREFIX = "com.quabero.androidclient.PeoplePoliciesPickerActivity."
         private const val PEOPLE_TAG = "PEOPLE_PICKER_FRAGMENT_TAG"
         private const val POLICIES_TAG = "POLICIES_PICKER_FRAGMENT_TAG"
+        private const val CONTAINER_ID_KEY = "PICKER_CONTAINER_ID"
         private const val PEOPLE_TAB = 0
         private const val POLICIES_TAB = 1
         private const val SEARCH_ITEM = 1
