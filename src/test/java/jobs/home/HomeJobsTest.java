@@ -202,7 +202,7 @@ public class HomeJobsTest {
         assertTrue(Host.await(() -> (started[0] = Shadows.shadowOf(Host.app()).getNextStartedActivity()) != null, 20000));
         Intent settings = started[0];
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
-        assertEquals("package:" + Host.app().getPackageName(), settings.getDataString());
+        assertEquals(Host.app().getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
     /**

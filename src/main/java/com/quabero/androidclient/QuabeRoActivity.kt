@@ -285,10 +285,9 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
         dialog.dismiss()
         val intent = Intent().apply {
             action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-            data = Uri.fromParts(
-                "package",
-                QuabeRoApplication.Companion.getInstance().packageName,
-                null
+            putExtra(
+                Settings.EXTRA_APP_PACKAGE,
+                QuabeRoApplication.Companion.getInstance().packageName
             )
         }
         startActivity(intent)
@@ -381,9 +380,9 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
      * @return true if a sub screen of the intent was opened
      */
     private fun handleIntent(intentArg: Intent?): Boolean {
-        // Nothing runs once the activity's own intent has been cleared, even when an intent
-        // argument is given. The argument only replaces the source of the sub-screen extras.
-        if (intent != null) {
+        // Nothing runs when neither the activity's own intent nor an intent argument is present.
+        // The argument only replaces the source of the sub-screen extras.
+        if (intent != null || intentArg != null) {
             LOG.debug("Main Activity launched with an Intent!")
             val intentToUse: Intent? = if (intentArg != null) intentArg else intent
             if (intentToUse == null) {
@@ -530,7 +529,7 @@ class QuabeRoActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor?>,
             /*
              * If its a deeplink, redirect the user to the correct screen
              */
-            if (intent.getBooleanExtra("com.quabero.androidclient.SplashActivity.FROM_DEEPLINK", false)) {
+            if (intent?.getBooleanExtra("com.quabero.androidclient.SplashActivity.FROM_DEEPLINK", false) == true) {
                 //Check if the link is for this organization
                 val linkParts: Array<String> =
                     intent.getStringArrayExtra("com.quabero.androidclient.SplashActivity.DEEPLINK_PARTS")
