@@ -328,7 +328,6 @@ class ResetPasswordActivity :
             Step.check_email -> {
                 val emailIntent = Intent(Intent.ACTION_MAIN)
                 emailIntent.addCategory(Intent.CATEGORY_APP_EMAIL)
-                emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Without an app that handles CATEGORY_APP_EMAIL, only a toast is shown and the
                 // step stays at check_email.
                 if (emailIntent.resolveActivity(packageManager) != null) {
@@ -373,7 +372,9 @@ class ResetPasswordActivity :
                                                 message = response.body()?.error)
                                     }
                                 }
-                                progressDialog?.dismiss()
+                                if (response.body()?.result != "success") {
+                                    progressDialog?.dismiss()
+                                }
                             },
                             { _, throwable ->
                                 showMessageDialog(
