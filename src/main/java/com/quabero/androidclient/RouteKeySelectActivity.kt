@@ -161,14 +161,16 @@ class RouteKeySelectActivity : BaseActivity() {
                 showRouteKeys()
             }
 
-            // Nothing changes on error, so the progress bar stays visible and the list stays
-            // hidden.
+            // On error the stored key names are shown and the error message is reported to the
+            // user.
             override fun onError(
                 errorCode: Int,
                 message: String,
                 relatedMessage: VOMessage?,
                 extraData: Any?,
             ) {
+                showRouteKeys()
+                IncidentUiHelper.showOkDialog(this@RouteKeySelectActivity, getString(R.string.error), message)
             }
 
             override fun onEvent(id: Int, message: String, relatedMessage: VOMessage, extraData: Any) {}
