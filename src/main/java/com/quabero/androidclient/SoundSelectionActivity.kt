@@ -30,13 +30,15 @@ class SoundSelectionActivity : VOBaseActivity() {
         }
 
         // The fragment gets the same title and sound type read from the intent.
-        val fragment: SoundSelectionPreferenceFragment =
-            SoundSelectionPreferenceFragment.newInstance(title, soundType)
+        if (savedInstanceState == null) {
+            val fragment: SoundSelectionPreferenceFragment =
+                SoundSelectionPreferenceFragment.newInstance(title, soundType)
 
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.sound_selection_fragment_container, fragment)
-            .commit()
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.sound_selection_fragment_container, fragment)
+                .commit()
+        }
     }
 
     /**
