@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.quabero.androidclient.IncidentDetailActivity;
+import com.quabero.androidclient.QuabeRoActivity;
 import com.quabero.androidclient.networking.notifications.FCMHeartbeatJobIntentService;
 
 import org.junit.ClassRule;
@@ -87,6 +88,27 @@ public class PushJobsTest {
         assertEquals("Action Success", notice.getChannelId());
         assertEquals("Acked Successfully #" + incident + " ", Device.text(notice));
         assertEquals(1, Device.shown().size());
+    }
+
+    /** Pushes: the notice of an ack, tapped with the app in recents, opens the home screen when the push named no incident. */
+    @Test
+    public void tappingTheAckNoticeOfAPushWithoutIncidentsOpensHome() throws Exception {
+        String incident = Rest.alert("database", "db-13");
+        String[] paged = Device.paged(backend, incident);
+        Host host = new Host();
+        Activity home = SignIn.as(host, paged[0]);
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putBoolean(PreferenceKeys.INSTANCE.getShowSuccessNotificationsKey(), true).commit();
+        Map<String, String> page = push("pgi", incident, paged, "No ids", "DISK CRITICAL on db-13");
+        page.remove("is");
+        FirebaseHost.deliver(page);
+        Device.tap(Device.action(Device.withTitle("No ids"), "Ack"));
+        Notification notice = Device.withTitle("Acked Successfully");
+        assertNotNull(Device.shown().toString(), notice);
+
+        Device.tap(notice.contentIntent);
+        // SplashActivity, told the link comes from the shade, opens the main screen anew
+        assertTrue(Host.screen(host.current()), host.runUntil(() -> host.current() instanceof QuabeRoActivity && host.current() != home, 15000));
     }
 
     @Test

@@ -701,9 +701,9 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
         // catch case where launching via notification while app is in recents is clicked
         if (fromNotificationShade) {
             String incidentId = data.getQueryParameter("is");
-            // More than one id, such as "12,15", opens the main screen. A single id opens its
-            // detail.
-            if (incidentId.contains(",")) { // > 1 incident
+            // No id, or more than one id such as "12,15", opens the main screen. A single id opens
+            // its detail.
+            if (TextUtils.isEmpty(incidentId) || incidentId.contains(",")) { // > 1 incident
                 goToMain();
             } else {
                 openIncidentDetail(incidentId, false, null);
@@ -727,20 +727,6 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
                         @Override
                         public void onSwitch() {
                             unregisterDeviceAndLogout();
-
-                            SocketManager.getInstance().logout(new SocketManager.LoginCallback() {
-                                @Override
-                                public void onLoginError(VOLoginErrorProperties loginErrorProperties) {
-                                    setIntent(null);
-                                    goToLogin();
-                                }
-
-                                @Override
-                                public void onLoginSuccess() {
-                                    setIntent(null);
-                                    goToLogin();
-                                }
-                            });
                         }
 
                         @Override
@@ -1256,10 +1242,9 @@ public class SplashActivity extends VOBaseActivity implements SocketManager.Conn
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LOGGER.debug("onNewIntent(): intent = " + getIntent());
+        LOGGER.debug("onNewIntent(): intent = " + intent);
         // onResume runs after onNewIntent when the activity comes forward. Replacing the intent
-        // here lets the routing there see the new data. The log line above still prints the old
-        // intent.
+        // here lets the routing there see the new data.
         setIntent(intent);
     }
 

@@ -20,10 +20,10 @@ class VODeviceUnregisterRequest(deviceId: String, callback: Callback) : VOReques
             if (message is DeviceUnregisterReplyVOMessage) {
                 val unregisterReply = message.PAYLOAD
                 // Any unregister reply completes the request. Success fires only when DESCRIPTION
-                // equals "OK", ignoring case. Otherwise no callback fires, and a null DESCRIPTION
-                // throws.
-                if (unregisterReply.DESCRIPTION!!.equals("OK", ignoreCase = true))
+                // equals "OK", ignoring case; any other reply fires the error callback.
+                if (unregisterReply.DESCRIPTION.equals("OK", ignoreCase = true))
                     fireOnSuccess(message, null)
+                else fireOnError(VOREQUEST_ERROR_UNKNOWN, unregisterReply.DESCRIPTION ?: "", message, null)
                 requestState = RequestState.COMPLETE
             } else requestState = RequestState.WAITING_FOR_RESPONSE
             return requestState
