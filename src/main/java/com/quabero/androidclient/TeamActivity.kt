@@ -139,7 +139,7 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        LOG.debug("onNewIntent(): intent = ${this.intent}")
+        LOG.debug("onNewIntent(): intent = ${intent}")
         setIntent(intent)
     }
 
@@ -187,7 +187,7 @@ class TeamActivity : BaseActivity(), PeopleFragment.PeopleListener, TeamPolicies
         if (!wasPaused && escalationPoliciesFragment != null) {
             fragmentManager
                 .beginTransaction()
-                .hide(escalationPoliciesFragment!!)
+                .hide(if (tabLayout.selectedTabPosition == 1) teamPeopleFragment else escalationPoliciesFragment!!)
                 .commit()
         } else {
             var visibleFragment: Fragment? = null
