@@ -149,9 +149,11 @@ class UserLinkedAccountsEditActivity : BaseActivity() {
                             }
 
                             // A row is built for every service, but only accounts with a non-empty
-                            // username are added, so the rest are neither shown nor able to be
-                            // queued for unlinking.
-                            if (account.linkedUsername.length > 0) {
+                            // username that are not already queued for unlinking are added, so the
+                            // rest are neither shown nor able to be queued again.
+                            if (account.linkedUsername.length > 0 && accountsToUnlink.none {
+                                    it.serviceSlug == account.serviceSlug && it.linkedUsername == account.linkedUsername
+                                }) {
                                 accountsLL.addView(accountLayout)
                             }
                         }
@@ -164,9 +166,9 @@ class UserLinkedAccountsEditActivity : BaseActivity() {
                             findViewById<TextView>(R.id.no_linked_accounts_label)?.visibility = View.VISIBLE
                         }
                     } else {
-                        // An empty or missing list hides the accounts, but the empty label's
-                        // visibility is left as it was.
+                        // An empty or missing list hides the accounts and shows the empty label.
                         accountsHolder.visibility = View.GONE
+                        findViewById<TextView>(R.id.no_linked_accounts_label)?.visibility = View.VISIBLE
                     }
                 } else {
                     accountsHolder.visibility = View.GONE
