@@ -148,13 +148,13 @@ public class UserLoginActivity
       String sOrg = paramIntent.getStringExtra("com.quabero.androidclient.service.ApplicationMessageHandler.BROADCAST_ACTION_SSO_LOGGED_IN_SCHEME");
       final LoginMethod loginMethod = (LoginMethod)paramIntent.getSerializableExtra("com.quabero.androidclient.service.ApplicationMessageHandler.BROADCAST_ACTION_SSO_LOGGED_IN_TYPE");
 
-      // Set before the login attempt so the following onResume consumes this flag instead of
-      // logging a browser cancel and hiding the progress dialog.
-      this.ssoLoggedIn = true;
       // Only logins returned through one of the app's own schemes are accepted
       if ((sOrg != null && !sOrg.isEmpty()) && 
               ((sOrg.equalsIgnoreCase("quabero")) || (sOrg.equalsIgnoreCase("proto-quabero")) || (sOrg.equalsIgnoreCase("stg-quabero")) || (sOrg.equalsIgnoreCase("exper-quabero")) || (sOrg.equalsIgnoreCase("prev-quabero")))) {
         if ((sTok != null && !sTok.isEmpty()) && (sCompany != null && !sCompany.isEmpty())) {
+          // Set before the login attempt so the following onResume consumes this flag instead of
+          // logging a browser cancel and hiding the progress dialog.
+          this.ssoLoggedIn = true;
           SocketManager.getInstance().loginSso(sTok, sCompany, loginMethod, new SocketManager.LoginCallback() {
 
             @Override
@@ -357,10 +357,9 @@ public class UserLoginActivity
   @Override
   protected void onNewIntent(Intent paramIntent)
   {
-    // The new intent is handled before setIntent, so the log line below still prints the previous
-    // intent, while onResume, which runs next, sees the new one.
+    // The new intent is handled before setIntent, while onResume, which runs next, sees the new one.
     super.onNewIntent(paramIntent);
-    log.debug("onNewIntent(): intent = " + getIntent());
+    log.debug("onNewIntent(): intent = " + paramIntent);
     handleSsoLoginIntent(paramIntent);
     setIntent(paramIntent);
   }
@@ -465,9 +464,15 @@ public class UserLoginActivity
 
     }
 
-    // The redirect extras are not removed, so each resume with them set starts the flow again.
-    if (currentIntent.getBooleanExtra("com.quabero.androidclient.UserLoginActivity.IS_GITHUB_REDIRECT", false))
+    // The GitHub redirect extra is used once: a copy without it replaces the intent, so a login
+    // callback still holding the original intent sees it. The Apple extras are not removed, so each
+    // resume with them set starts that flow again.
+    if (currentIntent.getBooleanExtra("com.quabero.androidclient.UserLoginActivity.IS_GITHUB_REDIRECT", false)) {
+      Intent consumedIntent = new Intent(currentIntent);
+      consumedIntent.removeExtra("com.quabero.androidclient.UserLoginActivity.IS_GITHUB_REDIRECT");
+      setIntent(consumedIntent);
       startGithubSignIn();
+    }
     if (currentIntent.getBooleanExtra("com.quabero.androidclient.UserLoginActivity.IS_APPLE_SIGNIN_REDIRECT", false)) {
       String token = currentIntent.getStringExtra("com.quabero.androidclient.UserLoginActivity.APPLE_SIGNIN_TOKEN");
       if (token != null) {
