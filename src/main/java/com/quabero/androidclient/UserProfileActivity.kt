@@ -172,7 +172,7 @@ class UserProfileActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
             if (selectedTab == scheduleTabKey) {
                 initialTab = scheduleTab
                 initialFragment = scheduleFragment
-            } else if (selectedTab == policiesTabKey) {
+            } else if (selectedTab == policiesTabKey && ::pagingTab.isInitialized) {
                 initialTab = pagingTab
                 initialFragment = policiesFragment
             } else {
