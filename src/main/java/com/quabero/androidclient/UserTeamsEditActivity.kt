@@ -270,9 +270,9 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun loadTeams() {
-        // initLoader keeps an existing loader with this id, so later calls get its cursor again
-        // instead of running onCreateLoader with a new selection.
-        supportLoaderManager.initLoader(UserTeamsEditActivity.LOADER_ID, null, this)
+        // restartLoader replaces any existing loader with this id, so every call runs
+        // onCreateLoader with the current selection.
+        supportLoaderManager.restartLoader(UserTeamsEditActivity.LOADER_ID, null, this)
     }
 
     private fun updateSaveButton(){
@@ -295,10 +295,11 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                             key,
                             this,
                             { _, response ->
-                                encounteredError = response.code() != 200
+                                if (response.code() != 200) encounteredError = true
                                 pendingRequst?.leave()
                             },
                             { _, _ ->
+                                encounteredError = true
                                 pendingRequst?.leave()
                             })
                 else ->
@@ -306,10 +307,11 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                             key,
                             this,
                             { _, response ->
-                                encounteredError = response.code() != 200
+                                if (response.code() != 200) encounteredError = true
                                 pendingRequst?.leave()
                             },
                             { _, _ ->
+                                encounteredError = true
                                 pendingRequst?.leave()
                             })
                 }
@@ -331,14 +333,15 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                             newTeam.slug,
                             this,
                             { _, response ->
-                                encounteredError = response.code() != 200
+                                if (response.code() != 200) encounteredError = true
                                 pendingRequst?.leave()
                             },
                             { _, _ ->
+                                encounteredError = true
                                 pendingRequst?.leave()
                             })
                 }
-                encounteredError = response.code() != 200
+                if (response.code() != 200) encounteredError = true
                 pendingRequst?.leave()
             }, { _, _ ->
                 encounteredError = true
@@ -355,7 +358,7 @@ class UserTeamsEditActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                     value,
                     this,
                     {_,response ->
-                encounteredError = response.code() != 200
+                if (response.code() != 200) encounteredError = true
                 pendingRequst?.leave()
             }, { _, _ ->
                 encounteredError = true
