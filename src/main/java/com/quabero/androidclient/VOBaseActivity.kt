@@ -31,13 +31,11 @@ abstract class VOBaseActivity : AppCompatActivity() {
     protected val isOtherAppOnTop: Boolean
         get() {
             val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            // Looks at the top activity of the most recent task only; an empty list counts as no
-            // other app on top.
-            val tasks = activityManager.getRunningTasks(1)
-            return if (tasks.isNotEmpty()) {
-                val topActivity = tasks[0].topActivity
-                topActivity?.packageName != packageName
-            } else false
+            // Looks at this app's own process importance; when it is not in the foreground,
+            // another app counts as on top.
+            val info = ActivityManager.RunningAppProcessInfo()
+            ActivityManager.getMyMemoryState(info)
+            return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
