@@ -73,12 +73,12 @@ class VOChaosPreferenceActivity : VOBaseActivity() {
 
         /**
          * The preference is written once, when the drag ends, not on every tick. It stores the
-         * last rounded value from onProgressChanged, and progress starts at 0.
+         * bar's current value, rounded down to a multiple of 100 ms.
          */
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
             val editor = sharedPref.edit()
-            editor.putInt(PrefKeys.chaosDelayKey(), progress)
+            editor.putInt(PrefKeys.chaosDelayKey(), (seekBar.progress / 100) * 100)
             editor.apply()
         }
     }
