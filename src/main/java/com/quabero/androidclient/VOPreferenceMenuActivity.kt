@@ -79,6 +79,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
         ) {
             // The switch only asks here; nothing is stored until Continue is pressed in the
             // dialog.
+            if (isChecked == FilterPrefs.isAlertEnabledForAccount) return
             activity.showEncryptConfirmation(isChecked)
         }
     }
@@ -113,7 +114,10 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
                 ) { dialog, which -> applyEncryptionChange(isChecked, this, dialog, which) }
                 .setNegativeButton(
                         android.R.string.cancel
-                ) { dialog, id -> dismissDialog(dialog, id) }
+                ) { dialog, id ->
+                    dismissDialog(dialog, id)
+                    findViewById<Switch>(R.id.encrypt_switch).isChecked = !isChecked
+                }
 
         val dialog = dialogBuilder.create()
 
@@ -222,6 +226,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
                 encryptSwitch.isEnabled = false
             } else {
                 //encryption optional and can be toggled on or off by user
+                encryptSwitch.isChecked = FilterPrefs.isAlertEnabledForAccount
                 encryptSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
                     onEncryptToggled(
                         this,
