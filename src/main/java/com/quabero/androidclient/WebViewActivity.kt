@@ -97,10 +97,10 @@ class WebViewActivity : AppCompatActivity() {
             // Returns true when the URL was handled here instead of being loaded
             private fun handleUrl(url: String): Boolean {
                 // Checked before the other rules, so a URL carrying a token wins even if it also
-                // matches them. The token is the text after the last '=', e.g. "...&id_token=abc"
-                // gives "abc".
+                // matches them. The token is the value of the id_token parameter, e.g.
+                // "...&id_token=abc&x=1" gives "abc".
                 if (url.contains("&id_token=")) {
-                    val token = url.split("=").lastOrNull() ?: return false
+                    val token = url.substringAfter("&id_token=").substringBefore("&")
                     launchAppleLogin(token)
                     return true
                 }
@@ -146,6 +146,7 @@ class WebViewActivity : AppCompatActivity() {
                     userLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     applicationContext.startActivity(userLoginIntent)
                     finish()
+                    return true
                 }
                 return false
             }
