@@ -230,7 +230,7 @@ class ActivationActivity : VOBaseActivity() {
         if (restoredState != null) {
 
             // The token is taken from saved state only when empty. The intent block below
-            // reassigns it in every case.
+            // replaces it only when the intent carries a token.
             if (creationToken.isEmpty()) {
                 creationToken = restoredState.getString(ACTIVATION_CREATION_TOKEN_KEY) ?: ""
             }
@@ -246,9 +246,9 @@ class ActivationActivity : VOBaseActivity() {
         // look for any new state passed via intent
         intent?.run {
 
-            // This replaces any token restored above. An intent without the extra leaves the token
-            // empty.
-            creationToken = getStringExtra(ACTIVATION_CREATION_TOKEN_KEY) ?: ""
+            // A token in the intent replaces any token restored above. An intent without the extra
+            // keeps the current token.
+            creationToken = getStringExtra(ACTIVATION_CREATION_TOKEN_KEY) ?: creationToken
 
 
             // Only the first matching flag is handled, in this order: full account, password only,
