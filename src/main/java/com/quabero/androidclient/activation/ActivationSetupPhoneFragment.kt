@@ -127,6 +127,11 @@ class ActivationSetupPhoneFragment : BaseCursorFragment() {
                     Character.isDigit(ch) || ch.toString() == "+"
                 }
 
+                // A different number no longer matches the earlier server contact.
+                if (txt != enterPhoneStep.userInfo.phoneNumber) {
+                    verificationState = PhoneVerificationState.Normal
+                    contactMethod = null
+                }
                 // Stored here so onPause persists the latest typed number.
                 enterPhoneStep.userInfo.phoneNumber = txt
                 nextButton?.isEnabled = InputValidator.isValidPhoneNumber(txt)
