@@ -258,6 +258,11 @@ class ActivationVerifyPhoneFragment : BaseCursorFragment() {
         BundleStore.putBundle("KEY_BUNDLE_SAVE", outState)
     }
 
+    override fun onDestroyView() {
+        stopSmsListening()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
