@@ -141,6 +141,7 @@ open class SwipeLayout : FrameLayout {
             surfaceOffset == minOffset() || surfaceOffset == maxOffset() -> Status.Open
             else -> Status.Middle
         }
+        if (status == Status.Close) closeOnTap = false
         if (!notifyListeners) return
         val listeners = ArrayList(swipeListeners)
         if (previous == Status.Close && status != Status.Close) listeners.forEach { it.onStartOpen(this) }
