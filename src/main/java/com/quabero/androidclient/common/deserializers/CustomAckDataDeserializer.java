@@ -25,8 +25,8 @@ public class CustomAckDataDeserializer extends StdDeserializer<AckData> {
     @Override
     public AckData deserialize(JsonParser jsonParser, DeserializationContext ctxt) {
         AckData ackData = new AckData();
-        // If reading the tree or any field lookup throws, the exception is dropped and the partly
-        // filled AckData, possibly with no fields set, is still returned.
+        // If reading the tree or any field lookup throws, the exception is passed on to the caller
+        // instead of returning a partly filled AckData.
         try {
             JsonNode node = (JsonNode) RequestFactory.getMapper().readTree(jsonParser);
 
@@ -34,6 +34,7 @@ public class CustomAckDataDeserializer extends StdDeserializer<AckData> {
             ackData.setACKS_RECEIVED(VOMessage.Companion.getIntegerValue(node, "ACKS_RECEIVED"));
             ackData.setACK_USERS(VOMessage.Companion.getStringArray(node, "ACK_USERS"));
         } catch (Exception e) {
+            throw new IllegalArgumentException("Could not read acknowledgement data", e);
         }
 
         return ackData;
