@@ -119,7 +119,9 @@ public class QuabeRoProvider extends ContentProvider {
                         "user_id=?", userId);
             }
             case USER_PHONE_NUMBERS: {
-                return builder.from(SqliteDatabase.Tables.instance.getUsers());
+                final String userId = UsersTable.getIdFromUri(uri);
+                return builder.from(SqliteDatabase.Tables.instance.getPhoneNumbers()).where(
+                        "user_id=?", userId);
             }
             case USER_GROUPS: {
                 final String userId = UsersTable.getIdFromUri(uri);
@@ -132,7 +134,9 @@ public class QuabeRoProvider extends ContentProvider {
                 return builder.from(SqliteDatabase.Tables.instance.getUsersGroupsJoin());
             }
             case USER_PHONE_NUMBER_ID: {
-                return builder.from(SqliteDatabase.Tables.instance.getUsers());
+                final String userId = UsersTable.getIdFromUri(uri);
+                return builder.from(SqliteDatabase.Tables.instance.getEmails()).where(
+                        "user_id=?", userId);
         	}
             case MESSAGES_ROOM: {
                 SqliteDatabase.Tables.TableNames tables = SqliteDatabase.Tables.instance;
@@ -235,7 +239,9 @@ public class QuabeRoProvider extends ContentProvider {
                 return builder.from(SqliteDatabase.Tables.instance.getCompanies());
             }
             case COMPANY_ID: {
-                return builder.from(SqliteDatabase.Tables.instance.getCompanies());
+                final String companyId = CompaniesColumns.getIdFromUri(uri);
+                return builder.from(SqliteDatabase.Tables.instance.getCompanies()).where(
+                        "company_id=?", companyId);
             }
             case ONCALLLIST:
                 return builder.from(SqliteDatabase.Tables.instance.getOnCallList());
@@ -734,6 +740,7 @@ public class QuabeRoProvider extends ContentProvider {
     	}
     } catch (SQLiteException stex) {
     	stex.printStackTrace();
+    	throw stex;
     }
 
 	  return retDel;
@@ -1075,13 +1082,13 @@ public class QuabeRoProvider extends ContentProvider {
         int updated = 0;
         try{
         	writableDb = DatabaseManager.INSTANCE.readableDatabase();
+        	updated = writableDb.update(tableName, values, selection, selectionArgs);
 
-            // Observers are notified before the write runs, and also when it then fails. Updates
+            // Observers are notified after the write has run. Updates
             // to emails, phone numbers and group memberships notify nobody.
             if (!(uriMatcher.match(uri) == EMAILS || uriMatcher.match(uri) == PHONENUMBERS || uriMatcher.match(uri) == GROUPS_USERS)) {
                 context.getContentResolver().notifyChange(uri, null);
             }             
-        	updated = writableDb.update(tableName, values, selection, selectionArgs);
         }catch(SQLiteException stex){
           stex.printStackTrace();
         }
