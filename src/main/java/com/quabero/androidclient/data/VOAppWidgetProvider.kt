@@ -30,13 +30,14 @@ class VOAppWidgetProvider : AppWidgetProvider() {
   }
 
   /**
-   * Per-instance state; it limits onUpdate to a single enqueue per call.
+   * Per-instance state; it holds the service PendingIntent of the first ID in a call.
    */
   private var pendingFetchIntent: PendingIntent? = null
 
   private val PREF_MONTH = "com.quabero.androidclient.data.VOAppWidgetProvider.month"
   private val PREF_YEAR = "com.quabero.androidclient.data.VOAppWidgetProvider.year"
   private val PREF_TIME = "com.quabero.androidclient.data.VOAppWidgetProvider.PREF_TIME"
+  private val PREF_TEXT = "com.quabero.androidclient.data.VOAppWidgetProvider.PREF_TEXT"
 
   private fun renderWidget(context: Context, appWidgetId: Int, oncallText: String? = null) {
     val manager = AppWidgetManager.getInstance(context)
@@ -162,7 +163,7 @@ class VOAppWidgetProvider : AppWidgetProvider() {
 
     // Previous month button
     views.setViewVisibility(R.id.prev_month_button, if (miniView) View.GONE else View.VISIBLE)
-    // All broadcasts share request code 0; their different actions keep the PendingIntents
+    // The month broadcasts share request code 0; their different actions keep the PendingIntents
     // separate, and FLAG_UPDATE_CURRENT refreshes an existing one.
     views.setOnClickPendingIntent(R.id.prev_month_button,
         PendingIntent.getBroadcast(context,
@@ -193,7 +194,7 @@ class VOAppWidgetProvider : AppWidgetProvider() {
       // A case-insensitive "error" in the text makes tapping it send an update broadcast.
       if (oncallText.contains("error", true)) {
         views.setOnClickPendingIntent(R.id.oncall_tv,
-            PendingIntent.getBroadcast(context, 0, Intent(context, VOAppWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+            PendingIntent.getBroadcast(context, appWidgetId, Intent(context, VOAppWidgetProvider::class.java).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
       }
     }
 
@@ -204,8 +205,9 @@ class VOAppWidgetProvider : AppWidgetProvider() {
   private fun refreshAllWidgets(context: Context) {
     val manager = AppWidgetManager.getInstance(context)
     val appWidgetIds = manager.getAppWidgetIds(ComponentName(context, VOAppWidgetProvider::class.java))
+    val preferences = PreferenceManager.getDefaultSharedPreferences(context)
     appWidgetIds.forEach {
-      renderWidget(context, it)
+      renderWidget(context, it, preferences.getString(PREF_TEXT + it, null))
     }
   }
 
@@ -254,11 +256,13 @@ class VOAppWidgetProvider : AppWidgetProvider() {
       // A missing widget ID defaults to 0.
       val appWidgetId: Int = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
       val nextOnCallTime = intent.getLongExtra(EXTRA_NEXT_ON_CALL_WIDGET_TIME, 0L)
+      val oncallText = intent.getStringExtra(EXTRA_NEXT_ON_CALL_WIDGET_TEXT)
       PreferenceManager.getDefaultSharedPreferences(context)
           .edit()
           .putLong(PREF_TIME, nextOnCallTime)
+          .putString(PREF_TEXT + appWidgetId, oncallText)
           .apply()
-      renderWidget(context, appWidgetId, intent.getStringExtra(EXTRA_NEXT_ON_CALL_WIDGET_TEXT))
+      renderWidget(context, appWidgetId, oncallText)
     }
   }
 
@@ -268,11 +272,11 @@ class VOAppWidgetProvider : AppWidgetProvider() {
     appWidgetIds.forEach {
       val serviceIntent = Intent(context, FetchWidgetDataService::class.java)
       serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it)
-      // Only the first ID of each call gets a service intent, enqueued under job ID 9999.
+      // Each ID's service intent is enqueued under job ID 9999; only the first gets a PendingIntent.
       if (pendingFetchIntent == null) {
         pendingFetchIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        JobIntentService.enqueueWork(context, FetchWidgetDataService::class.java, 9999, serviceIntent)
       }
+      JobIntentService.enqueueWork(context, FetchWidgetDataService::class.java, 9999, serviceIntent)
     }
   }
 }
