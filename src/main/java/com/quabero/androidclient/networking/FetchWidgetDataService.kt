@@ -51,18 +51,23 @@ class FetchWidgetDataService : JobIntentService() {
      * API for this widget.
      */
     private fun sendWidgetBroadcast(widgetText: String?, whenMillis: Long?) {
+        sendWidgetBroadcast(widgetText, whenMillis, this.appWidgetId)
+    }
+
+    private fun sendWidgetBroadcast(widgetText: String?, whenMillis: Long?, widgetId: Int) {
         val extraWidgetText = widgetText
 
         // Naming the component makes the broadcast explicit, so only VOAppWidgetProvider gets it.
         val intent = Intent(this, VOAppWidgetProvider::class.java)
         intent.setAction("com.quabero.androidclient.data.VOAppWidgetProvider.action.ACTION_WIDGET_DATA_FETCHED")
         intent.putExtra("com.quabero.androidclient.data.VOAppWidgetProvider.extra.NEXT_ON_CALL_WIDGET_TEXT_EXTRA", extraWidgetText)
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetId)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         intent.putExtra("com.quabero.androidclient.data.VOAppWidgetProvider.extra.NEXT_ON_CALL_WIDGET_TIME_EXTRA", whenMillis)
         sendBroadcast(intent)
     }
 
     private fun loadNextOnCall() {
+        val widgetId = this.appWidgetId
         val retrofit = RestClient.createRetrofit()
         val nextOnCallService = retrofit.create(ScheduleService::class.java)
         val token = RestUtil.getUserAuthenticationCredentials()
@@ -80,9 +85,9 @@ class FetchWidgetDataService : JobIntentService() {
                 // scheduled" text.
                 val list: List<OnCall> = onCalls?.nextOnCall?.sortedWith(OnCallComparator()).orEmpty()
                 var complete = false
-                // Only the earliest entry is considered
-                val o = list.firstOrNull()
-                // A zero or negative time counts as no schedule. Later entries are never examined.
+                // The earliest entry with a positive time is considered
+                val o = list.firstOrNull { it.`when` > 0 }
+                // A zero or negative time counts as no schedule, so such entries are skipped.
                 if (o != null && o.`when` > 0) {
                     val nextOnCallDate = DateTime(o.`when`)
                     whens = o.`when`
@@ -112,12 +117,12 @@ class FetchWidgetDataService : JobIntentService() {
                 sb.append("Failed to retrieve on-call information.")
             }
             nextOnCall = sb.toString()
-            sendWidgetBroadcast(nextOnCall, whens)
+            sendWidgetBroadcast(nextOnCall, whens, widgetId)
         }, { call: Call<NextOnCall>, t: Throwable ->
 
             logger.error("NextOnCall REST failed with error: " + t.message)
             // Transport failures send time 0, the same as when nothing is scheduled.
-            sendWidgetBroadcast("Error finding next on-call schedule.  Click here to refresh.", 0L)
+            sendWidgetBroadcast("Error finding next on-call schedule.  Click here to refresh.", 0L, widgetId)
         })
     }
 
