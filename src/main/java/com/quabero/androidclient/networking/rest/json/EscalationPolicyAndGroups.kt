@@ -31,7 +31,7 @@ class EscalationPolicyAndGroups() : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // A null policy is written as a null marker and read back as null.
         dest.writeParcelable(policy, 0)
-        dest.writeTypedList(groups)
+        dest.writeList(groups)
     }
 
     constructor(source: Parcel) : this() {
