@@ -29,7 +29,7 @@ class EscalationPolicyStep() : Parcelable {
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(timeout)
-        dest.writeTypedList(entries)
+        dest.writeList(entries)
     }
 
     constructor(source: Parcel) : this() {
