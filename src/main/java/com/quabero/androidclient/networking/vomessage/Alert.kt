@@ -68,7 +68,7 @@ class Alert : TimelineMessage {
 					value = node.get(field).textValue()
 				}
 
-				if (definition.get(2).textValue().equals("tme", ignoreCase = true)) {
+				if (value.isNotEmpty() && definition.get(2).textValue().equals("tme", ignoreCase = true)) {
 					val time = java.lang.Long.valueOf(value)
 					// Times from today show only the clock time. Older times also show the date.
 					if (IncidentUiHelper.isToday(time)) {
@@ -76,7 +76,7 @@ class Alert : TimelineMessage {
 					} else {
 						value = IncidentUiHelper.formatDate(time, "h:mm a (MM/dd/yy)")
 					}
-				} else if (definition.get(2).textValue().equals("tse", ignoreCase = true)) {
+				} else if (value.isNotEmpty() && definition.get(2).textValue().equals("tse", ignoreCase = true)) {
 					// value is in seconds
 					val timestamp = java.lang.Long.valueOf(value) * 1000
 					// "tse" values are in seconds and are scaled to milliseconds, so 1700 becomes
