@@ -193,7 +193,7 @@ class MessageDecoder(
 
             ReplyType.ALERT_NOTIFY_MESSAGE -> {
                 processMessage = AlertNotifyVOMessage(json)
-                MessageStore(mContext).insertAlert(processMessage.PAYLOAD.ALERT)
+                processMessage.PAYLOAD.ALERT?.let { MessageStore(mContext).insertAlert(it) }
                 result.message = processMessage
             }
 

@@ -10,10 +10,9 @@ class AlertNotifyVOMessage(node: JsonNode) : VOMessage(node) {
 
     init {
         val payloadNode = node.get("PAYLOAD")
-        // Without a PAYLOAD key, ALERT stays null; path() gives Alert a missing node rather than
-        // null.
-        payloadNode?.let {
-            PAYLOAD.ALERT = Alert(payloadNode.path("ALERT"))
+        // Without a PAYLOAD or ALERT key, ALERT stays null.
+        payloadNode?.get("ALERT")?.let {
+            PAYLOAD.ALERT = Alert(it)
         }
     }
 
