@@ -50,7 +50,7 @@ class DevEndpointMessage : TimelineMessage {
         DEV_EVENT_TYPE = VOMessage.getStringValue(body, "EVENT_TYPE")
         DEV_USER = VOMessage.getStringValue(body, "USER")
         DEV_SOURCE = VOMessage.getStringValue(body, "SOURCE")
-        DEV_EVENT_DATE = VOMessage.getStringValue(body, "DEV_EVENT_DATE")
+        DEV_EVENT_DATE = VOMessage.getStringValue(body, "EVENT_DATE")
         DEV_SOURCE_EVENT_DATE = VOMessage.getStringValue(body, "SOURCE_EVENT_DATE")
 
         // The short message is stored in parts around a link: MESSAGE_START, then LINK_TEXT with
