@@ -48,7 +48,8 @@ class Group {
         sb.append("USER_ID_LIST [")
         // A null USER_ID_LIST prints as empty brackets, the same as an empty list.
         if (USER_ID_LIST != null) {
-            for (userId in USER_ID_LIST!!) {
+            for ((i, userId) in USER_ID_LIST!!.withIndex()) {
+                if (i > 0) sb.append(", ")
                 sb.append(userId)
             }
         }
@@ -56,6 +57,7 @@ class Group {
         sb.append("NAME: ").append(NAME)
         sb.append(", ")
         sb.append("GROUP_ID: ").append(GROUP_ID)
+                .append(", ")
                 .append("IS_DEFAULT: ")
                 .append(IS_DEFAULT)
         sb.append("}")
