@@ -93,9 +93,9 @@ class VODeviceRegisterRequest : VORequest {
             if (message is DeviceRegisterReplyVOMessage) {
                 val registerReply: DeviceRegisterReplyVOMessage.Payload = message.PAYLOAD!!
                 val status = registerReply.STATUS
-                // Any status containing "2" counts as success, for example "200" or "202". Any
+                // Any status starting with "2" counts as success, for example "200" or "202". Any
                 // other status, or a null one, fails with code 0.
-                if (status != null && status.contains("2")) {
+                if (status != null && status.startsWith("2")) {
                     fireOnSuccess(message, null)
                     requestState = RequestState.COMPLETE
                 } else {
