@@ -41,7 +41,7 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
         LOG.debug(
                 "Teams REST request (enqueued)... "
                         + "\nmethod: " + call.request().method
-                        + "\nheaders: " + call.request().headers
+                        + "\nheaders: " + call.request().headers.names()
                         + "\nurl: " + call.request().url
         )
 
@@ -78,7 +78,10 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
                 }
                 LOG.error("Policies REST failed with response code: $httpStatusCode and error-body: $errorBodyStr")
             }
-        } catch (ex: IOException) {}
+        } catch (ex: IOException) {
+            LOG.error("Policies REST request failed", ex)
+            fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching policies", null, null)
+        }
 
         return requestState
     }
