@@ -33,7 +33,9 @@ abstract class VOMessage {
      * Falls back to the simple class name when MESSAGE is null or empty.
      */
     open fun getHolisticMessageName(): String{
-        return if (MESSAGE.isNullOrEmpty()) {
+        return if (holisticMessageName.isNotEmpty()) {
+            holisticMessageName
+        } else if (MESSAGE.isNullOrEmpty()) {
             this::class.java.simpleName
         } else {
             MESSAGE!!
@@ -100,7 +102,7 @@ abstract class VOMessage {
             var outValue = defaultValue
             val valNode = node.get(fieldName)
             if (valNode != null) {
-                outValue = valNode.textValue()
+                outValue = valNode.textValue() ?: defaultValue
             }
             return outValue
         }
