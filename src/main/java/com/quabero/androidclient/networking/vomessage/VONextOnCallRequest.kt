@@ -74,7 +74,7 @@ class VONextOnCallRequest(
         LOG.debug(
             "NextOnCall REST request... \n"
                     + "method: " + nextOnCallRest.request().method + "\n"
-                    + "headers: " + nextOnCallRest.request().headers + "\n"
+                    + "headers: " + nextOnCallRest.request().headers.names() + "\n"
                     + "url: " + nextOnCallRest.request().url
         )
         try {
@@ -168,6 +168,8 @@ class VONextOnCallRequest(
                 )
             }
         } catch (e: IOException) {
+            LOG.error("NextOnCall REST call failed", e)
+            fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching next on-call", null, null)
         }
         return requestState
     }
