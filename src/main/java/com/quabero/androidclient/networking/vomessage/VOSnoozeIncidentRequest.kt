@@ -46,7 +46,7 @@ class VOSnoozeIncidentRequest(
         snooze.PAYLOAD.INCIDENT_NAMES = arrayOf(incidentID)
         snooze.PAYLOAD.SNOOZE_UNTIL = timestamp
         mCallback = callback
-        LOG.info("Snoozing Incident incidentID: " + incidentID[0] + ", until: " + timestamp)
+        LOG.info("Snoozing Incident incidentID: " + incidentID + ", until: " + timestamp)
         mOutgoingMessage = snooze
     }
 
