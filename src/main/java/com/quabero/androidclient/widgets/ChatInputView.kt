@@ -92,6 +92,7 @@ class ChatInputView : ViewSwitcher, VOAutoCompleteTextView.ImeBackListener, View
         inputView.setThreshold(1)
         inputView.setOnEditTextImeBackListener(this)
         inputView.setOnClickListener(this)
+        inputView.setOnEditorActionListener(this)
 
         footerLayout = switcher.findViewById(R.id.chat_footer123) as LinearLayout
 
