@@ -34,7 +34,7 @@ class VOAutoCompleteTextView : AppCompatAutoCompleteTextView {
         if (event.keyCode == KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             imeBackListener?.onImeBack()
         }
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 
     fun setOnEditTextImeBackListener(listener: ImeBackListener) {
