@@ -87,6 +87,7 @@ class HomeSnackbar private constructor(
     private var barTypes: EnumSet<BarType> = BarType.getAll()
 
     private lateinit var connectionReceiver: ConnectionReceiver
+    private var receiverRegistered = false
     lateinit var chatInputView: ChatInputView
 
     private lateinit var orgSwitchIcon: ImageButton
@@ -262,6 +263,24 @@ class HomeSnackbar private constructor(
         // Registered on the application context, so delivery continues until it is unregistered
         // with that same context.
         QuabeRoApplication.appContext.registerReceiver(connectionReceiver, filter)
+        receiverRegistered = true
+        // Stops delivery while the strip is off the window and resumes it when it comes back.
+        this.snackbarView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (!receiverRegistered) {
+                    QuabeRoApplication.appContext.registerReceiver(connectionReceiver, filter)
+                    receiverRegistered = true
+                    refreshBars()
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                if (receiverRegistered) {
+                    QuabeRoApplication.appContext.unregisterReceiver(connectionReceiver)
+                    receiverRegistered = false
+                }
+            }
+        })
 
         this.debugBar = this.snackbarView.findViewById(R.id.bar_debug_ll)
 
