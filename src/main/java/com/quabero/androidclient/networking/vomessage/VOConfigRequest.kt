@@ -25,7 +25,7 @@ class VOConfigRequest(callback: Callback) : VORequest(null, Transience.TRANSIENT
                 .build().create(ConfigService::class.java)
 
         val response = configService.getConfig(RestUtil.getUserAuthenticationCredentials(), FilterPrefs.companyId)
-        LOG.debug("ConfigJson REST request... \nmethod: " + response.request().method + "\nheaders: " + response.request().headers
+        LOG.debug("ConfigJson REST request... \nmethod: " + response.request().method + "\nheaders: " + response.request().headers.names()
                 + "\nurl: " + response.request().url)
 
         try {

@@ -57,7 +57,7 @@ class VORouteKeysRequest(callback: VORequest.Callback) :
             )
             LOG.debug(
                 "RouteKeys REST request (enqueued)... \nmethod: " + call.request().method +
-                    "\nheaders: " + call.request().headers + "\nurl: " +
+                    "\nheaders: " + call.request().headers.names() + "\nurl: " +
                     call.request().url
             )
             RestClient.enqueue(null, call, { call, response ->

@@ -33,7 +33,7 @@ class VOTeamNextOnCallRequest(
                 FilterPrefs.getCompanyId()
         )
         LOG.debug("NextOnCall REST request... \nmethod: " + call.request().method + "\nheaders: " +
-                call.request().headers + "\nurl: " + call.request().url)
+                call.request().headers.names() + "\nurl: " + call.request().url)
         try {
             // execute() blocks the calling thread until the response arrives, unlike the enqueued
             // call in VORouteKeysRequest.
