@@ -59,7 +59,8 @@ class VOTeamNextOnCallRequest(
                 LOG.error("NextOnCall REST failed with response code: {} and error-body: {}", responseCode, errorBodyString)
             }
         } catch (e: IOException) {
-            // Network failures are ignored; the current request state is returned
+            LOG.error("NextOnCall REST call failed", e)
+            fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching next on-call", null, null)
         }
 
         return requestState
