@@ -41,7 +41,29 @@ class OnCallPolicyAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OnCallViewHolder2 {
         val view =
             parent.inflate2(R.layout.item_user_detail_on_call_policy, false) as VOSwipeLayout
-        return OnCallViewHolder2(view)
+        // The listener is added once per holder, not on every bind, so listeners do not pile up.
+        val viewHolder = OnCallViewHolder2(view)
+        viewHolder.swipeLayout.addSwipeListener(object : SwipeLayout.SwipeListener {
+            override fun onStartOpen(swipeLayout: SwipeLayout) {
+                // Opening one row closes every other open row, so at most one row shows
+                // its actions.
+                this@OnCallPolicyAdapter.itemManager.closeAllExcept(swipeLayout)
+            }
+
+            override fun onUpdate(swipeLayout: SwipeLayout, dx: Int, dy: Int) = Unit
+
+            override fun onOpen(swipeLayout: SwipeLayout) {
+                swipeLayout.onOpened()
+            }
+
+            override fun onStartClose(swipeLayout: SwipeLayout) = Unit
+
+            override fun onHandRelease(swipeLayout: SwipeLayout, xVelocity: Float, yVelocity: Float) =
+                Unit
+
+            override fun onClose(swipeLayout: SwipeLayout) = Unit
+        })
+        return viewHolder
     }
 
     override fun onBindViewHolder(viewHolder: OnCallViewHolder2, position: Int) {
@@ -115,26 +137,6 @@ class OnCallPolicyAdapter(
                     SwipeLayout.SwipeEdge.Right,
                     viewHolder.bottomWrapperRight
                 )
-                addSwipeListener(object : SwipeLayout.SwipeListener {
-                    override fun onStartOpen(swipeLayout: SwipeLayout) {
-                        // Opening one row closes every other open row, so at most one row shows
-                        // its actions.
-                        this@OnCallPolicyAdapter.itemManager.closeAllExcept(swipeLayout)
-                    }
-
-                    override fun onUpdate(swipeLayout: SwipeLayout, dx: Int, dy: Int) = Unit
-
-                    override fun onOpen(swipeLayout: SwipeLayout) {
-                        swipeLayout.onOpened()
-                    }
-
-                    override fun onStartClose(swipeLayout: SwipeLayout) = Unit
-
-                    override fun onHandRelease(swipeLayout: SwipeLayout, xVelocity: Float, yVelocity: Float) =
-                        Unit
-
-                    override fun onClose(swipeLayout: SwipeLayout) = Unit
-                })
             }
 
             // Track the swipe action
