@@ -50,7 +50,7 @@ class TimelineActivity : BaseActivity() {
         // it is attached.
         timelineFragment = fragment
         supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, fragment)
+            .replace(R.id.fragment_container, fragment)
             .commit()
 
         setSupportActionBar(toolbar)
