@@ -14,7 +14,8 @@ import com.quabero.androidclient.QuabeRoApplication
 import listeners.LogListener
 
 /**
- * The secondary constructor defaults to an empty message and the theme's default progress colour.
+ * The secondary constructor defaults to an empty message and the theme's default progress colour;
+ * its no-argument form is the one the framework calls when it recreates the dialog.
  */
 class ProgressDialogFragment(msg: String, private val useBlue: Boolean) : BaseDialogFragment(), LogListener {
 
@@ -22,7 +23,7 @@ class ProgressDialogFragment(msg: String, private val useBlue: Boolean) : BaseDi
     private var dialogView: View? = null
     private var message: String = msg
 
-    constructor(message: String = "") : this(message, false)
+    @JvmOverloads constructor(message: String = "") : this(message, false)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = ThemedAlertBuilder(requireActivity())
