@@ -12,6 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.textfield.TextInputLayout
 import com.quabero.androidclient.networking.rest.IncidentConferenceBridgeInfo
@@ -19,6 +20,7 @@ import app.common.IncidentUiHelper
 import app.common.KeyboardVisibility
 import app.dialogs.ConferenceBridgeDialog
 import app.dialogs.ProgressDialogFragment
+import app.dialogs.ToastHelper
 import org.slf4j.LoggerFactory
 import retrofit2.Response
 
@@ -208,7 +210,11 @@ class ConferenceBridgeCreateActivity : BaseActivity() {
                 val openIntent = Intent(Intent.ACTION_VIEW)
                 openIntent.data =
                     Uri.parse(urlEditText?.text.toString())
-                this.startActivity(openIntent)
+                if (openIntent.resolveActivity(packageManager) != null) {
+                    this.startActivity(openIntent)
+                } else {
+                    ToastHelper.makeToast(this, "No Application Installed To Handle Request.", Toast.LENGTH_SHORT).show()
+                }
             },
             {
                 callPhone(
