@@ -112,7 +112,7 @@ public class EscalationPolicy implements SortedItemList.SortableItem, Observable
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 17 * hash + (this.getKey() != null ? this.getKey().hashCode() : 0);
+        hash = 17 * hash + (this.getKey() != null ? Person.caseInsensitiveHash(this.getKey()) : 0);
         return hash;
     }
 

@@ -89,7 +89,7 @@ public class Person implements SortedItemList.SortableItem, Observable, Serializ
         return hash;
     }
 
-    private static int caseInsensitiveHash(String s) {
+    static int caseInsensitiveHash(String s) {
         int h = 0;
         for (int i = 0; i < s.length(); ) {
             int cp = s.codePointAt(i);
