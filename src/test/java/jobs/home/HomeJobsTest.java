@@ -54,11 +54,11 @@ public class HomeJobsTest {
 
     /** Who the seed's rotations put on call at time t. */
     static String opsAt(long t) {
-        return (t / (24 * HOUR)) % 2 == 0 ? "alice" : "bob";
+        return ((t - StandIn.rotationStart()) / (24 * HOUR)) % 2 == 0 ? "alice" : "bob";
     }
 
     static String dbAt(long t) {
-        return (t / (168 * HOUR)) % 2 == 0 ? "bob" : "carol";
+        return ((t - StandIn.rotationStart()) / (168 * HOUR)) % 2 == 0 ? "bob" : "carol";
     }
 
     /** B1: bob's home shows a tile per team with its triggered and acknowledged counts, and whether he is on call. */

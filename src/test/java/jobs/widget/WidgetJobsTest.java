@@ -58,12 +58,13 @@ public class WidgetJobsTest {
     }
 
     /**
-     * Carol is in the weekly rotation bob, carol of the database team (handover every 168 h from 1970): when she is not
+     * Carol is in the weekly rotation bob, carol of the database team (handover every 168 h from the stand-in's
+     * rotation start): when she is not
      * on call this week, her next on-call starts at the next handover.
      */
     private static long carolsNextOnCall() {
-        long week = System.currentTimeMillis() / WEEK;
-        return week % 2 == 1 ? 0 : (week + 1) * WEEK;
+        long week = (System.currentTimeMillis() - StandIn.rotationStart()) / WEEK;
+        return week % 2 == 1 ? 0 : StandIn.rotationStart() + (week + 1) * WEEK;
     }
 
     private static String expectedText(long when) {

@@ -206,12 +206,15 @@ final class Store {
 
     static String rotation(JsonObject p, long t) {
         List<String> r = strs(p, "rotation");
-        return r.isEmpty() ? null : r.get((int) ((t / shift(p)) % r.size()));
+        return r.isEmpty() ? null : r.get((int) Math.floorMod(Math.floorDiv(t - rotationStart(), shift(p)), r.size()));
     }
+
+    /** Where the shifts are counted from: 1970-01-01 UTC, or the time (ms) that system property stubs.backend.rotationStart names. */
+    static long rotationStart() { return Long.getLong("stubs.backend.rotationStart", 0L); }
 
     static long shift(JsonObject p) { return Math.max(1, l(p, "shiftHours")) * HOUR; }
 
-    static long shiftStart(JsonObject p, long t) { return t / shift(p) * shift(p); }
+    static long shiftStart(JsonObject p, long t) { return rotationStart() + Math.floorDiv(t - rotationStart(), shift(p)) * shift(p); }
 
     List<String> oncallOf(JsonObject c, List<String> policySlugs, long t) {
         List<String> r = new ArrayList<>();
