@@ -41,16 +41,16 @@ data class ActiveIncidentTile(
     }
 
     fun subtitle(): String {
-        val double = teamsPolicies.toList()
+        val policies = teamsPolicies.toList()
 
         // Branch order matters: zero incidents wins even when policies are empty, and the team
         // count shows only when there is more than one team.
         return when {
             incidentCount == 0 -> QuabeRoApplication.getInstance().getString(R.string.no_active_subtitle)
-            double.isEmpty() -> QuabeRoApplication.getInstance().getString(R.string.manual_incident_subtitle)
-            double.count() > 1 -> QuabeRoApplication.getInstance().getString(R.string.many_teams).format(double.count())
+            policies.isEmpty() -> QuabeRoApplication.getInstance().getString(R.string.manual_incident_subtitle)
+            policies.count() > 1 -> QuabeRoApplication.getInstance().getString(R.string.many_teams).format(policies.count())
             else -> QuabeRoApplication.getInstance().getString(R.string.single_team)
-                    .format(double.firstOrNull() ?: QuabeRoApplication.getInstance().getString(R.string.unknown))
+                    .format(policies.firstOrNull() ?: QuabeRoApplication.getInstance().getString(R.string.unknown))
         }
     }
 
