@@ -444,11 +444,11 @@ class ResetPasswordActivity :
 
     private fun revalidatePasswords() {
         // see if the passwords are valid and enable/disable submit accordingly
-        val p1 = enterPasswordEdit.getText().toString()
-        val p2 = confirmPasswordEdit.getText().toString()
+        val password = enterPasswordEdit.getText().toString()
+        val confirmation = confirmPasswordEdit.getText().toString()
         // The password must be at least 8 characters and equal to the confirmation. For example,
         // "abcdefgh" in both fields enables submit, while a 7-character match does not.
-        if (p1.length > 7 && p1 == p2) {
+        if (password.length > 7 && password == confirmation) {
             enableSubmit()
         } else {
             disableSubmit()
