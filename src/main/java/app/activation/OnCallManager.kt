@@ -97,15 +97,15 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
 
     class TeamPolicyComparator<T> : Comparator<Any?> {
         override fun compare(
-            p0: Any?,
-            p1: Any?
+            first: Any?,
+            second: Any?
         ): Int {
             // Throws ClassCastException for non-OnCallInfo items. A null team renders as "null",
             // while a null policy renders empty, e.g. "Ops : ".
-            val s1 = with(p0 as OnCallInfo) {
+            val s1 = with(first as OnCallInfo) {
                 "${team?.name} : ${policy?.name ?: ""}"
             }
-            val s2 = with(p1 as OnCallInfo) {
+            val s2 = with(second as OnCallInfo) {
                 "${team?.name} : ${policy?.name ?: ""}"
             }
             // Plain case-sensitive String order.
@@ -115,13 +115,13 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
 
     class PolicyTeamComparator<T> : Comparator<Any?> {
         override fun compare(
-            p0: Any?,
-            p1: Any?
+            first: Any?,
+            second: Any?
         ): Int {
-            val s1 = with(p0 as NextOnCallInfo) {
+            val s1 = with(first as NextOnCallInfo) {
                 "${team?.name} : ${policy?.name ?: ""}"
             }
-            val s2 = with(p1 as NextOnCallInfo) {
+            val s2 = with(second as NextOnCallInfo) {
                 "${team?.name} : ${policy?.name ?: ""}"
             }
             return compareValues(s1, s2)
@@ -130,17 +130,17 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
 
     class FallbackComparator<T>(private val comparator: Comparator<Any?>) : Comparator<Any?>{
         override fun compare(
-            p0: Any?,
-            p1: Any?
+            first: Any?,
+            second: Any?
         ): Int {
             // Ties are broken by policyName. Both items must then be OnCallItem.
-            val result = comparator.compare(p0, p1)
+            val result = comparator.compare(first, second)
             return when(result) {
                 0 -> {
                     // Fall back to the policy name if we are still tied
                     compareValues(
-                        (p0 as OnCallItem).policyName,
-                        (p1 as OnCallItem).policyName)
+                        (first as OnCallItem).policyName,
+                        (second as OnCallItem).policyName)
                 }
                 else -> result
             }
@@ -150,12 +150,12 @@ class OnCallManager : TakeOnCallWarningDialogFragment.TakeOnCallListener
 
     class TitleComparator<T> : Comparator<Any?>{
         override fun compare(
-            p0: Any?,
-            p1: Any?
+            first: Any?,
+            second: Any?
         ): Int {
-            val s1 = with(p0 as OnCallItem) {teamName}
+            val s1 = with(first as OnCallItem) {teamName}
             // compareValues sorts a null teamName before any non-null one.
-            val s2 = with(p1 as OnCallItem) {teamName}
+            val s2 = with(second as OnCallItem) {teamName}
             return compareValues(s1, s2)
         }
     }
