@@ -168,7 +168,7 @@ object FilterPrefs {
     }
 
     /** The secure screens setting (FLAG_SECURE), the switch of Feature.securityPrefKey(). */
-    var isShowAllTeams: Boolean
+    var isSecureScreens: Boolean
         get() = defaultPrefs(QuabeRoApplication.appContext).getBoolean(Feature.securityPrefKey(), false)
         set(value) {
             defaultPrefs(QuabeRoApplication.appContext).edit().putBoolean(Feature.securityPrefKey(), value).apply()

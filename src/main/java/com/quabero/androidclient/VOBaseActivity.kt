@@ -42,7 +42,7 @@ abstract class VOBaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // isSecure mirrors FLAG_SECURE so SecureFlagReceiver can toggle it later.
-        if (FilterPrefs.isShowAllTeams) {
+        if (FilterPrefs.isSecureScreens) {
             isSecure = true
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,

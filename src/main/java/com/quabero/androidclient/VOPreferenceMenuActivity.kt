@@ -30,12 +30,12 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
     companion object Companion{
         /**
          * The switch was initialised from Feature.securityPrefKey() in the default shared
-         * preferences; its new state goes to FilterPrefs.isShowAllTeams after a theme update
+         * preferences; its new state goes to FilterPrefs.isSecureScreens after a theme update
          * broadcast.
          */
         private fun onSecurityToggled(button: CompoundButton, isChecked: Boolean) {
             QuabeRoApplication.getInstance().broadcastThemeUpdate()
-            FilterPrefs.isShowAllTeams = isChecked
+            FilterPrefs.isSecureScreens = isChecked
         }
 
         private fun dismissDialog(dialog: DialogInterface, id: Int) {
