@@ -29,7 +29,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * On-call schedule jobs (issue 12, F1-F3): the calendar tab shows my schedule, a profile's schedule tab shows
+ * On-call schedule jobs (F1-F3): the calendar tab shows my schedule, a profile's schedule tab shows
  * another user's, and the calendar's add button creates an override.
  */
 @RunWith(RobolectricTestRunner.class)

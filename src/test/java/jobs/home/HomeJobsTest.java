@@ -40,7 +40,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * Home screen jobs (issue 8, jobs B1-B4): the dashboard tiles and the on-call title, a tile that opens the filtered
+ * Home screen jobs (jobs B1-B4): the dashboard tiles and the on-call title, a tile that opens the filtered
  * incident list, who is on call now and next, and taking on-call for someone and clearing it again. Expected values are
  * computed from the stand-in's seed (stubs/backend/seed.json): Operations rotates alice, bob daily; Database rotates
  * bob, carol weekly; incident 101 (Database) is triggered, 102 (Operations) acknowledged, 103 resolved.

@@ -25,7 +25,7 @@ import start.Rest;
 import start.SignIn;
 import start.StandIn;
 
-/** Incident jobs (issue 9): open the details (C2) and alert details (C11), acknowledge (C3) and resolve (C4). */
+/** Incident jobs: open the details (C2) and alert details (C11), acknowledge (C3) and resolve (C4). */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentActionJobsTest {
     @ClassRule

@@ -42,7 +42,7 @@ import start.Rest;
 import start.StandIn;
 import start.Ui;
 
-/** Incident list jobs (issue 9): browse the tabs (C1), copy a row (C14), ack all (C5), create a manual incident (C9). */
+/** Incident list jobs: browse the tabs (C1), copy a row (C14), ack all (C5), create a manual incident (C9). */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentListJobsTest {
     /** A fresh stand-in per test: an incident one test adds or acks must not change another test's list. */

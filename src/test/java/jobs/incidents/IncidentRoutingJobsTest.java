@@ -32,7 +32,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * Incident jobs (issue 9) from the incident's screen: snooze (C6), reroute (C7), add responders (C8); and the rules
+ * Incident jobs from the incident's screen: snooze (C6), reroute (C7), add responders (C8); and the rules
  * they rest on: a snooze time already past is tomorrow's, a reroute with nobody picked sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)

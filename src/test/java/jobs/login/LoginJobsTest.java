@@ -36,7 +36,7 @@ import app.session.SocketManager;
 import start.Host;
 import start.StandIn;
 
-/** Login and onboarding jobs (jobs.md §A), from the launcher or a link, as a user types and taps. */
+/** Login and onboarding jobs, from the launcher or a link, as a user types and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     @ClassRule

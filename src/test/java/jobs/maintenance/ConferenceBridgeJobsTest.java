@@ -26,7 +26,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * Conference bridge jobs (issue 14, I1 and I3): from an incident's actions sheet, attach the organisation's preset
+ * Conference bridge jobs (I1 and I3): from an incident's actions sheet, attach the organisation's preset
  * bridge, and join an attached bridge (its link is handed to the system).
  */
 @RunWith(RobolectricTestRunner.class)

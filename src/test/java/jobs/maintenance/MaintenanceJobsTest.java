@@ -30,7 +30,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * Maintenance mode jobs (issue 14, H1-H4): the incidents actions sheet opens the list of active maintenance modes; an
+ * Maintenance mode jobs (H1-H4): the incidents actions sheet opens the list of active maintenance modes; an
  * admin starts one for chosen routing keys or for everything, sees its details and ends it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import jobs.settings.DeviceContacts;
 import start.StandIn;
 import start.Ui;
 
-/** Onboarding jobs (jobs.md §A12-A15): a signed-in user whose setup is unfinished goes through its steps. */
+/** Onboarding jobs (A12-A15): a signed-in user whose setup is unfinished goes through its steps. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobsTest {
     @ClassRule

@@ -30,7 +30,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * People, teams and profile jobs (issue 11, jobs E1-E5): the people and teams tabs, a team's screen and a user's
+ * People, teams and profile jobs (jobs E1-E5): the people and teams tabs, a team's screen and a user's
  * profile with its contact sheet.
  */
 @RunWith(RobolectricTestRunner.class)

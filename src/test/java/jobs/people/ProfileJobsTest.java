@@ -28,7 +28,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * Profile jobs (issue 11, jobs E6-E10): test a contact method, edit a name, a team role, linked accounts and the
+ * Profile jobs (jobs E6-E10): test a contact method, edit a name, a team role, linked accounts and the
  * contact methods, from the profile that the people tab's menu opens.
  */
 @RunWith(RobolectricTestRunner.class)

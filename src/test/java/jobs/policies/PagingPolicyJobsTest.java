@@ -32,7 +32,7 @@ import start.SignIn;
 import start.StandIn;
 import start.Ui;
 
-/** Paging policy jobs (issue 13, G1-G5), from the policies tab of the user's own profile. */
+/** Paging policy jobs (G1-G5), from the policies tab of the user's own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PagingPolicyJobsTest {
     /** A fresh stand-in for each test: what one test changes is not in another\'s way. */

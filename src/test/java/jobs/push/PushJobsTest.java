@@ -38,7 +38,7 @@ import start.SignIn;
 import start.StandIn;
 
 /**
- * Pushes (issue 16, L1-L7): a push from Firebase reaches the app's messaging service as Google Play services hands it
+ * Pushes (L1-L7): a push from Firebase reaches the app's messaging service as Google Play services hands it
  * over; the notification it shows, its actions and a tap on it go through the app's receivers and SplashActivity to the
  * backend stand-in's delivery server and the app's screens.
  */

@@ -19,7 +19,7 @@ import start.Host;
 import start.SignIn;
 import start.StandIn;
 
-/** The app's connection to its backend (issue 6): signed in to the backend stand-in, the session keeps itself alive. */
+/** The app's connection to its backend: signed in to the backend stand-in, the session keeps itself alive. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     @ClassRule

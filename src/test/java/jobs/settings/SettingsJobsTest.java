@@ -62,7 +62,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * The settings jobs of the Menu tab (issue 15, jobs.md §J), each done as a user from the signed-in home screen: the
+ * The settings jobs of the Menu tab, each done as a user from the signed-in home screen: the
  * menu and its search, the notification menu and settings, sounds and the Do-Not-Disturb override, advanced push,
  * night mode, preferences, log out, and the launcher shortcut.
  */

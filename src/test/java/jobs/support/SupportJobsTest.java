@@ -38,7 +38,7 @@ import start.StandIn;
 import start.Ui;
 
 /**
- * Support, legal and misc jobs (issue 17, M1-M5): each screen opens from the Menu tab (or a deep link, or the
+ * Support, legal and misc jobs (M1-M5): each screen opens from the Menu tab (or a deep link, or the
  * maintenance list) and each of its entries hands the system the right intent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import start.Rest;
 import start.StandIn;
 
 /**
- * Timeline jobs (issue 10, jobs D1-D3): the organisation timeline that a mention notification opens, a chat message
+ * Timeline jobs (jobs D1-D3): the organisation timeline that a mention notification opens, a chat message
  * posted from it, and its filters.
  */
 @RunWith(RobolectricTestRunner.class)

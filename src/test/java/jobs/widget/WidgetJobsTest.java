@@ -36,7 +36,7 @@ import start.SignIn;
 import start.StandIn;
 
 /**
- * The on-call calendar widget (issue 16, K1-K4): the launcher places it, the app fetches the signed-in user's next
+ * The on-call calendar widget (K1-K4): the launcher places it, the app fetches the signed-in user's next
  * on-call from the backend stand-in (GET next_on_call) and draws it; the user pages through months, taps to retry,
  * and the phone reboots.
  */
