@@ -29,7 +29,6 @@ class AutoCompleteAdapter(passedContext: Context, private val items: ArrayList<A
      * filter removed.
      */
     private var allItems: ArrayList<AutoCompleteItem> = items.clone() as ArrayList<AutoCompleteItem>
-    private var matches: ArrayList<AutoCompleteItem> = arrayListOf()
     private var nameFilter: Filter
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
