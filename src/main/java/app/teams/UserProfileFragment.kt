@@ -42,7 +42,6 @@ import com.quabero.androidclient.data.DataContract.UsersColumns
 import com.quabero.androidclient.networking.rest.Type
 import com.quabero.androidclient.networking.rest.VOLinkedAccounts
 import com.quabero.androidclient.networking.rest.json.ContactMethod
-import com.quabero.androidclient.networking.rest.json.RoleDetail
 import com.quabero.androidclient.networking.rest.json.VOUser
 import com.quabero.androidclient.networking.vomessage.User
 
@@ -626,47 +625,14 @@ class UserProfileFragment : BaseCursorFragment(), View.OnClickListener {
 
                     // Update views
                     val teamCount = teamsLL.childCount
-                    // A global admin falls back to Team Admin on any team without a matching
-                    // roleDetail.
-                    val isUserGlobalAdmin = voUser?.roles?.contains("admin") == true
-
                     for (i in 0 until teamCount) {
                         val inflatedView = teamsLL.getChildAt(i)
                         val contactHolderLayout = inflatedView as FrameLayout
                         val headerTV = contactHolderLayout.findViewById<View>(R.id.header_tv) as TextView
                         val teamId = contactHolderLayout.tag as String
-                        val roleDetails = user.roleDetails
-
-                        // With no roleDetails at all, each team header reflects only the global
-                        // admin flag.
-                        if (roleDetails.size == 0) {
-                            headerTV.text = if (isUserGlobalAdmin) "Team Admin" else "User"
-                        } else {
-                            for (roleDetail: RoleDetail in roleDetails) {
-                                if (roleDetail.teamSlug != null && roleDetail.teamSlug.equals(
-                                        teamId,
-                                        ignoreCase = true
-                                    )
-                                ) {
-                                    // Both "team_admin" and "admin" on a team display as Team
-                                    // Admin. Names compare ignoring case, as does the teamSlug
-                                    // match above.
-                                    val role: String = if (roleDetail.name.equals("team_admin", ignoreCase = true)) {
-                                        "Team Admin"
-                                    } else if (roleDetail.name.equals("alert_admin", ignoreCase = true)) {
-                                        "Alert Admin"
-                                    } else if (roleDetail.name.equals("admin", ignoreCase = true)) {
-                                        "Team Admin"
-                                    } else {
-                                        "User"
-                                    }
-                                    headerTV.text = role
-                                    break
-                                } else {
-                                    headerTV.text = if (isUserGlobalAdmin) "Team Admin" else "User"
-                                }
-                            }
-                        }
+                        // The team's matching roleDetail gives the header; a global admin falls
+                        // back to Team Admin on any team without one.
+                        headerTV.text = teamRoleHeader(user, teamId)
                     }
 
 
