@@ -82,7 +82,8 @@ class DeepLinkActivity : AppCompatActivity() {
             val deepLinkData: Uri? = intent.data
             if (deepLinkData != null) {
                 logger.debug(deepLinkData.path)
-                if (deepLinkData.toString().contains("membership/#/link", ignoreCase = true)) {
+                if (deepLinkData.scheme == "https" && deepLinkData.host.equals("portal.quabero.com", ignoreCase = true)
+                    && deepLinkData.toString().contains("membership/#/link", ignoreCase = true)) {
                     val webViewIntent = Intent(applicationContext, WebViewActivity::class.java)
                     webViewIntent.putExtra("com.quabero.androidclient.URI_TO_SHOW", deepLinkData.toString())
                     webViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
