@@ -69,8 +69,8 @@ class AgendaViewRenderer(private val context: Context) : OnCallEventAdapter() {
     /**
      * Returns the layout id based on the if an item actually has an event or not.
      */
-    override fun getViewType(hasEvent: Boolean) =
-        if (hasEvent) R.layout.calendar_view_agenda_event else R.layout.calendar_view_agenda_empty_event
+    override fun getViewType(isEmptyEvent: Boolean) =
+        if (isEmptyEvent) R.layout.calendar_view_agenda_empty_event else R.layout.calendar_view_agenda_event
 
     /**
      * Returns the desired layout id for the header .
