@@ -67,12 +67,12 @@ object DndManager {
 
     private fun processNextSound() {
         try {
-            // Each enqueueSound schedules one call here, so the item is normally already present.
-            val soundToPlay = soundQueue.take() // Blocks until a URI is available
+            // While a sound plays the next one stays queued; onSoundFinished calls here again for
+            // it. An empty queue gives null, so a call whose sound was already played does nothing.
+            if (currentlyPlayingSound) return
+            val soundToPlay = soundQueue.poll()
 
             soundToPlay?.let {
-                // A sound taken while another is playing is dropped, not retried, because it has
-                // already left the queue.
                 if (!currentlyPlayingSound) {
                     log.info("VODnDManager: currentlyPlayingSound = true")
                     currentlyPlayingSound = true
@@ -232,6 +232,7 @@ object DndManager {
             restoreAudioValues()
             currentlyPlayingSound = false
             log.info("VODnDManager: currentlyPlayingSound = false")
+            processNextSound()
         }
     }
 
@@ -435,8 +436,8 @@ object DndManager {
     }
 
     /**
-     * Null URIs are ignored. Each call schedules exactly one take; if put is interrupted, that
-     * take waits for the next sound instead.
+     * Null URIs are ignored. Each call schedules one look at the queue; if put is interrupted,
+     * that look finds the next sound or nothing.
      */
     fun enqueueSound(soundUri: Uri?) {
         soundUri?.let {
