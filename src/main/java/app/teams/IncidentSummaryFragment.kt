@@ -519,10 +519,10 @@ class IncidentSummaryFragment : BaseCursorFragment() {
                 stateDescTv.setTextColor(resolvedAttribution)
             }
 
-            // Time to resolution is measured to the ack when there is one. Example: created
-            // 1,000,000 and acked 1,090,000 give 90,000 ms, shown as "00:01:30".
+            // Time to resolution is measured to the resolution time worked out above. Example:
+            // created 1,000,000 and resolved 1,090,000 give 90,000 ms, shown as "00:01:30".
             if (acked != 0L)
-                countupTv.text = formatElapsed(acked - createdAt)
+                countupTv.text = formatElapsed(resolved - createdAt)
             else
                 countupTv.text = formatElapsed(lastTimestamp - createdAt)
 
