@@ -31,13 +31,16 @@ class ActivationEditText : ConstraintLayout, View.OnFocusChangeListener {
             getEdit_text().setTextColor(resources.getColor(R.color.redDark))
             getEdit_text().background =
                 resources?.getDrawable(R.drawable.red_rounded_stroke_no_fill)
+
+            findViewById<TextView>(R.id.invalid_entry_tv)
+                .visibility = View.VISIBLE
         } else {
             getEdit_text().background =
                 resources?.getDrawable(R.drawable.white_rounded_bg)
             getEdit_text().setTextColor(resources.getColor(R.color.tealMain))
 
             findViewById<TextView>(R.id.invalid_entry_tv)
-                .visibility = View.VISIBLE
+                .visibility = View.GONE
         }
     }
 
