@@ -49,11 +49,15 @@ class VOConfigRequest(callback: Callback) : VORequest(null, Transience.TRANSIENT
 
                 LOG.error("ConfigJson REST failed with response code: " + statusCode
                         + " and error-body: " + errorBodyText)
+                requestState = RequestState.FAILED
+                fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching config", null, null)
             }
         } catch (e: IOException) {
+            LOG.error("ConfigJson REST call failed", e)
+            requestState = RequestState.FAILED
+            fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching config", null, null)
         }
-        // On an HTTP error or an IOException neither callback fires, and the request is returned
-        // as still waiting.
+        // On an HTTP error or an IOException the request fails and the error callback fires.
         return requestState as RequestState
     }
 

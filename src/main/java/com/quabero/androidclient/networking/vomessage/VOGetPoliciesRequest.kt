@@ -18,9 +18,9 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
     }
 
     override fun VOWebSocket_send(mapper: ObjectMapper): VORequest.RequestState {
-        // Set before any early return, so missing credentials, a non-success response and an
-        // IOException all report WAITING_FOR_RESPONSE; only a fully parsed success reaches
-        // COMPLETE.
+        // Set before any early return, so missing credentials and an IOException report
+        // WAITING_FOR_RESPONSE; a non-success response fails, and only a fully parsed success
+        // reaches COMPLETE.
         requestState = VORequest.RequestState.WAITING_FOR_RESPONSE
 
         val context = QuabeRoApplication.appContext
@@ -77,6 +77,8 @@ class VOGetPoliciesRequest(callback: VORequest.Callback) :
                     }
                 }
                 LOG.error("Policies REST failed with response code: $httpStatusCode and error-body: $errorBodyStr")
+                requestState = VORequest.RequestState.FAILED
+                fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching policies", null, null)
             }
         } catch (ex: IOException) {
             LOG.error("Policies REST request failed", ex)

@@ -61,8 +61,8 @@ class VONextOnCallRequest(
     }
 
     public override fun VOWebSocket_send(mapper: ObjectMapper): RequestState {
-        // The state stays WAITING_FOR_RESPONSE unless a successful response has a non-null body. A
-        // failed status, an empty body or an IOException all return it unchanged.
+        // The state stays WAITING_FOR_RESPONSE unless a successful response has a non-null body or
+        // the status is a failure. An empty body or an IOException return it unchanged.
         requestState = RequestState.WAITING_FOR_RESPONSE
         val nextOnCallRest = Retrofit.Builder().baseUrl(RestUtil.getEndPoint())
             .addConverterFactory(GsonConverterFactory.create())
@@ -166,6 +166,8 @@ class VONextOnCallRequest(
                     "NextOnCall REST failed with response code: "
                             + code + " and error-body: " + errorBody
                 )
+                requestState = RequestState.FAILED
+                fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching next on-call", null, null)
             }
         } catch (e: IOException) {
             LOG.error("NextOnCall REST call failed", e)

@@ -54,9 +54,10 @@ class VOTeamNextOnCallRequest(
                 } catch (ioException: IOException) {
                 }
 
-                // HTTP errors are only logged. No error callback fires and the state stays
-                // WAITING_FOR_RESPONSE.
+                // An HTTP error fails the request and fires the error callback.
                 LOG.error("NextOnCall REST failed with response code: {} and error-body: {}", responseCode, errorBodyString)
+                requestState = VORequest.RequestState.FAILED
+                fireOnError(VORequest.VOREQUEST_ERROR_UNKNOWN, "Error fetching next on-call", null, null)
             }
         } catch (e: IOException) {
             LOG.error("NextOnCall REST call failed", e)
