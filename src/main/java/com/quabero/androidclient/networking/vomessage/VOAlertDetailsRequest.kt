@@ -17,11 +17,10 @@ class VOAlertDetailsRequest(internal var mAlertVoUuid: String, callback: VOReque
             val alert = reply.PAYLOAD
             if (alert?.VO_UUID.equals(mAlertVoUuid, ignoreCase = true)) {
                 fireOnSuccess(reply, null)
+                return RequestState.COMPLETE
             }
-            // Any detail reply completes the request, but success fires only when its VO_UUID
-            // matches, ignoring case. A reply for another alert, or one with a null payload, ends
-            // the request with no callback.
-            return RequestState.COMPLETE
+            // Only the reply whose VO_UUID matches, ignoring case, completes the request. A reply
+            // for another alert, or one with a null payload, leaves it waiting for its own.
         }
         return RequestState.WAITING_FOR_RESPONSE
     }
