@@ -49,7 +49,7 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
             which: Int
         ) {
             // The open database (of the mode saved so far) is deleted and the choice saved before
-            // logout starts. The splash screen only opens once logout reports success.
+            // logout starts. The splash screen opens once logout reports back.
             DatabaseManager.closeDatabase(FilterPrefs.isAlertEnabledForAccount)
             FilterPrefs.setAlertEnabledForAccount(isChecked)
             SocketManager.getInstance().logout(
@@ -65,9 +65,9 @@ class VOPreferenceMenuActivity : VOBaseActivity() {
                         QuabeRoActivity.setSelectedPage(QuabeRoActivity.Page2.PAGE_HOME)
                     }
 
-                    // On a logout error nothing further happens, although the setting has already
-                    // been saved and the database closed.
-                    override fun onLoginError(errorProps: VOLoginErrorProperties) {}
+                    // A logout error starts over at the splash screen too, since the setting is
+                    // already saved and the database closed.
+                    override fun onLoginError(errorProps: VOLoginErrorProperties) = onLoginSuccess()
                 }
             )
         }
