@@ -1,11 +1,11 @@
 package app.savedstate
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * A single object that provides both a lifecycle and a saved-state registry.
  */
-interface SavedStateOwner : LifecycleOwner {
-    fun getSavedStateRegistry(): SavedStateRegistry
+interface SavedStateOwner : SavedStateRegistryOwner {
+    override val savedStateRegistry: SavedStateRegistry
 }
