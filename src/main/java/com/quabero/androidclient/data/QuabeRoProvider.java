@@ -1014,8 +1014,8 @@ public class QuabeRoProvider extends ContentProvider {
 
     /**
      * Updates rows in the matched table using the caller's selection as given. USER_ID only picks
-     * the users table; the id in the URI is not applied. Returns the number of rows changed, or 0
-     * on SQL errors.
+     * the users table; the id in the URI is not applied. Returns the number of rows changed; an SQL
+     * error is thrown on, as delete does, so a batch rolls back.
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
@@ -1091,6 +1091,7 @@ public class QuabeRoProvider extends ContentProvider {
             }             
         }catch(SQLiteException stex){
           stex.printStackTrace();
+          throw stex;
         }
         return updated;
     }
