@@ -1,9 +1,11 @@
 package jobs.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.ClassRule;
@@ -62,6 +64,24 @@ public class LoginRulesTest {
         assertTrue(reset.findViewById(R.id.button).isEnabled());
         reset.findViewById(R.id.button).performClick();
         assertTrue(Host.screen(reset), Host.await(() -> Host.screen(reset).contains("This link is invalid or has expired"), 20000));
+    }
+
+    /** A reset link: leaving a too-short new password, then a confirmation that differs, marks each field invalid. */
+    @Test
+    public void resetLinkMarksShortAndMismatchedPasswords() {
+        Host host = Screens.newHost();
+        Screens.openLogin(host);
+        Screens.openLink(host, "https://portal.quabero.com/client/#/reset/no-such-token");
+        Activity reset = host.runUntil(ResetPasswordActivity.class, 20000);
+        ActivationEditText password = reset.findViewById(R.id.password_enter_et);
+        ActivationEditText again = reset.findViewById(R.id.password_confirm_et);
+        password.getEdit_text().requestFocus();
+        password.setText("short");
+        again.getEdit_text().requestFocus();
+        assertEquals(View.VISIBLE, password.findViewById(R.id.invalid_entry_tv).getVisibility());
+        again.setText("shorter");
+        password.getEdit_text().requestFocus();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.invalid_entry_tv).getVisibility());
     }
 
     /** An organisation that signs in only with SSO: the server refuses the password and the app says so. */
