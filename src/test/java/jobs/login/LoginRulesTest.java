@@ -45,13 +45,18 @@ public class LoginRulesTest {
         assertTrue(android.text.TextUtils.isEmpty(SocketManager.getInstance().newLogoutRequest().username));
     }
 
-    /** A reset link: the new password must have 8+ characters and be typed twice alike; a used or unknown link is refused. */
-    @Test
-    public void resetLinkChecksAndUnknownLink() {
+    /** The reset-password screen of a link whose token the backend doesn't know, opened from the login screen. */
+    private static Activity openUnknownResetLink() {
         Host host = Screens.newHost();
         Screens.openLogin(host);
         Screens.openLink(host, "https://portal.quabero.com/client/#/reset/no-such-token");
-        Activity reset = host.runUntil(ResetPasswordActivity.class, 20000);
+        return host.runUntil(ResetPasswordActivity.class, 20000);
+    }
+
+    /** A reset link: the new password must have 8+ characters and be typed twice alike; a used or unknown link is refused. */
+    @Test
+    public void resetLinkChecksAndUnknownLink() {
+        Activity reset = openUnknownResetLink();
         EditText password = ((ActivationEditText) reset.findViewById(R.id.password_enter_et)).getEdit_text();
         EditText again = ((ActivationEditText) reset.findViewById(R.id.password_confirm_et)).getEdit_text();
         password.setText("short");
@@ -69,10 +74,7 @@ public class LoginRulesTest {
     /** A reset link: leaving a too-short new password, then a confirmation that differs, marks each field invalid. */
     @Test
     public void resetLinkMarksShortAndMismatchedPasswords() {
-        Host host = Screens.newHost();
-        Screens.openLogin(host);
-        Screens.openLink(host, "https://portal.quabero.com/client/#/reset/no-such-token");
-        Activity reset = host.runUntil(ResetPasswordActivity.class, 20000);
+        Activity reset = openUnknownResetLink();
         ActivationEditText password = reset.findViewById(R.id.password_enter_et);
         ActivationEditText again = reset.findViewById(R.id.password_confirm_et);
         password.getEdit_text().requestFocus();
